@@ -1,0 +1,5 @@
+package midlet;
+
+public abstract class AbstractNode
+{
+}

@@ -1,0 +1,70 @@
+package midlet;
+
+/**
+ * Fixed three-entry menu: existing account, new account, help.
+ */
+public final class AccountMenu extends MenuList implements ChoiceListener, KeyRefreshable {
+private TextLabel2 createAccountItem;
+	private TextLabel2 hasAccountItem;
+	private TextLabel2 helpItem;
+	private MenuLayout menuList;
+	private AppController app;
+
+	public AccountMenu(final AppController app) {
+		super(app.screenManager, "Konto", false);
+		this.app = app;
+		this.setBackgroundImage(ImageResources.getBackground());
+		this.setBackgroundColor(0xFF);
+		this.setCursorImage(app.imageResources.getMainMenuSelection());
+		this.hasAccountItem = new TextLabel2("Mam ju\u017c konto", (Drawable) null);
+		this.createAccountItem = new TextLabel2("Za\u0142\u00f3\u017c konto", (Drawable) null);
+		this.helpItem = new TextLabel2("Pomoc", (Drawable) null);
+		final TextLabel2[] items = { this.hasAccountItem,
+				this.createAccountItem, this.helpItem };
+		this.menuList = new MenuLayout(this, items, (Drawable) null);
+		this.setPages(new MenuLayout[] { this.menuList });
+		this.setListener((ChoiceListener)this);
+	}
+
+	/**
+	 * onUpdate and updateSoftKeys install the same soft-key overlay; onStart removes it.
+	 */
+	public final void onUpdate() {
+		this.setOverlay(this.app.buildCommandMenu((Drawable) null, "Wybierz", "Anuluj"));
+	}
+
+	public final void onStart() {
+		this.setOverlay((Drawable) null);
+	}
+
+	public final void updateSoftKeys() {
+		this.setOverlay(this.app.buildCommandMenu((Drawable) null, "Wybierz", "Anuluj"));
+	}
+
+	public final void onItemSelected(final TextLabel2 item) {
+		if (item.equals((Object) this.hasAccountItem)) {
+			// The two account entries open the same form and differ only in the mode byte: 3 here,
+			// 4 for createAccountItem.
+			this.app.screenManager.show((Object) new AccountForm(this.app, (byte) 3));
+		} else if (item.equals((Object) this.createAccountItem)) {
+			this.app.screenManager.show((Object) new AccountForm(this.app, (byte) 4));
+		} else if (item.equals((Object) this.helpItem)) {
+			final HelpScreen helpScreen = new HelpScreen(this.app.screenManager);
+			this.app.screenManager.show((Object) helpScreen);
+		}
+	}
+
+	/**
+	 * Registers this menu as the client list's active screen; ContactMenu2 clears it instead.
+	 */
+	public final void showNotify() {
+		this.app.clientList.setActiveScreen((Object) this);
+	}
+
+	/**
+	 * Always returns to the main screen, whatever was shown before.
+	 */
+	public final void hideNotify() {
+		this.app.screenManager.show((Object) this.app.mainScreen);
+	}
+}

@@ -1,0 +1,176 @@
+package midlet;
+
+import java.util.Random;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The link, phone and result accessors throw ConnectionException unless state is 3; load sets
+ * state 1.
+ */
+public final class AdLoader {
+    private Thread worker;
+    private String adUrl;
+    private String linkUrl, linkText, phoneNumber, linkExtra;
+    private Image[] images;
+    private int[] delays;
+    private String[] titles, descriptions;
+    private char[] charBuffer;
+    private byte[] rawBytes;
+    private SmsSender result;
+    Marker callback;
+    private GifDecoder listener;
+    private UiCallback host;
+    private int width, height;
+    private byte state;
+    private byte linkKind;
+    private byte loadMode;
+    private Random random;
+    private byte index;
+    private static String[][] cachedTable;
+    private static String cachedName;
+
+    public AdLoader(UiCallback host) {
+        this.adUrl = "http://openx.adveraction.pl/www/delivery/Mobile/index.php";
+        this.linkUrl = null;
+        this.linkText = null;
+        this.phoneNumber = null;
+        this.linkExtra = null;
+        this.images = null;
+        this.delays = null;
+        this.titles = null;
+        this.descriptions = null;
+        this.charBuffer = null;
+        this.rawBytes = null;
+        this.result = null;
+        this.worker = null;
+        this.callback = null;
+        this.linkKind = 0;
+        this.loadMode = 1;
+        this.state = 0;
+        // -1 so the first load() moves the index to 0.
+        this.index = -1;
+        this.random = new Random();
+        try {
+            // Cookie setup failures are only logged, so construction still completes.
+            new AdCookieStore(this);
+            AdCookieStore.clearSessionCookies();
+        } catch (Exception ignored) {
+            System.out.println("Exception wystąpił przy kasowaniu cookies");
+        }
+        this.host = host;
+    }
+
+    public final String getLinkText() throws ConnectionException {
+        if (this.state != 3)
+            throw new ConnectionException();
+        return this.linkText;
+    }
+
+    public final String getLinkUrl() throws ConnectionException {
+        if (this.state != 3)
+            throw new ConnectionException();
+        return this.linkUrl;
+    }
+
+    public final String getPhoneNumber() throws ConnectionException {
+        if (this.state != 3)
+            throw new ConnectionException();
+        return this.phoneNumber;
+    }
+
+    public final SmsSender getResult() throws ConnectionException {
+        if (this.state != 3)
+            throw new ConnectionException();
+        return this.result;
+    }
+
+    /**
+     * A wrong state gives ConnectionException and a missing link gives AdException; both leave the
+     * method unchecked.
+     */
+    public final boolean openLink(MIDlet midlet) {
+        try {
+            if (this.state != 3)
+                throw new ConnectionException();
+            if (this.linkUrl != null)
+                return midlet.platformRequest(this.linkUrl);
+            throw new AdException();
+        } catch (Throwable thrown) {
+            throw rethrowUnchecked(thrown);
+        }
+    }
+
+    public final boolean callPhone(MIDlet midlet) {
+        try {
+            if (this.state != 3)
+                throw new ConnectionException();
+            if (this.phoneNumber != null)
+                return midlet.platformRequest("tel:" + this.phoneNumber);
+            throw new AdException();
+        } catch (Throwable thrown) {
+            throw rethrowUnchecked(thrown);
+        }
+    }
+
+    /**
+     * Clears the previous ad's text, while images and delays stay until replaced. The index cycles
+     * through cachedTable, or stays 0 without one; a table of 3 gives 0, 1, 2, 0.
+     */
+    public final void load(int width, int height) {
+        this.width = width;
+        this.height = height;
+        this.linkUrl = null;
+        this.linkText = null;
+        this.phoneNumber = null;
+        this.linkExtra = null;
+        this.titles = null;
+        this.descriptions = null;
+        this.index++;
+        if (cachedTable == null || this.index == cachedTable.length)
+            this.index = 0;
+        this.worker = new Thread(new AdLoader2(this, this.index));
+        // Set before start() so it cannot overwrite a state the worker sets.
+        this.state = 1;
+        this.worker.start();
+    }
+
+    /**
+     * Returns null when no images are loaded or idx is past the end.
+     */
+    public final Image getImage(int idx) {
+        if (this.images == null)
+            return null;
+        if (idx < this.images.length)
+            return this.images[idx];
+        return null;
+    }
+
+    /**
+     * -1 means no delay is known for that frame.
+     */
+    public final int getDelay(int idx) {
+        if (this.delays == null)
+            return -1;
+        if (idx < this.delays.length)
+            return this.delays[idx];
+        return -1;
+    }
+
+    /**
+     * -1 means nothing is loaded, unlike an empty array.
+     */
+    public final int getImageCount() {
+        if (this.images == null)
+            return -1;
+        return this.images.length;
+    }
+
+    // Passes a checked exception on without declaring it.
+    private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable thrown) throws T {
+        // The cast is erased at run time, so the original throwable propagates unchanged; the
+        // return type only lets callers write throw.
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,288 @@
+package midlet;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Background job that loads one ad. It fetches the zone table once and caches it in AdLoader
+ * statics, then fetches the ad, then its image, then calls the view log URL.
+ */
+final class AdLoader2 implements Runnable {
+    private byte adIndex;
+    private AdCookieStore connectionHelper = null;
+    private final AdLoader adManager;
+
+    public AdLoader2(AdLoader adManager, byte adIndex) {
+        this.adManager = adManager;
+        this.adIndex = adIndex;
+        this.connectionHelper = new AdCookieStore(adManager);
+    }
+
+    /**
+     * Returns null when /apiCode.dat is missing: getResourceAsStream gives null and the reader
+     * constructor throws NullPointerException. Every character, including any trailing newline,
+     * becomes part of the code.
+     */
+    private String readApiCode() throws IOException {
+        try {
+            InputStreamReader apidata = new InputStreamReader(this.getClass().getResourceAsStream("/apiCode.dat"));
+            String code = "";
+
+            int i;
+            while ((i = apidata.read()) != -1) {
+                code = new StringBuffer().append(code).append((char)i).toString();
+            }
+
+            System.out.println("Odczytany kod");
+            return code;
+        }
+        catch (NullPointerException e) {
+            return null;
+        }
+    }
+
+    public final void run() {
+        HttpConnection con = null;
+        String apicode = null;
+        // Releases the previous frames before gc so their memory is free before new images are
+        // allocated.
+        AdLoader.setImages(this.adManager, (Image[])null);
+        AdLoader.setPlaceholder(this.adManager, (int[])null);
+
+        System.gc();
+        try {
+            apicode = this.readApiCode();
+        }
+        catch (IOException e) {
+            AdLoader.setState(this.adManager, (byte) 2);
+            AdLoader.getHost(this.adManager).log("B\u0142\u0105d odczytu pliku danych API");
+            return;
+        }
+        try {
+            try {
+                // The zone table is cached across loaders, so only the first successful run sends
+                // the config request and the API code.
+                if (AdLoader.getCachedTable() == null) {
+                    if (apicode == null) {
+                        AdLoader.setState(this.adManager, (byte) 2);
+                        AdLoader.getHost(this.adManager).log("B\u0142\u0119dny plik danych API");
+                        return;
+                    }
+
+                    // Example: width 176 and height 208 give "?wd=176&apicode=<code>&hg=208", with
+                    // "&vendor=..." added when a vendor is set.
+                    String query = new StringBuffer().append("?wd=").append(AdLoader.getWidth(this.adManager)).append("&apicode=").append(apicode).append("&hg=").append(AdLoader.getHeight(this.adManager)).toString();
+                    if (AdLoader.getVendor(this.adManager) != null) {
+                        query = new StringBuffer().append(query).append("&vendor=").append(AdLoader.getVendor(this.adManager)).toString();
+                    }
+
+                    con = (HttpConnection)Connector.open(new StringBuffer().append(AdLoader.getAdUrl(this.adManager)).append(query).toString());
+                    this.connectionHelper.attachCookies(con);
+                    con.setRequestMethod("GET");
+                    if (con.getResponseCode() != 200) {
+                        AdLoader.setState(this.adManager, (byte) 2);
+                        AdLoader.getHost(this.adManager).log("B\u0142\u0105d pobierania danych konfiguracyjnych");
+                        return;
+                    }
+                    this.connectionHelper.storeCookies(con);
+                    AdLoader.setCachedName(con.getHeaderField("baseUrl"));
+                    // A missing or non-numeric urlsNumber header throws and ends up in the generic
+                    // catch, which logs a data-format error. Row i holds {id<i>, n<i>}.
+                    AdLoader.setCachedTable(new String[Integer.parseInt(con.getHeaderField("urlsNumber"))][2]);
+                    for (int i = 0; i < AdLoader.getCachedTable().length; ++i) {
+                        AdLoader.getCachedTable()[i][0] = con.getHeaderField(new StringBuffer().append("id").append(i).toString());
+                        AdLoader.getCachedTable()[i][1] = con.getHeaderField(new StringBuffer().append("n").append(i).toString());
+                    }
+
+                    AdLoader.setCachedTable(this.connectionHelper.saveZones(AdLoader.getCachedTable()));
+                    con.close();
+                }
+
+                // Also covers saveZones returning null or an empty table.
+                if (AdLoader.getCachedTable() == null || AdLoader.getCachedTable().length == 0) {
+                    AdLoader.setState(this.adManager, (byte) 2);
+                    AdLoader.getHost(this.adManager).log("Brak reklamy do wy\u015bwietlenia");
+                    return;
+                }
+
+                // adIndex must be below the table length. The cb parameter carries a random number
+                // so each request URL differs.
+                con = (HttpConnection)Connector.open(new StringBuffer().append(AdLoader.getCachedName()).append("?n=").append(AdLoader.getCachedTable()[this.adIndex][1]).append("&zoneid=").append(AdLoader.getCachedTable()[this.adIndex][0]).append("&cb=").append(Math.abs(AdLoader.getRandom(this.adManager).nextInt())).toString());
+                con.setRequestMethod("GET");
+                this.connectionHelper.attachCookies(con);
+                if (con.getResponseCode() != 200) {
+                    return;
+                }
+
+                this.connectionHelper.storeCookies(con);
+                // getLength() is -1 when the server sends no length, and then the text is skipped.
+                if (con.getLength() > 0L) {
+                    DataInputStream textIn = new DataInputStream(con.openInputStream());
+                    byte[] data = new byte[(int)con.getLength()];
+                    textIn.read(data);
+                    AdLoader.setLinkText(this.adManager, new String(data, "UTF-8"));
+                    if (AdLoader.getLinkText(this.adManager).length() == 0) {
+                        AdLoader.setLinkText(this.adManager, (String)null);
+                        System.out.println("pusty opis");
+                    }
+
+                    textIn.close();
+                }
+
+                AdLoader.setPhoneNumber(this.adManager, con.getHeaderField("target"));
+                // An empty "target" or "smsTel" header is treated the same as an absent one.
+                if (AdLoader.getPhoneNumber(this.adManager) != null && AdLoader.getPhoneNumber(this.adManager).length() == 0) {
+                    AdLoader.setPhoneNumber(this.adManager, (String)null);
+                }
+
+                AdLoader.setLinkExtra(this.adManager, con.getHeaderField("smsTel"));
+                byte numberOfSmsParts = 0;
+                byte numberOfSmsFields = 0;
+                if (AdLoader.getLinkExtra(this.adManager) != null && AdLoader.getLinkExtra(this.adManager).length() == 0) {
+                    AdLoader.setLinkExtra(this.adManager, (String)null);
+                }
+                else if (AdLoader.getLinkExtra(this.adManager) != null){
+                    try {
+                        if (AdLoader.getLinkExtra(this.adManager) != null) {
+                            // Header ints are cast to byte, so values above 127 wrap to negative
+                            // numbers.
+                            numberOfSmsParts = (byte)con.getHeaderFieldInt("numberOfSmsParts", 0);
+                            numberOfSmsFields = (byte)con.getHeaderFieldInt("numberOfSmsFields", 0);
+                            AdLoader.setTitles(this.adManager, new String[numberOfSmsParts]);
+                            AdLoader.setDescriptions(adManager, new String[numberOfSmsFields]);
+                            AdLoader.setRawBytes(adManager, new byte[numberOfSmsFields]);
+                            AdLoader.setCharBuffer(adManager, new char[numberOfSmsFields]);
+
+                            int i;
+                            for (int z = 0; z < numberOfSmsParts; ++z) {
+                                AdLoader.getTitles(this.adManager)[z] = con.getHeaderField(new StringBuffer().append("smsPart").append(z).toString());
+                                // Strips the first and last character, so "[abc]" becomes "abc".
+                                AdLoader.getTitles(this.adManager)[z] = AdLoader.getTitles(this.adManager)[z].substring(1, AdLoader.getTitles(this.adManager)[z].length() - 1);
+                            }
+
+                            for (i = 0; i < numberOfSmsFields; ++i) {
+                                AdLoader.getDescriptions(this.adManager)[i] = con.getHeaderField(new StringBuffer().append("smsField").append(i).toString());
+                                AdLoader.getRawBytes(this.adManager)[i] = (byte)con.getHeaderFieldInt(new StringBuffer().append("smsFieldLength").append(i).toString(), 0);
+                                // The field type is the first character of its header.
+                                AdLoader.getCharBuffer(this.adManager)[i] = con.getHeaderField(new StringBuffer().append("smsFieldType").append(i).toString()).charAt(0);
+                            }
+                        }
+                    }
+                    catch (Exception e) {
+                    }
+
+                    AdLoader.setResult(this.adManager, new SmsSender(AdLoader.getTitles(this.adManager), AdLoader.getDescriptions(this.adManager), AdLoader.getCharBuffer(this.adManager), AdLoader.getRawBytes(this.adManager), AdLoader.getLinkExtra(this.adManager)));
+                }
+
+                if (AdLoader.getLinkExtra(this.adManager) != null && numberOfSmsParts == 0 && numberOfSmsFields == 0) {
+                    con.getHeaderField("smsText");
+                }
+
+                AdLoader.setLinkUrl(this.adManager, con.getHeaderField("clickUrl"));
+                String imageSource = con.getHeaderField("imgSrc");
+                // A click URL equal to the image source is dropped, so the ad has no separate
+                // link.
+                if (AdLoader.getLinkUrl(this.adManager).compareTo(imageSource) == 0) {
+                    AdLoader.setLinkUrl(this.adManager, (String)null);
+                }
+
+                String url = con.getHeaderField("logUrl");
+                System.out.println(new StringBuffer().append("log Url: ").append(url).toString());
+                con.close();
+                con = (HttpConnection)Connector.open(imageSource);
+                con.setRequestMethod("GET");
+                this.connectionHelper.attachCookies(con);
+                if (con.getResponseCode() == 200) {
+                    this.connectionHelper.storeCookies(con);
+                    if (con.getHeaderField("Content-Type").indexOf("image/gif") != -1) {
+                        DataInputStream data1 = new DataInputStream(con.openInputStream());
+                        if (AdLoader.getListener(this.adManager) == null) {
+                            AdLoader.setListener(this.adManager, new GifDecoder(this.adManager, (AdLoader2)null));
+                        }
+
+                        // A non-zero decode result throws into the generic catch: state 2 and a
+                        // data-format log.
+                        if (AdLoader.getListener(this.adManager).decode(data1) != 0) {
+                            throw new Exception();
+                        }
+
+                        AdLoader.setImages(this.adManager, new Image[AdLoader.getListener(this.adManager).getFrameCount()]);
+                        AdLoader.setPlaceholder(this.adManager, new int[AdLoader.getListener(this.adManager).getFrameCount()]);
+
+                        // Frame delays are kept at the same index as their frames.
+                        for (int dataIn = 0; dataIn < AdLoader.getImages(this.adManager).length; ++dataIn) {
+                            AdLoader.getImages(this.adManager)[dataIn] = AdLoader.getListener(this.adManager).getFrame(dataIn);
+                            AdLoader.getPlaceholder(this.adManager)[dataIn] = AdLoader.getListener(this.adManager).getFrameDelay(dataIn);
+                        }
+
+                        // The decoder is dropped once its frames are copied. The next GIF creates
+                        // a fresh one.
+                        AdLoader.setListener(this.adManager, (GifDecoder)null);
+                        System.gc();
+                        AdLoader.setState(this.adManager, (byte) 3);
+                        AdLoader.getHost(this.adManager).setTopImage(AdLoader.getImages(this.adManager)[0]);
+                    }
+                    else if (con.getHeaderField("Content-Type").indexOf("image/png") != -1) {
+                        DataInputStream pngIn = con.openDataInputStream();
+                        AdLoader.setImages(this.adManager, new Image[1]);
+                        AdLoader.getImages(this.adManager)[0] = Image.createImage(pngIn);
+                        pngIn.close();
+                        con.close();
+                        AdLoader.setState(this.adManager, (byte) 3);
+                        AdLoader.getHost(this.adManager).setTopImage(AdLoader.getImages(this.adManager)[0]);
+                    }
+
+                    con.close();
+                    // The view log URL is called only after the image request returned 200. It is
+                    // called even when the content was neither GIF nor PNG.
+                    con = (HttpConnection)Connector.open(url);
+                    con.setRequestMethod("GET");
+                    this.connectionHelper.attachCookies(con);
+                    if (con.getResponseCode() == 200) {
+                        this.connectionHelper.storeCookies(con);
+                        System.out.println("Potwierdzilem wyswietlenie");
+                    }
+
+                    con.close();
+                    return;
+                }
+            }
+            catch (SecurityException e) {
+                AdLoader.setState(this.adManager, (byte) 2);
+                AdLoader.getHost(this.adManager).log("Brak zezwolenia na po\u0142\u0105czenie");
+                return;
+            }
+            catch (IOException e) {
+                AdLoader.setState(this.adManager, (byte) 2);
+                AdLoader.getHost(this.adManager).log("B\u0142\u0105d po\u0142\u0105czenia");
+                return;
+            }
+            catch (Exception e) {
+                AdLoader.setState(this.adManager, (byte) 2);
+                AdLoader.getHost(this.adManager).log("B\u0142\u0119dny format danych przesy\u0142anych z serwera");
+                e.printStackTrace();
+            }
+        }
+        finally {
+            try {
+                if (con != null) {
+                    con.close();
+                }
+            }
+            catch (IOException e) {
+                System.out.println("error w finally");
+                e.printStackTrace();
+            }
+
+            // Runs on every exit, including the early returns, so the connection is closed and the
+            // loader's thread reference is cleared.
+            AdLoader.setLoaderThread(this.adManager, (Thread)null);
+            System.gc();
+        }
+    }
+}

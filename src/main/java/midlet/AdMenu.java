@@ -1,0 +1,141 @@
+package midlet;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.AlertType;
+
+/**
+ * Menu of actions for the ad shown by an AnimationScreen. An action gets an item only when its
+ * link or sender is available, and "Następna reklama" is always last.
+ */
+public final class AdMenu extends BaseMenu
+		implements ChoiceListener, KeyRefreshable {
+
+	private AppController app;
+	private AnimationScreen account;
+	private MenuLayout menu;
+    private TextLabel2 wapItem, smsItem, callItem, readMoreItem, nextAdItem;
+
+	public AdMenu(DisplayCanvas display, AnimationScreen account) {
+		super(display, "Reklama", false);
+		this.app = AppController.instance;
+		this.account = account;
+
+		setBackgroundImage(ImageResources.getBackground());
+		setBackgroundColor(0xff);
+		setCursorImage(app.getImageResources().getMainMenuSelection());
+		Vector buffer = new Vector();
+
+		// Without frames the menu holds only the next-ad item.
+		if (account.frames != null) {
+			// Each lookup has its own guard, so a ConnectionException drops only that one item and
+			// the other actions are still offered.
+			try {
+				if (account.frames.getWapLink() != null) {
+					wapItem = new TextLabel2("Odwiedź stronę WAP", null);
+					buffer.addElement(wapItem);
+				}
+			} catch (ConnectionException e) { }
+
+			try {
+				if (account.frames.getSmsSender() != null) {
+					smsItem = new TextLabel2("Wyślij SMS", null);
+					buffer.addElement(smsItem);
+				}
+			} catch (ConnectionException e) { }
+
+			try {
+				if (account.frames.getCallLink() != null) {
+					callItem = new TextLabel2("Zadzwoń", null);
+					buffer.addElement(callItem);
+				}
+			} catch (ConnectionException e) { }
+
+			try {
+				if (account.frames.getReadMoreLink() != null) {
+					readMoreItem = new TextLabel2("Czytaj więcej", null);
+					buffer.addElement(readMoreItem);
+				}
+			} catch (ConnectionException e) { }
+		}
+
+        nextAdItem = new TextLabel2("Następna reklama", null);
+        buffer.addElement(nextAdItem);
+
+		// Items keep the order they were added in: WAP, SMS, call, read more, next ad.
+		menu = new MenuLayout(this, buffer, null);
+		setPages(new MenuLayout[] { menu });
+
+		setListener(this);
+	}
+
+	public void onUpdate() {
+		setOverlay(app.buildCommandMenu(null, "Wybierz", "Wróć"));
+	}
+
+	public void onStart() {
+		setOverlay((Drawable) null);
+	}
+
+	public void updateSoftKeys() {
+		setOverlay(app.buildCommandMenu(null, "Wybierz", "Wróć"));
+	}
+
+	/**
+	 * Selections are compared by reference with the fields. An item that was never created stays
+	 * null, so it never matches.
+	 */
+	public void onItemSelected(TextLabel2 selection) {
+		if (selection == wapItem) {
+			try {
+				// exit() is reached only when openWap returns true. On false the menu stays open.
+				if (!account.frames.openWap(app.getMidlet()))
+                    return;
+
+				app.getMidlet().exit();
+			} catch (Exception e) { }
+
+		} else if (selection == smsItem) {
+			SmsSender sender = null;
+			try {
+				sender = account.frames.getSmsSender();
+				sender.send();
+			} catch (EmptyFieldsException e) {
+				DetailsForm details = new DetailsForm(sender);
+				details.show();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+
+		} else if (selection == callItem) {
+			try {
+				if (!account.frames.dial(app.getMidlet()))
+					return;
+
+                app.getMidlet().exit();
+			} catch (Exception e) { }
+
+		} else if (selection == readMoreItem) {
+			try {
+				app.getAlertManager().showAlert(account.frames.getReadMoreLink(),
+                        true, AlertType.INFO);
+			} catch (Exception e) { }
+		}
+        else if (selection == nextAdItem) {
+            app.getDisplay().setScreen(account.owner);
+            app.getAdManager().reload();
+        }
+
+	}
+
+	public void showNotify() {
+		app.getConversationList().register(this);
+	}
+
+	public void hideNotify() {
+		// Leaving this menu shows the ad screen again and restarts its animation.
+		app.getDisplay().setScreen(account);
+		account.startAnimation();
+	}
+
+}

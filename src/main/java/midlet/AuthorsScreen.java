@@ -1,0 +1,74 @@
+package midlet;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+public final class AuthorsScreen extends ChatPanel implements KeyRefreshable {
+    private AppController log;
+    private Font titleFont3 = Font.getFont(0, 5, 8);
+    private Font textFont = Font.getFont(0, 0, 8);
+    private Drawable buttonToAwait;
+    private Object MAINSCR;
+
+    public AuthorsScreen(DisplayCanvas canvas) {
+        super(canvas);
+        this.log = AppController.instance;
+        MessageLog messageLog = new MessageLog();
+        messageLog.label = "Autorzy";
+        setText(messageLog);
+        resetColor(255);
+        setBackground(ImageResources.getBackground());
+        String[] lines = ImageResources.wrapLines("Główni programiści:", titleFont3, getAvailableWidth() - 10);
+        messageLog.addLines(lines, titleFont3, 0, 5);
+        // The lone space makes a blank spacer line, because wrapLines drops empty segments
+        // entirely.
+        lines = ImageResources.wrapLines(" \nJan \"Sowa\" Nowak", textFont, getAvailableWidth() - 20);
+        messageLog.addLines(lines, textFont, 16777215, 10);
+        lines = ImageResources.wrapLines("Piotr \"Kruk\" Zieliński\n ", textFont, getAvailableWidth() - 20);
+        messageLog.addLines(lines, textFont, 16777215, 10);
+        // Captures the screen current while this one is being built. hideNotify returns to it, so
+        // build this before showing it.
+        this.MAINSCR = this.log.canvas.getScreen();
+    }
+
+    public final void showNotify() {
+        this.log.clientList.register(this);
+    }
+
+    public final void hideNotify() {
+        this.log.canvas.setScreen(this.MAINSCR);
+    }
+
+    public final void onUpdate() {
+        // The height left over is whatever buildMenu's back menu does not use. A null menu leaves
+        // the full available height.
+        this.buttonToAwait = this.log.buildMenu(null, "Wróć");
+        int l = getAvailableHeight();
+        if (this.buttonToAwait != null) {
+            l -= this.buttonToAwait.getSize();
+        }
+        setHeight(l);
+    }
+
+    public final void onStart() {
+        // Dropping the menu makes paint skip it until the next onUpdate or updateSoftKeys.
+        buttonToAwait = null;
+    }
+
+    public final void updateSoftKeys() {
+        this.buttonToAwait = this.log.buildMenu(null, "Wróć");
+        int l = getAvailableHeight();
+        if (buttonToAwait != null) {
+            l -= buttonToAwait.getSize();
+        }
+        setHeight(l);
+        refreshLayout();
+    }
+
+    public final void paint(Graphics g) {
+        super.paint(g);
+        if (buttonToAwait != null) {
+            buttonToAwait.paint(g);
+        }
+    }
+}

@@ -1,0 +1,112 @@
+package midlet;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import javax.microedition.io.InputConnection;
+import javax.microedition.io.OutputConnection;
+import javax.microedition.io.StreamConnection;
+
+public final class BluetoothClient implements Runnable {
+
+    private StreamConnection connection;
+    private InputStream input;
+    private OutputStream output;
+    private StreamHandler handler;
+    private boolean running;
+
+    /**
+     * If opening a stream fails, the error is swallowed and that stream stays null.
+     */
+    public BluetoothClient(StreamConnection connection) {
+        this.connection = connection;
+        try {
+            input = ((InputConnection) connection).openInputStream();
+            output = ((OutputConnection) connection).openOutputStream();
+        } catch (IOException ioe) {
+        }
+    }
+
+    public final void setHandler(StreamHandler handler) {
+        this.handler = handler;
+    }
+
+    public final boolean send(byte[] data) {
+        try {
+            output.write(data);
+            output.flush();
+            return true;
+        } catch (IOException ioe) {
+            return false;
+        }
+    }
+
+    /**
+     * Each close has its own try block so that one failure does not skip the rest.
+     */
+    public final void close2() {
+        try {
+            input.close();
+        } catch (IOException ioe) {
+        }
+        try {
+            output.close();
+        } catch (IOException ioe) {
+        }
+        try {
+            connection.close();
+        } catch (IOException ioe) {
+        }
+    }
+
+    /**
+     * Reads length-prefixed frames. handler.nextLength gives the size of the next frame, and 0
+     * ends the loop. The handler must be set before this runs.
+     */
+    public final void run() {
+        running = true;
+        int header = handler.nextLength(this);
+        int bytesRead = 0;
+        int total = 0;
+        byte[] data = new byte[header];
+        try {
+            // read may return fewer bytes than asked. Data accumulates until the frame is
+            // complete, and header shrinks to the remaining count. For example, a 10-byte frame
+            // with a 4-byte read leaves header 6.
+            while (running && header != 0) {
+                byte[] buf = new byte[header];
+                bytesRead = input.read(buf);
+                if (bytesRead == -1) break;
+                else {
+                    for (int i = total; i - total < bytesRead; i++) {
+                        data[i] = buf[i - total];
+                    }
+                    total = total + bytesRead;
+                    if (total != data.length) {
+                        header = data.length - total;
+                        continue;
+                    }
+
+                    handler.dataReceived(data);
+                    if (!running) break;
+                    header = handler.nextLength(this);
+                    total = 0;
+                    data = new byte[header];
+                }
+            }
+        } catch (IOException ioe) {
+        } catch (Exception e) {
+            AppController.instance.log("BTClient exc:" + e.toString());
+            e.printStackTrace();
+        }
+        // Reached on end of stream, a zero length or any exception, so the handler is always told
+        // the connection closed.
+        close2();
+        running = false;
+        connection = null;
+        input = null;
+        output = null;
+        handler.connectionClosed();
+    }
+}

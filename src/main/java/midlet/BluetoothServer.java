@@ -1,0 +1,163 @@
+package midlet;
+
+import java.io.IOException;
+
+import javax.bluetooth.DiscoveryAgent;
+import javax.bluetooth.LocalDevice;
+import javax.bluetooth.ServiceRecord;
+import javax.bluetooth.UUID;
+import javax.microedition.io.Connector;
+import javax.microedition.io.StreamConnectionNotifier;
+
+/**
+ * Bluetooth SPP service that accepts incoming connections.
+ */
+public final class BluetoothServer extends AbstractNode implements Runnable {
+
+    private String serviceName;
+    private UUID serviceUuid;
+    private ByteSequence[] attributes;
+    private LifecycleListener listener;
+    private LocalDevice localDevice;
+    private ServiceRecord serviceRecord;
+    private StreamConnectionNotifier notifier;
+    private Thread acceptThread;
+
+    /**
+     * A false flag makes the UUID string parse as a full 128-bit UUID.
+     */
+    public BluetoothServer(String name, String uuid,
+            ByteSequence[] attrs, LifecycleListener listener) {
+        this.serviceName = name;
+        this.serviceUuid = new UUID(uuid, false);
+        this.listener = listener;
+        this.attributes = attrs;
+    }
+
+    /**
+     * Stops at the first failing attribute, leaving earlier ones set.
+     */
+    private boolean setAttributes(ByteSequence[] attrs) {
+        if (attrs == null) {
+            return false;
+        }
+
+        for (int i = 0; i < attrs.length; i++) {
+            ByteSequence attrib = attrs[i];
+            try {
+                serviceRecord.setAttributeValue(attrib.id, attrib.element);
+            } catch (Exception e) {
+                //Do not throw exception
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public final boolean updateAttributes(ByteSequence[] attrs) {
+        if (!setAttributes(attrs)) {
+            return false;
+        }
+        try {
+            localDevice.updateRecord(serviceRecord);
+        } catch (Exception e) {
+            return false;
+        }
+        return true;
+    }
+
+    public final String getConnectionUrl() {
+        try {
+            return serviceRecord.getConnectionURL(
+                    ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+  
+    /**
+     * acceptThread doubles as a pending marker. Each failure path and the success path clear it
+     * under the lock, and only the path that finds it non-null calls setBusy, so setBusy is called
+     * at most once.
+     */
+    public final void run() {
+
+        listener.onStart();
+
+        acceptThread = new DelayedCloseThread(this, this);
+        acceptThread.start();
+
+        try {
+            localDevice = LocalDevice.getLocalDevice();
+            localDevice.setDiscoverable(DiscoveryAgent.GIAC);
+        } catch (Exception e) {
+            synchronized (this) {
+                if (acceptThread != null) {
+                    acceptThread = null;
+                    //No valid device
+                    listener.setBusy(false);
+                }
+            }
+            return;
+        }
+
+        String url = "btspp://localhost:"
+                + serviceUuid.toString() + ";name=" + serviceName;
+
+        try {
+            notifier = (StreamConnectionNotifier) Connector.open(url);
+        } catch (Exception e) {
+            synchronized (this) {
+                if (acceptThread != null) {
+                    acceptThread = null;
+                    //No valid service
+                    listener.setBusy(false);
+                }
+            }
+            return;
+        }
+
+        serviceRecord = localDevice.getRecord(notifier);
+        setAttributes(attributes);
+        // Attributes apply only to the first registration; later changes go through
+        // updateAttributes.
+        attributes = null;   //release attributes array
+
+        synchronized (this) {
+            if (acceptThread == null) {
+                return;
+            }
+            acceptThread = null;
+            listener.setBusy(true);
+        }
+
+        // The accept loop ends only on IOException. Discoverability is then switched off and
+        // onStop is called.
+        try {
+            while (true) {
+                listener.setView(new BluetoothClient(notifier.acceptAndOpen()));
+            }
+        } catch (IOException e) {
+            try {
+                localDevice.setDiscoverable(DiscoveryAgent.NOT_DISCOVERABLE);
+            } catch (Exception e1) {
+            }
+            listener.onStop();
+        }
+    }
+
+    static Thread getAcceptThread(BluetoothServer server) {
+        return server.acceptThread;
+    }
+
+    /**
+     * The thread argument is ignored.
+     */
+    static void clearAcceptThread(BluetoothServer server, Thread thread) {
+        server.acceptThread = null;
+    }
+
+    static LifecycleListener getListener(BluetoothServer server) {
+        return server.listener;
+    }
+}

@@ -1,0 +1,171 @@
+package midlet;
+
+/**
+ * Runs one client exchange. The constructor installs this object as handler and starts the client
+ * loop on its own thread, which delivers the callbacks.
+ */
+public final class BtSession implements StreamHandler {
+    private AppController context;
+    private ServiceSearchManager storage;
+    private BluetoothClient loop;
+    private boolean expectHeader = true;
+    private short messageType;
+    private int resultCode;
+    private String sessionId;
+    private boolean done = false;
+
+    public BtSession(BluetoothClient loop, AppController controller, ServiceSearchManager serviceManager) {
+        this.loop = loop;
+        this.context = controller;
+        this.storage = serviceManager;
+        loop.setHandler(this);
+        new Thread(loop).start();
+    }
+
+    /**
+     * Returns 0 once finished and 6 while waiting. A header with length 0 has no body chunk, so
+     * the body step runs here with null; otherwise the header's length value is returned.
+     */
+    public final int getStatus(BluetoothClient client) {
+        if (this.done) {
+            return 0;
+        }
+        if (this.expectHeader) {
+            return 6;
+        }
+        if (this.resultCode == 0) {
+            this.handleData((byte[]) null);
+            if (this.done) {
+                return 0;
+            }
+            return 6;
+        }
+        return this.resultCode;
+    }
+
+    // Chunks alternate: a header chunk first, then the body it describes.
+    public final void handleData(byte[] chunk) {
+        if (this.expectHeader) {
+            // The header's type selects the body branch below. Its length also serves as
+            // resultCode for getStatus.
+            PacketHeader header = new PacketHeader(chunk, 0);
+            this.messageType = header.getType();
+            this.resultCode = header.getLength();
+            this.expectHeader = false;
+            return;
+        }
+        // Reset first so the next chunk is read as a header, whichever body branch runs.
+        this.expectHeader = true;
+        if (chunk != null) {
+            this.sessionId = StringCodec.readStringWithCharset(chunk, 0, 0, (String) null);
+        }
+
+        switch (this.messageType) {
+            // Type 3 ends the session without a reply.
+            case 3:
+                this.done = true;
+                break;
+            case 2: {
+                // The packet starts after the session id and its one-byte terminator.
+                Packet packet = new Packet(chunk, this.sessionId.length() + 1);
+                byte[] payload = null;
+                int status;
+                // Only a packet labelled with this device's address is processed; any other gets
+                // status 1.
+                if (packet.label.equals(this.context.settings.getDeviceAddress())) {
+                    status = 0;
+                    this.storage.devices.update(this.sessionId, packet.name);
+                    this.context.userList.update(this.sessionId, packet.address);
+                    payload = this.context.protocol.process(this.sessionId, packet.payload);
+                } else {
+                    status = 1;
+                }
+
+                byte[] response;
+                // With no payload the exchange ends with a short status reply. Otherwise a full
+                // packet is sent and the session stays open.
+                if (payload == null) {
+                    this.done = true;
+                    response = AuthPacket.encode(this.context.settings.getDeviceAddress(), (short) status);
+                } else {
+                    this.done = false;
+                    response = Packet.encode(this.context.settings.getDeviceAddress(), this.storage.getLocalAddress(), this.context.settings.getDisplayName(), this.sessionId, payload);
+                }
+
+                this.send(response);
+                break;
+            }
+            case 0: {
+                String address = this.context.settings.getDeviceAddress();
+                String displayName = this.context.settings.getDisplayName();
+                boolean visible = this.context.settings.isAvailable();
+                byte kind = this.context.settings.getKind();
+                byte level = this.context.settings.getLevel();
+                short width = this.context.settings.getWidth();
+                short height = this.context.settings.getHeight();
+                long code = this.context.settings.getPhoneCode();
+                byte flags = this.context.settings.getFlags();
+                byte style = this.context.settings.getStyle();
+                byte align = this.context.settings.getAlign();
+                byte pattern = this.context.settings.getPattern();
+                byte options = this.context.settings.getOptions();
+                String title = this.context.settings.getTitle();
+                String namePrefix = "";
+                String nameSuffix = "";
+                String statusText = this.context.settings.getTextOfType((byte) 1);
+                String gender = this.context.settings.getTextOfType((byte) 4);
+                int imageLength = this.context.settings.getImageLength();
+                int state = visible ? 1 : 2;
+
+                // Fixed fields after the header take 24 bytes: kind and level, two shorts, one
+                // long, six flag bytes and a trailing int. Each string adds its length plus a
+                // terminator, counting one byte per character. Example: address "ab", name "x" and
+                // all other strings empty give 24 + 3 + 3 + 2 + 5 = 37.
+                int totalEstimate = 24 + address.length() + 1
+                        + address.length() + 1
+                        + displayName.length() + 1
+                        + title.length() + 1
+                        + namePrefix.length() + 1
+                        + nameSuffix.length() + 1
+                        + statusText.length() + 1
+                        + gender.length() + 1;
+
+                byte[] payload = new byte[totalEstimate];
+                int pos = 0;
+                // The header's length field is the total size minus 6.
+                pos += PacketHeader.write(payload, pos, (short) 1, address, payload.length - 6);
+                pos += ByteCodec2.writeByte(payload, pos, kind);
+                pos += ByteCodec2.writeByte(payload, pos, level);
+                pos += ByteCodec3.writeShort(payload, pos, width);
+                pos += ByteCodec3.writeShort(payload, pos, height);
+                pos += ByteCodec.writeLong(payload, pos, code);
+                pos += ByteCodec2.writeByte(payload, pos, flags);
+                pos += ByteCodec2.writeByte(payload, pos, style);
+                pos += ByteCodec2.writeByte(payload, pos, align);
+                pos += ByteCodec2.writeByte(payload, pos, pattern);
+                pos += ByteCodec2.writeByte(payload, pos, options);
+                pos += ByteCodec2.writeByte(payload, pos, state);
+                pos += StringCodec.writeStringWithCharset(payload, pos, displayName, null);
+                pos += StringCodec.writeStringWithCharset(payload, pos, title, null);
+                pos += StringCodec.writeStringWithCharset(payload, pos, namePrefix, null);
+                pos += StringCodec.writeStringWithCharset(payload, pos, nameSuffix, null);
+                pos += StringCodec.writeStringWithCharset(payload, pos, statusText, null);
+                pos += StringCodec.writeStringWithCharset(payload, pos, gender, null);
+                LittleEndianBytes.writeInt(payload, pos, imageLength);
+
+                // Type 0 is answered once and ends the session.
+                this.done = true;
+                this.send(payload);
+            }
+        }
+
+    }
+
+    public final void onDisconnected() {
+        this.context.log("btClient Disconnected");
+    }
+
+    private boolean send(byte[] message) {
+        return this.loop.send(message);
+    }
+}

@@ -1,0 +1,88 @@
+package midlet;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+public final class CatalogScreen extends ChatPanel implements KeyRefreshable {
+   private static final Font smallFont;
+   private static final Font textFont;
+   private MessageLog content;
+   private Drawable dialog;
+   private MainController navigator;
+   private Object user;
+
+   public CatalogScreen(DisplayCanvas display, ProfileData profile) {
+      super(display);
+      this.navigator = MainController.instance;
+      this.content = new MessageLog();
+      this.content.label = "Katalog Publiczny";
+      this.setText(this.content);
+      this.resetColor(255);
+      this.setBackground(ImageResources.getBackground());
+      this.user = display.getScreen();
+      this.content.addText("Numer Gadu-Gadu:", smallFont, 0, 10);
+      this.content.addLines(ImageResources.wrapLines(String.valueOf(profile.fmNumber), textFont, this.getWidth2() - 40), textFont, 16777215, 20);
+      if(profile.firstName != null && profile.firstName.length() != 0) {
+         this.content.addText("Imię:", smallFont, 0, 10);
+         this.content.addLines(ImageResources.wrapLines(profile.firstName, textFont, this.getWidth2() - 40), textFont, 16777215, 20);
+      }
+
+      if(profile.nickname != null && profile.nickname.length() != 0) {
+         this.content.addText("Pseudonim:", smallFont, 0, 10);
+         this.content.addLines(ImageResources.wrapLines(profile.nickname, textFont, this.getWidth2() - 40), textFont, 16777215, 20);
+      }
+
+      if(profile.city != null && profile.city.length() != 0) {
+         this.content.addText("Miasto:", smallFont, 0, 10);
+         this.content.addLines(ImageResources.wrapLines(profile.city, textFont, this.getWidth2() - 40), textFont, 16777215, 20);
+      }
+
+      if(profile.birthYear > 1800 && profile.birthYear < 2008) {
+         this.content.addText("Rok urodzenia:", smallFont, 0, 10);
+         this.content.addLines(ImageResources.wrapLines(String.valueOf(profile.birthYear), textFont, this.getWidth2() - 40), textFont, 16777215, 20);
+      }
+
+   }
+
+   public final void hideNotify() {
+      this.navigator.ui.display.setScreen(this.user);
+   }
+
+   public final void onUpdate() {
+      this.dialog = this.navigator.ui.buildCommandMenu(null, null, "Wróć");
+      int height = this.getHeight2();
+      if(this.dialog != null) {
+         height -= this.dialog.getSize();
+      }
+
+      this.setHeight(height);
+   }
+
+   public final void onStart() {
+      this.dialog = null;
+   }
+
+   public final void updateSoftKeys() {
+      this.dialog = this.navigator.ui.buildCommandMenu(null, null, "Wróć");
+      int height = this.getHeight2();
+      if(this.dialog != null) {
+         height -= this.dialog.getSize();
+      }
+
+      this.setHeight(height);
+      this.requestRepaint();
+   }
+
+   public final void paint(Graphics g) {
+      super.paint(g);
+      if(this.dialog != null) {
+         this.dialog.paint(g);
+      }
+
+   }
+
+   static {
+      smallFont = Font.getFont(0, 0, 8);
+      textFont = Font.getFont(0, 0, 0);
+   }
+}

@@ -1,0 +1,155 @@
+package midlet;
+
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Routes XmppSession callbacks to the UI. While a connection attempt runs, a thread of its own
+ * blinks the status icon.
+ */
+public final class ConnectionCallbacks implements Runnable, ChannelListener {
+
+	private AppController app;
+	private XmppSession session;
+	private boolean connecting;
+    private Image avatarImage;
+
+	public ConnectionCallbacks() {
+		this.app = AppController.instance;
+		this.session = new XmppSession(this);
+	}
+
+	public boolean login(String pin, String password) {
+		return session.authenticate(pin, password);
+	}
+
+	public void onStatusChange(byte status) {
+		// Read before onStateChange, because getState reads the connection and may already show
+		// the new state afterwards.
+		byte prevState = session.getState();
+
+		if (prevState == XmppSession.CLOSED) {
+			if (status == XmppSession.CLOSED) {
+				if (connecting) {
+					avatarImage = app.getImageResources().getStatusNotConnected();
+					connecting = false;
+				}
+			} else {
+				avatarImage = app.getImageResources().getStatusIcon(status);
+				// The flag stops a second blink thread from starting when status changes repeat.
+				if (!connecting) {
+					connecting = true;
+					// blinks the status icon while connecting
+					new Thread(this).start();
+				}
+			}
+		}
+
+		session.onStateChange(status);
+
+
+        // The icon is set here only when neither the old nor the new status is CLOSED. Changes
+        // away from CLOSED are left to the blink thread.
+        if (prevState != XmppSession.CLOSED
+                && status != XmppSession.CLOSED) {
+            byte responseStatus = session.getState();
+            Image statusIcon = app.getImageResources().getStatusIcon(responseStatus);
+            app.setStatusIcon(statusIcon);
+        }
+	}
+
+	public void run() {
+		boolean imageSwitch = true;
+		// Switches between the target icon and not-connected every 500 ms. Stops once connecting
+		// is cleared by onError, onConnect, onClose or listNames.
+		while (connecting) {
+			if (imageSwitch)
+				app.setStatusIcon(avatarImage);
+			else
+				app.setStatusIcon(app.getImageResources().getStatusNotConnected());
+
+			try {
+				Thread.sleep(500);
+			} catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+
+			imageSwitch = !imageSwitch;
+		}
+
+		// After the loop the icon shows the actual session state, not whichever frame was drawn
+		// last.
+		byte sessionState = session.getState();
+		Image statusIcon = app.getImageResources().getStatusIcon(sessionState);
+		app.setStatusIcon(statusIcon);
+		avatarImage = null;
+	}
+
+	// ChannelListener implementation:
+
+	public void onMessage(String pin, boolean status, boolean waiting) {
+		app.log("ipe:insProtoStatus()");
+		// Status updates for pins not in the client list are ignored.
+		UserProfile2 client = app.getClientList().find(pin);
+		if (client == null)
+			return;
+		client.setAvailability(status, false);
+	}
+
+	public void onError() {
+		app.log("ipe:insProtoCouldNotConnect()");
+		avatarImage = app.getImageResources().getStatusNotConnected();
+		connecting = false;
+		// Only onConnect and listNames set the login-attempted flag, so this alert appears only
+		// before either has run.
+		if (!app.isLoginAttempted()) {
+			// no login has been attempted yet, so tell the user why:
+			app.getAlertManager().showAlert(
+				"Połączenie z siecią Nimbra nie powiodło się! Możliwa zła " +
+						"konfiguracja internetu w komórce. Sprawdź na stronie " +
+						"www.nimbra.example, w dziale Pomoc, jak poprawnie " +
+						"skonfigurować internet.",
+				true, AlertType.ERROR);
+		}
+	}
+
+	public void onConnect() {
+		app.log("ipe:insProtoLoginFailed()");
+		app.setLoginAttempted(true);
+		connecting = false;
+		// Mode 0 of AccountForm asks only for the password.
+		app.getDisplay().setScreen(new AccountForm(app, (byte) 0));
+	}
+
+	public void onClose() {
+		app.log("ipe:insProtoDisconnected()");
+		connecting = false;
+		app.getDataStore().flush();
+		app.setStatusIcon(app.getImageResources().getStatusNotConnected());
+		app.getClientList().clear();
+		app.getDisplay().repaint();
+	}
+
+	public String[] listNames() {
+		app.log("ipe:insProtoLoginOK()");
+		app.setLoginAttempted(true);
+		connecting = false;
+		app.updateIndicators();
+		// Stored data is loaded before the names are returned. XmppSession adds those names to the
+		// roster.
+		app.getDataStore().load();
+		return app.getClientList().getNames();
+	}
+
+	public void onStatus(boolean deliver, String pin, int id) {
+		app.log(new StringBuffer("ipe:insProtoMessageAck():").append(deliver).
+				append(',').append(pin).append(',').append(id).toString());
+	}
+
+	public void onEntry(String pin, String nick, long time, String data) {
+		// The sender is added to the client list before the message is delivered.
+		app.getClientList().addEntry(pin, nick);
+		app.sendMessage(pin, data, (byte) 0, time);
+	}
+
+}

@@ -1,0 +1,91 @@
+package midlet;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Log panel whose height is reduced by the soft-key height, so the keys are drawn below it.
+ */
+public final class ConsoleScreen
+extends ChatPanel
+implements KeyRefreshable {
+
+    private AppController app = AppController.instance;
+    // output log
+    private MessageLog console = new MessageLog();
+    private Font font;
+    private Drawable softKeys;
+
+
+    public ConsoleScreen(DisplayCanvas display) {
+        super(display);
+        this.font = Font.getFont(0, 0, Font.SIZE_SMALL);
+        this.console.label = "Konsola";
+        this.setText(this.console);
+        this.resetColor(255);
+        this.setBackground(ImageResources.getBackground());
+    }
+
+    /**
+     * Null lines are ignored. Text is wrapped to the width less 10, and the panel repaints at
+     * once.
+     */
+    public final void print(String textLine) {
+        if (textLine == null) {
+            return;
+        }
+        String[] wrapped = ImageResources.wrapLines(textLine, this.font, this.getWidth2() - 10);
+        this.console.addText(wrapped, this.font, 16777215, 5);
+        this.requestRepaint();
+    }
+
+    /**
+     * With the expanded setting on, showing this screen switches straight to a DebugMenu.
+     */
+    public final void showNotify() {
+        if (this.app.settings.isExpanded()) {
+            this.app.display.setScreen(new DebugMenu(this.app.display));
+        }
+    }
+
+    public final void hideNotify() {
+        this.app.display.setScreen(this.app.mainScreen);
+    }
+
+    public final void onUpdate() {
+        try {
+            // A NullPointerException here is swallowed, and the previous soft keys are kept.
+            this.softKeys = this.app.buildCommandMenu(null, null, "Wróć");
+        } catch (NullPointerException e) {}
+        // On a 320-pixel screen with 30-pixel soft keys, the log gets 290.
+        int kbHeight = this.getHeight2();
+        if (this.softKeys != null) {
+            kbHeight -= this.softKeys.getSize();
+        }
+        this.setHeight(kbHeight);
+    }
+
+    public final void onStart() {
+        this.softKeys = null;
+    }
+
+    public final void updateSoftKeys() {
+        this.softKeys = this.app.buildCommandMenu(null, null, "Wróć");
+        int softKeysHeight = this.getHeight2();
+        if (this.softKeys != null) {
+            softKeysHeight -= this.softKeys.getSize();
+        }
+        this.setHeight(softKeysHeight);
+        this.requestRepaint();
+    }
+
+    /**
+     * Soft keys are painted after the log so they stay on top.
+     */
+    public final void paint(Graphics g) {
+        super.paint(g);
+        if (this.softKeys != null) {
+            this.softKeys.paint(g);
+        }
+    }
+}

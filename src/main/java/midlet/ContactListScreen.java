@@ -1,0 +1,58 @@
+package midlet;
+
+public final class ContactListScreen extends BaseMenu implements ChoiceListener, KeyRefreshable {
+
+	private MainController controller = MainController.instance;
+
+	public ContactListScreen(Display2 display) {
+		super(display, "Kontakty", false);
+
+		setBackgroundImage(ImageUtil.getBackground());
+
+		setBackgroundColor(255);
+		setCurrentPage(controller.ui.imageResources
+				.getMainMenuSelection());
+
+		// The single page lists the contacts' records, so every item selected here is a
+		// ChatContact, which the casts below rely on.
+		MenuLayout layout = new MenuLayout(this, controller.contacts.getRecords(), null);
+
+		layout.setMinWidth(controller.imageFactory.getNotAvailIcon().getWidth());
+		setPages(new MenuLayout[] { layout });
+
+		setListener(this);
+	}
+
+    final public void onItemSelected(MenuItem item) {
+        controller.ui.display.setScreen(new ContactEntry(controller.ui.display, (ChatContact) item));
+    }
+
+    final public void onUpdate() {
+        setMenu(controller.ui.buildCommandMenu("Dodaj", "Wybierz", "Wróć"));
+    }
+
+    final public void onStart() {
+        setOverlay((MenuEntry) null);
+    }
+
+	public final void updateSoftKeys()
+	{
+		setMenu(controller.ui.buildCommandMenu("Dodaj", "Wybierz", "Wróć"));
+	}
+
+	final protected void showNotify()
+	{
+		ChatContact contact = (ChatContact) getSelectedItem();
+
+		// Only a contact whose status is 0 is passed on; otherwise the form opens empty.
+		if ((contact == null) || (contact.getStatus() != 0)) {
+			contact = null;
+		}
+
+		controller.ui.display.setScreen(new AddContactForm(contact, false));
+	}
+
+    final protected void hideNotify() {
+        controller.ui.display.setScreen(controller.ui.mainScreen);
+    }
+}

@@ -1,0 +1,13 @@
+package midlet;
+
+/**
+ * Connection callbacks: received bytes, close, and a handle call given the client.
+ */
+public interface DataHandler {
+
+    void onData(byte[] data);
+
+    void onClosed();
+
+    int handle(BluetoothClient skeletonConnection);
+}

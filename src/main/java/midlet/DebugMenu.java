@@ -1,0 +1,117 @@
+package midlet;
+
+import java.util.Vector;
+
+import javax.bluetooth.LocalDevice;
+import javax.microedition.rms.RecordStore;
+
+public final class DebugMenu extends MenuList implements ChoiceListener, KeyRefreshable {
+   private AppController state;
+   private TextLabel2 memoryItem;
+   private TextLabel2 gcItem;
+   private TextLabel2 adInfoItem;
+   private TextLabel2 switchBannerItem;
+   private TextLabel2 popupItem;
+   private TextLabel2 delUsersItem;
+   private TextLabel2 recvAdsItem;
+   private TextLabel2 loginRegItem;
+   private TextLabel2 tempUidItem;
+
+   public DebugMenu(DisplayCanvas display) {
+      super(display, "Menu konsoli", false);
+      this.state = AppController.instance;
+      this.memoryItem = new TextLabel2("Memory status", null);
+      this.gcItem = new TextLabel2("Run GC", null);
+      this.adInfoItem = new TextLabel2("AdInfo", null);
+      this.switchBannerItem = new TextLabel2("Switch Banner", null);
+      this.popupItem = new TextLabel2("Show Popup", null);
+      this.delUsersItem = new TextLabel2("DelUsers", null);
+      this.recvAdsItem = new TextLabel2("RecvAds", null);
+      this.loginRegItem = new TextLabel2("LoginReg", null);
+      this.tempUidItem = new TextLabel2("Set temp UID", null);
+      this.setBackgroundImage(ImageResources.getBackground());
+      this.setBackgroundColor(255);
+      this.setCurrentPage(this.state.imageResources.getMainMenuSelection());
+      Vector items = new Vector(9);
+      items.addElement(this.memoryItem);
+      items.addElement(this.gcItem);
+      items.addElement(this.adInfoItem);
+      items.addElement(this.switchBannerItem);
+      items.addElement(this.popupItem);
+      items.addElement(this.recvAdsItem);
+      items.addElement(this.delUsersItem);
+      items.addElement(this.loginRegItem);
+      items.addElement(this.tempUidItem);
+      MenuLayout layout = new MenuLayout(this, items, null);
+      this.setPages(new MenuLayout[]{layout});
+      this.setListener(this);
+   }
+
+   public final void onUpdate() {
+      this.setOverlay(this.state.buildCommandMenu(null, "Wybierz", "Wróć"));
+   }
+
+   public final void onStart() {
+      this.setOverlay((Drawable)null);
+   }
+
+   public final void updateSoftKeys() {
+      this.setOverlay(this.state.buildCommandMenu(null, "Wybierz", "Wróć"));
+   }
+
+   public final void hideNotify() {
+      this.state.display.setScreen(this.state.console);
+   }
+
+   public final void onItemSelected(TextLabel2 item) {
+      if(item == this.memoryItem) {
+         Runtime runtime = Runtime.getRuntime();
+         long totalMemory = runtime.totalMemory();
+         long freeMemory = runtime.freeMemory();
+         this.state.log("Memory status (in bytes): Total: " + totalMemory + ". Free: " + freeMemory + ".");
+      } else if(item == this.gcItem) {
+         this.state.log("Running Garbage Colletor...");
+         System.gc();
+      } else if(item == this.adInfoItem) {
+         Ad[] ads = this.state.adManager.getAds();
+
+         for(int i = 0; i < ads.length; ++i) {
+            this.state.log("id:" + ads[i].name + " dispTime:" + ads[i].shownCount + " dispCount:" + ads[i].clickCount);
+         }
+      } else if(item == this.switchBannerItem) {
+         this.state.adManager.switchBanner();
+         return;
+      } else if(item == this.popupItem) {
+         this.state.adManager.setPopupEnabled(true);
+      } else if(item == this.delUsersItem) {
+         try {
+            RecordStore.deleteRecordStore("InspiroUsers");
+         } catch (Exception e) {
+         }
+
+         try {
+            RecordStore.deleteRecordStore("GGUsers");
+         } catch (Exception e) {
+         }
+
+         this.state.log("Listy kontaktów usunięte");
+      } else {
+         if(item == this.recvAdsItem) {
+            new ServerTask(false);
+         } else if(item == this.loginRegItem) {
+            this.state.display.setScreen(new AccountMenu(this.state));
+            return;
+         } else if(item == this.tempUidItem) {
+            try {
+               this.state.settings.setDeviceAddress(':' + LocalDevice.getLocalDevice().getBluetoothAddress());
+            } catch (Exception e) {
+               this.state.log(e.toString());
+               e.printStackTrace();
+            } catch (Error e) {
+            }
+         }
+      }
+
+      this.state.display.setScreen(this.state.console);
+   }
+}

@@ -1,0 +1,61 @@
+package midlet;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+/**
+ * Asks for one value per model entry and writes them back before sending.
+ */
+public final class DetailsForm implements CommandListener {
+    private SmsSender model;
+    private Form form;
+    private Object returnTo;
+    private Command saveCommand;
+    private Command sendCommand;
+    private Client app;
+
+    public DetailsForm(final SmsSender model) {
+        this.app = Client.instance;
+        this.model = model;
+        // The screen that was current at construction is where both commands return.
+        this.returnTo = this.app.display.getScreen();
+    }
+
+    public final void show() {
+        this.form = new Form("Podaj szczegóły");
+        final TextField[] array = new TextField[this.model.count()];
+        for (int i = 0; i < array.length; ++i) {
+            // Each field takes its label, maximum size and input constraints from the model entry
+            // at the same index.
+            array[i] = new TextField(this.model.getNumber(i), (String) null, this.model.getByte(i), this.model.getCodeType(i));
+            this.form.append(array[i]);
+        }
+        // In MIDP, command type 3 is CANCEL and 4 is OK.
+        this.saveCommand = new Command("Wróć", 3, 2);
+        this.sendCommand = new Command("Wyślij", 4, 1);
+        this.form.addCommand(this.saveCommand);
+        this.form.addCommand(this.sendCommand);
+        this.form.setCommandListener(this);
+        this.app.display.setScreen(this.form);
+    }
+
+    public final void commandAction(final Command command, final Displayable displayable) {
+        if (command == this.saveCommand) {
+            this.app.display.setScreen(this.returnTo);
+        } else if (command == this.sendCommand) {
+            // Form items are read back by index, so the form order must match the model order.
+            for (int i = 0; i < this.form.size(); ++i) {
+                this.model.setNumber(i, ((TextField) this.form.get(i)).getString());
+            }
+            try {
+                // Send failures are ignored, and the form closes either way.
+                this.model.send();
+            } catch (Exception ex) {
+            }
+            this.app.display.setScreen(this.returnTo);
+        }
+    }
+}

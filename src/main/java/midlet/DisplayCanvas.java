@@ -1,0 +1,167 @@
+package midlet;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Klasa canvas'a wyświetlania.
+ */
+public final class DisplayCanvas extends Canvas {
+    public Display display;
+    private CanvasScreen currentScreen;
+
+    private Image backBuffer;
+    private Graphics bufferGraphics;
+    private boolean bufferReady;
+
+    public DisplayCanvas(Display display) {
+        this.display = display;
+        // Full-screen mode lets the canvas cover the soft-key area. showNotify reasserts it.
+        setFullScreenMode(true);
+    }
+
+    /**
+     * Displayables go straight to the Display. Anything else must be a CanvasScreen, detected by
+     * the ClassCastException. The old screen gets onStart first. If the canvas is already shown,
+     * the new screen gets onUpdate and a repaint; otherwise the canvas's showNotify calls
+     * onUpdate.
+     */
+    public final synchronized void setScreen(Object source) {
+        try {
+            display.setCurrent((Displayable) source);
+        } catch (ClassCastException error) {
+            CanvasScreen screen = (CanvasScreen) source;
+            if (currentScreen != null) {
+                currentScreen.onStart();
+            }
+            currentScreen = screen;
+
+            if (display.getCurrent() == this) {
+                currentScreen.onUpdate();
+                repaint();
+            } else {
+                display.setCurrent(this);
+            }
+        }
+    }
+
+    /**
+     * Returns a value that can be passed back to setScreen to restore the current view.
+     */
+    public final synchronized Object getScreen() {
+        if (display.getCurrent() == this) {
+            return currentScreen;
+        }
+        return display.getCurrent();
+    }
+
+    public final void keyPressed(int keyCode) {
+        int kAction = 0;
+        // An invalid key code can make getGameAction throw, so it is treated as no action (0).
+        try {
+            kAction = getGameAction(keyCode);
+        } catch (Exception e) {
+        }
+        if (currentScreen == null) {
+            return;
+        }
+
+        // Left soft key codes differ by handset: -21, -10, -6, or -1 with FIRE. The right key is
+        // -22, -11, -7, or -4 with FIRE. -6 is ignored when it maps to DOWN (6).
+        if (keyCode == -21 || keyCode == -10) {
+            currentScreen.showNotify();
+            return;
+        }
+        if (keyCode == -22 || keyCode == -11) {
+            currentScreen.hideNotify();
+            return;
+        }
+        if (keyCode == -6 && kAction != 6) {
+            currentScreen.showNotify();
+            return;
+        }
+        if (keyCode == -7) {
+            currentScreen.hideNotify();
+            return;
+        }
+        if (keyCode == -1 && kAction == 8) {
+            currentScreen.showNotify();
+            return;
+        }
+        if (keyCode == -4 && kAction == 8) {
+            currentScreen.hideNotify();
+            return;
+        }
+        currentScreen.keyPressed(keyCode);
+    }
+
+    protected final void pointerPressed(int x, int y) {
+        if (currentScreen == null) {
+            return;
+        }
+
+        // Only the bottom 20 px react. The left 50 px act as the left soft key, the right 50 px as
+        // the right, and the centre 50 px send -5. Other taps are ignored.
+        if (x < 50 && y > getHeight() - 20) {
+            currentScreen.showNotify();
+            return;
+        }
+        if (x > getWidth() - 50 && y > getHeight() - 20) {
+            currentScreen.hideNotify();
+            return;
+        }
+        if (x > getWidth() / 2 - 25 && x < getWidth() / 2 + 25 && y > getHeight() - 20) {
+            currentScreen.keyPressed(-5);
+            return;
+        }
+    }
+
+    protected final void keyRepeated(int keyCode) {
+        if (currentScreen == null) {
+            return;
+        }
+        currentScreen.keyReleased(keyCode);
+    }
+
+    protected final void showNotify() {
+        setFullScreenMode(true);
+        if (currentScreen == null) {
+            return;
+        }
+        currentScreen.onUpdate();
+    }
+
+    protected final void hideNotify() {
+        if (currentScreen == null) {
+            return;
+        }
+        currentScreen.onStart();
+    }
+
+    protected final void sizeChanged(int width, int height) {
+        // Forces the back buffer to be recreated at the new size on the next paint.
+        bufferReady = false;
+        if (currentScreen == null) {
+            return;
+        }
+        currentScreen.onDestroy();
+    }
+
+    protected final synchronized
+    void paint(javax.microedition.lcdui.Graphics g) {
+        // The screen draws into the off-screen buffer, which is then copied in a single drawImage.
+        if (!bufferReady) {
+            bufferReady = true;
+            backBuffer = Image.createImage(getWidth(), getHeight());
+            bufferGraphics = backBuffer.getGraphics();
+        }
+        if (currentScreen == null) {
+            return;
+        }
+        currentScreen.paint(bufferGraphics);
+        g.drawImage(backBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
+    }
+}

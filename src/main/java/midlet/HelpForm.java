@@ -1,0 +1,91 @@
+package midlet;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Help screen that describes the entries of the sync menu.
+ */
+public final class HelpForm extends ChatPanel implements KeyRefreshable {
+	/** Instancja głównej klasy aplikacji. */
+	private AppController context = AppController.instance;
+	private Font smallFont = Font.getFont(Font.FACE_SYSTEM,
+			Font.STYLE_BOLD | Font.STYLE_UNDERLINED, Font.SIZE_SMALL);
+	private Font textFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
+			Font.SIZE_SMALL);
+	private Drawable popup;
+	private Object savedScreen;
+
+	public HelpForm(DisplayCanvas d) {
+		super(d);
+		MessageLog log = new MessageLog();
+		log.label = "Pomoc";
+		setText(log);
+		setFillColor(255);
+		setBackground(ImageResources.getBackground());
+		// Headings are black and wrapped 10 pixels narrower than the screen. Body text is white,
+		// wrapped 20 pixels narrower and indented 10. The " \n" and "\n " around the bodies add a
+		// blank line above and below.
+		log.addText(ImageResources.wrapLines("Pobierz z mobiq.example:", smallFont,
+				getWidth2() - 10), smallFont, 0x000000, 5);
+		log.addText(ImageResources
+				.wrapLines(
+						" \nPobierz Mój Profil i/lub listę kontaktów z serwisu mobiq.example.\n ",
+						textFont, getWidth2() - 20), textFont, 0xffffff, 10);
+		log.addText(ImageResources.wrapLines("Wyślij na mobiq.example:", smallFont,
+				getWidth2() - 10), smallFont, 0x000000, 5);
+		log.addText(ImageResources
+				.wrapLines(
+						" \nWyślij Mój Profil i/lub listę kontaktów na serwis mobiq.example.\n ",
+						textFont, getWidth2() - 20), textFont, 0xffffff, 10);
+		log.addText(ImageResources.wrapLines("Ustaw hasło:", smallFont,
+				getWidth2() - 10), smallFont, 0x000000, 5);
+		log.addText(ImageResources.wrapLines(
+				" \nUstaw użytkownika oraz hasło do serwisu mobiq.example.", textFont,
+				getWidth2() - 20), textFont, 0xffffff, 10);
+		// The return screen is captured at construction, before this screen is shown. hideNotify
+		// restores it.
+		savedScreen = context.ce.getScreen();
+	}
+
+	public void showNotify() {
+		context.clientList.register(this);
+	}
+
+	public void hideNotify() {
+		context.ce.setScreen(savedScreen);
+	}
+
+	public void onUpdate() {
+		// The text height is reduced by the menu size so the soft-key menu does not cover the last
+		// lines.
+		popup = context.buildMenu(null, "Wróć");
+		int h = getHeight2();
+		if (popup != null) {
+			h -= popup.getSize();
+		}
+		setHeight(h);
+	}
+
+	public void onStart() {
+		// Starting clears the overlay. onUpdate or updateSoftKeys rebuilds it.
+		popup = null;
+	}
+
+	public void updateSoftKeys() {
+		popup = context.buildMenu(null, "Wróć");
+		int h = getHeight2();
+		if (popup != null) {
+			h -= popup.getSize();
+		}
+		setHeight(h);
+		requestRepaint();
+	}
+
+	public void paint(Graphics g) {
+		super.paint(g);
+		if (popup != null) {
+			popup.paint(g);
+		}
+	}
+}

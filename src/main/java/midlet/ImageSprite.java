@@ -1,0 +1,13 @@
+package midlet;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
+/**
+ * A sprite that uses the whole image as a single frame.
+ */
+final class ImageSprite extends Sprite {
+    public ImageSprite(final ProfileScreen profileScreen, final Image image) {
+        super(image);
+    }
+}

@@ -1,0 +1,8 @@
+package midlet;
+
+/**
+ * Implemented by screens that rebuild their soft-key labels on request.
+ */
+public interface KeyRefreshable {
+	void updateSoftKeys();
+}

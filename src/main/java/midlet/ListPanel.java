@@ -1,0 +1,20 @@
+package midlet;
+
+public class ListPanel extends ResultListScreen
+{
+    /**
+     * The byte argument only selects this constructor; it lists all contacts.
+     */
+    public ListPanel(AppController appController, byte dummy)
+    {
+        super(appController, appController.userList.getAllContacts(), (byte)16, "Blokowani");
+    }
+
+    /**
+     * Starts with an empty list.
+     */
+    public ListPanel(AppController appController)
+    {
+        super(appController, new UserProfile2[0], (byte)64, "Wyniki");
+    }
+}

@@ -1,0 +1,49 @@
+package midlet;
+
+public class MessageBlock {
+
+   int version;
+   int dataSize;
+   UserProfile2[] entries;
+
+   public MessageBlock(byte[] array, int offset) 
+   {
+      this.version = LittleEndianBytes.readInt(array, offset);
+      offset += 4;
+      this.dataSize = LittleEndianBytes.readInt(array, offset);
+      int arraySize = LittleEndianBytes.readInt(array, offset);
+      offset += 4;
+      if (arraySize < 0 || arraySize > array.length - offset)
+         throw new IllegalArgumentException("invalid entry count: " + arraySize);
+      ReadLength readLength = new ReadLength();
+      this.entries = new UserProfile2[arraySize];
+      for (int i = 0; i < arraySize; i++) {
+         this.entries[i] = new UserProfile2(array, offset, readLength);
+         offset += readLength.length;
+      }
+   }
+
+   public MessageBlock()
+   {
+   }
+
+   public static int encodedLength(String log, String description, String version) 
+   {
+      return 3 + log.length() + description.length() + version.length();
+   }
+
+   
+	public static int writeStrings(byte[] array, int offset, String log,
+			String description, String version) {
+		int length = 0;
+		length += StringCodec.writeStringWithCharset(array, offset, log,
+				null);
+		length += StringCodec.writeStringWithCharset(array, offset
+				+ length, description, null);
+		length += StringCodec.writeStringWithCharset(array, offset
+				+ length, version, null);
+
+		return length;
+	}
+
+}

@@ -1,0 +1,135 @@
+package midlet;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextBox;
+
+/** Ekran z edytorem wiadomości i menu komend */
+public final class PostScreen extends ChatPanel implements KeyRefreshable {
+    public static Font plainFont = Font.getFont(0, 0, 8);
+    public static Font italicFont = Font.getFont(0, 2, 8);
+    public static Font headerFont;
+    public static Font labelFont;
+    /** Referencja do obiektu zarządzającego ekranem. */
+    private AppController display = AppController.instance;
+
+    /** Edytor wiadomości z tresci. */
+    private MessageComposer editor;
+
+    /** Obiekt do którego zostanie wykonany powrót. */
+    private Object returnTarget;
+
+    /** Menu komend. */
+    private Drawable commandBar;
+    private boolean keyBackPressed;
+
+    /** Tworzy płótno do rysowania i ładuje niezbędne dane. */
+    public PostScreen(DisplayCanvas canvas) {
+        super(canvas);
+        editor = new MessageComposer(canvas);
+        resetColor(0xff);
+        setBackground(ImageResources.getBackground());
+    }
+
+    /** Pokazuje ekran edytora wiadomości.
+     * @param value treść wiadomości */
+    public final void showEditor(String value){
+        editor.showFor((EventSink2)getSink());
+        editor.session = this;
+        editor.sessionCopy = returnTarget;
+        ((TextBox) editor).setString(value);
+        display.screenManager.setScreen(editor);
+    }
+
+    /** Wywoływane, kiedy płótno ma stać się aktywne. */
+    public final void showNotify() {
+        EventSink2 sink;
+        if ((sink = (EventSink2)getSink()) != null) {
+            sink.onError();
+        }
+    }
+
+    /** Wywoływane, kiedy płótno zostanie ukryte. */
+    public final void hideNotify() {
+        display.screenManager.setScreen(returnTarget);
+    }
+
+    /** Wywoływane, kiedy model danych został zaktualizowany. */
+    public final void onUpdate() {
+        EventSink2 sink;
+
+        if ((sink = (EventSink2) getSink()) != null && !keyBackPressed) {
+            sink.onOpen();
+            if (sink.isVisible()) {
+                editor.showFor((EventSink2)getSink());
+                editor.session = this;
+                editor.sessionCopy = returnTarget;
+                display.screenManager.setScreen(editor);
+            }
+        } else {
+            keyBackPressed = false;
+        }
+
+        // wygenerowanie menu komend
+        commandBar = display.buildCommandMenu(null, "Napisz", "Wróć");
+        int contentHeight = getContentHeight();
+        if (commandBar != null) {
+            contentHeight -= commandBar.getSize();
+        }
+        setHeight(contentHeight);
+    }
+
+    /** Wywoływane, kiedy model danych zaczyna się ładować. */
+    public final void onStart() {
+        commandBar = null;
+
+        EventSink2 sink;
+        if ((sink = (EventSink2) getSink()) != null && !keyBackPressed) {
+            sink.onClose();
+        }
+    }
+
+    /** Aktualizuje menu komend i zwiazane z nim. */
+    public final void updateSoftKeys() {
+        // wygenerowanie menu komend
+        commandBar = display.buildCommandMenu(null, "Napisz", "Wróć");
+        int contentHeight = getContentHeight();
+        if (commandBar != null) {
+            contentHeight -= commandBar.getSize();
+        }
+        setHeight(contentHeight);
+
+        reflow();
+    }
+
+    /** Rysuje ekran. */
+    public final void paint(Graphics g) {
+        super.paint(g);
+
+        if (commandBar != null) {
+            commandBar.paint(g);
+        }
+    }
+
+    /** Ustawia obiekt, który zostanie wywołany po powrocie z edytora.
+     * @param obj obiekt z implementacją interfejsu okna */
+    public final void setReturnTarget(Object obj) {
+        returnTarget = obj;
+    }
+
+    /** Wywoływane, kiedy naciśnięty zostanie który kolwiek z klawiszy.
+     * Obsługa klawiszy.
+     * @param keyCode kod klawisza */
+    protected final void keyPressed(int keyCode) {
+        int gameAction;
+
+        if ((gameAction = getGameAction2(keyCode)) == 8) {
+            editor.showFor((EventSink2)getSink());
+            keyBackPressed = true;
+            display.screenManager.setScreen(editor);
+        } else {
+            super.keyPressed(keyCode);
+        }
+    }
+
+}

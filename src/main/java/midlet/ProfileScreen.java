@@ -1,0 +1,444 @@
+package midlet;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.LayerManager;
+
+public final class ProfileScreen extends CanvasScreen implements CommandListener, KeyRefreshable {
+	
+	private AppController app;
+	private UserProfile2 profile;
+	private ContactMenu2 navigator;
+	private Drawable popup;
+	
+	private LayerManager contentLayers;
+	private LayerManager headerLayers;
+	
+	private ImageLayer photoLayer;
+	private ImageLayer headerBackground;
+	private ImageLayer contentBackground;
+	
+	private ImageLayer titleLayer;
+	private ImageLayer listLayer;
+	private ImageLayer nickLayer;
+	private ImageLayer ageLayer;
+	private ImageLayer eyeColorLayer;
+	private ImageLayer hairColorLayer;
+	private ImageLayer educationLayer;
+	private ImageLayer genderLayer;
+	private ImageLayer goalLayer;
+	private ImageLayer descriptionLayer;
+	private ImageLayer interestsLayer;
+	private ImageLayer idLayer;
+	
+	private static final Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+	private static final Font plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM); 
+	
+	private int leftMargin;
+	private int scrollY;
+	private static int rowIndex;
+	private static int lineHeight;
+	private boolean firstPaint;
+	
+	
+	private Command backCommand = new Command("Wróc", Command.EXIT, 0);
+	
+	public ProfileScreen(AppController app, UserProfile2 profile, ContactMenu2 navigator) {
+		super(app.screenManager);
+		this.app = app;
+		this.profile = profile;
+		this.navigator = navigator;
+		rowIndex = 6;
+		firstPaint = true;
+		try {
+			photoLayer = createPhotoLayer();
+			contentBackground = createBackgroundLayer();
+			titleLayer = createTitleLayer();
+			nickLayer = createFieldLayer("Nick: ", profile.getTitle());
+			ageLayer = createFieldLayer("Wiek: ", String.valueOf(profile.getAge()));
+			
+			if(profile.isPrimaryGender())
+				genderLayer = createFieldLayer("Płeć: ", "Mężczyzna");
+			else
+				genderLayer = createFieldLayer("Płeć: ", "Kobieta");
+			
+			String goal = null;
+			
+			// Module bits 1, 2, 4 and 8 each add one goal on its own line. Modules 1 and 4 give
+			// "Znajomość\nRandka", and none gives "Nie określono".
+			if(profile.hasModule((byte) 1))
+				goal = "Znajomość";
+			if(profile.hasModule((byte) 2))
+				goal = (goal == null) ? "Przyjaźń" : goal + "\nPrzyjaźń";
+			if(profile.hasModule((byte) 4))
+				goal = (goal == null) ? "Randka" : goal + "\nRandka";
+			if(profile.hasModule((byte) 8))
+				goal = (goal == null) ? "Związek" : goal + "\nZwiązek";
+			if(goal == null)
+				goal = "Nie określono";
+			
+			goalLayer = createFieldLayer("Cel kontaktu: ", goal);
+			
+			
+			if(profile.getEyeColor() == 1)
+				eyeColorLayer = createFieldLayer("Kolor oczu: " , "Brązowe");
+			else if(profile.getEyeColor() == 2)
+				eyeColorLayer = createFieldLayer("Kolor oczu: ", "Niebieskie");
+			else if(profile.getEyeColor() == 3)
+				eyeColorLayer = createFieldLayer("Kolor oczu: ", "Zielone");
+			else if(profile.getEyeColor() == 4)
+				eyeColorLayer = createFieldLayer("Kolor oczu: ", "Czarne");
+			else if(profile.getEyeColor() == 5)
+				eyeColorLayer = createFieldLayer("Kolor oczu: ", "Piwne");
+			else if(profile.getEyeColor() == 6)
+				eyeColorLayer = createFieldLayer("Kolor oczu: ", "Szare");
+			else if(profile.getEyeColor() == 0)
+				eyeColorLayer = createFieldLayer("Kolor oczu: ", "Inne");
+			
+			if( profile.getHairColor() == 1)
+				hairColorLayer = createFieldLayer("Kolor włosów: ", "Blond");
+			else if(profile.getHairColor() == 2)
+				hairColorLayer = createFieldLayer("Kolor włosów: ", "Brąz");
+			else if(profile.getHairColor() == 3)
+				hairColorLayer = createFieldLayer("Kolor włosów: ", "Czarne");
+			else if(profile.getHairColor() == 4)
+				hairColorLayer = createFieldLayer("Kolor włosów: ", "Rude");
+			else if(profile.getHairColor() == 5)
+				hairColorLayer = createFieldLayer("Kolor włosów: ", "Siwe");
+			else if(profile.getHairColor() == 0)
+				hairColorLayer = createFieldLayer("Kolor włosów: ", "Inne");
+			
+			// Each odd code is the incomplete form of the level at the next even code: 1/2
+			// primary, 3/4 vocational, 5/6 secondary, 7/8 higher.
+			if(profile.getEducation() == 0)
+				educationLayer = createFieldLayer("Wykształcenie: ", "Inne");
+			else if(profile.getEducation() == 2)
+				educationLayer = createFieldLayer("Wykształcenie: ", "Podstawowe");
+			else if(profile.getEducation() == 1)
+				educationLayer = createFieldLayer("Wykształcenie: ", "Podstawowe niepełne");
+			else if(profile.getEducation() == 6)
+				educationLayer = createFieldLayer("Wykształcenie: ", "Średnie");
+			else if(profile.getEducation() == 5)
+				educationLayer = createFieldLayer("Wykształcenie: ", "Średnie niepełne");
+			else if(profile.getEducation() == 8)
+				educationLayer = createFieldLayer("Wykształcenie: ", "Wyższe");
+			else if(profile.getEducation() == 7)
+				educationLayer = createFieldLayer("Wykształcenie: ", "Wyższe niepełne");
+			else if(profile.getEducation() == 4)
+				educationLayer = createFieldLayer("Wykształcenie: ", "Zawodowe");
+			else if(profile.getEducation() == 3)
+				educationLayer = createFieldLayer("Wykształcenie: ", "Zawodowe niepełne");
+			
+			// An empty description or interests text shows a placeholder instead of an empty row.
+			if(profile.getDescription((byte)1).equals(""))
+				descriptionLayer = createFieldLayer("Opis: ", "Dane nie uzupełnione przez użytkownika!");
+			else 
+				descriptionLayer = createFieldLayer("Opis: ", profile.getDescription((byte)1));
+				
+			if(profile.getInterests((byte)1).equals(""))
+				interestsLayer = createFieldLayer("Zainteresowania: ", "Dane nie uzupełnione przez użytkownika!");
+			else 
+				interestsLayer = createFieldLayer("Zainteresowania: ", profile.getInterests((byte)1));
+				
+			// Favourites wins over blocked when both flags are set.
+			if(profile.isSelected())
+				listLayer = createFieldLayer("Lista: ", "Ulubione");
+			else if(profile.isBlocked())
+				listLayer = createFieldLayer("Lista: ", "Blokowane");
+			else
+				listLayer = createFieldLayer("Lista: ", "Nie wybrano");					
+				
+			idLayer = createFieldLayer("ID: ", String.valueOf(profile.getUid())); 
+			
+			// The title is built again here because the field layers have now set lineHeight,
+			// which sizes the title image.
+			titleLayer = createTitleLayer();
+			headerBackground = createBackgroundLayer();
+			headerLayers = new LayerManager();
+			contentLayers = new LayerManager();
+				
+			// Index 0 draws on top, so the title covers the header background.
+			headerLayers.insert(this.titleLayer, 0);
+			headerLayers.insert(this.headerBackground, 1);
+			
+			contentLayers.insert(this.photoLayer, 0);
+			contentLayers.insert(this.nickLayer, 1);
+			// Each later field is inserted at index 2, which pushes the background and the earlier
+			// fields down. The background stays lowest and the photo and nick stay on top.
+			contentLayers.insert(contentBackground, 2);
+			contentLayers.insert(ageLayer, 2);
+			contentLayers.insert(genderLayer, 2);
+			contentLayers.insert(goalLayer, 2);
+			contentLayers.insert(eyeColorLayer, 2);
+			contentLayers.insert(hairColorLayer, 2);
+			contentLayers.insert(educationLayer, 2);
+			contentLayers.insert(descriptionLayer, 2);
+			contentLayers.insert(interestsLayer, 2);
+			contentLayers.insert(listLayer, 2);
+			contentLayers.insert(idLayer, 2);
+				
+			// The header window ends 10 px below the title, where content painting begins.
+			headerLayers.setViewWindow(0,0, getWidth2(), titleLayer.getHeight()+10);
+		
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+	
+	/**
+	 * Scales the profile photo to the screen less 10 by 20 px, or uses the user icon when there is
+	 * no photo. An OutOfMemoryError triggers a collection and a short pause and leaves photo as it
+	 * was.
+	 */
+	private ImageLayer createPhotoLayer() {
+		Image photo = null;
+		try {
+			photo = profile.getImage();
+	        if (photo == null)
+	            photo =  app.imageResources.getUserIcon();
+	        else 
+	  		  photo = ImageResources.scaleToFit(profile.getImage(), this.getWidth2()-10, this.getHeight2()-20);
+	    } catch (OutOfMemoryError e) {
+	        System.gc();
+	        try {
+	            Thread.sleep(100);
+	        } catch (InterruptedException e1) {}
+	    }
+		if (photo == null) {
+	          // If the error struck during scaling, photo still holds the unscaled image. Only a
+	          // null result gets this 1x1 placeholder.
+	          photo = Image.createImage(1, 1);
+	          Graphics g = photo.getGraphics();
+	          g.setColor(0x0000FF);
+	          g.fillRect(0, 0, photo.getWidth(), photo.getHeight());
+	        }
+			
+		ImageLayer il = new ImageLayer(this, photo);	
+		return il;
+	}
+	
+	
+	private ImageLayer createBackgroundLayer() {
+	        Image bac = ImageResources.getBackground();
+	        if (bac == null) {
+	          bac = Image.createImage(1, 1);
+	          Graphics g = bac.getGraphics();
+	          g.setColor(0x0000FF);
+	          g.fillRect(0, 0, bac.getWidth(), bac.getHeight());
+	        }
+		ImageLayer bl = new ImageLayer(this, bac);
+		return bl;
+	}
+	
+	/**
+	 * Builds one label and value row as an image whose key colour is made transparent. The width
+	 * is the screen width and the margin is width/15. For example, 240 px gives 16 px margins and
+	 * 208 px for text.
+	 */
+	private ImageLayer createFieldLayer(String field, String value) {
+		boolean tooMuch = false;
+		int lMargin = this.getWidth2() / 15;
+		int height = 0;
+		height = this.getWidth2();
+		int h = ImageResources.wrappedTextHeight(field + value, boldFont, height);
+		
+		String s  = field + value;
+		Image img = Image.createImage(1, 1);
+		Graphics g = img.getGraphics();
+		// lineHeight is static, so title sizing and scrolling use the baseline of the last layer
+		// built.
+		lineHeight = g.getFont().getBaselinePosition();
+		
+		// A line that does not fit puts the value below the label
+		if(g.getFont().stringWidth(s) > this.getWidth2() - (lMargin*2)) {
+			tooMuch = true;
+			h += lineHeight + 5;
+		}
+		
+		Image img2 = Image.createImage(height, h);
+		g = img2.getGraphics();
+		g.setColor(0x0000FF);
+		g.fillRect(0, 0, img2.getWidth(), img2.getHeight());
+		lineHeight = g.getFont().getBaselinePosition();
+		rowIndex = 2;
+		ImageResources.drawWrappedText(field, g, boldFont, 0x000000, lMargin , 0, height-lMargin);
+		g.setFont(plainFont);
+		if(tooMuch) {
+			// A value that overflows starts on the second line, indented by two margins.
+			ImageResources.drawWrappedText(value, g, plainFont, 0xFFFFFF, lMargin*2, lineHeight+5, height-lMargin*4);
+			System.out.println("tooMuch");
+		}
+		else {
+			ImageResources.drawWrappedText(value, g, plainFont, 0xFFFFFF, lMargin+boldFont.stringWidth(field) , 0, height-lMargin*4); 
+		}
+		// The blue fill is the key colour, so only the text stays visible.
+		Image img3 = ImageResources.makeTransparent(img2, 0x0000FF);
+		ImageLayer imgl = new ImageLayer(this, img3);
+		return imgl;
+	} 
+	
+	private ImageLayer createTitleLayer() {
+		// The height is two lines plus a 2 px underline drawn at y = 2*lineHeight across the
+		// middle two-thirds. For example, width 240 draws from x 40 to 200.
+		Image img = Image.createImage(this.getWidth2(), (lineHeight << 1) + 2);
+		Graphics g = img.getGraphics();
+		g.setColor(0x0000FF);
+		g.fillRect(0, 0, img.getWidth(), img.getHeight());
+		lineHeight = g.getFont().getBaselinePosition();
+		g.setFont(boldFont);
+		g.setColor(0xFFFFFF);
+		g.drawString("Profil Użytkownika", this.getWidth2() / 2, lineHeight + (lineHeight / 4), Graphics.HCENTER | Graphics.BASELINE);
+		g.fillRect(this.getWidth2() / 6, (lineHeight << 1), this.getWidth2() - (2 * (this.getWidth2() / 6)), 2);
+		Image img2 = ImageResources.makeTransparent(img, 0x0000FF);
+		ImageLayer imgl = new ImageLayer(this, img2);
+		return imgl;
+	}
+	
+	protected  void paint(Graphics g) {
+		lineHeight = g.getFont().getBaselinePosition();
+		Image bg = ImageResources.getBackground();
+		g.setColor(0x0000FF);
+		g.fillRect(0, 0, this.getWidth2(), this.getHeight2());
+		if(bg != null)
+		g.drawImage(bg, 0, 0, Graphics.TOP | Graphics.LEFT);
+		
+		// On the first paint the content starts just below the header. Later paints keep the
+		// scrolled offset.
+		if(firstPaint) {
+			leftMargin = 10;
+			scrollY = titleLayer.getHeight() + 10; 
+			firstPaint = false;
+		}
+		
+		int y = scrollY;
+		
+
+		// Rows are stacked from scrollY in a fixed order with 10 px gaps. The UP and DOWN checks
+		// read these positions from the last paint.
+		photoLayer.setPosition((this.getWidth2() - photoLayer.getWidth()) / 2, y);
+		y += photoLayer.getHeight() + 10;
+				
+		nickLayer.setPosition(leftMargin, y);
+		y += nickLayer.getHeight() + 10;
+		
+		ageLayer.setPosition(leftMargin, y);
+		y += ageLayer.getHeight() + 10;
+		
+		genderLayer.setPosition(leftMargin, y);
+		y += genderLayer.getHeight() + 10;
+		
+		goalLayer.setPosition(leftMargin, y);
+		y += goalLayer.getHeight() + 10;
+	
+		eyeColorLayer.setPosition(leftMargin, y);
+		y += eyeColorLayer.getHeight() + 10;
+		
+		hairColorLayer.setPosition(leftMargin, y);
+		y += hairColorLayer.getHeight() + 10;
+	
+		educationLayer.setPosition(leftMargin, y);
+		y += educationLayer.getHeight() + 10;
+		
+		descriptionLayer.setPosition(leftMargin, y);
+		y += descriptionLayer.getHeight() + 10;
+		
+		interestsLayer.setPosition(leftMargin, y);
+		y += interestsLayer.getHeight() + 10;
+	
+		listLayer.setPosition(leftMargin, y);
+		y += listLayer.getHeight() + 10;
+	
+		idLayer.setPosition(leftMargin, y);
+		
+		// While a popup is shown, the view window leaves out the header and the popup's height, so
+		// content stops above it.
+		if(popup != null) {
+			contentLayers.setViewWindow(0,titleLayer.getHeight()+10, this.getWidth2(), 
+				this.getHeight2()-popup.getSize()-(titleLayer.getHeight()+10));
+		}
+		else {
+			contentLayers.setViewWindow(0,0, this.getWidth2(), this.getHeight2());
+		}
+		
+		if(popup != null) 
+			popup.paint(g);
+		
+		// The header is painted last so it covers content scrolled beneath it.
+		contentLayers.paint(g, 0,titleLayer.getHeight()+10);
+		headerLayers.paint(g, 0,0);
+		
+	}
+	
+	public void onUpdate() {
+		popup = app.buildMenu(null, "Wróć");
+	}
+
+	public void onStart() {
+		popup = null;
+	}
+	
+	public void updateSoftKeys() {
+		popup = app.buildMenu(null, "Wróć");
+		this.requestRepaint();
+	}
+	
+	public void keyPressed(int keyCode) {
+		int action = this.getGameAction2(keyCode);
+		switch (action) {
+		   case Canvas.UP:          
+		        // UP moves content down only while the photo sits above the header's bottom edge.
+		        if(photoLayer.getY() < titleLayer.getHeight()+10) {
+		        	scrollY += lineHeight;
+		        	rowIndex ++;
+		        }
+		        this.requestRepaint();
+				break;
+		        
+		   case Canvas.DOWN: 
+		        int popupHeight=0;
+		        if(popup != null) 
+		        	popupHeight = popup.getSize();
+		        // DOWN moves content up only while the ID row still reaches below the visible area
+		        // above the popup.
+		        if(idLayer.getY()+idLayer.getHeight()>this.getHeight2()-popupHeight-5) {
+		        	scrollY-= lineHeight;
+		        	rowIndex --;
+		        }
+		        this.requestRepaint();
+				break;
+		        
+		    default:
+		        System.out.println("Key Code: " + action);
+		  }
+	}
+
+	/**
+	 * A release repeats the press handling, so one tap scrolls two lines.
+	 */
+	public void keyReleased(int keyCode) {
+		this.keyPressed(keyCode);
+	}
+
+	/**
+	 * Back leaves through hideNotify, which shows the navigator.
+	 */
+	public void commandAction(Command c, Displayable d) {
+        if(c == backCommand)
+        	hideNotify();
+    }
+	
+	public void showNotify() {
+		app.clientList.setActiveScreen(this);
+	}
+	
+	public void hideNotify() {
+		app.screenManager.show(navigator);
+	}
+}

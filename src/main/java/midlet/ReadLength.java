@@ -1,0 +1,6 @@
+package midlet;
+
+public final class ReadLength 
+{                                  
+	public int length;
+}

@@ -1,0 +1,74 @@
+package midlet;
+
+public final class RequestBuilder
+{
+
+    public RequestBuilder()
+    {
+    }
+
+    /**
+     * The header is 105 fixed bytes plus 4 for the client length and 4 for the body length, giving
+     * 113. With the 13-character client and body "hi", the packet is 113 + 13 + 2 = 128 bytes, and
+     * i - 8 = 120 is written at offset 0.
+     */
+    public static byte[] buildPacket(int sequence, int userId, byte status, String body, boolean flag)
+    {
+        int headerLen = 113;
+        if(RequestBuilder.client != null)
+            headerLen += RequestBuilder.client.length();
+        byte bodyBytes[] = null;
+        if(body != null)
+            bodyBytes = StringCodec.toBytes(body, "UTF-8");
+        else
+            bodyBytes = new byte[0];
+        int i = headerLen + bodyBytes.length;
+        byte state = GGSession.resolveConnectState(status, body);
+        byte[]packet = new byte[ i ];
+        IntPair.writePair(packet, 0, 49, i - 8);
+        LittleEndianBytes.writeInt(packet, 8, sequence);
+        ByteCodec2.writeByte(packet, 12, (byte) 112);
+        ByteCodec2.writeByte(packet, 13, (byte) 108);
+        ByteCodec2.writeByte(packet, 14, version);
+        LittleEndianBytes.writeInt(packet, 15, userId);
+        LittleEndianBytes.writeInt( packet, 79, GGSession.applyFlag(state, flag));
+        LittleEndianBytes.writeInt( packet,  83, maxPayload);
+        LittleEndianBytes.writeInt( packet,  87, retries);
+        // Bytes not written here stay zero, because new arrays start zeroed.
+        LittleEndianBytes.writeInt( packet,  91, 0);
+        ByteCodec3.writeShort(  packet,  95, (short) 0);
+        LittleEndianBytes.writeInt( packet,  97, 0);
+        ByteCodec3.writeShort(  packet, 101, (short) 0);
+
+        ByteCodec2.writeByte( packet, 103, (byte) 0);
+        ByteCodec2.writeByte( packet, 104, flags);
+        i = 105;
+        // client name: length, then the characters without the terminator
+        if(RequestBuilder.client != null)
+        {
+            LittleEndianBytes.writeInt( packet, i, RequestBuilder.client.length());
+            i += 4;
+            i += StringCodec.writeStringWithCharset( packet,  i, RequestBuilder.client, null) - 1;
+        } else
+        {
+            LittleEndianBytes.writeInt( packet, i, 0);
+            i += 4;
+        }
+
+        // The body is copied right after its length field; the value returned by writeInt is the
+        // step past that field.
+        System.arraycopy(bodyBytes, 0, packet, i + LittleEndianBytes.writeInt(packet, i, bodyBytes.length), bodyBytes.length);
+        return packet;
+    }
+
+    private static byte version = 1;
+
+    static int retries = 4;
+
+    static int maxPayload = 0x140000;
+
+    private static byte flags = -65;
+
+    private static String client = "mgg3.4.1/j2me";
+
+}

@@ -1,0 +1,141 @@
+package midlet;
+
+import java.util.Timer;
+import java.util.Vector;
+
+public class RequestQueue
+{
+
+	public RequestQueue(AppController app)
+	{
+		this.app = app;
+		targets = new Vector();
+		queues = new Vector();
+		(new Timer()).schedule(new TimerCallbackTask(this, this), 30000L, 30000L);
+	}
+
+	final synchronized void advance()
+	{
+		if(paused)
+			return;
+		if(!busy)
+		{
+			return;
+		} else
+		{
+			Vector vector = (Vector)queues.elementAt(0);
+			PendingRequest req = (PendingRequest)vector.elementAt(0);
+			if(lastId != req.uin)
+			{
+				lastId = req.uin;
+			} else
+			{
+				req.peer.reset();
+				app.updateEntryStatus(req.uin, 0);
+				return;
+			}
+			return;
+		}
+	}
+
+	final synchronized void send(boolean force)
+	{
+		if(busy && !force)
+			return;
+		if(targets.size() == 0)
+			return;
+		busy = true;
+		ChatPeer peer = (ChatPeer)targets.elementAt(0);
+		Vector vector = (Vector)queues.elementAt(0);
+		PendingRequest req = (PendingRequest)vector.elementAt(0);
+		if(req.attempts > 0 && !force)
+		{
+			paused = true;
+			(new Timer()).schedule(new ResetTask(this, this), 15000L);
+			return;
+		} else
+		{
+			peer.send(req.payload, req.encrypted, req.uin);
+			return;
+		}
+	}
+
+	final synchronized void complete(boolean confirmed)
+	{
+		if(!busy)
+		{
+			return;
+		} else
+		{
+			busy = false;
+			Vector queue = (Vector)queues.elementAt(0);
+			if(confirmed)
+			{
+				queue.removeElementAt(0);
+				if(queue.size() == 0)
+				{
+					targets.removeElementAt(0);
+					queues.removeElementAt(0);
+				}
+			} else
+			{
+				PendingRequest req = (PendingRequest)queue.elementAt(0);
+				PendingRequest head = req;
+				req.attempts++;
+				if(head.attempts == 4)
+				{
+					String username = ((ChatPeer)targets.elementAt(0)).username;
+					targets.removeElementAt(0);
+					queues.removeElementAt(0);
+					for(int i = 0; i < queue.size(); i++)
+					{
+						req = (PendingRequest)queue.elementAt(i);
+						req.payload = null;
+						if(req.tag != null && app.notifier != null && app.notifier.handleUndelivered(username, req.tag))
+						{
+							app.updateEntryStatus(req.uin, 5);
+							continue;
+						}
+						app.updateEntryStatus(req.uin, 0);
+					}
+
+				} else
+				{
+					ChatPeer friend = (ChatPeer)targets.elementAt(0);
+					targets.removeElementAt(0);
+					queues.removeElementAt(0);
+					targets.addElement(friend);
+					queues.addElement(queue);
+				}
+			}
+			send(false);
+			return;
+		}
+	}
+
+	final synchronized void enqueue(ChatPeer target, byte data[], boolean encrypted, int uin, String tag)
+	{
+		PendingRequest req = new PendingRequest(target, data, encrypted, uin, tag);
+		int i;
+		Vector vector;
+		if((i = targets.indexOf(req.peer)) == -1)
+		{
+			targets.addElement(req.peer);
+			queues.addElement(new Vector());
+			i = targets.size() - 1;
+		}
+		(vector = (Vector)queues.elementAt(i)).addElement(req);
+		send(false);
+	}
+
+	public RequestQueue()
+	{
+	}
+
+	private boolean busy;
+	boolean paused;
+	private Vector targets;
+	private Vector queues;
+	private AppController app;
+	private int lastId;
+}

@@ -1,0 +1,22 @@
+package midlet;
+
+import java.util.TimerTask;
+
+final class ResetTask extends TimerTask {
+
+	private RequestQueue owner;
+
+
+	ResetTask(RequestQueue owner, RequestQueue queue) {
+		this.owner = queue;
+	}
+
+	/**
+	 * When the timer fires, unpauses the queue and sends again.
+	 */
+	public void run() {
+		owner.setPaused(false);
+		owner.send(true);
+	}
+
+}

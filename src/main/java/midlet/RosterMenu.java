@@ -1,0 +1,98 @@
+package midlet;
+
+import javax.microedition.lcdui.Canvas;
+
+/**
+ * Contact list menu. Starting wakes the ListUpdater with true. Updates and scroll changes wake it
+ * with false.
+ */
+public final class RosterMenu extends BaseMenu
+		implements ChoiceListener, KeyRefreshable {
+
+	AppController app;
+	private int selected;
+	private ListUpdater listState;
+	private long lastTime;
+
+
+	public void onUpdate() {
+		setOverlay(app.buildCommandMenu(null, "Wybierz", "Wróć"));
+		listState.wake(false);
+		// Stores the scroll offset so keyPressed wakes the updater only when the offset changes.
+		selected = getScrollOffset();
+	}
+
+	public void onStart() {
+		setOverlay((Drawable) null);
+		listState.wake(true);
+	}
+
+	public void updateSoftKeys() {
+		setOverlay(app.buildCommandMenu(null, "Wybierz", "Wróć"));
+	}
+
+	public void showNotify() {
+		app.getConversationList().register(this);
+	}
+
+	public void hideNotify() {
+		app.getDisplay().setScreen(app.getMainScreen());
+	}
+
+	public void onItemSelected(TextLabel2 menuItem) {
+		System.out.println("menuListExecuted on " + menuItem.getTexts()[0]);
+		// Items in this list are UserProfile2 instances. Each one opens a ContactMenu.
+		this.app.getDisplay().setScreen(new ContactMenu(this.app,
+				(UserProfile2) menuItem, (byte) 16));
+	}
+
+	public void keyPressed(int keyCode) {
+		// The cursor image is chosen before super.keyPressed moves the selection, so it depends on
+		// the index before the move.
+		int gameAction = getGameAction2(keyCode);
+
+		switch (gameAction) {
+		case Canvas.UP:
+			if (getSelectedIndex() == 0) {
+				if (0 < this.app.getClientList().getModel().size())
+					setCursorImage(this.app.getImageResources().getUserListSelectionGrey());
+				break;
+			}
+			if (getSelectedIndex() == 0)
+				setCursorImage(this.app.getImageResources().getUserListSelection());
+			break;
+		case Canvas.DOWN:
+			if (getSelectedIndex() == this.app.getClientList().getModel().size() - 1 ||
+					getSelectedIndex() != -1)
+				break;
+			setCursorImage(this.app.getImageResources().getUserListSelectionGrey());
+			break;
+		}
+
+		super.keyPressed(keyCode);
+
+		switch (gameAction) {
+		case Canvas.UP:
+		case Canvas.DOWN:
+			if (selected != getScrollOffset()) {
+				listState.wake(false);
+				selected = getScrollOffset();
+			}
+			break;
+		}
+	}
+
+	public void keyReleased(int keyCode) {
+		// A key release runs the same handling as a key press.
+		keyPressed(keyCode);
+	}
+
+	public long getLastTime() {
+		return lastTime;
+	}
+
+	public void setLastTime(long time) {
+		lastTime = time;
+	}
+
+}

@@ -1,0 +1,779 @@
+package midlet;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Gauge;
+
+public final class ServerTask implements Runnable, ResultListener, CommandListener2 {
+    // Zadanie synchronizacji/logowania/rejestracji
+
+    private static final byte PROFILE = 1;
+    private static final byte CONTACTLIST = 2;
+    private static final byte LOGON = 3;
+    private static final byte REGISTER = 4;
+    private static final byte ADLIST = 5;
+    private static final byte VERSIONCHECK = 6;
+
+    private AppController app = AppController.instance;
+
+    private java.lang.String responseMessage;
+
+    private byte[] responseBody;
+
+    private byte action; // PROFILE, CONTACTLIST, LOGON, REGISTER, ADLIST lub VERSIONCHECK
+
+    private boolean updateProfile;
+    private boolean sendContacts;
+    private boolean withContacts;
+
+    private java.lang.String username;
+    private java.lang.String email;
+
+    private java.lang.String password;
+
+    private java.lang.String serverUrl;
+
+    private ResultScreen resultScreen;
+
+    private boolean showProgress = true;
+
+    private boolean adsReceived;
+
+    private boolean someContactsSkipped;
+
+    private int responseCode;
+
+    private boolean responseArrived;
+
+    private boolean afterRegister;
+
+    // Zadanie synchronizacji
+    private ServerTask(byte action, boolean updateProfile, boolean sendContacts, boolean withContacts, boolean showProgress) {
+        this.action = action;
+        this.updateProfile = updateProfile;
+        this.sendContacts = sendContacts;
+        this.withContacts = withContacts;
+        this.showProgress = showProgress;
+
+        loadServerUrl();
+
+        new Thread(this).start();
+    }
+
+    public ServerTask(byte action, boolean updateProfile, boolean sendContacts, boolean withContacts) {
+        this(action, updateProfile, sendContacts, withContacts, true);
+    }
+
+    // Zadanie logowania lub rejestracji
+    public ServerTask(byte action, java.lang.String username, java.lang.String password, java.lang.String email) {
+        this.action = action;
+        this.username = username;
+        this.password = password;
+        this.email = email;
+
+        loadServerUrl();
+
+        new Thread(this).start();
+    }
+
+    public ServerTask(boolean afterRegister) {
+        this.afterRegister = afterRegister;
+
+        showProgress = false;
+
+        withContacts = app.settings.needsRefresh();
+        action = ADLIST;
+
+        loadServerUrl();
+
+        new Thread(this).start();
+    }
+
+    private void loadServerUrl() {
+        serverUrl = app.getAppProperty2("Inspiro-HTTP-URL");
+        if (serverUrl == null) {
+            serverUrl = "/_export/connectToServer.php";
+        }
+    }
+
+    private byte[] postRequest(java.lang.String url, java.lang.String file, byte[] data) throws IOException {
+        HttpRequest request = new HttpRequest(url, this);
+        request.setRequest("POST", file);
+
+        request.addHeader("User-Agent", new java.lang.StringBuffer("Vento_").append(AppController.instance.appVersion).append('/')
+                .append(System.getProperty("microedition.platform")).toString());
+        request.addHeader("Accept", "application/octet-stream");
+        request.addHeader("Host", "vento.example");
+        request.addHeader("Connection", "close");
+        request.addHeader("Content-Type", "application/octet-stream");
+        request.addHeader("Content-Length", String.valueOf(data.length));
+        request.setBody(data);
+
+        request.connect(); // odpowiedź przyjdzie przez onConnectionFailed() lub onResponse(HttpRequest)
+
+        synchronized (this) {
+            if (!responseArrived) {
+                responseArrived = true;
+                try {
+                    wait();
+                } catch (InterruptedException ex) {
+                    return null;
+                }
+            }
+        }
+
+        if (responseCode == -1) {
+            throw new IOException("Nie można nawiązać połączenia");
+        } else if (responseCode != 200) {
+            throw new IOException(new java.lang.StringBuffer("HTTP response code: ").append(responseCode).append(" (")
+                    .append(responseMessage).append(")").toString());
+        }
+
+        return responseBody;
+    }
+
+    private TaskResult handleSyncResponse(byte[] data) {
+        ShortRecord packet;
+
+        try {
+            packet = new ShortRecord(data, 0);
+
+            switch (packet.type) {
+                case 1:
+                    ContactRecord2 profile = new ContactRecord2(data, 2);
+
+                    if (updateProfile) {
+                        app.settings.setStatus(profile.status);
+                        app.settings.setUid(profile.uid);
+                        app.settings.setRegisterDate(profile.registerDate);
+                        app.settings.setManufacturerId(profile.manufacturerId);
+                        app.settings.setScreenHeight(profile.screenHeight);
+                        app.settings.setScreenWidth(profile.screenWidth);
+                        app.settings.setLinesOnScreen(profile.linesOnScreen);
+                        app.settings.setProtocol(profile.protocol);
+                        app.settings.setDisplayName(profile.displayName);
+                        app.settings.setLanguage(profile.language);
+                        app.settings.setRegion(profile.region);
+                        app.settings.setProjectCode(profile.projectCode);
+                    }
+
+                    if (sendContacts) {
+                        if (profile.contactsData.length != 0) {
+                            app.settings.setContacts(profile.contactsData, profile.contactsFormat, profile.contactsVersion);
+                        }
+                    }
+
+                    if (app.protocolClient != null) {
+                        app.protocolClient.refresh();
+                    }
+
+                    if (withContacts) {
+                        for (int i = 0; i < profile.users.length; i++) {
+                            app.userList.add(profile.users[i]);
+                        }
+                    }
+
+                    return new TaskResult(this, true);
+
+                case 2:
+                    short reason;
+
+                    switch (reason = ByteCodec3.readShort(data, 2)) {
+                        case 1:
+                            return new TaskResult(this, false, "Nieprawidłowy użytkownik lub hasło");
+                        case 2:
+                            return new TaskResult(this, false, "Nieprawidłowa wersja Vento");
+                        default:
+                            return new TaskResult(this, false, "Nieznany błąd");
+                    }
+
+                default:
+                    return new TaskResult(this, false, "Nieznana odpowiedź serwera");
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            return new TaskResult(this, false, ex.toString());
+        }
+    }
+
+    private TaskResult handleLoginResponse(byte[] data) {
+        ShortRecord packet;
+
+        try {
+            packet = new ShortRecord(data, 0);
+
+            switch (packet.type) {
+                case 2:
+                    switch (ByteCodec3.readShort(data, 2)) {
+                        case 0:
+                            return new TaskResult(this, true);
+                        case 1:
+                            return new TaskResult(this, false, "Nieprawidłowy użytkownik lub hasło");
+                        case 2:
+                            return new TaskResult(this, false, "Nieprawidłowa wersja Vento");
+                        case 3:
+                            java.lang.String tag = StringCodec.readStringWithCharset(data, 4, 0, null);
+
+                            if (tag.length() == 0) {
+                                tag = "Inny błąd";
+                            }
+
+                            return new TaskResult(this, false, tag);
+                        default:
+                            return new TaskResult(this, false, "Nieznany błąd");
+                    }
+
+                default:
+                    return new TaskResult(this, false, new java.lang.StringBuffer("Nieznana odpowiedź serwera:").append(packet.type).toString());
+            }
+        } catch (Exception ex) {
+            return new TaskResult(this, false, ex.toString());
+        }
+    }
+
+    private void handleAdsResponse(byte[] data) {
+        ShortRecord packet;
+
+        try {
+            packet = new ShortRecord(data, 0);
+
+            switch (ByteCodec3.readShort(data, 2)) {
+                case 0:
+                    app.adManager.reset();
+                    adsReceived = true;
+
+                    break;
+                default:
+                    break;
+            }
+
+            switch (packet.type) {
+                case 10:
+                    PacketTable table = new PacketTable(data, 4);
+
+                    for (int i = 0; i < table.properties.length; i++) {
+                        final java.lang.String s = table.properties[i];
+                        int cut = s.indexOf('=');
+
+                        if (cut != -1) {
+                            final java.lang.String key = s.substring(0, cut).toLowerCase();
+                            final java.lang.String value = s.substring(cut + 1);
+
+                            if (key.equals("gghubaddr")) {
+                                if (app.ambientModule != null) {
+                                    if (value.length() == 0) {
+                                        app.ambientModule.connection.setHubAddress("mobileproxy.gadu-gadu.pl:1080");
+                                    } else {
+                                        app.ambientModule.connection.setHubAddress(value);
+                                    }
+                                    app.ambientModule.store.setHubAddress(value);
+                                }
+                            } else if (key.equals("gghuburl")) {
+                                if (app.ambientModule != null) {
+                                    if (value.length() == 0) {
+                                        app.ambientModule.connection.setHubUrl("http://appmsg.gadu-gadu.pl/appsvc/appmsg4.asp?fmnumber=0");
+                                    } else {
+                                        app.ambientModule.connection.setHubUrl(value);
+                                    }
+                                    app.ambientModule.store.setHubUrl(value);
+                                }
+                            } else if (key.equals("gghubhost")) {
+                                if (app.ambientModule != null) {
+                                    if (value.length() == 0) {
+                                        app.ambientModule.connection.setHubHost("appmsg.gadu-gadu.pl");
+                                    } else {
+                                        app.ambientModule.connection.setHubHost(value);
+                                    }
+                                    app.ambientModule.store.setHubHost(value);
+                                }
+                            } else if (key.equals("gguseragent")) {
+                                if (app.ambientModule != null) {
+                                    if (value.length() == 0) {
+                                        app.ambientModule.connection.setUserAgent("mgg3.4.1/j2me () uid=-1");
+                                    } else {
+                                        app.ambientModule.connection.setUserAgent(value);
+                                    }
+                                    app.ambientModule.store.setUserAgent(value);
+                                }
+                            } else if (key.equals("gghiddendescr")) {
+                                if (app.ambientModule != null) {
+                                    app.ambientModule.store.setHiddenDescription(value);
+                                }
+                            } else if (key.equals("startmsg")) {
+                                try {
+                                    int pos1 = value.indexOf(';');
+                                    if (pos1 != -1) {
+                                        int pos2 = value.indexOf(';', pos1 + 1);
+                                        if (pos2 != -1) {
+                                            int pos3 = value.indexOf(';', pos2 + 1);
+
+                                            if (pos3 != -1) {
+                                                java.lang.String previousMsg = value.substring(0, pos1);
+                                                boolean updateAvailable = value.substring(pos2 + 1, pos3).equals("1");
+                                                java.lang.String msg = value.substring(pos3 + 1);
+                                                boolean onlyOnceAfterChange = (app.settings.parseMode(value.substring(pos1 + 1, pos2)) == 1);
+
+                                                java.lang.String oldMsg = app.settings.getStartMessage();
+                                                if (oldMsg.length() == 0 && onlyOnceAfterChange && updateAvailable || oldMsg.length() != 0 && !oldMsg.equals(previousMsg) && onlyOnceAfterChange && updateAvailable || oldMsg.length() != 0 && !oldMsg.equals(previousMsg) && !updateAvailable) {
+                                                    final AlertDialog dialog = new AlertDialog(msg);
+                                                    dialog.setModal(true);
+                                                    dialog.setTitle("startMsg");
+                                                    dialog.addCommand(AlertDialog.okCommand);
+                                                    if (updateAvailable) {
+                                                        dialog.addCommand(new Command("Aktualizuj", Command.ITEM, 2));
+                                                    }
+                                                    dialog.setListener(this);
+                                                    app.alertManager.show(dialog);
+                                                }
+
+                                                app.settings.setStartMessage(previousMsg);
+                                            }
+                                        }
+                                    }
+                                } catch (Exception ex) {
+                                }
+                            } else if (key.equals("adaction")) {
+                                if (value.equals("1") || value.equalsIgnoreCase("true")) {
+                                    app.settings.setAdActionDisabled(false);
+                                } else {
+                                    app.settings.setAdActionDisabled(true);
+                                }
+                            } else if (key.equals("adactionbanners")) {
+                                if (value.equals("1") || value.equalsIgnoreCase("true")) {
+                                    app.settings.setAdActionBanners(true);
+                                } else {
+                                    app.settings.setAdActionBanners(false);
+                                }
+                            } else if (key.equals("timebanner")) {
+                                try {
+                                    int i2 = Integer.parseInt(value);
+                                    app.settings.setBannerTime(i2);
+                                } catch (NumberFormatException ex) {
+                                }
+                            } else if (key.equals("timepopup")) {
+                                try {
+                                    int i2 = Integer.parseInt(value);
+                                    app.settings.setPopupTime(i2);
+                                } catch (NumberFormatException ex) {
+                                }
+                            } else if (key.equals("timepopupfirstshow")) {
+                                try {
+                                    int i2 = Integer.parseInt(value);
+                                    app.settings.setPopupFirstShowTime(i2);
+                                } catch (NumberFormatException ex) {
+                                }
+                            } else if (key.equals("earliestvalidversion")) {
+                                app.settings.setEarliestValidVersion(value);
+                            }
+                        }
+                    }
+
+                    for (int c = 0; c < table.ads.length; c++) {
+                        final CacheRecord entry = table.ads[c];
+
+                        switch (entry.action) {
+                            case 0:
+                                app.adManager.addAd(entry.id, entry.url, entry.image, entry.duration, entry.priority);
+
+                                break;
+                            case 1:
+                                app.adManager.removeAd(entry.id);
+
+                                break;
+                        }
+                    }
+
+                    if (withContacts) {
+                        for (int i = 0; i < table.users.length; i++) {
+                            app.userList.add(table.users[i]);
+                        }
+                    }
+
+                    app.log("Ads downloaded!");
+
+                    break;
+                default:
+                    app.log(new java.lang.StringBuffer("Nieznana odpowiedź serwera:").append(packet.type).toString());
+            }
+        } catch (Exception ex) {
+            app.log(ex.toString());
+            ex.printStackTrace();
+        }
+    }
+
+    private TaskResult handleRegisterResponse(byte[] data) {
+        ShortRecord packet;
+
+        try {
+            packet = new ShortRecord(data, 0);
+
+            switch (packet.type) {
+                case 13:
+                    new MessageBlock(data, 2);
+
+                    if (resultScreen == null) {
+                        resultScreen = new ResultScreen(app);
+                    }
+
+                    app.screenManager.show(resultScreen);
+
+                    return new TaskResult(this, true);
+
+                case 2:
+                    final short reason = ByteCodec3.readShort(data, 2);
+
+                    switch (reason) {
+                        case 1:
+                            return new TaskResult(this, false, "Nieprawidłowy użytkownik lub hasło");
+                        case 2:
+                            return new TaskResult(this, false, "Nieprawidłowa wersja Vento");
+                        default:
+                            return new TaskResult(this, false, "Nieznany błąd");
+                    }
+
+                default:
+                    return new TaskResult(this, false, "Nieznana odpowiedź serwera");
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            return new TaskResult(this, false, ex.toString());
+        }
+    }
+
+    public final void run() {
+        Alert alert = null;
+
+        if (showProgress) {
+            alert = new Alert("Vento", "Trwa przesyłanie danych...", null, AlertType.CONFIRMATION);
+
+            alert.setTimeout(100000000);
+            alert.setIndicator(new Gauge(null, false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING));
+
+            app.screenManager.show(alert);
+        }
+
+        byte[] flags = new byte[1];
+
+        BitUtils.setBit(flags, 0, 5, sendContacts);
+        BitUtils.setBit(flags, 0, 6, withContacts);
+        BitUtils.setBit(flags, 0, 7, updateProfile);
+
+        byte[] pwd = null;
+
+        switch (action) {
+            case ADLIST:
+            case PROFILE:
+            case CONTACTLIST:
+            case VERSIONCHECK:
+                java.lang.String tag = app.settings.getTag();
+
+                pwd = new byte[tag.length()];
+                StringCodec.writeString(pwd, 0, tag);
+
+                break;
+            case REGISTER:
+            case LOGON:
+                java.lang.String pass = password;
+
+                pwd = new byte[pass.length()];
+                StringCodec.writeString(pwd, 0, pass);
+
+                break;
+            default:
+        }
+
+        final java.lang.String passwordHash = Md5Digest.toHex(new Md5Digest(pwd).digest());
+        TaskResult result = null;
+
+        switch (action) {
+            case PROFILE:
+                Packet2 profile = new Packet2();
+
+                profile.title = app.settings.getDeviceAddress();
+                profile.url = passwordHash;
+                profile.author = app.appVersion;
+                profile.kind = flags[0]; // Flagi
+                profile.chunks = app.adManager.getAdIds();
+
+                final byte[] data = profile.toBytes();
+
+                try {
+                    result = handleSyncResponse(postRequest("vento.example:1080", serverUrl, data));
+                } catch (Exception ex) {
+                    result = new TaskResult(this, false, ex.toString());
+                } catch (OutOfMemoryError ex) {
+                    System.gc();
+                    try {
+                        Thread.sleep(100);
+                    } catch (InterruptedException ex2) {
+                    }
+
+                    result = new TaskResult(this, false, "Za mało pamięci, aby odebrać dane");
+                }
+
+                break;
+            case CONTACTLIST:
+                ContactRecord2 record = new ContactRecord2();
+
+                record.nickname = app.settings.getDeviceAddress();
+                record.city = passwordHash;
+                record.note = app.appVersion;
+                record.kind = flags[0]; // Flagi
+                record.status = app.settings.getStatus();
+                record.uid = app.settings.getUid();
+                record.registerDate = app.settings.getRegisterDate();
+                record.manufacturerId = app.settings.getManufacturerId();
+                record.model = app.settings.getModel();
+                record.screenHeight = app.settings.getScreenHeight();
+                record.screenWidth = app.settings.getScreenWidth();
+                record.linesOnScreen = app.settings.getLinesOnScreen();
+                record.protocol = app.settings.getProtocol();
+                record.platform = app.settings.getPlatform();
+                record.displayName = app.settings.getDisplayName();
+                record.language = app.settings.getLanguage();
+                record.region = app.settings.getRegion();
+                record.projectCode = app.settings.getCode((byte) 1);
+
+                record.contactsFormat = app.settings.getContactsFormat();
+                record.contactsVersion = app.settings.getContactsVersion();
+
+                if (sendContacts) {
+                    record.contactsData = app.settings.getContactsData();
+                } else {
+                    record.contactsData = new byte[0];
+                }
+
+                record.adIds = app.adManager.getAdIds();
+
+                if (withContacts) {
+                    final ByteTable record2 = app.userList.collectAddresses();
+                    record.addresses = record2.addresses;
+
+                    someContactsSkipped = record2.skipped;
+                } else {
+                    record.addresses = new byte[0][];
+                }
+
+                final byte[] data2 = record.toBytes();
+
+                try {
+                    result = handleLoginResponse(postRequest("vento.example:1080", serverUrl, data2));
+                } catch (Exception ex) {
+                    result = new TaskResult(this, false, ex.toString());
+                } catch (OutOfMemoryError ex) {
+                    result = new TaskResult(this, false, "Za mało pamięci, aby wysłać dane");
+                }
+
+                if (!showProgress) {
+                    return;
+                }
+
+                break;
+            case LOGON:
+                ContactDetails packet3 = new ContactDetails();
+
+                packet3.login = username;
+                packet3.passwordHash = passwordHash;
+                packet3.version = app.appVersion;
+
+                final byte[] packet4 = new byte[2 + MessageBlock.encodedLength(packet3.login, packet3.passwordHash, packet3.version)];
+
+                final ContactDetails details = packet3;
+                ShortRecord.writeValue(packet4, 0, (short) 7);
+
+                MessageBlock.writeStrings(packet4, 2, details.login, details.passwordHash, details.version);
+
+                try {
+                    result = handleLoginResponse(postRequest("vento.example:1080", serverUrl, packet4));
+                } catch (Exception ex) {
+                    result = new TaskResult(this, false, ex.toString());
+                } catch (OutOfMemoryError ex) {
+                    result = new TaskResult(this, false, "Za mało pamięci, aby wysłać dane");
+                }
+
+                break;
+            case REGISTER:
+                TextRecord packet5 = new TextRecord();
+
+                packet5.login = username;
+                packet5.password = password;
+                packet5.version = app.appVersion;
+                packet5.email = email;
+
+                final int minimalLength = MessageBlock.encodedLength(packet5.login, packet5.password, packet5.version);
+                final byte[] packet6 = new byte[2 + minimalLength + (packet5.email.length() + 1)];
+                int l = 2;
+
+                ShortRecord.writeValue(packet6, 0, (short) 8);
+                l = l + MessageBlock.writeStrings(packet6, l, packet5.login, packet5.password, packet5.version);
+                l = l + StringCodec.writeString(packet6, l, packet5.email);
+
+                try {
+                    result = handleLoginResponse(postRequest("vento.example:1080", serverUrl, packet6));
+                } catch (Exception ex) {
+                    result = new TaskResult(this, false, ex.toString());
+                } catch (OutOfMemoryError ex) {
+                    result = new TaskResult(this, false, "Za mało pamięci, aby wysłać dane");
+                }
+
+                break;
+            case ADLIST:
+                SerializedRecord packet7 = new SerializedRecord();
+
+                packet7.login = app.settings.getDeviceAddress();
+                packet7.passwordHash = passwordHash;
+                packet7.version = app.appVersion;
+                packet7.adVersion = app.adManager.getVersion();
+                packet7.adCount = app.adManager.getCount();
+                packet7.withContacts = withContacts;
+                packet7.adIds = app.adManager.getAdIds();
+
+                if (withContacts) {
+                    packet7.addresses = app.userList.collectAddresses().addresses;
+                } else {
+                    packet7.addresses = new byte[0][];
+                }
+
+                final byte[] data3 = packet7.toBytes();
+
+                try {
+                    handleAdsResponse(postRequest("vento.example:1080", serverUrl, data3));
+                } catch (Exception ex) {
+                    result = new TaskResult(this, false, ex.toString());
+
+                    app.log(ex.toString());
+                } catch (OutOfMemoryError ex) {
+                    result = new TaskResult(this, false, "Za mało pamięci, aby wysłać dane");
+
+                    app.log("AdImport: OutOfMemoryError");
+                }
+
+                if (afterRegister) {
+                    if (adsReceived) {
+                        new ServerTask(CONTACTLIST, true, true, true, false);
+                    }
+                }
+
+                return;
+            case VERSIONCHECK:
+                Header2 packet8 = new Header2();
+
+                packet8.code = 0;
+                packet8.category = 0;
+                packet8.priority = 0;
+                packet8.rank = 0;
+                packet8.title = null;
+                packet8.text = null;
+
+                final byte[] packet9 = new byte[4 + 15 + (packet8.title.length() + 1) + (packet8.text.length() + 1)];
+
+                ShortRecord.writeValue(packet9, 0, (short) 12);
+                LittleEndianBytes.writeInt(packet9, 2, packet8.code);
+                ByteCodec2.writeByte(packet9, 6, packet8.category);
+                ByteCodec2.writeByte(packet9, 7, packet8.priority);
+                ByteCodec2.writeByte(packet9, 8, packet8.rank);
+                LittleEndianBytes.writeInt(packet9, 9, 0);
+                int m = 13 + StringCodec.writeString(packet9, 13, packet8.title);
+                BitUtils.setBit(packet9, m + StringCodec.writeString(packet9, m, packet8.text), 7, false);
+
+                try {
+                    handleRegisterResponse(postRequest("vento.example:1080", serverUrl, packet9));
+                } catch (Exception ex) {
+                    result = new TaskResult(this, false, ex.toString());
+                } catch (OutOfMemoryError ex) {
+                    result = new TaskResult(this, false, "Za mało pamięci, aby wysłać dane");
+                }
+
+                return;
+        }
+
+        alert.setTimeout(1);
+
+        try {
+            Thread.sleep(500);
+        } catch (InterruptedException ex) {
+            ex.printStackTrace();
+        }
+
+        java.lang.String msg = null;
+        AlertType t = null;
+
+        if (result.success) {
+            switch (action) {
+                case PROFILE:
+                case CONTACTLIST:
+                    app.adManager.reset();
+                    msg = "Przesyłanie danych zakończone pomyślnie.";
+                    if (someContactsSkipped) {
+                        msg += "\n\nNiektórzy użytkownicy z list kontaktów nie mają konta w serwisie vento.example, więc nie mogli zostać wysłani.";
+                    }
+
+                    break;
+                case LOGON:
+                    app.settings.setDeviceAddress(username);
+                    app.settings.setPassword(password);
+
+                    msg = "Logowanie zakończone pomyślnie.";
+
+                    new ServerTask(false);
+
+                    break;
+                case REGISTER:
+                    app.settings.setDeviceAddress(username);
+                    app.settings.setPassword(password);
+
+                    msg = "Rejestracja zakończona pomyślnie.";
+
+                    new ServerTask(true);
+
+                    break;
+            }
+
+            t = AlertType.CONFIRMATION;
+        } else {
+            msg = "Błąd: " + result.message;
+            t = AlertType.ERROR;
+        }
+
+        final AlertDialog dialog = new AlertDialog(msg);
+
+        dialog.setType(t);
+        dialog.setModal(true);
+        app.alertManager.show(dialog);
+    }
+
+    public final void onConnectionFailed() {
+        responseCode = -1;
+
+        wakeWaiter();
+    }
+
+    public final void onResponse(HttpRequest response) {
+        app.connected = true;
+
+        responseCode = response.getStatusCode();
+        responseMessage = response.getStatusText();
+        responseBody = response.getResponseBody();
+
+        wakeWaiter();
+    }
+
+    private void wakeWaiter() {
+        synchronized (this) {
+            if (!responseArrived) {
+                responseArrived = true;
+            } else {
+                notify();
+            }
+        }
+    }
+
+    public final void handleCommand(java.lang.String name, Command command) {
+        if (command != AlertDialog.okCommand) {
+            app.openLoginPage();
+        }
+    }
+}

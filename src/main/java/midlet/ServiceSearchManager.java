@@ -1,0 +1,438 @@
+package midlet;
+
+import java.util.Random;
+import java.util.Timer;
+import java.util.Vector;
+
+import javax.bluetooth.ServiceRecord;
+
+/**
+ * Runs a Bluetooth service search with a 60-second watchdog, publishes local attributes 1000 to
+ * 1003 through the server, and schedules later searches with a growing delay.
+ */
+public final class ServiceSearchManager
+    implements Runnable, SearchListener, LifecycleListener
+{
+    /**
+     * Attribute IDs requested from remote records; they match the IDs published in buildRecords.
+     */
+    private int[] ports = {
+        1000, 1001, 1002, 1003
+    };
+
+    private BluetoothServer btServer;
+    ContactRegistry devices;
+    private AppController app;
+    private Random random;
+    private Timer timer;
+    private BluetoothScanner serviceSearch;
+    private int timeoutLevel;
+    private int elapsedSeconds;
+    private boolean searching;
+    private boolean running;
+    private boolean stopRequested;
+
+    public ServiceSearchManager(AppController app)
+    {
+        this.app = app;
+        ChatPeer.app = app;
+        ChatPeer.searcher = this;
+        devices = new ContactRegistry(app, this);
+        random = new Random(System.currentTimeMillis());
+        // When this setting is off, the scanner receives null instead of the ID list.
+        if(!app.settings.isTimeFormat24h()) ports = null;
+        // The server runs on its own thread and publishes records built from the current settings,
+        // so app.settings must be ready here.
+        btServer = new BluetoothServer("Inspiro", "2c25e2eb315411dc83140800200c9a66", buildRecords(), this);
+        (new Thread(btServer)).start();
+        ChatPeer.queue = new RequestQueue(app);
+    }
+
+    public final void requestStop()
+    {
+        stopRequested = true;
+    }
+
+    public final void startSearch()
+    {
+        // A search in progress is not restarted; searching is cleared only in
+        // onServiceSearchCompleted.
+        if(searching) return;
+        cancelTimer();
+        searching = true;
+        running = true;
+        // Resetting timeoutLevel puts the next scheduled delay back to its shortest step.
+        elapsedSeconds = timeoutLevel = 0;
+        serviceSearch = new BluetoothScanner("2c25e2eb315411dc83140800200c9a66", ports, this);
+        (new Thread(this)).start();
+        app.startScan();
+    }
+
+    /**
+     * Fixed 24-byte layout: bytes 0 and 1 single bytes, 2 to 5 two shorts, 6 to 13 a long, 14 to
+     * 19 single bytes, 20 to 23 an int. Case 1001 in onServiceSearchCompleted reads the same
+     * offsets, so both must change together.
+     */
+    private byte[] buildSettingsRecord() {
+        byte buff[] = new byte[24];
+        ByteCodec2.writeByte(buff, 0, app.settings.getKind());
+        ByteCodec2.writeByte(buff, 1, app.settings.getLevel());
+        ByteCodec3.writeShort(buff, 2, app.settings.getWidth());
+        ByteCodec3.writeShort(buff, 4, app.settings.getHeight());
+        ByteCodec.writeLong(buff, 6, app.settings.getPhoneCode());
+        ByteCodec2.writeByte(buff, 14, app.settings.getFlags());
+        ByteCodec2.writeByte(buff, 15, app.settings.getStyle());
+        ByteCodec2.writeByte(buff, 16, app.settings.getAlign());
+        ByteCodec2.writeByte(buff, 17, app.settings.getPattern());
+        ByteCodec2.writeByte(buff, 18, app.settings.getOptions());
+        ByteCodec2.writeByte(buff, 19, app.settings.getStatus());
+        LittleEndianBytes.writeInt(buff, 20, app.settings.getImageLength());
+        return buff;
+    }
+
+    private ByteSequence[] buildRecords() {
+        ByteSequence attrs[] = new ByteSequence[4];
+        // Attribute 1000 holds the address and then the display name; the reader finds the second
+        // string at the first string's length plus one.
+        byte buff[] = new byte[app.settings.getDeviceAddress().length() + app.settings.getDisplayName().length() + 1];
+        int offset = 0;
+        offset += StringCodec.writeStringWithCharset(buff, offset, app.settings.getDeviceAddress(), null);
+        offset += StringCodec.writeStringWithCharset(buff, offset, app.settings.getDisplayName(), null);
+        attrs[0] = new ByteSequence(1000, buff);
+        buff = buildSettingsRecord();
+        attrs[1] = new ByteSequence(1001, buff);
+        buff = new byte[app.settings.getTitle().length()];
+        StringCodec.writeStringWithCharset(buff, 0, app.settings.getTitle(), null);
+        attrs[2] = new ByteSequence(1002, buff);
+        buff = new byte[app.settings.getText().length()];
+        StringCodec.writeStringWithCharset(buff, 0, app.settings.getText(), null);
+        attrs[3] = new ByteSequence(1003, buff);
+        return attrs;
+    }
+
+    /**
+     * Republishes all four attributes; any failure is ignored and the old records stay.
+     */
+    public final void refreshRecords()
+    {
+        try {
+            btServer.updateAttributes(buildRecords());
+        }
+        catch(Exception exception) { }
+    }
+
+    /**
+     * Republishes only attribute 1001; the other attributes keep their last values.
+     */
+    public final void sendSettings()
+    {
+        try {
+            ByteSequence attrs[] = new ByteSequence[1];
+            attrs[0] = new ByteSequence(1001, buildSettingsRecord());
+            btServer.updateAttributes(attrs);
+        }
+        catch(Exception exception) { }
+    }
+
+    /**
+     * Entries at kind 0 move to 1 before the records are read, and entries at 1 move to 2
+     * afterwards. Only records that yield a name reach onClientsAvailable, in record order.
+     */
+    public final void onServiceSearchCompleted(ServiceRecord records[], int error)
+    {
+        searching = false;
+        serviceSearch = null;
+        // The next search is scheduled even on an error or a null result.
+        scheduleTimeout();
+        app.stopScan();
+        if(error != 0) app.log((new StringBuffer()).append("Service search ERROR!: ").append(error).toString());
+        // With null records, the kind marking and the client list update are both skipped.
+        if(records == null) return;
+        app.log((new StringBuffer()).append("ss completed: ").append(records.length).toString());
+        for(int i = 0; i < devices.count(); i++)
+            if(devices.entryAt(i).kind == 0) devices.entryAt(i).kind = 1;
+
+        Vector v = new Vector();
+        for(int i = 0; i < records.length; i++)
+        {
+            ChatPeer d = null;
+            try
+            {
+                ServiceRecord rec = records[i];
+                int attrs[] = rec.getAttributeIDs();
+                ProfileRecord fd = new ProfileRecord();
+                String url;
+                if((url = BluetoothScanner.getServiceUrl(rec)) == null) continue;
+                d = devices.getOrCreate(fd.name, url);
+                for(int z = 0; z < attrs.length; z++)
+                {
+                    switch(attrs[z])
+                    {
+                    case 1000:
+                    {
+                        byte[] payload = ByteSequence.toBytes(rec.getAttributeValue(1000));
+                        fd.name = StringCodec.readStringWithCharset(payload, 0, 0, null);
+                        // The second string starts one byte past the first, matching buildRecords.
+                        fd.title = StringCodec.readStringWithCharset(payload, (fd.name.length() + 1), 0, null);
+                        devices.getOrCreate(fd.name, url);
+                        break;
+                    }
+
+                    case 1001:
+                    {
+                        byte[] payload = ByteSequence.toBytes(rec.getAttributeValue(1001));
+                        fd.typeId = ByteCodec2.readByte(payload, 0);
+                        fd.subtypeId = ByteCodec2.readByte(payload, 1);
+                        fd.width = ByteCodec3.readShort(payload, 2);
+                        fd.height = ByteCodec3.readShort(payload, 4);
+                        fd.timestamp = ByteCodec.readLong(payload, 6);
+                        fd.statusId = ByteCodec2.readByte(payload, 14);
+                        fd.priority = ByteCodec2.readByte(payload, 15);
+                        fd.colorId = ByteCodec2.readByte(payload, 16);
+                        fd.sizeId = ByteCodec2.readByte(payload, 17);
+                        fd.reserved = ByteCodec2.readByte(payload, 18);
+                        fd.checksum = ByteCodec2.readByte(payload, 19);
+                        fd.length = LittleEndianBytes.readInt(payload, 20);
+                        break;
+                    }
+
+                    case 1002:
+                    {
+                        byte[] payload = ByteSequence.toBytes(rec.getAttributeValue(1002));
+                        fd.text = StringCodec.readStringWithCharset(payload, 0, 0, null);
+                        break;
+                    }
+
+                    case 1003:
+                    {
+                        byte[] payload = ByteSequence.toBytes(rec.getAttributeValue(1003));
+                        fd.logUrl = StringCodec.readStringWithCharset(payload, 0, 0, null);
+                        break;
+                    }
+
+                    case 300:
+                        if(url == null)
+                        {
+                            url = (String)rec.getAttributeValue(300).getValue();
+                            d = devices.getOrCreate(fd.name, url);
+                        }
+                        break;
+                    }
+                }
+
+                // A record with no name from attribute 1000 takes the failure path below.
+                if(fd.name == null || fd.name.length() == 0) throw new Exception();
+                v.addElement(fd);
+            }
+            catch(Exception exception)
+            {
+                app.log((new StringBuffer()).append("RPSSCompl:").append(exception.toString()).toString());
+                boolean flag;
+                if(d == null)
+                {
+                    flag = false;
+                }
+                else
+                {
+                    ChatPeer u = devices.findByNick(d.key);
+                    UserProfile2 p;
+                    // A connected user only gets its timeout set instead of a resend
+                    if(u != null && (p = app.userList.findByKey(u.username)) != null && p.isConnected())
+                    {
+                        p.timeout = 3;
+                        flag = false;
+                    }
+                    else flag = true;
+                }
+                // Sends a header-only packet carrying the local address; app.sequence is advanced
+                // first, so the delivery uses a new number.
+                if(flag)
+                {
+                    String s = app.settings.getDeviceAddress();
+                    byte buff[] = new byte[s.length() + 7];
+                    PacketHeader.write(buff, 0, (short)0, s, buff.length - 6);
+                    app.sequence++;
+                    d.deliver(buff, false, app.sequence, null);
+                }
+            }
+
+        }
+
+        for(int i = 0; i < devices.count(); i++)
+            if(devices.entryAt(i).kind == 1) devices.entryAt(i).kind = 2;
+
+        app.userList.finishUpdate();
+        ProfileRecord arr[] = new ProfileRecord[v.size()];
+        for(int i = 0; i < arr.length; i++)
+            arr[i] = (ProfileRecord)v.elementAt(i);
+
+        app.onClientsAvailable(arr);
+    }
+
+    public final void cancelTimer()
+    {
+        if(timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+    }
+
+    /**
+     * Schedules only when isMuted is true. The delay is 300000 ms plus 30000 per timeoutLevel,
+     * capped at 600000 from level 10, plus 0 to 6 × 15000 ms. For example, level 2 with rnd 4
+     * gives 360000 + 60000 = 420000 ms.
+     */
+    public final void scheduleTimeout()
+    {
+        if(!app.settings.isMuted()) return;
+        int rnd = random.nextInt(7);
+        int delay = 0;
+        switch(timeoutLevel)
+        {
+        case 0:
+            delay = 300000;
+            break;
+
+        case 1:
+            delay = 330000;
+            break;
+
+        case 2:
+            delay = 360000;
+            break;
+
+        case 3:
+            delay = 390000;
+            break;
+
+        case 4:
+            delay = 420000;
+            break;
+
+        case 5:
+            delay = 450000;
+            break;
+
+        case 6:
+            delay = 480000;
+            break;
+
+        case 7:
+            delay = 510000;
+            break;
+
+        case 8:
+            delay = 540000;
+            break;
+
+        case 9:
+            delay = 570000;
+            break;
+
+        default:
+            delay = 600000;
+            break;
+        }
+        delay += rnd * 15000;
+        timer = new Timer();
+        timer.schedule(new SearchTask(this, this), delay);
+    }
+
+    public final void setView(BtSession client)
+    {
+        // When no stop was requested, the session is closed before its handler is created.
+        if(!stopRequested)
+            client.close2();
+        new SessionHandler(client, app, this);
+        app.log("Server Connection: Accept");
+    }
+
+    public final void onStop()
+    {
+        app.log("Serwer zakonczyl nasluchiwanie");
+    }
+
+    /**
+     * The first call only sets protocolReady; later calls wake a thread waiting on app.
+     */
+    public final void setBusy(boolean value)
+    {
+        if(!value) app.protocolFailed = true;
+        synchronized(app)
+        {
+            if(!app.protocolReady) app.protocolReady = true;
+            else app.notify();
+        }
+        app.log((new StringBuffer()).append("Serwer zaczął nasłuchiwać: ").append(value).toString());
+    }
+
+    public final void onStart()
+    {
+        app.log("Serwer zaczyna nasłuchiwać");
+    }
+
+    /**
+     * For an unknown user, no packet is sent and only the entry status is updated: 5 if the
+     * notifier accepts, otherwise 0.
+     */
+    public final boolean deliver(String user, byte payload[], int timeout, String info)
+    {
+        ChatPeer mc;
+        if((mc = devices.findByKey(user)) == null)
+        {
+            if(app.notifier != null && app.notifier.accept(user, info)) app.updateEntryStatus(timeout, 5);
+            else app.updateEntryStatus(timeout, 0);
+            return false;
+        } else
+        {
+            String localUser = app.settings.getDeviceAddress();
+            byte packet[] = Packet.encode(localUser, btServer.getConnectionUrl(), app.settings.getDisplayName(), user, payload);
+            mc.deliver(packet, false, timeout, info);
+            return true;
+        }
+    }
+
+    public final String getLocalAddress()
+    {
+        return btServer.getConnectionUrl();
+    }
+
+    /**
+     * Each call lengthens the next scheduled delay by 30000 ms until level 10.
+     */
+    public final void resetTimeout()
+    {
+        timeoutLevel++;
+        elapsedSeconds = 0;
+    }
+
+    public final void stopCounting()
+    {
+        running = false;
+    }
+
+    /**
+     * Ticks once a second while running. On the 60th tick it cancels the scan and exits.
+     * stopCounting ends it at the next tick, and resetTimeout restarts the count.
+     */
+    public final void run()
+    {
+        do
+        {
+            if(!running)
+                break;
+            try
+            {
+                Thread.sleep(1000L);
+            }
+            catch(InterruptedException e)
+            {
+                e.printStackTrace();
+            }
+            if(++elapsedSeconds != 60)
+                continue;
+            serviceSearch.cancelScan();
+            break;
+        } while(true);
+    }
+}

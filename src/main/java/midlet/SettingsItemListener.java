@@ -1,0 +1,52 @@
+package midlet;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemStateListener;
+
+/**
+ * Rebuilds the search form whenever the criteria group changes.
+ */
+final class SettingsItemListener implements ItemStateListener {
+
+	private SearchFilterForm form;
+
+	SettingsItemListener(SearchFilterForm form) {
+		this.form = form;
+	}
+
+	public final void itemStateChanged(Item item) {
+		if(item.equals(SearchFilterForm.getCriteriaGroup(form))) {
+			// With the first option unchecked, only the criteria group remains. deleteAll runs
+			// first so no item is added to the form twice.
+			if(!SearchFilterForm.getCriteriaGroup(form).isSelected(0)) {
+				((Form) form).deleteAll();
+				((Form) form).append(SearchFilterForm.getCriteriaGroup(form));
+			} else {
+				((Form) form).deleteAll();
+				((Form) form).append(SearchFilterForm.getRequiredNote(form));
+				((Form) form).append(SearchFilterForm.getCriteriaGroup(form));
+				// A new POPUP (type 4) group is built on every change. Stored gender 2, 1 and 3
+				// select indexes 0, 1 and 2; any other value leaves no explicit choice.
+				SearchFilterForm.setGenderChoice(form, new ChoiceGroup("* P\u0142e\u0107", 4, new String[] {"Kobieta", "M\u0119\u017cczyzna", "Obydwie"}, null));
+				if(SearchFilterForm.getApp(form).settings.uiController.getGender((byte) 1) == 2) {
+					SearchFilterForm.getGenderChoice(form).setSelectedIndex(0, true);
+				} else if(SearchFilterForm.getApp(form).settings.uiController.getGender((byte) 1) == 1) {
+					SearchFilterForm.getGenderChoice(form).setSelectedIndex(1, true);
+				} else if(SearchFilterForm.getApp(form).settings.uiController.getGender((byte) 1) == 3) {
+					SearchFilterForm.getGenderChoice(form).setSelectedIndex(2, true);
+				}
+				((Form) form).append(SearchFilterForm.getGenderChoice(form));
+				SearchFilterForm.getAgeFrom(form).setString(Integer.toString(SearchFilterForm.getApp(form).settings.uiController.getAgeFrom((byte) 1)));
+				// Constraint 2 is NUMERIC, so the age fields accept digits only.
+				SearchFilterForm.getAgeFrom(form).setConstraints(2);
+				((Form) form).append(SearchFilterForm.getAgeFrom(form));
+				SearchFilterForm.getAgeTo(form).setString(Integer.toString(SearchFilterForm.getApp(form).settings.uiController.getAgeTo((byte) 1)));
+				SearchFilterForm.getAgeTo(form).setConstraints(2);
+				((Form) form).append(SearchFilterForm.getAgeTo(form));
+			}
+		}
+	}
+
+}

@@ -1,0 +1,242 @@
+package midlet;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.InputConnection;
+import javax.microedition.io.OutputConnection;
+import javax.microedition.io.SocketConnection;
+
+/**
+ * Reads framed data on its own thread and hands outgoing byte arrays to a SenderThread through the
+ * queue and lock.
+ */
+public final class SocketWorker implements Runnable {
+    private String host;
+    private int port;
+    private SocketConnection connection;
+    private InputStream input;
+    private OutputStream output;
+    private Transport listener;
+    private boolean running;
+    private boolean stopped;
+    private Vector queue;
+    private SenderThread writer;
+    private Object lock;
+
+    public SocketWorker(Transport listener) {
+        this.lock = new Object();
+        this.listener = listener;
+        this.queue = new Vector();
+    }
+
+    /**
+     * "host:port" sets both parts. A bare host keeps whatever port was set before, for example
+     * through setPort. A second call while running only changes the stored host and port.
+     */
+    public final void connect(String host) {
+        int ix;
+        if ((ix = host.indexOf(':')) == -1) {
+            this.host = host;
+        } else {
+            this.host = host.substring(0, ix);
+            port = Integer.parseInt(host.substring(ix + 1));
+        }
+        final String h = this.host;
+        final int p = this.port;
+        final SocketWorker worker = this;
+        // The queue is cleared before the threads start, so nothing queued from an earlier session
+        // is sent.
+        if (!worker.running) {
+            worker.running = true;
+            worker.host = h;
+            worker.port = p;
+            worker.stopped = false;
+            worker.queue.removeAllElements();
+            worker.writer = new SenderThread(worker);
+            worker.writer.start();
+            new Thread(worker).start();
+        }
+    }
+
+    public final void setPort(final int port) {
+        this.port = port;
+    }
+
+    /**
+     * Wakes the sender thread so it can see the stopped flag.
+     */
+    public final void stop() {
+        this.stopped = true;
+        synchronized (this.lock) {
+            if (this.writer == null) {
+                return;
+            }
+            this.lock.notify();
+        }
+    }
+
+    /**
+     * Arrays sent before connect, or after the writer is cleared, are dropped.
+     */
+    public final void send(final byte[] array) {
+        if (this.writer == null) {
+            return;
+        }
+        this.queue.addElement(array);
+        synchronized (this.lock) {
+            if (this.writer == null) {
+                return;
+            }
+            this.lock.notify();
+        }
+    }
+
+    public final void run() {
+        this.listener.onConnect();
+        try {
+            // The listener hears onConnect before the socket is opened, then onOpened with the
+            // result.
+            this.connection = (SocketConnection) Connector.open(new StringBuffer("socket://").append(this.host).append(":").append(this.port).toString());
+            // In the MIDP SocketConnection constants, 0 is DELAY and 2 is KEEPALIVE. Both are
+            // switched off.
+            this.connection.setSocketOption((byte) 0, 0);
+            this.connection.setSocketOption((byte) 2, 0);
+            this.input = ((InputConnection) this.connection).openInputStream();
+            this.output = ((OutputConnection) this.connection).openOutputStream();
+        } catch (Exception ex) {
+            Client.instance.log(new StringBuffer("CSRunExc1: ").append(ex.toString()).toString());
+            ex.printStackTrace();
+            this.listener.onOpened(false);
+            this.running = false;
+            this.stop();
+            return;
+        }
+        this.listener.onOpened(true);
+        int state;
+        // getState gives the byte length of the next frame. A length of 0 ends the read loop.
+        int n = state = this.listener.getState();
+        int n2 = 0;
+        byte[] array = new byte[n];
+        try {
+            while (this.running && this.input != null && n != 0) {
+                // Each read asks for at most the bytes still missing, so it never overruns the
+                // frame buffer. For example, with a 10-byte frame and a first read of 4, the next
+                // read asks for 6.
+                final byte[] array2 = new byte[n];
+                final int read;
+                if ((read = this.input.read(array2)) == -1) {
+                    break;
+                }
+                // append the chunk until the expected frame length is filled
+                int n3 = n2;
+                int n4;
+                while (true) {
+                    n4 = n3;
+                    if (n3 - n2 >= read) {
+                        break;
+                    }
+                    array[n3] = array2[n3 - n2];
+                    ++n3;
+                }
+                n2 = n4;
+                if (n4 != array.length) {
+                    n = array.length - n2;
+                } else {
+                    try {
+                        // Only a full frame is passed on. A fresh buffer is then allocated for the
+                        // next length, because the listener may keep the array it was given.
+                        this.listener.onData(array);
+                    } catch (Exception ex2) {
+                        Client.instance.log(new StringBuffer("DataReceived callback Exception: ").append(ex2.toString()).toString());
+                        ex2.printStackTrace();
+                    }
+                    if (!this.running) {
+                        break;
+                    }
+                    try {
+                        n = (state = this.listener.getState());
+                    } catch (Exception ex3) {
+                        Client.instance.log(new StringBuffer("DataLengthToRead callback Exception: ").append(ex3.toString()).toString());
+                        ex3.printStackTrace();
+                        throw ex3;
+                    }
+                    n2 = 0;
+                    array = new byte[state];
+                }
+            }
+        } catch (Exception ex4) {
+            Client.instance.log(new StringBuffer("CSRunExc2: ").append(ex4.toString()).toString());
+            ex4.printStackTrace();
+        }
+        // Every exit path, including EOF and exceptions, ends with stop and onClosed.
+        this.running = false;
+        this.stop();
+        this.listener.onClosed();
+    }
+
+    /**
+     * Package accessors used by the sender thread.
+     */
+    static boolean isStopped(final SocketWorker socketWorker) {
+        return socketWorker.stopped;
+    }
+
+    static Object getLock(final SocketWorker socketWorker) {
+        return socketWorker.lock;
+    }
+
+    static boolean isRunning(final SocketWorker socketWorker) {
+        return socketWorker.running;
+    }
+
+    /**
+     * Each close has its own try so one failure doesn't skip the rest. The fields are nulled so
+     * later writes fail inside writeBytes' catch.
+     */
+    static void closeStreams(final SocketWorker socketWorker) {
+        final SocketWorker socketWorker2 = socketWorker;
+        socketWorker.queue.removeAllElements();
+        try {
+            socketWorker2.input.close();
+        } catch (Exception ex) {
+        }
+        try {
+            socketWorker2.output.close();
+        } catch (Exception ex2) {
+        }
+        try {
+            socketWorker2.connection.close();
+        } catch (Exception ex3) {
+        }
+        socketWorker2.input = null;
+        socketWorker2.output = null;
+        socketWorker2.connection = null;
+    }
+
+    /**
+     * Once the writer is cleared, send() drops new data.
+     */
+    static void clearWriter(final SocketWorker socketWorker, final SenderThread senderThread) {
+        socketWorker.writer = null;
+    }
+
+    static Vector getQueue(final SocketWorker socketWorker) {
+        return socketWorker.queue;
+    }
+
+    /**
+     * Write errors are swallowed, so the sender gets no failure signal.
+     */
+    static void writeBytes(final SocketWorker socketWorker, final byte[] array) {
+        final byte[] buff = array;
+        final SocketWorker socketWorker2 = socketWorker;
+        try {
+            socketWorker2.output.write(buff);
+            socketWorker2.output.flush();
+        } catch (Exception ex) {
+        }
+    }
+}

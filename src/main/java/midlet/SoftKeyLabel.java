@@ -1,0 +1,208 @@
+package midlet;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Bottom soft-key bar showing left, centre and right text, a count badge, two side icons and an
+ * optional icon above the bar.
+ */
+public final class SoftKeyLabel implements Drawable {
+
+	public static final Font plainFont = Font.getFont(0, 0, 8);
+	private static Font boldFont = Font.getFont(0, 1, 8);
+	private static final int labelPadding = boldFont.stringWidth("W") + 15;
+	private static AppController app = AppController.instance;
+	private String leftText;
+	private String centerText;
+	private String rightText;
+	private String countText;
+	private boolean hasText;
+	private boolean hasLeftText;
+	private boolean hasCenterText;
+	private boolean hasRightText;
+	private int count;
+	private int height;
+	private int countIconX;
+	private int rightIconX;
+	private int iconHeight;
+	private int countIconY;
+	private int countTextY;
+	private int leftIconY;
+	private int rightIconY;
+	private int countTextX;
+	private Image icon;
+	private Image leftIcon;
+	private Image rightIcon;
+	private Image countIcon;
+
+	public SoftKeyLabel(int count, Image centerIcon, Image leftIcon, Image rightIcon, String leftText, String centerText, String rightText) {
+		this.count = count;
+		countText = String.valueOf(count);
+		icon = centerIcon;
+		if(centerIcon == null) {
+			iconHeight = 0;
+		} else {
+			iconHeight = centerIcon.getHeight() + 1;
+		}
+		this.leftIcon = leftIcon;
+		this.rightIcon = rightIcon;
+		this.leftText = leftText;
+		// When cachedText is set, it replaces the centerText argument.
+		if(app.cachedText != null) {
+			this.centerText = app.cachedText;
+		} else {
+			this.centerText = centerText;
+		}
+		this.rightText = rightText;
+		countIcon = app.imageResources.getCountBadge();
+		hasText = false;
+		hasLeftText = false;
+		hasCenterText = false;
+		hasRightText = false;
+		if(app.cachedText != null) {
+			this.centerText = app.cachedText;
+		}
+		if(this.leftText != null && this.leftText.length() != 0) {
+			hasText = true;
+			hasLeftText = true;
+		}
+		if(this.centerText != null && this.centerText.length() != 0) {
+			hasText = true;
+			hasCenterText = true;
+		}
+		if(this.rightText != null && this.rightText.length() != 0) {
+			hasText = true;
+			hasRightText = true;
+		}
+		// With nothing to show, the height is 0 and no positions are computed.
+		if(this.count == 0 && !hasText && this.leftIcon == null && this.rightIcon == null) {
+			height = 0;
+			return;
+		}
+		height = plainFont.getHeight();
+		if(this.count > 0) {
+			if(boldFont.getHeight() > height) {
+				height = boldFont.getHeight();
+			}
+			if(countIcon.getHeight() > height) {
+				height = countIcon.getHeight();
+			}
+		}
+		if(this.leftIcon != null) {
+			if(this.leftIcon.getHeight() > height) {
+				height = this.leftIcon.getHeight();
+			}
+		}
+		if(this.rightIcon != null) {
+			if(this.rightIcon.getHeight() > height) {
+				height = this.rightIcon.getHeight();
+			}
+		}
+		boolean centerTextOverlaps;
+		int leftBoundary;
+		countIconX = 1;
+		// Default icon x: past the badge by labelPadding, which is bold "W" width + 15.
+		rightIconX = countIconX + countIcon.getHeight() + labelPadding;
+		if(this.leftIcon == null) {
+			centerTextOverlaps = false;
+		} else {
+			leftBoundary = rightIconX - 1;
+			if(hasLeftText) {
+				leftBoundary = countIconX + plainFont.stringWidth(this.leftText);
+			}
+			countTextX = countIconX + countIcon.getWidth() + 5;
+			int rightOfIcon = ((Displayable) app.canvas).getWidth();
+			if(hasCenterText) {
+				rightOfIcon = ((Displayable) app.canvas).getWidth() / 2 - plainFont.stringWidth(this.centerText) / 2;
+			}
+			// When the left icon does not fit between the left text or badge and the centred text
+			// (its width + 2), the icons move up one text row.
+			if(hasCenterText && (hasLeftText || this.count > 0) && rightOfIcon - leftBoundary < this.leftIcon.getWidth() + 2) {
+				centerTextOverlaps = true;
+			} else {
+				centerTextOverlaps = false;
+				// Otherwise the icon is pushed right of the left text, or pulled left to clear the
+				// centre text.
+				if(leftBoundary + 1 > rightIconX) {
+					rightIconX = leftBoundary + 1;
+				} else if(rightOfIcon - this.leftIcon.getWidth() - 1 < rightIconX) {
+					rightIconX = rightOfIcon - this.leftIcon.getWidth() - 1;
+				}
+			}
+		}
+		boolean rightTextOverlaps;
+		// A badge together with left text moves the badge up one row.
+		if(this.count != 0 && hasLeftText) {
+			rightTextOverlaps = true;
+		}else {
+			rightTextOverlaps = false;
+		}
+		if(rightTextOverlaps) {
+			countIconY = ((Displayable) app.canvas).getHeight() - plainFont.getHeight() - (height - countIcon.getHeight()) / 2;
+			countTextY = ((Displayable) app.canvas).getHeight() - plainFont.getHeight() - (height - boldFont.getHeight()) / 2;
+		} else {
+			countIconY = ((Displayable) app.canvas).getHeight() - (height - countIcon.getHeight()) / 2;
+			countTextY = ((Displayable) app.canvas).getHeight() - (height - boldFont.getHeight()) / 2;
+		}
+		if(this.rightIcon != null) {
+			if(centerTextOverlaps) {
+				rightIconY = ((Displayable) app.canvas).getHeight() - boldFont.getHeight() - (height - this.rightIcon.getHeight()) / 2;
+			} else {
+				rightIconY = ((Displayable) app.canvas).getHeight() - (height - this.rightIcon.getHeight()) / 2;
+			}
+		}
+		if(this.leftIcon != null) {
+			if(centerTextOverlaps) {
+				leftIconY = ((Displayable) app.canvas).getHeight() - boldFont.getHeight() - (height - this.leftIcon.getHeight()) / 2;
+			} else {
+				leftIconY = ((Displayable) app.canvas).getHeight() - (height - this.leftIcon.getHeight()) / 2;
+			}
+		}
+		// Any raised row adds a line of plainFont height to the bar.
+		if(centerTextOverlaps || rightTextOverlaps) {
+			height += plainFont.getHeight();
+		}
+	}
+
+	/**
+	 * Includes the top icon's height + 1 when an icon is present.
+	 */
+	public final int getSize() {
+		return height + iconHeight;
+	}
+
+	public final void paint(Graphics g) {
+		g.setColor(0xffffff);
+		if(hasLeftText) {
+			g.setFont(plainFont);
+			// Anchor 36 is BOTTOM|LEFT, 40 is BOTTOM|RIGHT and 33 is BOTTOM|HCENTER.
+			g.drawString(leftText, 1, ((Displayable) app.canvas).getHeight() - 1, 36);
+		}
+		if(count > 0) {
+			g.drawImage(countIcon, countIconX, countIconY, 36);
+			g.setFont(boldFont);
+			g.drawString(countText, countTextX, countTextY, 36);
+		}
+		if(leftIcon != null) {
+			g.drawImage(leftIcon, rightIconX, leftIconY, 36);
+		}
+		if(rightIcon != null) {
+			// The right icon mirrors the left icon's x position from the right edge.
+			g.drawImage(rightIcon, ((Displayable) app.canvas).getWidth() - rightIconX, rightIconY, 40);
+		}
+		if(hasCenterText) {
+			g.setFont(plainFont);
+			g.drawString(centerText, ((Displayable) app.canvas).getWidth() / 2, ((Displayable) app.canvas).getHeight() - 1, 33);
+		}
+		if(hasRightText) {
+			g.setFont(plainFont);
+			g.drawString(rightText, ((Displayable) app.canvas).getWidth() - 1, ((Displayable) app.canvas).getHeight() - 1, 40);
+		}
+		if(icon != null) {
+			g.drawImage(icon, ((Displayable) app.canvas).getWidth() / 2, ((Displayable) app.canvas).getHeight() - height - 1, 33);
+		}
+	}
+}

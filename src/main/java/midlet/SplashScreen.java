@@ -1,0 +1,147 @@
+package midlet;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Draws the splash once into an off-screen buffer, then copies that buffer on each paint. The
+ * progress bar grows inside the buffer.
+ */
+public final class SplashScreen
+        extends CanvasScreen {
+
+    private Image logo;
+    private Image text;
+    private Image background;
+    private boolean failed;
+    private Image buffer;
+    private Graphics bufferGraphics;
+    private boolean loaded;
+    private int step;
+    private int barX;
+    private int barY;
+
+    public SplashScreen(AppController controller) {
+        super(controller.ce);
+
+        try {
+            logo = Image.createImage("/res/splash/logo.png");
+            text = Image.createImage("/res/splash/text.png");
+            background = ImageResources.getBackground();
+        } catch (IOException ioex) {
+            // Any load failure makes paint draw a plain text fallback instead of images.
+            failed = true;
+        }
+    }
+
+    /**
+     * Rebuilds the buffer with an extra top logo and caption. If any image fails to load it
+     * returns early and keeps the old buffer.
+     */
+    public final void loadResources() {
+        Image logoSR;
+        try {
+            logoSR = Image.createImage("/res/sr/logo.jpg");
+            logo = Image.createImage("/res/splash/logo.png");
+            text = Image.createImage("/res/splash/text.png");
+            background = AppController.instance.imageResources.getSrBackground();
+        } catch (final IOException e) {
+            e.printStackTrace();
+            return;
+        }
+
+        // step is pixels per percent. Width 176 gives step 1 and a 100 px bar at x 38. Widths
+        // under 120 give step 0 and no visible fill.
+        step = (getWidth2() - 20) / 100;
+        barX = (getWidth2() - ((step) * 100)) / 2;
+        barY = getHeight2() - 19;
+
+        buffer = Image.createImage(getWidth2(), getHeight2());
+        bufferGraphics = buffer.getGraphics();
+
+        bufferGraphics.setColor(0x0000ff);
+        bufferGraphics.fillRect(0, 0, buffer.getWidth(), buffer.getHeight());
+
+        int logoX;
+        int textY;
+        // Centres logo and text vertically as one block with a 10 px gap. logoX holds the logo's
+        // top y. For height 208, logo 40 and text 20: 69 and 119.
+        textY = (logoX = getHeight2() / 2 - (logo.getHeight() + text.getHeight() + 10) / 2) + logo.getHeight() + 10;
+
+        bufferGraphics.drawImage(background, getWidth2() / 2, getHeight2() / 2, 3);
+        bufferGraphics.drawImage(logoSR, getWidth2() / 2, 5, 17);
+
+        bufferGraphics.setColor(0xffffff);
+        bufferGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
+
+        bufferGraphics.drawString("Powered by:", 5, logoX - 5, 36);
+
+        bufferGraphics.drawImage(logo, getWidth2() / 2, logoX, 17);
+        // Dropped once drawn, since the buffer now holds the pixels.
+        logo = null;
+
+        bufferGraphics.drawImage(text, getWidth2() / 2, textY, 17);
+        text = null;
+
+        bufferGraphics.setColor(0x000000);
+        // drawRect spans w+1 by h+1 pixels, so the outline sits one pixel outside the 9-px-high
+        // fill.
+        bufferGraphics.drawRect(barX - 1, barY - 1, 100 * step + 1, 10);
+    }
+
+    public final void paint(Graphics g0) {
+        // Built on the first paint only. Later paints just copy the buffer.
+        if (!loaded) {
+            loaded = true;
+            step = (getWidth2() - 20) / 100;
+            barX = (getWidth2() - ((step) * 100)) / 2;
+            barY = getHeight2() - 19;
+
+            buffer = Image.createImage(getWidth2(), getHeight2());
+            bufferGraphics = buffer.getGraphics();
+
+            bufferGraphics.setColor(0x0000ff);
+            bufferGraphics.fillRect(0, 0, buffer.getWidth(), buffer.getHeight());
+
+            if (failed) {
+                bufferGraphics.setColor(0xffffff);
+                Font plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
+                bufferGraphics.setFont(plainFont);
+                bufferGraphics.drawString("INSPIRO", getWidth2() / 2, (getHeight2() - plainFont.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
+            } else {
+                bufferGraphics.setColor(0x000000);
+                int textY;
+                int logoX;
+                textY = (logoX = getHeight2() / 2 - (logo.getHeight() + text.getHeight() + 10) / 2) + logo.getHeight() + 10;
+
+                if (background != null) {
+                    bufferGraphics.drawImage(background, getWidth2() / 2, getHeight2() / 2, 3);
+                }
+
+                bufferGraphics.drawImage(logo, getWidth2() / 2, logoX, 17);
+                logo = null;
+
+                bufferGraphics.drawImage(text, getWidth2() / 2, textY, 17);
+                text = null;
+            }
+
+            // Drawn in the current colour: black normally, white after the text fallback.
+            bufferGraphics.drawRect(barX - 1, barY - 1, 100 * step + 1, 10);
+        }
+        g0.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+    }
+
+    public final void setProgress(final int p) {
+        if (bufferGraphics == null) {
+            return;
+        }
+        // p is a percentage. The fill starts at barX each time, so a smaller p than before leaves
+        // the longer bar visible. It does nothing before the buffer exists.
+        bufferGraphics.fillRect(barX, barY, p * step, 9);
+        requestRepaint();
+    }
+
+}

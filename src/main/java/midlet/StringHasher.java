@@ -1,0 +1,36 @@
+package midlet;
+
+final class StringHasher {
+
+	private int hash;
+
+	/**
+	 * The seed is the int that LittleEndianBytes reads at position 0 of data.
+	 */
+	public StringHasher(byte[] data, int offset) {
+		hash = LittleEndianBytes.readInt(data, 0);
+	}
+
+	/**
+	 * Mixes each byte of s's default encoding into a 32-bit state and rotates left by the state's
+	 * low 5 bits. With a rotate of 0, the right shift by 32 gives 0, so the value is unchanged.
+	 */
+	public final int computeHash(String p_s) {
+		long h = (long)hash;
+		String s = p_s;
+		long word = 0L;
+		byte[] bytes = s.getBytes();
+		long h2 = h;
+		for(int i = 0; i < bytes.length; i++) {
+			long b = (word & 0xffffff00) | bytes[i];
+			h2 = (h2 ^ b & 0xffffffffL) + b & 0xffffffffL;
+			h2 = (h2 ^ b << 8 & 0xffffffffL) - (b << 8 << 8 & 0xffffffffL) & 0xffffffffL;
+			word = b << 8 << 8 << 8 & 0xffffffffL;
+			h2 ^= word;
+			int rotateAmount = (int)(h2 & 31L);
+			h2 = (h2 << rotateAmount | h2 >> (32 - rotateAmount)) & 0xffffffffL;
+		}
+		return (int)h2;
+	}
+
+}

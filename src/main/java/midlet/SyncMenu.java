@@ -1,0 +1,111 @@
+package midlet;
+
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+
+/** Menu pobierania i wysyłania danych do serwisu. */
+public final class SyncMenu extends MenuList implements CommandListener, ChoiceListener, KeyRefreshable {
+	/** Układ pozycji menu. */
+	private MenuLayout menuList;
+	/** Kontener odwołań do zewnętrznych obiektów */
+	private AppController context;
+	/** Element menu pobierania danych z serwisu. */
+	private TextLabel2 downloadItem;
+	/** Element menu wysyłania danych do serwisu. */
+	private TextLabel2 sendItem;
+	/** Element menu ustawiania hasła do serwisu. */
+	private TextLabel2 passwordItem;
+	private TextLabel2 helpItem;
+	
+	/** Tworzy menu wymiany danych z serwisem. */
+	public SyncMenu(AppController c) {
+		super(c.ce, "Pobierz/Wyślij", false);
+		context = c;
+		setBackgroundImage(ImageResources.getBackground());
+		setBackgroundColor(0x0000ff);
+		setCurrentPage(c.imageResources.getMainMenuSelection());
+		downloadItem = new TextLabel2("Pobierz z mobiq.example", null);
+		sendItem = new TextLabel2("Wyślij na mobiq.example", null);
+		passwordItem = new TextLabel2("Ustaw hasło", null);
+		helpItem = new TextLabel2("Pomoc", null);
+		TextLabel2[] etChildren = new TextLabel2[] { downloadItem, sendItem,
+				passwordItem, helpItem };
+		menuList = new MenuLayout(this, etChildren, null);
+		setPages(new MenuLayout[] { menuList });
+		setListener(this);
+	}
+	/** Pokazuje komunikat o funkcji dostępnej po rejestracji. */
+	private void resetSelection() {
+		AlertDialog alert = new AlertDialog(
+				"Zarejestruj się za darmo w serwisie mobiq.example i ściągnij wersję aplikacji dla zarejestrowanych użytkowników, aby móc korzystać z tej funkcji!");
+		alert.setType(AlertType.WARNING);
+		alert.setModal(true);
+		alert.setTitle("regAlert");
+		context.alertManager.show(alert);
+	}
+	public void onUpdate() {
+		setOverlay(context.buildCommandMenu(null, "Wybierz", "Wróć"));
+	}
+	public void onStart() {
+		setOverlay((Drawable) null);
+	}
+	public void updateSoftKeys() {
+		setOverlay(context.buildCommandMenu(null, "Wybierz", "Wróć"));
+	}
+
+	public void onItemSelected(TextLabel2 item) {
+		if (item.equals(downloadItem)) {
+			// Without an address, download and send are blocked. Without a tag, the account form
+			// opens first with the same mode, 1 or 2, that the transfer form would get.
+			if (context.settings.isEmptyAddress()) {
+				resetSelection();
+				return;
+			} else if (context.settings.getTag().length() == 0) {
+				context.ce.setScreen(new AccountForm(context, (byte) 1));
+			} else {
+				// The main screen is made current before the transfer form is created.
+				context.ce.setScreen(context.mainScreen);
+				context.ce.setScreen(new DataTransferForm(context,
+						this, (byte) 1));
+			}
+		} else if (item.equals(sendItem)) {
+			if (context.settings.isEmptyAddress()) {
+				resetSelection();
+				return;
+			} else if (context.settings.getTag().length() == 0) {
+				context.ce.setScreen(new AccountForm(context, (byte) 2));
+			} else {
+				context.ce.setScreen(context.mainScreen);
+				context.ce.setScreen(new DataTransferForm(context,
+						this, (byte) 2));
+			}
+		} else if (item.equals(passwordItem)) {
+			// Mode 0 opens the account form only to set the password.
+			context.ce.setScreen(new AccountForm(context, (byte) 0));
+		} else if (item.equals(helpItem)) {
+			context.ce.setScreen(new HelpForm(context.ce));
+		}
+	}
+
+	public void commandAction(Command c, Displayable d) {
+		if (c.equals(ResultListScreen.openCommand)) {
+			TextLabel2 selected = getSelectedItem();
+			if (selected != null) {
+				onItemSelected(selected);
+			}
+		} else if (c.equals(ResultListScreen.backCommand)) {
+			// Back goes through hideNotify, which returns to the main screen.
+			hideNotify();
+		}
+	}
+	
+	public void showNotify() {
+		context.clientList.register(this);
+	}
+
+	public void hideNotify() {
+		context.ce.setScreen(context.mainScreen);
+	}
+}

@@ -1,0 +1,12 @@
+package midlet;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Receives text and images to show on screen.
+ */
+public interface UiCallback
+{
+    public abstract void showMessage(String s);
+    public abstract void showImage(Image img);
+}
