@@ -4,7 +4,7 @@ public interface ChoiceListener
 {
 
     /**
-     * Called with the item the user picked, the same instance that was added.
+     * Called with the TextLabel2 the user picked in a menu, the same instance that was added.
      */
-    public abstract void onItemSelected(MenuItem menuitem);
+    public abstract void onItemSelected(TextLabel2 menuItem);
 }
