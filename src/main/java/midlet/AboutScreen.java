@@ -53,7 +53,7 @@ public final class AboutScreen extends Form implements CommandListener, ItemComm
 
     public final void commandAction(Command command, Displayable displayable) {
         if (command == this.backCommand) {
-            this.context.navigator.show(this.context.mainScreen);
+            this.context.display.setScreen(this.context.mainScreen);
         }
 
     }
@@ -64,7 +64,7 @@ public final class AboutScreen extends Form implements CommandListener, ItemComm
      */
     public final void commandAction(Command command, Item item) {
         if (item == this.authorsItem) {
-            this.context.navigator.show(new AuthorsScreen(this.context.navigator));
+            this.context.display.setScreen(new AuthorsScreen(this.context.display));
         } else if (item == this.feedbackItem) {
             this.context.openUrl("http://lumiko.example/mobile/uwagi.php");
         } else if (item == this.descriptionItem) {

@@ -30,13 +30,13 @@ public final class AccountForm extends Form
 		this.app = app;
 		this.mode = mode;
 
-		returnTo = app.getDisplay().getScreen();
+		returnTo = app.display.getScreen();
 
 		switch (mode) {
 		case 3:
 			// The login is prefilled with the display name, passed through removePolishAccents.
 			this.loginField = new TextField("Login",
-					AppController.removePolishAccents(app.getSettings().
+					AppController.removePolishAccents(app.settings.
 					getDisplayName()), 30, TextField.ANY);
 			append(loginField);
 
@@ -45,7 +45,7 @@ public final class AccountForm extends Form
 			break;
 		case 4:
 			this.loginField = new TextField("Login",
-					AppController.removePolishAccents(app.getSettings().
+					AppController.removePolishAccents(app.settings.
 					getDisplayName()), 30, TextField.ANY);
 			append(loginField);
 
@@ -79,24 +79,24 @@ public final class AccountForm extends Form
 				AlertDialog alert = new AlertDialog("Hasło nie może być puste!");
 				alert.setTitle("error");
 				alert.setType(AlertType.ERROR);
-				app.getAlertManager().show(alert);
+				app.alertManager.enqueue(alert);
 				return;
 			}
 
 			switch (mode) {
 			case 0:
-				app.getSettings().setTag(editedPassword);
-				if (app.getNotifier() != null)
-					app.getNotifier().setMode((byte) 0);
-				app.getDisplay().setScreen(returnTo);
+				app.settings.setTag(editedPassword);
+				if (app.notifier != null)
+					app.notifier.onStatusChange((byte) 0);
+				app.display.setScreen(returnTo);
 				break;
 			// Modes 1 and 2 store the password and continue in a DataTransferForm that receives
 			// the same mode and the saved return screen.
 			case 1:
 			case 2:
-				app.getSettings().setTag(editedPassword);
-				app.getDisplay().setScreen(app.getMainScreen());
-				app.getDisplay().setScreen(new DataTransferForm(app, returnTo, mode));
+				app.settings.setTag(editedPassword);
+				app.display.setScreen(app.mainScreen);
+				app.display.setScreen(new DataTransferForm(app, returnTo, mode));
 				break;
 			case 4:
 				// Mode 4 checks that both passwords match and takes the e-mail, then falls through
@@ -105,7 +105,7 @@ public final class AccountForm extends Form
 					AlertDialog alert = new AlertDialog("Wpisane hasła różnią się!");
 					alert.setTitle("error");
 					alert.setType(AlertType.ERROR);
-					app.getAlertManager().show(alert);
+					app.alertManager.enqueue(alert);
 					return;
 				}
 				email = emailField.getString();
@@ -115,21 +115,21 @@ public final class AccountForm extends Form
                     AlertDialog alert = new AlertDialog("Login nie może być pusty!");
                     alert.setTitle("error");
                     alert.setType(AlertType.ERROR);
-                    app.getAlertManager().show(alert);
+                    app.alertManager.enqueue(alert);
                     return;
                 }
 
                 login = loginField.getString();
 				password = passwordField.getString();
 
-                app.getDisplay().setScreen(app.getMainScreen());
+                app.display.setScreen(app.mainScreen);
                 // ServerTask starts later on the UI thread via callSerially, after the switch to
                 // the main screen.
-                app.getDisplay().getDisplay().callSerially(this);
+                app.display.display.callSerially(this);
 				break;
 			}
 		} else if (command.equals(cancelCommand)) {
-			app.getDisplay().setScreen(returnTo);
+			app.display.setScreen(returnTo);
 		}
 	}
 

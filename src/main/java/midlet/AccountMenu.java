@@ -1,5 +1,7 @@
 package midlet;
 
+import javax.microedition.lcdui.Image;
+
 /**
  * Fixed three-entry menu: existing account, new account, help.
  */
@@ -11,17 +13,17 @@ private TextLabel2 createAccountItem;
 	private AppController app;
 
 	public AccountMenu(final AppController app) {
-		super(app.screenManager, "Konto", false);
+		super(app.display, "Konto", false);
 		this.app = app;
 		this.setBackgroundImage(ImageResources.getBackground());
 		this.setBackgroundColor(0xFF);
 		this.setCursorImage(app.imageResources.getMainMenuSelection());
-		this.hasAccountItem = new TextLabel2("Mam ju\u017c konto", (Drawable) null);
-		this.createAccountItem = new TextLabel2("Za\u0142\u00f3\u017c konto", (Drawable) null);
-		this.helpItem = new TextLabel2("Pomoc", (Drawable) null);
+		this.hasAccountItem = new TextLabel2("Mam ju\u017c konto", (Image) null);
+		this.createAccountItem = new TextLabel2("Za\u0142\u00f3\u017c konto", (Image) null);
+		this.helpItem = new TextLabel2("Pomoc", (Image) null);
 		final TextLabel2[] items = { this.hasAccountItem,
 				this.createAccountItem, this.helpItem };
-		this.menuList = new MenuLayout(this, items, (Drawable) null);
+		this.menuList = new MenuLayout(this, items, (Image) null);
 		this.setPages(new MenuLayout[] { this.menuList });
 		this.setListener((ChoiceListener)this);
 	}
@@ -30,7 +32,7 @@ private TextLabel2 createAccountItem;
 	 * onUpdate and updateSoftKeys install the same soft-key overlay; onStart removes it.
 	 */
 	public final void onUpdate() {
-		this.setOverlay(this.app.buildCommandMenu((Drawable) null, "Wybierz", "Anuluj"));
+		this.setOverlay(this.app.buildCommandMenu((String) null, "Wybierz", "Anuluj"));
 	}
 
 	public final void onStart() {
@@ -38,33 +40,33 @@ private TextLabel2 createAccountItem;
 	}
 
 	public final void updateSoftKeys() {
-		this.setOverlay(this.app.buildCommandMenu((Drawable) null, "Wybierz", "Anuluj"));
+		this.setOverlay(this.app.buildCommandMenu((String) null, "Wybierz", "Anuluj"));
 	}
 
 	public final void onItemSelected(final TextLabel2 item) {
 		if (item.equals((Object) this.hasAccountItem)) {
 			// The two account entries open the same form and differ only in the mode byte: 3 here,
 			// 4 for createAccountItem.
-			this.app.screenManager.show((Object) new AccountForm(this.app, (byte) 3));
+			this.app.display.setScreen((Object) new AccountForm(this.app, (byte) 3));
 		} else if (item.equals((Object) this.createAccountItem)) {
-			this.app.screenManager.show((Object) new AccountForm(this.app, (byte) 4));
+			this.app.display.setScreen((Object) new AccountForm(this.app, (byte) 4));
 		} else if (item.equals((Object) this.helpItem)) {
-			final HelpScreen helpScreen = new HelpScreen(this.app.screenManager);
-			this.app.screenManager.show((Object) helpScreen);
+			final HelpScreen helpScreen = new HelpScreen(this.app.display);
+			this.app.display.setScreen((Object) helpScreen);
 		}
 	}
 
 	/**
-	 * Registers this menu as the client list's active screen; ContactMenu2 clears it instead.
+	 * Opens the newest unread conversation, which returns to this menu.
 	 */
 	public final void showNotify() {
-		this.app.clientList.setActiveScreen((Object) this);
+		this.app.clientList.sendToFront((Object) this);
 	}
 
 	/**
 	 * Always returns to the main screen, whatever was shown before.
 	 */
 	public final void hideNotify() {
-		this.app.screenManager.show((Object) this.app.mainScreen);
+		this.app.display.setScreen((Object) this.app.mainScreen);
 	}
 }

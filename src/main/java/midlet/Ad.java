@@ -35,7 +35,7 @@ public final class Ad {
     Ad(byte[] data, int ofs, int id) {
         this.recordId = id;
         int pos = 0;
-        name = StringCodec.readString(data, pos, 0, null);
+        name = StringCodec.readStringWithCharset(data, pos, 0, null);
         pos += (name.length() + 1);
         shownCount = LittleEndianBytes.readInt(data, pos);
         pos += 4;
@@ -113,7 +113,7 @@ public final class Ad {
             byte[] data = new byte[14 + name.length()];
             int pos = 0;
             // write the name, then counters, type and image record id
-            StringCodec.writeString(data, pos, name, null);
+            StringCodec.writeStringWithCharset(data, pos, name, null);
             pos += (name.length() + 1);
             LittleEndianBytes.writeInt(data, pos, shownCount);
             pos += 4;

@@ -13,6 +13,7 @@ public final class AdLoader {
     private Thread worker;
     private String adUrl;
     private String linkUrl, linkText, phoneNumber, linkExtra;
+    private String vendor;
     private Image[] images;
     private int[] delays;
     private String[] titles, descriptions;
@@ -172,5 +173,148 @@ public final class AdLoader {
         // The cast is erased at run time, so the original throwable propagates unchanged; the
         // return type only lets callers write throw.
         throw (T) thrown;
+    }
+
+    /**
+     * Package accessors used by the loader thread.
+     */
+    static UiCallback getHost(final AdLoader adLoader) {
+        return adLoader.host;
+    }
+
+    static void setState(final AdLoader adLoader, final byte state) {
+        adLoader.state = state;
+    }
+
+    static int getWidth(final AdLoader adLoader) {
+        return adLoader.width;
+    }
+
+    static int getHeight(final AdLoader adLoader) {
+        return adLoader.height;
+    }
+
+    static String getVendor(final AdLoader adLoader) {
+        return adLoader.vendor;
+    }
+
+    static String getAdUrl(final AdLoader adLoader) {
+        return adLoader.adUrl;
+    }
+
+    static Random getRandom(final AdLoader adLoader) {
+        return adLoader.random;
+    }
+
+    static String[][] getCachedTable() {
+        return cachedTable;
+    }
+
+    static void setCachedTable(final String[][] table) {
+        cachedTable = table;
+    }
+
+    static String getCachedName() {
+        return cachedName;
+    }
+
+    static void setCachedName(final String name) {
+        cachedName = name;
+    }
+
+    static Image[] getImages(final AdLoader adLoader) {
+        return adLoader.images;
+    }
+
+    static void setImages(final AdLoader adLoader, final Image[] images) {
+        adLoader.images = images;
+    }
+
+    static int[] getPlaceholder(final AdLoader adLoader) {
+        return adLoader.delays;
+    }
+
+    static void setPlaceholder(final AdLoader adLoader, final int[] delays) {
+        adLoader.delays = delays;
+    }
+
+    static String getLinkText(final AdLoader adLoader) {
+        return adLoader.linkText;
+    }
+
+    static void setLinkText(final AdLoader adLoader, final String linkText) {
+        adLoader.linkText = linkText;
+    }
+
+    static String getLinkUrl(final AdLoader adLoader) {
+        return adLoader.linkUrl;
+    }
+
+    static void setLinkUrl(final AdLoader adLoader, final String linkUrl) {
+        adLoader.linkUrl = linkUrl;
+    }
+
+    static String getPhoneNumber(final AdLoader adLoader) {
+        return adLoader.phoneNumber;
+    }
+
+    static void setPhoneNumber(final AdLoader adLoader, final String phoneNumber) {
+        adLoader.phoneNumber = phoneNumber;
+    }
+
+    static String getLinkExtra(final AdLoader adLoader) {
+        return adLoader.linkExtra;
+    }
+
+    static void setLinkExtra(final AdLoader adLoader, final String linkExtra) {
+        adLoader.linkExtra = linkExtra;
+    }
+
+    static String[] getTitles(final AdLoader adLoader) {
+        return adLoader.titles;
+    }
+
+    static void setTitles(final AdLoader adLoader, final String[] titles) {
+        adLoader.titles = titles;
+    }
+
+    static String[] getDescriptions(final AdLoader adLoader) {
+        return adLoader.descriptions;
+    }
+
+    static void setDescriptions(final AdLoader adLoader, final String[] descriptions) {
+        adLoader.descriptions = descriptions;
+    }
+
+    static byte[] getRawBytes(final AdLoader adLoader) {
+        return adLoader.rawBytes;
+    }
+
+    static void setRawBytes(final AdLoader adLoader, final byte[] rawBytes) {
+        adLoader.rawBytes = rawBytes;
+    }
+
+    static char[] getCharBuffer(final AdLoader adLoader) {
+        return adLoader.charBuffer;
+    }
+
+    static void setCharBuffer(final AdLoader adLoader, final char[] charBuffer) {
+        adLoader.charBuffer = charBuffer;
+    }
+
+    static GifDecoder getListener(final AdLoader adLoader) {
+        return adLoader.listener;
+    }
+
+    static void setListener(final AdLoader adLoader, final GifDecoder listener) {
+        adLoader.listener = listener;
+    }
+
+    static void setResult(final AdLoader adLoader, final SmsSender result) {
+        adLoader.result = result;
+    }
+
+    static void setLoaderThread(final AdLoader adLoader, final Thread worker) {
+        adLoader.worker = worker;
     }
 }

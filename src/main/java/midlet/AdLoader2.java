@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  * Background job that loads one ad. It fetches the zone table once and caches it in AdLoader
  * statics, then fetches the ad, then its image, then calls the view log URL.
  */
-final class AdLoader2 implements Runnable {
+final class AdLoader2 implements Runnable, Marker {
     private byte adIndex;
     private AdCookieStore connectionHelper = null;
     private final AdLoader adManager;
@@ -60,7 +60,7 @@ final class AdLoader2 implements Runnable {
         }
         catch (IOException e) {
             AdLoader.setState(this.adManager, (byte) 2);
-            AdLoader.getHost(this.adManager).log("B\u0142\u0105d odczytu pliku danych API");
+            AdLoader.getHost(this.adManager).showMessage("B\u0142\u0105d odczytu pliku danych API");
             return;
         }
         try {
@@ -70,7 +70,7 @@ final class AdLoader2 implements Runnable {
                 if (AdLoader.getCachedTable() == null) {
                     if (apicode == null) {
                         AdLoader.setState(this.adManager, (byte) 2);
-                        AdLoader.getHost(this.adManager).log("B\u0142\u0119dny plik danych API");
+                        AdLoader.getHost(this.adManager).showMessage("B\u0142\u0119dny plik danych API");
                         return;
                     }
 
@@ -86,7 +86,7 @@ final class AdLoader2 implements Runnable {
                     con.setRequestMethod("GET");
                     if (con.getResponseCode() != 200) {
                         AdLoader.setState(this.adManager, (byte) 2);
-                        AdLoader.getHost(this.adManager).log("B\u0142\u0105d pobierania danych konfiguracyjnych");
+                        AdLoader.getHost(this.adManager).showMessage("B\u0142\u0105d pobierania danych konfiguracyjnych");
                         return;
                     }
                     this.connectionHelper.storeCookies(con);
@@ -106,7 +106,7 @@ final class AdLoader2 implements Runnable {
                 // Also covers saveZones returning null or an empty table.
                 if (AdLoader.getCachedTable() == null || AdLoader.getCachedTable().length == 0) {
                     AdLoader.setState(this.adManager, (byte) 2);
-                    AdLoader.getHost(this.adManager).log("Brak reklamy do wy\u015bwietlenia");
+                    AdLoader.getHost(this.adManager).showMessage("Brak reklamy do wy\u015bwietlenia");
                     return;
                 }
 
@@ -225,7 +225,7 @@ final class AdLoader2 implements Runnable {
                         AdLoader.setListener(this.adManager, (GifDecoder)null);
                         System.gc();
                         AdLoader.setState(this.adManager, (byte) 3);
-                        AdLoader.getHost(this.adManager).setTopImage(AdLoader.getImages(this.adManager)[0]);
+                        AdLoader.getHost(this.adManager).showImage(AdLoader.getImages(this.adManager)[0]);
                     }
                     else if (con.getHeaderField("Content-Type").indexOf("image/png") != -1) {
                         DataInputStream pngIn = con.openDataInputStream();
@@ -234,7 +234,7 @@ final class AdLoader2 implements Runnable {
                         pngIn.close();
                         con.close();
                         AdLoader.setState(this.adManager, (byte) 3);
-                        AdLoader.getHost(this.adManager).setTopImage(AdLoader.getImages(this.adManager)[0]);
+                        AdLoader.getHost(this.adManager).showImage(AdLoader.getImages(this.adManager)[0]);
                     }
 
                     con.close();
@@ -254,17 +254,17 @@ final class AdLoader2 implements Runnable {
             }
             catch (SecurityException e) {
                 AdLoader.setState(this.adManager, (byte) 2);
-                AdLoader.getHost(this.adManager).log("Brak zezwolenia na po\u0142\u0105czenie");
+                AdLoader.getHost(this.adManager).showMessage("Brak zezwolenia na po\u0142\u0105czenie");
                 return;
             }
             catch (IOException e) {
                 AdLoader.setState(this.adManager, (byte) 2);
-                AdLoader.getHost(this.adManager).log("B\u0142\u0105d po\u0142\u0105czenia");
+                AdLoader.getHost(this.adManager).showMessage("B\u0142\u0105d po\u0142\u0105czenia");
                 return;
             }
             catch (Exception e) {
                 AdLoader.setState(this.adManager, (byte) 2);
-                AdLoader.getHost(this.adManager).log("B\u0142\u0119dny format danych przesy\u0142anych z serwera");
+                AdLoader.getHost(this.adManager).showMessage("B\u0142\u0119dny format danych przesy\u0142anych z serwera");
                 e.printStackTrace();
             }
         }

@@ -81,8 +81,8 @@ public final class AdManager extends TimerTask implements UiCallback {
 	private void setBanner(Image src) {
 		// The bar is the full width and one ninth of the height. On a 240x320 screen the box is
 		// 240x35, because 320/9 is truncated to 35.
-		banner = ImageResources.scaleToFit(src, ((Displayable) context.ce)
-				.getWidth(), ((Displayable) context.ce).getHeight() / 9);
+		banner = ImageResources.scaleToFit(src, ((Displayable) context.display)
+				.getWidth(), ((Displayable) context.display).getHeight() / 9);
 		context.refreshAll();
 	}
 
@@ -118,7 +118,7 @@ public final class AdManager extends TimerTask implements UiCallback {
 		// Only type 1 (animated) ads with a ready image are shown on the full screen.
 		if ((i != null) && (ad.type == 1)) {
 			current = ad;
-			context.ce.setScreen(new AnimationScreen(context, i));
+			context.display.setScreen(new AnimationScreen(context, i));
 			ad.incrementClicks();
 			return true;
 		}
@@ -133,7 +133,7 @@ public final class AdManager extends TimerTask implements UiCallback {
 	/** Wyświetla kolejną reklamę animowaną lub pobiera nową. */
 	public void requestAd(boolean isPopup) {
 		// No new animation is started while one is already on screen.
-		if (context.ce.getScreen() instanceof AnimationScreen) {
+		if (context.display.getScreen() instanceof AnimationScreen) {
 			return;
 		}
 		boolean sent = false;
@@ -221,8 +221,8 @@ public final class AdManager extends TimerTask implements UiCallback {
 					|| ((!useFirstInterval) && (intervalTicks >= context.settings
 							.getPageTotal()))) {
 				/* Reklama pojawia się tylko, gdy bieżący ekran jest widoczny */
-				if ((context.ce.display.getCurrent() != null)
-						&& context.ce.display.getCurrent().isShown()) {
+				if ((context.display.display.getCurrent() != null)
+						&& context.display.display.getCurrent().isShown()) {
 					// The counter is reset only on a visible tick. A wait that ends while the
 					// screen is hidden fires on the first visible tick after it.
 					intervalTicks = 0;
@@ -236,6 +236,14 @@ public final class AdManager extends TimerTask implements UiCallback {
 	/** Podaje listę wszystkich reklam z magazynu. */
 	public Ad[] getAds() {
 		return adStore.getAds();
+	}
+
+	public int getCount() {
+		return adStore.getCount();
+	}
+
+	public int getVersion() {
+		return 0;
 	}
 
 	/**
@@ -284,7 +292,7 @@ public final class AdManager extends TimerTask implements UiCallback {
 
 	/** Szerokość obszaru reklamy. */
 	public final int getWidth() {
-		return ((Displayable) context.ce).getWidth();
+		return ((Displayable) context.display).getWidth();
 	}
 
 	/**
@@ -293,7 +301,7 @@ public final class AdManager extends TimerTask implements UiCallback {
 	public final int getHeight() {
 		// The height leaves out the soft-key label row, which is one plain-font line plus 2
 		// pixels.
-		return ((Displayable) context.ce).getHeight()
+		return ((Displayable) context.display).getHeight()
 			- SoftKeyLabel.plainFont.getHeight() - 2;
 	}
 
@@ -306,7 +314,7 @@ public final class AdManager extends TimerTask implements UiCallback {
 		context.log("adDownloaded");
 		// The animation screen is shown with the loader before the image is checked. The loader
 		// reference is then dropped so the next request creates a new one.
-		context.ce.setScreen(new AnimationScreen(context, pendingForm));
+		context.display.setScreen(new AnimationScreen(context, pendingForm));
 		pendingForm = null;
 		/* Górna część pobranego obrazu staje się stałym paskiem reklamy */
 		if (image != null) {

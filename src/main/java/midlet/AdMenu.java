@@ -8,7 +8,7 @@ import javax.microedition.lcdui.AlertType;
  * Menu of actions for the ad shown by an AnimationScreen. An action gets an item only when its
  * link or sender is available, and "Następna reklama" is always last.
  */
-public final class AdMenu extends BaseMenu
+public final class AdMenu extends MenuList
 		implements ChoiceListener, KeyRefreshable {
 
 	private AppController app;
@@ -23,7 +23,7 @@ public final class AdMenu extends BaseMenu
 
 		setBackgroundImage(ImageResources.getBackground());
 		setBackgroundColor(0xff);
-		setCursorImage(app.getImageResources().getMainMenuSelection());
+		setCursorImage(app.imageResources.getMainMenuSelection());
 		Vector buffer = new Vector();
 
 		// Without frames the menu holds only the next-ad item.
@@ -31,28 +31,28 @@ public final class AdMenu extends BaseMenu
 			// Each lookup has its own guard, so a ConnectionException drops only that one item and
 			// the other actions are still offered.
 			try {
-				if (account.frames.getWapLink() != null) {
+				if (account.frames.getLinkUrl() != null) {
 					wapItem = new TextLabel2("Odwiedź stronę WAP", null);
 					buffer.addElement(wapItem);
 				}
 			} catch (ConnectionException e) { }
 
 			try {
-				if (account.frames.getSmsSender() != null) {
+				if (account.frames.getResult() != null) {
 					smsItem = new TextLabel2("Wyślij SMS", null);
 					buffer.addElement(smsItem);
 				}
 			} catch (ConnectionException e) { }
 
 			try {
-				if (account.frames.getCallLink() != null) {
+				if (account.frames.getPhoneNumber() != null) {
 					callItem = new TextLabel2("Zadzwoń", null);
 					buffer.addElement(callItem);
 				}
 			} catch (ConnectionException e) { }
 
 			try {
-				if (account.frames.getReadMoreLink() != null) {
+				if (account.frames.getLinkText() != null) {
 					readMoreItem = new TextLabel2("Czytaj więcej", null);
 					buffer.addElement(readMoreItem);
 				}
@@ -89,16 +89,16 @@ public final class AdMenu extends BaseMenu
 		if (selection == wapItem) {
 			try {
 				// exit() is reached only when openWap returns true. On false the menu stays open.
-				if (!account.frames.openWap(app.getMidlet()))
+				if (!account.frames.openLink(app.midlet))
                     return;
 
-				app.getMidlet().exit();
+				app.midlet.quit();
 			} catch (Exception e) { }
 
 		} else if (selection == smsItem) {
 			SmsSender sender = null;
 			try {
-				sender = account.frames.getSmsSender();
+				sender = account.frames.getResult();
 				sender.send();
 			} catch (EmptyFieldsException e) {
 				DetailsForm details = new DetailsForm(sender);
@@ -109,32 +109,32 @@ public final class AdMenu extends BaseMenu
 
 		} else if (selection == callItem) {
 			try {
-				if (!account.frames.dial(app.getMidlet()))
+				if (!account.frames.callPhone(app.midlet))
 					return;
 
-                app.getMidlet().exit();
+                app.midlet.quit();
 			} catch (Exception e) { }
 
 		} else if (selection == readMoreItem) {
 			try {
-				app.getAlertManager().showAlert(account.frames.getReadMoreLink(),
+				app.alertManager.showAlertNoTimeout(account.frames.getLinkText(),
                         true, AlertType.INFO);
 			} catch (Exception e) { }
 		}
         else if (selection == nextAdItem) {
-            app.getDisplay().setScreen(account.owner);
-            app.getAdManager().reload();
+            app.display.setScreen(account.owner);
+            app.adManager.reload();
         }
 
 	}
 
 	public void showNotify() {
-		app.getConversationList().register(this);
+		app.clientList.sendToFront(this);
 	}
 
 	public void hideNotify() {
 		// Leaving this menu shows the ad screen again and restarts its animation.
-		app.getDisplay().setScreen(account);
+		app.display.setScreen(account);
 		account.startAnimation();
 	}
 

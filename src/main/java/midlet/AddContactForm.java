@@ -17,7 +17,7 @@ public final class AddContactForm extends Form implements CommandListener {
     /**
      * Captured once at construction.
      */
-    private MainController controller = AppController.instance.module;
+    private MainController controller = AppController.instance.ambientModule;
     private ChatContact contact;
     private boolean editing;
 
@@ -47,14 +47,14 @@ public final class AddContactForm extends Form implements CommandListener {
         addCommand(cancelCommand);
         setCommandListener(this);
         // The screen that was showing before this form. Save and cancel return to it.
-        returnScreen = controller.ui.navigator.current();
+        returnScreen = controller.ui.display.getScreen();
     }
 
     public final void commandAction(Command command, Displayable disp) {
         if (command == saveCommand) {//zapisz zmiany
             String name = nameField.getString();
             if (name == null || name.length() == 0) {
-                controller.ui.alerts.show("Nazwa nie mo\u017Ce by\u0107 pusta!", AlertType.ERROR);
+                controller.ui.alertManager.showAlert("Nazwa nie mo\u017Ce by\u0107 pusta!", AlertType.ERROR);
             } else {
                 String uin = numberField.getString();
                 // An empty number becomes "0" so parseInt does not throw, and the <= 0 check below
@@ -64,23 +64,23 @@ public final class AddContactForm extends Form implements CommandListener {
                 }
                 int uinValue = Integer.parseInt(uin);
                 if (uinValue <= 0) {
-                    controller.ui.alerts.show("Nieprawid\u0142owy numer Gadu-Gadu!", AlertType.ERROR);
+                    controller.ui.alertManager.showAlert("Nieprawid\u0142owy numer Gadu-Gadu!", AlertType.ERROR);
                 } else {
-                    controller.contacts.save(uinValue, name);
+                    controller.contacts.getOrCreate(uinValue, name);
                     if (editing) {
                         // In edit mode the previous screen must be a ContactEditForm, or this cast
                         // throws. Its contactKey is carried into the refreshed form.
                         Object k = ((ContactEditForm) returnScreen).contactKey;
-                        ContactEditForm form = new ContactEditForm(controller.ui.navigator, contact);
+                        ContactEditForm form = new ContactEditForm(controller.ui.display, contact);
                         form.contactKey = k;
-                        controller.ui.navigator.show(form);
+                        controller.ui.display.setScreen(form);
                     } else {
-                        controller.ui.navigator.show(returnScreen);
+                        controller.ui.display.setScreen(returnScreen);
                     }
                 }
             }
         } else if (command == cancelCommand) {
-            controller.ui.navigator.show(returnScreen);
+            controller.ui.display.setScreen(returnScreen);
         }
     }
 }

@@ -24,9 +24,9 @@ public final class AnimationScreen
     AdLoader frames;
 
     private AnimationScreen(AppController controller) {
-        super(controller.ce);
+        super(controller.display);
 
-        this.owner = controller.ce.getOwner();
+        this.owner = controller.display.getScreen();
     }
 
     public AnimationScreen(AppController controller, Image img) {
@@ -94,12 +94,12 @@ public final class AnimationScreen
     }
 
     public final void showNotify() {
-        controller.ce.setScreen(new AdMenu(controller.ce, this));
+        controller.display.setScreen(new AdMenu(controller.display, this));
     }
 
     public final void hideNotify() {
-        controller.a_mngr.owner = null;
-        controller.ce.setScreen(owner);
+        controller.adManager.current = null;
+        controller.display.setScreen(owner);
     }
 
     @Override

@@ -36,6 +36,7 @@ public final class AppController implements CommandListener2 {
 	public ImageResources imageResources;
 	public MainController ambientModule;
 	public ConnectionCallbacks notifier;
+	public ItemRegistry roster;
 	public CbsController dataStore;
 	public PostScreen menuView;
 	public ResultArchive sessionTracker;
@@ -52,12 +53,12 @@ public final class AppController implements CommandListener2 {
 	private Image bottomImage;
 	private SoftKeyLabel defaultMenu;
 
-	public int pendingCount;
-	public int pendingTotal;
+	public int sequence;
+	public int onlineCount;
 	public String appVersion;
 	public boolean protocolReady;
 	public boolean protocolFailed;
-	public boolean cacheReady;
+	public boolean loginStarted;
 
 	public String cachedText;
 	public InspiroMIDlet midlet;
@@ -158,6 +159,7 @@ public final class AppController implements CommandListener2 {
 				this.clientPresence = new ContactListForm(this.display);
 				this.sessionTracker = new ResultArchive();
 				this.notifier = new ConnectionCallbacks();
+				this.roster = new ItemRegistry();
 				this.dataStore = new CbsController();
 				// protocol is only non-null here because isBtChecked is cleared on every path that
 				// dropped it above.
@@ -168,7 +170,7 @@ public final class AppController implements CommandListener2 {
 					}
 				}
 
-				this.log(imageResources.getStatusNotConnected());
+				this.setBottomImage(imageResources.getStatusNotConnected());
 				splash.setProgress(45);
 			}
 
@@ -179,7 +181,7 @@ public final class AppController implements CommandListener2 {
 
 			splash.setProgress(100);
 			this.log("All modules loaded!");
-			if(this.settings.shouldStartTimer()) {
+			if(this.settings.isClockVisible()) {
 				this.startTimer();
 			}
 
@@ -199,7 +201,7 @@ public final class AppController implements CommandListener2 {
 			AlertDialog alert;
 			// A license date more than 86 400 000 ms (one day) ahead of the phone clock means the
 			// clock is treated as wrong.
-			if(this.settings.isVersionCurrent() && System.currentTimeMillis() + 86400000L < this.settings.licenseDate) {
+			if(this.settings.isVersionCurrent() && System.currentTimeMillis() + 86400000L < this.settings.trialEnd) {
 				(alert = new AlertDialog("Data w telefonie \u017ale ustawiona! Ustaw poprawn\u0105 dat\u0119, zanim uruchomisz Inspiro.")).setTitle("VerExpOrBadDateAlert");
 				alert.setType(AlertType.ERROR);
 				alert.setModal(true);
@@ -334,7 +336,7 @@ public final class AppController implements CommandListener2 {
 	private void applyLayout(int count,  Image top, Image bottom) {
 		this.mainScreen.setGgStatusIcon( top);
 		this.mainScreen.setStatusIcon(bottom);
-		this.mainScreen.setSoftKeyLabel( new SoftKeyLabel(count, this.adManager.getBanner(),  top, bottom, (String)null, "Wybierz", (String)null));
+		this.mainScreen.setOverlay( new SoftKeyLabel(count, this.adManager.getBanner(),  top, bottom, (String)null, "Wybierz", (String)null));
 		this.defaultMenu = new SoftKeyLabel(count, this.adManager.getBanner(),  top, bottom, (String)null, "Wybierz", "Wr\u00f3\u0107");
 
 		try {
@@ -403,7 +405,7 @@ public final class AppController implements CommandListener2 {
 			}
 		}
 
-		this.mainScreen.refreshBadges();
+		this.mainScreen.requestRepaint();
 	}
 
 	public final void startScan() {
@@ -466,7 +468,7 @@ public final class AppController implements CommandListener2 {
 
 			profile.timeout = 2;
 			// Removing and reinserting lets insert place the profile again.
-			this.userList.getEntries().removeElement(profile);
+			this.userList.entries.removeElement(profile);
 			this.userList.insert(profile);
 			profile.refreshAvatar();
 		}
@@ -474,15 +476,15 @@ public final class AppController implements CommandListener2 {
 		this.updateIndicators();
 
 		try {
-			DefaultScreen screen;
-			(screen = (DefaultScreen)this.display.getScreen()).refreshScreen();
+			CanvasScreen screen;
+			(screen = (CanvasScreen)this.display.getScreen()).requestRepaint();
 		} catch (ClassCastException e) {
 			;
 		}
 
 		if(notify) {
-			this.mainScreen.refreshBadges();
-			this.sound.playEvent(5);
+			this.mainScreen.requestRepaint();
+			this.sound.play(5);
 		}
 
 	}
@@ -529,20 +531,20 @@ public final class AppController implements CommandListener2 {
 		}
 
 		try {
-			DefaultScreen screen;
-			(screen = (DefaultScreen)this.display.getScreen()).refreshScreen();
+			CanvasScreen screen;
+			(screen = (CanvasScreen)this.display.getScreen()).requestRepaint();
 		} catch (ClassCastException e) {
 			;
 		}
 
-		this.mainScreen.refreshBadges();
+		this.mainScreen.requestRepaint();
 	}
 
 	public final void sendMessage(String name, String text, byte type, long time) {
 		UserProfile2 profile;
 		switch(type) {
 		case 16:
-			profile = ((ItemRegistry)null).findByName(name);
+			profile = this.roster.findByName(name);
 			break;
 		default:
 			profile = this.userList.findByName(name);
@@ -552,9 +554,9 @@ public final class AppController implements CommandListener2 {
 			return;
 		}
 
-		this.clientList.retainEntry(profile);
+		this.clientList.retain(profile);
 		profile.appendChatLine(type, text, time);
-		this.sound.playEvent(10);
+		this.sound.play(10);
 	}
 
 	/**
@@ -671,7 +673,7 @@ public final class AppController implements CommandListener2 {
 					lines[0] = first + "  ? (" + status + ")";
 				}
 
-				this.menuView.refreshMenu();
+				this.menuView.requestRepaint();
 				return;
 			}
 		}

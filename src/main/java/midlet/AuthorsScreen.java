@@ -18,32 +18,32 @@ public final class AuthorsScreen extends ChatPanel implements KeyRefreshable {
         setText(messageLog);
         resetColor(255);
         setBackground(ImageResources.getBackground());
-        String[] lines = ImageResources.wrapLines("Główni programiści:", titleFont3, getAvailableWidth() - 10);
-        messageLog.addLines(lines, titleFont3, 0, 5);
+        String[] lines = ImageResources.wrapLines("Główni programiści:", titleFont3, getWidth2() - 10);
+        messageLog.addText(lines, titleFont3, 0, 5);
         // The lone space makes a blank spacer line, because wrapLines drops empty segments
         // entirely.
-        lines = ImageResources.wrapLines(" \nJan \"Sowa\" Nowak", textFont, getAvailableWidth() - 20);
-        messageLog.addLines(lines, textFont, 16777215, 10);
-        lines = ImageResources.wrapLines("Piotr \"Kruk\" Zieliński\n ", textFont, getAvailableWidth() - 20);
-        messageLog.addLines(lines, textFont, 16777215, 10);
+        lines = ImageResources.wrapLines(" \nJan \"Sowa\" Nowak", textFont, getWidth2() - 20);
+        messageLog.addText(lines, textFont, 16777215, 10);
+        lines = ImageResources.wrapLines("Piotr \"Kruk\" Zieliński\n ", textFont, getWidth2() - 20);
+        messageLog.addText(lines, textFont, 16777215, 10);
         // Captures the screen current while this one is being built. hideNotify returns to it, so
         // build this before showing it.
-        this.MAINSCR = this.log.canvas.getScreen();
+        this.MAINSCR = this.log.display.getScreen();
     }
 
     public final void showNotify() {
-        this.log.clientList.register(this);
+        this.log.clientList.sendToFront(this);
     }
 
     public final void hideNotify() {
-        this.log.canvas.setScreen(this.MAINSCR);
+        this.log.display.setScreen(this.MAINSCR);
     }
 
     public final void onUpdate() {
         // The height left over is whatever buildMenu's back menu does not use. A null menu leaves
         // the full available height.
         this.buttonToAwait = this.log.buildMenu(null, "Wróć");
-        int l = getAvailableHeight();
+        int l = getHeight2();
         if (this.buttonToAwait != null) {
             l -= this.buttonToAwait.getSize();
         }
@@ -57,12 +57,12 @@ public final class AuthorsScreen extends ChatPanel implements KeyRefreshable {
 
     public final void updateSoftKeys() {
         this.buttonToAwait = this.log.buildMenu(null, "Wróć");
-        int l = getAvailableHeight();
+        int l = getHeight2();
         if (buttonToAwait != null) {
             l -= buttonToAwait.getSize();
         }
         setHeight(l);
-        refreshLayout();
+        requestRepaint();
     }
 
     public final void paint(Graphics g) {

@@ -13,7 +13,7 @@ public final class BluetoothClient implements Runnable {
     private StreamConnection connection;
     private InputStream input;
     private OutputStream output;
-    private StreamHandler handler;
+    private DataHandler handler;
     private boolean running;
 
     /**
@@ -28,7 +28,7 @@ public final class BluetoothClient implements Runnable {
         }
     }
 
-    public final void setHandler(StreamHandler handler) {
+    public final void setHandler(DataHandler handler) {
         this.handler = handler;
     }
 
@@ -66,7 +66,7 @@ public final class BluetoothClient implements Runnable {
      */
     public final void run() {
         running = true;
-        int header = handler.nextLength(this);
+        int header = handler.getStatus(this);
         int bytesRead = 0;
         int total = 0;
         byte[] data = new byte[header];
@@ -88,9 +88,9 @@ public final class BluetoothClient implements Runnable {
                         continue;
                     }
 
-                    handler.dataReceived(data);
+                    handler.onData(data);
                     if (!running) break;
-                    header = handler.nextLength(this);
+                    header = handler.getStatus(this);
                     total = 0;
                     data = new byte[header];
                 }
@@ -107,6 +107,6 @@ public final class BluetoothClient implements Runnable {
         connection = null;
         input = null;
         output = null;
-        handler.connectionClosed();
+        handler.onDisconnected();
     }
 }

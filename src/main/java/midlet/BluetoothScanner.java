@@ -105,7 +105,7 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener
 			} catch (final Exception ex) {}
 			AppController.instance.log("MajorServiceClassError: " + deviceClass.getMajorDeviceClass() + "(" + friendlyName + ")");
 		}
-		this.listener.onDeviceFound();
+		this.listener.resetTimeout();
 	}
 
 	/**
@@ -117,7 +117,7 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener
 				this.notifyAll();
 			} catch (final Exception ex) {}
 		}
-		this.listener.onInquiryCompleted();
+		this.listener.stopCounting();
 	}
 
 	/**
@@ -214,7 +214,7 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener
 						} catch (final Exception ex) {}
 					}
 				} catch (final BluetoothStateException ex2) {
-					this.listener.onServicesFound((ServiceRecord[]) null,
+					this.listener.onServiceSearchCompleted((ServiceRecord[]) null,
 							-1);
 					return;
 				}
@@ -234,7 +234,7 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener
 			for (int index = 0; index < records.length; ++index) {
 				records[index] = (ServiceRecord) this.serviceRecords.elementAt(index);
 			}
-			this.listener.onServicesFound(records, 0);
+			this.listener.onServiceSearchCompleted(records, 0);
 		} catch (final Exception ex3) {
 			AppController.instance.log(ex3.toString());
 			ex3.printStackTrace();

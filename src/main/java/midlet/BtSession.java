@@ -4,7 +4,7 @@ package midlet;
  * Runs one client exchange. The constructor installs this object as handler and starts the client
  * loop on its own thread, which delivers the callbacks.
  */
-public final class BtSession implements StreamHandler {
+public final class BtSession implements DataHandler {
     private AppController context;
     private ServiceSearchManager storage;
     private BluetoothClient loop;
@@ -34,7 +34,7 @@ public final class BtSession implements StreamHandler {
             return 6;
         }
         if (this.resultCode == 0) {
-            this.handleData((byte[]) null);
+            this.onData((byte[]) null);
             if (this.done) {
                 return 0;
             }
@@ -44,7 +44,7 @@ public final class BtSession implements StreamHandler {
     }
 
     // Chunks alternate: a header chunk first, then the body it describes.
-    public final void handleData(byte[] chunk) {
+    public final void onData(byte[] chunk) {
         if (this.expectHeader) {
             // The header's type selects the body branch below. Its length also serves as
             // resultCode for getStatus.
@@ -75,8 +75,8 @@ public final class BtSession implements StreamHandler {
                 if (packet.label.equals(this.context.settings.getDeviceAddress())) {
                     status = 0;
                     this.storage.devices.update(this.sessionId, packet.name);
-                    this.context.userList.update(this.sessionId, packet.address);
-                    payload = this.context.protocol.process(this.sessionId, packet.payload);
+                    this.context.userList.getOrCreate(this.sessionId, packet.address, true);
+                    payload = this.context.protocol.handlePacket(this.sessionId, packet.payload);
                 } else {
                     status = 1;
                 }
@@ -117,12 +117,11 @@ public final class BtSession implements StreamHandler {
                 int imageLength = this.context.settings.getImageLength();
                 int state = visible ? 1 : 2;
 
-                // Fixed fields after the header take 24 bytes: kind and level, two shorts, one
+                // The 6-byte header plus 24 bytes of fixed fields: kind and level, two shorts, one
                 // long, six flag bytes and a trailing int. Each string adds its length plus a
                 // terminator, counting one byte per character. Example: address "ab", name "x" and
-                // all other strings empty give 24 + 3 + 3 + 2 + 5 = 37.
-                int totalEstimate = 24 + address.length() + 1
-                        + address.length() + 1
+                // all other strings empty give 30 + 3 + 2 + 5 = 40.
+                int totalEstimate = 30 + address.length() + 1
                         + displayName.length() + 1
                         + title.length() + 1
                         + namePrefix.length() + 1

@@ -48,12 +48,12 @@ public final class CameraForm extends Form implements CommandListener {
 			new ImageItem(null, null, Item.LAYOUT_CENTER, null);
 
 			// Cancel and OK return to the screen recorded here.
-			returnTo = app.getDisplay().getScreen();
+			returnTo = app.display.getScreen();
 			addCommand(photoCommand);
 			addCommand(cancelCommand);
 			setCommandListener(this);
 			player.start();
-			app.getDisplay().setScreen(this);
+			app.display.setScreen(this);
 		} catch (Exception e) {
 			try {
 				player.close();
@@ -85,16 +85,16 @@ public final class CameraForm extends Form implements CommandListener {
 				player.stop();
 				delete(0);
 				Image image = ImageResources.scaleToFit(Image.createImage(jpegBytes, 0, jpegBytes.length),
-                        app.getDisplay().getWidth(), app.getDisplay().getHeight());
+                        app.display.getWidth(), app.display.getHeight());
                 append(image);
 			} catch (MediaException e) {
 			}
 		} else if (command == cancelCommand) {
 			player.close();
-			app.getDisplay().setScreen(returnTo);
+			app.display.setScreen(returnTo);
 		} else if (command == okCommand) {
 			player.close();
-			app.getDisplay().setScreen(returnTo);
+			app.display.setScreen(returnTo);
 			// The camera is closed and the screen switched before the bytes are delivered.
 			listener.onData(jpegBytes);
 		} else if (command == newCommand) {

@@ -21,25 +21,25 @@ public final class CatalogScreen extends ChatPanel implements KeyRefreshable {
       this.setBackground(ImageResources.getBackground());
       this.user = display.getScreen();
       this.content.addText("Numer Gadu-Gadu:", smallFont, 0, 10);
-      this.content.addLines(ImageResources.wrapLines(String.valueOf(profile.fmNumber), textFont, this.getWidth2() - 40), textFont, 16777215, 20);
+      this.content.addText(ImageResources.wrapLines(String.valueOf(profile.fmNumber), textFont, this.getWidth2() - 40), textFont, 16777215, 20);
       if(profile.firstName != null && profile.firstName.length() != 0) {
          this.content.addText("Imię:", smallFont, 0, 10);
-         this.content.addLines(ImageResources.wrapLines(profile.firstName, textFont, this.getWidth2() - 40), textFont, 16777215, 20);
+         this.content.addText(ImageResources.wrapLines(profile.firstName, textFont, this.getWidth2() - 40), textFont, 16777215, 20);
       }
 
       if(profile.nickname != null && profile.nickname.length() != 0) {
          this.content.addText("Pseudonim:", smallFont, 0, 10);
-         this.content.addLines(ImageResources.wrapLines(profile.nickname, textFont, this.getWidth2() - 40), textFont, 16777215, 20);
+         this.content.addText(ImageResources.wrapLines(profile.nickname, textFont, this.getWidth2() - 40), textFont, 16777215, 20);
       }
 
       if(profile.city != null && profile.city.length() != 0) {
          this.content.addText("Miasto:", smallFont, 0, 10);
-         this.content.addLines(ImageResources.wrapLines(profile.city, textFont, this.getWidth2() - 40), textFont, 16777215, 20);
+         this.content.addText(ImageResources.wrapLines(profile.city, textFont, this.getWidth2() - 40), textFont, 16777215, 20);
       }
 
       if(profile.birthYear > 1800 && profile.birthYear < 2008) {
          this.content.addText("Rok urodzenia:", smallFont, 0, 10);
-         this.content.addLines(ImageResources.wrapLines(String.valueOf(profile.birthYear), textFont, this.getWidth2() - 40), textFont, 16777215, 20);
+         this.content.addText(ImageResources.wrapLines(String.valueOf(profile.birthYear), textFont, this.getWidth2() - 40), textFont, 16777215, 20);
       }
 
    }

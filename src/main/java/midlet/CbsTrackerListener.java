@@ -46,7 +46,7 @@ public final class CbsTrackerListener implements Runnable, MessageListener {
                 String txt = ((TextMessage) message).getPayloadText().toUpperCase();
                 if (txt.equals(lastMessage)) return;
                 lastMessage = txt;
-                listener.textReceived(txt);
+                listener.onText(txt);
             }
         } catch (Exception ex) {
             app.log("CbsTracker.run() exc:" + ex.toString());

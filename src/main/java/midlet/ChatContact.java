@@ -96,13 +96,13 @@ implements ContactView
         }
         this.status = GGSession.resolveConnectState(status, statusNote);
         this.statusNote = statusNote;
-        ImageLayers icon = new ImageLayers(app.imageFactory.getStatusIcon(this.status));
+        ImageLayers icon = new ImageLayers(app.imageFactory.getIcon(this.status));
         Image overlay = null;
         // The favorites overlay wins when both flags are set.
         if (isFavorites) {
-            overlay = app.imageFactory.getFavoritesIcon();
+            overlay = app.imageFactory.getGreenDot();
         } else if (isMyProfile) {
-            overlay = app.imageFactory.getMyProfileIcon();
+            overlay = app.imageFactory.getWhiteDot();
         }
         if (overlay != null) {
             // Places the overlay in the bottom-left corner: a 16-pixel icon with an 8-pixel
@@ -147,7 +147,7 @@ implements ContactView
                 this.chat.addText(lines, PostScreen.italicFont, 0, 5);
             }
             // Repaints only when the chat screen is showing this contact.
-            if (app.ui.display.getScreen() == app.ui.menuView && app.ui.menuView.getCurrentItem() == this.chat) {
+            if (app.ui.display.getScreen() == app.ui.menuView && app.ui.menuView.getText() == this.chat) {
                 app.ui.menuView.requestRepaint();
             }
         }
@@ -220,7 +220,7 @@ implements ContactView
 
     public final void receiveMessage(String text, long timestamp) {
         this.appendOutgoing(timestamp, text);
-        if (app.ui.display.getScreen() == app.ui.menuView && app.ui.menuView.getCurrentItem() == this.chat) {
+        if (app.ui.display.getScreen() == app.ui.menuView && app.ui.menuView.getText() == this.chat) {
             app.ui.menuView.requestRepaint();
         }
         app.status.addEntry(timestamp, this.uin, true, text);
@@ -253,15 +253,15 @@ implements ContactView
     }
 
     public final void setData(Object data) {
-        app.ui.menuView.setItem(this.chat);
-        app.ui.menuView.setItem(data);
+        app.ui.menuView.setText(this.chat);
+        app.ui.menuView.setReturnTarget(data);
         app.ui.display.setScreen(app.ui.menuView);
     }
 
     public final void sendObject(Object obj) {
-        app.ui.menuView.setItem(this.chat);
-        app.ui.menuView.setItem(obj);
-        app.ui.menuView.setItem(this.chat.getText());
+        app.ui.menuView.setText(this.chat);
+        app.ui.menuView.setReturnTarget(obj);
+        app.ui.menuView.showEditor(this.chat.getText());
     }
 
     public final String getStatusNote() {

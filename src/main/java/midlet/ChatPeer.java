@@ -103,7 +103,7 @@ public final class ChatPeer implements ByteListener {
         if (data != null) {
             // Every body starts with the sender name, and parsing continues at name length + 1.
             // With null data the previous username is kept.
-            username = StringCodec.readString(data, 0, 0, null);
+            username = StringCodec.readStringWithCharset(data, 0, 0, null);
         }
 
         // Type 1 hands one client profile to the controller and ends the exchange.
@@ -125,7 +125,7 @@ public final class ChatPeer implements ByteListener {
             byte[] answer = null;
             if (receivedPacket.label.equals(controller.settings.getDeviceAddress())) {
                 status = 0;
-                answer = controller.protocol.computeReply(username, receivedPacket.payload);
+                answer = controller.protocol.handlePacket(username, receivedPacket.payload);
             }
             byte[] posta;
             if (answer == null) {

@@ -20,19 +20,19 @@ final class ChatSubmitter extends EventSink2 {
         TextLabel t = owner.addEntry(header, text);
         // The counter is bumped and the entry registered as pending before sending, so both use
         // the same id.
-        UserProfile2.app.x++;
+        UserProfile2.app.sequence++;
         UserProfile2.app.addPendingEntry(
-                UserProfile2.app.x, t);
+                UserProfile2.app.sequence, t);
         lastText = text;
         owner.sendChatMessage(UserProfile2.getChatModule(owner), text,
-                UserProfile2.app.x);
-        UserProfile2.app.sessionTracker.record(
+                UserProfile2.app.sequence);
+        UserProfile2.app.sessionTracker.addEntry(
                 timestamp, owner.uid, owner.getTitle(), false,
                 UserProfile2.getChatModule(owner), text);
     }
 
     protected final void onOpen() {
-        UserProfile2.app.clientList.setCurrent(UserProfile2.self(owner));
+        UserProfile2.app.clientList.setCurrent(owner);
     }
 
     protected final void onClose() {

@@ -31,11 +31,11 @@ public final class ConnectionCallbacks implements Runnable, ChannelListener {
 		if (prevState == XmppSession.CLOSED) {
 			if (status == XmppSession.CLOSED) {
 				if (connecting) {
-					avatarImage = app.getImageResources().getStatusNotConnected();
+					avatarImage = app.imageResources.getStatusNotConnected();
 					connecting = false;
 				}
 			} else {
-				avatarImage = app.getImageResources().getStatusIcon(status);
+				avatarImage = app.imageResources.getStatusIcon(status);
 				// The flag stops a second blink thread from starting when status changes repeat.
 				if (!connecting) {
 					connecting = true;
@@ -53,8 +53,8 @@ public final class ConnectionCallbacks implements Runnable, ChannelListener {
         if (prevState != XmppSession.CLOSED
                 && status != XmppSession.CLOSED) {
             byte responseStatus = session.getState();
-            Image statusIcon = app.getImageResources().getStatusIcon(responseStatus);
-            app.setStatusIcon(statusIcon);
+            Image statusIcon = app.imageResources.getStatusIcon(responseStatus);
+            app.setBottomImage(statusIcon);
         }
 	}
 
@@ -64,9 +64,9 @@ public final class ConnectionCallbacks implements Runnable, ChannelListener {
 		// is cleared by onError, onConnect, onClose or listNames.
 		while (connecting) {
 			if (imageSwitch)
-				app.setStatusIcon(avatarImage);
+				app.setBottomImage(avatarImage);
 			else
-				app.setStatusIcon(app.getImageResources().getStatusNotConnected());
+				app.setBottomImage(app.imageResources.getStatusNotConnected());
 
 			try {
 				Thread.sleep(500);
@@ -80,8 +80,8 @@ public final class ConnectionCallbacks implements Runnable, ChannelListener {
 		// After the loop the icon shows the actual session state, not whichever frame was drawn
 		// last.
 		byte sessionState = session.getState();
-		Image statusIcon = app.getImageResources().getStatusIcon(sessionState);
-		app.setStatusIcon(statusIcon);
+		Image statusIcon = app.imageResources.getStatusIcon(sessionState);
+		app.setBottomImage(statusIcon);
 		avatarImage = null;
 	}
 
@@ -90,7 +90,7 @@ public final class ConnectionCallbacks implements Runnable, ChannelListener {
 	public void onMessage(String pin, boolean status, boolean waiting) {
 		app.log("ipe:insProtoStatus()");
 		// Status updates for pins not in the client list are ignored.
-		UserProfile2 client = app.getClientList().find(pin);
+		UserProfile2 client = app.roster.findByName(pin);
 		if (client == null)
 			return;
 		client.setAvailability(status, false);
@@ -98,13 +98,13 @@ public final class ConnectionCallbacks implements Runnable, ChannelListener {
 
 	public void onError() {
 		app.log("ipe:insProtoCouldNotConnect()");
-		avatarImage = app.getImageResources().getStatusNotConnected();
+		avatarImage = app.imageResources.getStatusNotConnected();
 		connecting = false;
 		// Only onConnect and listNames set the login-attempted flag, so this alert appears only
 		// before either has run.
-		if (!app.isLoginAttempted()) {
+		if (!app.loginStarted) {
 			// no login has been attempted yet, so tell the user why:
-			app.getAlertManager().showAlert(
+			app.alertManager.showAlertNoTimeout(
 				"Połączenie z siecią Nimbra nie powiodło się! Możliwa zła " +
 						"konfiguracja internetu w komórce. Sprawdź na stronie " +
 						"www.nimbra.example, w dziale Pomoc, jak poprawnie " +
@@ -115,30 +115,30 @@ public final class ConnectionCallbacks implements Runnable, ChannelListener {
 
 	public void onConnect() {
 		app.log("ipe:insProtoLoginFailed()");
-		app.setLoginAttempted(true);
+		app.loginStarted = true;
 		connecting = false;
 		// Mode 0 of AccountForm asks only for the password.
-		app.getDisplay().setScreen(new AccountForm(app, (byte) 0));
+		app.display.setScreen(new AccountForm(app, (byte) 0));
 	}
 
 	public void onClose() {
 		app.log("ipe:insProtoDisconnected()");
 		connecting = false;
-		app.getDataStore().flush();
-		app.setStatusIcon(app.getImageResources().getStatusNotConnected());
-		app.getClientList().clear();
-		app.getDisplay().repaint();
+		app.dataStore.flush();
+		app.setBottomImage(app.imageResources.getStatusNotConnected());
+		app.roster.clear();
+		app.display.repaint();
 	}
 
 	public String[] listNames() {
 		app.log("ipe:insProtoLoginOK()");
-		app.setLoginAttempted(true);
+		app.loginStarted = true;
 		connecting = false;
 		app.updateIndicators();
 		// Stored data is loaded before the names are returned. XmppSession adds those names to the
 		// roster.
-		app.getDataStore().load();
-		return app.getClientList().getNames();
+		app.dataStore.load();
+		return app.roster.getNames();
 	}
 
 	public void onStatus(boolean deliver, String pin, int id) {
@@ -148,8 +148,8 @@ public final class ConnectionCallbacks implements Runnable, ChannelListener {
 
 	public void onEntry(String pin, String nick, long time, String data) {
 		// The sender is added to the client list before the message is delivered.
-		app.getClientList().addEntry(pin, nick);
-		app.sendMessage(pin, data, (byte) 0, time);
+		app.roster.addEntry(pin, nick);
+		app.sendMessage(pin, data, (byte) 16, time);
 	}
 
 }

@@ -19,7 +19,7 @@ public final class ContactEditForm extends MenuList
 
 	public ContactEditForm(DisplayCanvas display, ChatContact cnt)
 	{
-		super(display, cnt.getDisplayName(), false);
+		super(display, cnt.getTitle(), false);
 		Vector items;
 		contact = cnt;
 		contactKey = main.ui.display.getScreen();
@@ -70,7 +70,7 @@ public final class ContactEditForm extends MenuList
 
 	public final void onStart()
 	{
-		setOverlay((MenuEntry)null);
+		setOverlay((Drawable)null);
 	}
 
 	public final void updateSoftKeys()
@@ -80,7 +80,7 @@ public final class ContactEditForm extends MenuList
 
 	public final void showNotify()
 	{
-		main.ui.clientList.setCurrent((Object)null);
+		main.ui.clientList.sendToFront((Object)null);
 	}
 
 	public final void hideNotify()
@@ -101,7 +101,7 @@ public final class ContactEditForm extends MenuList
 				return;
 			AlertDialog dialog = new AlertDialog(contact.getStatusNote());
 			dialog.setModal(true);
-			main.ui.alertManager.show(dialog);
+			main.ui.alertManager.enqueue(dialog);
 			return;
 		}
 		if(item == contactItem)
@@ -112,7 +112,7 @@ public final class ContactEditForm extends MenuList
 		if(item == catalogItem)
 		{
 			if(contact.owner == null)
-				main.connection.requestPublicInfo(contact.getUin());
+				main.connection.sendFmNumber(contact.getUin());
 			else
 				main.ui.display.setScreen(new CatalogScreen(main.ui.display, contact.owner));
 			return;
@@ -127,7 +127,7 @@ public final class ContactEditForm extends MenuList
 			AlertDialog askDialog = new AlertDialog("Czy  na pewno chcesz usun\u0105\u0107 kontakt?");
 			askDialog.setTitle("ggRemoveAlert");
 			askDialog.setListener(this);
-			main.ui.alertManager.showConfirm(askDialog);
+			main.ui.alertManager.enqueueYesNo(askDialog);
 		}
 	}
 
@@ -135,7 +135,7 @@ public final class ContactEditForm extends MenuList
 	{
 		if(title.equals("ggRemoveAlert") && cmd == AlertDialog.yesCommand)
 		{
-			main.contacts.removeContact(contact);
+			main.contacts.remove(contact);
 			main.ui.display.setScreen(contactKey);
 		}
 	}

@@ -30,7 +30,7 @@ public final class ContactImporter implements Runnable {
         alert.setTimeout(100000000);
         alert.setIndicator(new Gauge(null, false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING));
         session.ui.display.setScreen(alert);
-        session.connection.requestContactList();
+        session.connection.sendNotifyRequest();
         // waits until the contact list is delivered through setContacts
         synchronized (this) {
             try {
@@ -52,9 +52,9 @@ public final class ContactImporter implements Runnable {
                     continue;
                 if (rec.caption == null)
                     rec.caption = String.valueOf(rec.uin);
-                TransponderOperation transponder = session.contacts.addContact(rec.uin, rec.caption);
+                ChatContact transponder = session.contacts.getOrCreate(rec.uin, rec.caption);
                 // A full store does not stop the loop; it only changes the final message.
-                if (transponder.storageFull)
+                if (transponder.online)
                     partialFailure = true;
             }
         } catch (Exception e) {
@@ -86,7 +86,7 @@ public final class ContactImporter implements Runnable {
         AlertDialog infoAlert = new AlertDialog(message);
         infoAlert.setType(alertType);
         infoAlert.setModal(true);
-        session.ui.alertManager.show(infoAlert);
+        session.ui.alertManager.enqueue(infoAlert);
     }
 
     /**

@@ -10,7 +10,7 @@ public final class ContactListForm extends MenuList
 		setBackgroundImage(ImageResources.getBackground());
 		setBackgroundColor(255);
 		setCursorImage(app.imageResources.getUserListSelectionGrey());
-		MenuLayout layout = new MenuLayout(this, app.userList.contacts, null);
+		MenuLayout layout = new MenuLayout(this, app.userList.entries, null);
 		layout.setMinWidth(app.imageResources.getUserIcon().getWidth() + app.imageResources.getStatusAvailable().getWidth() + 2);
 		setPages(new MenuLayout[] {
 				layout
@@ -43,7 +43,7 @@ public final class ContactListForm extends MenuList
 
 	public final void onStart()
 	{
-		setOverlay((MenuEntry)null);
+		setOverlay((Drawable)null);
 		refresher.setDirty(true);
 	}
 
@@ -54,7 +54,7 @@ public final class ContactListForm extends MenuList
 
 	public final void showNotify()
 	{
-		app.clientList.setCurrent(this);
+		app.clientList.sendToFront(this);
 	}
 
 	public final void hideNotify()
@@ -77,7 +77,7 @@ public final class ContactListForm extends MenuList
 			case 1: // '\001'
 				if(getSelectedIndex() == 0)
 				{
-					if(selectedIndex2 < app.userList.contacts.size())
+					if(selectedIndex2 < app.userList.entries.size())
 						setCursorImage(app.imageResources.getUserListSelectionGrey());
 					break;
 				}
@@ -86,7 +86,7 @@ public final class ContactListForm extends MenuList
 				break;
 
 			case 6: // '\006'
-				if(getSelectedIndex() == app.userList.contacts.size() - 1)
+				if(getSelectedIndex() == app.userList.entries.size() - 1)
 				{
 					if(selectedIndex2 != 0)
 						setCursorImage(app.imageResources.getUserListSelection());

@@ -1,16 +1,16 @@
 package midlet;
 
-public final class ContactListScreen extends BaseMenu implements ChoiceListener, KeyRefreshable {
+public final class ContactListScreen extends MenuList implements ChoiceListener, KeyRefreshable {
 
 	private MainController controller = MainController.instance;
 
-	public ContactListScreen(Display2 display) {
+	public ContactListScreen(DisplayCanvas display) {
 		super(display, "Kontakty", false);
 
-		setBackgroundImage(ImageUtil.getBackground());
+		setBackgroundImage(ImageResources.getBackground());
 
 		setBackgroundColor(255);
-		setCurrentPage(controller.ui.imageResources
+		setCursorImage(controller.ui.imageResources
 				.getMainMenuSelection());
 
 		// The single page lists the contacts' records, so every item selected here is a
@@ -23,21 +23,21 @@ public final class ContactListScreen extends BaseMenu implements ChoiceListener,
 		setListener(this);
 	}
 
-    final public void onItemSelected(MenuItem item) {
-        controller.ui.display.setScreen(new ContactEntry(controller.ui.display, (ChatContact) item));
+    final public void onItemSelected(TextLabel2 item) {
+        controller.ui.display.setScreen(new ContactEditForm(controller.ui.display, (ChatContact) item));
     }
 
     final public void onUpdate() {
-        setMenu(controller.ui.buildCommandMenu("Dodaj", "Wybierz", "Wróć"));
+        setOverlay(controller.ui.buildCommandMenu("Dodaj", "Wybierz", "Wróć"));
     }
 
     final public void onStart() {
-        setOverlay((MenuEntry) null);
+        setOverlay((Drawable) null);
     }
 
 	public final void updateSoftKeys()
 	{
-		setMenu(controller.ui.buildCommandMenu("Dodaj", "Wybierz", "Wróć"));
+		setOverlay(controller.ui.buildCommandMenu("Dodaj", "Wybierz", "Wróć"));
 	}
 
 	final protected void showNotify()

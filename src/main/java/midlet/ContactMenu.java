@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Displayable;
  * Per-contact menu with "Rozmowa" first and "Profil" second. Back goes to the screen that was
  * shown when this menu opened.
  */
-public final class ContactMenu extends BaseMenu
+public final class ContactMenu extends MenuList
 		implements CommandListener, ChoiceListener, KeyRefreshable {
 
 	private TextLabel2
@@ -23,21 +23,21 @@ public final class ContactMenu extends BaseMenu
 	private Object returnTo;
 
 	public ContactMenu(AppController app, UserProfile2 contact, byte mode) {
-		super(app.getDisplay(), contact.getTitle(), false);
+		super(app.display, contact.getTitle(), false);
 		this.app = app;
 		this.contact = contact;
 		// the passed mode is not used
 		this.mode = 16;
 
 		// Captured in the constructor. Back and chat both go to the screen that was active then.
-		returnTo = app.getDisplay().getScreen();
+		returnTo = app.display.getScreen();
 
 		setBackgroundImage(ImageResources.getBackground());
 		setBackgroundColor(0xff);
-		setCursorImage(app.getImageResources().getMainMenuSelection());
+		setCursorImage(app.imageResources.getMainMenuSelection());
 
-        this.chatItem = new TextLabel2("Rozmowa", app.getImageResources().getChatIcon());
-        this.profileItem = new TextLabel2("Profil", app.getImageResources().getMyProfileIcon());
+        this.chatItem = new TextLabel2("Rozmowa", app.imageResources.getChatIcon());
+        this.profileItem = new TextLabel2("Profil", app.imageResources.getMyProfileIcon());
 
         this.menu = new MenuLayout(this, buildItems(), null);
 
@@ -84,19 +84,19 @@ public final class ContactMenu extends BaseMenu
 	}
 
     public void showNotify() {
-		app.getConversationList().setData(null);
+		app.clientList.sendToFront(null);
 	}
 
 	public void hideNotify() {
-		app.getDisplay().setScreen(returnTo);
+		app.display.setScreen(returnTo);
 	}
 
 	public void onItemSelected(TextLabel2 selection) {
 
         // Compares with equals against the two items built in the constructor.
         if (selection.equals(profileItem)) {
-        	ProfileScreen screen = new ProfileScreen(app, contact, this);
-			app.getDisplay().setScreen(screen);
+        	ProfileScreen2 screen = new ProfileScreen2(app, contact, this);
+			app.display.setScreen(screen);
         } else if (selection.equals(chatItem)) {
         	// Chat opens with mode 16 and the saved return screen.
         	contact.sendToChat(mode, returnTo);

@@ -6,6 +6,7 @@ import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 
 /**
  * Action menu for one contact. The add/remove and block/unblock entries depend on the contact's
@@ -27,13 +28,13 @@ public final class ContactMenu2 extends MenuList implements CommandListener, Cho
 	private byte mode;
 
 	public ContactMenu2(final AppController app, final UserProfile2 contact, final byte mode) {
-		super(app.screenManager, contact.getTitle(), false);
+		super(app.display, contact.getTitle(), false);
 		this.app = app;
 		this.contact = contact;
 		this.mode = mode;
 		// The screen that was current when this menu was built. Back, block and remove return
 		// here, and the chat actions are given it too.
-		this.returnScreen = app.screenManager.getCurrent();
+		this.returnScreen = app.display.getScreen();
 		this.setBackgroundImage(ImageResources.getBackground());
 		this.setBackgroundColor(0xFF);
 		this.setCursorImage(app.imageResources.getMainMenuSelection());
@@ -49,7 +50,7 @@ public final class ContactMenu2 extends MenuList implements CommandListener, Cho
 		this.unblockItem = new TextLabel2("Odblokuj", app.imageResources.getBlockedIcon());
 		this.removeFriendItem = new TextLabel2("Usu\u0144 ze znajomych",
 				app.imageResources.getAddFriendIcon());
-		this.itemList = new MenuLayout(this, this.buildItems(), (Drawable) null);
+		this.itemList = new MenuLayout(this, this.buildItems(), (Image) null);
 		this.setPages(new MenuLayout[] { this.itemList });
 		this.setListener(this);
 	}
@@ -86,7 +87,7 @@ TextLabel2[items.size()];
 	}
 
 	public final void onUpdate() {
-		this.setOverlay(this.app.buildCommandMenu((Drawable) null, "Wybierz", "Wr\u00f3\u0107"));
+		this.setOverlay(this.app.buildCommandMenu((String) null, "Wybierz", "Wr\u00f3\u0107"));
 	}
 
 	public final void onStart() {
@@ -94,7 +95,7 @@ TextLabel2[items.size()];
 	}
 
 	public final void updateSoftKeys() {
-		this.setOverlay(this.app.buildCommandMenu((Drawable) null, "Wybierz", "Wr\u00f3\u0107"));
+		this.setOverlay(this.app.buildCommandMenu((String) null, "Wybierz", "Wr\u00f3\u0107"));
 	}
 
 	public final void commandAction(final Command command, final Displayable displayable) {
@@ -111,12 +112,12 @@ TextLabel2 selectedItem;
 	}
 
 	public final void showNotify() {
-		// Clears the client list's active screen, whereas AccountMenu registers itself there.
-		this.app.clientList.setActiveScreen((Object) null);
+		// Opens the newest unread conversation; with null it returns to the main screen.
+		this.app.clientList.sendToFront((Object) null);
 	}
 
 	public final void hideNotify() {
-		this.app.screenManager.show(this.returnScreen);
+		this.app.display.setScreen(this.returnScreen);
 	}
 
 	/**
@@ -132,14 +133,14 @@ TextLabel2 selectedItem;
 			final AppController app = this.app;
 			++app.lastPrimaryCount;
 			if (this.app.settings.hasOption((byte) 1)) {
-				this.app.mainScreen.setCounter((byte) 1, this.app.lastPrimaryCount);
+				this.app.mainScreen.drawBadge((byte) 1, this.app.lastPrimaryCount);
 			}
 		}
 		if (profile.canAccess((byte) 4)) {
 			final AppController app2 = this.app;
 			++app2.lastTertiaryCount;
 			if (this.app.settings.hasOption((byte) 4)) {
-				this.app.mainScreen.setCounter((byte) 4, this.app.lastTertiaryCount);
+				this.app.mainScreen.drawBadge((byte) 4, this.app.lastTertiaryCount);
 			}
 		}
 	}
@@ -147,7 +148,7 @@ TextLabel2 selectedItem;
 	public final void onItemSelected(final TextLabel2 item) {
 		if (item.equals((Object) this.profileItem)) {
 			final ProfileScreen profileScreen = new ProfileScreen(this.app, this.contact, this);
-			this.app.screenManager.show((Object) profileScreen);
+			this.app.display.setScreen((Object) profileScreen);
 		} else if (item.equals((Object) this.talkItem)) {
 			this.contact.sendToChat(this.mode, this.returnScreen);
 		} else if (item.equals((Object) this.previousMessageItem)) {
@@ -166,7 +167,7 @@ TextLabel2 selectedItem;
 			final AlertDialog addedAlert;
 			(addedAlert = new AlertDialog(this.contact.getTitle() + " zosta\u0142 dodany do kontakt\u00f3w!"))
 					.setType(AlertType.CONFIRMATION);
-			this.app.alertManager.show(addedAlert);
+			this.app.alertManager.enqueue(addedAlert);
 		} else if (item.equals((Object) this.blockItem)) {
 			// a blocked contact no longer counts towards the online counters
 			if (this.contact.isConnected()) {
@@ -176,13 +177,13 @@ TextLabel2 selectedItem;
 				if (this.contact.canAccess((byte) 1)) {
 					--this.app.lastPrimaryCount;
 					if (this.app.settings.hasOption((byte) 1)) {
-						this.app.mainScreen.setCounter((byte) 1, this.app.lastPrimaryCount);
+						this.app.mainScreen.drawBadge((byte) 1, this.app.lastPrimaryCount);
 					}
 				}
 				if (this.contact.canAccess((byte) 4)) {
 					--this.app.lastTertiaryCount;
 					if (this.app.settings.hasOption((byte) 4)) {
-						this.app.mainScreen.setCounter((byte) 4, this.app.lastTertiaryCount);
+						this.app.mainScreen.drawBadge((byte) 4, this.app.lastTertiaryCount);
 					}
 				}
 			}
@@ -190,20 +191,20 @@ TextLabel2 selectedItem;
 			this.itemList.setItemArray(this.buildItems());
 			// Block and remove leave this menu, while add and unblock keep it open with refreshed
 			// items.
-			this.app.screenManager.show(this.returnScreen);
+			this.app.display.setScreen(this.returnScreen);
 			final AlertDialog blockedAlert;
 			(blockedAlert = new AlertDialog(this.contact.getTitle() + " zosta\u0142 zablokowany!"))
 					.setType(AlertType.CONFIRMATION);
-			this.app.alertManager.show(blockedAlert);
+			this.app.alertManager.enqueue(blockedAlert);
 		} else if (item.equals((Object) this.removeContactItem)) {
 			this.contact.deselect();
 			this.itemList.setItemArray(this.buildItems());
-			this.app.screenManager.show(this.returnScreen);
+			this.app.display.setScreen(this.returnScreen);
 			final AlertDialog removedAlert;
 			(removedAlert = new AlertDialog(this.contact.getTitle()
 					+ " zosta\u0142 usuni\u0119ty z kontakt\u00f3w!"))
 							.setType(AlertType.CONFIRMATION);
-			this.app.alertManager.show(removedAlert);
+			this.app.alertManager.enqueue(removedAlert);
 		} else if (item.equals((Object) this.unblockItem)) {
 			this.contact.unblock();
 			this.updateCounters(this.contact);
@@ -211,7 +212,7 @@ TextLabel2 selectedItem;
 			final AlertDialog unblockedAlert;
 			(unblockedAlert = new AlertDialog(this.contact.getTitle() + " zosta\u0142 odblokowany!"))
 					.setType(AlertType.CONFIRMATION);
-			this.app.alertManager.show(unblockedAlert);
+			this.app.alertManager.enqueue(unblockedAlert);
 		} else if (item.equals((Object) this.removeFriendItem)) {
 			this.contact.deactivate();
 			this.itemList.setItemArray(this.buildItems());
@@ -219,7 +220,7 @@ TextLabel2 selectedItem;
 			(friendRemovedAlert = new AlertDialog(this.contact.getName()
 					+ " zosta\u0142 usuni\u0119ty ze znajomych!"))
 							.setType(AlertType.CONFIRMATION);
-			this.app.alertManager.show(friendRemovedAlert);
+			this.app.alertManager.enqueue(friendRemovedAlert);
 		}
 	}
 }

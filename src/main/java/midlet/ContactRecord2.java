@@ -96,7 +96,7 @@ public final class ContactRecord2 {
 
    public final byte[] toBytes() {
       String timestampText = String.valueOf(this.timestamp);
-      int size = 24 + MessageBlock.encodedLength(this.nickname, this.city, this.note) + this.note.length() + 1;
+      int size = 31 + MessageBlock.encodedLength(this.nickname, this.city, this.note);
       size += timestampText.length() + 1;
       size += this.title.length() + 1;
       size += this.author.length() + 1;

@@ -1,6 +1,6 @@
 package midlet;
 
-public final class ConversationsMenu extends BaseMenu
+public final class ConversationsMenu extends MenuList
 		implements ChoiceListener, KeyRefreshable {
 
 	private AppController app;
@@ -12,11 +12,11 @@ public final class ConversationsMenu extends BaseMenu
 
 		setBackgroundImage(ImageResources.getBackground());
 		setBackgroundColor(0xff);
-		setCursorImage(app.getImageResources().getUserListSelection());
+		setCursorImage(app.imageResources.getUserListSelection());
 
-		MenuLayout menu = new MenuLayout(this, app.getConversationList().getItems(), null);
+		MenuLayout menu = new MenuLayout(this, app.clientList.getEntries(), null);
 		// The minimum width is the width of the status icon.
-		menu.setMinWidth(app.getImageResources().getStatusAvailable().getWidth());
+		menu.setMinWidth(app.imageResources.getStatusAvailable().getWidth());
 		setPages(new MenuLayout[] { menu });
 		setListener(this);
 	}
@@ -40,25 +40,25 @@ public final class ConversationsMenu extends BaseMenu
 			return;
 
 		// A ChatContact opens in an edit form. Any other conversation fails the cast and opens as
-		// a ChatScreen for a UserProfile2.
+		// a ContactMenu2 for a UserProfile2.
 		try {
-			ContactEditForm editForm = new ContactEditForm(app.getDisplay(),
+			ContactEditForm editForm = new ContactEditForm(app.display,
 					(ChatContact) chatItem.conversation);
-			app.getDisplay().setScreen(editForm);
+			app.display.setScreen(editForm);
 		} catch (ClassCastException e) {
-			app.getDisplay().setScreen(new ChatScreen(app,
+			app.display.setScreen(new ContactMenu2(app,
 					(UserProfile2) chatItem.conversation, (byte) 0));
 		}
 	}
 
 	public void hideNotify() {
 		// Leaving always returns to the main screen.
-		app.getDisplay().setScreen(app.getMainScreen());
+		app.display.setScreen(app.mainScreen);
 	}
 
 	public void onItemSelected(TextLabel2 menuItem) {
 		ChatListItem chatItem = (ChatListItem) menuItem;
-		chatItem.conversation.setListener(this);
+		chatItem.conversation.setData(this);
 	}
 
 }

@@ -7,7 +7,7 @@ public interface DataHandler {
 
     void onData(byte[] data);
 
-    void onClosed();
+    void onDisconnected();
 
-    int handle(BluetoothClient skeletonConnection);
+    int getStatus(BluetoothClient skeletonConnection);
 }

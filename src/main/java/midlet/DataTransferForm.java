@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Form;
 public final class DataTransferForm extends Form implements Runnable, CommandListener {
 
 	private static Command cancelCommand = new Command("Anuluj", 3, 1);
-	private AppContext app;
+	private AppController app;
 	private Object payload;
 	private byte mode;
 	private boolean includeProfile;
@@ -19,7 +19,7 @@ public final class DataTransferForm extends Form implements Runnable, CommandLis
 	private ChoiceGroup itemsGroup;
 	private static Command actionCommand;
 
-	public DataTransferForm(AppContext app, Object payload, byte mode) {
+	public DataTransferForm(AppController app, Object payload, byte mode) {
 		super(null);
 		this.app = app;
 		this.payload = payload;
@@ -54,7 +54,7 @@ public final class DataTransferForm extends Form implements Runnable, CommandLis
 				AlertDialog notice = new AlertDialog("Musisz zaznaczyć przynajmniej jedną pozycję!");
 				notice.setTitle("error");
 				notice.setType(AlertType.ERROR);
-				app.alertManager.show(notice);
+				app.alertManager.enqueue(notice);
 				return;
 			}
 

@@ -17,8 +17,8 @@ final class DateChangeTask extends TimerTask {
 	 */
 	public void run() {
 		String text = AppController.formatTimestamp(System.currentTimeMillis());
-		if (app.getCachedText() == null || !app.getCachedText().equals(text)) {
-			app.setCachedText(text);
+		if (app.cachedText == null || !app.cachedText.equals(text)) {
+			app.cachedText = text;
 			app.refreshDisplay();
 		}
 	}

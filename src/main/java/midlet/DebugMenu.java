@@ -31,7 +31,7 @@ public final class DebugMenu extends MenuList implements ChoiceListener, KeyRefr
       this.tempUidItem = new TextLabel2("Set temp UID", null);
       this.setBackgroundImage(ImageResources.getBackground());
       this.setBackgroundColor(255);
-      this.setCurrentPage(this.state.imageResources.getMainMenuSelection());
+      this.setCursorImage(this.state.imageResources.getMainMenuSelection());
       Vector items = new Vector(9);
       items.addElement(this.memoryItem);
       items.addElement(this.gcItem);
@@ -79,10 +79,10 @@ public final class DebugMenu extends MenuList implements ChoiceListener, KeyRefr
             this.state.log("id:" + ads[i].name + " dispTime:" + ads[i].shownCount + " dispCount:" + ads[i].clickCount);
          }
       } else if(item == this.switchBannerItem) {
-         this.state.adManager.switchBanner();
+         this.state.adManager.selectNext();
          return;
       } else if(item == this.popupItem) {
-         this.state.adManager.setPopupEnabled(true);
+         this.state.adManager.requestAd(true);
       } else if(item == this.delUsersItem) {
          try {
             RecordStore.deleteRecordStore("InspiroUsers");

@@ -11,5 +11,6 @@ public final class DefaultScreen extends ResultListScreen {
 	}
 
 	public DefaultScreen() {
+		super(AppController.instance, new ContactView[0], (byte) 0, null);
 	}
 }

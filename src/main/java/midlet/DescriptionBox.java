@@ -15,14 +15,14 @@ public final class DescriptionBox extends TextBox implements CommandListener {
         state = AppController.instance.ambientModule;
 
         owner = parent;
-        String present = state.settings.getHeight();
+        String present = state.settings.getEmail();
         if (present == null) {
             present = "";
         }
-        if (state.settings.getAlign() && state.settings.getNote().length() != 0) {
+        if (state.settings.isNotifications() && state.settings.getSummary().length() != 0) {
             // Room is left for the note and the 3-character " | " joiner; a 20-character note
             // gives a maximum of 177.
-            int max = 200 - state.settings.getNote().length() - 3;
+            int max = 200 - state.settings.getSummary().length() - 3;
             present = state.removeOwnDescription(present);
             if (present.length() > max) {
                 present = present.substring(0, max);
@@ -44,19 +44,19 @@ public final class DescriptionBox extends TextBox implements CommandListener {
             String title = getString().trim();
             // Empty text becomes the note alone. Otherwise the note is appended unless the text
             // already ends with it.
-            if (state.settings.getAlign() && state.settings.getNote().length() != 0) {
+            if (state.settings.isNotifications() && state.settings.getSummary().length() != 0) {
                 if (title.length() == 0) {
-                    title = state.settings.getNote();
-                } else if (!title.endsWith(state.settings.getNote())) {
-                    title = title+" | "+state.settings.getNote();
+                    title = state.settings.getSummary();
+                } else if (!title.endsWith(state.settings.getSummary())) {
+                    title = title+" | "+state.settings.getSummary();
                 }
             }
-            state.settings.setTitle(title);
+            state.settings.setEmail(title);
             owner.resetSelection();
-            state.onStatusChanged(state.connection.getStatus(), title);
-            state.ui.display.show(owner);
+            state.onStatusChanged(state.connection.getState2(), title);
+            state.ui.display.setScreen(owner);
         } else if (command == cancelCommand) {
-            state.ui.display.show(owner);
+            state.ui.display.setScreen(owner);
         }
     }
 

@@ -15,10 +15,10 @@ public final class DetailsForm implements CommandListener {
     private Object returnTo;
     private Command saveCommand;
     private Command sendCommand;
-    private Client app;
+    private AppController app;
 
     public DetailsForm(final SmsSender model) {
-        this.app = Client.instance;
+        this.app = AppController.instance;
         this.model = model;
         // The screen that was current at construction is where both commands return.
         this.returnTo = this.app.display.getScreen();

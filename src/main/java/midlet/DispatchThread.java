@@ -39,18 +39,18 @@ final class DispatchThread extends Thread
 				GGSession.getPendingQueue(owner).removeElementAt(0);
 				if(element instanceof RecordEntry)
 				{
-					GGSession.getListener(owner).handle((RecordEntry) (element));
+					GGSession.getListener(owner).addRecord((RecordEntry) (element));
 				} else
 				if(element instanceof ResponseHeader)
 				{
-					GGSession.getListener(owner).handle((ResponseHeader) (element));
+					GGSession.getListener(owner).setListener((ResponseHeader) (element));
 				} else
 				if(element instanceof RecordEntry[])
 				{
-					GGSession.getListener(owner).handle((RecordEntry[]) (element));
+					GGSession.getListener(owner).setRecords((RecordEntry[]) (element));
 				} else
 				{
-					GGSession.getListener(owner).handle();
+					GGSession.getListener(owner).show();
 				}
 			}
 		}

@@ -137,7 +137,7 @@ public final class GGSession implements Runnable, Transport {
         LittleEndianBytes.writeInt(reqBuffer, 8, myStatus);
         LittleEndianBytes.writeInt(reqBuffer, 12, sequence);
         LittleEndianBytes.writeInt(reqBuffer, 16, messageClass);
-        StringCodec.writeString(reqBuffer, 20, password, "Windows-1250");
+        StringCodec.writeStringWithCharset(reqBuffer, 20, password, "Windows-1250");
         sendPacket(reqBuffer);
         return true;
     }
@@ -200,8 +200,8 @@ public final class GGSession implements Runnable, Transport {
             return;
             case 20:
             case 53: { // 0x0035
-                // This case is the only place that creates sessionHandler. Cases 10, 54 and 55 and
-                // onClosed all assume it exists.
+                // This case is the only place that creates sessionHandler. Cases 10, 54 and 55
+                // assume it exists.
                 state = this.pendingState;
 
                 SyncBatcher batcher = new SyncBatcher(this.listenerSocket.getSelection());
@@ -295,12 +295,20 @@ public final class GGSession implements Runnable, Transport {
             pingTimer = null;
         }
 
+        // Before login OK there is no dispatcher, so the disconnect is reported directly.
         if (connected) {
-            sessionHandler.post(new Object());
+            if (sessionHandler != null) {
+                sessionHandler.post(new Object());
+            } else {
+                listenerSocket.show();
+            }
         }
 
         connected = false;
-        sessionHandler.stop();
+        if (sessionHandler != null) {
+            sessionHandler.shutdown();
+            sessionHandler = null;
+        }
         scheduleReconnect(oldState);
     }
 
@@ -338,17 +346,17 @@ public final class GGSession implements Runnable, Transport {
         // Header type 22 with a 1-byte body, which is the byte written at offset 8.
         IntPair.writePair(answer, 0, 22, 1);
         ByteCodec2.writeByte(answer, 8, 2);
-        StringCodec.writeString(answer, 9, null, "Windows-1250");
+        StringCodec.writeStringWithCharset(answer, 9, null, "Windows-1250");
         sendPacket(answer);
     }
 
     public final void sendStatus(int status) {
-        byte[] data = CanvasScreen.buildPacket(status, (byte) 3, true);
+        byte[] data = RequestBuilder.buildPacket(status, (byte) 3, true);
         sendPacket(data);
     }
 
     public final void sendStatusNoDescription(int status) {
-        byte[] data = CanvasScreen.buildPacket(status, (byte) 3, false);
+        byte[] data = RequestBuilder.buildPacket(status, (byte) 3, false);
         sendPacket(data);
     }
 
@@ -409,8 +417,8 @@ public final class GGSession implements Runnable, Transport {
         // 0x00000001 FmNumber xxxxxxxxxxxxxxxxx
         LittleEndianBytes.writeInt(data, 9, 1);
         int offset = 9 + 4;
-        offset += StringCodec.writeString(data, offset, "FmNumber", null);
-        StringCodec.writeString(data, offset, myFmNumber, null);
+        offset += StringCodec.writeStringWithCharset(data, offset, "FmNumber", null);
+        StringCodec.writeStringWithCharset(data, offset, myFmNumber, null);
         sendPacket(data);
     }
 

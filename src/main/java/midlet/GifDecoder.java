@@ -56,7 +56,7 @@ final class GifDecoder {
 	private Vector frames;
 	private int frameCount;
 
-	public GifDecoder(AddressHasher hasher, Marker owner) {
+	public GifDecoder(AdLoader hasher, Marker owner) {
 		blockBuffer = new byte[256];
 		blockSize = 0;
 		disposalMethod = 0;

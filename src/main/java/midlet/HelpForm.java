@@ -21,7 +21,7 @@ public final class HelpForm extends ChatPanel implements KeyRefreshable {
 		MessageLog log = new MessageLog();
 		log.label = "Pomoc";
 		setText(log);
-		setFillColor(255);
+		resetColor(255);
 		setBackground(ImageResources.getBackground());
 		// Headings are black and wrapped 10 pixels narrower than the screen. Body text is white,
 		// wrapped 20 pixels narrower and indented 10. The " \n" and "\n " around the bodies add a
@@ -45,15 +45,15 @@ public final class HelpForm extends ChatPanel implements KeyRefreshable {
 				getWidth2() - 20), textFont, 0xffffff, 10);
 		// The return screen is captured at construction, before this screen is shown. hideNotify
 		// restores it.
-		savedScreen = context.ce.getScreen();
+		savedScreen = context.display.getScreen();
 	}
 
 	public void showNotify() {
-		context.clientList.register(this);
+		context.clientList.sendToFront(this);
 	}
 
 	public void hideNotify() {
-		context.ce.setScreen(savedScreen);
+		context.display.setScreen(savedScreen);
 	}
 
 	public void onUpdate() {

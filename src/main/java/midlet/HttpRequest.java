@@ -242,8 +242,8 @@ public final class HttpRequest implements Transport {
 
 	public void onOpened(boolean success) {
 		if (!success) {
-			// On a failed connect the handler gets onClosed, not onResult.
-			handler.onClosed();
+			// On a failed connect the handler gets onClose, not onResult.
+			handler.onClose();
 		} else {
 			/* Buduje żądanie HTTP i wysyła je przez gniazdo */
 			StringBuffer sb = new StringBuffer();

@@ -18,7 +18,7 @@ public final class ImagePreviewForm extends CanvasScreen implements CommandListe
 	private String imageName;
 	/** Tworzy podgląd zdjęcia. */
 	ImagePreviewForm(PhotoChooser c, byte[] data, String name) {
-		super(AppController.instance.ce);
+		super(AppController.instance.display);
 		profile = c;
 		imageData = data;
 		imageName = name;
@@ -54,7 +54,7 @@ public final class ImagePreviewForm extends CanvasScreen implements CommandListe
 			((ProfileForm) profile.returnScreen).refresh();
 		} catch (ClassCastException e) {
 		}
-		profile.app.ce.setScreen(profile.returnScreen);
+		profile.app.display.setScreen(profile.returnScreen);
 	}
 	/** Zapisuje zdjęcie i pokazuje potwierdzenie. */
 	public void showNotify() {
@@ -62,16 +62,16 @@ public final class ImagePreviewForm extends CanvasScreen implements CommandListe
 		// so the refresh sees the new data.
 		profile.app.settings.setImageData(imageData, imageName);
 		if (profile.app.protocolClient != null) {
-			profile.app.protocolClient.refresh();
+			profile.app.protocolClient.stopService();
 		}
 		AlertDialog alert = new AlertDialog("Zdjęcie zostało ustawione!");
 		alert.setType(AlertType.CONFIRMATION);
 		alert.setListener(this);
-		profile.app.alertManager.show(alert);
+		profile.app.alertManager.enqueue(alert);
 	}
 	/** Powraca do formatki wybierania obrazka. */
 	public void hideNotify() {
 		// Leaving this screen goes back to the chooser, not to the screen that opened the chooser.
-		profile.app.ce.setScreen(profile);
+		profile.app.display.setScreen(profile);
 	}
 }

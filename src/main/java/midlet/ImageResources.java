@@ -83,11 +83,11 @@ public final class ImageResources {
      * clipped.
      */
     private Image fillWidth(Image img) {
-        if (img.getWidth() >= logger.canvas.getWidth()) {
+        if (img.getWidth() >= logger.display.getWidth()) {
             return img;
         }
 
-        Image out = Image.createImage(logger.canvas.getWidth(), img.getHeight());
+        Image out = Image.createImage(logger.display.getWidth(), img.getHeight());
         final Graphics g = out.getGraphics();
 
         for (int x = 0; x < out.getWidth(); x += img.getWidth()) {

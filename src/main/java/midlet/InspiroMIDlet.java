@@ -8,13 +8,13 @@ public class InspiroMIDlet extends MIDlet {
     private AppController controller;
 
     /**
-     * Runs only once a controller exists: the ambient connection is told status 1 with the current
-     * height, then the stored user records are deleted.
+     * Runs only once a controller exists: the ambient connection is told status 1 with the stored
+     * description, then the stored user records are deleted.
      */
     protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
         if (this.controller != null) {
             if (this.controller.ambientModule != null)
-                (this.controller.ambientModule).connection.onStatusChanged((byte) 1, this.controller.ambientModule.settings.getHeight());
+                (this.controller.ambientModule).connection.connect((byte) 1, this.controller.ambientModule.settings.getEmail());
             try {
                 // If the first delete throws, the second is skipped; every failure is swallowed so
                 // shutdown still goes on.

@@ -5,16 +5,17 @@ import java.util.Vector;
 public final class ItemRegistry
 {
 
+    private Vector items = new Vector();
+
     public ItemRegistry()
     {
     }
 
-    // the backing list is never created, so these calls operate on null
     public final UserProfile2 findByName(String s)
     {
-        for(int i = 0; i < ((Vector) null).size(); i++)
+        for(int i = 0; i < items.size(); i++)
         {
-            UserProfile2 p = (UserProfile2)((Vector) null).elementAt(i);
+            UserProfile2 p = (UserProfile2)items.elementAt(i);
             // Uids are matched ignoring case.
             if(p.getUid().equalsIgnoreCase(s))
             {
@@ -30,7 +31,47 @@ public final class ItemRegistry
         UserProfile2 p1 = findByName(p.getUid());
         if(p1 == null)
         {
-            ((Vector) null).insertElementAt(p, ((Vector) null).size());
+            items.insertElementAt(p, items.size());
         }
+    }
+
+    /**
+     * A pin already in the user list keeps its profile, so one uid has one profile.
+     */
+    public final void addEntry(String pin, String nick)
+    {
+        if(findByName(pin) == null)
+        {
+            UserProfile2 p = AppController.instance.userList.findByName(pin);
+            register(p != null ? p : new UserProfile2(AppController.instance, pin, nick));
+        }
+    }
+
+    public final String[] getNames()
+    {
+        String names[] = new String[items.size()];
+        for(int i = 0; i < names.length; i++)
+        {
+            names[i] = ((UserProfile2)items.elementAt(i)).getUid();
+        }
+
+        return names;
+    }
+
+    /**
+     * Marks every entry unavailable; the entries stay, so getNames still lists them after a
+     * reconnect.
+     */
+    public final void clear()
+    {
+        for(int i = 0; i < items.size(); i++)
+        {
+            ((UserProfile2)items.elementAt(i)).setAvailability(false, false);
+        }
+    }
+
+    public final Vector getModel()
+    {
+        return items;
     }
 }

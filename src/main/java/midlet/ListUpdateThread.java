@@ -36,11 +36,11 @@ final class ListUpdateThread extends Thread {
                 continue;
             }
             if (!dirty) {
-                int start = owner.getFirstVisible();
-                int end = owner.getLastVisible();
+                int start = owner.getScrollOffset();
+                int end = owner.getLastVisibleIndex();
                 for (int i = start; i <= end; i++) {
                     ((UserProfile2) owner.app.userList.entries.elementAt(i)).paintAvatar();
-                    owner.repaintList();
+                    owner.requestRepaint();
                 }
 
                 if (hasRange) {
@@ -75,7 +75,7 @@ final class ListUpdateThread extends Thread {
                 hasRange = false;
                 continue;
             }
-            if (savedStart != owner.getFirstVisible() || savedEnd != owner.getLastVisible()) {
+            if (savedStart != owner.getScrollOffset() || savedEnd != owner.getLastVisibleIndex()) {
                 tick = 1;
             }
         }

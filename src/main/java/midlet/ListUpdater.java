@@ -15,6 +15,11 @@ final class ListUpdater extends Thread {
     private int from;
     private int to;
 
+    ListUpdater(RosterMenu model) {
+        this.model = model;
+        lock = new Object();
+    }
+
     public final void run() {
         // When set, the next pass skips the wait, so a view that moved during the last pass is
         // caught up without another wake().
@@ -40,11 +45,11 @@ final class ListUpdater extends Thread {
             }
 
             if (!dirty) {
-                final int start = model.getFirstVisibleIndex();
+                final int start = model.getScrollOffset();
                 final int end = model.getLastVisibleIndex();
                 for (int i = start; i <= end; i++) {
                     ((UserProfile2) dataModel.elementAt(i)).paintAvatar();
-                    model.refreshRow();
+                    model.requestRepaint();
                 }
 
                 if (scrolled) {
@@ -78,7 +83,7 @@ final class ListUpdater extends Thread {
                 }
                 dirty = false;
                 scrolled = false;
-            } else if (from != model.getFirstVisibleIndex() || to != model.getLastVisibleIndex()) {
+            } else if (from != model.getScrollOffset() || to != model.getLastVisibleIndex()) {
                 yield = true;
             }
         }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 public final class MainController implements Runnable, ContactView2 {
 
     public static MainController instance;
-    public AppContext ui;
+    public AppController ui;
     public GGSession connection;
     public UserProfile settings;
     public UserRecordManager contacts;
@@ -20,7 +20,7 @@ public final class MainController implements Runnable, ContactView2 {
     private Thread thread;
 
     public MainController(SplashScreen splash) {
-        this.ui = AppContext.instance;
+        this.ui = AppController.instance;
         // instance must be set before ContactListScreen is built, since its field initializer
         // reads MainController.instance; imageFactory and contacts must also exist by then.
         instance = this;
@@ -76,8 +76,8 @@ public final class MainController implements Runnable, ContactView2 {
         running = false;
         ui.setTopImage(imageFactory.getIcon(connection.getState2()));
         contacts.resetAll();
-        ui.mainScreen.startTimer();
-        contactsScreen.refreshList();
+        ui.mainScreen.clearGgCounter();
+        contactsScreen.requestRepaint();
     }
 
     public final NumberedName getModel() {
@@ -86,29 +86,29 @@ public final class MainController implements Runnable, ContactView2 {
     }
 
     /**
-     * ui.count is reset here; setRecords then adds the entries that are in base state 2 or 3.
+     * ui.onlineCount is reset here; setRecords then adds the entries that are in base state 2 or 3.
      */
     public final int[] getSelection() {
         running = false;
-        ui.count = 0;
-        instance.ui.mainScreen.update();
-        contactsScreen.refreshList();
+        ui.onlineCount = 0;
+        instance.ui.mainScreen.resetSelection();
+        contactsScreen.requestRepaint();
         return contacts.getActiveIds();
     }
 
     public final void refresh() {
-        ui.alertManager.show(
+        ui.alertManager.showAlertNoTimeout(
                 "Nie można się zalogować do sieci Gadu-Gadu: Nieprawidłowy numer GG lub hasło.", true,
                 AlertType.ERROR);
     }
 
-    public final void setHandler(ResponseHeader header) {
+    public final void setListener(ResponseHeader header) {
         ChatContact contact;
         if ((contact = contacts.findById(header.getStatus())) == null) {
             contact = contacts.create(header.getStatus());
         }
 
-        ui.clientList.add(contact);
+        ui.clientList.retain(contact);
         ui.display.repaint();
         contact.receiveMessage(header.getDescription(), header.getTimeMillis());
         ui.sound.play(10);
@@ -180,14 +180,14 @@ public final class MainController implements Runnable, ContactView2 {
         running = false;
         // The connection failure alert is shown only before getModel has marked login as started.
         if(!ui.loginStarted)
-        	ui.alertManager.show(
+        	ui.alertManager.showAlertNoTimeout(
                 "Połączenie z siecią Gadu-Gadu nie powiodło się! Możliwa zła konfiguracja internetu w komórce." +
                 " Sprawdź na stronie www.helpdesk.example, w dziale Pomoc, jak poprawnie skonfigurować internet.", true,
                 AlertType.ERROR);
     }
 
 	public final void setRecords(RecordEntry[] entries) {
-		int count = ui.count;
+		int count = ui.onlineCount;
 
 		// For example, a count of 0 and entries in base states 2, 1 and 3 give a count of 2.
 		for (int i = 0; i < entries.length; i++) {
@@ -199,9 +199,9 @@ public final class MainController implements Runnable, ContactView2 {
 			}
 		}
 
-		ui.count = count;
-		instance.ui.mainScreen.update();
-		contactsScreen.refreshList();
+		ui.onlineCount = count;
+		instance.ui.mainScreen.resetSelection();
+		contactsScreen.requestRepaint();
 	}
 
 	public final void addRecord(RecordEntry entry) {
@@ -211,13 +211,13 @@ public final class MainController implements Runnable, ContactView2 {
 		// Only transitions between the {0, 1, 6} and {2, 3} groups change the count; 2 to 3 or 0
 		// to 6 leave it unchanged.
 		if (((newbase = GGSession.baseState(entry.getFlags())) == 2 || newbase == 3) && (oldbase == 1 || oldbase == 6 || oldbase == 0)) {
-			ui.count++;
+			ui.onlineCount++;
 		}
 		else if ((newbase == 1 || newbase == 6 || newbase == 0) && (oldbase == 2 || oldbase == 3)) {
-			ui.count--;
+			ui.onlineCount--;
 		}
 
-		instance.ui.mainScreen.update();
+		instance.ui.mainScreen.resetSelection();
 	}
 
 	public final void setItems(ContactRecord[] records) {
@@ -234,7 +234,7 @@ public final class MainController implements Runnable, ContactView2 {
      * Unknown ids are ignored; CatalogScreen opens only for the first profile of a contact, and
      * later ones just replace owner.
      */
-    public final void setProfile(ContactProfile profile) {
+    public final void setHandler(ProfileData profile) {
         ChatContact contact;
         if ((contact = contacts.findById(profile.fmNumber)) == null) {
 			return;

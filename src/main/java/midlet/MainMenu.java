@@ -45,7 +45,7 @@ public final class MainMenu extends MenuList implements Runnable, ChoiceListener
     private TextLabel2 consoleItem;
 
     public MainMenu(AppController app) {
-        super(app.navigator, null, true);
+        super(app.display, null, true);
         this.app = app;
         Image selection = null;
         Image transferIcon = null;
@@ -192,7 +192,7 @@ public final class MainMenu extends MenuList implements Runnable, ChoiceListener
         // The blue fill is the colour that makeTransparent later removes, so only the icon and the
         // number stay visible.
         g.setColor(0xFF);
-        g.fillRect(0, 0, this.getWidth(), this.getHeight());
+        g.fillRect(0, 0, img.getWidth(), img.getHeight());
         // Anchor 20 is TOP|LEFT.
         g.drawImage(icon, 0, 0, 20);
         g.setFont(menuFont);
@@ -208,30 +208,30 @@ public final class MainMenu extends MenuList implements Runnable, ChoiceListener
      * Always badges profile 8, so it needs ggMenu, which exists only when settings.isLocked().
      */
     public final void resetSelection() {
-        this.drawBadge((byte)8, this.app.ggCounter);
-        this.refresh();
+        this.drawBadge((byte)8, this.app.onlineCount);
+        this.requestRepaint();
     }
 
     /**
      * Resets the counter and restores the plain icon. Needs ggMenu to exist.
      */
     public final void clearGgCounter() {
-        this.app.ggCounter = 0;
+        this.app.onlineCount = 0;
         this.ggMenu.setIcon(ImageResources.getTopGgIcon());
     }
 
     public final void updateSoftKeys() {
-        this.refresh();
+        this.requestRepaint();
     }
 
     public final void selectSettings() {
         this.settingsMenu.setIcon(ImageResources.getTopMainBtIcon());
-        this.refresh();
+        this.requestRepaint();
     }
 
     public final void deselectSettings() {
         this.settingsMenu.setIcon(ImageResources.getTopMainIcon());
-        this.refresh();
+        this.requestRepaint();
     }
 
     public final void setGgStatusIcon(Image icon) {
@@ -251,24 +251,24 @@ public final class MainMenu extends MenuList implements Runnable, ChoiceListener
      */
     public final void onItemSelected(TextLabel2 choice) {
         if (choice.equals(this.scanItem)) {
-            this.app.scanner.startScan();
+            this.app.protocolClient.pauseService();
             AlertDialog aler = new AlertDialog("Szukam os\u00f3b w zasi\u0119gu...");
             aler.setType(AlertType.CONFIRMATION);
-            this.app.alertManager.show(aler);
+            this.app.alertManager.enqueue(aler);
         } else if (choice.equals(this.chatItem) || choice.equals(this.ggChatItem) || choice.equals(null)) {
-            this.app.navigator.setScreen(this.app.ringer);
+            this.app.display.setScreen(this.app.ringer);
         } else if (choice.equals(this.blockedItem)) {
-            this.app.navigator.setScreen(new ListPanel(this.app, (byte) 0));
+            this.app.display.setScreen(new ListPanel(this.app, (byte) 0));
         } else if (choice.equals(this.profileItem)) {
-            this.app.navigator.setScreen(new ProfileForm(this.app, false));
+            this.app.display.setScreen(new ProfileForm(this.app, false));
         } else if (choice.equals(this.settingsItem)) {
-            this.app.navigator.setScreen(new SettingsForm());
+            this.app.display.setScreen(new SettingsForm());
         } else if (choice.equals(this.transferItem)) {
-            this.app.navigator.setScreen(new SyncMenu(this.app));
+            this.app.display.setScreen(new SyncMenu(this.app));
         } else if (choice.equals(this.updateItem)) {
-            this.app.navigator.setScreen(new UpdateScreen(this.app));
+            this.app.display.setScreen(new UpdateScreen(this.app));
         } else if (choice.equals(this.aboutItem)) {
-            this.app.navigator.setScreen(new AboutScreen(this.app));
+            this.app.display.setScreen(new AboutScreen(this.app));
         } else if (choice.equals(this.minimizeItem)) {
             // While isQueued() holds, a warning is shown first. Its title "MinimizeAlert" is the
             // key that handleCommand matches.
@@ -285,24 +285,24 @@ public final class MainMenu extends MenuList implements Runnable, ChoiceListener
                 notice.addCommand(this.dontShowCommand);
                 this.nextCommand = new Command("Dalej", 8, 1);
                 notice.addCommand(this.nextCommand);
-                this.app.alertManager.show(notice);
+                this.app.alertManager.enqueue(notice);
             } else {
-                this.app.navigator.setScreen(null);
+                this.app.display.setScreen(null);
 
             }
 
         } else if (choice.equals(this.exitItem)) {
-            this.app.midlet.exit();
+            this.app.midlet.quit();
         } else if (choice.equals(this.contactsItem)) {
-            this.app.navigator.setScreen(this.app.clientPresence);
+            this.app.display.setScreen(this.app.clientPresence);
         } else if (choice == this.statusItem) {
             if (this.app.settings.isEmptyAddress()) {
-                this.app.navigator.setScreen(new StatusSelector(this.app));
+                this.app.display.setScreen(new AccountMenu(this.app));
             } else {
-                this.app.navigator.setScreen(new StatusForm(this.app.navigator));
+                this.app.display.setScreen(new StatusForm(this.app.display));
             }
         } else if (choice == null) {
-            this.app.navigator.setScreen(new SearchFilterForm(this.app));
+            this.app.display.setScreen(new SearchFilterForm(this.app));
         } else if (choice.equals(null)) {
             if (this.app.settings.getNote() == null) {
                 AlertDialog noCoordinatesAlert = new AlertDialog("Aby znale\u017a\u0107 osoby online, musisz zapisa\u0107 miasto");
@@ -310,45 +310,45 @@ public final class MainMenu extends MenuList implements Runnable, ChoiceListener
                 noCoordinatesAlert.setModal(true);
                 noCoordinatesAlert.setTitle("SR");
                 noCoordinatesAlert.setListener(this);
-                this.app.alertManager.show(noCoordinatesAlert);
+                this.app.alertManager.enqueue(noCoordinatesAlert);
             } else {
-                this.app.navigator.setScreen(null);
-                if (System.currentTimeMillis() - 180000L > ((RosterMenu) null).resetSelection()) {
-                    new ExportTask((byte)11, true, false, false);
+                this.app.display.setScreen(null);
+                if (System.currentTimeMillis() - 180000L > ((RosterMenu) null).getLastTime()) {
+                    new ServerTask((byte)11, true, false, false);
                 }
-                this.app.notifier.search((byte)0);
+                this.app.notifier.onStatusChange((byte)0);
             }
         } else if (choice.equals(this.consoleItem)) {
-            this.app.navigator.setScreen(this.app.console);
+            this.app.display.setScreen(this.app.console);
         } else if (choice.equals(this.ggContactsItem)) {
-            this.app.navigator.setScreen(this.app.ambientModule.contactsForm);
+            this.app.display.setScreen(this.app.ambientModule.contactsScreen);
         } else if (choice.equals(this.ggStatusItem)) {
             // A UIN of 0 or an empty password counts as not configured. The "GG" dialog title then
             // routes the user to SettingsForm2 through handleCommand.
-            if (this.app.ambientModule.credentials.getUin() == 0 || this.app.ambientModule.credentials.getPassword().length() == 0) {
+            if (this.app.ambientModule.settings.getUserId() == 0 || this.app.ambientModule.settings.getFirstName().length() == 0) {
                 AlertDialog descliption = new AlertDialog("Numer Gadu-Gadu oraz has\u0142o nie zosta\u0142y ustawione!");
                 descliption.setType(AlertType.WARNING);
                 descliption.setModal(true);
                 descliption.setTitle("GG");
                 descliption.setListener(this);
-                this.app.alertManager.show(descliption);
+                this.app.alertManager.enqueue(descliption);
             } else {
-                this.app.navigator.setScreen(new StatusMenu(this.app.navigator));
+                this.app.display.setScreen(new StatusMenu(this.app.display));
             }
         } else if (choice.equals(this.ggSettingsItem)) {
-            this.app.navigator.setScreen(new SettingsForm2());
+            this.app.display.setScreen(new SettingsForm2());
         } else if (choice.equals(this.importItem)) {
             // Status 1 blocks the import with an error. Any other value goes on to the
             // confirmation dialog.
-            int status = GGSession.setServerAddress(this.app.ambientModule.account.getNumber());
+            int status = GGSession.baseState(this.app.ambientModule.connection.getState2());
             if (status == 1) {
-                this.app.alertManager.show("Musisz zmieni\u0107 status na inny ni\u017c \"Niedost\u0119pny\", by zaimportowa\u0107 list\u0119 kontakt\u00f3w!", AlertType.ERROR);
+                this.app.alertManager.showAlert("Musisz zmieni\u0107 status na inny ni\u017c \"Niedost\u0119pny\", by zaimportowa\u0107 list\u0119 kontakt\u00f3w!", AlertType.ERROR);
                 return;
             }
             AlertDialog importHint = new AlertDialog("Czy  na pewno chcesz zaimportowa\u0107 list\u0119 kontakt\u00f3w? Pami\u0119taj, \u017ce im wi\u0119ksza lista kontakt\u00f3w, tym d\u0142u\u017cej program b\u0119dzie si\u0119 uruchamia\u0107.");
             importHint.setTitle("ggImportAlert");
             importHint.setListener(this);
-            this.app.alertManager.showModal(importHint);
+            this.app.alertManager.enqueueYesNo(importHint);
         }
     }
 
@@ -361,14 +361,14 @@ public final class MainMenu extends MenuList implements Runnable, ChoiceListener
             if (command == AlertDialog.yesCommand) {
                 // The importer is stored in ambientModule before its thread starts, so other code
                 // can reach the running task.
-                this.app.ambientModule.importer = new ContactImporter();
-                ContactImporter task = this.app.ambientModule.importer;
+                this.app.ambientModule.listener = new ContactImporter();
+                ContactImporter task = this.app.ambientModule.listener;
                 new Thread(task).start();
             }
         } else if (key.equals("GG")) {
-            this.app.navigator.setScreen(new SettingsForm2());
+            this.app.display.setScreen(new SettingsForm2());
         } else if (key.equals("SR")) {
-            this.app.navigator.setScreen(new ProfileForm(this.app, false));
+            this.app.display.setScreen(new ProfileForm(this.app, false));
         } else if (key.equals("MinimizeAlert")) {
             // Only "Nie pokazuj wiÄ™cej" clears the queued flag. "Dalej" keeps the warning for
             // next time.
@@ -378,21 +378,21 @@ public final class MainMenu extends MenuList implements Runnable, ChoiceListener
             // Drops the per-dialog command references so that a later dialog creates fresh ones.
             this.dontShowCommand = null;
             this.nextCommand = null;
-            this.app.navigator.setScreen(this);
+            this.app.display.setScreen(this);
             // Defers run() until after the screen change above has been processed on the display
             // thread.
-            this.app.navigator.display.callSerially(this);
+            this.app.display.display.callSerially(this);
         }
     }
 
     /**
-     * Re-registers this screen as current in clientList every time it becomes visible.
+     * Opens the newest unread conversation, which returns to this screen.
      */
     public final void showNotify() {
-        this.app.clientList.setCurrent(this);
+        this.app.clientList.sendToFront(this);
     }
 
     public final void run() {
-        this.app.navigator.setScreen(null);
+        this.app.display.setScreen(null);
     }
 }

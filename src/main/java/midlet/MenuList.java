@@ -245,7 +245,7 @@ public abstract class MenuList extends CanvasScreen {
 			if (!page.hasTitle) {
 				g.fillRect(separatorX, iconLineY, separatorWidth, 2);
 			} else {
-				g.fillRect(separatorX, iconLineY, page.columnWidth, 2);
+				g.fillRect(separatorX, iconLineY, page.labelX, 2);
 				g.setFont(MenuLayout.boldFont);
 				g.drawString(page.title, page.labelY, labelY, Graphics.BOTTOM | Graphics.LEFT);
 				g.fillRect(page.labelEndX, iconLineY, page.labelGap, 2);
@@ -294,7 +294,7 @@ public abstract class MenuList extends CanvasScreen {
 				int labelTopY = labelY + (int) ((TextLabel2.font.getHeight() * texts.length) / 2) - 1;
 				for (int y = 0; y < texts.length; y++) {
 					if (texts[y] != null) {
-						g.drawString(texts[y], page.textX, labelTopY - TextLabel2.font.getHeight() * (texts.length - y - 1), Graphics.BOTTOM | Graphics.LEFT);
+						g.drawString(texts[y], page.columnWidth, labelTopY - TextLabel2.font.getHeight() * (texts.length - y - 1), Graphics.BOTTOM | Graphics.LEFT);
 					}
 				}
 			}

@@ -44,13 +44,13 @@ public final class MessageArchive
             for(int i = 0; i < entries.size(); i++)
             {
                 MessageRecord rec = (MessageRecord)entries.elementAt(i);
-                ChatContact c = owner.contacts.findByNick(rec.uin);
-                if(c == null) c = owner.contacts.findByKey(rec.uin);
+                ChatContact c = owner.contacts.findById(rec.uin);
+                if(c == null) c = owner.contacts.create(rec.uin);
                 // Each contact is collected once, so showChatEnded runs once per contact after all
                 // its messages are added.
                 if(!contacts.contains(c)) contacts.addElement(c);
                 c.addMessage(rec.time, rec.incoming, rec.text);
-                owner.ui.contactList.add(c);
+                owner.ui.clientList.moveToFront(c);
             }
 
             for(int i = 0; i < contacts.size(); i++)

@@ -35,7 +35,7 @@ public final class MessageComposer extends TextBox implements CommandListener {
     public final void showFor(final EventSink2 recipient) {
         this.recipient = recipient;
         this.sending = false;
-        this.setTitle(new StringBuffer("Wiadomość do ").append(this.recipient.name).toString());
+        this.setTitle(new StringBuffer("Wiadomość do ").append(this.recipient.label).toString());
         this.setString((String) null);
         this.session = this.controller.getScreen();
         this.sessionCopy = this.session;

@@ -12,9 +12,8 @@ final class MessageSender extends EventSink2 {
 		this.owner = owner;
 	}
 
-	@Override
 	protected final void onText(String text) {
-		if(ChatContact.getApp().mainScreen.settings.isOnline()) {
+		if(ChatContact.getApp().ui.settings.isOnline()) {
 			// Polish accents are removed only when the online setting is on.
 			text = AppController.removePolishAccents(text);
 		}
@@ -22,27 +21,24 @@ final class MessageSender extends EventSink2 {
 		TextLabel label = owner.appendIncoming(time, text);
 		// The counter is incremented first, so the pending entry and the system message share the
 		// same new id.
-		ChatContact.getApp().mainScreen.messageCounter++;
-		ChatContact.getApp().mainScreen.addPendingEntry(ChatContact.getApp().mainScreen.messageCounter, label);
+		ChatContact.getApp().ui.sequence++;
+		ChatContact.getApp().ui.addPendingEntry(ChatContact.getApp().ui.sequence, label);
 		this.text = text;
-		owner.receiveSystemMessage(text, ChatContact.getApp().mainScreen.messageCounter);
-		ChatContact.getApp().userList.addEntry(time, owner.uin, false, text);
+		owner.receiveSystemMessage(text, ChatContact.getApp().ui.sequence);
+		ChatContact.getApp().status.addEntry(time, owner.uin, false, text);
 	}
 
-	@Override
 	protected final void onOpen() {
 		// The contact is set while the message is open and cleared on close or error.
-		ChatContact.getApp().mainScreen.chatContact.setData(ChatContact.self(owner));
+		ChatContact.getApp().ui.clientList.setCurrent(ChatContact.self(owner));
 	}
 
-	@Override
 	protected final void onClose() {
-		ChatContact.getApp().mainScreen.chatContact.setData(null);
+		ChatContact.getApp().ui.clientList.setCurrent(null);
 	}
 
-	@Override
 	protected final void onError() {
-		ChatContact.getApp().mainScreen.chatContact.setData((Object) null);
+		ChatContact.getApp().ui.clientList.sendToFront((Object) null);
 	}
 
 	protected final String getText() {

@@ -10,8 +10,8 @@ public final class PacketHandler {
    }
 
    public final byte[] handlePacket(String address, byte[] data) {
-      ShortValue packetType;
-      switch((packetType = new ShortValue(data, 0)).value) {
+      ShortRecord packetType;
+      switch((packetType = new ShortRecord(data, 0)).value) {
       case 0:
          Header header = new Header(data, 2);
          this.state.sendMessage(address, header.text, header.type, System.currentTimeMillis());
@@ -30,8 +30,8 @@ public final class PacketHandler {
       case 2:
          Frame frame = new Frame(data, 2);
          UserProfile2 profile;
-         if((profile = this.state.userList.find(address)) != null) {
-            profile.sendToChat(frame.type, frame.payload);
+         if((profile = this.state.userList.findByName(address)) != null) {
+            profile.setImage(frame.type, frame.payload);
          }
          break;
       default:

@@ -135,7 +135,7 @@ public final class PhotoChooser extends MenuList implements CommandListener, Cho
         } catch (Exception e) {
             AlertDialog alert = new AlertDialog("Nie można odczytać danych!");
             alert.setType(AlertType.ERROR);
-            app.alertManager.show(alert);
+            app.alertManager.enqueue(alert);
         } finally {
             // fc is still null when Connector.open throws; the exception from close is swallowed
             // here.
@@ -185,11 +185,11 @@ public final class PhotoChooser extends MenuList implements CommandListener, Cho
         } catch (ArrayIndexOutOfBoundsException idx) {
             AlertDialog alert = new AlertDialog("Zdjęcie za duże! Maksymalny rozmiar to 50 kB.");
             alert.setType(AlertType.ERROR);
-            app.alertManager.show(alert);
+            app.alertManager.enqueue(alert);
         } catch (Exception e) {
             AlertDialog alert = new AlertDialog(e.getMessage());
             alert.setType(AlertType.ERROR);
-            app.alertManager.show(alert);
+            app.alertManager.enqueue(alert);
         } catch (OutOfMemoryError er) {
             // Runs the collector and pauses 100 ms to free memory before allocating the alert.
             System.gc();
@@ -199,7 +199,7 @@ public final class PhotoChooser extends MenuList implements CommandListener, Cho
             }
             AlertDialog alert = new AlertDialog("Za mało pamięci, by dokończyć operację. Prawdopodobnie zdjęcie jest w za dużej rozdzielczości.");
             alert.setType(AlertType.ERROR);
-            app.alertManager.show(alert);
+            app.alertManager.enqueue(alert);
         } finally {
             try {
                 is.close();
@@ -216,7 +216,7 @@ public final class PhotoChooser extends MenuList implements CommandListener, Cho
      * ".." (0) and folders (2) both use request mode 0, ".." with a null key meaning back. Files
      * (1) use mode 1 with the file URL.
      */
-    public final void onItemSelected(TextLabel sender) {
+    public final void onItemSelected(TextLabel2 sender) {
         MenuItem sel = (MenuItem) sender;
         switch (sel.index) {
             case 0:
@@ -239,7 +239,7 @@ public final class PhotoChooser extends MenuList implements CommandListener, Cho
     
     public final void commandAction(Command c, Displayable d) {
         if (c.equals(ResultListScreen.openCommand)) {
-            TextLabel sel = getSelectedItem();
+            TextLabel2 sel = getSelectedItem();
             if (sel != null) {
                 onItemSelected(sel);
             }
@@ -265,7 +265,7 @@ public final class PhotoChooser extends MenuList implements CommandListener, Cho
     }
 
     public final void showNotify() {
-        app.clientList.register(this);
+        app.clientList.sendToFront(this);
     }
 
     public final void hideNotify() {

@@ -10,12 +10,11 @@ final class PollTask2 extends TimerTask {
     }
     
     /**
-     * A result of 1 from sendStatus for the pending state reports a timeout to the session
-     * handler.
+     * A pending state of base 1 (not available) closes the session's socket.
      */
     public final void run() {
-        if (GGSession.sendStatus(GGSession.getPendingState(owner)) == 1) {
-            GGSession.getSessionHandler(owner).handleTimeout();
+        if (GGSession.baseState(GGSession.getPendingState(owner)) == 1) {
+            GGSession.getSessionHandler(owner).stop();
             return;
         }
     }

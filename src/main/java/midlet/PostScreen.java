@@ -34,37 +34,37 @@ public final class PostScreen extends ChatPanel implements KeyRefreshable {
     /** Pokazuje ekran edytora wiadomości.
      * @param value treść wiadomości */
     public final void showEditor(String value){
-        editor.showFor((EventSink2)getSink());
+        editor.showFor((EventSink2)getText());
         editor.session = this;
         editor.sessionCopy = returnTarget;
         ((TextBox) editor).setString(value);
-        display.screenManager.setScreen(editor);
+        display.display.setScreen(editor);
     }
 
     /** Wywoływane, kiedy płótno ma stać się aktywne. */
     public final void showNotify() {
         EventSink2 sink;
-        if ((sink = (EventSink2)getSink()) != null) {
+        if ((sink = (EventSink2)getText()) != null) {
             sink.onError();
         }
     }
 
     /** Wywoływane, kiedy płótno zostanie ukryte. */
     public final void hideNotify() {
-        display.screenManager.setScreen(returnTarget);
+        display.display.setScreen(returnTarget);
     }
 
     /** Wywoływane, kiedy model danych został zaktualizowany. */
     public final void onUpdate() {
         EventSink2 sink;
 
-        if ((sink = (EventSink2) getSink()) != null && !keyBackPressed) {
+        if ((sink = (EventSink2) getText()) != null && !keyBackPressed) {
             sink.onOpen();
-            if (sink.isVisible()) {
-                editor.showFor((EventSink2)getSink());
+            if (sink.isEmpty()) {
+                editor.showFor((EventSink2)getText());
                 editor.session = this;
                 editor.sessionCopy = returnTarget;
-                display.screenManager.setScreen(editor);
+                display.display.setScreen(editor);
             }
         } else {
             keyBackPressed = false;
@@ -72,7 +72,7 @@ public final class PostScreen extends ChatPanel implements KeyRefreshable {
 
         // wygenerowanie menu komend
         commandBar = display.buildCommandMenu(null, "Napisz", "Wróć");
-        int contentHeight = getContentHeight();
+        int contentHeight = getHeight2();
         if (commandBar != null) {
             contentHeight -= commandBar.getSize();
         }
@@ -84,7 +84,7 @@ public final class PostScreen extends ChatPanel implements KeyRefreshable {
         commandBar = null;
 
         EventSink2 sink;
-        if ((sink = (EventSink2) getSink()) != null && !keyBackPressed) {
+        if ((sink = (EventSink2) getText()) != null && !keyBackPressed) {
             sink.onClose();
         }
     }
@@ -93,13 +93,13 @@ public final class PostScreen extends ChatPanel implements KeyRefreshable {
     public final void updateSoftKeys() {
         // wygenerowanie menu komend
         commandBar = display.buildCommandMenu(null, "Napisz", "Wróć");
-        int contentHeight = getContentHeight();
+        int contentHeight = getHeight2();
         if (commandBar != null) {
             contentHeight -= commandBar.getSize();
         }
         setHeight(contentHeight);
 
-        reflow();
+        requestRepaint();
     }
 
     /** Rysuje ekran. */
@@ -124,9 +124,9 @@ public final class PostScreen extends ChatPanel implements KeyRefreshable {
         int gameAction;
 
         if ((gameAction = getGameAction2(keyCode)) == 8) {
-            editor.showFor((EventSink2)getSink());
+            editor.showFor((EventSink2)getText());
             keyBackPressed = true;
-            display.screenManager.setScreen(editor);
+            display.display.setScreen(editor);
         } else {
             super.keyPressed(keyCode);
         }

@@ -406,13 +406,13 @@ public final class ProfileForm extends Form
             AlertDialog invalidPhoneAlert = new AlertDialog("Nieprawidłowy numer telefonu!");
             invalidPhoneAlert.setTitle("error");
             invalidPhoneAlert.setType(AlertType.ERROR);
-            app.alertManager.show(invalidPhoneAlert);
+            app.alertManager.enqueue(invalidPhoneAlert);
         }
 
         // Option 1 is set after every save, even when the phone number failed.
         app.settings.setOption((byte) 1, true);
         if (app.protocolClient != null)
-            app.protocolClient.onProfileSaved();
+            app.protocolClient.stopService();
     }
 
     @Override
@@ -448,12 +448,12 @@ public final class ProfileForm extends Form
                 }
 
                 if (!nickFilled) {
-                    app.alertManager.show(requiredAlert);
+                    app.alertManager.enqueue(requiredAlert);
                 } else if (!birthDateValid) {
                     if (setupMode)
-                        app.alertManager.show(ageErrorAlertSetup);
+                        app.alertManager.enqueue(ageErrorAlertSetup);
                     else
-                        app.alertManager.show(ageErrorAlert);
+                        app.alertManager.enqueue(ageErrorAlert);
                 } else if (birthDateValid && nickFilled && saveAllowed) {
                     // The first save marks the account paid. It then goes to the main screen if an
                     // address exists, otherwise to the account menu.
@@ -461,21 +461,21 @@ public final class ProfileForm extends Form
                         saveProfile();
                         app.settings.markPaid();
                         if (!app.settings.isEmptyAddress()) {
-                            app.navigator.show(app.mainScreen);
+                            app.display.setScreen(app.mainScreen);
                             if (app.notifier != null)
-                                app.notifier.setState((byte) 0);
+                                app.notifier.onStatusChange((byte) 0);
                         } else {
-                            app.navigator.show(new AccountMenu(app));
+                            app.display.setScreen(new AccountMenu(app));
                         }
                     } else {
                         saveProfile();
-                        app.navigator.show(app.mainScreen);
+                        app.display.setScreen(app.mainScreen);
                     }
                 }
             }
 
             if (cmd == cancelCommand) {
-                app.navigator.show(app.mainScreen);
+                app.display.setScreen(app.mainScreen);
             }
         } catch (Exception e) {
             AlertDialog errorAlert = new AlertDialog("Błąd przy zapisie opcji. Skontaktuj się z pomocą techniczną: " + e.toString());
@@ -483,7 +483,7 @@ public final class ProfileForm extends Form
             errorAlert.setModal(true);
             errorAlert.setTitle("SaveException");
             errorAlert.setListener(this);
-            app.alertManager.show(errorAlert);
+            app.alertManager.enqueue(errorAlert);
             e.printStackTrace();
         }
     }
@@ -500,12 +500,12 @@ public final class ProfileForm extends Form
                 saveProfile();
                 app.settings.markPaid();
                 if (!app.settings.isEmptyAddress())
-                    app.navigator.show(app.mainScreen);
+                    app.display.setScreen(app.mainScreen);
                 else
-                    app.navigator.show(new AccountMenu(app));
+                    app.display.setScreen(new AccountMenu(app));
             }
         } else if (tag.equals("SaveException")) {
-            app.navigator.show(app.mainScreen);
+            app.display.setScreen(app.mainScreen);
         }
     }
 
@@ -519,7 +519,7 @@ public final class ProfileForm extends Form
             AlertDialog deletedAlert = new AlertDialog("Zdjęcie zostało usunięte!");
             deletedAlert.setType(AlertType.CONFIRMATION);
             deletedAlert.setListener(this);
-            app.alertManager.show(deletedAlert);
+            app.alertManager.enqueue(deletedAlert);
             refresh();
             return;
         }
@@ -527,11 +527,11 @@ public final class ProfileForm extends Form
         if (cmd == changePhotoCommand) {
             saveProfile();
             try {
-                app.navigator.show(new PhotoChooser(app, this));
+                app.display.setScreen(new PhotoChooser(app, this));
             } catch (Exception ex) {
                 AlertDialog errorAlert = new AlertDialog("Nie można odczytać danych!");
                 errorAlert.setType(AlertType.ERROR);
-                app.alertManager.show(errorAlert);
+                app.alertManager.enqueue(errorAlert);
                 app.log(ex.toString());
             }
             return;
@@ -550,7 +550,7 @@ public final class ProfileForm extends Form
         AlertDialog cameraErrorAlert = new AlertDialog("Nie można zrobić zdjęcia!");
         cameraErrorAlert.setType(AlertType.ERROR);
         cameraErrorAlert.setModal(true);
-        app.alertManager.show(cameraErrorAlert);
+        app.alertManager.enqueue(cameraErrorAlert);
     }
 
     /**
@@ -560,7 +560,7 @@ public final class ProfileForm extends Form
     public final void onData(byte[] data) {
         app.settings.setImageData(data, "jpg");
         if (app.protocolClient != null)
-            app.protocolClient.onProfileImageChanged();
+            app.protocolClient.startService();
         refresh();
     }
 }

@@ -21,22 +21,22 @@ public final class ProfileScreen extends CanvasScreen implements CommandListener
 	private LayerManager contentLayers;
 	private LayerManager headerLayers;
 	
-	private ImageLayer photoLayer;
-	private ImageLayer headerBackground;
-	private ImageLayer contentBackground;
+	private ImageSprite photoLayer;
+	private ImageSprite headerBackground;
+	private ImageSprite contentBackground;
 	
-	private ImageLayer titleLayer;
-	private ImageLayer listLayer;
-	private ImageLayer nickLayer;
-	private ImageLayer ageLayer;
-	private ImageLayer eyeColorLayer;
-	private ImageLayer hairColorLayer;
-	private ImageLayer educationLayer;
-	private ImageLayer genderLayer;
-	private ImageLayer goalLayer;
-	private ImageLayer descriptionLayer;
-	private ImageLayer interestsLayer;
-	private ImageLayer idLayer;
+	private ImageSprite titleLayer;
+	private ImageSprite listLayer;
+	private ImageSprite nickLayer;
+	private ImageSprite ageLayer;
+	private ImageSprite eyeColorLayer;
+	private ImageSprite hairColorLayer;
+	private ImageSprite educationLayer;
+	private ImageSprite genderLayer;
+	private ImageSprite goalLayer;
+	private ImageSprite descriptionLayer;
+	private ImageSprite interestsLayer;
+	private ImageSprite idLayer;
 	
 	private static final Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 	private static final Font plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM); 
@@ -51,7 +51,7 @@ public final class ProfileScreen extends CanvasScreen implements CommandListener
 	private Command backCommand = new Command("Wróc", Command.EXIT, 0);
 	
 	public ProfileScreen(AppController app, UserProfile2 profile, ContactMenu2 navigator) {
-		super(app.screenManager);
+		super(app.display);
 		this.app = app;
 		this.profile = profile;
 		this.navigator = navigator;
@@ -187,7 +187,7 @@ public final class ProfileScreen extends CanvasScreen implements CommandListener
 			// The header window ends 10 px below the title, where content painting begins.
 			headerLayers.setViewWindow(0,0, getWidth2(), titleLayer.getHeight()+10);
 		
-		} catch (IOException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
@@ -197,7 +197,7 @@ public final class ProfileScreen extends CanvasScreen implements CommandListener
 	 * no photo. An OutOfMemoryError triggers a collection and a short pause and leaves photo as it
 	 * was.
 	 */
-	private ImageLayer createPhotoLayer() {
+	private ImageSprite createPhotoLayer() {
 		Image photo = null;
 		try {
 			photo = profile.getImage();
@@ -220,12 +220,12 @@ public final class ProfileScreen extends CanvasScreen implements CommandListener
 	          g.fillRect(0, 0, photo.getWidth(), photo.getHeight());
 	        }
 			
-		ImageLayer il = new ImageLayer(this, photo);	
+		ImageSprite il = new ImageSprite(this, photo);	
 		return il;
 	}
 	
 	
-	private ImageLayer createBackgroundLayer() {
+	private ImageSprite createBackgroundLayer() {
 	        Image bac = ImageResources.getBackground();
 	        if (bac == null) {
 	          bac = Image.createImage(1, 1);
@@ -233,7 +233,7 @@ public final class ProfileScreen extends CanvasScreen implements CommandListener
 	          g.setColor(0x0000FF);
 	          g.fillRect(0, 0, bac.getWidth(), bac.getHeight());
 	        }
-		ImageLayer bl = new ImageLayer(this, bac);
+		ImageSprite bl = new ImageSprite(this, bac);
 		return bl;
 	}
 	
@@ -242,7 +242,7 @@ public final class ProfileScreen extends CanvasScreen implements CommandListener
 	 * is the screen width and the margin is width/15. For example, 240 px gives 16 px margins and
 	 * 208 px for text.
 	 */
-	private ImageLayer createFieldLayer(String field, String value) {
+	private ImageSprite createFieldLayer(String field, String value) {
 		boolean tooMuch = false;
 		int lMargin = this.getWidth2() / 15;
 		int height = 0;
@@ -280,11 +280,11 @@ public final class ProfileScreen extends CanvasScreen implements CommandListener
 		}
 		// The blue fill is the key colour, so only the text stays visible.
 		Image img3 = ImageResources.makeTransparent(img2, 0x0000FF);
-		ImageLayer imgl = new ImageLayer(this, img3);
+		ImageSprite imgl = new ImageSprite(this, img3);
 		return imgl;
 	} 
 	
-	private ImageLayer createTitleLayer() {
+	private ImageSprite createTitleLayer() {
 		// The height is two lines plus a 2 px underline drawn at y = 2*lineHeight across the
 		// middle two-thirds. For example, width 240 draws from x 40 to 200.
 		Image img = Image.createImage(this.getWidth2(), (lineHeight << 1) + 2);
@@ -297,7 +297,7 @@ public final class ProfileScreen extends CanvasScreen implements CommandListener
 		g.drawString("Profil Użytkownika", this.getWidth2() / 2, lineHeight + (lineHeight / 4), Graphics.HCENTER | Graphics.BASELINE);
 		g.fillRect(this.getWidth2() / 6, (lineHeight << 1), this.getWidth2() - (2 * (this.getWidth2() / 6)), 2);
 		Image img2 = ImageResources.makeTransparent(img, 0x0000FF);
-		ImageLayer imgl = new ImageLayer(this, img2);
+		ImageSprite imgl = new ImageSprite(this, img2);
 		return imgl;
 	}
 	
@@ -435,10 +435,10 @@ public final class ProfileScreen extends CanvasScreen implements CommandListener
     }
 	
 	public void showNotify() {
-		app.clientList.setActiveScreen(this);
+		app.clientList.sendToFront(this);
 	}
 	
 	public void hideNotify() {
-		app.screenManager.show(navigator);
+		app.display.setScreen(navigator);
 	}
 }

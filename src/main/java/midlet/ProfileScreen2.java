@@ -17,15 +17,15 @@ import javax.microedition.lcdui.game.LayerManager;
  * and field rows. Colour 0x0000FF serves as the transparency key, so no text may be drawn in it.
  */
 public final class ProfileScreen2 extends CanvasScreen implements CommandListener, KeyRefreshable {
-    private ImageSprite2 titleLayer;
-    private ImageSprite2 nickLayer;
-    private ImageSprite2 ageLayer;
-    private ImageSprite2 genderLayer;
-    private ImageSprite2 descriptionLayer;
-    private ImageSprite2 idLayer;
-    private ImageSprite2 emptyLayer;
-    private ImageSprite2 backdropLayer;
-    private ImageSprite2 photoLayer;
+    private ImageSprite titleLayer;
+    private ImageSprite nickLayer;
+    private ImageSprite ageLayer;
+    private ImageSprite genderLayer;
+    private ImageSprite descriptionLayer;
+    private ImageSprite idLayer;
+    private ImageSprite emptyLayer;
+    private ImageSprite backdropLayer;
+    private ImageSprite photoLayer;
 
     private AppController app;
     private UserProfile2 profile;
@@ -95,9 +95,9 @@ public final class ProfileScreen2 extends CanvasScreen implements CommandListene
             contentLayers.insert(idLayer, 2);
             // The header window is the title height plus 10, the same offset used to place the
             // content.
-            headerLayers.setViewWindow(0, 0, getWidth(), titleLayer.getHeight() + 10);
+            headerLayers.setViewWindow(0, 0, getWidth2(), titleLayer.getHeight() + 10);
 
-        } catch (IOException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
 
@@ -108,14 +108,14 @@ public final class ProfileScreen2 extends CanvasScreen implements CommandListene
      * If OutOfMemoryError hits in scaleToFit, photo keeps the unscaled image. If it hits in
      * getImage, photo stays null and becomes a 1×1 blue pixel below.
      */
-    private ImageSprite2 buildPhotoLayer() {
+    private ImageSprite buildPhotoLayer() {
         Image photo = null;
         try {
             photo = this.profile.getImage();
             if (photo == null) {
                 photo = app.imageResources.getUserIcon();
             } else {
-                photo = ImageResources.scaleToFit(profile.getImage(), getWidth() - 10, getHeight() - 20);
+                photo = ImageResources.scaleToFit(profile.getImage(), getWidth2() - 10, getHeight2() - 20);
             }
         } catch (OutOfMemoryError e) {
             System.gc();
@@ -130,11 +130,11 @@ public final class ProfileScreen2 extends CanvasScreen implements CommandListene
             g.setColor(0x0000FF);
             g.fillRect(0, 0, photo.getWidth(), photo.getHeight());
         }
-        ImageSprite2 sp = new ImageSprite2(this, photo);
+        ImageSprite sp = new ImageSprite(this, photo);
         return sp;
     }
 
-    private ImageSprite2 buildEmptyLayer() {
+    private ImageSprite buildEmptyLayer() {
         Image block = ImageResources.getBackground();
         if (block == null) {
             block = Image.createImage(1, 1);
@@ -142,7 +142,7 @@ public final class ProfileScreen2 extends CanvasScreen implements CommandListene
             g.setColor(0x0000FF);
             g.fillRect(0, 0, block.getWidth(), block.getHeight());
         }
-        ImageSprite2 sp = new ImageSprite2(this, block);
+        ImageSprite sp = new ImageSprite(this, block);
         return sp;
     }
 
@@ -151,46 +151,46 @@ public final class ProfileScreen2 extends CanvasScreen implements CommandListene
      * width - 2 * padX (240 px screen: padX 16, limit 208), one baseline + 5 px is added and the
      * value moves to a second line indented by 2 * padX.
      */
-    private ImageSprite2 buildFieldLayer(String title, String text) {
-        int padX = getWidth() / 15;
+    private ImageSprite buildFieldLayer(String title, String text) {
+        int padX = getWidth2() / 15;
         boolean tooMuch = false;
-        int h = ImageResources.wrappedTextHeight(title+text, titleFont, getWidth());
+        int h = ImageResources.wrappedTextHeight(title+text, titleFont, getWidth2());
         String line = title+text;
         Image block2 = Image.createImage(1, 1);
         Graphics measure = block2.getGraphics();
         baselineHeight = measure.getFont().getBaselinePosition();
         // text that does not fit next to the label goes to a second line
-        if (measure.getFont().stringWidth(line) > getWidth()-padX*2) {
+        if (measure.getFont().stringWidth(line) > getWidth2()-padX*2) {
             h += baselineHeight + 5;
             tooMuch = true;
         }
-        Image block = Image.createImage(getWidth(), h);
+        Image block = Image.createImage(getWidth2(), h);
         Graphics g = block.getGraphics();
         g.setColor(0x0000FF);
         g.fillRect(0, 0, block.getWidth(), block.getHeight());
         baselineHeight = g.getFont().getBaselinePosition();
         
         scrollStep = 2;
-        ImageResources.drawWrappedText(title, g, titleFont, 0, padX, 0, getWidth()-padX);
+        ImageResources.drawWrappedText(title, g, titleFont, 0, padX, 0, getWidth2()-padX);
         g.setFont(textFont);
         if (tooMuch) {
-            ImageResources.drawWrappedText(text, g, textFont, 0xFFFFFF, padX * 2, baselineHeight + 5, getWidth()-padX*4);
+            ImageResources.drawWrappedText(text, g, textFont, 0xFFFFFF, padX * 2, baselineHeight + 5, getWidth2()-padX*4);
             System.out.println("tooMuch");
         } else
-            ImageResources.drawWrappedText(text, g, textFont, 0xFFFFFF, padX + titleFont.stringWidth(title), 0, getWidth()-padX*4);
+            ImageResources.drawWrappedText(text, g, textFont, 0xFFFFFF, padX + titleFont.stringWidth(title), 0, getWidth2()-padX*4);
 
         Image pressed = ImageResources.makeTransparent(block, 0x0000FF);
-        ImageSprite2 sp = new ImageSprite2(this, pressed);
+        ImageSprite sp = new ImageSprite(this, pressed);
         return sp;
     }
 
-    private ImageSprite2 buildTitleLayer() {
+    private ImageSprite buildTitleLayer() {
         int h, w, padX;
-        w = getWidth();
+        w = getWidth2();
         // Uses the baseline left by the previous build. With a baseline of 12, h = 26, the title
         // baseline sits at 15, and the 2 px underline fills rows 24 and 25.
         h = (baselineHeight<<1)+2;
-        padX = getWidth() / 6;
+        padX = getWidth2() / 6;
         Image block = Image.createImage(w, h);
         Graphics g = block.getGraphics();
         g.setColor(0x0000FF);
@@ -204,7 +204,7 @@ public final class ProfileScreen2 extends CanvasScreen implements CommandListene
         g.fillRect(padX, (baselineHeight<<1), w - 2*padX, 2);
 
         Image pressed = ImageResources.makeTransparent(block, 0x0000FF);
-        ImageSprite2 sp = new ImageSprite2(this, pressed);
+        ImageSprite sp = new ImageSprite(this, pressed);
         return sp;
     }
 
@@ -212,7 +212,7 @@ public final class ProfileScreen2 extends CanvasScreen implements CommandListene
         baselineHeight = g.getFont().getBaselinePosition();
         Image background = ImageResources.getBackground();
         g.setColor(0x0000FF);
-        g.fillRect(0, 0, getWidth(), getHeight());
+        g.fillRect(0, 0, getWidth2(), getHeight2());
         if (background != null) {
             g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
@@ -225,7 +225,7 @@ public final class ProfileScreen2 extends CanvasScreen implements CommandListene
 
         // Rows are stacked top-down with 10 px gaps, and the photo is centred horizontally.
         int move = scrollY;
-        photoLayer.setPosition((getWidth()-photoLayer.getWidth())/2, move);
+        photoLayer.setPosition((getWidth2()-photoLayer.getWidth())/2, move);
         move += photoLayer.getHeight() + 10;
         nickLayer.setPosition(marginX, move);
         move += nickLayer.getHeight() + 10;
@@ -238,9 +238,9 @@ public final class ProfileScreen2 extends CanvasScreen implements CommandListene
         idLayer.setPosition(marginX, move);
 
         if (backCommand != null)
-            contentLayers.setViewWindow(0, titleLayer.getHeight() + 10, getWidth(), getHeight() - backCommand.getSize() - (titleLayer.getHeight() + 10));
+            contentLayers.setViewWindow(0, titleLayer.getHeight() + 10, getWidth2(), getHeight2() - backCommand.getSize() - (titleLayer.getHeight() + 10));
         else
-            contentLayers.setViewWindow(0, 0, getWidth(), getHeight());
+            contentLayers.setViewWindow(0, 0, getWidth2(), getHeight2());
         if (backCommand != null) {
             backCommand.paint(g);
         }
@@ -266,7 +266,7 @@ public final class ProfileScreen2 extends CanvasScreen implements CommandListene
     }
 
     public final void keyPressed(int key) {
-        int gameCode = getGameAction(key);
+        int gameCode = getGameAction2(key);
         switch (gameCode) {
             case Canvas.UP: {
                 // UP scrolls only while the photo's top is hidden by the header. DOWN scrolls only
@@ -283,7 +283,7 @@ public final class ProfileScreen2 extends CanvasScreen implements CommandListene
                 if (backCommand != null)
                     buttonHeight = backCommand.getSize();
                 
-                if (idLayer.getY() + idLayer.getHeight() > getHeight() - buttonHeight - 5) {
+                if (idLayer.getY() + idLayer.getHeight() > getHeight2() - buttonHeight - 5) {
                     scrollY -= baselineHeight;
                     scrollStep--;
                 }
@@ -308,7 +308,7 @@ public final class ProfileScreen2 extends CanvasScreen implements CommandListene
     }
 
     public final void showNotify() {
-        app.clientList.register(this);
+        app.clientList.sendToFront(this);
     }
 
     public final void hideNotify() {

@@ -61,6 +61,19 @@ public final class RequestBuilder
         return packet;
     }
 
+    /**
+     * Adds (type 13) or removes (type 14) a contact from the server's notify list: the 8-byte
+     * header, the uin at 8 and the contact type at 12.
+     */
+    public static byte[] buildPacket(int uin, byte type, boolean add)
+    {
+        byte packet[] = new byte[13];
+        IntPair.writePair(packet, 0, add ? 13 : 14, 5);
+        LittleEndianBytes.writeInt(packet, 8, uin);
+        ByteCodec2.writeByte(packet, 12, type);
+        return packet;
+    }
+
     private static byte version = 1;
 
     static int retries = 4;

@@ -30,7 +30,7 @@ public class RequestQueue
 				lastId = req.uin;
 			} else
 			{
-				req.peer.reset();
+				req.peer.close();
 				app.updateEntryStatus(req.uin, 0);
 				return;
 			}
@@ -55,7 +55,7 @@ public class RequestQueue
 			return;
 		} else
 		{
-			peer.send(req.payload, req.encrypted, req.uin);
+			peer.start(req.payload, req.encrypted, req.uin);
 			return;
 		}
 	}
@@ -91,7 +91,7 @@ public class RequestQueue
 					{
 						req = (PendingRequest)queue.elementAt(i);
 						req.payload = null;
-						if(req.tag != null && app.notifier != null && app.notifier.handleUndelivered(username, req.tag))
+						if(req.tag != null && app.notifier != null && app.notifier.login(username, req.tag))
 						{
 							app.updateEntryStatus(req.uin, 5);
 							continue;

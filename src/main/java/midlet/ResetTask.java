@@ -15,7 +15,7 @@ final class ResetTask extends TimerTask {
 	 * When the timer fires, unpauses the queue and sends again.
 	 */
 	public void run() {
-		owner.setPaused(false);
+		owner.paused = false;
 		owner.send(true);
 	}
 

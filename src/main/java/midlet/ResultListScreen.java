@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * Lists entries whose line layout and image depend on mode. Every mode except 24 requires
  * UserProfile2 items.
  */
-public abstract class ResultListScreen extends MenuList implements ChoiceListener, ScreenCallback {
+public abstract class ResultListScreen extends MenuList implements ChoiceListener, KeyRefreshable {
     private AppController context;
     /**
      * Command types 2 and 1 are MIDP's BACK and SCREEN.
@@ -24,14 +24,14 @@ public abstract class ResultListScreen extends MenuList implements ChoiceListene
     private Image defaultImage;
 
     ResultListScreen(AppController controller, ContactView[] items, byte mode, String title) {
-        super(controller.navigator, title, false);
+        super(controller.display, title, false);
         this.context = controller;
         this.mode = mode;
         this.setBackgroundImage(ImageResources.getBackground());
         this.setBackgroundColor(255);
         this.setCursorImage(controller.imageResources.getUserListSelection());
         this.defaultImage = controller.imageResources.getUserIcon();
-        MenuLayout layout = new MenuLayout(this, this.buildItems(items), (Rectangle) null);
+        MenuLayout layout = new MenuLayout(this, this.buildItems(items), (Image) null);
         this.setPages(new MenuLayout[]{layout});
         this.setListener(this);
     }
@@ -212,7 +212,7 @@ public abstract class ResultListScreen extends MenuList implements ChoiceListene
     }
 
     public void onUpdate() {
-        this.setOverlay(this.context.buildCommandMenu((Rectangle) null, "Wybierz", "Wróć"));
+        this.setOverlay(this.context.buildCommandMenu((String) null, "Wybierz", "Wróć"));
     }
 
     public final void onStart() {
@@ -220,7 +220,7 @@ public abstract class ResultListScreen extends MenuList implements ChoiceListene
     }
 
     public final void updateSoftKeys() {
-        this.setOverlay(this.context.buildCommandMenu((Rectangle) null, "Wybierz", "Wróć"));
+        this.setOverlay(this.context.buildCommandMenu((String) null, "Wybierz", "Wróć"));
     }
 
     /**
@@ -230,18 +230,18 @@ public abstract class ResultListScreen extends MenuList implements ChoiceListene
     public final void onItemSelected(TextLabel2 item) {
         MenuScreen screen = (MenuScreen) item;
         if (this.mode == 24) {
-            screen.target.open(this);
+            screen.target.setData(this);
         } else {
-            this.context.navigator.show(new ContactMenu2(this.context, (UserProfile2) screen.target, this.mode));
+            this.context.display.setScreen(new ContactMenu2(this.context, (UserProfile2) screen.target, this.mode));
         }
     }
 
     public final void showNotify() {
-        this.context.clientList.register(this);
+        this.context.clientList.sendToFront(this);
     }
 
     public final void hideNotify() {
-        this.context.navigator.show(this.context.mainScreen);
+        this.context.display.setScreen(this.context.mainScreen);
     }
 
     public final void keyPressed(int keyCode) {

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Canvas;
  * Contact list menu. Starting wakes the ListUpdater with true. Updates and scroll changes wake it
  * with false.
  */
-public final class RosterMenu extends BaseMenu
+public final class RosterMenu extends MenuList
 		implements ChoiceListener, KeyRefreshable {
 
 	AppController app;
@@ -14,6 +14,11 @@ public final class RosterMenu extends BaseMenu
 	private ListUpdater listState;
 	private long lastTime;
 
+	public RosterMenu(AppController app) {
+		super(app.display, null, false);
+		this.app = app;
+		listState = new ListUpdater(this);
+	}
 
 	public void onUpdate() {
 		setOverlay(app.buildCommandMenu(null, "Wybierz", "Wróć"));
@@ -32,17 +37,17 @@ public final class RosterMenu extends BaseMenu
 	}
 
 	public void showNotify() {
-		app.getConversationList().register(this);
+		app.clientList.sendToFront(this);
 	}
 
 	public void hideNotify() {
-		app.getDisplay().setScreen(app.getMainScreen());
+		app.display.setScreen(app.mainScreen);
 	}
 
 	public void onItemSelected(TextLabel2 menuItem) {
 		System.out.println("menuListExecuted on " + menuItem.getTexts()[0]);
 		// Items in this list are UserProfile2 instances. Each one opens a ContactMenu.
-		this.app.getDisplay().setScreen(new ContactMenu(this.app,
+		this.app.display.setScreen(new ContactMenu(this.app,
 				(UserProfile2) menuItem, (byte) 16));
 	}
 
@@ -54,18 +59,18 @@ public final class RosterMenu extends BaseMenu
 		switch (gameAction) {
 		case Canvas.UP:
 			if (getSelectedIndex() == 0) {
-				if (0 < this.app.getClientList().getModel().size())
-					setCursorImage(this.app.getImageResources().getUserListSelectionGrey());
+				if (0 < this.app.roster.getModel().size())
+					setCursorImage(this.app.imageResources.getUserListSelectionGrey());
 				break;
 			}
 			if (getSelectedIndex() == 0)
-				setCursorImage(this.app.getImageResources().getUserListSelection());
+				setCursorImage(this.app.imageResources.getUserListSelection());
 			break;
 		case Canvas.DOWN:
-			if (getSelectedIndex() == this.app.getClientList().getModel().size() - 1 ||
+			if (getSelectedIndex() == this.app.roster.getModel().size() - 1 ||
 					getSelectedIndex() != -1)
 				break;
-			setCursorImage(this.app.getImageResources().getUserListSelectionGrey());
+			setCursorImage(this.app.imageResources.getUserListSelectionGrey());
 			break;
 		}
 

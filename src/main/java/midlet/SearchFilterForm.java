@@ -11,7 +11,7 @@ import javax.microedition.lcdui.TextField;
 
 public final class SearchFilterForm extends Form implements CommandListener, CommandListener2 {
 
-	private AppContext app;
+	private AppController app;
 	private StringItem requiredNote = new StringItem("* - obowiązkowe pola", null);
 	private ChoiceGroup goalChoice;
 	private ChoiceGroup genderChoice;
@@ -27,7 +27,7 @@ public final class SearchFilterForm extends Form implements CommandListener, Com
 	private boolean ageToValid;
 	private SettingsItemListener itemListener;
 
-	public SearchFilterForm(AppContext app) {
+	public SearchFilterForm(AppController app) {
 		super("Filtry Wyszukiwania");
 
 		this.ageFrom = new TextField("* Wiek od ", null, 2, 2);
@@ -42,20 +42,20 @@ public final class SearchFilterForm extends Form implements CommandListener, Com
 		// Goal boxes come from the saved filter when filter 1 is set, otherwise from general
 		// settings; bits 1, 2, 4 and 8 map to boxes 0 to 3.
 		boolean hasNumber;
-		if (app.settings.uiController.isFilterSet((byte) 1)) {
-			if (app.settings.uiController.hasGoal((byte) 1)) {
+		if (app.settings.uiController.hasFlag((byte) 1)) {
+			if (app.settings.uiController.hasNotifyFlag((byte) 1)) {
 				goalChoice.setSelectedIndex(0, true);
 			}
 
-			if (app.settings.uiController.hasGoal((byte) 2)) {
+			if (app.settings.uiController.hasNotifyFlag((byte) 2)) {
 				goalChoice.setSelectedIndex(1, true);
 			}
 
-			if (app.settings.uiController.hasGoal((byte) 4)) {
+			if (app.settings.uiController.hasNotifyFlag((byte) 4)) {
 				goalChoice.setSelectedIndex(2, true);
 			}
 
-			if (app.settings.uiController.hasGoal((byte) 8)) {
+			if (app.settings.uiController.hasNotifyFlag((byte) 8)) {
 				goalChoice.setSelectedIndex(3, true);
 			}
 		}
@@ -77,7 +77,7 @@ public final class SearchFilterForm extends Form implements CommandListener, Com
 			}
 		}
 
-		hasNumber = app.settings.uiController.isFilterSet((byte) 1);
+		hasNumber = app.settings.uiController.hasFlag((byte) 1);
 		// Without a saved filter only the criteria checkbox is shown; gender and age items are
 		// appended, and genderChoice is created, only in the else branch.
 		if (!hasNumber) {
@@ -92,21 +92,21 @@ public final class SearchFilterForm extends Form implements CommandListener, Com
 
 			// Stored gender 2 selects index 0, 1 selects index 1 and 3 selects index 2; any other
 			// value leaves the popup unselected.
-			if (app.settings.uiController.getGender((byte) 1) == 2) {
+			if (app.settings.uiController.getSpeed((byte) 1) == 2) {
 				genderChoice.setSelectedIndex(0, true);
 			}
-			else if (app.settings.uiController.getGender((byte) 1) == 1) {
+			else if (app.settings.uiController.getSpeed((byte) 1) == 1) {
 				genderChoice.setSelectedIndex(1, true);
 			}
-			else if (app.settings.uiController.getGender((byte) 1) == 3) {
+			else if (app.settings.uiController.getSpeed((byte) 1) == 3) {
 				genderChoice.setSelectedIndex(2, true);
 			}
 
 			append(genderChoice);
-			ageFrom.setString(Integer.toString(app.settings.uiController.getAgeFrom((byte) 1)));
+			ageFrom.setString(Integer.toString(app.settings.uiController.getVolume((byte) 1)));
 			ageFrom.setConstraints(2);
 			append(ageFrom);
-			ageTo.setString(Integer.toString(app.settings.uiController.getAgeTo((byte) 1)));
+			ageTo.setString(Integer.toString(app.settings.uiController.getBrightness((byte) 1)));
 			ageTo.setConstraints(2);
 			append(ageTo);
 		}
@@ -163,7 +163,7 @@ public final class SearchFilterForm extends Form implements CommandListener, Com
 		boolean b = false;
 
 		if (criteriaGroup.isSelected(0) == false) {
-			app.settings.uiController.clearFilter((byte) 1);
+			app.settings.uiController.clearFlag((byte) 1);
 		}
 		else {
 			// Checked goals become a bitmask, e.g. Znajomość and Randka give 1 | 4 = 5.
@@ -185,20 +185,20 @@ public final class SearchFilterForm extends Form implements CommandListener, Com
 				flags |= 8;
 			}
 
-			app.settings.uiController.setGoals(flags);
+			app.settings.uiController.setNotifyFlags(flags);
 
 			// The popup index maps back to the stored gender code, the inverse of the constructor:
 			// 0 to 2, 1 to 1, 2 to 3.
 			if (genderChoice.getSelectedIndex() == 0) {
-				b = app.settings.uiController.saveAgeRange((byte) 1, Byte.parseByte(ageFrom.getString()), Byte
+				b = app.settings.uiController.applyValues((byte) 1, Byte.parseByte(ageFrom.getString()), Byte
 						.parseByte(ageTo.getString()), (byte) 2);
 			}
 			else if (genderChoice.getSelectedIndex() == 1) {
-				b = app.settings.uiController.saveAgeRange((byte) 1, Byte.parseByte(ageFrom.getString()), Byte
+				b = app.settings.uiController.applyValues((byte) 1, Byte.parseByte(ageFrom.getString()), Byte
 						.parseByte(ageTo.getString()), (byte) 1);
 			}
 			else if (genderChoice.getSelectedIndex() == 2) {
-				b = app.settings.uiController.saveAgeRange((byte) 1, Byte.parseByte(ageFrom.getString()), Byte
+				b = app.settings.uiController.applyValues((byte) 1, Byte.parseByte(ageFrom.getString()), Byte
 						.parseByte(ageTo.getString()), (byte) 3);
 			}
 		}
@@ -213,7 +213,7 @@ public final class SearchFilterForm extends Form implements CommandListener, Com
 		if (command == saveCommand) {
 			// Unchecking criteria clears the filter and leaves at once, skipping age validation.
 			if (criteriaGroup.isSelected(0) == false) {
-				app.settings.uiController.clearFilter((byte) 1);
+				app.settings.uiController.clearFlag((byte) 1);
 				app.display.setScreen(app.mainScreen);
 			}
 			else {
@@ -221,15 +221,14 @@ public final class SearchFilterForm extends Form implements CommandListener, Com
 
 				if (ageFromValid && ageToValid
 						&& Integer.parseInt(ageFrom.getString()) > Integer.parseInt(ageTo.getString())) {
-					app.alertManager.show(ageErrorAlert);
+					app.alertManager.enqueue(ageErrorAlert);
 				}
-
-				if (ageFromValid && ageToValid) {
+				else if (ageFromValid && ageToValid) {
 					saveFilters();
 					app.display.setScreen(app.mainScreen);
 				}
 				else {
-					app.alertManager.show(dataErrorAlert);
+					app.alertManager.enqueue(dataErrorAlert);
 				}
 			}
 
@@ -252,7 +251,7 @@ public final class SearchFilterForm extends Form implements CommandListener, Com
 				validateAges();
 
 				if (ageFromValid == false || ageToValid == false) {
-					app.alertManager.show(dataErrorAlert);
+					app.alertManager.enqueue(dataErrorAlert);
 					return;
 				}
 
@@ -261,5 +260,33 @@ public final class SearchFilterForm extends Form implements CommandListener, Com
 
 			app.display.setScreen(app.mainScreen);
 		}
+	}
+
+	static ChoiceGroup getCriteriaGroup(final SearchFilterForm form) {
+		return form.criteriaGroup;
+	}
+
+	static StringItem getRequiredNote(final SearchFilterForm form) {
+		return form.requiredNote;
+	}
+
+	static ChoiceGroup getGenderChoice(final SearchFilterForm form) {
+		return form.genderChoice;
+	}
+
+	static void setGenderChoice(final SearchFilterForm form, final ChoiceGroup genderChoice) {
+		form.genderChoice = genderChoice;
+	}
+
+	static AppController getApp(final SearchFilterForm form) {
+		return form.app;
+	}
+
+	static TextField getAgeFrom(final SearchFilterForm form) {
+		return form.ageFrom;
+	}
+
+	static TextField getAgeTo(final SearchFilterForm form) {
+		return form.ageTo;
 	}
 }

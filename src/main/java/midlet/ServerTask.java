@@ -36,7 +36,7 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
 
     private java.lang.String serverUrl;
 
-    private ResultScreen resultScreen;
+    private ListPanel resultScreen;
 
     private boolean showProgress = true;
 
@@ -112,7 +112,7 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
         request.addHeader("Content-Length", String.valueOf(data.length));
         request.setBody(data);
 
-        request.connect(); // odpowiedź przyjdzie przez onConnectionFailed() lub onResponse(HttpRequest)
+        request.connect(); // odpowiedź przyjdzie przez onClose() lub onResult(HttpRequest)
 
         synchronized (this) {
             if (!responseArrived) {
@@ -135,85 +135,85 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
         return responseBody;
     }
 
-    private TaskResult handleSyncResponse(byte[] data) {
+    private Notice handleSyncResponse(byte[] data) {
         ShortRecord packet;
 
         try {
             packet = new ShortRecord(data, 0);
 
-            switch (packet.type) {
+            switch (packet.value) {
                 case 1:
                     ContactRecord2 profile = new ContactRecord2(data, 2);
 
                     if (updateProfile) {
-                        app.settings.setStatus(profile.status);
-                        app.settings.setUid(profile.uid);
-                        app.settings.setRegisterDate(profile.registerDate);
-                        app.settings.setManufacturerId(profile.manufacturerId);
-                        app.settings.setScreenHeight(profile.screenHeight);
-                        app.settings.setScreenWidth(profile.screenWidth);
-                        app.settings.setLinesOnScreen(profile.linesOnScreen);
-                        app.settings.setProtocol(profile.protocol);
-                        app.settings.setDisplayName(profile.displayName);
-                        app.settings.setLanguage(profile.language);
-                        app.settings.setRegion(profile.region);
-                        app.settings.setProjectCode(profile.projectCode);
+                        app.settings.setKind(profile.version);
+                        app.settings.setLevel(profile.subVersion);
+                        app.settings.setWidth(profile.widthHint);
+                        app.settings.setHeight(profile.heightHint);
+                        app.settings.setFlags(profile.flagA);
+                        app.settings.setStyle(profile.flagB);
+                        app.settings.setAlign(profile.flagC);
+                        app.settings.setPattern(profile.flagD);
+                        app.settings.setAvailable(profile.flagF != 2);
+                        app.settings.setDisplayName(profile.title);
+                        app.settings.setTitle(profile.author);
+                        app.settings.setText((byte) 1, profile.subject);
                     }
 
                     if (sendContacts) {
-                        if (profile.contactsData.length != 0) {
-                            app.settings.setContacts(profile.contactsData, profile.contactsFormat, profile.contactsVersion);
+                        if (profile.payload.length != 0) {
+                            app.settings.setImageData(profile.payload, profile.tag);
                         }
                     }
 
                     if (app.protocolClient != null) {
-                        app.protocolClient.refresh();
+                        app.protocolClient.stopService();
                     }
 
                     if (withContacts) {
-                        for (int i = 0; i < profile.users.length; i++) {
-                            app.userList.add(profile.users[i]);
+                        for (int i = 0; i < profile.entries.length; i++) {
+                            app.userList.add(profile.entries[i]);
                         }
                     }
 
-                    return new TaskResult(this, true);
+                    return new Notice(this, true);
 
                 case 2:
                     short reason;
 
                     switch (reason = ByteCodec3.readShort(data, 2)) {
                         case 1:
-                            return new TaskResult(this, false, "Nieprawidłowy użytkownik lub hasło");
+                            return new Notice(this, false, "Nieprawidłowy użytkownik lub hasło");
                         case 2:
-                            return new TaskResult(this, false, "Nieprawidłowa wersja Vento");
+                            return new Notice(this, false, "Nieprawidłowa wersja Vento");
                         default:
-                            return new TaskResult(this, false, "Nieznany błąd");
+                            return new Notice(this, false, "Nieznany błąd");
                     }
 
                 default:
-                    return new TaskResult(this, false, "Nieznana odpowiedź serwera");
+                    return new Notice(this, false, "Nieznana odpowiedź serwera");
             }
         } catch (Exception ex) {
             ex.printStackTrace();
-            return new TaskResult(this, false, ex.toString());
+            return new Notice(this, false, ex.toString());
         }
     }
 
-    private TaskResult handleLoginResponse(byte[] data) {
+    private Notice handleLoginResponse(byte[] data) {
         ShortRecord packet;
 
         try {
             packet = new ShortRecord(data, 0);
 
-            switch (packet.type) {
+            switch (packet.value) {
                 case 2:
                     switch (ByteCodec3.readShort(data, 2)) {
                         case 0:
-                            return new TaskResult(this, true);
+                            return new Notice(this, true);
                         case 1:
-                            return new TaskResult(this, false, "Nieprawidłowy użytkownik lub hasło");
+                            return new Notice(this, false, "Nieprawidłowy użytkownik lub hasło");
                         case 2:
-                            return new TaskResult(this, false, "Nieprawidłowa wersja Vento");
+                            return new Notice(this, false, "Nieprawidłowa wersja Vento");
                         case 3:
                             java.lang.String tag = StringCodec.readStringWithCharset(data, 4, 0, null);
 
@@ -221,16 +221,16 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
                                 tag = "Inny błąd";
                             }
 
-                            return new TaskResult(this, false, tag);
+                            return new Notice(this, false, tag);
                         default:
-                            return new TaskResult(this, false, "Nieznany błąd");
+                            return new Notice(this, false, "Nieznany błąd");
                     }
 
                 default:
-                    return new TaskResult(this, false, new java.lang.StringBuffer("Nieznana odpowiedź serwera:").append(packet.type).toString());
+                    return new Notice(this, false, new java.lang.StringBuffer("Nieznana odpowiedź serwera:").append(packet.value).toString());
             }
         } catch (Exception ex) {
-            return new TaskResult(this, false, ex.toString());
+            return new Notice(this, false, ex.toString());
         }
     }
 
@@ -242,7 +242,7 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
 
             switch (ByteCodec3.readShort(data, 2)) {
                 case 0:
-                    app.adManager.reset();
+                    app.adManager.clearStore();
                     adsReceived = true;
 
                     break;
@@ -250,7 +250,7 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
                     break;
             }
 
-            switch (packet.type) {
+            switch (packet.value) {
                 case 10:
                     PacketTable table = new PacketTable(data, 4);
 
@@ -265,42 +265,42 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
                             if (key.equals("gghubaddr")) {
                                 if (app.ambientModule != null) {
                                     if (value.length() == 0) {
-                                        app.ambientModule.connection.setHubAddress("mobileproxy.gadu-gadu.pl:1080");
+                                        app.ambientModule.connection.setProxyHost("mobileproxy.gadu-gadu.pl:1080");
                                     } else {
-                                        app.ambientModule.connection.setHubAddress(value);
+                                        app.ambientModule.connection.setProxyHost(value);
                                     }
-                                    app.ambientModule.store.setHubAddress(value);
+                                    app.ambientModule.settings.setPhone(value);
                                 }
                             } else if (key.equals("gghuburl")) {
                                 if (app.ambientModule != null) {
                                     if (value.length() == 0) {
-                                        app.ambientModule.connection.setHubUrl("http://appmsg.gadu-gadu.pl/appsvc/appmsg4.asp?fmnumber=0");
+                                        app.ambientModule.connection.setAppMsgUrl("http://appmsg.gadu-gadu.pl/appsvc/appmsg4.asp?fmnumber=0");
                                     } else {
-                                        app.ambientModule.connection.setHubUrl(value);
+                                        app.ambientModule.connection.setAppMsgUrl(value);
                                     }
-                                    app.ambientModule.store.setHubUrl(value);
+                                    app.ambientModule.settings.setAddress(value);
                                 }
                             } else if (key.equals("gghubhost")) {
                                 if (app.ambientModule != null) {
                                     if (value.length() == 0) {
-                                        app.ambientModule.connection.setHubHost("appmsg.gadu-gadu.pl");
+                                        app.ambientModule.connection.setAppMsgHost("appmsg.gadu-gadu.pl");
                                     } else {
-                                        app.ambientModule.connection.setHubHost(value);
+                                        app.ambientModule.connection.setAppMsgHost(value);
                                     }
-                                    app.ambientModule.store.setHubHost(value);
+                                    app.ambientModule.settings.setWebsite(value);
                                 }
                             } else if (key.equals("gguseragent")) {
                                 if (app.ambientModule != null) {
                                     if (value.length() == 0) {
-                                        app.ambientModule.connection.setUserAgent("mgg3.4.1/j2me () uid=-1");
+                                        app.ambientModule.connection.setClientName("mgg3.4.1/j2me () uid=-1");
                                     } else {
-                                        app.ambientModule.connection.setUserAgent(value);
+                                        app.ambientModule.connection.setClientName(value);
                                     }
-                                    app.ambientModule.store.setUserAgent(value);
+                                    app.ambientModule.settings.setOccupation(value);
                                 }
                             } else if (key.equals("gghiddendescr")) {
                                 if (app.ambientModule != null) {
-                                    app.ambientModule.store.setHiddenDescription(value);
+                                    app.ambientModule.settings.setSummary(value);
                                 }
                             } else if (key.equals("startmsg")) {
                                 try {
@@ -314,7 +314,7 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
                                                 java.lang.String previousMsg = value.substring(0, pos1);
                                                 boolean updateAvailable = value.substring(pos2 + 1, pos3).equals("1");
                                                 java.lang.String msg = value.substring(pos3 + 1);
-                                                boolean onlyOnceAfterChange = (app.settings.parseMode(value.substring(pos1 + 1, pos2)) == 1);
+                                                boolean onlyOnceAfterChange = (AppSettings.parsePhone(value.substring(pos1 + 1, pos2)) == 1);
 
                                                 java.lang.String oldMsg = app.settings.getStartMessage();
                                                 if (oldMsg.length() == 0 && onlyOnceAfterChange && updateAvailable || oldMsg.length() != 0 && !oldMsg.equals(previousMsg) && onlyOnceAfterChange && updateAvailable || oldMsg.length() != 0 && !oldMsg.equals(previousMsg) && !updateAvailable) {
@@ -326,7 +326,7 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
                                                         dialog.addCommand(new Command("Aktualizuj", Command.ITEM, 2));
                                                     }
                                                     dialog.setListener(this);
-                                                    app.alertManager.show(dialog);
+                                                    app.alertManager.enqueue(dialog);
                                                 }
 
                                                 app.settings.setStartMessage(previousMsg);
@@ -374,13 +374,13 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
                     for (int c = 0; c < table.ads.length; c++) {
                         final CacheRecord entry = table.ads[c];
 
-                        switch (entry.action) {
+                        switch (entry.flags) {
                             case 0:
-                                app.adManager.addAd(entry.id, entry.url, entry.image, entry.duration, entry.priority);
+                                app.adManager.addAd(entry.name, entry.kind, entry.data, entry.start, entry.length);
 
                                 break;
                             case 1:
-                                app.adManager.removeAd(entry.id);
+                                app.adManager.removeAd(entry.name);
 
                                 break;
                         }
@@ -396,7 +396,7 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
 
                     break;
                 default:
-                    app.log(new java.lang.StringBuffer("Nieznana odpowiedź serwera:").append(packet.type).toString());
+                    app.log(new java.lang.StringBuffer("Nieznana odpowiedź serwera:").append(packet.value).toString());
             }
         } catch (Exception ex) {
             app.log(ex.toString());
@@ -404,42 +404,42 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
         }
     }
 
-    private TaskResult handleRegisterResponse(byte[] data) {
+    private Notice handleRegisterResponse(byte[] data) {
         ShortRecord packet;
 
         try {
             packet = new ShortRecord(data, 0);
 
-            switch (packet.type) {
+            switch (packet.value) {
                 case 13:
                     new MessageBlock(data, 2);
 
                     if (resultScreen == null) {
-                        resultScreen = new ResultScreen(app);
+                        resultScreen = new ListPanel(app);
                     }
 
-                    app.screenManager.show(resultScreen);
+                    app.display.setScreen(resultScreen);
 
-                    return new TaskResult(this, true);
+                    return new Notice(this, true);
 
                 case 2:
                     final short reason = ByteCodec3.readShort(data, 2);
 
                     switch (reason) {
                         case 1:
-                            return new TaskResult(this, false, "Nieprawidłowy użytkownik lub hasło");
+                            return new Notice(this, false, "Nieprawidłowy użytkownik lub hasło");
                         case 2:
-                            return new TaskResult(this, false, "Nieprawidłowa wersja Vento");
+                            return new Notice(this, false, "Nieprawidłowa wersja Vento");
                         default:
-                            return new TaskResult(this, false, "Nieznany błąd");
+                            return new Notice(this, false, "Nieznany błąd");
                     }
 
                 default:
-                    return new TaskResult(this, false, "Nieznana odpowiedź serwera");
+                    return new Notice(this, false, "Nieznana odpowiedź serwera");
             }
         } catch (Exception ex) {
             ex.printStackTrace();
-            return new TaskResult(this, false, ex.toString());
+            return new Notice(this, false, ex.toString());
         }
     }
 
@@ -452,7 +452,7 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
             alert.setTimeout(100000000);
             alert.setIndicator(new Gauge(null, false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING));
 
-            app.screenManager.show(alert);
+            app.display.setScreen(alert);
         }
 
         byte[] flags = new byte[1];
@@ -486,7 +486,7 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
         }
 
         final java.lang.String passwordHash = Md5Digest.toHex(new Md5Digest(pwd).digest());
-        TaskResult result = null;
+        Notice result = null;
 
         switch (action) {
             case PROFILE:
@@ -496,14 +496,14 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
                 profile.url = passwordHash;
                 profile.author = app.appVersion;
                 profile.kind = flags[0]; // Flagi
-                profile.chunks = app.adManager.getAdIds();
+                profile.chunks = app.adManager.serialize();
 
                 final byte[] data = profile.toBytes();
 
                 try {
                     result = handleSyncResponse(postRequest("vento.example:1080", serverUrl, data));
                 } catch (Exception ex) {
-                    result = new TaskResult(this, false, ex.toString());
+                    result = new Notice(this, false, ex.toString());
                 } catch (OutOfMemoryError ex) {
                     System.gc();
                     try {
@@ -511,7 +511,7 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
                     } catch (InterruptedException ex2) {
                     }
 
-                    result = new TaskResult(this, false, "Za mało pamięci, aby odebrać dane");
+                    result = new Notice(this, false, "Za mało pamięci, aby odebrać dane");
                 }
 
                 break;
@@ -522,39 +522,39 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
                 record.city = passwordHash;
                 record.note = app.appVersion;
                 record.kind = flags[0]; // Flagi
-                record.status = app.settings.getStatus();
-                record.uid = app.settings.getUid();
-                record.registerDate = app.settings.getRegisterDate();
-                record.manufacturerId = app.settings.getManufacturerId();
-                record.model = app.settings.getModel();
-                record.screenHeight = app.settings.getScreenHeight();
-                record.screenWidth = app.settings.getScreenWidth();
-                record.linesOnScreen = app.settings.getLinesOnScreen();
-                record.protocol = app.settings.getProtocol();
-                record.platform = app.settings.getPlatform();
-                record.displayName = app.settings.getDisplayName();
-                record.language = app.settings.getLanguage();
-                record.region = app.settings.getRegion();
-                record.projectCode = app.settings.getCode((byte) 1);
+                record.version = app.settings.getKind();
+                record.subVersion = app.settings.getLevel();
+                record.widthHint = app.settings.getWidth();
+                record.heightHint = app.settings.getHeight();
+                record.timestamp = app.settings.getPhoneNumber();
+                record.flagA = app.settings.getFlags();
+                record.flagB = app.settings.getStyle();
+                record.flagC = app.settings.getAlign();
+                record.flagD = app.settings.getPattern();
+                record.flagE = app.settings.getOptions();
+                record.flagF = app.settings.getStatus();
+                record.title = app.settings.getDisplayName();
+                record.author = app.settings.getTitle();
+                record.subject = app.settings.getTextOfType((byte) 1);
 
-                record.contactsFormat = app.settings.getContactsFormat();
-                record.contactsVersion = app.settings.getContactsVersion();
+                record.crc = app.settings.getImageLength();
+                record.tag = app.settings.getImageName();
 
                 if (sendContacts) {
-                    record.contactsData = app.settings.getContactsData();
+                    record.payload = app.settings.getImageData();
                 } else {
-                    record.contactsData = new byte[0];
+                    record.payload = new byte[0];
                 }
 
-                record.adIds = app.adManager.getAdIds();
+                record.blocksA = app.adManager.serialize();
 
                 if (withContacts) {
                     final ByteTable record2 = app.userList.collectAddresses();
-                    record.addresses = record2.addresses;
+                    record.blocksB = record2.rows;
 
-                    someContactsSkipped = record2.skipped;
+                    someContactsSkipped = record2.enabled;
                 } else {
-                    record.addresses = new byte[0][];
+                    record.blocksB = new byte[0][];
                 }
 
                 final byte[] data2 = record.toBytes();
@@ -562,9 +562,9 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
                 try {
                     result = handleLoginResponse(postRequest("vento.example:1080", serverUrl, data2));
                 } catch (Exception ex) {
-                    result = new TaskResult(this, false, ex.toString());
+                    result = new Notice(this, false, ex.toString());
                 } catch (OutOfMemoryError ex) {
-                    result = new TaskResult(this, false, "Za mało pamięci, aby wysłać dane");
+                    result = new Notice(this, false, "Za mało pamięci, aby wysłać dane");
                 }
 
                 if (!showProgress) {
@@ -589,52 +589,52 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
                 try {
                     result = handleLoginResponse(postRequest("vento.example:1080", serverUrl, packet4));
                 } catch (Exception ex) {
-                    result = new TaskResult(this, false, ex.toString());
+                    result = new Notice(this, false, ex.toString());
                 } catch (OutOfMemoryError ex) {
-                    result = new TaskResult(this, false, "Za mało pamięci, aby wysłać dane");
+                    result = new Notice(this, false, "Za mało pamięci, aby wysłać dane");
                 }
 
                 break;
             case REGISTER:
                 TextRecord packet5 = new TextRecord();
 
-                packet5.login = username;
-                packet5.password = password;
-                packet5.version = app.appVersion;
-                packet5.email = email;
+                packet5.label = username;
+                packet5.value = password;
+                packet5.hint = app.appVersion;
+                packet5.extra = email;
 
-                final int minimalLength = MessageBlock.encodedLength(packet5.login, packet5.password, packet5.version);
-                final byte[] packet6 = new byte[2 + minimalLength + (packet5.email.length() + 1)];
+                final int minimalLength = MessageBlock.encodedLength(packet5.label, packet5.value, packet5.hint);
+                final byte[] packet6 = new byte[2 + minimalLength + (packet5.extra.length() + 1)];
                 int l = 2;
 
                 ShortRecord.writeValue(packet6, 0, (short) 8);
-                l = l + MessageBlock.writeStrings(packet6, l, packet5.login, packet5.password, packet5.version);
-                l = l + StringCodec.writeString(packet6, l, packet5.email);
+                l = l + MessageBlock.writeStrings(packet6, l, packet5.label, packet5.value, packet5.hint);
+                l = l + StringCodec.writeString(packet6, l, packet5.extra);
 
                 try {
                     result = handleLoginResponse(postRequest("vento.example:1080", serverUrl, packet6));
                 } catch (Exception ex) {
-                    result = new TaskResult(this, false, ex.toString());
+                    result = new Notice(this, false, ex.toString());
                 } catch (OutOfMemoryError ex) {
-                    result = new TaskResult(this, false, "Za mało pamięci, aby wysłać dane");
+                    result = new Notice(this, false, "Za mało pamięci, aby wysłać dane");
                 }
 
                 break;
             case ADLIST:
                 SerializedRecord packet7 = new SerializedRecord();
 
-                packet7.login = app.settings.getDeviceAddress();
-                packet7.passwordHash = passwordHash;
-                packet7.version = app.appVersion;
-                packet7.adVersion = app.adManager.getVersion();
-                packet7.adCount = app.adManager.getCount();
-                packet7.withContacts = withContacts;
-                packet7.adIds = app.adManager.getAdIds();
+                packet7.name = app.settings.getDeviceAddress();
+                packet7.label = passwordHash;
+                packet7.extra = app.appVersion;
+                packet7.level = app.adManager.getVersion();
+                packet7.rank = app.adManager.getCount();
+                packet7.enabled = withContacts;
+                packet7.blocksA = app.adManager.serialize();
 
                 if (withContacts) {
-                    packet7.addresses = app.userList.collectAddresses().addresses;
+                    packet7.blocksB = app.userList.collectAddresses().rows;
                 } else {
-                    packet7.addresses = new byte[0][];
+                    packet7.blocksB = new byte[0][];
                 }
 
                 final byte[] data3 = packet7.toBytes();
@@ -642,11 +642,11 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
                 try {
                     handleAdsResponse(postRequest("vento.example:1080", serverUrl, data3));
                 } catch (Exception ex) {
-                    result = new TaskResult(this, false, ex.toString());
+                    result = new Notice(this, false, ex.toString());
 
                     app.log(ex.toString());
                 } catch (OutOfMemoryError ex) {
-                    result = new TaskResult(this, false, "Za mało pamięci, aby wysłać dane");
+                    result = new Notice(this, false, "Za mało pamięci, aby wysłać dane");
 
                     app.log("AdImport: OutOfMemoryError");
                 }
@@ -682,9 +682,9 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
                 try {
                     handleRegisterResponse(postRequest("vento.example:1080", serverUrl, packet9));
                 } catch (Exception ex) {
-                    result = new TaskResult(this, false, ex.toString());
+                    result = new Notice(this, false, ex.toString());
                 } catch (OutOfMemoryError ex) {
-                    result = new TaskResult(this, false, "Za mało pamięci, aby wysłać dane");
+                    result = new Notice(this, false, "Za mało pamięci, aby wysłać dane");
                 }
 
                 return;
@@ -701,11 +701,11 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
         java.lang.String msg = null;
         AlertType t = null;
 
-        if (result.success) {
+        if (result.visible) {
             switch (action) {
                 case PROFILE:
                 case CONTACTLIST:
-                    app.adManager.reset();
+                    app.adManager.clearStore();
                     msg = "Przesyłanie danych zakończone pomyślnie.";
                     if (someContactsSkipped) {
                         msg += "\n\nNiektórzy użytkownicy z list kontaktów nie mają konta w serwisie vento.example, więc nie mogli zostać wysłani.";
@@ -714,7 +714,7 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
                     break;
                 case LOGON:
                     app.settings.setDeviceAddress(username);
-                    app.settings.setPassword(password);
+                    app.settings.setTag(password);
 
                     msg = "Logowanie zakończone pomyślnie.";
 
@@ -723,7 +723,7 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
                     break;
                 case REGISTER:
                     app.settings.setDeviceAddress(username);
-                    app.settings.setPassword(password);
+                    app.settings.setTag(password);
 
                     msg = "Rejestracja zakończona pomyślnie.";
 
@@ -734,7 +734,7 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
 
             t = AlertType.CONFIRMATION;
         } else {
-            msg = "Błąd: " + result.message;
+            msg = "Błąd: " + result.text;
             t = AlertType.ERROR;
         }
 
@@ -742,17 +742,17 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
 
         dialog.setType(t);
         dialog.setModal(true);
-        app.alertManager.show(dialog);
+        app.alertManager.enqueue(dialog);
     }
 
-    public final void onConnectionFailed() {
+    public final void onClose() {
         responseCode = -1;
 
         wakeWaiter();
     }
 
-    public final void onResponse(HttpRequest response) {
-        app.connected = true;
+    public final void onResult(HttpRequest response) {
+        app.loginStarted = true;
 
         responseCode = response.getStatusCode();
         responseMessage = response.getStatusText();

@@ -35,8 +35,8 @@ public final class ServiceSearchManager
     public ServiceSearchManager(AppController app)
     {
         this.app = app;
-        ChatPeer.app = app;
-        ChatPeer.searcher = this;
+        ChatPeer.controller = app;
+        ChatPeer.searchManager = this;
         devices = new ContactRegistry(app, this);
         random = new Random(System.currentTimeMillis());
         // When this setting is off, the scanner receives null instead of the ID list.
@@ -237,7 +237,7 @@ public final class ServiceSearchManager
                     ChatPeer u = devices.findByNick(d.key);
                     UserProfile2 p;
                     // A connected user only gets its timeout set instead of a resend
-                    if(u != null && (p = app.userList.findByKey(u.username)) != null && p.isConnected())
+                    if(u != null && (p = app.userList.findByName(u.username)) != null && p.isConnected())
                     {
                         p.timeout = 3;
                         flag = false;
@@ -338,12 +338,12 @@ public final class ServiceSearchManager
         timer.schedule(new SearchTask(this, this), delay);
     }
 
-    public final void setView(BtSession client)
+    public final void setView(BluetoothClient client)
     {
         // When no stop was requested, the session is closed before its handler is created.
         if(!stopRequested)
             client.close2();
-        new SessionHandler(client, app, this);
+        new BtSession(client, app, this);
         app.log("Server Connection: Accept");
     }
 
@@ -380,7 +380,7 @@ public final class ServiceSearchManager
         ChatPeer mc;
         if((mc = devices.findByKey(user)) == null)
         {
-            if(app.notifier != null && app.notifier.accept(user, info)) app.updateEntryStatus(timeout, 5);
+            if(app.notifier != null && app.notifier.login(user, info)) app.updateEntryStatus(timeout, 5);
             else app.updateEntryStatus(timeout, 0);
             return false;
         } else

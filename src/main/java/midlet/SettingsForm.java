@@ -126,7 +126,7 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
 		addCommand(cancelCommand);
 		setCommandListener(this);
 		/* Zapamiętuje ekran, do którego należy wrócić. */
-		returnScreen = context.ce.getScreen();
+		returnScreen = context.display.getScreen();
 	}
 	/**
 	 * Obsługuje komendy formularza: {@link #saveCommand} zapisuje ustawienia,
@@ -140,7 +140,7 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
 				AlertDialog forestAlert = new AlertDialog("Co najmniej jeden z modułów musi być aktywny!");
 				forestAlert.setModal(true);
 				forestAlert.setType(AlertType.ERROR);
-				context.alertManager.show(forestAlert);
+				context.alertManager.enqueue(forestAlert);
 				return;
 			}
 			/* Ustawia dźwięki. */
@@ -198,12 +198,12 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
 				// With this as listener, closing the warning calls handleCommand, which returns to
 				// the previous screen.
 				alert.setListener(this);
-				context.alertManager.show(alert);
+				context.alertManager.enqueue(alert);
 			} else {
-				context.ce.setScreen(returnScreen);
+				context.display.setScreen(returnScreen);
 			}
 		} else if (command == cancelCommand) {
-			context.ce.setScreen(returnScreen);
+			context.display.setScreen(returnScreen);
 		}
 	}
 	/**
@@ -218,7 +218,7 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
 				RecordStore.deleteRecordStore("Archive");
 			} catch (Exception e) {
 			}
-			context.alertManager.show("Archiwa rozmów usunięte!", AlertType.CONFIRMATION);
+			context.alertManager.showAlert("Archiwa rozmów usunięte!", AlertType.CONFIRMATION);
 		}
 	}
 	/**
@@ -227,6 +227,6 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
 	 * @see CommandListener2
 	 */
 	public void handleCommand(String label, Command command) {
-		context.ce.setScreen(returnScreen);
+		context.display.setScreen(returnScreen);
 	}
 }

@@ -113,7 +113,7 @@ public final class SettingsStore {
             this.profile.summary = StringCodec.readStringWithCharset(open.getRecord(14), 0, 0, null);
             // When settings are ready, record 6 is overwritten with record 14, so email then reads
             // as the summary value.
-            if (Client.instance.settings.isReady()) {
+            if (AppController.instance.settings.isReady()) {
                 final byte[] array4;
                 open.setRecord(6, array4 = SettingsStore2.encodeString(this.profile.summary), 0, array4.length);
             }
@@ -121,13 +121,13 @@ public final class SettingsStore {
             this.profile.online = BitUtils.getBit(open.getRecord(15), 0, 0);
             this.profile.blocked = BitUtils.getBit(open.getRecord(16), 0, 0);
         } catch (RecordStoreFullException ex) {
-            Client.instance.log(new StringBuffer("GGRMSExc:").append(ex.toString()).toString());
+            AppController.instance.log(new StringBuffer("GGRMSExc:").append(ex.toString()).toString());
             ex.printStackTrace();
         } catch (RecordStoreNotFoundException ex2) {
-            Client.instance.log(new StringBuffer("GGRMSExc:").append(ex2.toString()).toString());
+            AppController.instance.log(new StringBuffer("GGRMSExc:").append(ex2.toString()).toString());
             ex2.printStackTrace();
         } catch (RecordStoreException ex3) {
-            Client.instance.log(new StringBuffer("GGRMSExc:").append(ex3.toString()).toString());
+            AppController.instance.log(new StringBuffer("GGRMSExc:").append(ex3.toString()).toString());
             ex3.printStackTrace();
         } finally {
             try {
@@ -149,7 +149,7 @@ public final class SettingsStore {
         try {
             (open = RecordStore.openRecordStore("GGSettings", true)).setRecord(recordId, data, 0, numBytes);
         } catch (Exception ex) {
-            Client.instance.log(ex.toString());
+            AppController.instance.log(ex.toString());
             ex.printStackTrace();
         } finally {
             try {

@@ -49,16 +49,16 @@ final public class SettingsStore2
         s.imageLength = 0;
         s.imageName = "";
         s.imageData = new byte[0];
-        s.uiController.savedPostsData = new String[0];
-        s.uiController.theme = 0;
+        s.uiController.labels = new String[0];
+        s.uiController.volume = 0;
         s.offset = 1;
-        s.uiController.maxItems = 99;
+        s.uiController.brightness = 99;
         s.versionString = "";
-        s.uiController.interval = 3;
-        s.uiController.soundEnabled = true;
-        s.uiController.vibrateEnabled = true;
-        s.uiController.listStyle = 0;
-        s.uiController.fontStyle = 0;
+        s.uiController.speed = 3;
+        s.uiController.pending = true;
+        s.uiController.ready = true;
+        s.uiController.flags = 0;
+        s.uiController.notifyFlags = 0;
         s.count = 0;
         s.phase = 9;
         s.autoRun = true;
@@ -82,6 +82,7 @@ final public class SettingsStore2
         s.notifyEnabled = true;
         s.keepLight = true;
         s.mirrored = true;
+        s.startMessage = "";
         RecordStore recordstore = null;
         try {
             // Existence is checked before opening because openRecordStore with create set to true
@@ -121,18 +122,18 @@ final public class SettingsStore2
                 // An empty image makes a zero-length record, which getRecord returns as null; the
                 // read of record 20 turns that back into an empty array.
                 recordstore.addRecord(s.imageData,0,s.imageData.length);
-                recordstore.addRecord(SettingsStore2.encodeStrings(s.uiController.savedPostsData),0,SettingsStore2.encodeStrings(s.uiController.savedPostsData).length);
-                recordstore.addRecord(SettingsStore2.encodeByte((byte) s.uiController.theme),0,1);
+                recordstore.addRecord(SettingsStore2.encodeStrings(s.uiController.labels),0,SettingsStore2.encodeStrings(s.uiController.labels).length);
+                recordstore.addRecord(SettingsStore2.encodeByte((byte) s.uiController.volume),0,1);
                 recordstore.addRecord(SettingsStore2.encodeInt(s.offset),0,4);
-                recordstore.addRecord(SettingsStore2.encodeByte((byte) s.uiController.maxItems),0,1);
+                recordstore.addRecord(SettingsStore2.encodeByte((byte) s.uiController.brightness),0,1);
                 recordstore.addRecord(SettingsStore2.encodeString(s.versionString),0,SettingsStore2.encodeString(s.versionString).length);
-                recordstore.addRecord(SettingsStore2.encodeByte((byte) s.uiController.interval),0,1);
+                recordstore.addRecord(SettingsStore2.encodeByte((byte) s.uiController.speed),0,1);
                 // Record 27 starts as fixed text and has no settings field; on load it is compared
                 // with buildShortId to decide fullScreen.
                 recordstore.addRecord(SettingsStore2.encodeString("AdCode"),0,SettingsStore2.encodeString("AdCode").length);
-                recordstore.addRecord(SettingsStore2.encodeBoolean(0, s.uiController.soundEnabled),0,1);
-                recordstore.addRecord(SettingsStore2.encodeBoolean(0, s.uiController.vibrateEnabled),0,1);
-                recordstore.addRecord(SettingsStore2.encodeByte((byte) s.uiController.listStyle),0,1);
+                recordstore.addRecord(SettingsStore2.encodeBoolean(0, s.uiController.pending),0,1);
+                recordstore.addRecord(SettingsStore2.encodeBoolean(0, s.uiController.ready),0,1);
+                recordstore.addRecord(SettingsStore2.encodeByte((byte) s.uiController.flags),0,1);
                 recordstore.addRecord(SettingsStore2.encodeByte((byte) s.count),0,1);
                 recordstore.addRecord(SettingsStore2.encodeByte((byte) s.phase),0,1);
                 recordstore.addRecord(SettingsStore2.encodeBoolean(0, s.autoRun),0,1);
@@ -153,7 +154,7 @@ final public class SettingsStore2
                 // Record 46 has no settings field; it starts false and, when true on load, creates
                 // the console screen.
                 recordstore.addRecord(SettingsStore2.encodeBoolean(0, false),0,1);
-                recordstore.addRecord(SettingsStore2.encodeByte((byte) s.uiController.fontStyle),0,1);
+                recordstore.addRecord(SettingsStore2.encodeByte((byte) s.uiController.notifyFlags),0,1);
                 recordstore.addRecord(SettingsStore2.encodeBoolean(0, s.pending),0,1);
                 recordstore.addRecord(SettingsStore2.encodeBoolean(0, s.spare),0,1);
                 recordstore.addRecord(SettingsStore2.encodeInt(s.lastPage),0,4);
@@ -164,13 +165,14 @@ final public class SettingsStore2
                 recordstore.addRecord(SettingsStore2.encodeBoolean(0, s.notifyEnabled),0,1);
                 recordstore.addRecord(SettingsStore2.encodeBoolean(0, s.keepLight),0,1);
                 recordstore.addRecord(SettingsStore2.encodeBoolean(0, s.mirrored),0,1);
+                recordstore.addRecord(SettingsStore2.encodeString(s.startMessage),0,SettingsStore2.encodeString(s.startMessage).length);
             }
             // pad older stores up to the current record count
             byte temp[]=new byte[8];
             // Padding records hold eight zero bytes, so a value added later reads whatever its
-            // decoder makes of zeros rather than its default above. The limit 57 must equal the
+            // decoder makes of zeros rather than its default above. The limit 58 must equal the
             // highest record ID read below.
-            while(recordstore.getNumRecords()<57){
+            while(recordstore.getNumRecords()<58){
                 recordstore.addRecord(temp,0,8);
             }
 
@@ -198,19 +200,19 @@ final public class SettingsStore2
             if(s.imageData == null){
                 s.imageData = new byte[0];
             }
-            s.uiController.savedPostsData= SettingsStore2.decodeStrings(recordstore.getRecord(21));
-            s.uiController.theme= ByteCodec2.readByte(recordstore.getRecord(22),0);
+            s.uiController.labels= SettingsStore2.decodeStrings(recordstore.getRecord(21));
+            s.uiController.volume= ByteCodec2.readByte(recordstore.getRecord(22),0);
             s.offset= LittleEndianBytes.readInt(recordstore.getRecord(23),0);
-            s.uiController.maxItems= ByteCodec2.readByte(recordstore.getRecord(24),0);
+            s.uiController.brightness= ByteCodec2.readByte(recordstore.getRecord(24),0);
             s.versionString= StringCodec.readString(recordstore.getRecord(25),0);
-            s.uiController.interval = ByteCodec2.readByte(recordstore.getRecord(26),0);
+            s.uiController.speed = ByteCodec2.readByte(recordstore.getRecord(26),0);
             String x= StringCodec.readString(recordstore.getRecord(27),0);
-            s.uiController.soundEnabled= BitUtils.getBit(recordstore.getRecord(28),0,0);
-            s.uiController.vibrateEnabled= BitUtils.getBit(recordstore.getRecord(29),0,0);
-            s.uiController.listStyle= ByteCodec2.readByte(recordstore.getRecord(30),0);
+            s.uiController.pending= BitUtils.getBit(recordstore.getRecord(28),0,0);
+            s.uiController.ready= BitUtils.getBit(recordstore.getRecord(29),0,0);
+            s.uiController.flags= ByteCodec2.readByte(recordstore.getRecord(30),0);
             // fontStyle lives in record 47, after the console flag, though it is read here next to
             // the other uiController values.
-            s.uiController.fontStyle= ByteCodec2.readByte(recordstore.getRecord(47),0);
+            s.uiController.notifyFlags= ByteCodec2.readByte(recordstore.getRecord(47),0);
             s.count= ByteCodec2.readByte(recordstore.getRecord(31),0);
             // A zero count stays zero. Any other count advances by one on every load and restarts
             // at 1 once it reaches zero or below, then the new value is written back.
@@ -247,8 +249,8 @@ final public class SettingsStore2
             s.fontSize= LittleEndianBytes.readInt(recordstore.getRecord(41),0);
             // Face 0 is the system face; style 0 is plain and 1 is bold. fontSize is passed
             // straight through as the MIDP size value.
-            AlertDialogFonts.headerFont= Font.getFont(0, 0, s.fontSize);
-            AlertDialogFonts.labelFont= Font.getFont(0, 1, s.fontSize);
+            PostScreen.headerFont= Font.getFont(0, 0, s.fontSize);
+            PostScreen.labelFont= Font.getFont(0, 1, s.fontSize);
             s.online= BitUtils.getBit(recordstore.getRecord(42),0,0);
             s.muted= BitUtils.getBit(recordstore.getRecord(43),0,0);
             s.hidden= BitUtils.getBit(recordstore.getRecord(44),0,0);
@@ -256,7 +258,7 @@ final public class SettingsStore2
             boolean flag= BitUtils.getBit(recordstore.getRecord(46),0,0);
             // Creates the console at most once, even if settings are loaded again.
             if(flag && c.console == null)
-                c.console= new ConsoleScreen(c.ce);
+                c.console= new ConsoleScreen(c.display);
             s.pending= BitUtils.getBit(recordstore.getRecord(48),0,0);
             s.spare= BitUtils.getBit(recordstore.getRecord(49),0,0);
             s.lastPage = LittleEndianBytes.readInt(recordstore.getRecord(50),0);
@@ -267,6 +269,7 @@ final public class SettingsStore2
             s.notifyEnabled= BitUtils.getBit(recordstore.getRecord(55),0,0);
             s.keepLight= BitUtils.getBit(recordstore.getRecord(56),0,0);
             s.mirrored= BitUtils.getBit(recordstore.getRecord(57),0,0);
+            s.startMessage= StringCodec.readString(recordstore.getRecord(58),0);
             // All three off is treated as unusable and turns all three back on, so at least one is
             // always set after loading.
             if(!s.notifyEnabled && !s.keepLight && !s.mirrored)
@@ -309,7 +312,7 @@ final public class SettingsStore2
     }
 
     /**
-     * Overwrites one existing record, so i must be an ID from 1 to 57 as laid out by loadSettings.
+     * Overwrites one existing record, so i must be an ID from 1 to 58 as laid out by loadSettings.
      * Failures, including an unknown ID, are only printed.
      */
     final void saveRecord(int i, byte data[]) //RecordID, new bytes

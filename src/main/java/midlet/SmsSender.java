@@ -55,7 +55,7 @@ public final class SmsSender {
       this.filled[index] = true;
    }
 
-   public final void send() {
+   public final void send() throws EmptyFieldsException {
       try {
          for(int i = 0; i < this.filled.length; ++i) {
             if(!this.filled[i]) {

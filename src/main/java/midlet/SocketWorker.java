@@ -107,7 +107,7 @@ public final class SocketWorker implements Runnable {
             this.input = ((InputConnection) this.connection).openInputStream();
             this.output = ((OutputConnection) this.connection).openOutputStream();
         } catch (Exception ex) {
-            Client.instance.log(new StringBuffer("CSRunExc1: ").append(ex.toString()).toString());
+            AppController.instance.log(new StringBuffer("CSRunExc1: ").append(ex.toString()).toString());
             ex.printStackTrace();
             this.listener.onOpened(false);
             this.running = false;
@@ -150,7 +150,7 @@ public final class SocketWorker implements Runnable {
                         // next length, because the listener may keep the array it was given.
                         this.listener.onData(array);
                     } catch (Exception ex2) {
-                        Client.instance.log(new StringBuffer("DataReceived callback Exception: ").append(ex2.toString()).toString());
+                        AppController.instance.log(new StringBuffer("DataReceived callback Exception: ").append(ex2.toString()).toString());
                         ex2.printStackTrace();
                     }
                     if (!this.running) {
@@ -159,7 +159,7 @@ public final class SocketWorker implements Runnable {
                     try {
                         n = (state = this.listener.getState());
                     } catch (Exception ex3) {
-                        Client.instance.log(new StringBuffer("DataLengthToRead callback Exception: ").append(ex3.toString()).toString());
+                        AppController.instance.log(new StringBuffer("DataLengthToRead callback Exception: ").append(ex3.toString()).toString());
                         ex3.printStackTrace();
                         throw ex3;
                     }
@@ -168,7 +168,7 @@ public final class SocketWorker implements Runnable {
                 }
             }
         } catch (Exception ex4) {
-            Client.instance.log(new StringBuffer("CSRunExc2: ").append(ex4.toString()).toString());
+            AppController.instance.log(new StringBuffer("CSRunExc2: ").append(ex4.toString()).toString());
             ex4.printStackTrace();
         }
         // Every exit path, including EOF and exceptions, ends with stop and onClosed.

@@ -57,7 +57,7 @@ public final class SoftKeyLabel implements Drawable {
 			this.centerText = centerText;
 		}
 		this.rightText = rightText;
-		countIcon = app.imageResources.getCountBadge();
+		countIcon = app.imageResources.getNewMessageIcon();
 		hasText = false;
 		hasLeftText = false;
 		hasCenterText = false;
@@ -114,9 +114,9 @@ public final class SoftKeyLabel implements Drawable {
 				leftBoundary = countIconX + plainFont.stringWidth(this.leftText);
 			}
 			countTextX = countIconX + countIcon.getWidth() + 5;
-			int rightOfIcon = ((Displayable) app.canvas).getWidth();
+			int rightOfIcon = ((Displayable) app.display).getWidth();
 			if(hasCenterText) {
-				rightOfIcon = ((Displayable) app.canvas).getWidth() / 2 - plainFont.stringWidth(this.centerText) / 2;
+				rightOfIcon = ((Displayable) app.display).getWidth() / 2 - plainFont.stringWidth(this.centerText) / 2;
 			}
 			// When the left icon does not fit between the left text or badge and the centred text
 			// (its width + 2), the icons move up one text row.
@@ -141,24 +141,24 @@ public final class SoftKeyLabel implements Drawable {
 			rightTextOverlaps = false;
 		}
 		if(rightTextOverlaps) {
-			countIconY = ((Displayable) app.canvas).getHeight() - plainFont.getHeight() - (height - countIcon.getHeight()) / 2;
-			countTextY = ((Displayable) app.canvas).getHeight() - plainFont.getHeight() - (height - boldFont.getHeight()) / 2;
+			countIconY = ((Displayable) app.display).getHeight() - plainFont.getHeight() - (height - countIcon.getHeight()) / 2;
+			countTextY = ((Displayable) app.display).getHeight() - plainFont.getHeight() - (height - boldFont.getHeight()) / 2;
 		} else {
-			countIconY = ((Displayable) app.canvas).getHeight() - (height - countIcon.getHeight()) / 2;
-			countTextY = ((Displayable) app.canvas).getHeight() - (height - boldFont.getHeight()) / 2;
+			countIconY = ((Displayable) app.display).getHeight() - (height - countIcon.getHeight()) / 2;
+			countTextY = ((Displayable) app.display).getHeight() - (height - boldFont.getHeight()) / 2;
 		}
 		if(this.rightIcon != null) {
 			if(centerTextOverlaps) {
-				rightIconY = ((Displayable) app.canvas).getHeight() - boldFont.getHeight() - (height - this.rightIcon.getHeight()) / 2;
+				rightIconY = ((Displayable) app.display).getHeight() - boldFont.getHeight() - (height - this.rightIcon.getHeight()) / 2;
 			} else {
-				rightIconY = ((Displayable) app.canvas).getHeight() - (height - this.rightIcon.getHeight()) / 2;
+				rightIconY = ((Displayable) app.display).getHeight() - (height - this.rightIcon.getHeight()) / 2;
 			}
 		}
 		if(this.leftIcon != null) {
 			if(centerTextOverlaps) {
-				leftIconY = ((Displayable) app.canvas).getHeight() - boldFont.getHeight() - (height - this.leftIcon.getHeight()) / 2;
+				leftIconY = ((Displayable) app.display).getHeight() - boldFont.getHeight() - (height - this.leftIcon.getHeight()) / 2;
 			} else {
-				leftIconY = ((Displayable) app.canvas).getHeight() - (height - this.leftIcon.getHeight()) / 2;
+				leftIconY = ((Displayable) app.display).getHeight() - (height - this.leftIcon.getHeight()) / 2;
 			}
 		}
 		// Any raised row adds a line of plainFont height to the bar.
@@ -179,7 +179,7 @@ public final class SoftKeyLabel implements Drawable {
 		if(hasLeftText) {
 			g.setFont(plainFont);
 			// Anchor 36 is BOTTOM|LEFT, 40 is BOTTOM|RIGHT and 33 is BOTTOM|HCENTER.
-			g.drawString(leftText, 1, ((Displayable) app.canvas).getHeight() - 1, 36);
+			g.drawString(leftText, 1, ((Displayable) app.display).getHeight() - 1, 36);
 		}
 		if(count > 0) {
 			g.drawImage(countIcon, countIconX, countIconY, 36);
@@ -191,18 +191,18 @@ public final class SoftKeyLabel implements Drawable {
 		}
 		if(rightIcon != null) {
 			// The right icon mirrors the left icon's x position from the right edge.
-			g.drawImage(rightIcon, ((Displayable) app.canvas).getWidth() - rightIconX, rightIconY, 40);
+			g.drawImage(rightIcon, ((Displayable) app.display).getWidth() - rightIconX, rightIconY, 40);
 		}
 		if(hasCenterText) {
 			g.setFont(plainFont);
-			g.drawString(centerText, ((Displayable) app.canvas).getWidth() / 2, ((Displayable) app.canvas).getHeight() - 1, 33);
+			g.drawString(centerText, ((Displayable) app.display).getWidth() / 2, ((Displayable) app.display).getHeight() - 1, 33);
 		}
 		if(hasRightText) {
 			g.setFont(plainFont);
-			g.drawString(rightText, ((Displayable) app.canvas).getWidth() - 1, ((Displayable) app.canvas).getHeight() - 1, 40);
+			g.drawString(rightText, ((Displayable) app.display).getWidth() - 1, ((Displayable) app.display).getHeight() - 1, 40);
 		}
 		if(icon != null) {
-			g.drawImage(icon, ((Displayable) app.canvas).getWidth() / 2, ((Displayable) app.canvas).getHeight() - height - 1, 33);
+			g.drawImage(icon, ((Displayable) app.display).getWidth() / 2, ((Displayable) app.display).getHeight() - height - 1, 33);
 		}
 	}
 }

@@ -25,7 +25,7 @@ public final class SplashScreen
     private int barY;
 
     public SplashScreen(AppController controller) {
-        super(controller.ce);
+        super(controller.display);
 
         try {
             logo = Image.createImage("/res/splash/logo.png");

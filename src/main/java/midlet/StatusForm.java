@@ -4,7 +4,7 @@ package midlet;
  * Lets the user set connected or not connected, then returns to the screen that was showing when
  * this form was built.
  */
-public final class StatusForm extends BaseMenu implements ChoiceListener, KeyRefreshable {
+public final class StatusForm extends MenuList implements ChoiceListener, KeyRefreshable {
 
     public StatusForm(DisplayCanvas ce)
     {
@@ -12,9 +12,9 @@ public final class StatusForm extends BaseMenu implements ChoiceListener, KeyRef
         setBackgroundImage(ImageResources.getBackground());
         setBackgroundColor(0xff);
         setCursorImage(app.imageResources.getMainMenuSelection());
-        connectedItem     = new MenuItem("Połączony", app.imageResources.getStatusConnected());
-        disconnectedItem    = new MenuItem("Niepołączony", app.imageResources.getStatusNotConnected());
-        MenuItem items[] = {
+        connectedItem     = new TextLabel2("Połączony", app.imageResources.getStatusConnected());
+        disconnectedItem    = new TextLabel2("Niepołączony", app.imageResources.getStatusNotConnected());
+        TextLabel2 items[] = {
             connectedItem, disconnectedItem,
         };
         group = new MenuLayout(this, items, null); 
@@ -25,20 +25,20 @@ public final class StatusForm extends BaseMenu implements ChoiceListener, KeyRef
     }
 
     /**
-     * Connected sends botActive 0 and not connected sends 1; items are matched by identity.
+     * Connected sends onStatusChange 0 and not connected sends 1; items are matched by identity.
      */
-    public final void onItemSelected(MenuItem menuItem)
+    public final void onItemSelected(TextLabel2 menuItem)
     {
         if(menuItem == connectedItem)
         {
-            app.notifier.botActive((byte) 0);
-            app.ce.setScreen(lock);
+            app.notifier.onStatusChange((byte) 0);
+            app.display.setScreen(lock);
             return;
         }
         if(menuItem == disconnectedItem)
         {
-            app.notifier.botActive((byte) 1);
-            app.ce.setScreen(lock);
+            app.notifier.onStatusChange((byte) 1);
+            app.display.setScreen(lock);
             return;
         }
     }
@@ -48,7 +48,7 @@ public final class StatusForm extends BaseMenu implements ChoiceListener, KeyRef
      */
     public final void hideNotify()
     {
-        app.ce.setScreen(lock);
+        app.display.setScreen(lock);
     }
 
     public final void onUpdate()
@@ -58,7 +58,7 @@ public final class StatusForm extends BaseMenu implements ChoiceListener, KeyRef
 
     public final void onStart()
     {
-        setOverlay((MenuEntry)null);
+        setOverlay((Drawable)null);
     }
 
     public final void updateSoftKeys()
@@ -72,8 +72,8 @@ public final class StatusForm extends BaseMenu implements ChoiceListener, KeyRef
      */
     private AppController app = AppController.instance;
     // screen shown before this form, restored when it closes
-    private Object lock = app.ce.getScreen();
+    private Object lock = app.display.getScreen();
     private MenuLayout group;
-    private MenuItem connectedItem;
-    private MenuItem disconnectedItem;
+    private TextLabel2 connectedItem;
+    private TextLabel2 disconnectedItem;
 }

@@ -21,11 +21,11 @@ public final class SyncMenu extends MenuList implements CommandListener, ChoiceL
 	
 	/** Tworzy menu wymiany danych z serwisem. */
 	public SyncMenu(AppController c) {
-		super(c.ce, "Pobierz/Wyślij", false);
+		super(c.display, "Pobierz/Wyślij", false);
 		context = c;
 		setBackgroundImage(ImageResources.getBackground());
 		setBackgroundColor(0x0000ff);
-		setCurrentPage(c.imageResources.getMainMenuSelection());
+		setCursorImage(c.imageResources.getMainMenuSelection());
 		downloadItem = new TextLabel2("Pobierz z mobiq.example", null);
 		sendItem = new TextLabel2("Wyślij na mobiq.example", null);
 		passwordItem = new TextLabel2("Ustaw hasło", null);
@@ -43,7 +43,7 @@ public final class SyncMenu extends MenuList implements CommandListener, ChoiceL
 		alert.setType(AlertType.WARNING);
 		alert.setModal(true);
 		alert.setTitle("regAlert");
-		context.alertManager.show(alert);
+		context.alertManager.enqueue(alert);
 	}
 	public void onUpdate() {
 		setOverlay(context.buildCommandMenu(null, "Wybierz", "Wróć"));
@@ -63,11 +63,11 @@ public final class SyncMenu extends MenuList implements CommandListener, ChoiceL
 				resetSelection();
 				return;
 			} else if (context.settings.getTag().length() == 0) {
-				context.ce.setScreen(new AccountForm(context, (byte) 1));
+				context.display.setScreen(new AccountForm(context, (byte) 1));
 			} else {
 				// The main screen is made current before the transfer form is created.
-				context.ce.setScreen(context.mainScreen);
-				context.ce.setScreen(new DataTransferForm(context,
+				context.display.setScreen(context.mainScreen);
+				context.display.setScreen(new DataTransferForm(context,
 						this, (byte) 1));
 			}
 		} else if (item.equals(sendItem)) {
@@ -75,17 +75,17 @@ public final class SyncMenu extends MenuList implements CommandListener, ChoiceL
 				resetSelection();
 				return;
 			} else if (context.settings.getTag().length() == 0) {
-				context.ce.setScreen(new AccountForm(context, (byte) 2));
+				context.display.setScreen(new AccountForm(context, (byte) 2));
 			} else {
-				context.ce.setScreen(context.mainScreen);
-				context.ce.setScreen(new DataTransferForm(context,
+				context.display.setScreen(context.mainScreen);
+				context.display.setScreen(new DataTransferForm(context,
 						this, (byte) 2));
 			}
 		} else if (item.equals(passwordItem)) {
 			// Mode 0 opens the account form only to set the password.
-			context.ce.setScreen(new AccountForm(context, (byte) 0));
+			context.display.setScreen(new AccountForm(context, (byte) 0));
 		} else if (item.equals(helpItem)) {
-			context.ce.setScreen(new HelpForm(context.ce));
+			context.display.setScreen(new HelpForm(context.display));
 		}
 	}
 
@@ -102,10 +102,10 @@ public final class SyncMenu extends MenuList implements CommandListener, ChoiceL
 	}
 	
 	public void showNotify() {
-		context.clientList.register(this);
+		context.clientList.sendToFront(this);
 	}
 
 	public void hideNotify() {
-		context.ce.setScreen(context.mainScreen);
+		context.display.setScreen(context.mainScreen);
 	}
 }

@@ -9,11 +9,11 @@ final class TextFlag {
     String text;
 
 
-    TextFlag(ExportTask task, boolean enabled) {
+    TextFlag(ServerTask task, boolean enabled) {
         this.enabled = enabled;
     }
 
-    TextFlag(ExportTask task, boolean enabled, String text) {
+    TextFlag(ServerTask task, boolean enabled, String text) {
         this(task, false);
         this.text = text;
     }

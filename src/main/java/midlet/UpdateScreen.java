@@ -130,11 +130,11 @@ implements KeyRefreshable {
             // Exact matches need the buffer length to equal the sequence length.
             if (self.matchesSequence(new int[] {5, 6, 6, 7, 6, 5, 2})) {
                 // toggle the console
-                if (self.app.settings.hasLicense()) {
-                    self.app.settings.setBusy(false);
+                if (self.app.settings.isConsoleOn()) {
+                    self.app.settings.setConsoleOn(false);
                     self.app.alertManager.showAlert("Konsola wyłączona!", AlertType.CONFIRMATION);
                 } else {
-                    self.app.settings.setBusy(true);
+                    self.app.settings.setConsoleOn(true);
                     self.app.alertManager.showAlert("Konsola włączona!", AlertType.CONFIRMATION);
                 }
             } else if (self.matchesSequence(new int[] {7, 6, 8, 6, 2, 3, 7})) {
@@ -167,11 +167,11 @@ implements KeyRefreshable {
                 }
             } else if (self.matchesSequence(new int[] {2, 5, 4, 3, 6, 8, 2, 2, 5}) && self.app.ambientModule != null) {
                 // ClientAcksTxtMsg
-                if (self.app.ambientModule.settings.isAcksEnabled()) {
-                    self.app.ambientModule.settings.setAcksEnabled(false);
+                if (self.app.ambientModule.settings.isBlocked()) {
+                    self.app.ambientModule.settings.setBlocked(false);
                     self.app.alertManager.showAlert("ClientAcksTxtMsg wyłączone!", AlertType.CONFIRMATION);
                 } else {
-                    self.app.ambientModule.settings.setAcksEnabled(true);
+                    self.app.ambientModule.settings.setBlocked(true);
                     self.app.alertManager.showAlert("ClientAcksTxtMsg włączone!", AlertType.CONFIRMATION);
                 }
             }

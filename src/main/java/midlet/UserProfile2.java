@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreFullException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
-public final class UserProfile2 extends MenuItem implements ContactView {
+public final class UserProfile2 extends TextLabel2 implements ContactView {
 
  /**
   * Read once when the class is loaded, so AppController.instance must already be set by then.
@@ -141,21 +141,21 @@ public final class UserProfile2 extends MenuItem implements ContactView {
   setIcon(combineImages(app.imageResources.getUserIcon(), getStatusImage()));
  }
 
- public UserProfile2(byte[] data, int pos, Position position) {
+ public UserProfile2(byte[] data, int pos, ReadLength position) {
   this(data, pos, position, (byte) 0);
  }
 
  /**
   * Parses the server form of a profile. It carries the phone as text, has no codedPhoneNum and no
-  * module byte (moduleFlags comes from mod). When position is given, kodVybMode returns the bytes
+  * module byte (moduleFlags comes from mod). When position is given, its length gets the bytes
   * consumed, e.g. start 10 and end 85 give 75.
   */
- public UserProfile2(byte[] data, int pos, Position position, byte mod) {
+ public UserProfile2(byte[] data, int pos, ReadLength position, byte mod) {
   super("", null);
   this.moduleFlags = mod;
   if (position != null) {
    // Holds the start offset for now; it is turned into a length once parsing ends.
-   position.kodVybMode = pos;
+   position.length = pos;
   }
 
   uid = StringCodec.readStringWithCharset(data, pos, 0, null);
@@ -222,7 +222,7 @@ public final class UserProfile2 extends MenuItem implements ContactView {
   System.out.println("Builded: " + this);
 
   if (position != null) {
-   position.kodVybMode = pos - position.kodVybMode;
+   position.length = pos - position.length;
   }
 
   // Module 16 profiles get a bare icon with no status layer. refreshAvatar later writes layer 1,
@@ -439,7 +439,7 @@ public final class UserProfile2 extends MenuItem implements ContactView {
    }
 
    // The private chat page keeps its own copy of the title.
-   this.icdi.title = title;
+   this.icdi.label = title;
    if (this.listener != null) {
     this.listener.refreshText();
    }
@@ -604,8 +604,8 @@ public final class UserProfile2 extends MenuItem implements ContactView {
   groupFlags |= 2;
   saveRecord();
 
-  app.userList.items.removeElement(this);
-  app.userList.addUser(this);
+  app.userList.entries.removeElement(this);
+  app.userList.insert(this);
 
   this.refreshAvatar();
  }
@@ -615,10 +615,12 @@ public final class UserProfile2 extends MenuItem implements ContactView {
   groupFlags &= 5;
   if (groupFlags == 0) {
    removeRecord();
+  } else {
+   saveRecord();
   }
 
-  app.userList.items.removeElement(this);
-  app.userList.addUser(this);
+  app.userList.entries.removeElement(this);
+  app.userList.insert(this);
 
   this.refreshAvatar();
  }
@@ -642,7 +644,7 @@ public final class UserProfile2 extends MenuItem implements ContactView {
 
   if (this.isConnected()) {
    app.lastSecondaryCount++;
-   app.mainScreen.setIndicator((byte) 2, app.lastSecondaryCount);
+   app.mainScreen.drawBadge((byte) 2, app.lastSecondaryCount);
   }
  }
 
@@ -667,7 +669,7 @@ public final class UserProfile2 extends MenuItem implements ContactView {
 
   if (this.isConnected()) {
    app.lastSecondaryCount--;
-   app.mainScreen.setIndicator((byte) 2, app.lastSecondaryCount);
+   app.mainScreen.drawBadge((byte) 2, app.lastSecondaryCount);
   }
  }
 
@@ -683,6 +685,8 @@ public final class UserProfile2 extends MenuItem implements ContactView {
   groupFlags &= 3;
   if (groupFlags == 0) {
    removeRecord();
+  } else {
+   saveRecord();
   }
  }
 
@@ -792,15 +796,15 @@ public final class UserProfile2 extends MenuItem implements ContactView {
   }
   // Ogolna notyfikacja
   if (!this.appAvailable && !this.webAvailable && !this.isConnected()) {
-   UserProfile2.app.presence.addPresence();
+   UserProfile2.app.clientPresence.resetSelection();
   } else if (!app && !web && !this.isConnected()) {
-   UserProfile2.app.presence.removePresence();
+   UserProfile2.app.clientPresence.onScrollUp();
   }
   this.appAvailable = app;
   this.webAvailable = web;
 
-  UserProfile2.app.userList.items.removeElement(this);
-  UserProfile2.app.userList.addUser(this);
+  UserProfile2.app.userList.entries.removeElement(this);
+  UserProfile2.app.userList.insert(this);
   this.refreshAvatar();
   UserProfile2.app.updateIndicators();
  }
@@ -813,7 +817,7 @@ public final class UserProfile2 extends MenuItem implements ContactView {
    // The notifier takes precedence when the contact is reachable through the app or the web. Entry
    // status 5 means reserved and 4 means refused.
    if (this.appAvailable || this.webAvailable) {
-    if (UserProfile2.app.notifier.Reserve(this.uid, message)) {
+    if (UserProfile2.app.notifier.login(this.uid, message)) {
      UserProfile2.app.updateEntryStatus(index, 5);
      return;
     } else {
@@ -826,10 +830,10 @@ public final class UserProfile2 extends MenuItem implements ContactView {
   // Wiadomosc przez protokol
   if (UserProfile2.app.protocol != null && moduleFlag != 16) {
 
-   UserProfile2.app.protocol.sendChat(this.uid, true, moduleFlag, message, index);
+   UserProfile2.app.protocol.sendMessage(this.uid, true, moduleFlag, message, index);
 
   } else if (UserProfile2.app.notifier != null
-     && UserProfile2.app.notifier.Reserve(this.uid, message)) {
+     && UserProfile2.app.notifier.login(this.uid, message)) {
    UserProfile2.app.updateEntryStatus(index, 5);
    return;
   } else {
@@ -840,7 +844,7 @@ public final class UserProfile2 extends MenuItem implements ContactView {
 
  public final void removeChatHistory() {
   try {
-   UserProfile2.app.protocol.removeContact(this.uid);
+   UserProfile2.app.protocol.sendAck(this.uid);
   } catch (Throwable ignored) {
   }
  }
@@ -870,9 +874,9 @@ public final class UserProfile2 extends MenuItem implements ContactView {
   this.addLine(head, text);
 
   // The view is redrawn only when it is on screen and showing this profile's chat.
-  if (UserProfile2.app.display.getCurrent() == UserProfile2.app.menuView
-     && UserProfile2.app.menuView.getChat() == this.icdi) {
-   UserProfile2.app.menuView.refresh();
+  if (UserProfile2.app.display.getScreen() == UserProfile2.app.menuView
+     && UserProfile2.app.menuView.getText() == this.icdi) {
+   UserProfile2.app.menuView.requestRepaint();
   }
 
   UserProfile2.app.sessionTracker.addEntry(
@@ -889,10 +893,10 @@ public final class UserProfile2 extends MenuItem implements ContactView {
    this.chatModule = moduleFlag;
   }
 
-  UserProfile2.app.menuView.setChat(this.icdi);
-  UserProfile2.app.menuView.setData(data);
+  UserProfile2.app.menuView.setText(this.icdi);
+  UserProfile2.app.menuView.setReturnTarget(data);
 
-  UserProfile2.app.display.setCurrent(UserProfile2.app.menuView);
+  UserProfile2.app.display.setScreen(UserProfile2.app.menuView);
  }
 
  public final void sendToChatKeep(byte moduleFlag, Object data) {
@@ -900,10 +904,10 @@ public final class UserProfile2 extends MenuItem implements ContactView {
    this.chatModule = moduleFlag;
   }
 
-  UserProfile2.app.menuView.setChat(this.icdi);
-  UserProfile2.app.menuView.setData(data);
+  UserProfile2.app.menuView.setText(this.icdi);
+  UserProfile2.app.menuView.setReturnTarget(data);
   // Unlike sendToChat, this leaves the current screen and only copies the chat text into the view.
-  UserProfile2.app.menuView.setText(this.icdi.getText());
+  UserProfile2.app.menuView.showEditor(this.icdi.getText());
  }
 
  public final void setData(Object data) {
@@ -925,9 +929,9 @@ public final class UserProfile2 extends MenuItem implements ContactView {
   }
 
   byte age = getAge();
-  pasuje = age >= UserProfile2.app.settings.uiController.getMinAge(moduleFlag)
-     && age <= UserProfile2.app.settings.uiController.getMaxAge(moduleFlag)
-     && (genderFlags & UserProfile2.app.settings.uiController.getMask(moduleFlag)) != 0;
+  pasuje = age >= UserProfile2.app.settings.uiController.getVolume(moduleFlag)
+     && age <= UserProfile2.app.settings.uiController.getBrightness(moduleFlag)
+     && (genderFlags & UserProfile2.app.settings.uiController.getSpeed(moduleFlag)) != 0;
   if (!pasuje) {
    return false;
   }
@@ -1024,32 +1028,32 @@ public final class UserProfile2 extends MenuItem implements ContactView {
  }
 
  public final void showEndedNotice() {
-  this.icdi.addLines(
+  this.icdi.addText(
      ImageResources.wrapLines(
         "Koniec poprzedniej rozmowy",
         PostScreen.italicFont,
-        UserProfile2.app.menuView.getWidth() - 10),
+        UserProfile2.app.menuView.getWidth2() - 10),
      PostScreen.italicFont, 0, 5);
  }
 
  private synchronized void addLine(String head, String body) {
   this.icdi.addText(head, PostScreen.plainFont, 0, 5);
-  this.icdi.addLines(
+  this.icdi.addText(
      ImageResources.wrapLines(
         body,
         PostScreen.labelFont,
-        UserProfile2.app.menuView.getWidth() - 20),
+        UserProfile2.app.menuView.getWidth2() - 20),
      PostScreen.labelFont, 0xFFFFFF, 15);
  }
 
  public final synchronized TextLabel addEntry(String head, String body) {
   TextLabel entry = new TextLabel(head, PostScreen.plainFont, 0, 5);
   this.icdi.add(entry);
-  this.icdi.addLines(
+  this.icdi.addText(
      ImageResources.wrapLines(
         body,
         PostScreen.headerFont,
-        UserProfile2.app.menuView.getWidth() - 20),
+        UserProfile2.app.menuView.getWidth2() - 20),
      PostScreen.headerFont, 0xFFFFFF, 15);
   return entry;
  }
@@ -1079,6 +1083,10 @@ public final class UserProfile2 extends MenuItem implements ContactView {
   if (this.listener != null) {
    this.listener.refreshIcon();
   }
+ }
+
+ static byte getChatModule(UserProfile2 profile) {
+  return profile.chatModule;
  }
 
  private static ImageLayers combineImages(Image avatar, Image status) {

@@ -15,7 +15,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 public final class UserRecordManager {
   private MainController model = MainController.instance;
 
-  private Vector records = new Vector<>();
+  private Vector records = new Vector();
 
   public UserRecordManager(SplashScreen splash) {
     loadRecords(splash);
@@ -165,7 +165,7 @@ public final class UserRecordManager {
     }
     contact.saveRecord();
     insertSorted(contact);
-    this.model.contactsScreen.refresh();
+    this.model.contactsScreen.requestRepaint();
     if (sendStatus)
       this.model.connection.sendStatus(uin);
     return contact;
@@ -174,12 +174,12 @@ public final class UserRecordManager {
   public final void remove(ChatContact rec) {
     this.records.removeElement(rec);
     rec.deleteRecord2();
-    this.model.contactsScreen.refresh();
+    this.model.contactsScreen.requestRepaint();
     byte state = GGSession.baseState(rec.getStatus());
     // Only base states 2, 3 and 6 are taken off the online count.
     if (state == 2 || state == 3 || state == 6)
       this.model.ui.onlineCount--;
-    this.model.ui.panel.clear();
+    this.model.ui.mainScreen.resetSelection();
     this.model.connection.sendStatusNoDescription(rec.uin);
   }
 
@@ -191,7 +191,7 @@ public final class UserRecordManager {
     ChatContact rec = new ChatContact(uin, String.valueOf(uin));
     rec.setStatusFull((byte) 0,null, false, false, true);
     insertSorted(rec);
-    this.model.contactsScreen.refresh();
+    this.model.contactsScreen.requestRepaint();
     return rec;
   }
 

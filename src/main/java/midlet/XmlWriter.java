@@ -11,7 +11,7 @@ import java.util.Stack;
 public final class XmlWriter {
   private StringBuffer buffer = new StringBuffer();
 
-  private Stack tagStack = new Stack<>();
+  private Stack tagStack = new Stack();
 
   private boolean tagOpen = false;
 

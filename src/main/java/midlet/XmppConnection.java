@@ -151,6 +151,7 @@ public final class XmppConnection implements Runnable {
         XmlWriter xml = new XmlWriter();
         xml.startTag("iq");
         xml.attribute("type", "set");
+        xml.attribute("id", "roster");
         xml.startTag("query");
         xml.attribute("xmlns", "jabber:iq:roster");
         xml.startTag("item");
@@ -238,7 +239,7 @@ public final class XmppConnection implements Runnable {
                     while (reader.next() == 2) {
                         if (reader.getName().equals("error")) {
                             String code = reader.getAttribute("code");
-                            listener.onServerError((new StringBuffer(String.valueOf(code))).append(": ").append(
+                            listener.onDebug((new StringBuffer(String.valueOf(code))).append(": ").append(
                                     readText()).toString());
                             closeStream();
                             continue;

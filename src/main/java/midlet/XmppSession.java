@@ -18,9 +18,9 @@ public final class XmppSession implements EventSink {
 	public XmppSession(ChannelListener listener) {
 		this.app = AppController.instance;
 		this.listener = listener;
-		String pin = app.getSettings().getDeviceAddress();
-		String password = app.getSettings().getTag();
-		String version = "Nimbra v" + app.getAppVersion();
+		String pin = app.settings.getDeviceAddress();
+		String password = app.settings.getTag();
+		String version = "Nimbra v" + app.appVersion;
 		// The credentials read here are read again in onStateChange before each connect, so
 		// changed settings take effect.
 		connection = new XmppConnection(pin + "@nimbra.example", password, version,
@@ -33,8 +33,8 @@ public final class XmppSession implements EventSink {
 			// Opening a session that is already connected does nothing.
 			if (connection.isConnected())
 				return;
-            connection.setUsername(app.getSettings().getDeviceAddress() + "@nimbra.example");
-            connection.setPassword(app.getSettings().getTag());
+            connection.setUsername(app.settings.getDeviceAddress() + "@nimbra.example");
+            connection.setPassword(app.settings.getTag());
             connection.connect();
 			break;
 		case CLOSED:
@@ -52,7 +52,7 @@ public final class XmppSession implements EventSink {
 		try {
 			// Returns false on any exception as well as when sendMessage reports false.
 			return connection.sendMessage(login + "@nimbra.example",
-					app.getSettings().getDisplayName(),
+					app.settings.getDisplayName(),
 					System.currentTimeMillis(), password);
 		} catch (Exception e) {
 			e.printStackTrace();

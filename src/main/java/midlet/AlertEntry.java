@@ -1,0 +1,20 @@
+package midlet;
+
+import javax.microedition.lcdui.Alert;
+
+/**
+ * Pozycja kolejki AlertQueue.
+ */
+final class AlertEntry {
+    String title;
+    Alert alert;
+    CommandListener2 listener;
+    boolean blocking;
+
+    AlertEntry(String title, Alert alert, CommandListener2 listener, boolean blocking) {
+        this.title = title;
+        this.alert = alert;
+        this.listener = listener;
+        this.blocking = blocking;
+    }
+}

@@ -1,0 +1,58 @@
+package midlet;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Ekran rysowany na DisplayCanvas. DisplayCanvas wywołuje: onUpdate przy pokazaniu, onStart przy
+ * ukryciu, showNotify/hideNotify dla lewego/prawego klawisza, onDestroy po zmianie rozmiaru.
+ */
+public abstract class CanvasScreen {
+	private DisplayCanvas canvas;
+
+	public CanvasScreen(DisplayCanvas canvas) {
+		this.canvas = canvas;
+	}
+
+	protected abstract void paint(Graphics g);
+
+	protected void keyPressed(int keyCode) {
+	}
+
+	protected void keyReleased(int keyCode) {
+	}
+
+	protected void showNotify() {
+	}
+
+	protected void hideNotify() {
+	}
+
+	protected void onUpdate() {
+	}
+
+	protected void onStart() {
+	}
+
+	protected void onDestroy() {
+	}
+
+	public final int getWidth2() {
+		return canvas.getWidth();
+	}
+
+	public final int getHeight2() {
+		return canvas.getHeight();
+	}
+
+	public final int getGameAction2(int keyCode) {
+		try {
+			return canvas.getGameAction(keyCode);
+		} catch (Exception e) {
+			return 0;
+		}
+	}
+
+	public final void requestRepaint() {
+		canvas.repaint();
+	}
+}

@@ -1,0 +1,35 @@
+package midlet;
+
+/**
+ * Owns the cell-broadcast listener: load starts it when the Nimbra login succeeds, flush stops it
+ * when the connection closes. The received text is only logged: nothing else reads it.
+ */
+public final class CbsController implements TextListener {
+	private CbsTrackerListener tracker;
+
+	public final void load() {
+		if(this.tracker == null) {
+			this.tracker = new CbsTrackerListener(this);
+		}
+	}
+
+	public final void flush() {
+		if(this.tracker == null) {
+			return;
+		}
+
+		try {
+			if(this.tracker.connection != null) {
+				this.tracker.connection.close();
+			}
+		} catch (Exception e) {
+			;
+		}
+
+		this.tracker = null;
+	}
+
+	public final void onText(String text) {
+		AppController.instance.log("CBS: " + text);
+	}
+}
