@@ -1,0 +1,107 @@
+package midlet;
+
+import java.io.File;
+import java.io.FileWriter;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.TextField;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts the real MIDlet in MicroEmulator's headless device, with in-memory RMS and the
+ * MIDlet classes on the test class path, and drives it by keys and commands as a user would.
+ * One phone per JVM (MicroEmulator is static): surefire forks a JVM per test class.
+ */
+final class Phone {
+    static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+
+    static AppController start() throws Exception {
+        File jad = File.createTempFile("phone", ".jad");
+        jad.deleteOnExit();
+        FileWriter w = new FileWriter(jad);
+        w.write("MIDlet-Name: Otoczenie\nMIDlet-Vendor: Otoczenie\nMIDlet-Version: 1.0.0\n"
+                + "MIDlet-1: Otoczenie,,midlet.InspiroMIDlet\nMicroEdition-Profile: MIDP-2.0\n"
+                + "MicroEdition-Configuration: CLDC-1.1\nInspiro-HTTP-URL: /_export/connectToServer.php\n");
+        w.close();
+        System.setProperty("java.awt.headless", "true");
+        Headless.main(new String[] {"--appclassloader", "system", "midlet.InspiroMIDlet", "--propertiesjad", jad.getPath()});
+        waitFor(new Check() { public boolean ok() { return AppController.instance != null && AppController.instance.mainScreen != null; } });
+        return AppController.instance;
+    }
+
+    interface Check {
+        boolean ok();
+    }
+
+    /** Waits up to 20 s for the check; fails the test otherwise. */
+    static void waitFor(Check c) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            if (c.ok()) return;
+            Thread.sleep(100);
+        }
+        throw new AssertionError("timed out waiting");
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    /** The lcdui screen shown now (a Form, TextBox, Alert or the DisplayCanvas). */
+    static Displayable shown() {
+        return display().getCurrent();
+    }
+
+    /** The canvas screen DisplayCanvas draws now. */
+    static Object screen() {
+        return AppController.instance.display.getScreen();
+    }
+
+    static void key(int code) throws InterruptedException {
+        display().keyPressed(code);
+        display().keyReleased(code);
+        Thread.sleep(50);
+    }
+
+    /** Fires the command labelled so on the lcdui screen shown now. */
+    static void command(String label) {
+        Displayable d = shown();
+        java.util.Vector cs = commands(d);
+        for (int i = 0; i < cs.size(); i++) {
+            Command c = (Command) cs.elementAt(i);
+            if (label.equals(c.getLabel())) {
+                display().commandAction(c, d);
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label + " on " + d);
+    }
+
+    private static java.util.Vector commands(Displayable d) {
+        try {
+            java.lang.reflect.Method m = Displayable.class.getDeclaredMethod("getCommands");
+            m.setAccessible(true);
+            return (java.util.Vector) m.invoke(d);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Types text into the form's text field labelled so. */
+    static void type(String label, String text) {
+        Form f = (Form) shown();
+        for (int i = 0; i < f.size(); i++) {
+            Item it = f.get(i);
+            if (it instanceof TextField && label.equals(it.getLabel())) {
+                ((TextField) it).setString(text);
+                return;
+            }
+        }
+        throw new AssertionError("no field " + label);
+    }
+}
