@@ -450,7 +450,11 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
             alert = new Alert("Vento", "Trwa przesyłanie danych...", null, AlertType.CONFIRMATION);
 
             alert.setTimeout(100000000);
-            alert.setIndicator(new Gauge(null, false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING));
+            try {
+                alert.setIndicator(new Gauge(null, false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING));
+            } catch (IllegalArgumentException ex) {
+                // MicroEmulator 2.0.4 refuses every indicator: its Gauge never unlocks its preferred size
+            }
 
             app.display.setScreen(alert);
         }

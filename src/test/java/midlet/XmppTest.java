@@ -1,0 +1,135 @@
+package midlet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.net.Socket;
+import java.util.Calendar;
+
+import javax.microedition.lcdui.DateField;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Otoczenie presence and messages over XMPP, against Debian's prosody started here (temp data dir), with
+ * accounts made by the portal stand-in's REGISTER. Phone A (alice) is this JVM, phone B (bob) a child JVM
+ * (PhoneProcess) with no Bluetooth device manager, so nobody is in Bluetooth range. The tests run in name
+ * order; each goes on from where the one before left the phones. Static helpers run on either phone.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class XmppTest {
+    static Process prosody;
+    static PhoneProcess b;
+    static AppController a;
+    static File home = new File("target/xmpp-phone-b");
+
+    @BeforeClass
+    public static void start() throws Exception {
+        File data = java.nio.file.Files.createTempDirectory("xmpp").toFile();
+        try {
+            new Socket("127.0.0.1", 5222).close();
+            throw new AssertionError("127.0.0.1:5222 is taken (a system prosody? stop it: service prosody stop)");
+        } catch (java.io.IOException free) { }
+        ProcessBuilder pb = new ProcessBuilder("prosody", "-F", "--config", "stubs/prosody/prosody.cfg.lua");
+        pb.environment().put("NIMBRA_XMPP_DATA", data.getPath());
+        prosody = pb.redirectErrorStream(true).redirectOutput(new File(data, "stdout.log")).start();
+        System.setProperty("portal.state", new File(data, "portal.state").getPath());
+        System.setProperty("portal.xmppRegister", "env NIMBRA_XMPP_DATA=" + data.getPath() + " stubs/prosody/register.sh %s %s");
+        Thread server = new Thread() {
+            public void run() {
+                try { portal.PortalServer.main(new String[0]); } catch (Exception e) { e.printStackTrace(); }
+            }
+        };
+        server.setDaemon(true);
+        server.start();
+        for (int i = 0; ; i++)
+            try { new Socket("127.0.0.1", 5222).close(); new Socket("127.0.0.1", 1080).close(); break; }
+            catch (java.io.IOException e) { if (i > 100) throw e; Thread.sleep(100); }
+        deleteAll(home);
+        b = PhoneProcess.start("B", home);
+        b.call(XmppTest.class, "register", "Bartek", "bob", "haslo2");
+        a = Phone.start();
+        register("Ania", "alice", "hasło1");
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        if (b != null) b.stop();
+        if (prosody != null) { prosody.destroy(); prosody.waitFor(); }
+    }
+
+    static void deleteAll(File f) {
+        File[] in = f.listFiles();
+        if (in != null) for (File c : in) deleteAll(c);
+        f.delete();
+    }
+
+    /** First start: profile, then "Załóż konto" (portal REGISTER, which makes the XMPP account); back on the main menu. */
+    static String register(String nick, String login, String password) throws Exception {
+        Phone.waitFor(() -> Phone.shown() instanceof ProfileForm);
+        Phone.type("* Nick", nick);
+        Form f = (Form) Phone.shown();
+        for (int i = 0; i < f.size(); i++)
+            if (f.get(i) instanceof DateField) {
+                Calendar c = Calendar.getInstance();
+                c.set(1990, 4, 17);
+                ((DateField) f.get(i)).setDate(c.getTime());
+            }
+        Phone.command("Zapisz");
+        Phone.waitFor(() -> Phone.screen() instanceof AccountMenu);
+        Phone.choose("Za\u0142\u00f3\u017c konto");
+        Phone.waitFor(() -> Phone.shown() instanceof AccountForm);
+        Phone.type("Login", login);
+        Phone.type("Has\u0142o", password);
+        Phone.type("Powt\u00f3rz has\u0142o", password);
+        Phone.command("Ustaw");
+        Phone.waitFor(() -> login.equals(AppController.instance.settings.getDeviceAddress()));
+        Phone.waitFor(() -> Phone.shown() instanceof javax.microedition.lcdui.Alert);
+        Phone.command("OK");
+        Phone.waitFor(() -> Phone.screen() instanceof MainMenu);
+        return "ok";
+    }
+
+    /** Otoczenie → Status → ITEM ("Połączony" / "Niepołączony"). */
+    static String status(String item) throws Exception {
+        Phone.choose("Status");
+        Phone.waitFor(() -> Phone.screen() instanceof StatusForm);
+        Phone.choose(item);
+        return "ok";
+    }
+
+    /** Waits until the Otoczenie status icon is CONNECTED's and stays so (it blinks while connecting). */
+    static String waitIcon(String connected) throws Exception {
+        ImageResources r = AppController.instance.imageResources;
+        Image want = Boolean.parseBoolean(connected) ? r.getStatusConnected() : r.getStatusNotConnected();
+        java.lang.reflect.Field f = AppController.class.getDeclaredField("bottomImage");
+        f.setAccessible(true);
+        for (int stable = 0; stable < 4; Thread.sleep(300))
+            stable = f.get(AppController.instance) == want ? stable + 1 : 0;
+        return "ok";
+    }
+
+    @Test
+    public void a_statusConnectsAndDisconnects() throws Exception {
+        status("Po\u0142\u0105czony");
+        waitIcon("true");
+        assertEquals(XmppSession.OPEN, session().getState());
+        status("Niepo\u0142\u0105czony");
+        waitIcon("false");
+        assertEquals(XmppSession.CLOSED, session().getState());
+    }
+
+    static XmppSession session() throws Exception {
+        java.lang.reflect.Field f = ConnectionCallbacks.class.getDeclaredField("session");
+        f.setAccessible(true);
+        return (XmppSession) f.get(AppController.instance.notifier);
+    }
+}
