@@ -127,6 +127,92 @@ public class XmppTest {
         assertEquals(XmppSession.CLOSED, session().getState());
     }
 
+    @Test
+    public void b_connectsAtStartWithAccount() throws Exception {
+        b.stop();
+        b = PhoneProcess.start("B", home);
+        b.call(XmppTest.class, "waitIcon", "true");
+        assertEquals("0", b.call(XmppTest.class, "state"));
+    }
+
+    /** Bartek is a known user (as after an earlier meeting) but not in Bluetooth range: the message goes over XMPP. */
+    @Test
+    public void c_messageGoesOverXmpp() throws Exception {
+        status("Po\u0142\u0105czony");
+        waitIcon("true");
+        a.userList.getOrCreate("bob", "Bartek", false);
+        Phone.choose("Kontakty");
+        Phone.waitFor(() -> Phone.screen() instanceof ContactListForm);
+        Phone.choose("Bartek");
+        Phone.waitFor(() -> Phone.screen() instanceof ContactMenu2);
+        Phone.choose("Rozmowa");
+        Phone.waitFor(() -> Phone.shown() instanceof MessageComposer);
+        ((TextBox) Phone.shown()).setString("Cze\u015b\u0107 <Bartek> & co");
+        // on the event thread, as a phone runs it: the chat screen it returns to must see the new line
+        a.display.display.callSerially(() -> Phone.command("Wy\u015blij"));
+        Phone.waitFor(() -> chat(a.userList.findByName("bob")).contains("i+"));
+        b.call(XmppTest.class, "waitChat", "alice", "Cze\u015b\u0107 <Bartek> & co");
+        for (int i = 0; i < 4 && !(Phone.screen() instanceof MainMenu); i++) Phone.key(Phone.SOFT_RIGHT);
+    }
+
+    /** Ania wrote to Bartek, so she is on his list: her going off and on line shows in his Kontakty. */
+    @Test
+    public void d_presenceShowsInKontakty() throws Exception {
+        status("Niepo\u0142\u0105czony");
+        status("Po\u0142\u0105czony");
+        b.call(XmppTest.class, "waitPresence", "alice", "true");
+        status("Niepo\u0142\u0105czony");
+        b.call(XmppTest.class, "waitPresence", "alice", "false");
+    }
+
+    @Test
+    public void e_wrongPasswordAsksForIt() throws Exception {
+        status("Niepo\u0142\u0105czony");
+        waitIcon("false");
+        a.settings.setTag("zle");
+        status("Po\u0142\u0105czony");
+        Phone.waitFor(() -> Phone.shown() instanceof AccountForm);
+        Phone.type("Wpisz swoje has\u0142o do serwisu Nimbra.example:", "has\u0142o1");
+        Phone.command("Ustaw");
+        waitIcon("true");
+        assertEquals("has\u0142o1", a.settings.getTag());
+    }
+
+    static String state() throws Exception {
+        return String.valueOf(session().getState());
+    }
+
+    /** The chat with USER: every line of every entry. */
+    static String chat(UserProfile2 u) {
+        try {
+            java.lang.reflect.Field f = UserProfile2.class.getDeclaredField("icdi");
+            f.setAccessible(true);
+            MessageLog log = (MessageLog) f.get(u);
+            StringBuilder s = new StringBuilder();
+            for (int i = 0; i < log.entries.length; i++)
+                if (log.entries[(log.writeIndex + i) % log.entries.length] != null)
+                    for (String l : log.entries[(log.writeIndex + i) % log.entries.length].getLines()) s.append(l).append('\n');
+            return s.toString();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static String waitChat(String user, String text) throws Exception {
+        Phone.waitFor(() -> AppController.instance.roster.findByName(user) != null
+                && chat(AppController.instance.roster.findByName(user)).contains(text));
+        return "ok";
+    }
+
+    /** Waits until USER is on the Kontakty list with this XMPP availability. */
+    static String waitPresence(String user, String online) throws Exception {
+        Phone.waitFor(() -> {
+            UserProfile2 u = AppController.instance.userList.findByName(user);
+            return u != null && u.isAppAvailable() == Boolean.parseBoolean(online);
+        });
+        return "ok";
+    }
+
     static XmppSession session() throws Exception {
         java.lang.reflect.Field f = ConnectionCallbacks.class.getDeclaredField("session");
         f.setAccessible(true);
