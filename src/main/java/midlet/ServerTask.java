@@ -445,6 +445,7 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
 
     public final void run() {
         Alert alert = null;
+        Object previous = app.display.getScreen();
 
         if (showProgress) {
             alert = new Alert("Vento", "Trwa przesyłanie danych...", null, AlertType.CONFIRMATION);
@@ -695,6 +696,7 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
         }
 
         alert.setTimeout(1);
+        app.display.setScreen(previous); // MicroEmulator does not re-arm a shown Alert's timer on setTimeout
 
         try {
             Thread.sleep(500);

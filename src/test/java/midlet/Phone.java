@@ -120,4 +120,10 @@ final class Phone {
         }
         throw new AssertionError("no item " + label + " on " + m);
     }
+
+    /** Closes the alert shown now with its first command, as the user's key would. */
+    static void dismiss() {
+        Displayable d = shown();
+        display().commandAction((Command) commands(d).elementAt(0), d);
+    }
 }
