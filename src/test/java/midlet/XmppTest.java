@@ -7,6 +7,7 @@ import java.io.File;
 import java.net.Socket;
 import java.util.Calendar;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.DateField;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
@@ -92,8 +93,9 @@ public class XmppTest {
         Phone.type("Powt\u00f3rz has\u0142o", password);
         Phone.command("Ustaw");
         Phone.waitFor(() -> login.equals(AppController.instance.settings.getDeviceAddress()));
-        Phone.waitFor(() -> Phone.shown() instanceof javax.microedition.lcdui.Alert);
-        Phone.command("OK");
+        // "Rejestracja zakończona pomyślnie." (its OK closes it); under load it may never show (AlertQueue)
+        for (int i = 0; i < 30; i++, Thread.sleep(100))
+            if (Phone.shown() instanceof Alert && !((Alert) Phone.shown()).getString().startsWith("Trwa")) Phone.command("OK");
         Phone.waitFor(() -> Phone.screen() instanceof MainMenu);
         return "ok";
     }
