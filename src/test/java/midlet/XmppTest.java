@@ -93,9 +93,13 @@ public class XmppTest {
         Phone.type("Powt\u00f3rz has\u0142o", password);
         Phone.command("Ustaw");
         Phone.waitFor(() -> login.equals(AppController.instance.settings.getDeviceAddress()));
-        // "Rejestracja zakończona pomyślnie." (its OK closes it); under load it may never show (AlertQueue)
+        return settle();
+    }
+
+    /** Closes the alerts that come (registration done, no Bluetooth), as the user would; back on the main menu. */
+    static String settle() throws Exception {
         for (int i = 0; i < 30; i++, Thread.sleep(100))
-            if (Phone.shown() instanceof Alert && !((Alert) Phone.shown()).getString().startsWith("Trwa")) Phone.command("OK");
+            if (Phone.shown() instanceof Alert && !((Alert) Phone.shown()).getString().startsWith("Trwa")) Phone.dismiss();
         Phone.waitFor(() -> Phone.screen() instanceof MainMenu);
         return "ok";
     }
@@ -114,8 +118,10 @@ public class XmppTest {
         Image want = Boolean.parseBoolean(connected) ? r.getStatusConnected() : r.getStatusNotConnected();
         java.lang.reflect.Field f = AppController.class.getDeclaredField("bottomImage");
         f.setAccessible(true);
-        for (int stable = 0; stable < 4; Thread.sleep(300))
+        for (int stable = 0, i = 0; stable < 4; i++, Thread.sleep(300)) {
             stable = f.get(AppController.instance) == want ? stable + 1 : 0;
+            if (i == 100) throw new AssertionError("status icon not " + (Boolean.parseBoolean(connected) ? "connected" : "not connected"));
+        }
         return "ok";
     }
 
@@ -133,6 +139,7 @@ public class XmppTest {
     public void b_connectsAtStartWithAccount() throws Exception {
         b.stop();
         b = PhoneProcess.start("B", home);
+        b.call(XmppTest.class, "settle");
         b.call(XmppTest.class, "waitIcon", "true");
         assertEquals("0", b.call(XmppTest.class, "state"));
     }
@@ -165,6 +172,10 @@ public class XmppTest {
         b.call(XmppTest.class, "waitPresence", "alice", "true");
         status("Niepo\u0142\u0105czony");
         b.call(XmppTest.class, "waitPresence", "alice", "false");
+        // Bartek's list (Ania) goes to the server as roster items when he logs in again
+        b.call(XmppTest.class, "status", "Niepo\u0142\u0105czony");
+        b.call(XmppTest.class, "status", "Po\u0142\u0105czony");
+        b.call(XmppTest.class, "waitIcon", "true");
     }
 
     @Test
@@ -178,6 +189,15 @@ public class XmppTest {
         Phone.command("Ustaw");
         waitIcon("true");
         assertEquals("has\u0142o1", a.settings.getTag());
+    }
+
+    /** The server going away while connected shows as not connected. */
+    @Test
+    public void f_serverGoneShowsNotConnected() throws Exception {
+        prosody.destroy();
+        prosody.waitFor();
+        waitIcon("false");
+        assertEquals(XmppSession.CLOSED, session().getState());
     }
 
     static String state() throws Exception {
