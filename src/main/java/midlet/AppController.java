@@ -223,6 +223,24 @@ public final class AppController implements CommandListener2 {
 					return;
 				}
 
+				// The start screen is asked for before any notice is queued, so a notice shows over it
+				// even where this constructor does not run on the event thread.
+				// This may replace the main menu set above. If the form cannot be built, the
+				// notify setting is switched off and a restart is requested.
+				if(this.settings.isFree() && this.settings.isActive()) {
+					try {
+						this.display.setScreen(new ProfileForm(this, true));
+					} catch (Throwable t) {
+						this.settings.setNotifyEnabled(false);
+						this.alertManager.showAlertNoTimeout("Tw\u00f3j telefon nie obs\u0142uguje modu\u0142u Otoczenie! Zostanie on wy\u0142\u0105czony. Uruchom ponownie Inspiro.", true, AlertType.ERROR);
+					}
+				}
+
+				// An active, non-free setup with no address goes straight to the account menu.
+				if(this.settings.isActive() && this.settings.isEmptyAddress() && !this.settings.isFree()) {
+					this.display.setScreen(new AccountMenu(this));
+				}
+
 				// message is either the default text or the longer one set when the protocol
 				// failed.
 				if(this.protocolFailed) {
@@ -243,16 +261,7 @@ public final class AppController implements CommandListener2 {
 					}
 				}
 
-				// This may replace the main menu set above. If the form cannot be built, the
-				// notify setting is switched off and a restart is requested.
-				if(this.settings.isFree() && this.settings.isActive()) {
-					try {
-						this.display.setScreen(new ProfileForm(this, true));
-					} catch (Throwable t) {
-						this.settings.setNotifyEnabled(false);
-						this.alertManager.showAlertNoTimeout("Tw\u00f3j telefon nie obs\u0142uguje modu\u0142u Otoczenie! Zostanie on wy\u0142\u0105czony. Uruchom ponownie Inspiro.", true, AlertType.ERROR);
-					}
-				} else if(this.settings.isVersionCurrent() && this.settings.getRemainingDays() <= 7) {
+				if(!(this.settings.isFree() && this.settings.isActive()) && this.settings.isVersionCurrent() && this.settings.getRemainingDays() <= 7) {
 					if(this.settings.getRemainingDays() == 1) {
 						message = "Wa\u017cno\u015b\u0107 tej wersji Inspiro wygasa jutro! \u015aci\u0105gnij now\u0105 wersj\u0119.";
 					} else {
@@ -268,11 +277,6 @@ public final class AppController implements CommandListener2 {
 					this.dismissCommand = new Command("OK", 7, 1);
 					alert.addCommand(this.dismissCommand);
 					this.alertManager.enqueue(alert);
-				}
-
-				// An active, non-free setup with no address goes straight to the account menu.
-				if(this.settings.isActive() && this.settings.isEmptyAddress() && !this.settings.isFree()) {
-					this.display.setScreen(new AccountMenu(this));
 				}
 			}
 		} catch (Exception e) {
@@ -612,7 +616,14 @@ public final class AppController implements CommandListener2 {
 					this.settings.clearPending(false);
 				}
 
-				this.display.setScreen(this.mainScreen);
+				// The start may have opened the profile setup or the account menu under this notice.
+				if(this.settings.isActive() && this.settings.isFree()) {
+					this.display.setScreen(new ProfileForm(this, true));
+				} else if(this.settings.isActive() && this.settings.isEmptyAddress()) {
+					this.display.setScreen(new AccountMenu(this));
+				} else {
+					this.display.setScreen(this.mainScreen);
+				}
 			} else if(alertName.equals("UpdateAlert")) {
 				if(command == AlertDialog.yesCommand) {
 					this.openLoginPage();

@@ -104,4 +104,51 @@ final class Phone {
         }
         throw new AssertionError("no field " + label);
     }
+
+    /** Starts the MIDlet again in this JVM, on the same in-memory RMS, after it quit. */
+    static AppController restart() throws Exception {
+        final AppController old = AppController.instance;
+        ((org.microemu.app.Common) (emulator != null ? emulator : MIDletBridge.getMicroEmulator())).initMIDlet(true);
+        waitFor(new Check() { public boolean ok() { return AppController.instance != old && AppController.instance.mainScreen != null; } });
+        return AppController.instance;
+    }
+
+    /** Closes the alert shown now with its default command. */
+    static void dismiss() {
+        display().commandAction(javax.microedition.lcdui.Alert.DISMISS_COMMAND, shown());
+    }
+
+    /** A field of the object, private ones too (for what a screen draws). */
+    static Object field(Object o, String name) throws Exception {
+        for (Class c = o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                java.lang.reflect.Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+            }
+        }
+        throw new AssertionError("no field " + name);
+    }
+
+    private static org.microemu.MicroEmulator emulator;
+
+    /** From now on keeps each URL the MIDlet hands to platformRequest (the phone still gets it). */
+    static java.util.Vector platformRequests() {
+        final java.util.Vector urls = new java.util.Vector();
+        emulator = MIDletBridge.getMicroEmulator();
+        MIDletBridge.setMicroEmulator((org.microemu.MicroEmulator) java.lang.reflect.Proxy.newProxyInstance(
+                Phone.class.getClassLoader(), new Class[] {org.microemu.MicroEmulator.class},
+                new java.lang.reflect.InvocationHandler() {
+                    public Object invoke(Object p, java.lang.reflect.Method m, Object[] a) throws Throwable {
+                        if (m.getName().equals("platformRequest")) urls.addElement(a[0]);
+                        try {
+                            return m.invoke(emulator, a);
+                        } catch (java.lang.reflect.InvocationTargetException e) {
+                            throw e.getCause();
+                        }
+                    }
+                }));
+        return urls;
+    }
 }
