@@ -63,8 +63,9 @@ final class Phone {
     }
 
     static void key(int code) throws InterruptedException {
-        display().keyPressed(code);
-        display().keyReleased(code);
+        DisplayAccess d = display(); // the same one: a key may end the MIDlet
+        d.keyPressed(code);
+        d.keyReleased(code);
         Thread.sleep(50);
     }
 

@@ -246,17 +246,37 @@ public class StartTest {
     }
 
     @Test
-    public void m_expiredVersionStopsTheStart() throws Exception {
-        RecordStore rs = RecordStore.openRecordStore("InspiroSettings", false);
-        byte[] later = SettingsStore2.encodeString("9.0"); // the portal's earliest valid version
-        rs.setRecord(25, later, 0, later.length);
-        byte[] first = SettingsStore2.encodeLong(System.currentTimeMillis() - (AppSettings.VALID_DAYS + 1) * 86400000L);
-        rs.setRecord(37, first, 0, first.length);
-        rs.closeRecordStore();
+    public void m_versionValidityAlertsAtStart() throws Exception {
+        long day = 86400000L, now = System.currentTimeMillis();
+        firstStartOfVersion(now - (AppSettings.VALID_DAYS - 5) * day);
+        app = Phone.restart();
+        waitAlert("Bluetooth");
+        Phone.dismiss();
+        waitAlert("Ważność tej wersji Inspiro wygasa za 5 dni!");
+        Phone.command("OK");
+        waitScreen(MainMenu.class);
+        pick("Zakończ");
+        quits();
+        firstStartOfVersion(now + 2 * day); // the phone's clock set back
+        app = Phone.restart();
+        waitAlert("Data w telefonie źle ustawiona!");
+        Phone.dismiss();
+        quits();
+        firstStartOfVersion(now - (AppSettings.VALID_DAYS + 1) * day);
         app = Phone.restart();
         waitAlert("Ważność tej wersji Inspiro wygasła!");
         Phone.command("Anuluj");
         quits();
+    }
+
+    /** Records 37 and 25 as the settings store keeps them: a newer version named by the portal. */
+    static void firstStartOfVersion(long time) throws Exception {
+        RecordStore rs = RecordStore.openRecordStore("InspiroSettings", false);
+        byte[] later = SettingsStore2.encodeString("9.0");
+        rs.setRecord(25, later, 0, later.length);
+        byte[] first = SettingsStore2.encodeLong(time);
+        rs.setRecord(37, first, 0, first.length);
+        rs.closeRecordStore();
     }
 
     @Test
