@@ -71,11 +71,12 @@ public class StartTest {
         String[] tabs = {"Otoczenie", "Gadu-Gadu", "Ustawienia"};
         for (int i = 0; i < tabs.length; i++) {
             Phone.key(Phone.RIGHT);
-            assertEquals(tabs[i], tab());
+            waitTab(tabs[i]);
         }
         Phone.key(Phone.LEFT);
-        assertEquals("Gadu-Gadu", tab());
+        waitTab("Gadu-Gadu");
         Phone.key(Phone.RIGHT);
+        waitTab("Ustawienia");
         Object plain = app.mainScreen.pages[1].icon;
         ProfileRecord someone = new ProfileRecord();
         someone.name = "0011";
@@ -114,10 +115,12 @@ public class StartTest {
         assertTrue(s.isOnline() && s.isClockVisible() && s.isLocked());
         assertEquals(Font.SIZE_LARGE, s.getFontSize());
         assertEquals(1, s.getPriority());
-        Phone.waitFor(new Phone.Check() { public boolean ok() { return app.cachedText != null; } });
-        assertEquals(AppController.formatTimestamp(System.currentTimeMillis()), app.cachedText);
-        Object keys = Phone.field(app.mainScreen, "overlay");
-        assertEquals(app.cachedText, Phone.field(keys, "centerText")); // the clock in the soft-key bar
+        Phone.waitFor(new Phone.Check() { // the clock in the soft-key bar
+            public boolean ok() {
+                Object keys = field(app.mainScreen, "overlay");
+                return AppController.formatTimestamp(System.currentTimeMillis()).equals(field(keys, "centerText"));
+            }
+        });
     }
 
     @Test
@@ -393,8 +396,8 @@ public class StartTest {
         Phone.waitFor(new Phone.Check() { public boolean ok() { return MIDletBridge.getCurrentMIDlet() != midlet; } });
     }
 
-    static String tab() {
-        return app.mainScreen.pages[app.mainScreen.currentPage].title;
+    static void waitTab(final String title) throws InterruptedException {
+        Phone.waitFor(new Phone.Check() { public boolean ok() { return title.equals(app.mainScreen.pages[app.mainScreen.currentPage].title); } });
     }
 
     /** Moves the cursor of the menu shown now to the item by keys and selects it. */
