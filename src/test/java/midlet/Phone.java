@@ -120,13 +120,15 @@ final class Phone {
     }
 
     /** A field of the object, private ones too (for what a screen draws). */
-    static Object field(Object o, String name) throws Exception {
+    static Object field(Object o, String name) {
         for (Class c = o.getClass(); c != null; c = c.getSuperclass()) {
             try {
                 java.lang.reflect.Field f = c.getDeclaredField(name);
                 f.setAccessible(true);
                 return f.get(o);
             } catch (NoSuchFieldException e) {
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
             }
         }
         throw new AssertionError("no field " + name);

@@ -117,8 +117,8 @@ public class StartTest {
         assertEquals(1, s.getPriority());
         Phone.waitFor(new Phone.Check() { // the clock in the soft-key bar
             public boolean ok() {
-                Object keys = field(app.mainScreen, "overlay");
-                return AppController.formatTimestamp(System.currentTimeMillis()).equals(field(keys, "centerText"));
+                Object keys = Phone.field(app.mainScreen, "overlay");
+                return AppController.formatTimestamp(System.currentTimeMillis()).equals(Phone.field(keys, "centerText"));
             }
         });
     }
@@ -366,15 +366,7 @@ public class StartTest {
             });
         } catch (AssertionError e) {
             Object d = Phone.shown();
-            throw new AssertionError("no alert \"" + text + "\"; shown " + (d instanceof Alert ? ((Alert) d).getString() : d) + " queue " + field(app.alertManager, "queue"));
-        }
-    }
-
-    static Object field(Object o, String f) {
-        try {
-            return Phone.field(o, f);
-        } catch (Exception e) {
-            return e;
+            throw new AssertionError("no alert \"" + text + "\"; shown " + (d instanceof Alert ? ((Alert) d).getString() : d) + " queue " + Phone.field(app.alertManager, "queue"));
         }
     }
 
