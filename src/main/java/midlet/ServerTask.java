@@ -445,12 +445,17 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
 
     public final void run() {
         Alert alert = null;
+        Object previous = app.display.getScreen();
 
         if (showProgress) {
             alert = new Alert("Vento", "Trwa przesyłanie danych...", null, AlertType.CONFIRMATION);
 
             alert.setTimeout(100000000);
-            alert.setIndicator(new Gauge(null, false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING));
+            try {
+                alert.setIndicator(new Gauge(null, false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING));
+            } catch (IllegalArgumentException ex) {
+                // MicroEmulator 2.0.4 refuses every indicator: its Gauge never unlocks its preferred size
+            }
 
             app.display.setScreen(alert);
         }
@@ -691,6 +696,7 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
         }
 
         alert.setTimeout(1);
+        app.display.setScreen(previous); // MicroEmulator does not re-arm a shown Alert's timer on setTimeout
 
         try {
             Thread.sleep(500);

@@ -104,4 +104,16 @@ final class Phone {
         }
         throw new AssertionError("no field " + label);
     }
+
+    /** Fires the command labelled so (null: the first one) on the given screen, shown or not (e.g. an alert a later screen covered). */
+    static void command(Displayable d, String label) {
+        java.util.Vector cs = commands(d);
+        for (int i = 0; i < cs.size(); i++) {
+            if (label == null || label.equals(((Command) cs.elementAt(i)).getLabel())) {
+                display().commandAction((Command) cs.elementAt(i), d);
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label + " on " + d);
+    }
 }

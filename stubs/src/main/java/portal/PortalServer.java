@@ -37,6 +37,9 @@ public final class PortalServer {
     private final Map<String, Object[]> ads = new LinkedHashMap<>(); // id -> {Byte type, byte[] image}
     private final String xmppRegister = System.getProperty("portal.xmppRegister");
     private final String ggServer = System.getProperty("hub.ggServer", "127.0.0.1:8074");
+    private static volatile PortalServer running;
+    private static volatile ServerSocket listener;
+    private static volatile Thread acceptor;
 
     private PortalServer(Store store, String adlist) throws IOException {
         this.store = store;
@@ -66,12 +69,32 @@ public final class PortalServer {
         int port = Integer.getInteger("portal.port", 1080);
         PortalServer server = new PortalServer(Store.open(System.getProperty("portal.state")), System.getProperty("portal.adlist"));
         try (ServerSocket ss = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"))) {
+            running = server;
+            listener = ss;
+            acceptor = Thread.currentThread();
             System.out.println("portal: listening on 127.0.0.1:" + port);
-            while (true) {
-                Socket s = ss.accept();
-                new Thread(() -> server.serve(s)).start();
+            while (!ss.isClosed()) {
+                try {
+                    Socket s = ss.accept();
+                    new Thread(() -> server.serve(s)).start();
+                } catch (IOException e) {
+                    if (!ss.isClosed()) {
+                        throw e;
+                    }
+                }
             }
         }
+    }
+
+    /** For a test that runs {@link #main} on a thread of its own: closes the listener and waits for main to return. */
+    public static void stop() throws Exception {
+        listener.close();
+        acceptor.join(10000);
+    }
+
+    /** {shown, clicks} of one ad as summed over every client's uploads. */
+    public static long[] adStats(String ad) {
+        return running.store.stats(ad);
     }
 
     // ---- HTTP, as HttpRequest writes and parses it ----
@@ -115,6 +138,8 @@ public final class PortalServer {
                 reply(out, "HTTP/1.0 200 OK", "text/plain", ("0 0 " + ggServer + " " + host).getBytes(TEXT));
             } else if (request[0].equals("POST")) {
                 byte[] answer = portal(body);
+                System.out.println("portal: request type " + (body.length < 2 ? -1 : body[0] & 0xff) + ", " + body.length
+                        + " bytes -> " + (answer == null ? "400" : answer.length + " bytes"));
                 if (answer == null) {
                     reply(out, "HTTP/1.1 400 Bad Request", "text/plain", new byte[0]);
                 } else {

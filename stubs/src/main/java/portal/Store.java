@@ -93,8 +93,15 @@ final class Store implements Serializable {
             v[1] += (Integer) s[2];
         }
         if (!stats.isEmpty()) {
+            System.out.println("portal: ad stats " + stats.get(0)[0] + "=" + java.util.Arrays.toString(adStats.get(stats.get(0)[0]))
+                    + (stats.size() > 1 ? " and " + (stats.size() - 1) + " more" : ""));
             save();
         }
+    }
+
+    synchronized long[] stats(String ad) {
+        long[] v = adStats.get(ad);
+        return v == null ? new long[2] : v.clone();
     }
 
     synchronized void save() {

@@ -1,0 +1,199 @@
+package midlet;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.Calendar;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.DateField;
+import javax.microedition.lcdui.Form;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The portal jobs through the menus and ServerTask, against portal.PortalServer in this JVM (one phone, in order). */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PortalTest {
+    static AppController app;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        File adlist = File.createTempFile("adlist", ".properties");
+        adlist.deleteOnExit();
+        FileWriter w = new FileWriter(adlist);
+        w.write("startmsg=7;1;1;Jest nowa wersja\nearliestvalidversion=1.0.1\ngghubaddr=127.0.0.1:1080\n"
+                + "gguseragent=mgg-test\ngghiddendescr=~ukryty\nadaction=0\ntimebanner=7\ntimepopup=40\n"
+                + "timepopupfirstshow=3\nad.baner=0 " + new File("stubs/ads/banner.png").getAbsolutePath() + "\n");
+        w.close();
+        System.setProperty("portal.adlist", adlist.getPath());
+        new Thread() {
+            public void run() {
+                try {
+                    portal.PortalServer.main(new String[0]);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }.start();
+        app = Phone.start();
+        Phone.waitFor(new Phone.Check() { public boolean ok() { return Phone.shown() instanceof ProfileForm; } });
+        Phone.type("* Nick", "Ala");
+        Form f = (Form) Phone.shown();
+        Calendar c = Calendar.getInstance();
+        c.set(1990, 4, 3);
+        for (int i = 0; i < f.size(); i++) if (f.get(i) instanceof DateField) ((DateField) f.get(i)).setDate(c.getTime());
+        Phone.command("Zapisz");
+        Phone.waitFor(new Phone.Check() { public boolean ok() { return Phone.screen() instanceof AccountMenu; } });
+        // No Bluetooth in this JVM: the "BTErr" alert that ProfileForm covered still heads the alert queue.
+        java.lang.reflect.Field q = AlertQueue.class.getDeclaredField("queue");
+        q.setAccessible(true);
+        Phone.command(((AlertEntry) ((Vector) q.get(app.alertManager)).elementAt(0)).alert, "Dalej");
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        portal.PortalServer.stop();
+    }
+
+    /** The next alert other than the progress one: its text, after pressing its first command. */
+    static String alert() throws Exception {
+        Phone.waitFor(new Phone.Check() {
+            public boolean ok() {
+                return Phone.shown() instanceof Alert && !((Alert) Phone.shown()).getString().startsWith("Trwa");
+            }
+        });
+        final Alert a = (Alert) Phone.shown();
+        Phone.command(a, null);
+        Phone.waitFor(new Phone.Check() { public boolean ok() { return Phone.shown() != a; } });
+        return a.getString();
+    }
+
+    static void account(int item, String login, String password) throws Exception {
+        app.display.setScreen(new AccountMenu(app));
+        Phone.waitFor(new Phone.Check() { public boolean ok() { return Phone.shown() == app.display; } });
+        for (int i = 0; i < item; i++) Phone.key(Phone.DOWN);
+        Phone.key(Phone.FIRE);
+        Phone.waitFor(new Phone.Check() { public boolean ok() { return Phone.shown() instanceof AccountForm; } });
+        Phone.type("Login", login);
+        Phone.type("Hasło", password);
+        if (item == 1) Phone.type("Powtórz hasło", password);
+        Phone.command("Ustaw");
+    }
+
+    /** SyncMenu item 0 "Pobierz", 1 "Wyślij", 2 "Ustaw hasło"; a transfer goes through its form with every item ticked. */
+    static void sync(int item) throws Exception {
+        app.display.setScreen(new SyncMenu(app));
+        Phone.waitFor(new Phone.Check() { public boolean ok() { return Phone.shown() == app.display; } });
+        for (int i = 0; i < item; i++) Phone.key(Phone.DOWN);
+        Phone.key(Phone.FIRE);
+        Phone.waitFor(new Phone.Check() { public boolean ok() { return Phone.shown() instanceof Form; } });
+        if (item < 2) Phone.command(item == 0 ? "Pobierz" : "Wyślij");
+    }
+
+    @Test
+    public void a_register() throws Exception {
+        account(1, "", "tajne");
+        assertEquals("Login nie może być pusty!", alert());
+        account(1, "ala", "tajne");
+        assertEquals("Rejestracja zakończona pomyślnie.", alert());
+        assertEquals("ala", app.settings.getDeviceAddress());
+        assertEquals("tajne", app.settings.getTag());
+        assertEquals("Jest nowa wersja", alert()); // the ADLIST that follows: its start message
+        account(1, "ala", "inne");
+        assertEquals("Błąd: Login ala jest już zajęty", alert());
+    }
+
+    @Test
+    public void b_logInBringsTheAdList() throws Exception {
+        account(0, "ala", "zle");
+        assertEquals("Błąd: Nieprawidłowy użytkownik lub hasło", alert());
+        app.settings.setStartMessage("");
+        app.settings.setBannerTime(5);
+        app.adManager.clearStore();
+        account(0, "ala", "tajne");
+        assertEquals("Logowanie zakończone pomyślnie.", alert());
+        assertEquals("Jest nowa wersja", alert());
+        assertEquals(7, app.settings.getLastPage());
+        assertEquals(40, app.settings.getPageTotal());
+        assertEquals(3, app.settings.getOffset());
+        assertTrue(app.settings.isSticky());
+        assertTrue(app.settings.isVersionCurrent());
+        assertEquals("127.0.0.1:1080", app.ambientModule.settings.getPhone());
+        assertEquals("~ukryty", app.ambientModule.settings.getSummary());
+        assertEquals(1, app.adManager.getCount());
+    }
+
+    @Test
+    public void c_sendThenFetchBack() throws Exception {
+        byte[] photo = Files.readAllBytes(new File("stubs/photos/zachod.png").toPath());
+        app.settings.setImageData(photo, "png");
+        app.settings.setTitle("Lubię morze");
+        app.userList.getOrCreate("ola", "Ola", false).groupFlags = 1;
+        app.adManager.getAds()[0].shownCount = 3;
+        sync(1);
+        assertEquals("Przesyłanie danych zakończone pomyślnie.", alert());
+        assertEquals(3, portal.PortalServer.adStats("baner")[0]);
+        assertEquals(0, app.adManager.getAds()[0].shownCount);
+
+        app.settings.clearImage();
+        app.settings.setTitle("");
+        app.userList.entries.removeAllElements();
+        sync(0);
+        assertEquals("Przesyłanie danych zakończone pomyślnie.", alert());
+        assertArrayEquals(photo, app.settings.getImageData());
+        assertEquals("Lubię morze", app.settings.getTitle());
+        assertEquals(1, app.userList.findByName("ola").groupFlags);
+    }
+
+    @Test
+    public void d_setPassword() throws Exception {
+        sync(2);
+        Phone.type("Wpisz swoje hasło do serwisu Nimbra.example:", "zle");
+        Phone.command("Ustaw");
+        assertEquals("zle", app.settings.getTag());
+        sync(1);
+        assertEquals("Błąd: Nieprawidłowy użytkownik lub hasło", alert());
+        sync(2);
+        Phone.type("Wpisz swoje hasło do serwisu Nimbra.example:", "tajne");
+        Phone.command("Ustaw");
+        sync(1);
+        assertEquals("Przesyłanie danych zakończone pomyślnie.", alert());
+    }
+
+    @Test
+    public void e_errorReplies() throws Exception {
+        portal.PortalServer.stop();
+        final ServerSocket ss = new ServerSocket();
+        ss.setReuseAddress(true);
+        ss.bind(new InetSocketAddress("127.0.0.1", 1080));
+        new Thread() {
+            public void run() {
+                try {
+                    Socket s = ss.accept();
+                    s.getInputStream().read(new byte[4096]);
+                    s.getOutputStream().write("HTTP/1.1 503 Service Unavailable\r\nContent-Length: 0\r\n\r\n".getBytes());
+                    s.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }.start();
+        sync(1);
+        assertEquals("Błąd: java.io.IOException: HTTP response code: 503 (Service Unavailable)", alert());
+        ss.close();
+        sync(1);
+        assertEquals("Błąd: java.io.IOException: Nie można nawiązać połączenia", alert());
+    }
+}
