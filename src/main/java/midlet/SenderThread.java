@@ -19,7 +19,10 @@ extends Thread
 
             synchronized (SocketWorker.getLock(this.owner)) {
                 try {
-                    SocketWorker.getLock(this.owner).wait();
+                    // A packet queued (or a stop) before this thread first got here has already
+                    // notified: waiting then would lose it.
+                    if (SocketWorker.getQueue(this.owner).size() == 0 && !SocketWorker.isStopped(this.owner))
+                        SocketWorker.getLock(this.owner).wait();
                 } catch (InterruptedException e) {}
             }
 
