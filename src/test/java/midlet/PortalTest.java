@@ -56,10 +56,11 @@ public class PortalTest {
         for (int i = 0; i < f.size(); i++) if (f.get(i) instanceof DateField) ((DateField) f.get(i)).setDate(c.getTime());
         Phone.command("Zapisz");
         Phone.waitFor(new Phone.Check() { public boolean ok() { return Phone.screen() instanceof AccountMenu; } });
-        // No Bluetooth in this JVM: the "BTErr" alert that ProfileForm covered still heads the alert queue.
+        // Without Bluetooth in this JVM the "BTErr" alert, covered by ProfileForm, still heads the alert queue.
         java.lang.reflect.Field q = AlertQueue.class.getDeclaredField("queue");
         q.setAccessible(true);
-        Phone.command(((AlertEntry) ((Vector) q.get(app.alertManager)).elementAt(0)).alert, "Dalej");
+        Vector queue = (Vector) q.get(app.alertManager);
+        if (queue.size() > 0) Phone.command(((AlertEntry) queue.elementAt(0)).alert, "Dalej");
     }
 
     @AfterClass
