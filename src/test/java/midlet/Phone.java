@@ -71,16 +71,7 @@ final class Phone {
 
     /** Fires the command labelled so on the lcdui screen shown now. */
     static void command(String label) {
-        Displayable d = shown();
-        java.util.Vector cs = commands(d);
-        for (int i = 0; i < cs.size(); i++) {
-            Command c = (Command) cs.elementAt(i);
-            if (label.equals(c.getLabel())) {
-                display().commandAction(c, d);
-                return;
-            }
-        }
-        throw new AssertionError("no command " + label + " on " + d);
+        command(shown(), label);
     }
 
     private static java.util.Vector commands(Displayable d) {
@@ -153,5 +144,17 @@ final class Phone {
                     }
                 }));
         return urls;
+    }
+
+    /** Fires the command labelled so (null: the first one) on the given screen, shown or not (e.g. an alert a later screen covered). */
+    static void command(Displayable d, String label) {
+        java.util.Vector cs = commands(d);
+        for (int i = 0; i < cs.size(); i++) {
+            if (label == null || label.equals(((Command) cs.elementAt(i)).getLabel())) {
+                display().commandAction((Command) cs.elementAt(i), d);
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label + " on " + d);
     }
 }
