@@ -128,6 +128,7 @@ public final class AdLoader {
         this.linkExtra = null;
         this.titles = null;
         this.descriptions = null;
+        this.result = null;
         this.index++;
         if (cachedTable == null || this.index == cachedTable.length)
             this.index = 0;

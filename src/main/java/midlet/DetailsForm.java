@@ -51,8 +51,11 @@ public final class DetailsForm implements CommandListener {
                 this.model.setNumber(i, ((TextField) this.form.get(i)).getString());
             }
             try {
-                // Send failures are ignored, and the form closes either way.
+                // An empty field keeps the form open; other send failures are ignored and the form
+                // closes.
                 this.model.send();
+            } catch (EmptyFieldsException ex) {
+                return;
             } catch (Exception ex) {
             }
             this.app.display.setScreen(this.returnTo);

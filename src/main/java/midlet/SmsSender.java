@@ -52,7 +52,7 @@ public final class SmsSender {
 
    public final void setNumber(int index, String number) {
       this.numbers[index] = number;
-      this.filled[index] = true;
+      this.filled[index] = number.length() > 0;
    }
 
    public final void send() throws EmptyFieldsException {

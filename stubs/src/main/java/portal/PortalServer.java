@@ -302,7 +302,7 @@ public final class PortalServer {
         return status(0, null);
     }
 
-    /** ADLIST: {@code i16 10, i16 0} + PacketTable (properties, ads, users); anonymous (empty login) allowed. */
+    /** ADLIST: {@code i16 10, i16 0} + PacketTable (properties, ads, users); anonymous (empty or ':' login) allowed. */
     private byte[] adList(In in) {
         String login = in.sz(), pwHash = in.sz();
         in.sz();
@@ -312,7 +312,8 @@ public final class PortalServer {
         boolean withContacts = (in.u8() & 0x01) != 0;
         List<Store.Favourite> addresses = in.favourites();
         Store.Account a = null;
-        if (!login.isEmpty() && (a = store.check(login, pwHash)) == null) {
+        // ":<Bluetooth address>" is the placeholder of a phone without an account (AppSettings.isEmptyAddress)
+        if (!login.isEmpty() && !login.startsWith(":") && (a = store.check(login, pwHash)) == null) {
             return status(1, null);
         }
         store.addStats(stats);
