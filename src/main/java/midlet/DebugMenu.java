@@ -83,6 +83,7 @@ public final class DebugMenu extends MenuList implements ChoiceListener, KeyRefr
          return;
       } else if(item == this.popupItem) {
          this.state.adManager.requestAd(true);
+         return;
       } else if(item == this.delUsersItem) {
          try {
             RecordStore.deleteRecordStore("InspiroUsers");
