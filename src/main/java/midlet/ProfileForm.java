@@ -285,10 +285,7 @@ public final class ProfileForm extends Form
         // Each setDefaultCommand call makes its command the default and keeps the previous default
         // as an ordinary item command. After these three calls all three commands stay on the
         // photo, and changePhotoCommand is the default, so the order of these lines decides which
-        // one fires on select. The two are added first as well: MicroEmulator's setDefaultCommand
-        // adds nothing to the item's menu.
-        photoItem.addCommand(deletePhotoCommand);
-        photoItem.addCommand(takePhotoCommand);
+        // one fires on select.
         photoItem.setDefaultCommand(deletePhotoCommand);
         photoItem.setDefaultCommand(takePhotoCommand);
         photoItem.setDefaultCommand(changePhotoCommand);

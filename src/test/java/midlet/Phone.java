@@ -105,26 +105,16 @@ final class Phone {
         throw new AssertionError("no field " + label);
     }
 
-    /** Fires the item command labelled so (or the item's default command) on an item of the form shown now. */
-    static void itemCommand(String label) throws Exception {
-        Form f = (Form) shown();
-        java.lang.reflect.Field cf = Item.class.getDeclaredField("commands");
-        java.lang.reflect.Field df = Item.class.getDeclaredField("defaultCommand");
-        java.lang.reflect.Method lm = Item.class.getDeclaredMethod("getItemCommandListener");
-        cf.setAccessible(true);
-        df.setAccessible(true);
-        lm.setAccessible(true);
-        for (int i = 0; i < f.size(); i++) {
-            java.util.Vector cs = new java.util.Vector((java.util.Vector) cf.get(f.get(i)));
-            cs.addElement(df.get(f.get(i)));
-            for (int j = 0; j < cs.size(); j++) {
-                Command c = (Command) cs.elementAt(j);
-                if (c != null && label.equals(c.getLabel())) {
-                    ((javax.microedition.lcdui.ItemCommandListener) lm.invoke(f.get(i))).commandAction(c, f.get(i));
-                    return;
-                }
-            }
+    /** Moves the focus down the form shown now to the item labelled so (its commands join the menu). */
+    static void focus(String label) throws Exception {
+        java.lang.reflect.Method hasFocus = Item.class.getDeclaredMethod("hasFocus");
+        hasFocus.setAccessible(true);
+        for (int n = 0; n < 50; n++) {
+            Form f = (Form) shown();
+            for (int i = 0; i < f.size(); i++)
+                if (label.equals(f.get(i).getLabel()) && ((Boolean) hasFocus.invoke(f.get(i))).booleanValue()) return;
+            key(DOWN);
         }
-        throw new AssertionError("no item command " + label + " on " + f);
+        throw new AssertionError("cannot focus " + label);
     }
 }

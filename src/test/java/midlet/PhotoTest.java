@@ -120,7 +120,8 @@ public class PhotoTest {
 
     @Test
     public void photoFromFolderIsSetShownAndPublished() throws Exception {
-        Phone.itemCommand("Zmień zdjęcie");
+        Phone.focus("Zdjęcie");
+        Phone.key(Phone.FIRE); // "Zmień zdjęcie", the photo's default command
         pick("Zdjęcia");
         pick("wakacje/");
         pick("gory.jpg");
@@ -137,7 +138,8 @@ public class PhotoTest {
     @Test
     public void otherTypesAndBigFilesAreRefused() throws Exception {
         byte[] before = app.settings.getImageData();
-        Phone.itemCommand("Zmień zdjęcie");
+        Phone.focus("Zdjęcie");
+        Phone.key(Phone.FIRE); // "Zmień zdjęcie", the photo's default command
         pick("Zdjęcia");
         pick("opis.txt");
         assertEquals("Zdjęcia mogą być jedynie w formatach JPG, GIF lub PNG!", alertText());
@@ -153,7 +155,8 @@ public class PhotoTest {
     @Test
     public void deletePhotoClearsIt() throws Exception {
         app.settings.setImageData(Files.readAllBytes(new File(photos, "usmiech.gif").toPath()), "gif");
-        Phone.itemCommand("Usuń zdjęcie");
+        Phone.focus("Zdjęcie");
+        Phone.command("Usuń zdjęcie");
         assertEquals("Zdjęcie zostało usunięte!", alertText());
         waitForProfile();
         assertEquals(0, app.settings.getImageLength());
@@ -162,7 +165,8 @@ public class PhotoTest {
 
     @Test
     public void cameraSnapshotBecomesThePhoto() throws Exception {
-        Phone.itemCommand("Zrób zdjęcie");
+        Phone.focus("Zdjęcie");
+        Phone.command("Zrób zdjęcie");
         Phone.waitFor(new Phone.Check() { public boolean ok() { return Phone.shown() instanceof CameraForm; } });
         assertTrue(((Form) Phone.shown()).get(0) instanceof ImageItem); // the viewfinder
         Phone.command("Zdjęcie");
