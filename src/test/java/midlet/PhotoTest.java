@@ -114,6 +114,7 @@ public class PhotoTest {
         for (int i = 0; i < f.size(); i++)
             if (f.get(i) instanceof ImageItem) shown = ((ImageItem) f.get(i)).getImage();
         Image stored = ImageResources.scaleToFit(app.settings.getImage(), f.getWidth() - 10, f.getHeight() - 20);
+        assertTrue(shown.getWidth() > 0);
         assertEquals(stored.getWidth(), shown.getWidth());
         assertEquals(stored.getHeight(), shown.getHeight());
     }
