@@ -51,48 +51,46 @@ public class PhotoTest {
         }, true));
         com.intel.bluetooth.rmi.Server.main(new String[] {"--port", "8090"}); // the Bluetooth device manager
         app = Phone.start();
-        Phone.waitFor(new Phone.Check() { public boolean ok() { return Phone.shown() instanceof ProfileForm; } });
+        Phone.waitFor(() -> Phone.shown() instanceof ProfileForm);
         Phone.type("* Nick", "Ala");
         ((DateField) ((Form) Phone.shown()).get(3)).setDate(new Date(20L * 365 * 86400000L));
         Phone.command("Zapisz");
-        Phone.waitFor(new Phone.Check() { public boolean ok() { return Phone.screen() instanceof AccountMenu; } });
+        Phone.waitFor(() -> Phone.screen() instanceof AccountMenu);
     }
 
     /** From wherever the last test ended: the main menu, then "Mój profil" (the first item). */
     @Before
     public void openProfile() throws Exception {
         app.display.setScreen(app.mainScreen);
-        Phone.waitFor(new Phone.Check() { public boolean ok() { return Phone.screen() == app.mainScreen; } });
+        Phone.waitFor(() -> Phone.screen() == app.mainScreen);
         Phone.key(Phone.FIRE);
-        Phone.waitFor(new Phone.Check() { public boolean ok() { return Phone.shown() instanceof ProfileForm; } });
+        Phone.waitFor(() -> Phone.shown() instanceof ProfileForm);
     }
 
     /** Moves down the chooser's list to the entry named so and selects it. */
-    static void pick(final String name) throws Exception {
-        Phone.waitFor(new Phone.Check() {
-            public boolean ok() {
-                try {
-                    Object s = Phone.screen();
-                    if (s instanceof PhotoChooser && name.equals(((PhotoChooser) s).getSelectedItem().getTexts()[0])) return true;
-                    Phone.key(Phone.DOWN);
-                } catch (Exception e) {
-                }
-                return false;
+    static void pick(String name) throws Exception {
+        Phone.waitFor(() -> {
+            try {
+                Object s = Phone.screen();
+                if (s instanceof PhotoChooser && name.equals(((PhotoChooser) s).getSelectedItem().getTexts()[0])) return true;
+                Phone.key(Phone.DOWN);
+            } catch (Exception e) { // the list is being filled
             }
+            return false;
         });
         Phone.key(Phone.FIRE);
     }
 
     /** Reads the alert shown now and dismisses it. */
     static String alertText() throws Exception {
-        Phone.waitFor(new Phone.Check() { public boolean ok() { return Phone.shown() instanceof Alert; } });
+        Phone.waitFor(() -> Phone.shown() instanceof Alert);
         Alert a = (Alert) Phone.shown();
         Phone.display().commandAction(Alert.DISMISS_COMMAND, a); // the user's "OK"
         return a.getString();
     }
 
     static void waitForProfile() throws Exception {
-        Phone.waitFor(new Phone.Check() { public boolean ok() { return Phone.shown() instanceof ProfileForm; } });
+        Phone.waitFor(() -> Phone.shown() instanceof ProfileForm);
     }
 
     /** The photo version that Otoczenie publishes to phones around (record 1001, bytes 20-23). */
@@ -126,7 +124,7 @@ public class PhotoTest {
         pick("Zdjęcia");
         pick("wakacje/");
         pick("gory.jpg");
-        Phone.waitFor(new Phone.Check() { public boolean ok() { return Phone.screen() instanceof ImagePreviewForm; } });
+        Phone.waitFor(() -> Phone.screen() instanceof ImagePreviewForm);
         Phone.key(Phone.SOFT_LEFT); // "Ustaw"
         assertEquals("Zdjęcie zostało ustawione!", alertText());
         waitForProfile();
@@ -148,8 +146,8 @@ public class PhotoTest {
         pick("duze_zdjecie.jpg");
         assertEquals("Zdjęcie za duże! Maksymalny rozmiar to 50 kB.", alertText());
         pick("..");
-        pick("..");
-        pick("Zdjęcia"); // back at the root list
+        Phone.key(Phone.SOFT_RIGHT); // "Wróć"
+        waitForProfile();
         assertArrayEquals(before, app.settings.getImageData());
     }
 
@@ -168,7 +166,7 @@ public class PhotoTest {
     public void cameraSnapshotBecomesThePhoto() throws Exception {
         Phone.focus("Zdjęcie");
         Phone.command("Zrób zdjęcie");
-        Phone.waitFor(new Phone.Check() { public boolean ok() { return Phone.shown() instanceof CameraForm; } });
+        Phone.waitFor(() -> Phone.shown() instanceof CameraForm);
         assertTrue(((Form) Phone.shown()).get(0) instanceof ImageItem); // the viewfinder
         Phone.command("Zdjęcie");
         Phone.command("OK");
@@ -187,7 +185,7 @@ public class PhotoTest {
         app.notifier.listNames();
         app.notifier.onClose(); // closed before the broadcast came: nothing is received
         app.notifier.listNames();
-        Phone.waitFor(new Phone.Check() { public boolean ok() { return out.toString().contains("CBS: BURZA NAD MIASTEM"); } });
+        Phone.waitFor(() -> out.toString().contains("CBS: BURZA NAD MIASTEM"));
         Thread.sleep(300);
         String log = out.toString();
         assertEquals(log.indexOf("CBS: "), log.lastIndexOf("CBS: "));
