@@ -63,23 +63,15 @@ final class Phone {
     }
 
     static void key(int code) throws InterruptedException {
-        display().keyPressed(code);
-        display().keyReleased(code);
+        DisplayAccess d = display(); // the same one: a key may end the MIDlet
+        d.keyPressed(code);
+        d.keyReleased(code);
         Thread.sleep(50);
     }
 
     /** Fires the command labelled so on the lcdui screen shown now. */
     static void command(String label) {
-        Displayable d = shown();
-        java.util.Vector cs = commands(d);
-        for (int i = 0; i < cs.size(); i++) {
-            Command c = (Command) cs.elementAt(i);
-            if (label.equals(c.getLabel())) {
-                display().commandAction(c, d);
-                return;
-            }
-        }
-        throw new AssertionError("no command " + label + " on " + d);
+        command(shown(), label);
     }
 
     private static java.util.Vector commands(Displayable d) {
@@ -105,6 +97,80 @@ final class Phone {
         throw new AssertionError("no field " + label);
     }
 
+    /** Starts the MIDlet again in this JVM, on the same in-memory RMS, after it quit. */
+    static AppController restart() throws Exception {
+        final AppController old = AppController.instance;
+        ((org.microemu.app.Common) (emulator != null ? emulator : MIDletBridge.getMicroEmulator())).initMIDlet(true);
+        waitFor(new Check() { public boolean ok() { return AppController.instance != old && AppController.instance.mainScreen != null; } });
+        return AppController.instance;
+    }
+
+    /** Closes the alert shown now with its default command. */
+    static void dismiss() {
+        display().commandAction(javax.microedition.lcdui.Alert.DISMISS_COMMAND, shown());
+    }
+
+    /** A field of the object, private ones too (for what a screen draws). */
+    static Object field(Object o, String name) {
+        for (Class c = o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                java.lang.reflect.Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("no field " + name);
+    }
+
+    private static org.microemu.MicroEmulator emulator;
+
+    /** From now on keeps each URL the MIDlet hands to platformRequest (the phone still gets it). */
+    static java.util.Vector platformRequests() {
+        final java.util.Vector urls = new java.util.Vector();
+        emulator = MIDletBridge.getMicroEmulator();
+        MIDletBridge.setMicroEmulator((org.microemu.MicroEmulator) java.lang.reflect.Proxy.newProxyInstance(
+                Phone.class.getClassLoader(), new Class[] {org.microemu.MicroEmulator.class},
+                new java.lang.reflect.InvocationHandler() {
+                    public Object invoke(Object p, java.lang.reflect.Method m, Object[] a) throws Throwable {
+                        if (m.getName().equals("platformRequest")) urls.addElement(a[0]);
+                        try {
+                            return m.invoke(emulator, a);
+                        } catch (java.lang.reflect.InvocationTargetException e) {
+                            throw e.getCause();
+                        }
+                    }
+                }));
+        return urls;
+    }
+
+    /** Fires the command labelled so (null: the first one) on the given screen, shown or not (e.g. an alert a later screen covered). */
+    static void command(Displayable d, String label) {
+        java.util.Vector cs = commands(d);
+        for (int i = 0; i < cs.size(); i++) {
+            if (label == null || label.equals(((Command) cs.elementAt(i)).getLabel())) {
+                display().commandAction((Command) cs.elementAt(i), d);
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label + " on " + d);
+    }
+
+    /** Moves the focus down the form shown now to the item labelled so (its commands join the menu). */
+    static void focus(String label) throws Exception {
+        java.lang.reflect.Method hasFocus = Item.class.getDeclaredMethod("hasFocus");
+        hasFocus.setAccessible(true);
+        for (int n = 0; n < 50; n++) {
+            Form f = (Form) shown();
+            for (int i = 0; i < f.size(); i++)
+                if (label.equals(f.get(i).getLabel()) && ((Boolean) hasFocus.invoke(f.get(i))).booleanValue()) return;
+            key(DOWN);
+        }
+        throw new AssertionError("cannot focus " + label);
+    }
+
     /** Selects the item labelled so on the canvas menu shown now (any tab) by keys, as a user would. */
     static void choose(String label) throws InterruptedException {
         MenuList m = (MenuList) screen();
@@ -119,11 +185,5 @@ final class Phone {
             key(RIGHT);
         }
         throw new AssertionError("no item " + label + " on " + m);
-    }
-
-    /** Closes the alert shown now with its first command, as the user's key would. */
-    static void dismiss() {
-        Displayable d = shown();
-        display().commandAction((Command) commands(d).elementAt(0), d);
     }
 }
