@@ -75,7 +75,7 @@ public class XmppTest {
 
     /** First start: profile, then "Załóż konto" (portal REGISTER, which makes the XMPP account); back on the main menu. */
     static String register(String nick, String login, String password) throws Exception {
-        Phone.waitFor(() -> Phone.shown() instanceof ProfileForm);
+        until(() -> Phone.shown() instanceof ProfileForm);
         Phone.type("* Nick", nick);
         Form f = (Form) Phone.shown();
         for (int i = 0; i < f.size(); i++)
@@ -85,7 +85,7 @@ public class XmppTest {
                 ((DateField) f.get(i)).setDate(c.getTime());
             }
         Phone.command("Zapisz");
-        Phone.waitFor(() -> Phone.screen() instanceof AccountMenu);
+        until(() -> Phone.screen() instanceof AccountMenu);
         Phone.choose("Za\u0142\u00f3\u017c konto");
         Phone.waitFor(() -> Phone.shown() instanceof AccountForm);
         Phone.type("Login", login);
@@ -96,11 +96,18 @@ public class XmppTest {
         return settle();
     }
 
-    /** Closes the alerts that come (registration done, no Bluetooth), as the user would; back on the main menu. */
-    static String settle() throws Exception {
-        for (int i = 0; i < 30; i++, Thread.sleep(100))
+    /** Closes the alerts that come (registration done, no Bluetooth), as the user would, until the check holds. */
+    static void until(Phone.Check c) throws Exception {
+        Phone.waitFor(() -> {
             if (Phone.shown() instanceof Alert && !((Alert) Phone.shown()).getString().startsWith("Trwa")) Phone.dismiss();
-        Phone.waitFor(() -> Phone.screen() instanceof MainMenu);
+            return c.ok();
+        });
+    }
+
+    /** Back on the main menu after a start or a registration, with the alerts that came closed. */
+    static String settle() throws Exception {
+        Thread.sleep(2000);
+        until(() -> Phone.shown() == AppController.instance.display && Phone.screen() instanceof MainMenu);
         return "ok";
     }
 
