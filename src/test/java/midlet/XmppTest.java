@@ -1,7 +1,6 @@
 package midlet;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.net.Socket;
@@ -30,11 +29,11 @@ public class XmppTest {
     static Process prosody;
     static PhoneProcess b;
     static AppController a;
-    static File home = new File("target/xmpp-phone-b");
+    static File home = new File("target/xmpp-phone-b"), data;
 
     @BeforeClass
     public static void start() throws Exception {
-        File data = java.nio.file.Files.createTempDirectory("xmpp").toFile();
+        data = java.nio.file.Files.createTempDirectory("xmpp").toFile();
         try {
             new Socket("127.0.0.1", 5222).close();
             throw new AssertionError("127.0.0.1:5222 is taken (a system prosody? stop it: service prosody stop)");
@@ -65,6 +64,7 @@ public class XmppTest {
     public static void stop() throws Exception {
         if (b != null) b.stop();
         if (prosody != null) { prosody.destroy(); prosody.waitFor(); }
+        deleteAll(data);
     }
 
     static void deleteAll(File f) {
