@@ -17,8 +17,6 @@ public final class SettingsForm2 extends Form implements CommandListener {
 	private final Command cancelCommand = new Command("Anuluj", Command.CANCEL, 1);
 	/** Komenda zapisywania ustawień. */
 	private final Command saveCommand = new Command("Zapisz", Command.OK, 1);
-	/** Ekran, do którego wraca się po zamknięciu ustawień. */
-	private Object returnScreen;
 	/** Moduł Gadu-Gadu. */
 	private MainController gg = AppController.instance.ambientModule;
 	private UserProfile settings = gg.settings;
@@ -62,8 +60,6 @@ public final class SettingsForm2 extends Form implements CommandListener {
 		addCommand(saveCommand);
 		addCommand(cancelCommand);
 		setCommandListener(this);
-		/* Zapamiętuje ekran, do którego należy wrócić. */
-		returnScreen = AppController.instance.display.getScreen();
 	}
 
 	/**
@@ -92,6 +88,7 @@ public final class SettingsForm2 extends Form implements CommandListener {
 			gg.connection.setAppMsgHost(settings.getWebsite().length() == 0 ? "appmsg.gadu-gadu.pl" : settings.getWebsite());
 			gg.connection.setClientName(settings.getOccupation().length() == 0 ? "mgg3.4.1/j2me () uid=-1" : settings.getOccupation());
 		}
-		AppController.instance.display.setScreen(returnScreen);
+		/* Wraca do menu głównego, także gdy ustawienia otwarto z ostrzeżenia pozycji "Status". */
+		AppController.instance.display.setScreen(AppController.instance.mainScreen);
 	}
 }

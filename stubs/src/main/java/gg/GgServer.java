@@ -67,7 +67,7 @@ public final class GgServer {
     }
 
     /** GG32 login hash over the password's bytes in the default charset, as the MIDlet's StringHasher takes them. */
-    static int gg32(String password, int seed) {
+    public static int gg32(String password, int seed) {
         int x = 0, y = seed;
         for (byte c : password.getBytes()) {
             x = (x & 0xffffff00) | c;
