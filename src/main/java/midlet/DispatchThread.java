@@ -29,7 +29,9 @@ final class DispatchThread extends Thread
 			{
 				try
 				{
-					wait();
+					// a packet posted before this thread first waits is handled at once
+					if(GGSession.getPendingQueue(owner).isEmpty())
+						wait();
 				}
 				catch(InterruptedException interruptedexception) { }
 			}

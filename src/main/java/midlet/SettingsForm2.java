@@ -29,6 +29,7 @@ public final class SettingsForm2 extends Form implements CommandListener {
 			gg.imageFactory.getInvisibleIcon(), gg.imageFactory.getNotAvailIcon() });
 	private YesNoChoice privateCheck = new YesNoChoice("Status tylko dla znajomych", settings.isVisible());
 	private YesNoChoice reconnectCheck = new YesNoChoice("Automatyczne ponowne łączenie", settings.isOnline());
+	private YesNoChoice extendedCheck = new YesNoChoice("Potwierdzenia odbioru wiadomości", settings.isBlocked());
 	private YesNoChoice footerCheck = new YesNoChoice("Dopisuj stopkę do opisu", settings.isNotifications());
 	private TextField footerField = new TextField("Stopka opisu", settings.getSummary(), 70, TextField.ANY);
 	private TextField serverField = new TextField("Serwer (host:port)", settings.getLastName(), 100, TextField.ANY);
@@ -50,6 +51,7 @@ public final class SettingsForm2 extends Form implements CommandListener {
 		append(statusGroup);
 		append(privateCheck);
 		append(reconnectCheck);
+		append(extendedCheck);
 		append(footerCheck);
 		append(footerField);
 		append(serverField);
@@ -74,6 +76,7 @@ public final class SettingsForm2 extends Form implements CommandListener {
 			settings.setStatus(statusCodes[statusGroup.getSelectedIndex()]);
 			settings.setVisible(privateCheck.isYes());
 			settings.setOnline(reconnectCheck.isYes());
+			settings.setBlocked(extendedCheck.isYes());
 			settings.setNotifications(footerCheck.isYes());
 			settings.setSummary(footerField.getString());
 			settings.setLastName(serverField.getString());
@@ -83,6 +86,7 @@ public final class SettingsForm2 extends Form implements CommandListener {
 			settings.setOccupation(clientField.getString());
 			gg.connection.setPrivateMode(settings.isVisible());
 			gg.connection.setReconnectAllowed(settings.isOnline());
+			GGSession.setExtendedFlags(settings.isBlocked());
 			gg.connection.setProxyHost(settings.getPhone().length() == 0 ? "mobileproxy.gadu-gadu.pl:1080" : settings.getPhone());
 			gg.connection.setAppMsgUrl(settings.getAddress().length() == 0 ? "http://appmsg.gadu-gadu.pl/appsvc/appmsg4.asp?fmnumber=0" : settings.getAddress());
 			gg.connection.setAppMsgHost(settings.getWebsite().length() == 0 ? "appmsg.gadu-gadu.pl" : settings.getWebsite());
