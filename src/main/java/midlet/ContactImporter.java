@@ -24,11 +24,16 @@ public final class ContactImporter implements Runnable {
             e1.printStackTrace();
         }
         
+        Object previous = session.ui.display.getScreen();
         Alert alert = new Alert("Inspiro", "Trwa importowanie listy kontaktów...", null, AlertType.CONFIRMATION);
         // 100000000 ms is about 28 hours, which keeps the alert up until the timeout is cut to 1
         // below.
         alert.setTimeout(100000000);
-        alert.setIndicator(new Gauge(null, false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING));
+        try {
+            alert.setIndicator(new Gauge(null, false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING));
+        } catch (IllegalArgumentException ex) {
+            // MicroEmulator 2.0.4 refuses every indicator: its Gauge never unlocks its preferred size
+        }
         session.ui.display.setScreen(alert);
         session.connection.sendNotifyRequest();
         // waits until the contact list is delivered through setContacts
@@ -67,6 +72,7 @@ public final class ContactImporter implements Runnable {
         // The 1 ms timeout dismisses the progress alert, and the 500 ms pause comes before the
         // result dialog is shown.
         alert.setTimeout(1);
+        session.ui.display.setScreen(previous); // MicroEmulator does not re-arm a shown Alert's timer on setTimeout
         try {
             Thread.sleep(500);
         } catch (InterruptedException e) {
