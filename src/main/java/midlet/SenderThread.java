@@ -19,7 +19,9 @@ extends Thread
 
             synchronized (SocketWorker.getLock(this.owner)) {
                 try {
-                    SocketWorker.getLock(this.owner).wait();
+                    // a packet queued (or a stop) before this thread first waits is not missed
+                    if (SocketWorker.getQueue(this.owner).size() == 0 && !SocketWorker.isStopped(this.owner))
+                        SocketWorker.getLock(this.owner).wait();
                 } catch (InterruptedException e) {}
             }
 
