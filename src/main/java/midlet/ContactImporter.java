@@ -39,7 +39,9 @@ public final class ContactImporter implements Runnable {
         // waits until the contact list is delivered through setContacts
         synchronized (this) {
             try {
-                this.wait();
+                // the list may already have come while the request was being sent
+                if (contacts == null)
+                    this.wait();
             } catch (InterruptedException e) {
                 return;
             }

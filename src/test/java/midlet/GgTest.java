@@ -314,6 +314,7 @@ public class GgTest {
         Phone.command("Tak");
         Phone.waitFor(() -> Phone.shown() instanceof Alert && "Lista kontaktów zaimportowana pomyślnie.".equals(((Alert) Phone.shown()).getString()));
         Phone.command("OK");
+        Phone.waitFor(() -> Phone.screen() instanceof MainMenu);
         assertEquals("Bartek Żurawski", contact(1002).getTitle());
         assertEquals("Celina", contact(1003).getTitle());
         Phone.waitFor(() -> contact1002Online());
