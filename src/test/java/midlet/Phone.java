@@ -30,7 +30,7 @@ final class Phone {
                 + "MicroEdition-Configuration: CLDC-1.1\nInspiro-HTTP-URL: /_export/connectToServer.php\n");
         w.close();
         System.setProperty("java.awt.headless", "true");
-        Headless.main(new String[] {"--appclassloader", "system", "midlet.InspiroMIDlet", "--propertiesjad", jad.getPath()});
+        Headless.main(new String[] {"--rms", System.getProperty("phone.rms", "memory"), "--appclassloader", "system", "midlet.InspiroMIDlet", "--propertiesjad", jad.getPath()});
         waitFor(new Check() { public boolean ok() { return AppController.instance != null && AppController.instance.mainScreen != null; } });
         return AppController.instance;
     }
@@ -103,5 +103,27 @@ final class Phone {
             }
         }
         throw new AssertionError("no field " + label);
+    }
+
+    /** Selects the item labelled so on the canvas menu shown now (any tab) by keys, as a user would. */
+    static void choose(String label) throws InterruptedException {
+        MenuList m = (MenuList) screen();
+        for (int n = 0; n < m.pages.length; n++) {
+            java.util.Vector items = m.pages[m.currentPage].items;
+            for (int i = 0; i < items.size(); i++)
+                if (label.equals(((TextLabel2) items.elementAt(i)).getTexts()[0])) {
+                    while (m.getSelectedIndex() != i) key(DOWN);
+                    key(FIRE);
+                    return;
+                }
+            key(RIGHT);
+        }
+        throw new AssertionError("no item " + label + " on " + m);
+    }
+
+    /** Closes the alert shown now with its first command, as the user's key would. */
+    static void dismiss() {
+        Displayable d = shown();
+        display().commandAction((Command) commands(d).elementAt(0), d);
     }
 }

@@ -49,7 +49,11 @@ public final class Manager {
         return null;
     }
 
+    /** The last note asked for (this machine may have no sound line), for a test's ear. */
+    public static int lastNote;
+
     public static synchronized void playTone(int note, int duration, int volume) throws MediaException {
+        lastNote = note;
         pcTone.play(note, duration, volume);
     }
 }
