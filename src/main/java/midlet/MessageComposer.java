@@ -36,7 +36,7 @@ public final class MessageComposer extends TextBox implements CommandListener {
         this.recipient = recipient;
         this.sending = false;
         this.setTitle(new StringBuffer("Wiadomość do ").append(this.recipient.label).toString());
-        this.setString((String) null);
+        this.setString("");
         this.session = this.controller.getScreen();
         this.sessionCopy = this.session;
     }
