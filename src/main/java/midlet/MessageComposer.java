@@ -56,8 +56,10 @@ public final class MessageComposer extends TextBox implements CommandListener {
                 }
                 this.sending = true;
             }
-            this.controller.setScreen(this.session);
+            // The text is taken first: the chat screen shown next opens this box again while its
+            // log is still empty.
             this.recipient.onText(trim);
+            this.controller.setScreen(this.session);
         } else if (command == this.cancelCommand) {
             this.controller.setScreen(this.sessionCopy);
         }

@@ -248,6 +248,7 @@ public class BtTest {
     public void t07_chatMessageArrivesWithSoundUnreadAndDeliveryMark() throws Exception {
         b.call(BtTest.class, "clearTone");
         send("Bartek", "Cze\u015b\u0107 Bartek");
+        Phone.waitFor(() -> Phone.screen() == a.menuView);
         b.call(BtTest.class, "waitChat", "Ania", "Cze\u015b\u0107 Bartek");
         assertTrue(b.call(BtTest.class, "state", "Ania").contains("unread=1/1 badge=1 tone=72"));
         assertTrue(waitChat("Bartek", "  +").contains("Cze\u015b\u0107 Bartek"));
