@@ -23,14 +23,13 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BtTest {
     static PhoneProcess b;
+    static File home = new File("target/bt-phone-b-" + System.currentTimeMillis());
     static AppController a;
 
     @BeforeClass
     public static void startPhones() throws Exception {
         System.setProperty("bluecove.emulator.properties", "stubs/bluecove.emulator.properties");
         com.intel.bluetooth.rmi.Server.start("8090");
-        File home = new File("target/bt-phone-b");
-        deleteAll(home);
         b = PhoneProcess.start("B", home);
         b.call(BtTest.class, "setup", "Bartek");
         a = Phone.start();
@@ -42,23 +41,15 @@ public class BtTest {
         if (b != null) b.stop();
     }
 
-    static void deleteAll(File f) {
-        File[] in = f.listFiles();
-        if (in != null) for (File c : in) deleteAll(c);
-        f.delete();
-    }
-
     /** First start: saves nick and birth date in the profile form and leaves the account menu. */
     static String setup(String nick) throws Exception {
         Phone.waitFor(() -> Phone.shown() instanceof ProfileForm);
         Phone.type("* Nick", nick);
         Form f = (Form) Phone.shown();
+        Calendar c = Calendar.getInstance();
+        c.set(1990, 4, 17);
         for (int i = 0; i < f.size(); i++)
-            if (f.get(i) instanceof DateField) {
-                Calendar c = Calendar.getInstance();
-                c.set(1990, 4, 17);
-                ((DateField) f.get(i)).setDate(c.getTime());
-            }
+            if (f.get(i) instanceof DateField) ((DateField) f.get(i)).setDate(c.getTime());
         Phone.command("Zapisz");
         Phone.waitFor(() -> Phone.screen() instanceof AccountMenu);
         Phone.key(Phone.SOFT_RIGHT);
@@ -83,9 +74,17 @@ public class BtTest {
         home();
         Phone.choose("Skanuj");
         Phone.waitFor(() -> scanning());
-        Phone.waitFor(() -> !scanning());
-        Phone.waitFor(() -> user(n) != null && user(n).isConnected() != gone);
+        await(() -> !scanning() && user(n) != null && user(n).isConnected() != gone);
         return "ok";
+    }
+
+    /** A wait for a Bluetooth exchange: BlueCove's emulator may refuse a second link for a while (RequestQueue retries in 15 s). */
+    static void await(Phone.Check c) throws InterruptedException {
+        try {
+            Phone.waitFor(c);
+        } catch (AssertionError e) {
+            Phone.waitFor(c);
+        }
     }
 
     static boolean scanning() {
@@ -144,7 +143,7 @@ public class BtTest {
     }
 
     static String waitChat(String nick, String part) throws Exception {
-        Phone.waitFor(() -> { try { return chat(nick).contains(part); } catch (Exception e) { return false; } });
+        await(() -> { try { return chat(nick).contains(part); } catch (Exception e) { return false; } });
         return chat(nick);
     }
 
@@ -182,7 +181,7 @@ public class BtTest {
         assertTrue(busy != idle);
         Phone.waitFor(() -> Phone.shown() instanceof javax.microedition.lcdui.Alert);
         assertEquals("Szukam os\u00f3b w zasi\u0119gu...", ((javax.microedition.lcdui.Alert) Phone.shown()).getString());
-        Phone.waitFor(() -> user("Ania") != null && user("Ania").isConnected() && !scanning());
+        await(() -> user("Ania") != null && user("Ania").isConnected() && !scanning());
         assertTrue(AppController.instance.mainScreen.pages[0].icon != busy);
         return "ok";
     }
@@ -203,7 +202,7 @@ public class BtTest {
         b.call(BtTest.class, "setPhoto", "stubs/photos/morze.jpg");
         scanFor("Bartek");
         UserProfile2 u = user("Bartek");
-        Phone.waitFor(() -> u.getImage() != null);
+        await(() -> u.getImage() != null);
         assertEquals(b.call(BtTest.class, "imageVersion"), String.valueOf(u.getImgVer()));
         menu("Bartek", "Profil");
         Phone.waitFor(() -> Phone.screen() instanceof ProfileScreen);
@@ -283,7 +282,7 @@ public class BtTest {
     public void t10_messageFromBlockedUserIsDropped() throws Exception {
         b.call(BtTest.class, "menu", "Ania", "Zablokuj");
         send("Bartek", "Jeste\u015b?");
-        Phone.waitFor(() -> { try { return chat("Bartek").split("  \\+").length == 3; } catch (Exception e) { return false; } });
+        await(() -> { try { return chat("Bartek").split("  \\+").length == 3; } catch (Exception e) { return false; } });
         assertTrue(b.call(BtTest.class, "state", "Ania").contains("blocked unread=0/0"));
         assertTrue(!b.call(BtTest.class, "chat", "Ania").contains("Jeste\u015b?"));
         b.call(BtTest.class, "menu", "Ania", "Odblokuj");
@@ -294,7 +293,7 @@ public class BtTest {
         b.call(BtTest.class, "menu", "Ania", "Do kontakt\u00f3w");
         b.call(BtTest.class, "blockNew", "abel", "Abel");
         b.stop();
-        b = PhoneProcess.start("B", new File("target/bt-phone-b"));
+        b = PhoneProcess.start("B", home);
         String s = b.call(BtTest.class, "state", "Ania");
         assertTrue(s, s.contains("fav"));
         assertTrue(b.call(BtTest.class, "state", "Abel").contains("blocked"));
@@ -313,15 +312,8 @@ public class BtTest {
         scanFor("Bartosz");
         UserProfile2 u = user("Bartosz");
         assertEquals("Lubi\u0119 \u017ceglowa\u0107", u.getDescription((byte) 0));
-        Phone.waitFor(() -> String.valueOf(u.getImgVer()).equals(imageVersionOf(b)));
-    }
-
-    static String imageVersionOf(PhoneProcess p) {
-        try {
-            return p.call(BtTest.class, "imageVersion");
-        } catch (Exception e) {
-            return "";
-        }
+        String v = b.call(BtTest.class, "imageVersion");
+        await(() -> String.valueOf(u.getImgVer()).equals(v));
     }
 
     /** "M\u00f3j profil": new nick and description, saved. */
