@@ -88,17 +88,7 @@ public class BtTest {
     }
 
     static boolean scanning() {
-        return (Boolean) field(field(AppController.instance.protocol, "transport"), "searching");
-    }
-
-    static Object field(Object o, String name) {
-        try {
-            java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        return (Boolean) Phone.field(Phone.field(AppController.instance.protocol, "transport"), "searching");
     }
 
     static UserProfile2 user(String nick) {
@@ -164,7 +154,7 @@ public class BtTest {
     public void t01_autoScanAtStartFindsThePhoneInRange() throws Exception {
         assertTrue(a.settings.isMuted());
         Phone.waitFor(() -> user("Bartek") != null && user("Bartek").isConnected());
-        Phone.waitFor(() -> field(field(a.protocol, "transport"), "timer") != null);
+        Phone.waitFor(() -> Phone.field(Phone.field(a.protocol, "transport"), "timer") != null);
     }
 
     @Test
@@ -206,7 +196,7 @@ public class BtTest {
         assertEquals(b.call(BtTest.class, "imageVersion"), String.valueOf(u.getImgVer()));
         menu("Bartek", "Profil");
         Phone.waitFor(() -> Phone.screen() instanceof ProfileScreen);
-        assertTrue(field(Phone.screen(), "photoLayer") != null);
+        assertTrue(Phone.field(Phone.screen(), "photoLayer") != null);
     }
 
     /** A photo from a file, as ImagePreviewForm sets it. */
