@@ -11,7 +11,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Calendar;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.DateField;
@@ -48,6 +47,9 @@ public class PortalTest {
             }
         }.start();
         app = Phone.start();
+        // no Bluetooth in this JVM: the notice comes first and returns to the profile setup
+        Phone.waitFor(new Phone.Check() { public boolean ok() { return Phone.shown() instanceof Alert; } });
+        Phone.command("Dalej");
         Phone.waitFor(new Phone.Check() { public boolean ok() { return Phone.shown() instanceof ProfileForm; } });
         Phone.type("* Nick", "Ala");
         Form f = (Form) Phone.shown();
@@ -56,11 +58,6 @@ public class PortalTest {
         for (int i = 0; i < f.size(); i++) if (f.get(i) instanceof DateField) ((DateField) f.get(i)).setDate(c.getTime());
         Phone.command("Zapisz");
         Phone.waitFor(new Phone.Check() { public boolean ok() { return Phone.screen() instanceof AccountMenu; } });
-        // Without Bluetooth in this JVM the "BTErr" alert, covered by ProfileForm, still heads the alert queue.
-        java.lang.reflect.Field q = AlertQueue.class.getDeclaredField("queue");
-        q.setAccessible(true);
-        Vector queue = (Vector) q.get(app.alertManager);
-        if (queue.size() > 0) Phone.command(((AlertEntry) queue.elementAt(0)).alert, "Dalej");
     }
 
     @AfterClass
