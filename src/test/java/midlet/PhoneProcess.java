@@ -66,7 +66,10 @@ final class PhoneProcess {
 
     private String reply() throws Exception {
         String l = replies.poll(180, java.util.concurrent.TimeUnit.SECONDS);
-        if (l == null) throw new AssertionError(name + " does not answer");
+        if (l == null) {
+            stop();
+            throw new AssertionError(name + " does not answer");
+        }
         if (l.startsWith("@@!")) throw new AssertionError(name + ": " + l.substring(3).replace("\\n", "\n"));
         return l.substring(3).replace("\\n", "\n");
     }
