@@ -158,14 +158,18 @@ final class Phone {
         throw new AssertionError("no command " + label + " on " + d);
     }
 
-    /** Moves the focus down the form shown now to the item labelled so (its commands join the menu). */
+    /** Moves the focus down the form shown now to the item labelled so, or the text so without a label (its commands join the menu). */
     static void focus(String label) throws Exception {
         java.lang.reflect.Method hasFocus = Item.class.getDeclaredMethod("hasFocus");
         hasFocus.setAccessible(true);
         for (int n = 0; n < 50; n++) {
             Form f = (Form) shown();
-            for (int i = 0; i < f.size(); i++)
-                if (label.equals(f.get(i).getLabel()) && ((Boolean) hasFocus.invoke(f.get(i))).booleanValue()) return;
+            for (int i = 0; i < f.size(); i++) {
+                Item it = f.get(i);
+                String name = it.getLabel() == null && it instanceof javax.microedition.lcdui.StringItem
+                    ? ((javax.microedition.lcdui.StringItem) it).getText() : it.getLabel();
+                if (label.equals(name) && ((Boolean) hasFocus.invoke(it)).booleanValue()) return;
+            }
             key(DOWN);
         }
         throw new AssertionError("cannot focus " + label);

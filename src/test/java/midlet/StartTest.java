@@ -129,9 +129,8 @@ public class StartTest {
         RecordStore.openRecordStore("GGArchive", true).closeRecordStore();
         pick("Ustawienia");
         waitShown(SettingsForm.class);
-        Form f = (Form) Phone.shown();
-        Item button = f.get(f.size() - 1);
-        ((ItemCommandListener) f).commandAction((Command) Phone.field(button, "defaultCommand"), button);
+        Phone.focus("Usuń archiwa rozmów");
+        Phone.key(Phone.FIRE); // the button's default command
         waitAlert("Archiwa rozmów usunięte!");
         String stores = java.util.Arrays.asList(RecordStore.listRecordStores()).toString();
         assertFalse(stores, stores.indexOf("Archive") >= 0);
@@ -162,11 +161,13 @@ public class StartTest {
     public void g_aboutAuthorsAndLink() throws Exception {
         pick("O programie");
         waitShown(AboutScreen.class);
-        fireItem("Autorzy");
+        Phone.focus("Autorzy");
+        Phone.key(Phone.FIRE); // "Autorzy", the button's default command
         waitScreen(AuthorsScreen.class);
         Phone.key(Phone.SOFT_RIGHT);
         waitShown(AboutScreen.class);
-        fireItem("Opis działania Lumiko na:");
+        Phone.focus("Opis działania Lumiko na:");
+        Phone.key(Phone.FIRE); // "Idź do...", the link's default command
         quits(); // the link goes to the phone, then the program ends
         assertEquals("http://lumiko.example/mobile/opis.php", urls.lastElement());
     }

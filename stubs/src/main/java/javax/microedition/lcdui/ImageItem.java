@@ -1,10 +1,8 @@
 /* Stand-in for MicroEmulator 2.0.4's ImageItem (microemu-midp), the same but for the device's faults
- * that hide an image's item commands: an ImageItem with commands takes the focus, and while it has it
- * its commands are on the screen's soft-key menu (select fires its default command); setDefaultCommand
- * adds the command to the item as MIDP says (MicroEmulator's Item adds it only when already there). */
+ * that hide an image's item commands (mended in CommandItem); a focused image has a frame. */
 package javax.microedition.lcdui;
 
-public class ImageItem extends Item {
+public class ImageItem extends CommandItem {
     public static final int LAYOUT_DEFAULT = 0;
     public static final int LAYOUT_LEFT = 1;
     public static final int LAYOUT_RIGHT = 2;
@@ -61,37 +59,6 @@ public class ImageItem extends Item {
         super.setLayout(layout);
     }
 
-    public void setDefaultCommand(Command cmd) {
-        if (cmd != null)
-            addCommand(cmd);
-        super.setDefaultCommand(cmd);
-    }
-
-    boolean isFocusable() {
-        return !commands.isEmpty();
-    }
-
-    void setFocus(boolean state) {
-        super.setFocus(state);
-        showCommands(state);
-    }
-
-    void setOwner(Screen owner) {
-        if (owner == null && this.owner != null)
-            showCommands(false);
-        super.setOwner(owner);
-    }
-
-    private void showCommands(boolean show) {
-        for (int i = 0; owner != null && i < commands.size(); i++) {
-            Command c = ((Command) commands.elementAt(i)).getItemCommand(this);
-            if (show)
-                owner.addCommand(c);
-            else
-                owner.removeCommand(c);
-        }
-    }
-
     int getHeight() {
         return img == null ? super.getHeight() : super.getHeight() + img.getHeight();
     }
@@ -112,21 +79,5 @@ public class ImageItem extends Item {
             g.translate(0, -top);
         }
         return getHeight();
-    }
-
-    /** Scrolls through a tall image a line at a time, as MicroEmulator's. */
-    int traverse(int gameKeyCode, int top, int bottom, boolean action) {
-        Font f = Font.getDefaultFont();
-        if (gameKeyCode == Canvas.UP) {
-            if (top > 0)
-                return top % f.getHeight() == 0 ? -f.getHeight() : -(top % f.getHeight());
-            return Integer.MAX_VALUE;
-        }
-        if (gameKeyCode == Canvas.DOWN) {
-            if (bottom < getHeight())
-                return getHeight() - bottom < f.getHeight() ? getHeight() - bottom : f.getHeight();
-            return Integer.MAX_VALUE;
-        }
-        return 0;
     }
 }
