@@ -123,13 +123,7 @@ public class BtTest {
     static String chat(String nick) throws Exception {
         java.lang.reflect.Field f = UserProfile2.class.getDeclaredField("icdi");
         f.setAccessible(true);
-        MessageLog log = (MessageLog) f.get(user(nick));
-        StringBuilder b = new StringBuilder();
-        for (int i = 0; i < log.entries.length; i++) {
-            TextLabel t = log.entries[(log.writeIndex + i) % log.entries.length];
-            if (t != null) for (String l : t.getLines()) b.append(l).append('\n');
-        }
-        return b.toString();
+        return Phone.lines((MessageLog) f.get(user(nick)));
     }
 
     static String waitChat(String nick, String part) throws Exception {

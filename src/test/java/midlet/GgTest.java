@@ -139,13 +139,7 @@ public class GgTest {
     static String chat(ChatContact c) throws Exception {
         java.lang.reflect.Field f = ChatContact.class.getDeclaredField("chat");
         f.setAccessible(true);
-        MessageLog log = (MessageLog) f.get(c);
-        StringBuilder s = new StringBuilder();
-        for (int i = 0; i < log.entries.length; i++) {
-            TextLabel t = log.entries[(log.writeIndex + i) % log.entries.length];
-            if (t != null) for (String l : t.getLines()) s.append(l).append('\n');
-        }
-        return s.toString();
+        return Phone.lines((MessageLog) f.get(c));
     }
 
     static String waitChat(String uin, String text) throws Exception {

@@ -190,4 +190,14 @@ final class Phone {
         }
         throw new AssertionError("no item " + label + " on " + m);
     }
+
+    /** Every line of every entry of a chat's text ring, oldest first. */
+    static String lines(MessageLog log) {
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < log.entries.length; i++) {
+            TextLabel t = log.entries[(log.writeIndex + i) % log.entries.length];
+            if (t != null) for (String l : t.getLines()) b.append(l).append('\n');
+        }
+        return b.toString();
+    }
 }

@@ -216,12 +216,7 @@ public class XmppTest {
         try {
             java.lang.reflect.Field f = UserProfile2.class.getDeclaredField("icdi");
             f.setAccessible(true);
-            MessageLog log = (MessageLog) f.get(u);
-            StringBuilder s = new StringBuilder();
-            for (int i = 0; i < log.entries.length; i++)
-                if (log.entries[(log.writeIndex + i) % log.entries.length] != null)
-                    for (String l : log.entries[(log.writeIndex + i) % log.entries.length].getLines()) s.append(l).append('\n');
-            return s.toString();
+            return Phone.lines((MessageLog) f.get(u));
         } catch (Exception e) {
             throw new AssertionError(e);
         }
