@@ -67,6 +67,35 @@ final class Phone {
         d.keyPressed(code);
         d.keyReleased(code);
         Thread.sleep(50);
+        fire(null, null); // after the key's events are handled
+    }
+
+    /** Fires the command on the phone's event thread, after the keys before it, as a soft key does; null: none. */
+    static void fire(final Command c, final Displayable d) {
+        final Throwable[] failed = new Throwable[1];
+        final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        final DisplayAccess a = display();
+        a.getDisplay().callSerially(new Runnable() {
+            public void run() {
+                try {
+                    if (c != null) a.commandAction(c, d);
+                } catch (Throwable t) {
+                    failed[0] = t;
+                }
+                done.countDown();
+            }
+        });
+        Object midlet = MIDletBridge.getCurrentMIDlet();
+        try {
+            for (int i = 0; !done.await(100, java.util.concurrent.TimeUnit.MILLISECONDS); i++) {
+                if (MIDletBridge.getCurrentMIDlet() != midlet) return; // the program ended
+                if (i == 200) throw new AssertionError("the phone does not answer");
+            }
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        if (failed[0] instanceof RuntimeException) throw (RuntimeException) failed[0];
+        if (failed[0] != null) throw new AssertionError(failed[0]);
     }
 
     /** Fires the command labelled so on the lcdui screen shown now. */
@@ -107,7 +136,7 @@ final class Phone {
 
     /** Closes the alert shown now with its default command. */
     static void dismiss() {
-        display().commandAction(javax.microedition.lcdui.Alert.DISMISS_COMMAND, shown());
+        fire(javax.microedition.lcdui.Alert.DISMISS_COMMAND, shown());
     }
 
     /** A field of the object, private ones too (for what a screen draws). */
@@ -151,7 +180,7 @@ final class Phone {
         java.util.Vector cs = commands(d);
         for (int i = 0; i < cs.size(); i++) {
             if (label == null || label.equals(((Command) cs.elementAt(i)).getLabel())) {
-                display().commandAction((Command) cs.elementAt(i), d);
+                fire((Command) cs.elementAt(i), d);
                 return;
             }
         }

@@ -85,7 +85,7 @@ public class PhotoTest {
     static String alertText() throws Exception {
         Phone.waitFor(() -> Phone.shown() instanceof Alert);
         Alert a = (Alert) Phone.shown();
-        Phone.display().commandAction(Alert.DISMISS_COMMAND, a); // the user's "OK"
+        Phone.fire(Alert.DISMISS_COMMAND, a); // the user's "OK"
         return a.getString();
     }
 

@@ -164,8 +164,7 @@ public class XmppTest {
         Phone.choose("Rozmowa");
         Phone.waitFor(() -> Phone.shown() instanceof MessageComposer);
         ((TextBox) Phone.shown()).setString("Cze\u015b\u0107 <Bartek> & co");
-        // on the event thread, as a phone runs it: the chat screen it returns to must see the new line
-        a.display.display.callSerially(() -> Phone.command("Wy\u015blij"));
+        Phone.command("Wy\u015blij");
         Phone.waitFor(() -> chat(a.userList.findByName("bob")).contains("i+"));
         b.call(XmppTest.class, "waitChat", "alice", "Cze\u015b\u0107 <Bartek> & co");
         for (int i = 0; i < 4 && !(Phone.screen() instanceof MainMenu); i++) Phone.key(Phone.SOFT_RIGHT);
