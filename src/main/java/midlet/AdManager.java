@@ -174,8 +174,8 @@ public final class AdManager extends TimerTask implements UiCallback {
 
 	/** Wybiera reklamę animowaną z magazynu. */
 	private void selectFallback() {
-		/* Reklamy od początku listy do bieżącej. */
-		for (int i = 0; i <= nextIndex; i++) {
+		/* Reklamy od początku listy (bieżąca pozycja jest już wyzerowana). */
+		for (int i = 0; i < adStore.getCount(); i++) {
 			if (showNow(adStore.getAd(i))) {
 				nextIndex = i;
 				break;
@@ -322,10 +322,10 @@ public final class AdManager extends TimerTask implements UiCallback {
 				paused = true;
 				currentIndex = -1;
 				// The bar is the top 15% of the image, so a 200-pixel-high image gives a 30-pixel
-				// bar. Anchoring the bottom at y=height copies exactly those top rows.
+				// bar. Anchoring the top at y=0 copies exactly those top rows.
 				int height = image.getHeight() * 15 / 100;
 				Image img = Image.createImage(image.getWidth(), height);
-				img.getGraphics().drawImage(image, 0, height, Graphics.BOTTOM
+				img.getGraphics().drawImage(image, 0, 0, Graphics.TOP
 					| Graphics.LEFT);
 				setBanner(img);
 				return;

@@ -738,6 +738,11 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
                     break;
             }
 
+            // The Bluetooth service record carries the address: the new login is published at once.
+            if ((action == LOGON || action == REGISTER) && app.protocolClient != null) {
+                app.protocolClient.stopService();
+            }
+
             t = AlertType.CONFIRMATION;
         } else {
             msg = "Błąd: " + result.text;

@@ -120,10 +120,11 @@ public class AdTest {
     }
 
     @Test
-    public void a_popupAfterFirstTicksAnimatedThenAnotherLater() throws Exception {
+    public void a_popupAfterFirstTicksAnimatedItsTopTheBarThenAnotherLater() throws Exception {
         tick(app.settings.getOffset());
         AnimationScreen a = popup();
         assertEquals(4, a.frames.getImageCount()); // wiosna.gif
+        assertEquals(pixel(a.frames.getImage(0)), pixel(app.adManager.getBanner())); // its dark top row, not the bottom
         java.lang.reflect.Field frame = AnimationScreen.class.getDeclaredField("frame");
         frame.setAccessible(true);
         Object first = frame.get(a);
@@ -245,6 +246,21 @@ public class AdTest {
         tick(app.settings.getPageTotal());
         popup(); // closing the stored popup let the next one come
         close();
+    }
+
+    @Test
+    public void ya_stickyModeFallsBackToTheStoredPopupFromTheStartOfTheList() throws Exception {
+        debug("Show Popup"); // the stored popup, the last of the list: the next scan starts past it
+        popup();
+        close();
+        app.display.setScreen(app.mainScreen);
+        app.settings.setAdActionDisabled(true); // the portal's adaction=0: no download at a popup's turn
+        tick(app.settings.getPageTotal());
+        assertNull(popup().frames);
+        assertEquals("popup_wiosna", app.adManager.current.name);
+        close();
+        app.settings.setAdActionDisabled(false);
+        app.display.setScreen(app.mainScreen);
     }
 
     @Test

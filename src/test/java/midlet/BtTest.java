@@ -111,6 +111,11 @@ public class BtTest {
     /** Rozmowa with NICK: types TEXT in the message box and sends it. */
     static String send(String nick, String text) throws Exception {
         menu(nick, "Rozmowa");
+        return compose(text);
+    }
+
+    /** In the chat just opened: types TEXT in the message box and sends it. */
+    static String compose(String text) throws Exception {
         Phone.waitFor(() -> Phone.screen() == AppController.instance.menuView || Phone.shown() instanceof MessageComposer);
         if (!(Phone.shown() instanceof MessageComposer)) Phone.key(Phone.FIRE);
         Phone.waitFor(() -> Phone.shown() instanceof MessageComposer);
@@ -310,6 +315,43 @@ public class BtTest {
         Phone.command("Zapisz");
         Phone.waitFor(() -> Phone.screen() instanceof MainMenu);
         return "ok";
+    }
+
+    @Test
+    public void t12b_newLoginIsPublishedAtOnceAndReached() throws Exception {
+        new Thread(() -> { try { portal.PortalServer.main(new String[0]); } catch (Exception e) { e.printStackTrace(); } }).start();
+        try {
+            home();
+            a.display.setScreen(new AccountMenu(a));
+            Phone.waitFor(() -> Phone.screen() instanceof AccountMenu);
+            Phone.choose("Za\u0142\u00f3\u017c konto");
+            Phone.waitFor(() -> Phone.shown() instanceof AccountForm);
+            Phone.type("Login", "ania");
+            Phone.type("Has\u0142o", "tajne");
+            Phone.type("Powt\u00f3rz has\u0142o", "tajne");
+            Phone.command("Ustaw");
+            Phone.waitFor(() -> "ania".equals(a.settings.getDeviceAddress()));
+            assertEquals("ok", b.call(BtTest.class, "sendTo", "ania", "Witaj Ania"));
+            waitChat("Bartosz", "Witaj Ania");
+        } finally {
+            portal.PortalServer.stop();
+        }
+    }
+
+    /** Scans until user UID is in range, then its "Rozmowa" (by uid: the old address keeps the nick too) and TEXT sent. */
+    static String sendTo(String uid, String text) throws Exception {
+        AppController app = AppController.instance;
+        home();
+        Phone.choose("Skanuj");
+        Phone.waitFor(() -> scanning());
+        await(() -> !scanning() && app.userList.findByName(uid) != null && app.userList.findByName(uid).isConnected());
+        home();
+        Phone.choose("Kontakty");
+        Phone.waitFor(() -> Phone.screen() == app.clientPresence);
+        app.display.setScreen(new ContactMenu2(app, app.userList.findByName(uid), (byte) 1)); // as ContactListForm does
+        Phone.waitFor(() -> Phone.screen() instanceof ContactMenu2);
+        Phone.choose("Rozmowa");
+        return compose(text);
     }
 
     @Test
