@@ -177,8 +177,8 @@ public final class ProfileForm extends Form
             cityField.setString(app.settings.getNote());
         append(cityField);
 
-        // Any failure while building the photo is only printed. Building continues without
-        // appending a photo item.
+        // A failure while building the photo is printed, and the photo item is appended without
+        // an image, so its commands still change or delete the photo.
         try {
             if (app.settings.getImage() != null) {
                 // The photo is scaled to fit the form, with 10 pixels of width and 20 of height
@@ -207,6 +207,8 @@ public final class ProfileForm extends Form
             }
         } catch (Exception e) {
             e.printStackTrace();
+            photoItem = new ImageItem("Zdjęcie", null, Item.LAYOUT_LEFT, "Zdjęcie");
+            append(photoItem);
         }
 
         phoneField = new TextField("Nr telefonu", null, 9, TextField.NUMERIC);
@@ -215,6 +217,7 @@ public final class ProfileForm extends Form
         String phoneStr = Long.toString(app.settings.getPhoneNumber());
         if (!phoneStr.equals("0"))
             phoneField.setString(phoneStr);
+        append(phoneField);
 
         // Goal choices map to flag bits 1, 2, 4 and 8 in list order. For example, Przyjaźń plus
         // Związek gives 2|8 = 10, and saveProfile builds the same mask.

@@ -163,6 +163,20 @@ public class PhotoTest {
     }
 
     @Test
+    public void photoTooNarrowToScaleCanStillBeDeleted() throws Exception {
+        java.awt.image.BufferedImage strip = new java.awt.image.BufferedImage(400, 1, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(strip, "png", png);
+        app.settings.setImageData(png.toByteArray(), "png");
+        openProfile(); // scaled to the form's width, it is less than a pixel high
+        Phone.focus("Zdjęcie");
+        Phone.command("Usuń zdjęcie");
+        assertEquals("Zdjęcie zostało usunięte!", alertText());
+        waitForProfile();
+        assertEquals(0, app.settings.getImageLength());
+    }
+
+    @Test
     public void cameraSnapshotBecomesThePhoto() throws Exception {
         Phone.focus("Zdjęcie");
         Phone.command("Zrób zdjęcie");

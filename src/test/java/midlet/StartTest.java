@@ -334,6 +334,7 @@ public class StartTest {
             pick("Mój profil");
             waitShown(ProfileForm.class);
             birthYear(years[i]);
+            if (i == 5) Phone.type("Nr telefonu", "500600700");
             Phone.command("Zapisz");
             if (i < 3) {
                 waitAlert("Nieprawidłowa data urodzenia!");
@@ -344,6 +345,7 @@ public class StartTest {
             waitScreen(MainMenu.class);
             assertEquals(i < 3 ? 1990 : years[i] > 2049 ? years[i] - 100 : years[i], app.settings.getWidth());
         }
+        assertEquals(500600700L, app.settings.getPhoneNumber());
         pick("Mój profil");
         waitShown(ProfileForm.class);
         Phone.type("* Nick", "");
