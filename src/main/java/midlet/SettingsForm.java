@@ -211,10 +211,13 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
 	 */
 	public void commandAction(Command command, Item item) {
 		if (command == deleteArchivesCommand) {
-			// Both deletions share one try, so if the first throws, the second is not run. The
+			// Each deletion has its own try, so an archive not made yet does not keep the other. The
 			// confirmation is shown either way.
 			try {
 				RecordStore.deleteRecordStore("GGArchive");
+			} catch (Exception e) {
+			}
+			try {
 				RecordStore.deleteRecordStore("Archive");
 			} catch (Exception e) {
 			}

@@ -123,17 +123,19 @@ public class StartTest {
 
     @Test
     public void e_deleteChatArchives() throws Exception {
-        RecordStore.openRecordStore("Archive", true).closeRecordStore();
         RecordStore.openRecordStore("GGArchive", true).closeRecordStore();
         pick("Ustawienia");
         waitShown(SettingsForm.class);
-        Phone.focus("Usuń archiwa rozmów");
-        Phone.key(Phone.FIRE); // the button's default command
-        waitAlert("Archiwa rozmów usunięte!");
-        String stores = java.util.Arrays.asList(RecordStore.listRecordStores()).toString();
-        assertFalse(stores, stores.indexOf("Archive") >= 0);
-        Phone.dismiss();
-        waitShown(SettingsForm.class);
+        for (int i = 0; i < 2; i++) { // the second time GGArchive is gone: only a new Otoczenie chat
+            RecordStore.openRecordStore("Archive", true).closeRecordStore();
+            Phone.focus("Usuń archiwa rozmów");
+            Phone.key(Phone.FIRE); // the button's default command
+            waitAlert("Archiwa rozmów usunięte!");
+            String stores = java.util.Arrays.asList(RecordStore.listRecordStores()).toString();
+            assertFalse(stores, stores.indexOf("Archive") >= 0);
+            Phone.dismiss();
+            waitShown(SettingsForm.class);
+        }
         Phone.command("Anuluj");
         waitScreen(MainMenu.class);
     }
