@@ -106,6 +106,7 @@ public final class SoftKeyLabel implements Drawable {
 		countIconX = 1;
 		// Default icon x: past the badge by labelPadding, which is bold "W" width + 15.
 		rightIconX = countIconX + countIcon.getHeight() + labelPadding;
+		countTextX = countIconX + countIcon.getWidth() + 5;
 		if(this.leftIcon == null) {
 			centerTextOverlaps = false;
 		} else {
@@ -113,7 +114,6 @@ public final class SoftKeyLabel implements Drawable {
 			if(hasLeftText) {
 				leftBoundary = countIconX + plainFont.stringWidth(this.leftText);
 			}
-			countTextX = countIconX + countIcon.getWidth() + 5;
 			int rightOfIcon = ((Displayable) app.display).getWidth();
 			if(hasCenterText) {
 				rightOfIcon = ((Displayable) app.display).getWidth() / 2 - plainFont.stringWidth(this.centerText) / 2;
