@@ -77,12 +77,12 @@ public final class DeviceSettings {
     }
 
     public final void clearFlag(byte flag) {
-        this.updateFlags((byte) 1, false);
+        this.updateFlags(flag, false);
     }
 
     /**
      * Saves each changed value and sets flag 1. It returns true when some profile fetched
-     * afterwards differs from some profile fetched before, and false if either list is empty.
+     * afterwards is not among those fetched before, so the filter now passes someone new.
      */
     public final boolean applyValues(byte version, byte volume, byte brightness, byte speed) {
         UserProfile2[] selected = this.context.userList.getProfiles((byte) 1);
@@ -121,10 +121,14 @@ public final class DeviceSettings {
 
         UserProfile2[] updated = this.context.userList.getProfiles((byte) 1);
         for (int i = 0; i < updated.length; ++i) {
-            for (int j = 0; j < selected.length; ++j) {
-                if (!selected[j].equals(updated[i])) {
-                    return true;
+            int j = 0;
+            for (; j < selected.length; ++j) {
+                if (selected[j].equals(updated[i])) {
+                    break;
                 }
+            }
+            if (j == selected.length) {
+                return true;
             }
         }
         return false;
