@@ -204,14 +204,13 @@ public abstract class StringCodec {
             }
             return str.length + 1;
         } catch (UnsupportedEncodingException e) {
-            // The platform lacks the charset, so Polish letters are mapped by hand. Any other
-            // character keeps the byte from the platform's default encoding at the same index.
+            // The platform lacks the charset, so Polish letters are mapped by hand, one byte per
+            // character. Any other character takes the first byte of its default encoding.
             if (charset.equalsIgnoreCase("Windows-1250")) {
                 String s = string;
                 int off = offset;
                 byte[] tmp = b;
-                byte[] str = s.getBytes();
-                for (int i = 0; i < str.length; i++) {
+                for (int i = 0; i < s.length(); i++) {
                     if (s.charAt(i) == (char) 0x0104) {
                         tmp[i + off] = (byte) 0xa5;
                     } else if (s.charAt(i) == (char) 0x0105) {
@@ -249,20 +248,19 @@ public abstract class StringCodec {
                     } else if (s.charAt(i) == (char) 0x017c) {
                         tmp[i + off] = (byte) 0xbf;
                     } else {
-                        tmp[i + off] = str[i];
+                        tmp[i + off] = s.substring(i, i + 1).getBytes()[0];
                     }
                 }
                 // The zero byte is placed only when it fits, the same as in the charset branch.
-                if (tmp.length > off + str.length) {
-                    tmp[off + str.length] = 0;
+                if (tmp.length > off + s.length()) {
+                    tmp[off + s.length()] = 0;
                 }
-                return str.length + 1;
+                return s.length() + 1;
             } else {
                 String s = string;
                 int off = offset;
                 byte[] tmp = b;
-                byte[] str = s.getBytes();
-                for (int i = 0; i < str.length; i++) {
+                for (int i = 0; i < s.length(); i++) {
                     if (s.charAt(i) == (char) 0x0104) {
                         tmp[i + off] = (byte) 0xa1;
                     } else if (s.charAt(i) == (char) 0x0105) {
@@ -300,13 +298,13 @@ public abstract class StringCodec {
                     } else if (s.charAt(i) == (char) 0x017c) {
                         tmp[i + off] = (byte) 0xbf;
                     } else {
-                        tmp[i + off] = str[i];
+                        tmp[i + off] = s.substring(i, i + 1).getBytes()[0];
                     }
                 }
-                if (tmp.length > off + str.length) {
-                    tmp[off + str.length] = 0;
+                if (tmp.length > off + s.length()) {
+                    tmp[off + s.length()] = 0;
                 }
-                return str.length + 1;
+                return s.length() + 1;
             }
         }
     }
