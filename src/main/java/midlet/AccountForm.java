@@ -73,9 +73,10 @@ public final class AccountForm extends Form
 
 	public void commandAction(Command command, Displayable form) {
 		if (command.equals(setCommand)) {
-			String editedPassword = passwordField.getString();
-			// An empty password is rejected in every mode before any mode-specific handling.
-			if (editedPassword.length() == 0) {
+			String editedPassword = passwordField == null ? null : passwordField.getString();
+			// An empty password is rejected in every mode that asks for one, before any
+			// mode-specific handling.
+			if (editedPassword != null && editedPassword.length() == 0) {
 				AlertDialog alert = new AlertDialog("Hasło nie może być puste!");
 				alert.setTitle("error");
 				alert.setType(AlertType.ERROR);

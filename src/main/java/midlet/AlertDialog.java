@@ -26,7 +26,7 @@ public final class AlertDialog
 
     public final void setMode(byte b)
     {
-        mode = 1;
+        mode = b;
     }
 
     public final void setModal(boolean flag)

@@ -17,7 +17,7 @@ public class ChatPanel extends CanvasScreen {
    }
 
    public final void resetColor(int color) {
-      this.backgroundColor = 255;
+      this.backgroundColor = color;
    }
 
    public final void setBackground(Image image) {

@@ -61,12 +61,11 @@ public final class ImageLayers {
     public final void paintLayers(Graphics g, int x, int y) {
         for (int i = 0; i < this.layers.size(); ++i) {
             ImageInfo info = (ImageInfo)this.layers.elementAt(i);
-            // layers are always drawn from x = 2
-            g.drawImage(info.image, 2 + info.width, y + info.height, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(info.image, x + info.width, y + info.height, Graphics.TOP | Graphics.LEFT);
         }
     }
 
     public final Image getLayerImage(int layerIndex) {
-        return ((ImageInfo)this.layers.elementAt(0)).image;
+        return ((ImageInfo)this.layers.elementAt(layerIndex)).image;
     }
 }

@@ -268,7 +268,7 @@ public final class ImageResources {
     }
 
     public static Image makeTransparent(final Image src, final int colour) {
-        return makeColorTransparent(src, 255, 0, src.getWidth() * src.getHeight());
+        return makeColorTransparent(src, colour, 0, src.getWidth() * src.getHeight());
     }
 
     public final Image getStatusIcon(final int status) {

@@ -38,11 +38,11 @@ public final class MenuLayout {
   }
 
   public MenuLayout(MenuList owner, TextLabel2[] items, Image icon) {
-    this(owner, items, null, null);
+    this(owner, items, icon, null);
   }
 
   public MenuLayout(MenuList owner, Vector items, Image icon) {
-    this(owner, items, null, null);
+    this(owner, items, icon, null);
   }
 
   private void layoutTitle(String title) {

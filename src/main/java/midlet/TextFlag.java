@@ -14,7 +14,7 @@ final class TextFlag {
     }
 
     TextFlag(ServerTask task, boolean enabled, String text) {
-        this(task, false);
+        this(task, enabled);
         this.text = text;
     }
 }
