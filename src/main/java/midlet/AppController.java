@@ -521,7 +521,9 @@ public final class AppController implements CommandListener2 {
 
 			if(profile.isActive()) {
 				--this.lastSecondaryCount;
-				this.mainScreen.drawBadge((byte)2, this.lastSecondaryCount);
+				if(this.settings.hasOption((byte)2)) {
+					this.mainScreen.drawBadge((byte)2, this.lastSecondaryCount);
+				}
 			}
 
 			if(profile.canAccess((byte)4)) {
