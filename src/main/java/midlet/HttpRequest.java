@@ -120,7 +120,7 @@ public final class HttpRequest implements Transport {
 							/* Kawałek o długości 0 kończy treść */
 							if (remaining == 0) {
 								chunkState = 4;
-								remaining = 1;
+								remaining = 0;
 							}
 							lineBuffer.reset();
 							return;
@@ -139,7 +139,7 @@ public final class HttpRequest implements Transport {
 							remaining = Integer.parseInt(lineBuffer.toString(), 16);
 							if (remaining == 0) {
 								chunkState = 4;
-								remaining = 1;
+								remaining = 0;
 							}
 							lineBuffer.reset();
 						}
@@ -285,8 +285,13 @@ public final class HttpRequest implements Transport {
 				StringCodec.writeStringWithCharset(buffer, 0, sb.toString(), "Windows-1250");
 				System.arraycopy(body, 0, buffer, sb.length(), body.length);
 			}
-			// The buffers are cleared before sending so that a reused request does not return an
-			// earlier body.
+			// The buffers and the parse state are cleared before sending so that a reused request
+			// neither returns an earlier body nor reads its new status line as body data.
+			parseState = 0;
+			chunkState = 0;
+			remaining = 1;
+			contentLength = 1;
+			responseHeaders.clear();
 			if (lineBuffer == null) {
 				lineBuffer = new ByteArrayOutputStream();
 			} else {

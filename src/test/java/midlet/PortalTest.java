@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -170,9 +171,8 @@ public class PortalTest {
         assertEquals("Przesyłanie danych zakończone pomyślnie.", alert());
     }
 
-    @Test
-    public void e_errorReplies() throws Exception {
-        portal.PortalServer.stop();
+    /** A one-request portal on its port: REPLY (ISO-8859-1) to the request, then open until the phone closes. */
+    static ServerSocket answer(final String reply) throws Exception {
         final ServerSocket ss = new ServerSocket();
         ss.setReuseAddress(true);
         ss.bind(new InetSocketAddress("127.0.0.1", 1080));
@@ -180,18 +180,37 @@ public class PortalTest {
             public void run() {
                 try {
                     Socket s = ss.accept();
-                    s.getInputStream().read(new byte[4096]);
-                    s.getOutputStream().write("HTTP/1.1 503 Service Unavailable\r\nContent-Length: 0\r\n\r\n".getBytes());
+                    InputStream in = s.getInputStream();
+                    in.read(new byte[4096]);
+                    s.getOutputStream().write(reply.getBytes("ISO-8859-1"));
+                    while (in.read() != -1) ;
                     s.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
         }.start();
+        return ss;
+    }
+
+    @Test
+    public void e_errorReplies() throws Exception {
+        portal.PortalServer.stop();
+        ServerSocket ss = answer("HTTP/1.1 503 Service Unavailable\r\nContent-Length: 0\r\n\r\n");
         sync(1);
         assertEquals("Błąd: java.io.IOException: HTTP response code: 503 (Service Unavailable)", alert());
         ss.close();
         sync(1);
         assertEquals("Błąd: java.io.IOException: Nie można nawiązać połączenia", alert());
     }
+
+    /** A chunked reply on a connection the server keeps open ends at its zero chunk. */
+    @Test
+    public void f_chunkedReplyOnOpenConnection() throws Exception {
+        ServerSocket ss = answer("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n4\r\n\2\0\0\0\r\n0\r\n\r\n");
+        sync(1);
+        assertEquals("Przesyłanie danych zakończone pomyślnie.", alert());
+        ss.close();
+    }
+
 }
