@@ -11,6 +11,7 @@ public class MessageBlock {
       this.version = LittleEndianBytes.readInt(array, offset);
       offset += 4;
       this.dataSize = LittleEndianBytes.readInt(array, offset);
+      offset += 4;
       int arraySize = LittleEndianBytes.readInt(array, offset);
       offset += 4;
       if (arraySize < 0 || arraySize > array.length - offset)

@@ -670,8 +670,8 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
                 packet8.category = 0;
                 packet8.priority = 0;
                 packet8.rank = 0;
-                packet8.title = null;
-                packet8.text = null;
+                packet8.title = "";
+                packet8.text = "";
 
                 final byte[] packet9 = new byte[4 + 15 + (packet8.title.length() + 1) + (packet8.text.length() + 1)];
 

@@ -213,4 +213,14 @@ public class PortalTest {
         ss.close();
     }
 
+    /** Action 6 (a user search) sends its empty title and text; the reply (i32 version, i32 size, i32 count, profiles) shows "Wyniki". */
+    @Test
+    public void g_searchShowsResults() throws Exception {
+        String user = "ela\0\3\5\306\7\252\0" + "123\0\0\0\0\0\0\0" + "Ela\0\0\0\0" + "\0\0\0\0\0\0\0\0\0";
+        String body = "\15\0" + "\1\0\0\0" + (char) user.length() + "\0\0\0" + "\1\0\0\0" + user;
+        ServerSocket ss = answer("HTTP/1.1 200 OK\r\nContent-Length: " + body.length() + "\r\n\r\n" + body);
+        new ServerTask((byte) 6, false, false, false);
+        Phone.waitFor(new Phone.Check() { public boolean ok() { return Phone.screen() instanceof ListPanel; } });
+        ss.close();
+    }
 }
