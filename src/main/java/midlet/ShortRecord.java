@@ -4,17 +4,17 @@ public final class ShortRecord {
     public short value;
 
     /**
-     * Reads a two-byte value from the start of chunk.
+     * Reads a two-byte value at position in chunk.
      */
     public ShortRecord(byte[] chunk, int position) {
-        this.value = ByteCodec3.readShort(chunk, 0);
+        this.value = ByteCodec3.readShort(chunk, position);
     }
 
     /**
      * Returns the byte count written so callers can advance their offset.
      */
     public static int writeValue(byte[] chunk, int position, short value) {
-        ByteCodec3.writeShort(chunk, 0, value);
+        ByteCodec3.writeShort(chunk, position, value);
         return 2;
     }
 }
