@@ -19,14 +19,17 @@ public final class XmlReader {
 
     /**
      * Decodes one UTF-8 character of up to three bytes; a continuation byte below 0x80 raises
-     * IOException.
+     * IOException. The end of stream gives -1 once; a read past it (a document cut off inside a
+     * tag, text or element) raises IOException.
      */
     private int readChar()
             throws IOException {
         int ch;
         int tmp;
         tmp = ch = input.read();
-        if ((tmp | 0xc0) == tmp) {
+        if (tmp == -1 && this.ch == -1)
+            throw new IOException("XmlReader: Unexpected end of stream");
+        if (tmp != -1 && (tmp | 0xc0) == tmp) {
             if ((tmp = input.read()) == 255) {
                 ch = -1;
             } else {
@@ -64,7 +67,7 @@ public final class XmlReader {
             throws IOException {
         ch = readChar();
         // Spaces and control characters (code 32 and below) are skipped.
-        if (ch <= 32) {
+        if (ch <= 32 && ch != -1) {
             do {
                 ch = readChar();
             } while (ch <= 32 && ch != -1);

@@ -156,6 +156,13 @@ public final class XmppConnection implements Runnable {
         xml.attribute("xmlns", "jabber:iq:roster");
         xml.startTag("item");
         xml.attribute("jid", jid);
+        xml.attribute("name", name);
+        xml.attribute("subscription", subscription);
+        while (groups != null && groups.hasMoreElements()) {
+            xml.startTag("group");
+            xml.text((String) groups.nextElement());
+            xml.endTag();
+        }
         xml.endTag();
         xml.endTag();
         xml.endTag();

@@ -124,7 +124,7 @@ public final class XmppSession implements EventSink {
 	}
 
 	public void onResult(boolean status, String pin, int id) {
-		listener.onStatus(false, bareJid(pin), id);
+		listener.onStatus(status, bareJid(pin), id);
 	}
 
 	private static String bareJid(String s) {
