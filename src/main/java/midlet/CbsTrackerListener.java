@@ -44,8 +44,10 @@ public final class CbsTrackerListener implements Runnable, MessageListener {
                 // The text is uppercased before comparison, so a repeat of the previous broadcast,
                 // ignoring case, is dropped. A failure is only logged.
                 String txt = ((TextMessage) message).getPayloadText().toUpperCase();
-                if (txt.equals(lastMessage)) return;
-                lastMessage = txt;
+                synchronized (this) {
+                    if (txt.equals(lastMessage)) return;
+                    lastMessage = txt;
+                }
                 listener.onText(txt);
             }
         } catch (Exception ex) {

@@ -11,7 +11,7 @@ public final class ConnectionCallbacks implements Runnable, ChannelListener {
 
 	private AppController app;
 	private XmppSession session;
-	private boolean connecting;
+	private volatile boolean connecting;
     private Image avatarImage;
 
 	public ConnectionCallbacks() {
