@@ -180,8 +180,7 @@ final class AdCookieStore {
                                 //szukaj ciasteczka.
                                 DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data, 0,
                                         data.length));
-                                if (dis.readUTF().substring(4).equalsIgnoreCase(cookieName.
-                                        substring(4))) {
+                                if (dis.readUTF().equalsIgnoreCase(cookieName)) {
                                     //updatuj ciastko
                                     rs.setRecord(recordID, myCookie, 0, myCookie.length);
                                     found = true;

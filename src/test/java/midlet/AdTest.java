@@ -134,7 +134,7 @@ public class AdTest {
         Thread.sleep(1000); // time a download would take
         assertSame(app.mainScreen, Phone.screen());
         tick(1);
-        // the same visitor (its cookie came back) gets the zone's next ad: kino.png
+        // the same visitor (its OAID cookie came back, kept beside the stand-in's OXLB) gets the zone's next ad: kino.png
         assertTrue(popup().frames.getLinkText().startsWith("Dwa bilety"));
         close();
     }

@@ -168,6 +168,9 @@ public final class AdServer {
                 r.headers.put("Set-Cookie", "OAID=" + oaid + "; expires="
                         + DateTimeFormatter.RFC_1123_DATE_TIME.format(ZonedDateTime.now(ZoneOffset.UTC).plusYears(1))
                         + "; path=/; domain=openx.adveraction.pl");
+                // and a second one, as ad servers set (its name as long as OAID's; the map keeps both
+                // header names, HTTP reads them alike)
+                r.headers.put("set-cookie", "OXLB=1; path=/; domain=openx.adveraction.pl");
             }
             visitors.put(oaid, v = new Visitor());
         }
