@@ -124,7 +124,7 @@ final class AdLoader2 implements Runnable, Marker {
                 if (con.getLength() > 0L) {
                     DataInputStream textIn = new DataInputStream(con.openInputStream());
                     byte[] data = new byte[(int)con.getLength()];
-                    textIn.read(data);
+                    textIn.readFully(data);
                     AdLoader.setLinkText(this.adManager, new String(data, "UTF-8"));
                     if (AdLoader.getLinkText(this.adManager).length() == 0) {
                         AdLoader.setLinkText(this.adManager, (String)null);
@@ -187,7 +187,7 @@ final class AdLoader2 implements Runnable, Marker {
                 String imageSource = con.getHeaderField("imgSrc");
                 // A click URL equal to the image source is dropped, so the ad has no separate
                 // link.
-                if (AdLoader.getLinkUrl(this.adManager).compareTo(imageSource) == 0) {
+                if (AdLoader.getLinkUrl(this.adManager) != null && AdLoader.getLinkUrl(this.adManager).equals(imageSource)) {
                     AdLoader.setLinkUrl(this.adManager, (String)null);
                 }
 

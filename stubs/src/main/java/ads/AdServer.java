@@ -197,8 +197,8 @@ public final class AdServer {
             v.next.put(zone, k + 1);
             Ad ad = inZone.get(k);
             String imgSrc = HOST + IMAGES + ad.image;
-            // Without a WAP page the click URL is the image itself, which the client reads as "no link".
-            r.headers.put("clickUrl", ad.click != null ? ad.click : imgSrc);
+            // Without a WAP page there is no click URL.
+            if (ad.click != null) r.headers.put("clickUrl", ad.click);
             r.headers.put("imgSrc", imgSrc);
             r.headers.put("logUrl", HOST + LOG + "?bannerid=" + ad.id + "&zoneid=" + zone + "&n=" + q.get("n")
                     + "&cb=" + Math.abs(random.nextInt()));
