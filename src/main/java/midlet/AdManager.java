@@ -195,6 +195,9 @@ public final class AdManager extends TimerTask implements UiCallback {
 		}
 		adStore.resetAds();
 		adStore = new AdStore();
+		// The new store's positions hold other ads (or none), so both scans start again.
+		currentIndex = -1;
+		nextIndex = -1;
 	}
 
 	/** Zwiększa liczniki czasu i wyświetleń reklam. */

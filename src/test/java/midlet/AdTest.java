@@ -265,6 +265,20 @@ public class AdTest {
     }
 
     @Test
+    public void yb_adsReceivedAgainCountNoViewForTheAdNowAtTheBarsPosition() throws Exception {
+        javax.microedition.rms.RecordStore.deleteRecordStore("Ads"); // a phone with no stored ads
+        app.adManager = new AdManager(); // the bundled id_inspiro_banner alone
+        debug("RecvAds");
+        Phone.waitFor(() -> app.adManager.getCount() == 4);
+        debug("Switch Banner"); // baner_kino, the second
+        debug("RecvAds"); // the store anew, without the bundled banner: baner_pizza is the second
+        Phone.waitFor(() -> app.adManager.getCount() == 3);
+        tick(1);
+        for (Ad a : app.adManager.getAds()) if (a.name.equals("baner_pizza")) assertEquals(0, a.shownCount);
+        app.display.setScreen(app.mainScreen);
+    }
+
+    @Test
     public void z_bannersRotateAndComeBackFromRmsAtTheNextStart() throws Exception {
         // the portal's adactionbanners=0; else a downloaded popup's top becomes the fixed banner
         app.settings.setAdActionBanners(false);
