@@ -209,6 +209,9 @@ final class GifDecoder {
 		frames = new Vector();
 		globalColorTable = null;
 		localColorTable = null;
+		// Nothing of an earlier stream lies under the first frame.
+		lastDisposal = 0;
+		transparencyFlag = false;
 		if(stream != null) {
 			input = stream;
 			readHeader();
@@ -512,6 +515,8 @@ final class GifDecoder {
 								frames.addElement(new ImageEntry(this, currentImage, frameDelay));
 								if(transparencyFlag) {
 									activeColorTable[transparentIndex] = prevTransColor;
+									// A graphic control block covers only the frame after it.
+									transparencyFlag = false;
 								}
 								// The previous frame's disposal and rectangle are saved here,
 								// since they apply when the next frame is composed.

@@ -234,6 +234,20 @@ public class AdTest {
     }
 
     @Test
+    public void j_decoderLeftByABrokenGifDecodesTheNextFromABlankScreen() throws Exception {
+        // AdLoader2 keeps its GifDecoder when a GIF fails (here cut short); the next GIF ad reuses it
+        GifDecoder d = new GifDecoder(null, null);
+        byte[] gif = Files.readAllBytes(new File("stubs/ads/wiosna.gif").toPath());
+        assertEquals(1, d.decode(new java.io.DataInputStream(new java.io.ByteArrayInputStream(gif, 0, gif.length - 10))));
+        // 1x1, its one pixel transparent: the blank (white) screen shows through
+        byte[] dot = java.util.Base64.getDecoder().decode("R0lGODlhAQABAIAAAP///wAAACH5BAEAAAAALAAAAAABAAEAAAICRAEAOw==");
+        assertEquals(0, d.decode(new java.io.DataInputStream(new java.io.ByteArrayInputStream(dot))));
+        int[] p = new int[1];
+        d.getFrame(0).getRGB(p, 0, 1, 0, 0, 1, 1);
+        assertEquals(0xffffffff, p[0]);
+    }
+
+    @Test
     public void y_recvAdsStoresAdsAndTheStoredPopupComesFirst() throws Exception {
         debug("RecvAds");
         Phone.waitFor(() -> app.adManager.getCount() == 4);
