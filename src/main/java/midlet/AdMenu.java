@@ -105,6 +105,7 @@ public final class AdMenu extends MenuList
 				details.show();
 			} catch (Exception e) {
 				e.printStackTrace();
+				app.alertManager.showAlert("Nie udało się wysłać SMS: " + e, AlertType.ERROR);
 			}
 
 		} else if (selection == callItem) {

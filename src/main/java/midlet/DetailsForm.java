@@ -1,5 +1,6 @@
 package midlet;
 
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -51,12 +52,14 @@ public final class DetailsForm implements CommandListener {
                 this.model.setNumber(i, ((TextField) this.form.get(i)).getString());
             }
             try {
-                // An empty field keeps the form open; other send failures are ignored and the form
-                // closes.
+                // An empty field keeps the form open; another send failure is shown over the form,
+                // which stays open.
                 this.model.send();
             } catch (EmptyFieldsException ex) {
                 return;
             } catch (Exception ex) {
+                this.app.alertManager.showAlert("Nie udało się wysłać SMS: " + ex, AlertType.ERROR);
+                return;
             }
             this.app.display.setScreen(this.returnTo);
         }

@@ -164,6 +164,26 @@ public class AdTest {
     }
 
     @Test
+    public void ca_smsThatFailsIsReportedAndItsFormStays() throws Exception {
+        adWith("Wyślij SMS", "Wiosenna");
+        choose("Wyślij SMS");
+        Phone.waitFor(() -> Phone.shown() instanceof Form);
+        Form f = (Form) Phone.shown();
+        Phone.type("Imie", "Ola");
+        Phone.type("E-mail", "ola@example.pl");
+        System.setProperty("sms.log", sms.getParent()); // the SMS centre fails: its log is a folder
+        try {
+            Phone.command("Wyślij");
+            Phone.waitFor(() -> Phone.shown() instanceof Alert);
+        } finally {
+            System.setProperty("sms.log", sms.getPath());
+        }
+        assertTrue(((Alert) Phone.shown()).getString().startsWith("Nie udało się wysłać SMS"));
+        Phone.dismiss();
+        Phone.waitFor(() -> Phone.shown() == f);
+    }
+
+    @Test
     public void d_smsWithoutFieldsGoesStraightOut() throws Exception {
         adWith("Wyślij SMS", "KINO BILET");
         choose("Wyślij SMS");
