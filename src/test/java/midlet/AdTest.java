@@ -134,7 +134,7 @@ public class AdTest {
         Thread.sleep(1000); // time a download would take
         assertSame(app.mainScreen, Phone.screen());
         tick(1);
-        // the same visitor (its cookie came back) gets the zone's next ad: kino.png
+        // the same visitor (its OAID cookie came back, kept beside the stand-in's OXLB) gets the zone's next ad: kino.png
         assertTrue(popup().frames.getLinkText().startsWith("Dwa bilety"));
         close();
     }
@@ -161,6 +161,26 @@ public class AdTest {
         Phone.command("Wyślij");
         Phone.waitFor(() -> { try { return smsLog().equals("SMS 7122 WIOSNA Ala ala@example.pl\n"); } catch (Exception e) { return false; } });
         Phone.waitFor(() -> Phone.screen() instanceof AdMenu);
+    }
+
+    @Test
+    public void ca_smsThatFailsIsReportedAndItsFormStays() throws Exception {
+        adWith("Wyślij SMS", "Wiosenna");
+        choose("Wyślij SMS");
+        Phone.waitFor(() -> Phone.shown() instanceof Form);
+        Form f = (Form) Phone.shown();
+        Phone.type("Imie", "Ola");
+        Phone.type("E-mail", "ola@example.pl");
+        System.setProperty("sms.log", sms.getParent()); // the SMS centre fails: its log is a folder
+        try {
+            Phone.command("Wyślij");
+            Phone.waitFor(() -> Phone.shown() instanceof Alert);
+        } finally {
+            System.setProperty("sms.log", sms.getPath());
+        }
+        assertTrue(((Alert) Phone.shown()).getString().startsWith("Nie udało się wysłać SMS"));
+        Phone.dismiss();
+        Phone.waitFor(() -> Phone.shown() == f);
     }
 
     @Test
@@ -213,6 +233,7 @@ public class AdTest {
             Phone.waitFor(() -> shown.size() == n);
             assertTrue(shown.lastElement() instanceof Image);
             assertEquals(zone == 0, loader.getResult() != null); // zone 11 ads have an SMS, zone 12's none
+            assertEquals(zone == 0, loader.getLinkUrl() != null); // zone 12's first, pizza.png, has no clickUrl
         }
     }
 
@@ -230,6 +251,20 @@ public class AdTest {
         Phone.command("OK");
         Phone.waitFor(() -> Phone.screen() == u);
         app.display.setScreen(app.mainScreen);
+    }
+
+    @Test
+    public void j_decoderLeftByABrokenGifDecodesTheNextFromABlankScreen() throws Exception {
+        // AdLoader2 keeps its GifDecoder when a GIF fails (here cut short); the next GIF ad reuses it
+        GifDecoder d = new GifDecoder(null, null);
+        byte[] gif = Files.readAllBytes(new File("stubs/ads/wiosna.gif").toPath());
+        assertEquals(1, d.decode(new java.io.DataInputStream(new java.io.ByteArrayInputStream(gif, 0, gif.length - 10))));
+        // 1x1, its one pixel transparent: the blank (white) screen shows through
+        byte[] dot = java.util.Base64.getDecoder().decode("R0lGODlhAQABAIAAAP///wAAACH5BAEAAAAALAAAAAABAAEAAAICRAEAOw==");
+        assertEquals(0, d.decode(new java.io.DataInputStream(new java.io.ByteArrayInputStream(dot))));
+        int[] p = new int[1];
+        d.getFrame(0).getRGB(p, 0, 1, 0, 0, 1, 1);
+        assertEquals(0xffffffff, p[0]);
     }
 
     @Test
@@ -260,6 +295,20 @@ public class AdTest {
         assertEquals("popup_wiosna", app.adManager.current.name);
         close();
         app.settings.setAdActionDisabled(false);
+        app.display.setScreen(app.mainScreen);
+    }
+
+    @Test
+    public void yb_adsReceivedAgainCountNoViewForTheAdNowAtTheBarsPosition() throws Exception {
+        javax.microedition.rms.RecordStore.deleteRecordStore("Ads"); // a phone with no stored ads
+        app.adManager = new AdManager(); // the bundled id_inspiro_banner alone
+        debug("RecvAds");
+        Phone.waitFor(() -> app.adManager.getCount() == 4);
+        debug("Switch Banner"); // baner_kino, the second
+        debug("RecvAds"); // the store anew, without the bundled banner: baner_pizza is the second
+        Phone.waitFor(() -> app.adManager.getCount() == 3);
+        tick(1);
+        for (Ad a : app.adManager.getAds()) if (a.name.equals("baner_pizza")) assertEquals(0, a.shownCount);
         app.display.setScreen(app.mainScreen);
     }
 

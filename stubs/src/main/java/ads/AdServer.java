@@ -168,6 +168,9 @@ public final class AdServer {
                 r.headers.put("Set-Cookie", "OAID=" + oaid + "; expires="
                         + DateTimeFormatter.RFC_1123_DATE_TIME.format(ZonedDateTime.now(ZoneOffset.UTC).plusYears(1))
                         + "; path=/; domain=openx.adveraction.pl");
+                // and a second one, as ad servers set (its name as long as OAID's; the map keeps both
+                // header names, HTTP reads them alike)
+                r.headers.put("set-cookie", "OXLB=1; path=/; domain=openx.adveraction.pl");
             }
             visitors.put(oaid, v = new Visitor());
         }
@@ -194,8 +197,8 @@ public final class AdServer {
             v.next.put(zone, k + 1);
             Ad ad = inZone.get(k);
             String imgSrc = HOST + IMAGES + ad.image;
-            // Without a WAP page the click URL is the image itself, which the client reads as "no link".
-            r.headers.put("clickUrl", ad.click != null ? ad.click : imgSrc);
+            // Without a WAP page there is no click URL.
+            if (ad.click != null) r.headers.put("clickUrl", ad.click);
             r.headers.put("imgSrc", imgSrc);
             r.headers.put("logUrl", HOST + LOG + "?bannerid=" + ad.id + "&zoneid=" + zone + "&n=" + q.get("n")
                     + "&cb=" + Math.abs(random.nextInt()));
