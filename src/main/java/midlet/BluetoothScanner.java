@@ -150,8 +150,8 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener
 		if (responseCode == 1 || responseCode == 4) {
 			device.selected = true;
 		}
-		--this.pendingServices;
 		synchronized (this) {
+			--this.pendingServices;
 			this.notifyAll();
 		}
 	}
@@ -189,8 +189,8 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener
 				}
 			}
 		}
-		while (this.pendingServices > 0) {
-			synchronized (this) {
+		synchronized (this) {
+			while (this.pendingServices > 0) {
 				try {
 					this.wait();
 				} catch (final Exception ex2) {}
@@ -206,9 +206,11 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener
 			if (this.devices.size() == 0) {
 				try {
 					this.agent = LocalDevice.getLocalDevice().getDiscoveryAgent();
-					// general inquiry access code
-					this.agent.startInquiry(10390323, (DiscoveryListener)this);
+					// The inquiry starts under the lock, so inquiryCompleted cannot notify before
+					// this thread waits.
 					synchronized (this) {
+						// general inquiry access code
+						this.agent.startInquiry(10390323, (DiscoveryListener)this);
 						try {
 							this.wait();
 						} catch (final Exception ex) {}
