@@ -141,6 +141,8 @@ public final class ServiceSearchManager
     public final void onServiceSearchCompleted(ServiceRecord records[], int error)
     {
         searching = false;
+        // The watchdog stops with the search, as serviceSearch is gone.
+        running = false;
         serviceSearch = null;
         // The next search is scheduled even on an error or a null result.
         scheduleTimeout();
