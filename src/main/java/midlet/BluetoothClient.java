@@ -17,14 +17,16 @@ public final class BluetoothClient implements Runnable {
     private boolean running;
 
     /**
-     * If opening a stream fails, the error is swallowed and that stream stays null.
+     * If opening a stream fails, what was opened is closed and the error is thrown on.
      */
-    public BluetoothClient(StreamConnection connection) {
+    public BluetoothClient(StreamConnection connection) throws IOException {
         this.connection = connection;
         try {
             input = ((InputConnection) connection).openInputStream();
             output = ((OutputConnection) connection).openOutputStream();
         } catch (IOException ioe) {
+            close2();
+            throw ioe;
         }
     }
 
@@ -43,19 +45,20 @@ public final class BluetoothClient implements Runnable {
     }
 
     /**
-     * Each close has its own try block so that one failure does not skip the rest.
+     * Each close has its own try block so that one failure does not skip the rest. What is not
+     * open (or was already released by run) is skipped.
      */
     public final void close2() {
         try {
-            input.close();
+            if (input != null) input.close();
         } catch (IOException ioe) {
         }
         try {
-            output.close();
+            if (output != null) output.close();
         } catch (IOException ioe) {
         }
         try {
-            connection.close();
+            if (connection != null) connection.close();
         } catch (IOException ioe) {
         }
     }

@@ -7,6 +7,7 @@ import javax.bluetooth.LocalDevice;
 import javax.bluetooth.ServiceRecord;
 import javax.bluetooth.UUID;
 import javax.microedition.io.Connector;
+import javax.microedition.io.StreamConnection;
 import javax.microedition.io.StreamConnectionNotifier;
 
 /**
@@ -131,16 +132,25 @@ public final class BluetoothServer extends AbstractNode implements Runnable {
             listener.setBusy(true);
         }
 
-        // The accept loop ends only on IOException. Discoverability is then switched off and
-        // onStop is called.
+        // The accept loop ends only on an IOException of acceptAndOpen. Discoverability is then
+        // switched off, the notifier closed and onStop called.
         try {
             while (true) {
-                listener.setView(new BluetoothClient(notifier.acceptAndOpen()));
+                StreamConnection connection = notifier.acceptAndOpen();
+                try {
+                    listener.setView(new BluetoothClient(connection));
+                } catch (IOException e) {
+                    // Streams of this connection failed (BluetoothClient closed it): keep accepting.
+                }
             }
         } catch (IOException e) {
             try {
                 localDevice.setDiscoverable(DiscoveryAgent.NOT_DISCOVERABLE);
             } catch (Exception e1) {
+            }
+            try {
+                notifier.close();
+            } catch (IOException e1) {
             }
             listener.onStop();
         }
