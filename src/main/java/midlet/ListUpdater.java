@@ -38,7 +38,7 @@ final class ListUpdater extends Thread {
                 yield = false;
             }
 
-            final Vector dataModel = null;
+            final Vector dataModel = model.app.roster.getModel();
 
             if (dataModel.size() == 0) {
                 continue;
