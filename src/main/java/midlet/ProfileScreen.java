@@ -189,6 +189,8 @@ public final class ProfileScreen extends CanvasScreen implements CommandListener
 		
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A screen without its layers cannot paint: the caller does not show it.
+			throw new RuntimeException(e.toString());
 		}
 	}
 	
@@ -247,7 +249,9 @@ public final class ProfileScreen extends CanvasScreen implements CommandListener
 		int lMargin = this.getWidth2() / 15;
 		int height = 0;
 		height = this.getWidth2();
-		int h = ImageResources.wrappedTextHeight(field + value, boldFont, height);
+		// At least the height of the value as drawn below, wrapped at its own width.
+		int h = Math.max(ImageResources.wrappedTextHeight(field + value, boldFont, height),
+				ImageResources.wrappedTextHeight(value, plainFont, height-lMargin*4));
 		
 		String s  = field + value;
 		Image img = Image.createImage(1, 1);
@@ -364,7 +368,7 @@ public final class ProfileScreen extends CanvasScreen implements CommandListener
 				this.getHeight2()-popup.getSize()-(titleLayer.getHeight()+10));
 		}
 		else {
-			contentLayers.setViewWindow(0,0, this.getWidth2(), this.getHeight2());
+			contentLayers.setViewWindow(0,titleLayer.getHeight()+10, this.getWidth2(), this.getHeight2()-(titleLayer.getHeight()+10));
 		}
 		
 		if(popup != null) 

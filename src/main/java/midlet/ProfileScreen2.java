@@ -99,6 +99,8 @@ public final class ProfileScreen2 extends CanvasScreen implements CommandListene
 
         } catch (Exception e) {
             e.printStackTrace();
+            // A screen without its layers cannot paint: the caller does not show it.
+            throw new RuntimeException(e.toString());
         }
 
         app.log("1 poszlo Pokaz");
@@ -147,14 +149,17 @@ public final class ProfileScreen2 extends CanvasScreen implements CommandListene
     }
 
     /**
-     * The row height comes from wrapping at full width. If label and value together are wider than
-     * width - 2 * padX (240 px screen: padX 16, limit 208), one baseline + 5 px is added and the
-     * value moves to a second line indented by 2 * padX.
+     * The row height comes from wrapping at full width, or from the value's own wrap where that is
+     * taller. If label and value together are wider than width - 2 * padX (240 px screen: padX 16,
+     * limit 208), one baseline + 5 px is added and the value moves to a second line indented by
+     * 2 * padX.
      */
     private ImageSprite buildFieldLayer(String title, String text) {
         int padX = getWidth2() / 15;
         boolean tooMuch = false;
-        int h = ImageResources.wrappedTextHeight(title+text, titleFont, getWidth2());
+        // At least the height of the text as drawn below, wrapped at its own width.
+        int h = Math.max(ImageResources.wrappedTextHeight(title+text, titleFont, getWidth2()),
+                ImageResources.wrappedTextHeight(text, textFont, getWidth2()-padX*4));
         String line = title+text;
         Image block2 = Image.createImage(1, 1);
         Graphics measure = block2.getGraphics();
@@ -240,7 +245,7 @@ public final class ProfileScreen2 extends CanvasScreen implements CommandListene
         if (backCommand != null)
             contentLayers.setViewWindow(0, titleLayer.getHeight() + 10, getWidth2(), getHeight2() - backCommand.getSize() - (titleLayer.getHeight() + 10));
         else
-            contentLayers.setViewWindow(0, 0, getWidth2(), getHeight2());
+            contentLayers.setViewWindow(0, titleLayer.getHeight() + 10, getWidth2(), getHeight2() - (titleLayer.getHeight() + 10));
         if (backCommand != null) {
             backCommand.paint(g);
         }

@@ -296,13 +296,20 @@ public class BtTest {
 
     @Test
     public void t12_changedNickDescriptionAndPhotoReachTheOtherSide() throws Exception {
-        b.call(BtTest.class, "editProfile", "Bartosz", "Lubi\u0119 \u017ceglowa\u0107");
+        String d = "Lubi\u0119 podr\u00f3\u017cowanie, fotografowanie, \u017ceglowanie, wspinaczk\u0119, gotowanie, ogrodnictwo,"
+                + " malarstwo, \u0142y\u017cwiarstwo, narciarstwo, kolarstwo, p\u0142ywanie i koszyk\u00f3wk\u0119.";
+        b.call(BtTest.class, "editProfile", "Bartosz", d);
         b.call(BtTest.class, "setPhoto", "stubs/photos/zachod.png");
         scanFor("Bartosz");
         UserProfile2 u = user("Bartosz");
-        assertEquals("Lubi\u0119 \u017ceglowa\u0107", u.getDescription((byte) 0));
+        assertEquals(d, u.getDescription((byte) 0));
         String v = b.call(BtTest.class, "imageVersion");
         await(() -> String.valueOf(u.getImgVer()).equals(v));
+        menu("Bartosz", "Profil"); // the whole description fits its row, wrapped as drawn
+        Phone.waitFor(() -> Phone.screen() instanceof ProfileScreen);
+        int w = ((ProfileScreen) Phone.screen()).getWidth2();
+        assertTrue(((ImageSprite) Phone.field(Phone.screen(), "descriptionLayer")).getHeight()
+                > ImageResources.wrappedTextHeight(d, javax.microedition.lcdui.Font.getDefaultFont(), w - w / 15 * 4));
     }
 
     /** "M\u00f3j profil": new nick and description, saved. */
