@@ -78,7 +78,7 @@ public final class SearchFilterForm extends Form implements CommandListener, Com
 		}
 
 		hasNumber = app.settings.uiController.hasFlag((byte) 1);
-		// Without a saved filter only the criteria checkbox is shown; gender and age items are
+		// Without a saved filter only the criteria checkbox is shown; gender, age and goal items are
 		// appended, and genderChoice is created, only in the else branch.
 		if (!hasNumber) {
 			criteriaGroup.setSelectedIndex(0, false);
@@ -109,6 +109,7 @@ public final class SearchFilterForm extends Form implements CommandListener, Com
 			ageTo.setString(Integer.toString(app.settings.uiController.getBrightness((byte) 1)));
 			ageTo.setConstraints(2);
 			append(ageTo);
+			append(goalChoice);
 		}
 
 		String requiredMessage = "Wypełnij wszystkie pola oznaczone gwiazdką '*'";
@@ -288,5 +289,9 @@ public final class SearchFilterForm extends Form implements CommandListener, Com
 
 	static TextField getAgeTo(final SearchFilterForm form) {
 		return form.ageTo;
+	}
+
+	static ChoiceGroup getGoalChoice(final SearchFilterForm form) {
+		return form.goalChoice;
 	}
 }

@@ -45,6 +45,7 @@ final class SettingsItemListener implements ItemStateListener {
 				SearchFilterForm.getAgeTo(form).setString(Integer.toString(SearchFilterForm.getApp(form).settings.uiController.getBrightness((byte) 1)));
 				SearchFilterForm.getAgeTo(form).setConstraints(2);
 				((Form) form).append(SearchFilterForm.getAgeTo(form));
+				((Form) form).append(SearchFilterForm.getGoalChoice(form));
 			}
 		}
 	}

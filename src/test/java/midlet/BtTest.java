@@ -362,6 +362,23 @@ public class BtTest {
     }
 
     @Test
+    public void t12c_searchFilterShowsGoalsAndRefusesAReversedAgeRange() throws Exception {
+        home();
+        a.display.setScreen(new SearchFilterForm(a)); // as MainMenu does
+        Phone.waitFor(() -> Phone.shown() instanceof SearchFilterForm);
+        Form f = (Form) Phone.shown();
+        Phone.key(Phone.FIRE); // "Kryteria wyszukiwania" checked
+        Phone.waitFor(() -> f.size() > 1);
+        assertEquals("Cel kontaktu", f.get(f.size() - 1).getLabel());
+        Phone.type("* Wiek od ", "40");
+        Phone.type("do", "20");
+        Phone.command("Zapisz");
+        Phone.waitFor(() -> Phone.shown() instanceof javax.microedition.lcdui.Alert);
+        assertEquals(0, a.settings.uiController.getVolume((byte) 1));
+        home();
+    }
+
+    @Test
     public void t13_userOutOfRangeDropsOutAfterMissedScans() throws Exception {
         b.stop();
         b = null;
