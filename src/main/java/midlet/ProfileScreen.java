@@ -424,7 +424,7 @@ public final class ProfileScreen extends CanvasScreen implements CommandListener
 	}
 
 	/**
-	 * A release repeats the press handling, so one tap scrolls two lines.
+	 * DisplayCanvas calls this for each repeat of a held key, which scrolls one more line.
 	 */
 	public void keyReleased(int keyCode) {
 		this.keyPressed(keyCode);

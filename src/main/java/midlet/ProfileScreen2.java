@@ -301,7 +301,7 @@ public final class ProfileScreen2 extends CanvasScreen implements CommandListene
     }
 
     public final void keyReleased(int key) {
-        // A press followed by a release moves the view two steps.
+        // DisplayCanvas calls this for each repeat of a held key: one more step.
         keyPressed(key);
     }
 

@@ -88,7 +88,7 @@ public final class RosterMenu extends MenuList
 	}
 
 	public void keyReleased(int keyCode) {
-		// A key release runs the same handling as a key press.
+		// DisplayCanvas calls this for each repeat of a held key, handled as a press.
 		keyPressed(keyCode);
 	}
 
