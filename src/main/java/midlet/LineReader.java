@@ -29,10 +29,11 @@ public final class LineReader {
             if (data[i] != '\r' && data[i] == '\n') {
                 String line;
                 if (pending != null) {
-                    byte[] temp = new byte[pending.length + i - offset - 1];
+                    // CR bywa ostatnim zachowanym bajtem, więc jest kopiowany i pomijany przy odczycie
+                    byte[] temp = new byte[pending.length + i - offset];
                     System.arraycopy(pending, 0, temp, 0, pending.length);
-                    System.arraycopy(data, offset, temp, pending.length, i - offset - 1);
-                    line = StringCodec.readStringWithCharset(temp, 0, 0, "Windows-1250");
+                    System.arraycopy(data, offset, temp, pending.length, i - offset);
+                    line = StringCodec.readStringWithCharset(temp, 0, temp.length - 1, "Windows-1250");
                     pending = null;
                 } else {
                     line = StringCodec.readStringWithCharset(data, offset, i - offset - 1, "Windows-1250");
@@ -47,8 +48,14 @@ public final class LineReader {
         }
 
         if (offset < data.length) {
-            pending = new byte[data.length - offset];
-            System.arraycopy(data, offset, pending, 0, pending.length);
+            // fragment bez końca wiersza dopisuje się do bajtów już zachowanych
+            int held = (pending != null) ? pending.length : 0;
+            byte[] temp = new byte[held + data.length - offset];
+            if (pending != null) {
+                System.arraycopy(pending, 0, temp, 0, held);
+            }
+            System.arraycopy(data, offset, temp, held, data.length - offset);
+            pending = temp;
         }
     }
 

@@ -66,9 +66,14 @@ public class StatusRequest implements ResultListener {
         // Status to trzecie słowo, rozdzielone spacjami
         int xStart = data.indexOf(' ');
         xStart = data.indexOf(' ', xStart + 1) + 1;
+        // Mniej niż dwie spacje: brak statusu
+        if (0 == xStart) {
+            return null;
+        }
 
-        // ...status
-        return data.substring(xStart, data.indexOf(' ', xStart));
+        // ...status, do następnej spacji albo do końca
+        int xEnd = data.indexOf(' ', xStart);
+        return data.substring(xStart, (-1 == xEnd) ? data.length() : xEnd);
     }
 
     /** Budzi wątek czekający na odpowiedź albo zaznacza, że odpowiedź już przyszła. */

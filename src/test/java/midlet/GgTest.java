@@ -303,6 +303,10 @@ public class GgTest {
         assertTrue(alertText().startsWith("Musisz zmienić status"));
         try { Phone.command("OK"); } catch (AssertionError timedOut) { }
         status("Dostępny");
+        // the list in parts, as the server sends a long one (status 4, the last 6): a line cut after its CR, one over two parts
+        OutputStream phone = relayed.get(relayed.size() - 2).getOutputStream();
+        for (String part : new String[] {";;;Dawid;;;1004;\r", "\n;;;Ew", "a;;;1005;", "\r\n"})
+            phone.write(Peer.buf(9 + part.length()).putInt(0x10).putInt(1 + part.length()).put((byte) 4).put(part.getBytes()).array());
         gg("Import kontaktów");
         alertText();
         Phone.command("Tak");
@@ -311,6 +315,8 @@ public class GgTest {
         Phone.waitFor(() -> Phone.screen() instanceof MainMenu);
         assertEquals("Bartek Żurawski", contact(1002).getTitle());
         assertEquals("Celina", contact(1003).getTitle());
+        assertEquals("Dawid", contact(1004).getTitle());
+        assertEquals("Ewa", contact(1005).getTitle());
         Phone.waitFor(() -> contact1002Online());
     }
 
@@ -346,6 +352,21 @@ public class GgTest {
         } finally {
             p.stop();
         }
+    }
+
+    /** No server set: the hub (the proxy setting) answers with the server's address as its last word. */
+    @Test
+    public void n_hubAnswerEndingWithTheServerAddressConnects() throws Exception {
+        status("Niedostępny");
+        settings("Serwer (host:port)", "");
+        ServerSocket hub = new ServerSocket(1081, 50, InetAddress.getByName("127.0.0.1"));
+        daemon(() -> { try (Socket s = hub.accept()) {
+            BufferedReader r = new BufferedReader(new InputStreamReader(s.getInputStream()));
+            while (!r.readLine().isEmpty()) { }
+            s.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Length: 18\r\n\r\n0 0 127.0.0.1:8075".getBytes());
+        } return null; });
+        app.ambientModule.connection.setProxyHost("127.0.0.1:1081");
+        status("Dostępny");
     }
 
     static void deleteAll(File f) {
