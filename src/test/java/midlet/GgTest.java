@@ -174,6 +174,10 @@ public class GgTest {
         assertEquals("Nie można się zalogować do sieci Gadu-Gadu: Nieprawidłowy numer GG lub hasło.", alertText());
         Phone.command("OK");
         assertEquals(1, GGSession.baseState(app.ambientModule.connection.getState2()));
+        // the closed connection (no login OK) is reported: the status icon stops blinking
+        java.lang.reflect.Field blinking = MainController.class.getDeclaredField("running");
+        blinking.setAccessible(true);
+        Phone.waitFor(() -> { try { return !blinking.getBoolean(app.ambientModule); } catch (Exception e) { return false; } });
         app.ambientModule.settings.setFirstName("ala123");
     }
 
