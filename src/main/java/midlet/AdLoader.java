@@ -132,7 +132,7 @@ public final class AdLoader {
         this.index++;
         if (cachedTable == null || this.index == cachedTable.length)
             this.index = 0;
-        this.worker = new Thread(new AdLoader2(this, this.index));
+        this.worker = new Thread(new AdLoadTask(this, this.index));
         // Set before start() so it cannot overwrite a state the worker sets.
         this.state = 1;
         this.worker.start();

@@ -255,7 +255,7 @@ public class AdTest {
 
     @Test
     public void j_decoderLeftByABrokenGifDecodesTheNextFromABlankScreen() throws Exception {
-        // AdLoader2 keeps its GifDecoder when a GIF fails (here cut short); the next GIF ad reuses it
+        // AdLoadTask keeps its GifDecoder when a GIF fails (here cut short); the next GIF ad reuses it
         GifDecoder d = new GifDecoder(null, null);
         byte[] gif = Files.readAllBytes(new File("stubs/ads/wiosna.gif").toPath());
         assertEquals(1, d.decode(new java.io.DataInputStream(new java.io.ByteArrayInputStream(gif, 0, gif.length - 10))));

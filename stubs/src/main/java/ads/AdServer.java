@@ -1,4 +1,4 @@
-/* Stand-in for the OpenX-style ad server (openx.adveraction.pl) that AdLoader/AdLoader2 fetch from:
+/* Stand-in for the OpenX-style ad server (openx.adveraction.pl) that AdLoader/AdLoadTask fetch from:
  * zone table, ads, their images and the view log, reached as the emulator JVM's HTTP proxy. */
 package ads;
 

@@ -12,12 +12,12 @@ import javax.microedition.lcdui.Image;
  * Background job that loads one ad. It fetches the zone table once and caches it in AdLoader
  * statics, then fetches the ad, then its image, then calls the view log URL.
  */
-final class AdLoader2 implements Runnable, Marker {
+final class AdLoadTask implements Runnable, Marker {
     private byte adIndex;
     private AdCookieStore connectionHelper = null;
     private final AdLoader adManager;
 
-    public AdLoader2(AdLoader adManager, byte adIndex) {
+    public AdLoadTask(AdLoader adManager, byte adIndex) {
         this.adManager = adManager;
         this.adIndex = adIndex;
         this.connectionHelper = new AdCookieStore(adManager);
@@ -202,7 +202,7 @@ final class AdLoader2 implements Runnable, Marker {
                     if (con.getHeaderField("Content-Type").indexOf("image/gif") != -1) {
                         DataInputStream data1 = new DataInputStream(con.openInputStream());
                         if (AdLoader.getListener(this.adManager) == null) {
-                            AdLoader.setListener(this.adManager, new GifDecoder(this.adManager, (AdLoader2)null));
+                            AdLoader.setListener(this.adManager, new GifDecoder(this.adManager, (AdLoadTask)null));
                         }
 
                         // A non-zero decode result throws into the generic catch: state 2 and a
