@@ -13,14 +13,14 @@ import javax.microedition.lcdui.Image;
  * statics, then fetches the ad, then its image, then calls the view log URL.
  */
 final class AdLoadTask implements Runnable, Marker {
-    private byte adIndex;
-    private AdCookieStore connectionHelper = null;
-    private final AdLoader adManager;
+    private byte zoneIndex;
+    private AdCookieStore cookieStore = null;
+    private final AdLoader loader;
 
-    public AdLoadTask(AdLoader adManager, byte adIndex) {
-        this.adManager = adManager;
-        this.adIndex = adIndex;
-        this.connectionHelper = new AdCookieStore(adManager);
+    public AdLoadTask(AdLoader loader, byte zoneIndex) {
+        this.loader = loader;
+        this.zoneIndex = zoneIndex;
+        this.cookieStore = new AdCookieStore(loader);
     }
 
     /**
@@ -33,9 +33,9 @@ final class AdLoadTask implements Runnable, Marker {
             InputStreamReader apidata = new InputStreamReader(this.getClass().getResourceAsStream("/apiCode.dat"));
             String code = "";
 
-            int i;
-            while ((i = apidata.read()) != -1) {
-                code = new StringBuffer().append(code).append((char)i).toString();
+            int ch;
+            while ((ch = apidata.read()) != -1) {
+                code = new StringBuffer().append(code).append((char)ch).toString();
             }
 
             System.out.println("Odczytany kod");
@@ -51,16 +51,16 @@ final class AdLoadTask implements Runnable, Marker {
         String apicode = null;
         // Releases the previous frames before gc so their memory is free before new images are
         // allocated.
-        AdLoader.setImages(this.adManager, (Image[])null);
-        AdLoader.setPlaceholder(this.adManager, (int[])null);
+        AdLoader.setImages(this.loader, (Image[])null);
+        AdLoader.setPlaceholder(this.loader, (int[])null);
 
         System.gc();
         try {
             apicode = this.readApiCode();
         }
         catch (IOException e) {
-            AdLoader.setState(this.adManager, (byte) 2);
-            AdLoader.getHost(this.adManager).showMessage("B\u0142\u0105d odczytu pliku danych API");
+            AdLoader.setState(this.loader, (byte) 2);
+            AdLoader.getHost(this.loader).showMessage("B\u0142\u0105d odczytu pliku danych API");
             return;
         }
         try {
@@ -69,27 +69,27 @@ final class AdLoadTask implements Runnable, Marker {
                 // the config request and the API code.
                 if (AdLoader.getCachedTable() == null) {
                     if (apicode == null) {
-                        AdLoader.setState(this.adManager, (byte) 2);
-                        AdLoader.getHost(this.adManager).showMessage("B\u0142\u0119dny plik danych API");
+                        AdLoader.setState(this.loader, (byte) 2);
+                        AdLoader.getHost(this.loader).showMessage("B\u0142\u0119dny plik danych API");
                         return;
                     }
 
                     // Example: width 176 and height 208 give "?wd=176&apicode=<code>&hg=208", with
                     // "&vendor=..." added when a vendor is set.
-                    String query = new StringBuffer().append("?wd=").append(AdLoader.getWidth(this.adManager)).append("&apicode=").append(apicode).append("&hg=").append(AdLoader.getHeight(this.adManager)).toString();
-                    if (AdLoader.getVendor(this.adManager) != null) {
-                        query = new StringBuffer().append(query).append("&vendor=").append(AdLoader.getVendor(this.adManager)).toString();
+                    String query = new StringBuffer().append("?wd=").append(AdLoader.getWidth(this.loader)).append("&apicode=").append(apicode).append("&hg=").append(AdLoader.getHeight(this.loader)).toString();
+                    if (AdLoader.getVendor(this.loader) != null) {
+                        query = new StringBuffer().append(query).append("&vendor=").append(AdLoader.getVendor(this.loader)).toString();
                     }
 
-                    con = (HttpConnection)Connector.open(new StringBuffer().append(AdLoader.getAdUrl(this.adManager)).append(query).toString());
-                    this.connectionHelper.attachCookies(con);
+                    con = (HttpConnection)Connector.open(new StringBuffer().append(AdLoader.getAdUrl(this.loader)).append(query).toString());
+                    this.cookieStore.attachCookies(con);
                     con.setRequestMethod("GET");
                     if (con.getResponseCode() != 200) {
-                        AdLoader.setState(this.adManager, (byte) 2);
-                        AdLoader.getHost(this.adManager).showMessage("B\u0142\u0105d pobierania danych konfiguracyjnych");
+                        AdLoader.setState(this.loader, (byte) 2);
+                        AdLoader.getHost(this.loader).showMessage("B\u0142\u0105d pobierania danych konfiguracyjnych");
                         return;
                     }
-                    this.connectionHelper.storeCookies(con);
+                    this.cookieStore.storeCookies(con);
                     AdLoader.setCachedName(con.getHeaderField("baseUrl"));
                     // A missing or non-numeric urlsNumber header throws and ends up in the generic
                     // catch, which logs a data-format error. Row i holds {id<i>, n<i>}.
@@ -99,152 +99,152 @@ final class AdLoadTask implements Runnable, Marker {
                         AdLoader.getCachedTable()[i][1] = con.getHeaderField(new StringBuffer().append("n").append(i).toString());
                     }
 
-                    AdLoader.setCachedTable(this.connectionHelper.saveZones(AdLoader.getCachedTable()));
+                    AdLoader.setCachedTable(this.cookieStore.saveZones(AdLoader.getCachedTable()));
                     con.close();
                 }
 
                 // Also covers saveZones returning null or an empty table.
                 if (AdLoader.getCachedTable() == null || AdLoader.getCachedTable().length == 0) {
-                    AdLoader.setState(this.adManager, (byte) 2);
-                    AdLoader.getHost(this.adManager).showMessage("Brak reklamy do wy\u015bwietlenia");
+                    AdLoader.setState(this.loader, (byte) 2);
+                    AdLoader.getHost(this.loader).showMessage("Brak reklamy do wy\u015bwietlenia");
                     return;
                 }
 
-                // adIndex must be below the table length. The cb parameter carries a random number
+                // zoneIndex must be below the table length. The cb parameter carries a random number
                 // so each request URL differs.
-                con = (HttpConnection)Connector.open(new StringBuffer().append(AdLoader.getCachedName()).append("?n=").append(AdLoader.getCachedTable()[this.adIndex][1]).append("&zoneid=").append(AdLoader.getCachedTable()[this.adIndex][0]).append("&cb=").append(Math.abs(AdLoader.getRandom(this.adManager).nextInt())).toString());
+                con = (HttpConnection)Connector.open(new StringBuffer().append(AdLoader.getCachedName()).append("?n=").append(AdLoader.getCachedTable()[this.zoneIndex][1]).append("&zoneid=").append(AdLoader.getCachedTable()[this.zoneIndex][0]).append("&cb=").append(Math.abs(AdLoader.getRandom(this.loader).nextInt())).toString());
                 con.setRequestMethod("GET");
-                this.connectionHelper.attachCookies(con);
+                this.cookieStore.attachCookies(con);
                 if (con.getResponseCode() != 200) {
                     return;
                 }
 
-                this.connectionHelper.storeCookies(con);
+                this.cookieStore.storeCookies(con);
                 // getLength() is -1 when the server sends no length, and then the text is skipped.
                 if (con.getLength() > 0L) {
                     DataInputStream textIn = new DataInputStream(con.openInputStream());
                     byte[] data = new byte[(int)con.getLength()];
                     textIn.readFully(data);
-                    AdLoader.setLinkText(this.adManager, new String(data, "UTF-8"));
-                    if (AdLoader.getLinkText(this.adManager).length() == 0) {
-                        AdLoader.setLinkText(this.adManager, (String)null);
+                    AdLoader.setLinkText(this.loader, new String(data, "UTF-8"));
+                    if (AdLoader.getLinkText(this.loader).length() == 0) {
+                        AdLoader.setLinkText(this.loader, (String)null);
                         System.out.println("pusty opis");
                     }
 
                     textIn.close();
                 }
 
-                AdLoader.setPhoneNumber(this.adManager, con.getHeaderField("target"));
+                AdLoader.setPhoneNumber(this.loader, con.getHeaderField("target"));
                 // An empty "target" or "smsTel" header is treated the same as an absent one.
-                if (AdLoader.getPhoneNumber(this.adManager) != null && AdLoader.getPhoneNumber(this.adManager).length() == 0) {
-                    AdLoader.setPhoneNumber(this.adManager, (String)null);
+                if (AdLoader.getPhoneNumber(this.loader) != null && AdLoader.getPhoneNumber(this.loader).length() == 0) {
+                    AdLoader.setPhoneNumber(this.loader, (String)null);
                 }
 
-                AdLoader.setLinkExtra(this.adManager, con.getHeaderField("smsTel"));
+                AdLoader.setLinkExtra(this.loader, con.getHeaderField("smsTel"));
                 byte numberOfSmsParts = 0;
                 byte numberOfSmsFields = 0;
-                if (AdLoader.getLinkExtra(this.adManager) != null && AdLoader.getLinkExtra(this.adManager).length() == 0) {
-                    AdLoader.setLinkExtra(this.adManager, (String)null);
+                if (AdLoader.getLinkExtra(this.loader) != null && AdLoader.getLinkExtra(this.loader).length() == 0) {
+                    AdLoader.setLinkExtra(this.loader, (String)null);
                 }
-                else if (AdLoader.getLinkExtra(this.adManager) != null){
+                else if (AdLoader.getLinkExtra(this.loader) != null){
                     try {
-                        if (AdLoader.getLinkExtra(this.adManager) != null) {
+                        if (AdLoader.getLinkExtra(this.loader) != null) {
                             // Header ints are cast to byte, so values above 127 wrap to negative
                             // numbers.
                             numberOfSmsParts = (byte)con.getHeaderFieldInt("numberOfSmsParts", 0);
                             numberOfSmsFields = (byte)con.getHeaderFieldInt("numberOfSmsFields", 0);
-                            AdLoader.setTitles(this.adManager, new String[numberOfSmsParts]);
-                            AdLoader.setDescriptions(adManager, new String[numberOfSmsFields]);
-                            AdLoader.setRawBytes(adManager, new byte[numberOfSmsFields]);
-                            AdLoader.setCharBuffer(adManager, new char[numberOfSmsFields]);
+                            AdLoader.setTitles(this.loader, new String[numberOfSmsParts]);
+                            AdLoader.setDescriptions(loader, new String[numberOfSmsFields]);
+                            AdLoader.setRawBytes(loader, new byte[numberOfSmsFields]);
+                            AdLoader.setCharBuffer(loader, new char[numberOfSmsFields]);
 
                             int i;
                             for (int z = 0; z < numberOfSmsParts; ++z) {
-                                AdLoader.getTitles(this.adManager)[z] = con.getHeaderField(new StringBuffer().append("smsPart").append(z).toString());
+                                AdLoader.getTitles(this.loader)[z] = con.getHeaderField(new StringBuffer().append("smsPart").append(z).toString());
                                 // Strips the first and last character, so "[abc]" becomes "abc".
-                                AdLoader.getTitles(this.adManager)[z] = AdLoader.getTitles(this.adManager)[z].substring(1, AdLoader.getTitles(this.adManager)[z].length() - 1);
+                                AdLoader.getTitles(this.loader)[z] = AdLoader.getTitles(this.loader)[z].substring(1, AdLoader.getTitles(this.loader)[z].length() - 1);
                             }
 
                             for (i = 0; i < numberOfSmsFields; ++i) {
-                                AdLoader.getDescriptions(this.adManager)[i] = con.getHeaderField(new StringBuffer().append("smsField").append(i).toString());
-                                AdLoader.getRawBytes(this.adManager)[i] = (byte)con.getHeaderFieldInt(new StringBuffer().append("smsFieldLength").append(i).toString(), 0);
+                                AdLoader.getDescriptions(this.loader)[i] = con.getHeaderField(new StringBuffer().append("smsField").append(i).toString());
+                                AdLoader.getRawBytes(this.loader)[i] = (byte)con.getHeaderFieldInt(new StringBuffer().append("smsFieldLength").append(i).toString(), 0);
                                 // The field type is the first character of its header.
-                                AdLoader.getCharBuffer(this.adManager)[i] = con.getHeaderField(new StringBuffer().append("smsFieldType").append(i).toString()).charAt(0);
+                                AdLoader.getCharBuffer(this.loader)[i] = con.getHeaderField(new StringBuffer().append("smsFieldType").append(i).toString()).charAt(0);
                             }
                         }
                     }
                     catch (Exception e) {
                     }
 
-                    AdLoader.setResult(this.adManager, new SmsSender(AdLoader.getTitles(this.adManager), AdLoader.getDescriptions(this.adManager), AdLoader.getCharBuffer(this.adManager), AdLoader.getRawBytes(this.adManager), AdLoader.getLinkExtra(this.adManager)));
+                    AdLoader.setResult(this.loader, new SmsSender(AdLoader.getTitles(this.loader), AdLoader.getDescriptions(this.loader), AdLoader.getCharBuffer(this.loader), AdLoader.getRawBytes(this.loader), AdLoader.getLinkExtra(this.loader)));
                 }
 
-                if (AdLoader.getLinkExtra(this.adManager) != null && numberOfSmsParts == 0 && numberOfSmsFields == 0) {
+                if (AdLoader.getLinkExtra(this.loader) != null && numberOfSmsParts == 0 && numberOfSmsFields == 0) {
                     con.getHeaderField("smsText");
                 }
 
-                AdLoader.setLinkUrl(this.adManager, con.getHeaderField("clickUrl"));
+                AdLoader.setLinkUrl(this.loader, con.getHeaderField("clickUrl"));
                 String imageSource = con.getHeaderField("imgSrc");
                 // A click URL equal to the image source is dropped, so the ad has no separate
                 // link.
-                if (AdLoader.getLinkUrl(this.adManager) != null && AdLoader.getLinkUrl(this.adManager).equals(imageSource)) {
-                    AdLoader.setLinkUrl(this.adManager, (String)null);
+                if (AdLoader.getLinkUrl(this.loader) != null && AdLoader.getLinkUrl(this.loader).equals(imageSource)) {
+                    AdLoader.setLinkUrl(this.loader, (String)null);
                 }
 
-                String url = con.getHeaderField("logUrl");
-                System.out.println(new StringBuffer().append("log Url: ").append(url).toString());
+                String logUrl = con.getHeaderField("logUrl");
+                System.out.println(new StringBuffer().append("log Url: ").append(logUrl).toString());
                 con.close();
                 con = (HttpConnection)Connector.open(imageSource);
                 con.setRequestMethod("GET");
-                this.connectionHelper.attachCookies(con);
+                this.cookieStore.attachCookies(con);
                 if (con.getResponseCode() == 200) {
-                    this.connectionHelper.storeCookies(con);
+                    this.cookieStore.storeCookies(con);
                     if (con.getHeaderField("Content-Type").indexOf("image/gif") != -1) {
-                        DataInputStream data1 = new DataInputStream(con.openInputStream());
-                        if (AdLoader.getListener(this.adManager) == null) {
-                            AdLoader.setListener(this.adManager, new GifDecoder(this.adManager, (AdLoadTask)null));
+                        DataInputStream gifIn = new DataInputStream(con.openInputStream());
+                        if (AdLoader.getListener(this.loader) == null) {
+                            AdLoader.setListener(this.loader, new GifDecoder(this.loader, (AdLoadTask)null));
                         }
 
                         // A non-zero decode result throws into the generic catch: state 2 and a
                         // data-format log.
-                        if (AdLoader.getListener(this.adManager).decode(data1) != 0) {
+                        if (AdLoader.getListener(this.loader).decode(gifIn) != 0) {
                             throw new Exception();
                         }
 
-                        AdLoader.setImages(this.adManager, new Image[AdLoader.getListener(this.adManager).getFrameCount()]);
-                        AdLoader.setPlaceholder(this.adManager, new int[AdLoader.getListener(this.adManager).getFrameCount()]);
+                        AdLoader.setImages(this.loader, new Image[AdLoader.getListener(this.loader).getFrameCount()]);
+                        AdLoader.setPlaceholder(this.loader, new int[AdLoader.getListener(this.loader).getFrameCount()]);
 
                         // Frame delays are kept at the same index as their frames.
-                        for (int dataIn = 0; dataIn < AdLoader.getImages(this.adManager).length; ++dataIn) {
-                            AdLoader.getImages(this.adManager)[dataIn] = AdLoader.getListener(this.adManager).getFrame(dataIn);
-                            AdLoader.getPlaceholder(this.adManager)[dataIn] = AdLoader.getListener(this.adManager).getFrameDelay(dataIn);
+                        for (int i = 0; i < AdLoader.getImages(this.loader).length; ++i) {
+                            AdLoader.getImages(this.loader)[i] = AdLoader.getListener(this.loader).getFrame(i);
+                            AdLoader.getPlaceholder(this.loader)[i] = AdLoader.getListener(this.loader).getFrameDelay(i);
                         }
 
                         // The decoder is dropped once its frames are copied. The next GIF creates
                         // a fresh one.
-                        AdLoader.setListener(this.adManager, (GifDecoder)null);
+                        AdLoader.setListener(this.loader, (GifDecoder)null);
                         System.gc();
-                        AdLoader.setState(this.adManager, (byte) 3);
-                        AdLoader.getHost(this.adManager).showImage(AdLoader.getImages(this.adManager)[0]);
+                        AdLoader.setState(this.loader, (byte) 3);
+                        AdLoader.getHost(this.loader).showImage(AdLoader.getImages(this.loader)[0]);
                     }
                     else if (con.getHeaderField("Content-Type").indexOf("image/png") != -1) {
                         DataInputStream pngIn = con.openDataInputStream();
-                        AdLoader.setImages(this.adManager, new Image[1]);
-                        AdLoader.getImages(this.adManager)[0] = Image.createImage(pngIn);
+                        AdLoader.setImages(this.loader, new Image[1]);
+                        AdLoader.getImages(this.loader)[0] = Image.createImage(pngIn);
                         pngIn.close();
                         con.close();
-                        AdLoader.setState(this.adManager, (byte) 3);
-                        AdLoader.getHost(this.adManager).showImage(AdLoader.getImages(this.adManager)[0]);
+                        AdLoader.setState(this.loader, (byte) 3);
+                        AdLoader.getHost(this.loader).showImage(AdLoader.getImages(this.loader)[0]);
                     }
 
                     con.close();
                     // The view log URL is called only after the image request returned 200. It is
                     // called even when the content was neither GIF nor PNG.
-                    con = (HttpConnection)Connector.open(url);
+                    con = (HttpConnection)Connector.open(logUrl);
                     con.setRequestMethod("GET");
-                    this.connectionHelper.attachCookies(con);
+                    this.cookieStore.attachCookies(con);
                     if (con.getResponseCode() == 200) {
-                        this.connectionHelper.storeCookies(con);
+                        this.cookieStore.storeCookies(con);
                         System.out.println("Potwierdzilem wyswietlenie");
                     }
 
@@ -253,18 +253,18 @@ final class AdLoadTask implements Runnable, Marker {
                 }
             }
             catch (SecurityException e) {
-                AdLoader.setState(this.adManager, (byte) 2);
-                AdLoader.getHost(this.adManager).showMessage("Brak zezwolenia na po\u0142\u0105czenie");
+                AdLoader.setState(this.loader, (byte) 2);
+                AdLoader.getHost(this.loader).showMessage("Brak zezwolenia na po\u0142\u0105czenie");
                 return;
             }
             catch (IOException e) {
-                AdLoader.setState(this.adManager, (byte) 2);
-                AdLoader.getHost(this.adManager).showMessage("B\u0142\u0105d po\u0142\u0105czenia");
+                AdLoader.setState(this.loader, (byte) 2);
+                AdLoader.getHost(this.loader).showMessage("B\u0142\u0105d po\u0142\u0105czenia");
                 return;
             }
             catch (Exception e) {
-                AdLoader.setState(this.adManager, (byte) 2);
-                AdLoader.getHost(this.adManager).showMessage("B\u0142\u0119dny format danych przesy\u0142anych z serwera");
+                AdLoader.setState(this.loader, (byte) 2);
+                AdLoader.getHost(this.loader).showMessage("B\u0142\u0119dny format danych przesy\u0142anych z serwera");
                 e.printStackTrace();
             }
         }
@@ -281,7 +281,7 @@ final class AdLoadTask implements Runnable, Marker {
 
             // Runs on every exit, including the early returns, so the connection is closed and the
             // loader's thread reference is cleared.
-            AdLoader.setLoaderThread(this.adManager, (Thread)null);
+            AdLoader.setLoaderThread(this.loader, (Thread)null);
             System.gc();
         }
     }
