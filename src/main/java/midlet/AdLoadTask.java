@@ -67,7 +67,7 @@ final class AdLoadTask implements Runnable, Marker {
             try {
                 // The zone table is cached across loaders, so only the first successful run sends
                 // the config request and the API code.
-                if (AdLoader.getCachedTable() == null) {
+                if (AdLoader.getZones() == null) {
                     if (apicode == null) {
                         AdLoader.setState(this.loader, (byte) 2);
                         AdLoader.getHost(this.loader).showMessage("B\u0142\u0119dny plik danych API");
@@ -90,21 +90,21 @@ final class AdLoadTask implements Runnable, Marker {
                         return;
                     }
                     this.cookieStore.storeCookies(con);
-                    AdLoader.setCachedName(con.getHeaderField("baseUrl"));
+                    AdLoader.setBaseUrl(con.getHeaderField("baseUrl"));
                     // A missing or non-numeric urlsNumber header throws and ends up in the generic
                     // catch, which logs a data-format error. Row i holds {id<i>, n<i>}.
-                    AdLoader.setCachedTable(new String[Integer.parseInt(con.getHeaderField("urlsNumber"))][2]);
-                    for (int i = 0; i < AdLoader.getCachedTable().length; ++i) {
-                        AdLoader.getCachedTable()[i][0] = con.getHeaderField(new StringBuffer().append("id").append(i).toString());
-                        AdLoader.getCachedTable()[i][1] = con.getHeaderField(new StringBuffer().append("n").append(i).toString());
+                    AdLoader.setZones(new String[Integer.parseInt(con.getHeaderField("urlsNumber"))][2]);
+                    for (int i = 0; i < AdLoader.getZones().length; ++i) {
+                        AdLoader.getZones()[i][0] = con.getHeaderField(new StringBuffer().append("id").append(i).toString());
+                        AdLoader.getZones()[i][1] = con.getHeaderField(new StringBuffer().append("n").append(i).toString());
                     }
 
-                    AdLoader.setCachedTable(this.cookieStore.saveZones(AdLoader.getCachedTable()));
+                    AdLoader.setZones(this.cookieStore.saveZones(AdLoader.getZones()));
                     con.close();
                 }
 
                 // Also covers saveZones returning null or an empty table.
-                if (AdLoader.getCachedTable() == null || AdLoader.getCachedTable().length == 0) {
+                if (AdLoader.getZones() == null || AdLoader.getZones().length == 0) {
                     AdLoader.setState(this.loader, (byte) 2);
                     AdLoader.getHost(this.loader).showMessage("Brak reklamy do wy\u015bwietlenia");
                     return;
@@ -112,7 +112,7 @@ final class AdLoadTask implements Runnable, Marker {
 
                 // zoneIndex must be below the table length. The cb parameter carries a random number
                 // so each request URL differs.
-                con = (HttpConnection)Connector.open(new StringBuffer().append(AdLoader.getCachedName()).append("?n=").append(AdLoader.getCachedTable()[this.zoneIndex][1]).append("&zoneid=").append(AdLoader.getCachedTable()[this.zoneIndex][0]).append("&cb=").append(Math.abs(AdLoader.getRandom(this.loader).nextInt())).toString());
+                con = (HttpConnection)Connector.open(new StringBuffer().append(AdLoader.getBaseUrl()).append("?n=").append(AdLoader.getZones()[this.zoneIndex][1]).append("&zoneid=").append(AdLoader.getZones()[this.zoneIndex][0]).append("&cb=").append(Math.abs(AdLoader.getRandom(this.loader).nextInt())).toString());
                 con.setRequestMethod("GET");
                 this.cookieStore.attachCookies(con);
                 if (con.getResponseCode() != 200) {

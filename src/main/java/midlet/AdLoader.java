@@ -28,9 +28,9 @@ public final class AdLoader {
     private byte linkKind;
     private byte loadMode;
     private Random random;
-    private byte index;
-    private static String[][] cachedTable;
-    private static String cachedName;
+    private byte zoneIndex;
+    private static String[][] zones;
+    private static String baseUrl;
 
     public AdLoader(UiCallback host) {
         this.adUrl = "http://openx.adveraction.pl/www/delivery/Mobile/index.php";
@@ -50,8 +50,8 @@ public final class AdLoader {
         this.linkKind = 0;
         this.loadMode = 1;
         this.state = 0;
-        // -1 so the first load() moves the index to 0.
-        this.index = -1;
+        // -1 so the first load() moves the zone index to 0.
+        this.zoneIndex = -1;
         this.random = new Random();
         try {
             // Cookie setup failures are only logged, so construction still completes.
@@ -117,7 +117,7 @@ public final class AdLoader {
 
     /**
      * Clears the previous ad's text, while images and delays stay until replaced. The index cycles
-     * through cachedTable, or stays 0 without one; a table of 3 gives 0, 1, 2, 0.
+     * through the zone table, or stays 0 without one; a table of 3 gives 0, 1, 2, 0.
      */
     public final void load(int width, int height) {
         this.width = width;
@@ -129,10 +129,10 @@ public final class AdLoader {
         this.titles = null;
         this.descriptions = null;
         this.result = null;
-        this.index++;
-        if (cachedTable == null || this.index == cachedTable.length)
-            this.index = 0;
-        this.worker = new Thread(new AdLoadTask(this, this.index));
+        this.zoneIndex++;
+        if (zones == null || this.zoneIndex == zones.length)
+            this.zoneIndex = 0;
+        this.worker = new Thread(new AdLoadTask(this, this.zoneIndex));
         // Set before start() so it cannot overwrite a state the worker sets.
         this.state = 1;
         this.worker.start();
@@ -207,20 +207,20 @@ public final class AdLoader {
         return adLoader.random;
     }
 
-    static String[][] getCachedTable() {
-        return cachedTable;
+    static String[][] getZones() {
+        return zones;
     }
 
-    static void setCachedTable(final String[][] table) {
-        cachedTable = table;
+    static void setZones(final String[][] table) {
+        zones = table;
     }
 
-    static String getCachedName() {
-        return cachedName;
+    static String getBaseUrl() {
+        return baseUrl;
     }
 
-    static void setCachedName(final String name) {
-        cachedName = name;
+    static void setBaseUrl(final String url) {
+        baseUrl = url;
     }
 
     static Image[] getImages(final AdLoader adLoader) {
