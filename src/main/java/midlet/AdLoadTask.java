@@ -140,46 +140,46 @@ final class AdLoadTask implements Runnable, Marker {
                     AdLoader.setPhoneNumber(this.loader, (String)null);
                 }
 
-                AdLoader.setLinkExtra(this.loader, con.getHeaderField("smsTel"));
+                AdLoader.setSmsNumber(this.loader, con.getHeaderField("smsTel"));
                 byte numberOfSmsParts = 0;
                 byte numberOfSmsFields = 0;
-                if (AdLoader.getLinkExtra(this.loader) != null && AdLoader.getLinkExtra(this.loader).length() == 0) {
-                    AdLoader.setLinkExtra(this.loader, (String)null);
+                if (AdLoader.getSmsNumber(this.loader) != null && AdLoader.getSmsNumber(this.loader).length() == 0) {
+                    AdLoader.setSmsNumber(this.loader, (String)null);
                 }
-                else if (AdLoader.getLinkExtra(this.loader) != null){
+                else if (AdLoader.getSmsNumber(this.loader) != null){
                     try {
-                        if (AdLoader.getLinkExtra(this.loader) != null) {
+                        if (AdLoader.getSmsNumber(this.loader) != null) {
                             // Header ints are cast to byte, so values above 127 wrap to negative
                             // numbers.
                             numberOfSmsParts = (byte)con.getHeaderFieldInt("numberOfSmsParts", 0);
                             numberOfSmsFields = (byte)con.getHeaderFieldInt("numberOfSmsFields", 0);
-                            AdLoader.setTitles(this.loader, new String[numberOfSmsParts]);
-                            AdLoader.setDescriptions(loader, new String[numberOfSmsFields]);
-                            AdLoader.setRawBytes(loader, new byte[numberOfSmsFields]);
-                            AdLoader.setCharBuffer(loader, new char[numberOfSmsFields]);
+                            AdLoader.setSmsParts(this.loader, new String[numberOfSmsParts]);
+                            AdLoader.setSmsFields(loader, new String[numberOfSmsFields]);
+                            AdLoader.setSmsFieldLengths(loader, new byte[numberOfSmsFields]);
+                            AdLoader.setSmsFieldTypes(loader, new char[numberOfSmsFields]);
 
                             int i;
                             for (int z = 0; z < numberOfSmsParts; ++z) {
-                                AdLoader.getTitles(this.loader)[z] = con.getHeaderField(new StringBuffer().append("smsPart").append(z).toString());
+                                AdLoader.getSmsParts(this.loader)[z] = con.getHeaderField(new StringBuffer().append("smsPart").append(z).toString());
                                 // Strips the first and last character, so "[abc]" becomes "abc".
-                                AdLoader.getTitles(this.loader)[z] = AdLoader.getTitles(this.loader)[z].substring(1, AdLoader.getTitles(this.loader)[z].length() - 1);
+                                AdLoader.getSmsParts(this.loader)[z] = AdLoader.getSmsParts(this.loader)[z].substring(1, AdLoader.getSmsParts(this.loader)[z].length() - 1);
                             }
 
                             for (i = 0; i < numberOfSmsFields; ++i) {
-                                AdLoader.getDescriptions(this.loader)[i] = con.getHeaderField(new StringBuffer().append("smsField").append(i).toString());
-                                AdLoader.getRawBytes(this.loader)[i] = (byte)con.getHeaderFieldInt(new StringBuffer().append("smsFieldLength").append(i).toString(), 0);
+                                AdLoader.getSmsFields(this.loader)[i] = con.getHeaderField(new StringBuffer().append("smsField").append(i).toString());
+                                AdLoader.getSmsFieldLengths(this.loader)[i] = (byte)con.getHeaderFieldInt(new StringBuffer().append("smsFieldLength").append(i).toString(), 0);
                                 // The field type is the first character of its header.
-                                AdLoader.getCharBuffer(this.loader)[i] = con.getHeaderField(new StringBuffer().append("smsFieldType").append(i).toString()).charAt(0);
+                                AdLoader.getSmsFieldTypes(this.loader)[i] = con.getHeaderField(new StringBuffer().append("smsFieldType").append(i).toString()).charAt(0);
                             }
                         }
                     }
                     catch (Exception e) {
                     }
 
-                    AdLoader.setResult(this.loader, new SmsSender(AdLoader.getTitles(this.loader), AdLoader.getDescriptions(this.loader), AdLoader.getCharBuffer(this.loader), AdLoader.getRawBytes(this.loader), AdLoader.getLinkExtra(this.loader)));
+                    AdLoader.setSmsSender(this.loader, new SmsSender(AdLoader.getSmsParts(this.loader), AdLoader.getSmsFields(this.loader), AdLoader.getSmsFieldTypes(this.loader), AdLoader.getSmsFieldLengths(this.loader), AdLoader.getSmsNumber(this.loader)));
                 }
 
-                if (AdLoader.getLinkExtra(this.loader) != null && numberOfSmsParts == 0 && numberOfSmsFields == 0) {
+                if (AdLoader.getSmsNumber(this.loader) != null && numberOfSmsParts == 0 && numberOfSmsFields == 0) {
                     con.getHeaderField("smsText");
                 }
 

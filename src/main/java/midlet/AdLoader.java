@@ -6,20 +6,20 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * The link, phone and result accessors throw ConnectionException unless state is 3; load sets
+ * The link, phone and SMS sender accessors throw ConnectionException unless state is 3; load sets
  * state 1.
  */
 public final class AdLoader {
     private Thread worker;
     private String adUrl;
-    private String linkUrl, linkText, phoneNumber, linkExtra;
+    private String linkUrl, linkText, phoneNumber, smsNumber;
     private String vendor;
     private Image[] images;
     private int[] delays;
-    private String[] titles, descriptions;
-    private char[] charBuffer;
-    private byte[] rawBytes;
-    private SmsSender result;
+    private String[] smsParts, smsFields;
+    private char[] smsFieldTypes;
+    private byte[] smsFieldLengths;
+    private SmsSender smsSender;
     Marker callback;
     private GifDecoder listener;
     private UiCallback host;
@@ -37,14 +37,14 @@ public final class AdLoader {
         this.linkUrl = null;
         this.linkText = null;
         this.phoneNumber = null;
-        this.linkExtra = null;
+        this.smsNumber = null;
         this.images = null;
         this.delays = null;
-        this.titles = null;
-        this.descriptions = null;
-        this.charBuffer = null;
-        this.rawBytes = null;
-        this.result = null;
+        this.smsParts = null;
+        this.smsFields = null;
+        this.smsFieldTypes = null;
+        this.smsFieldLengths = null;
+        this.smsSender = null;
         this.worker = null;
         this.callback = null;
         this.linkKind = 0;
@@ -81,10 +81,10 @@ public final class AdLoader {
         return this.phoneNumber;
     }
 
-    public final SmsSender getResult() throws ConnectionException {
+    public final SmsSender getSmsSender() throws ConnectionException {
         if (this.state != 3)
             throw new ConnectionException();
-        return this.result;
+        return this.smsSender;
     }
 
     /**
@@ -125,10 +125,10 @@ public final class AdLoader {
         this.linkUrl = null;
         this.linkText = null;
         this.phoneNumber = null;
-        this.linkExtra = null;
-        this.titles = null;
-        this.descriptions = null;
-        this.result = null;
+        this.smsNumber = null;
+        this.smsParts = null;
+        this.smsFields = null;
+        this.smsSender = null;
         this.zoneIndex++;
         if (zones == null || this.zoneIndex == zones.length)
             this.zoneIndex = 0;
@@ -263,44 +263,44 @@ public final class AdLoader {
         adLoader.phoneNumber = phoneNumber;
     }
 
-    static String getLinkExtra(final AdLoader adLoader) {
-        return adLoader.linkExtra;
+    static String getSmsNumber(final AdLoader adLoader) {
+        return adLoader.smsNumber;
     }
 
-    static void setLinkExtra(final AdLoader adLoader, final String linkExtra) {
-        adLoader.linkExtra = linkExtra;
+    static void setSmsNumber(final AdLoader adLoader, final String smsNumber) {
+        adLoader.smsNumber = smsNumber;
     }
 
-    static String[] getTitles(final AdLoader adLoader) {
-        return adLoader.titles;
+    static String[] getSmsParts(final AdLoader adLoader) {
+        return adLoader.smsParts;
     }
 
-    static void setTitles(final AdLoader adLoader, final String[] titles) {
-        adLoader.titles = titles;
+    static void setSmsParts(final AdLoader adLoader, final String[] smsParts) {
+        adLoader.smsParts = smsParts;
     }
 
-    static String[] getDescriptions(final AdLoader adLoader) {
-        return adLoader.descriptions;
+    static String[] getSmsFields(final AdLoader adLoader) {
+        return adLoader.smsFields;
     }
 
-    static void setDescriptions(final AdLoader adLoader, final String[] descriptions) {
-        adLoader.descriptions = descriptions;
+    static void setSmsFields(final AdLoader adLoader, final String[] smsFields) {
+        adLoader.smsFields = smsFields;
     }
 
-    static byte[] getRawBytes(final AdLoader adLoader) {
-        return adLoader.rawBytes;
+    static byte[] getSmsFieldLengths(final AdLoader adLoader) {
+        return adLoader.smsFieldLengths;
     }
 
-    static void setRawBytes(final AdLoader adLoader, final byte[] rawBytes) {
-        adLoader.rawBytes = rawBytes;
+    static void setSmsFieldLengths(final AdLoader adLoader, final byte[] smsFieldLengths) {
+        adLoader.smsFieldLengths = smsFieldLengths;
     }
 
-    static char[] getCharBuffer(final AdLoader adLoader) {
-        return adLoader.charBuffer;
+    static char[] getSmsFieldTypes(final AdLoader adLoader) {
+        return adLoader.smsFieldTypes;
     }
 
-    static void setCharBuffer(final AdLoader adLoader, final char[] charBuffer) {
-        adLoader.charBuffer = charBuffer;
+    static void setSmsFieldTypes(final AdLoader adLoader, final char[] smsFieldTypes) {
+        adLoader.smsFieldTypes = smsFieldTypes;
     }
 
     static GifDecoder getListener(final AdLoader adLoader) {
@@ -311,8 +311,8 @@ public final class AdLoader {
         adLoader.listener = listener;
     }
 
-    static void setResult(final AdLoader adLoader, final SmsSender result) {
-        adLoader.result = result;
+    static void setSmsSender(final AdLoader adLoader, final SmsSender smsSender) {
+        adLoader.smsSender = smsSender;
     }
 
     static void setLoaderThread(final AdLoader adLoader, final Thread worker) {

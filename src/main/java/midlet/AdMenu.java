@@ -38,7 +38,7 @@ public final class AdMenu extends MenuList
 			} catch (ConnectionException e) { }
 
 			try {
-				if (account.frames.getResult() != null) {
+				if (account.frames.getSmsSender() != null) {
 					smsItem = new TextLabel2("Wyślij SMS", null);
 					buffer.addElement(smsItem);
 				}
@@ -98,7 +98,7 @@ public final class AdMenu extends MenuList
 		} else if (selection == smsItem) {
 			SmsSender sender = null;
 			try {
-				sender = account.frames.getResult();
+				sender = account.frames.getSmsSender();
 				sender.send();
 			} catch (EmptyFieldsException e) {
 				DetailsForm details = new DetailsForm(sender);

@@ -232,7 +232,7 @@ public class AdTest {
             final int n = zone + 1;
             Phone.waitFor(() -> shown.size() == n);
             assertTrue(shown.lastElement() instanceof Image);
-            assertEquals(zone == 0, loader.getResult() != null); // zone 11 ads have an SMS, zone 12's none
+            assertEquals(zone == 0, loader.getSmsSender() != null); // zone 11 ads have an SMS, zone 12's none
             assertEquals(zone == 0, loader.getLinkUrl() != null); // zone 12's first, pizza.png, has no clickUrl
         }
     }
