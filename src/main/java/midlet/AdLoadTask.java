@@ -52,7 +52,7 @@ final class AdLoadTask implements Runnable, Marker {
         // Releases the previous frames before gc so their memory is free before new images are
         // allocated.
         AdLoader.setImages(this.loader, (Image[])null);
-        AdLoader.setPlaceholder(this.loader, (int[])null);
+        AdLoader.setDelays(this.loader, (int[])null);
 
         System.gc();
         try {
@@ -125,9 +125,9 @@ final class AdLoadTask implements Runnable, Marker {
                     DataInputStream textIn = new DataInputStream(con.openInputStream());
                     byte[] data = new byte[(int)con.getLength()];
                     textIn.readFully(data);
-                    AdLoader.setLinkText(this.loader, new String(data, "UTF-8"));
-                    if (AdLoader.getLinkText(this.loader).length() == 0) {
-                        AdLoader.setLinkText(this.loader, (String)null);
+                    AdLoader.setText(this.loader, new String(data, "UTF-8"));
+                    if (AdLoader.getText(this.loader).length() == 0) {
+                        AdLoader.setText(this.loader, (String)null);
                         System.out.println("pusty opis");
                     }
 
@@ -201,28 +201,28 @@ final class AdLoadTask implements Runnable, Marker {
                     this.cookieStore.storeCookies(con);
                     if (con.getHeaderField("Content-Type").indexOf("image/gif") != -1) {
                         DataInputStream gifIn = new DataInputStream(con.openInputStream());
-                        if (AdLoader.getListener(this.loader) == null) {
-                            AdLoader.setListener(this.loader, new GifDecoder(this.loader, (AdLoadTask)null));
+                        if (AdLoader.getGifDecoder(this.loader) == null) {
+                            AdLoader.setGifDecoder(this.loader, new GifDecoder(this.loader, (AdLoadTask)null));
                         }
 
                         // A non-zero decode result throws into the generic catch: state 2 and a
                         // data-format log.
-                        if (AdLoader.getListener(this.loader).decode(gifIn) != 0) {
+                        if (AdLoader.getGifDecoder(this.loader).decode(gifIn) != 0) {
                             throw new Exception();
                         }
 
-                        AdLoader.setImages(this.loader, new Image[AdLoader.getListener(this.loader).getFrameCount()]);
-                        AdLoader.setPlaceholder(this.loader, new int[AdLoader.getListener(this.loader).getFrameCount()]);
+                        AdLoader.setImages(this.loader, new Image[AdLoader.getGifDecoder(this.loader).getFrameCount()]);
+                        AdLoader.setDelays(this.loader, new int[AdLoader.getGifDecoder(this.loader).getFrameCount()]);
 
                         // Frame delays are kept at the same index as their frames.
                         for (int i = 0; i < AdLoader.getImages(this.loader).length; ++i) {
-                            AdLoader.getImages(this.loader)[i] = AdLoader.getListener(this.loader).getFrame(i);
-                            AdLoader.getPlaceholder(this.loader)[i] = AdLoader.getListener(this.loader).getFrameDelay(i);
+                            AdLoader.getImages(this.loader)[i] = AdLoader.getGifDecoder(this.loader).getFrame(i);
+                            AdLoader.getDelays(this.loader)[i] = AdLoader.getGifDecoder(this.loader).getFrameDelay(i);
                         }
 
                         // The decoder is dropped once its frames are copied. The next GIF creates
                         // a fresh one.
-                        AdLoader.setListener(this.loader, (GifDecoder)null);
+                        AdLoader.setGifDecoder(this.loader, (GifDecoder)null);
                         System.gc();
                         AdLoader.setState(this.loader, (byte) 3);
                         AdLoader.getHost(this.loader).showImage(AdLoader.getImages(this.loader)[0]);

@@ -12,7 +12,7 @@ import javax.microedition.midlet.MIDlet;
 public final class AdLoader {
     private Thread worker;
     private String adUrl;
-    private String linkUrl, linkText, phoneNumber, smsNumber;
+    private String linkUrl, text, phoneNumber, smsNumber;
     private String vendor;
     private Image[] images;
     private int[] delays;
@@ -21,7 +21,7 @@ public final class AdLoader {
     private byte[] smsFieldLengths;
     private SmsSender smsSender;
     Marker callback;
-    private GifDecoder listener;
+    private GifDecoder gifDecoder;
     private UiCallback host;
     private int width, height;
     private byte state;
@@ -35,7 +35,7 @@ public final class AdLoader {
     public AdLoader(UiCallback host) {
         this.adUrl = "http://openx.adveraction.pl/www/delivery/Mobile/index.php";
         this.linkUrl = null;
-        this.linkText = null;
+        this.text = null;
         this.phoneNumber = null;
         this.smsNumber = null;
         this.images = null;
@@ -63,10 +63,10 @@ public final class AdLoader {
         this.host = host;
     }
 
-    public final String getLinkText() throws ConnectionException {
+    public final String getText() throws ConnectionException {
         if (this.state != 3)
             throw new ConnectionException();
-        return this.linkText;
+        return this.text;
     }
 
     public final String getLinkUrl() throws ConnectionException {
@@ -123,7 +123,7 @@ public final class AdLoader {
         this.width = width;
         this.height = height;
         this.linkUrl = null;
-        this.linkText = null;
+        this.text = null;
         this.phoneNumber = null;
         this.smsNumber = null;
         this.smsParts = null;
@@ -231,20 +231,20 @@ public final class AdLoader {
         adLoader.images = images;
     }
 
-    static int[] getPlaceholder(final AdLoader adLoader) {
+    static int[] getDelays(final AdLoader adLoader) {
         return adLoader.delays;
     }
 
-    static void setPlaceholder(final AdLoader adLoader, final int[] delays) {
+    static void setDelays(final AdLoader adLoader, final int[] delays) {
         adLoader.delays = delays;
     }
 
-    static String getLinkText(final AdLoader adLoader) {
-        return adLoader.linkText;
+    static String getText(final AdLoader adLoader) {
+        return adLoader.text;
     }
 
-    static void setLinkText(final AdLoader adLoader, final String linkText) {
-        adLoader.linkText = linkText;
+    static void setText(final AdLoader adLoader, final String text) {
+        adLoader.text = text;
     }
 
     static String getLinkUrl(final AdLoader adLoader) {
@@ -303,12 +303,12 @@ public final class AdLoader {
         adLoader.smsFieldTypes = smsFieldTypes;
     }
 
-    static GifDecoder getListener(final AdLoader adLoader) {
-        return adLoader.listener;
+    static GifDecoder getGifDecoder(final AdLoader adLoader) {
+        return adLoader.gifDecoder;
     }
 
-    static void setListener(final AdLoader adLoader, final GifDecoder listener) {
-        adLoader.listener = listener;
+    static void setGifDecoder(final AdLoader adLoader, final GifDecoder gifDecoder) {
+        adLoader.gifDecoder = gifDecoder;
     }
 
     static void setSmsSender(final AdLoader adLoader, final SmsSender smsSender) {

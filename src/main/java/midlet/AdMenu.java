@@ -52,7 +52,7 @@ public final class AdMenu extends MenuList
 			} catch (ConnectionException e) { }
 
 			try {
-				if (account.frames.getLinkText() != null) {
+				if (account.frames.getText() != null) {
 					readMoreItem = new TextLabel2("Czytaj więcej", null);
 					buffer.addElement(readMoreItem);
 				}
@@ -118,7 +118,7 @@ public final class AdMenu extends MenuList
 
 		} else if (selection == readMoreItem) {
 			try {
-				app.alertManager.showAlertNoTimeout(account.frames.getLinkText(),
+				app.alertManager.showAlertNoTimeout(account.frames.getText(),
                         true, AlertType.INFO);
 			} catch (Exception e) { }
 		}

@@ -101,7 +101,7 @@ public class AdTest {
             AnimationScreen a = popup();
             Phone.key(Phone.SOFT_LEFT);
             Phone.waitFor(() -> Phone.screen() instanceof AdMenu);
-            if (a.frames != null && has((MenuList) Phone.screen(), item) && a.frames.getLinkText().indexOf(text) >= 0) return a;
+            if (a.frames != null && has((MenuList) Phone.screen(), item) && a.frames.getText().indexOf(text) >= 0) return a;
             Phone.key(Phone.SOFT_RIGHT);
             Phone.waitFor(() -> Phone.screen() == a);
             close();
@@ -135,7 +135,7 @@ public class AdTest {
         assertSame(app.mainScreen, Phone.screen());
         tick(1);
         // the same visitor (its OAID cookie came back, kept beside the stand-in's OXLB) gets the zone's next ad: kino.png
-        assertTrue(popup().frames.getLinkText().startsWith("Dwa bilety"));
+        assertTrue(popup().frames.getText().startsWith("Dwa bilety"));
         close();
     }
 
@@ -203,7 +203,7 @@ public class AdTest {
         AnimationScreen a = adWith("Czytaj więcej", "");
         choose("Czytaj więcej");
         Phone.waitFor(() -> Phone.shown() instanceof Alert);
-        assertEquals(a.frames.getLinkText(), ((Alert) Phone.shown()).getString());
+        assertEquals(a.frames.getText(), ((Alert) Phone.shown()).getString());
         Phone.command("OK");
         Phone.waitFor(() -> Phone.screen() instanceof AdMenu);
     }
@@ -211,10 +211,10 @@ public class AdTest {
     @Test
     public void g_nextAdDownloadsAnother() throws Exception {
         AnimationScreen a = adWith("Następna reklama", "");
-        String text = a.frames.getLinkText();
+        String text = a.frames.getText();
         choose("Następna reklama");
         Phone.waitFor(() -> Phone.screen() instanceof AnimationScreen && Phone.screen() != a);
-        assertNotEquals(text, popup().frames.getLinkText());
+        assertNotEquals(text, popup().frames.getText());
         close();
     }
 
