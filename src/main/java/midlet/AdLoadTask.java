@@ -51,8 +51,8 @@ final class AdLoadTask implements Runnable, Marker {
         String apicode = null;
         // Releases the previous frames before gc so their memory is free before new images are
         // allocated.
-        AdLoader.setImages(this.loader, (Image[])null);
-        AdLoader.setDelays(this.loader, (int[])null);
+        AdLoader.setImages(this.loader, null);
+        AdLoader.setDelays(this.loader, null);
 
         System.gc();
         try {
@@ -127,7 +127,7 @@ final class AdLoadTask implements Runnable, Marker {
                     textIn.readFully(data);
                     AdLoader.setText(this.loader, new String(data, "UTF-8"));
                     if (AdLoader.getText(this.loader).length() == 0) {
-                        AdLoader.setText(this.loader, (String)null);
+                        AdLoader.setText(this.loader, null);
                         System.out.println("pusty opis");
                     }
 
@@ -137,14 +137,14 @@ final class AdLoadTask implements Runnable, Marker {
                 AdLoader.setPhoneNumber(this.loader, con.getHeaderField("target"));
                 // An empty "target" or "smsTel" header is treated the same as an absent one.
                 if (AdLoader.getPhoneNumber(this.loader) != null && AdLoader.getPhoneNumber(this.loader).length() == 0) {
-                    AdLoader.setPhoneNumber(this.loader, (String)null);
+                    AdLoader.setPhoneNumber(this.loader, null);
                 }
 
                 AdLoader.setSmsNumber(this.loader, con.getHeaderField("smsTel"));
                 byte numberOfSmsParts = 0;
                 byte numberOfSmsFields = 0;
                 if (AdLoader.getSmsNumber(this.loader) != null && AdLoader.getSmsNumber(this.loader).length() == 0) {
-                    AdLoader.setSmsNumber(this.loader, (String)null);
+                    AdLoader.setSmsNumber(this.loader, null);
                 }
                 else if (AdLoader.getSmsNumber(this.loader) != null){
                     try {
@@ -188,7 +188,7 @@ final class AdLoadTask implements Runnable, Marker {
                 // A click URL equal to the image source is dropped, so the ad has no separate
                 // link.
                 if (AdLoader.getLinkUrl(this.loader) != null && AdLoader.getLinkUrl(this.loader).equals(imageSource)) {
-                    AdLoader.setLinkUrl(this.loader, (String)null);
+                    AdLoader.setLinkUrl(this.loader, null);
                 }
 
                 String logUrl = con.getHeaderField("logUrl");
@@ -202,7 +202,7 @@ final class AdLoadTask implements Runnable, Marker {
                     if (con.getHeaderField("Content-Type").indexOf("image/gif") != -1) {
                         DataInputStream gifIn = new DataInputStream(con.openInputStream());
                         if (AdLoader.getGifDecoder(this.loader) == null) {
-                            AdLoader.setGifDecoder(this.loader, new GifDecoder(this.loader, (AdLoadTask)null));
+                            AdLoader.setGifDecoder(this.loader, new GifDecoder(this.loader, null));
                         }
 
                         // A non-zero decode result throws into the generic catch: state 2 and a
@@ -222,7 +222,7 @@ final class AdLoadTask implements Runnable, Marker {
 
                         // The decoder is dropped once its frames are copied. The next GIF creates
                         // a fresh one.
-                        AdLoader.setGifDecoder(this.loader, (GifDecoder)null);
+                        AdLoader.setGifDecoder(this.loader, null);
                         System.gc();
                         AdLoader.setState(this.loader, (byte) 3);
                         AdLoader.getHost(this.loader).showImage(AdLoader.getImages(this.loader)[0]);
@@ -281,7 +281,7 @@ final class AdLoadTask implements Runnable, Marker {
 
             // Runs on every exit, including the early returns, so the connection is closed and the
             // loader's thread reference is cleared.
-            AdLoader.setLoaderThread(this.loader, (Thread)null);
+            AdLoader.setLoaderThread(this.loader, null);
             System.gc();
         }
     }
