@@ -84,7 +84,7 @@ final class AdLoadTask implements Runnable, Marker {
                     con = (HttpConnection)Connector.open(new StringBuffer().append(AdLoader.getAdUrl(this.loader)).append(query).toString());
                     this.cookieStore.attachCookies(con);
                     con.setRequestMethod("GET");
-                    if (con.getResponseCode() != 200) {
+                    if (con.getResponseCode() != HttpConnection.HTTP_OK) {
                         AdLoader.setState(this.loader, (byte) 2);
                         AdLoader.getHost(this.loader).showMessage("B\u0142\u0105d pobierania danych konfiguracyjnych");
                         return;
@@ -115,7 +115,7 @@ final class AdLoadTask implements Runnable, Marker {
                 con = (HttpConnection)Connector.open(new StringBuffer().append(AdLoader.getBaseUrl()).append("?n=").append(AdLoader.getZones()[this.zoneIndex][1]).append("&zoneid=").append(AdLoader.getZones()[this.zoneIndex][0]).append("&cb=").append(Math.abs(AdLoader.getRandom(this.loader).nextInt())).toString());
                 con.setRequestMethod("GET");
                 this.cookieStore.attachCookies(con);
-                if (con.getResponseCode() != 200) {
+                if (con.getResponseCode() != HttpConnection.HTTP_OK) {
                     return;
                 }
 
@@ -197,7 +197,7 @@ final class AdLoadTask implements Runnable, Marker {
                 con = (HttpConnection)Connector.open(imageSource);
                 con.setRequestMethod("GET");
                 this.cookieStore.attachCookies(con);
-                if (con.getResponseCode() == 200) {
+                if (con.getResponseCode() == HttpConnection.HTTP_OK) {
                     this.cookieStore.storeCookies(con);
                     if (con.getHeaderField("Content-Type").indexOf("image/gif") != -1) {
                         DataInputStream gifIn = new DataInputStream(con.openInputStream());
@@ -243,7 +243,7 @@ final class AdLoadTask implements Runnable, Marker {
                     con = (HttpConnection)Connector.open(logUrl);
                     con.setRequestMethod("GET");
                     this.cookieStore.attachCookies(con);
-                    if (con.getResponseCode() == 200) {
+                    if (con.getResponseCode() == HttpConnection.HTTP_OK) {
                         this.cookieStore.storeCookies(con);
                         System.out.println("Potwierdzilem wyswietlenie");
                     }
