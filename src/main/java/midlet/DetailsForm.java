@@ -31,7 +31,7 @@ public final class DetailsForm implements CommandListener {
         for (int i = 0; i < array.length; ++i) {
             // Each field takes its label, maximum size and input constraints from the model entry
             // at the same index.
-            array[i] = new TextField(this.model.getNumber(i), (String) null, this.model.getByte(i), this.model.getCodeType(i));
+            array[i] = new TextField(this.model.getField(i), (String) null, this.model.getMaxSize(i), this.model.getConstraints(i));
             this.form.append(array[i]);
         }
         // In MIDP, command type 3 is CANCEL and 4 is OK.
@@ -49,7 +49,7 @@ public final class DetailsForm implements CommandListener {
         } else if (command == this.sendCommand) {
             // Form items are read back by index, so the form order must match the model order.
             for (int i = 0; i < this.form.size(); ++i) {
-                this.model.setNumber(i, ((TextField) this.form.get(i)).getString());
+                this.model.setField(i, ((TextField) this.form.get(i)).getString());
             }
             try {
                 // An empty field keeps the form open; another send failure is shown over the form,

@@ -6,53 +6,53 @@ import javax.wireless.messaging.TextMessage;
 
 public final class SmsSender {
    private String[] prefixes = null;
-   private String[] numbers = null;
-   private char[] codes = null;
-   private byte[] bytes = null;
+   private String[] fields = null;
+   private char[] fieldTypes = null;
+   private byte[] maxSizes = null;
    private String message = null;
    private String phoneNumber = null;
    private boolean[] filled;
 
-   public SmsSender(String[] prefixes, String[] numbers, char[] codes, byte[] bytes, String phoneNumber) {
+   public SmsSender(String[] prefixes, String[] fields, char[] fieldTypes, byte[] maxSizes, String phoneNumber) {
       this.prefixes = prefixes;
-      this.numbers = numbers;
-      this.codes = codes;
-      this.bytes = bytes;
-      this.filled = new boolean[this.numbers.length];
+      this.fields = fields;
+      this.fieldTypes = fieldTypes;
+      this.maxSizes = maxSizes;
+      this.filled = new boolean[this.fields.length];
       this.phoneNumber = phoneNumber;
    }
 
-   public final String getNumber(int index) {
-      return this.numbers[index];
+   public final String getField(int index) {
+      return this.fields[index];
    }
 
    public final int count() {
-      return this.numbers.length;
+      return this.fields.length;
    }
 
-   public final byte getByte(int index) {
-      return this.bytes[index];
+   public final byte getMaxSize(int index) {
+      return this.maxSizes[index];
    }
 
-   public final byte getCodeType(int index) {
-      if(this.codes[index] == 'A') {
+   public final byte getConstraints(int index) {
+      if(this.fieldTypes[index] == 'A') {
          return 0;
-      } else if(this.codes[index] == 'D') {
+      } else if(this.fieldTypes[index] == 'D') {
          return 5;
-      } else if(this.codes[index] == 'E') {
+      } else if(this.fieldTypes[index] == 'E') {
          return 1;
-      } else if(this.codes[index] == 'N') {
+      } else if(this.fieldTypes[index] == 'N') {
          return 2;
-      } else if(this.codes[index] == 'P') {
+      } else if(this.fieldTypes[index] == 'P') {
          return 3;
       } else {
-         return (byte)(this.codes[index] == 'U'?4:0);
+         return (byte)(this.fieldTypes[index] == 'U'?4:0);
       }
    }
 
-   public final void setNumber(int index, String number) {
-      this.numbers[index] = number;
-      this.filled[index] = number.length() > 0;
+   public final void setField(int index, String value) {
+      this.fields[index] = value;
+      this.filled[index] = value.length() > 0;
    }
 
    public final void send() throws EmptyFieldsException {
@@ -65,9 +65,9 @@ public final class SmsSender {
 
          this.message = "";
 
-         for(int i = 0; i < this.numbers.length; ++i) {
+         for(int i = 0; i < this.fields.length; ++i) {
             this.message = (new StringBuffer()).append(this.message).append(this.prefixes[i]).toString();
-            this.message = (new StringBuffer()).append(this.message).append(this.numbers[i]).toString();
+            this.message = (new StringBuffer()).append(this.message).append(this.fields[i]).toString();
          }
 
          if(this.prefixes.length > this.filled.length) {
@@ -81,7 +81,7 @@ public final class SmsSender {
             TextMessage textMessage;
             (textMessage = (TextMessage)connection.newMessage("text")).setPayloadText(this.message);
             connection.send(textMessage);
-            if(this.numbers != null && this.numbers.length != 0) {
+            if(this.fields != null && this.fields.length != 0) {
                this.message = null;
                System.gc();
             }
