@@ -1,6 +1,7 @@
 package midlet;
 
 import javax.microedition.io.Connector;
+import javax.microedition.lcdui.TextField;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
@@ -36,17 +37,17 @@ public final class SmsSender {
 
    public final byte getConstraints(int index) {
       if(this.fieldTypes[index] == 'A') {
-         return 0;
+         return TextField.ANY;
       } else if(this.fieldTypes[index] == 'D') {
-         return 5;
+         return TextField.DECIMAL;
       } else if(this.fieldTypes[index] == 'E') {
-         return 1;
+         return TextField.EMAILADDR;
       } else if(this.fieldTypes[index] == 'N') {
-         return 2;
+         return TextField.NUMERIC;
       } else if(this.fieldTypes[index] == 'P') {
-         return 3;
+         return TextField.PHONENUMBER;
       } else {
-         return (byte)(this.fieldTypes[index] == 'U'?4:0);
+         return (byte)(this.fieldTypes[index] == 'U'?TextField.URL:TextField.ANY);
       }
    }
 
