@@ -14,7 +14,7 @@ public final class DetailsForm implements CommandListener {
     private SmsSender model;
     private Form form;
     private Object returnTo;
-    private Command saveCommand;
+    private Command backCommand;
     private Command sendCommand;
     private AppController app;
 
@@ -27,24 +27,24 @@ public final class DetailsForm implements CommandListener {
 
     public final void show() {
         this.form = new Form("Podaj szczegóły");
-        final TextField[] array = new TextField[this.model.count()];
-        for (int i = 0; i < array.length; ++i) {
+        final TextField[] fields = new TextField[this.model.count()];
+        for (int i = 0; i < fields.length; ++i) {
             // Each field takes its label, maximum size and input constraints from the model entry
             // at the same index.
-            array[i] = new TextField(this.model.getField(i), (String) null, this.model.getMaxSize(i), this.model.getConstraints(i));
-            this.form.append(array[i]);
+            fields[i] = new TextField(this.model.getField(i), (String) null, this.model.getMaxSize(i), this.model.getConstraints(i));
+            this.form.append(fields[i]);
         }
         // In MIDP, command type 3 is CANCEL and 4 is OK.
-        this.saveCommand = new Command("Wróć", 3, 2);
+        this.backCommand = new Command("Wróć", 3, 2);
         this.sendCommand = new Command("Wyślij", 4, 1);
-        this.form.addCommand(this.saveCommand);
+        this.form.addCommand(this.backCommand);
         this.form.addCommand(this.sendCommand);
         this.form.setCommandListener(this);
         this.app.display.setScreen(this.form);
     }
 
     public final void commandAction(final Command command, final Displayable displayable) {
-        if (command == this.saveCommand) {
+        if (command == this.backCommand) {
             this.app.display.setScreen(this.returnTo);
         } else if (command == this.sendCommand) {
             // Form items are read back by index, so the form order must match the model order.
