@@ -34,9 +34,8 @@ public final class DetailsForm implements CommandListener {
             fields[i] = new TextField(this.model.getField(i), (String) null, this.model.getMaxSize(i), this.model.getConstraints(i));
             this.form.append(fields[i]);
         }
-        // In MIDP, command type 3 is CANCEL and 4 is OK.
-        this.backCommand = new Command("Wróć", 3, 2);
-        this.sendCommand = new Command("Wyślij", 4, 1);
+        this.backCommand = new Command("Wróć", Command.CANCEL, 2);
+        this.sendCommand = new Command("Wyślij", Command.OK, 1);
         this.form.addCommand(this.backCommand);
         this.form.addCommand(this.sendCommand);
         this.form.setCommandListener(this);
