@@ -31,7 +31,7 @@ public final class DetailsForm implements CommandListener {
         for (int i = 0; i < fields.length; ++i) {
             // Each field takes its label, maximum size and input constraints from the model entry
             // at the same index.
-            fields[i] = new TextField(this.model.getField(i), (String) null, this.model.getMaxSize(i), this.model.getConstraints(i));
+            fields[i] = new TextField(this.model.getField(i), null, this.model.getMaxSize(i), this.model.getConstraints(i));
             this.form.append(fields[i]);
         }
         this.backCommand = new Command("Wróć", Command.CANCEL, 2);
