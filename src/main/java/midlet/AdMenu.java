@@ -26,33 +26,33 @@ public final class AdMenu extends MenuList
 		setCursorImage(app.imageResources.getMainMenuSelection());
 		Vector buffer = new Vector();
 
-		// Without frames the menu holds only the next-ad item.
-		if (account.frames != null) {
+		// Without a loader the menu holds only the next-ad item.
+		if (account.loader != null) {
 			// Each lookup has its own guard, so a ConnectionException drops only that one item and
 			// the other actions are still offered.
 			try {
-				if (account.frames.getLinkUrl() != null) {
+				if (account.loader.getLinkUrl() != null) {
 					wapItem = new TextLabel2("Odwiedź stronę WAP", null);
 					buffer.addElement(wapItem);
 				}
 			} catch (ConnectionException e) { }
 
 			try {
-				if (account.frames.getSmsSender() != null) {
+				if (account.loader.getSmsSender() != null) {
 					smsItem = new TextLabel2("Wyślij SMS", null);
 					buffer.addElement(smsItem);
 				}
 			} catch (ConnectionException e) { }
 
 			try {
-				if (account.frames.getPhoneNumber() != null) {
+				if (account.loader.getPhoneNumber() != null) {
 					callItem = new TextLabel2("Zadzwoń", null);
 					buffer.addElement(callItem);
 				}
 			} catch (ConnectionException e) { }
 
 			try {
-				if (account.frames.getText() != null) {
+				if (account.loader.getText() != null) {
 					readMoreItem = new TextLabel2("Czytaj więcej", null);
 					buffer.addElement(readMoreItem);
 				}
@@ -89,7 +89,7 @@ public final class AdMenu extends MenuList
 		if (selection == wapItem) {
 			try {
 				// exit() is reached only when openWap returns true. On false the menu stays open.
-				if (!account.frames.openLink(app.midlet))
+				if (!account.loader.openLink(app.midlet))
                     return;
 
 				app.midlet.quit();
@@ -98,7 +98,7 @@ public final class AdMenu extends MenuList
 		} else if (selection == smsItem) {
 			SmsSender sender = null;
 			try {
-				sender = account.frames.getSmsSender();
+				sender = account.loader.getSmsSender();
 				sender.send();
 			} catch (EmptyFieldsException e) {
 				DetailsForm details = new DetailsForm(sender);
@@ -110,7 +110,7 @@ public final class AdMenu extends MenuList
 
 		} else if (selection == callItem) {
 			try {
-				if (!account.frames.callPhone(app.midlet))
+				if (!account.loader.callPhone(app.midlet))
 					return;
 
                 app.midlet.quit();
@@ -118,12 +118,12 @@ public final class AdMenu extends MenuList
 
 		} else if (selection == readMoreItem) {
 			try {
-				app.alertManager.showAlertNoTimeout(account.frames.getText(),
+				app.alertManager.showAlertNoTimeout(account.loader.getText(),
                         true, AlertType.INFO);
 			} catch (Exception e) { }
 		}
         else if (selection == nextAdItem) {
-            app.display.setScreen(account.owner);
+            app.display.setScreen(account.previousScreen);
             app.adManager.reload();
         }
 

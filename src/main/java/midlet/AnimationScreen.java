@@ -18,15 +18,15 @@ public final class AnimationScreen
 
     private AppController controller = AppController.instance;
     private Image frame;
-    Object owner;
+    Object previousScreen;
     private boolean running = true;
     private int frameIndex = -1;
-    AdLoader frames;
+    AdLoader loader;
 
     private AnimationScreen(AppController controller) {
         super(controller.display);
 
-        this.owner = controller.display.getScreen();
+        this.previousScreen = controller.display.getScreen();
     }
 
     public AnimationScreen(AppController controller, Image img) {
@@ -36,19 +36,19 @@ public final class AnimationScreen
         frame = ImageResources.scaleToFit(img, getWidth2(), getHeight2() - SoftKeyLabel.plainFont.getHeight() - 2);
     }
 
-    public AnimationScreen(AppController controller, AdLoader frames) {
+    public AnimationScreen(AppController controller, AdLoader loader) {
         this(controller);
-        this.frames = frames;
-        frame = frames.getImage(0);
+        this.loader = loader;
+        frame = loader.getImage(0);
         startAnimation();
     }
 
     final void startAnimation() {
-        if (frames == null) {
+        if (loader == null) {
             return;
         }
         // A single frame needs no thread. Frame 0, set by the constructor, stays on screen.
-        if (frames.getImageCount() != 1) {
+        if (loader.getImageCount() != 1) {
             new Thread(AnimationScreen.this).start();
         }
     }
@@ -78,16 +78,16 @@ public final class AnimationScreen
             // frameIndex starts at -1, so the first pass shows frame 0. After the last frame it
             // wraps back to 0.
             frameIndex++;
-            if (frameIndex == frames.getImageCount()) {
+            if (frameIndex == loader.getImageCount()) {
                 frameIndex = 0;
             }
 
-            frame = frames.getImage(frameIndex);
+            frame = loader.getImage(frameIndex);
 
             requestRepaint();
             try {
                 // Each frame stays up for its own delay. An interrupt only cuts that wait short.
-                Thread.sleep(frames.getDelay(frameIndex));
+                Thread.sleep(loader.getDelay(frameIndex));
             } catch (InterruptedException e) {
             }
         }
@@ -99,7 +99,7 @@ public final class AnimationScreen
 
     public final void hideNotify() {
         controller.adManager.current = null;
-        controller.display.setScreen(owner);
+        controller.display.setScreen(previousScreen);
     }
 
     @Override

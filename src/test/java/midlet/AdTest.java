@@ -101,7 +101,7 @@ public class AdTest {
             AnimationScreen a = popup();
             Phone.key(Phone.SOFT_LEFT);
             Phone.waitFor(() -> Phone.screen() instanceof AdMenu);
-            if (a.frames != null && has((MenuList) Phone.screen(), item) && a.frames.getText().indexOf(text) >= 0) return a;
+            if (a.loader != null && has((MenuList) Phone.screen(), item) && a.loader.getText().indexOf(text) >= 0) return a;
             Phone.key(Phone.SOFT_RIGHT);
             Phone.waitFor(() -> Phone.screen() == a);
             close();
@@ -123,8 +123,8 @@ public class AdTest {
     public void a_popupAfterFirstTicksAnimatedItsTopTheBarThenAnotherLater() throws Exception {
         tick(app.settings.getOffset());
         AnimationScreen a = popup();
-        assertEquals(4, a.frames.getImageCount()); // wiosna.gif
-        assertEquals(pixel(a.frames.getImage(0)), pixel(app.adManager.getBanner())); // its dark top row, not the bottom
+        assertEquals(4, a.loader.getImageCount()); // wiosna.gif
+        assertEquals(pixel(a.loader.getImage(0)), pixel(app.adManager.getBanner())); // its dark top row, not the bottom
         java.lang.reflect.Field frame = AnimationScreen.class.getDeclaredField("frame");
         frame.setAccessible(true);
         Object first = frame.get(a);
@@ -135,7 +135,7 @@ public class AdTest {
         assertSame(app.mainScreen, Phone.screen());
         tick(1);
         // the same visitor (its OAID cookie came back, kept beside the stand-in's OXLB) gets the zone's next ad: kino.png
-        assertTrue(popup().frames.getText().startsWith("Dwa bilety"));
+        assertTrue(popup().loader.getText().startsWith("Dwa bilety"));
         close();
     }
 
@@ -203,7 +203,7 @@ public class AdTest {
         AnimationScreen a = adWith("Czytaj więcej", "");
         choose("Czytaj więcej");
         Phone.waitFor(() -> Phone.shown() instanceof Alert);
-        assertEquals(a.frames.getText(), ((Alert) Phone.shown()).getString());
+        assertEquals(a.loader.getText(), ((Alert) Phone.shown()).getString());
         Phone.command("OK");
         Phone.waitFor(() -> Phone.screen() instanceof AdMenu);
     }
@@ -211,10 +211,10 @@ public class AdTest {
     @Test
     public void g_nextAdDownloadsAnother() throws Exception {
         AnimationScreen a = adWith("Następna reklama", "");
-        String text = a.frames.getText();
+        String text = a.loader.getText();
         choose("Następna reklama");
         Phone.waitFor(() -> Phone.screen() instanceof AnimationScreen && Phone.screen() != a);
-        assertNotEquals(text, popup().frames.getText());
+        assertNotEquals(text, popup().loader.getText());
         close();
     }
 
@@ -272,7 +272,7 @@ public class AdTest {
         debug("RecvAds");
         Phone.waitFor(() -> app.adManager.getCount() == 4);
         debug("Show Popup");
-        assertNull(popup().frames); // the image is the stored one
+        assertNull(popup().loader); // the image is the stored one
         assertEquals("popup_wiosna", app.adManager.current.name);
         Thread.sleep(500); // it stays: the menu does not put the console over it
         close();
@@ -291,7 +291,7 @@ public class AdTest {
         app.display.setScreen(app.mainScreen);
         app.settings.setAdActionDisabled(true); // the portal's adaction=0: no download at a popup's turn
         tick(app.settings.getPageTotal());
-        assertNull(popup().frames);
+        assertNull(popup().loader);
         assertEquals("popup_wiosna", app.adManager.current.name);
         close();
         app.settings.setAdActionDisabled(false);
