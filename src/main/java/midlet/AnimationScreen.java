@@ -60,17 +60,16 @@ public final class AnimationScreen
         Image bg;
         if ((bg = ImageResources.getBackground()) != null) {
             g.drawLine(0, getHeight2(), getWidth2(), getHeight2());
-            // Anchor 3 is HCENTER|VCENTER, so the background is centred on the screen.
-            g.drawImage(bg, getWidth2() / 2, getHeight2() / 2, 3);
+            // The background is centred on the screen.
+            g.drawImage(bg, getWidth2() / 2, getHeight2() / 2, Graphics.HCENTER | Graphics.VCENTER);
         }
 
-        g.drawImage(frame, getWidth2() / 2, (getHeight2() - SoftKeyLabel.plainFont.getHeight() - 2) / 2, 3);
+        g.drawImage(frame, getWidth2() / 2, (getHeight2() - SoftKeyLabel.plainFont.getHeight() - 2) / 2, Graphics.HCENTER | Graphics.VCENTER);
         g.setFont(SoftKeyLabel.plainFont);
         g.setColor(0xffffff);
-        // Anchor 40 is RIGHT|BOTTOM and 36 is LEFT|BOTTOM, pinning the labels to the bottom
-        // corners.
-        g.drawString("Wróć", getWidth2() - 1, getHeight2() - 1, 40);
-        g.drawString("Menu", 1, getHeight2() - 1, 36);
+        // The labels are pinned to the bottom corners.
+        g.drawString("Wróć", getWidth2() - 1, getHeight2() - 1, Graphics.RIGHT | Graphics.BOTTOM);
+        g.drawString("Menu", 1, getHeight2() - 1, Graphics.LEFT | Graphics.BOTTOM);
     }
 
     public final void run() {
