@@ -49,7 +49,7 @@ public final class AnimationScreen
         }
         // A single frame needs no thread. Frame 0, set by the constructor, stays on screen.
         if (loader.getImageCount() != 1) {
-            new Thread(AnimationScreen.this).start();
+            new Thread(this).start();
         }
     }
 
