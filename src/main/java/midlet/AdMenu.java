@@ -12,58 +12,58 @@ public final class AdMenu extends MenuList
 		implements ChoiceListener, KeyRefreshable {
 
 	private AppController app;
-	private AnimationScreen account;
+	private AnimationScreen adScreen;
 	private MenuLayout menu;
     private TextLabel2 wapItem, smsItem, callItem, readMoreItem, nextAdItem;
 
-	public AdMenu(DisplayCanvas display, AnimationScreen account) {
+	public AdMenu(DisplayCanvas display, AnimationScreen adScreen) {
 		super(display, "Reklama", false);
 		this.app = AppController.instance;
-		this.account = account;
+		this.adScreen = adScreen;
 
 		setBackgroundImage(ImageResources.getBackground());
 		setBackgroundColor(0xff);
 		setCursorImage(app.imageResources.getMainMenuSelection());
-		Vector buffer = new Vector();
+		Vector items = new Vector();
 
 		// Without a loader the menu holds only the next-ad item.
-		if (account.loader != null) {
+		if (adScreen.loader != null) {
 			// Each lookup has its own guard, so a ConnectionException drops only that one item and
 			// the other actions are still offered.
 			try {
-				if (account.loader.getLinkUrl() != null) {
+				if (adScreen.loader.getLinkUrl() != null) {
 					wapItem = new TextLabel2("Odwiedź stronę WAP", null);
-					buffer.addElement(wapItem);
+					items.addElement(wapItem);
 				}
 			} catch (ConnectionException e) { }
 
 			try {
-				if (account.loader.getSmsSender() != null) {
+				if (adScreen.loader.getSmsSender() != null) {
 					smsItem = new TextLabel2("Wyślij SMS", null);
-					buffer.addElement(smsItem);
+					items.addElement(smsItem);
 				}
 			} catch (ConnectionException e) { }
 
 			try {
-				if (account.loader.getPhoneNumber() != null) {
+				if (adScreen.loader.getPhoneNumber() != null) {
 					callItem = new TextLabel2("Zadzwoń", null);
-					buffer.addElement(callItem);
+					items.addElement(callItem);
 				}
 			} catch (ConnectionException e) { }
 
 			try {
-				if (account.loader.getText() != null) {
+				if (adScreen.loader.getText() != null) {
 					readMoreItem = new TextLabel2("Czytaj więcej", null);
-					buffer.addElement(readMoreItem);
+					items.addElement(readMoreItem);
 				}
 			} catch (ConnectionException e) { }
 		}
 
         nextAdItem = new TextLabel2("Następna reklama", null);
-        buffer.addElement(nextAdItem);
+        items.addElement(nextAdItem);
 
 		// Items keep the order they were added in: WAP, SMS, call, read more, next ad.
-		menu = new MenuLayout(this, buffer, null);
+		menu = new MenuLayout(this, items, null);
 		setPages(new MenuLayout[] { menu });
 
 		setListener(this);
@@ -89,7 +89,7 @@ public final class AdMenu extends MenuList
 		if (selection == wapItem) {
 			try {
 				// exit() is reached only when openWap returns true. On false the menu stays open.
-				if (!account.loader.openLink(app.midlet))
+				if (!adScreen.loader.openLink(app.midlet))
                     return;
 
 				app.midlet.quit();
@@ -98,7 +98,7 @@ public final class AdMenu extends MenuList
 		} else if (selection == smsItem) {
 			SmsSender sender = null;
 			try {
-				sender = account.loader.getSmsSender();
+				sender = adScreen.loader.getSmsSender();
 				sender.send();
 			} catch (EmptyFieldsException e) {
 				DetailsForm details = new DetailsForm(sender);
@@ -110,7 +110,7 @@ public final class AdMenu extends MenuList
 
 		} else if (selection == callItem) {
 			try {
-				if (!account.loader.callPhone(app.midlet))
+				if (!adScreen.loader.callPhone(app.midlet))
 					return;
 
                 app.midlet.quit();
@@ -118,12 +118,12 @@ public final class AdMenu extends MenuList
 
 		} else if (selection == readMoreItem) {
 			try {
-				app.alertManager.showAlertNoTimeout(account.loader.getText(),
+				app.alertManager.showAlertNoTimeout(adScreen.loader.getText(),
                         true, AlertType.INFO);
 			} catch (Exception e) { }
 		}
         else if (selection == nextAdItem) {
-            app.display.setScreen(account.previousScreen);
+            app.display.setScreen(adScreen.previousScreen);
             app.adManager.reload();
         }
 
@@ -135,8 +135,8 @@ public final class AdMenu extends MenuList
 
 	public void hideNotify() {
 		// Leaving this menu shows the ad screen again and restarts its animation.
-		app.display.setScreen(account);
-		account.startAnimation();
+		app.display.setScreen(adScreen);
+		adScreen.startAnimation();
 	}
 
 }
