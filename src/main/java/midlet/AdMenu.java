@@ -88,7 +88,7 @@ public final class AdMenu extends MenuList
 	public void onItemSelected(TextLabel2 selection) {
 		if (selection == wapItem) {
 			try {
-				// exit() is reached only when openWap returns true. On false the menu stays open.
+				// quit() is reached only when openLink returns true. On false the menu stays open.
 				if (!adScreen.loader.openLink(app.midlet))
                     return;
 
