@@ -15,9 +15,9 @@ public final class AdManager extends TimerTask implements UiCallback {
 	/** Magazyn reklam. */
 	private AdStore adStore;
 	/** Indeks reklamy wyświetlanej w pasku (-1 gdy brak). */
-	private int currentIndex = -1;
+	private int barIndex = -1;
 	/** Indeks reklamy wyświetlanej w formatce (-1 gdy brak). */
-	private int nextIndex = -1;
+	private int popupIndex = -1;
 	/** Licznik taktów od ostatniej zmiany reklamy w pasku. */
 	private int refreshTicks;
 	/** Licznik taktów od ostatniego wyświetlenia reklamy w formatce. */
@@ -35,7 +35,7 @@ public final class AdManager extends TimerTask implements UiCallback {
 	/** Wyświetlana reklama animowana. */
 	Ad current;
 	/** Obiekt pobierający reklamę do formatki animowanej reklamy. */
-	private AdLoader pendingForm;
+	private AdLoader loader;
 
 	/** Wczytuje reklamy z magazynu i losuje reklamy początkowe. */
 	public AdManager() {
@@ -46,8 +46,8 @@ public final class AdManager extends TimerTask implements UiCallback {
 			Random r = new Random(System.currentTimeMillis());
 			// Both indices are drawn independently from 0 to count-1, so the bar and the form may
 			// start on different ads.
-			currentIndex = r.nextInt(adStore.getCount());
-			nextIndex = r.nextInt(adStore.getCount());
+			barIndex = r.nextInt(adStore.getCount());
+			popupIndex = r.nextInt(adStore.getCount());
 		}
 	}
 
@@ -97,16 +97,16 @@ public final class AdManager extends TimerTask implements UiCallback {
 			return;
 		}
 		/* Reklamy od bieżącej do końca listy */
-		for (int i = currentIndex + 1; i < adStore.getCount(); i++) {
+		for (int i = barIndex + 1; i < adStore.getCount(); i++) {
 			if (showIfReady(adStore.getAd(i))) {
-				currentIndex = i;
+				barIndex = i;
 				return;
 			}
 		}
 		/* Reklamy od początku listy do bieżącej */
-		for (int i = 0; i <= currentIndex; i++) {
+		for (int i = 0; i <= barIndex; i++) {
 			if (showIfReady(adStore.getAd(i))) {
-				currentIndex = i;
+				barIndex = i;
 				return;
 			}
 		}
@@ -131,16 +131,16 @@ public final class AdManager extends TimerTask implements UiCallback {
 	}
 
 	/** Wyświetla kolejną reklamę animowaną lub pobiera nową. */
-	public void requestAd(boolean isPopup) {
+	public void requestAd(boolean forceDownload) {
 		// No new animation is started while one is already on screen.
 		if (context.display.getScreen() instanceof AnimationScreen) {
 			return;
 		}
 		boolean sent = false;
 		/* reklamy od bieżącej do końca listy */
-		for (int i = nextIndex + 1; i < adStore.getCount(); i++) {
+		for (int i = popupIndex + 1; i < adStore.getCount(); i++) {
 			if (showNow(adStore.getAd(i))) {
-				nextIndex = i;
+				popupIndex = i;
 				sent = true;
 				break;
 			}
@@ -150,25 +150,25 @@ public final class AdManager extends TimerTask implements UiCallback {
 		}
 		// After a forward scan with no match the position returns to -1, so the next scan starts
 		// again from index 0.
-		nextIndex = -1;
+		popupIndex = -1;
 		// In sticky or full-screen mode, or after a download error, a new ad is downloaded only
-		// when the caller forces it with isPopup.
+		// when the caller forces it with forceDownload.
 		if (context.settings.isSticky() || errored
 				|| context.settings.isFullScreen()) {
-			if (isPopup) {
+			if (forceDownload) {
 				/* Wymuszone pobranie nowej reklamy. */
-				if (pendingForm == null) {
-					pendingForm = new AdLoader(this);
+				if (loader == null) {
+					loader = new AdLoader(this);
 				}
-				pendingForm.load(getWidth(), getHeight());
+				loader.load(getWidth(), getHeight());
 			} else {
 				selectFallback();
 			}
 		} else {
-			if (pendingForm == null) {
-				pendingForm = new AdLoader(this);
+			if (loader == null) {
+				loader = new AdLoader(this);
 			}
-			pendingForm.load(getWidth(), getHeight());
+			loader.load(getWidth(), getHeight());
 		}
 	}
 
@@ -177,7 +177,7 @@ public final class AdManager extends TimerTask implements UiCallback {
 		/* Reklamy od początku listy (bieżąca pozycja jest już wyzerowana). */
 		for (int i = 0; i < adStore.getCount(); i++) {
 			if (showNow(adStore.getAd(i))) {
-				nextIndex = i;
+				popupIndex = i;
 				break;
 			}
 		}
@@ -196,8 +196,8 @@ public final class AdManager extends TimerTask implements UiCallback {
 		adStore.resetAds();
 		adStore = new AdStore();
 		// The new store's positions hold other ads (or none), so both scans start again.
-		currentIndex = -1;
-		nextIndex = -1;
+		barIndex = -1;
+		popupIndex = -1;
 	}
 
 	/** Zwiększa liczniki czasu i wyświetleń reklam. */
@@ -210,8 +210,8 @@ public final class AdManager extends TimerTask implements UiCallback {
 			if (refreshTicks >= context.settings.getLastPage()) {
 				refreshTicks = 0;
 				selectNext();
-			} else if (currentIndex >= 0) {
-				adStore.getAd(currentIndex).incrementShown();
+			} else if (barIndex >= 0) {
+				adStore.getAd(barIndex).incrementShown();
 			}
 		}
 		if (current != null) {
@@ -317,13 +317,13 @@ public final class AdManager extends TimerTask implements UiCallback {
 		context.log("adDownloaded");
 		// The animation screen is shown with the loader before the image is checked. The loader
 		// reference is then dropped so the next request creates a new one.
-		context.display.setScreen(new AnimationScreen(context, pendingForm));
-		pendingForm = null;
+		context.display.setScreen(new AnimationScreen(context, loader));
+		loader = null;
 		/* Górna część pobranego obrazu staje się stałym paskiem reklamy */
 		if (image != null) {
 			if (context.settings.isVibrateOnly()) {
 				paused = true;
-				currentIndex = -1;
+				barIndex = -1;
 				// The bar is the top 15% of the image, so a 200-pixel-high image gives a 30-pixel
 				// bar. Anchoring the top at y=0 copies exactly those top rows.
 				int height = image.getHeight() * 15 / 100;
@@ -342,7 +342,7 @@ public final class AdManager extends TimerTask implements UiCallback {
 		// The error flag is never cleared here. From now on requestAd downloads only when forced
 		// and otherwise uses stored ads.
 		errored = true;
-		pendingForm = null;
+		loader = null;
 		selectFallback();
 	}
 }
