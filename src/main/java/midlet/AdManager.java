@@ -63,9 +63,9 @@ public final class AdManager extends TimerTask implements UiCallback {
 		if (ad.type != 0) {
 			return false;
 		}
-		Image i = ad.getImage();
-		if (i != null) {
-			setBanner(i);
+		Image image = ad.getImage();
+		if (image != null) {
+			setBanner(image);
 			// The click counter goes up each time an ad is chosen for the bar, not on a user
 			// action.
 			ad.incrementClicks();
@@ -114,11 +114,11 @@ public final class AdManager extends TimerTask implements UiCallback {
 
 	/** Wyświetla podaną reklamę animowaną, jeśli jest gotowa. */
 	private boolean showNow(Ad ad) {
-		Image i = ad.getImage();
+		Image image = ad.getImage();
 		// Only type 1 (animated) ads with a ready image are shown on the full screen.
-		if ((i != null) && (ad.type == 1)) {
+		if ((image != null) && (ad.type == 1)) {
 			current = ad;
-			context.display.setScreen(new AnimationScreen(context, i));
+			context.display.setScreen(new AnimationScreen(context, image));
 			ad.incrementClicks();
 			return true;
 		}
@@ -257,16 +257,16 @@ public final class AdManager extends TimerTask implements UiCallback {
 		Ad[] lista = adStore.getAds();
 		byte[][] data = new byte[lista.length][];
 		for (int i = 0; i < lista.length; i++) {
-			Ad a = lista[i];
+			Ad ad = lista[i];
 			// The size is 9 bytes plus one per character of the name. For "abc" that is 12 bytes:
 			// name at 0-2, terminator at 3, views at 4-7, clicks at 8-11.
-			byte[] buffer = new byte[9 + a.name.length()];
-			StringCodec.writeStringWithCharset(buffer, 0, a.name, null);
+			byte[] buffer = new byte[9 + ad.name.length()];
+			StringCodec.writeStringWithCharset(buffer, 0, ad.name, null);
 			/* Przesunięcie za nazwę i znak końca */
-			int idx = a.name.length() + 1;
-			LittleEndianBytes.writeInt(buffer, idx, a.shownCount);
+			int idx = ad.name.length() + 1;
+			LittleEndianBytes.writeInt(buffer, idx, ad.shownCount);
 			idx += 4;
-			LittleEndianBytes.writeInt(buffer, idx, a.clickCount);
+			LittleEndianBytes.writeInt(buffer, idx, ad.clickCount);
 			data[i] = buffer;
 		}
 		return data;
