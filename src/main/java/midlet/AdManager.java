@@ -3,7 +3,6 @@ package midlet;
 import java.util.Random;
 import java.util.TimerTask;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -81,8 +80,8 @@ public final class AdManager extends TimerTask implements UiCallback {
 	private void setBanner(Image src) {
 		// The bar is the full width and one ninth of the height. On a 240x320 screen the box is
 		// 240x35, because 320/9 is truncated to 35.
-		banner = ImageResources.scaleToFit(src, ((Displayable) context.display)
-				.getWidth(), ((Displayable) context.display).getHeight() / 9);
+		banner = ImageResources.scaleToFit(src, context.display.getWidth(),
+				context.display.getHeight() / 9);
 		context.refreshAll();
 	}
 
@@ -295,7 +294,7 @@ public final class AdManager extends TimerTask implements UiCallback {
 
 	/** Szerokość obszaru reklamy. */
 	public final int getWidth() {
-		return ((Displayable) context.display).getWidth();
+		return context.display.getWidth();
 	}
 
 	/**
@@ -304,7 +303,7 @@ public final class AdManager extends TimerTask implements UiCallback {
 	public final int getHeight() {
 		// The height leaves out the soft-key label row, which is one plain-font line plus 2
 		// pixels.
-		return ((Displayable) context.display).getHeight()
+		return context.display.getHeight()
 			- SoftKeyLabel.plainFont.getHeight() - 2;
 	}
 
