@@ -73,7 +73,7 @@ final class GifDecoder {
 	public final int getFrameDelay(int index) {
 		frameDelay = -1;
 		if(index >= 0 && index < frameCount) {
-			frameDelay = ((ImageEntry)frames.elementAt(index)).frameIndex;
+			frameDelay = ((ImageEntry)frames.elementAt(index)).delay;
 		}
 		return frameDelay;
 	}

@@ -4,13 +4,13 @@ import javax.microedition.lcdui.Image;
 
 final class ImageEntry {
 	public Image image;
-	public int frameIndex;
+	public int delay;
 
 	/**
-	 * The decoder argument is not stored; only the image and frame index are kept.
+	 * The decoder argument is not stored; only the image and frame delay are kept.
 	 */
-	public ImageEntry(GifDecoder decoder, Image image, int frameIndex) {
+	public ImageEntry(GifDecoder decoder, Image image, int delay) {
 		this.image = image;
-		this.frameIndex = frameIndex;
+		this.delay = delay;
 	}
 }
