@@ -56,7 +56,7 @@ final class GifDecoder {
 	private Vector frames;
 	private int frameCount;
 
-	public GifDecoder(AdLoader hasher, Marker owner) {
+	public GifDecoder(AdLoader loader, Marker owner) {
 		blockBuffer = new byte[256];
 		blockSize = 0;
 		disposalMethod = 0;
@@ -87,7 +87,7 @@ final class GifDecoder {
 	 * frame when a disposal is pending, then draws the decoded rows on top.
 	 */
 	private void buildFrame() {
-		int idx = 1;
+		int pass = 1;
 		int blockHeight = 8;
 		int lastY = 0;
 		try {
@@ -141,13 +141,13 @@ final class GifDecoder {
 			}
 		}
 		for(int line = 0; line < imageHeight; line++) {
-			int x = line;
+			int y = line;
 			// Interlaced rows arrive in four passes. With blockHeight 8, rows 0, 8, 16… come
 			// first, then 4, 12…. With step 4 come 2, 6…, and with step 2 come 1, 3….
 			if(interlaced) {
 				if(lastY >= imageHeight) {
-					idx++;
-					switch(idx) {
+					pass++;
+					switch(pass) {
 						case 2: // '\002'
 							lastY = 4;
 							break;
@@ -163,13 +163,13 @@ final class GifDecoder {
 							break;
 					}
 				}
-				x = lastY;
+				y = lastY;
 				lastY += blockHeight;
 			}
 			// Rows below the screen are dropped. Rows are clipped at the right edge, so pixelData
 			// always advances by imageWidth per line.
-			if((x += imageTop) < screenHeight) {
-				int lineStart = x * screenWidth;
+			if((y += imageTop) < screenHeight) {
+				int lineStart = y * screenWidth;
 				int x1 = lineStart + imageLeft;
 				int x2 = x1 + imageWidth;
 				// clip the row at the right edge of the screen
@@ -242,13 +242,13 @@ final class GifDecoder {
 	 * and returns 0.
 	 */
 	private int readByte() {
-		int i = 0;
+		int value = 0;
 		try {
-			i = input.read();
+			value = input.read();
 		} catch(IOException ioexception) {
 			status = 1;
 		}
-		return i;
+		return value;
 	}
 
 	/**
@@ -265,11 +265,11 @@ final class GifDecoder {
 					if(i >= blockSize) {
 						break;
 					}
-					int j;
-					if((j = input.read(blockBuffer, i, blockSize - i)) == -1) {
+					int count;
+					if((count = input.read(blockBuffer, i, blockSize - i)) == -1) {
 						break;
 					}
-					i += j;
+					i += count;
 				} while(true);
 			} catch(IOException ioexception) {
 			}
@@ -282,11 +282,11 @@ final class GifDecoder {
 
 	/**
 	 * Returns null on a short read. Otherwise the table always has 256 entries, so any byte index
-	 * is in range, and entries past p_count stay 0.
+	 * is in range, and entries past colorCount stay 0.
 	 */
-	private int[] readColorTable(int p_count) {
+	private int[] readColorTable(int colorCount) {
 		int[] table = null;
-		int len = p_count * 3;
+		int len = colorCount * 3;
 		byte[] buffer = new byte[len];
 		int rlen = 0;
 		try {
@@ -302,7 +302,7 @@ final class GifDecoder {
 			table = new int[colorLen];
 			int colIdx = 0;
 			int bufIdx = 0;
-			while(colIdx < p_count) {
+			while(colIdx < colorCount) {
 				int r = buffer[bufIdx++] & 0xff;
 				int g = buffer[bufIdx++] & 0xff;
 				int b = buffer[bufIdx++] & 0xff;
@@ -424,7 +424,7 @@ final class GifDecoder {
 							}
 							int byteStart = 0;
 							int idx = 0;
-							int code2 = 0;
+							int stackTop = 0;
 							int first = 0;
 							int count = 0;
 							int bitBuffer = 0;
@@ -434,7 +434,7 @@ final class GifDecoder {
 							// pixelStack holds each string reversed, and one pixel is popped per
 							// iteration.
 							while(pixCount < pixelCount) {
-								if(code2 == 0) {
+								if(stackTop == 0) {
 									if(bits < codeSize) {
 										if(count == 0) {
 											count = readBlock();
@@ -465,7 +465,7 @@ final class GifDecoder {
 										continue;
 									}
 									if(oldCode == -1) {
-										pixelStack[code2++] = suffixTable[code];
+										pixelStack[stackTop++] = suffixTable[code];
 										oldCode = code;
 										first = code;
 										continue;
@@ -474,11 +474,11 @@ final class GifDecoder {
 									// A code equal to the next free slot stands for the previous
 									// string plus its own first byte.
 									if(code == availCode) {
-										pixelStack[code2++] = (byte) first;
+										pixelStack[stackTop++] = (byte) first;
 										code = oldCode;
 									}
 									for(; code > clearCode; code = prefixTable[code]) {
-										pixelStack[code2++] = suffixTable[code];
+										pixelStack[stackTop++] = suffixTable[code];
 									}
 									first = suffixTable[code] & 0xff;
 									// Once the table is full, decoding of this frame stops rather
@@ -486,7 +486,7 @@ final class GifDecoder {
 									if(availCode >= MAX_STACK_SIZE) {
 										break;
 									}
-									pixelStack[code2++] = (byte) first;
+									pixelStack[stackTop++] = (byte) first;
 									prefixTable[availCode] = (short) oldCode;
 									suffixTable[availCode] = (byte) first;
 									availCode++;
@@ -499,8 +499,8 @@ final class GifDecoder {
 									}
 									oldCode = inCode;
 								}
-								code2--;
-								pixelData[idx++] = pixelStack[code2];
+								stackTop--;
+								pixelData[idx++] = pixelStack[stackTop];
 								pixCount++;
 							}
 							for(int fill = idx; fill < pixelCount; fill++) {
