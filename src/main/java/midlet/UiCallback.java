@@ -7,6 +7,6 @@ import javax.microedition.lcdui.Image;
  */
 public interface UiCallback
 {
-    public abstract void showMessage(String s);
+    public abstract void showMessage(String message);
     public abstract void showImage(Image img);
 }
