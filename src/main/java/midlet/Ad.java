@@ -24,7 +24,7 @@ public final class Ad {
     }
 
     Ad(String name, byte type, byte[] data, int ofs, int len) {
-        this(name, type, (String) null);
+        this(name, type, null);
         saveImage(data, ofs, len);
     }
 

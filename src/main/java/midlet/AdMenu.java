@@ -74,7 +74,7 @@ public final class AdMenu extends MenuList
 	}
 
 	public void onStart() {
-		setOverlay((Drawable) null);
+		setOverlay(null);
 	}
 
 	public void updateSoftKeys() {
