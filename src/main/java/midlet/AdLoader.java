@@ -6,52 +6,52 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * The link, phone and result accessors throw ConnectionException unless state is 3; load sets
+ * The link, phone and SMS sender accessors throw ConnectionException unless state is 3; load sets
  * state 1.
  */
 public final class AdLoader {
     private Thread worker;
     private String adUrl;
-    private String linkUrl, linkText, phoneNumber, linkExtra;
+    private String linkUrl, text, phoneNumber, smsNumber;
     private String vendor;
     private Image[] images;
     private int[] delays;
-    private String[] titles, descriptions;
-    private char[] charBuffer;
-    private byte[] rawBytes;
-    private SmsSender result;
+    private String[] smsParts, smsFields;
+    private char[] smsFieldTypes;
+    private byte[] smsFieldLengths;
+    private SmsSender smsSender;
     Marker callback;
-    private GifDecoder listener;
+    private GifDecoder gifDecoder;
     private UiCallback host;
     private int width, height;
     private byte state;
     private byte linkKind;
     private byte loadMode;
     private Random random;
-    private byte index;
-    private static String[][] cachedTable;
-    private static String cachedName;
+    private byte zoneIndex;
+    private static String[][] zones;
+    private static String baseUrl;
 
     public AdLoader(UiCallback host) {
         this.adUrl = "http://openx.adveraction.pl/www/delivery/Mobile/index.php";
         this.linkUrl = null;
-        this.linkText = null;
+        this.text = null;
         this.phoneNumber = null;
-        this.linkExtra = null;
+        this.smsNumber = null;
         this.images = null;
         this.delays = null;
-        this.titles = null;
-        this.descriptions = null;
-        this.charBuffer = null;
-        this.rawBytes = null;
-        this.result = null;
+        this.smsParts = null;
+        this.smsFields = null;
+        this.smsFieldTypes = null;
+        this.smsFieldLengths = null;
+        this.smsSender = null;
         this.worker = null;
         this.callback = null;
         this.linkKind = 0;
         this.loadMode = 1;
         this.state = 0;
-        // -1 so the first load() moves the index to 0.
-        this.index = -1;
+        // -1 so the first load() moves the zone index to 0.
+        this.zoneIndex = -1;
         this.random = new Random();
         try {
             // Cookie setup failures are only logged, so construction still completes.
@@ -63,10 +63,10 @@ public final class AdLoader {
         this.host = host;
     }
 
-    public final String getLinkText() throws ConnectionException {
+    public final String getText() throws ConnectionException {
         if (this.state != 3)
             throw new ConnectionException();
-        return this.linkText;
+        return this.text;
     }
 
     public final String getLinkUrl() throws ConnectionException {
@@ -81,10 +81,10 @@ public final class AdLoader {
         return this.phoneNumber;
     }
 
-    public final SmsSender getResult() throws ConnectionException {
+    public final SmsSender getSmsSender() throws ConnectionException {
         if (this.state != 3)
             throw new ConnectionException();
-        return this.result;
+        return this.smsSender;
     }
 
     /**
@@ -117,22 +117,22 @@ public final class AdLoader {
 
     /**
      * Clears the previous ad's text, while images and delays stay until replaced. The index cycles
-     * through cachedTable, or stays 0 without one; a table of 3 gives 0, 1, 2, 0.
+     * through the zone table, or stays 0 without one; a table of 3 gives 0, 1, 2, 0.
      */
     public final void load(int width, int height) {
         this.width = width;
         this.height = height;
         this.linkUrl = null;
-        this.linkText = null;
+        this.text = null;
         this.phoneNumber = null;
-        this.linkExtra = null;
-        this.titles = null;
-        this.descriptions = null;
-        this.result = null;
-        this.index++;
-        if (cachedTable == null || this.index == cachedTable.length)
-            this.index = 0;
-        this.worker = new Thread(new AdLoader2(this, this.index));
+        this.smsNumber = null;
+        this.smsParts = null;
+        this.smsFields = null;
+        this.smsSender = null;
+        this.zoneIndex++;
+        if (zones == null || this.zoneIndex == zones.length)
+            this.zoneIndex = 0;
+        this.worker = new Thread(new AdLoadTask(this, this.zoneIndex));
         // Set before start() so it cannot overwrite a state the worker sets.
         this.state = 1;
         this.worker.start();
@@ -207,20 +207,20 @@ public final class AdLoader {
         return adLoader.random;
     }
 
-    static String[][] getCachedTable() {
-        return cachedTable;
+    static String[][] getZones() {
+        return zones;
     }
 
-    static void setCachedTable(final String[][] table) {
-        cachedTable = table;
+    static void setZones(final String[][] table) {
+        zones = table;
     }
 
-    static String getCachedName() {
-        return cachedName;
+    static String getBaseUrl() {
+        return baseUrl;
     }
 
-    static void setCachedName(final String name) {
-        cachedName = name;
+    static void setBaseUrl(final String url) {
+        baseUrl = url;
     }
 
     static Image[] getImages(final AdLoader adLoader) {
@@ -231,20 +231,20 @@ public final class AdLoader {
         adLoader.images = images;
     }
 
-    static int[] getPlaceholder(final AdLoader adLoader) {
+    static int[] getDelays(final AdLoader adLoader) {
         return adLoader.delays;
     }
 
-    static void setPlaceholder(final AdLoader adLoader, final int[] delays) {
+    static void setDelays(final AdLoader adLoader, final int[] delays) {
         adLoader.delays = delays;
     }
 
-    static String getLinkText(final AdLoader adLoader) {
-        return adLoader.linkText;
+    static String getText(final AdLoader adLoader) {
+        return adLoader.text;
     }
 
-    static void setLinkText(final AdLoader adLoader, final String linkText) {
-        adLoader.linkText = linkText;
+    static void setText(final AdLoader adLoader, final String text) {
+        adLoader.text = text;
     }
 
     static String getLinkUrl(final AdLoader adLoader) {
@@ -263,56 +263,56 @@ public final class AdLoader {
         adLoader.phoneNumber = phoneNumber;
     }
 
-    static String getLinkExtra(final AdLoader adLoader) {
-        return adLoader.linkExtra;
+    static String getSmsNumber(final AdLoader adLoader) {
+        return adLoader.smsNumber;
     }
 
-    static void setLinkExtra(final AdLoader adLoader, final String linkExtra) {
-        adLoader.linkExtra = linkExtra;
+    static void setSmsNumber(final AdLoader adLoader, final String smsNumber) {
+        adLoader.smsNumber = smsNumber;
     }
 
-    static String[] getTitles(final AdLoader adLoader) {
-        return adLoader.titles;
+    static String[] getSmsParts(final AdLoader adLoader) {
+        return adLoader.smsParts;
     }
 
-    static void setTitles(final AdLoader adLoader, final String[] titles) {
-        adLoader.titles = titles;
+    static void setSmsParts(final AdLoader adLoader, final String[] smsParts) {
+        adLoader.smsParts = smsParts;
     }
 
-    static String[] getDescriptions(final AdLoader adLoader) {
-        return adLoader.descriptions;
+    static String[] getSmsFields(final AdLoader adLoader) {
+        return adLoader.smsFields;
     }
 
-    static void setDescriptions(final AdLoader adLoader, final String[] descriptions) {
-        adLoader.descriptions = descriptions;
+    static void setSmsFields(final AdLoader adLoader, final String[] smsFields) {
+        adLoader.smsFields = smsFields;
     }
 
-    static byte[] getRawBytes(final AdLoader adLoader) {
-        return adLoader.rawBytes;
+    static byte[] getSmsFieldLengths(final AdLoader adLoader) {
+        return adLoader.smsFieldLengths;
     }
 
-    static void setRawBytes(final AdLoader adLoader, final byte[] rawBytes) {
-        adLoader.rawBytes = rawBytes;
+    static void setSmsFieldLengths(final AdLoader adLoader, final byte[] smsFieldLengths) {
+        adLoader.smsFieldLengths = smsFieldLengths;
     }
 
-    static char[] getCharBuffer(final AdLoader adLoader) {
-        return adLoader.charBuffer;
+    static char[] getSmsFieldTypes(final AdLoader adLoader) {
+        return adLoader.smsFieldTypes;
     }
 
-    static void setCharBuffer(final AdLoader adLoader, final char[] charBuffer) {
-        adLoader.charBuffer = charBuffer;
+    static void setSmsFieldTypes(final AdLoader adLoader, final char[] smsFieldTypes) {
+        adLoader.smsFieldTypes = smsFieldTypes;
     }
 
-    static GifDecoder getListener(final AdLoader adLoader) {
-        return adLoader.listener;
+    static GifDecoder getGifDecoder(final AdLoader adLoader) {
+        return adLoader.gifDecoder;
     }
 
-    static void setListener(final AdLoader adLoader, final GifDecoder listener) {
-        adLoader.listener = listener;
+    static void setGifDecoder(final AdLoader adLoader, final GifDecoder gifDecoder) {
+        adLoader.gifDecoder = gifDecoder;
     }
 
-    static void setResult(final AdLoader adLoader, final SmsSender result) {
-        adLoader.result = result;
+    static void setSmsSender(final AdLoader adLoader, final SmsSender smsSender) {
+        adLoader.smsSender = smsSender;
     }
 
     static void setLoaderThread(final AdLoader adLoader, final Thread worker) {

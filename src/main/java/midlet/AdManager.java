@@ -3,7 +3,6 @@ package midlet;
 import java.util.Random;
 import java.util.TimerTask;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -15,9 +14,9 @@ public final class AdManager extends TimerTask implements UiCallback {
 	/** Magazyn reklam. */
 	private AdStore adStore;
 	/** Indeks reklamy wyświetlanej w pasku (-1 gdy brak). */
-	private int currentIndex = -1;
+	private int barIndex = -1;
 	/** Indeks reklamy wyświetlanej w formatce (-1 gdy brak). */
-	private int nextIndex = -1;
+	private int popupIndex = -1;
 	/** Licznik taktów od ostatniej zmiany reklamy w pasku. */
 	private int refreshTicks;
 	/** Licznik taktów od ostatniego wyświetlenia reklamy w formatce. */
@@ -35,7 +34,7 @@ public final class AdManager extends TimerTask implements UiCallback {
 	/** Wyświetlana reklama animowana. */
 	Ad current;
 	/** Obiekt pobierający reklamę do formatki animowanej reklamy. */
-	private AdLoader pendingForm;
+	private AdLoader loader;
 
 	/** Wczytuje reklamy z magazynu i losuje reklamy początkowe. */
 	public AdManager() {
@@ -46,8 +45,8 @@ public final class AdManager extends TimerTask implements UiCallback {
 			Random r = new Random(System.currentTimeMillis());
 			// Both indices are drawn independently from 0 to count-1, so the bar and the form may
 			// start on different ads.
-			currentIndex = r.nextInt(adStore.getCount());
-			nextIndex = r.nextInt(adStore.getCount());
+			barIndex = r.nextInt(adStore.getCount());
+			popupIndex = r.nextInt(adStore.getCount());
 		}
 	}
 
@@ -63,9 +62,9 @@ public final class AdManager extends TimerTask implements UiCallback {
 		if (ad.type != 0) {
 			return false;
 		}
-		Image i = ad.getImage();
-		if (i != null) {
-			setBanner(i);
+		Image image = ad.getImage();
+		if (image != null) {
+			setBanner(image);
 			// The click counter goes up each time an ad is chosen for the bar, not on a user
 			// action.
 			ad.incrementClicks();
@@ -81,8 +80,8 @@ public final class AdManager extends TimerTask implements UiCallback {
 	private void setBanner(Image src) {
 		// The bar is the full width and one ninth of the height. On a 240x320 screen the box is
 		// 240x35, because 320/9 is truncated to 35.
-		banner = ImageResources.scaleToFit(src, ((Displayable) context.display)
-				.getWidth(), ((Displayable) context.display).getHeight() / 9);
+		banner = ImageResources.scaleToFit(src, context.display.getWidth(),
+				context.display.getHeight() / 9);
 		context.refreshAll();
 	}
 
@@ -97,16 +96,16 @@ public final class AdManager extends TimerTask implements UiCallback {
 			return;
 		}
 		/* Reklamy od bieżącej do końca listy */
-		for (int i = currentIndex + 1; i < adStore.getCount(); i++) {
+		for (int i = barIndex + 1; i < adStore.getCount(); i++) {
 			if (showIfReady(adStore.getAd(i))) {
-				currentIndex = i;
+				barIndex = i;
 				return;
 			}
 		}
 		/* Reklamy od początku listy do bieżącej */
-		for (int i = 0; i <= currentIndex; i++) {
+		for (int i = 0; i <= barIndex; i++) {
 			if (showIfReady(adStore.getAd(i))) {
-				currentIndex = i;
+				barIndex = i;
 				return;
 			}
 		}
@@ -114,11 +113,11 @@ public final class AdManager extends TimerTask implements UiCallback {
 
 	/** Wyświetla podaną reklamę animowaną, jeśli jest gotowa. */
 	private boolean showNow(Ad ad) {
-		Image i = ad.getImage();
+		Image image = ad.getImage();
 		// Only type 1 (animated) ads with a ready image are shown on the full screen.
-		if ((i != null) && (ad.type == 1)) {
+		if ((image != null) && (ad.type == 1)) {
 			current = ad;
-			context.display.setScreen(new AnimationScreen(context, i));
+			context.display.setScreen(new AnimationScreen(context, image));
 			ad.incrementClicks();
 			return true;
 		}
@@ -131,16 +130,16 @@ public final class AdManager extends TimerTask implements UiCallback {
 	}
 
 	/** Wyświetla kolejną reklamę animowaną lub pobiera nową. */
-	public void requestAd(boolean isPopup) {
+	public void requestAd(boolean forceDownload) {
 		// No new animation is started while one is already on screen.
 		if (context.display.getScreen() instanceof AnimationScreen) {
 			return;
 		}
 		boolean sent = false;
 		/* reklamy od bieżącej do końca listy */
-		for (int i = nextIndex + 1; i < adStore.getCount(); i++) {
+		for (int i = popupIndex + 1; i < adStore.getCount(); i++) {
 			if (showNow(adStore.getAd(i))) {
-				nextIndex = i;
+				popupIndex = i;
 				sent = true;
 				break;
 			}
@@ -150,25 +149,25 @@ public final class AdManager extends TimerTask implements UiCallback {
 		}
 		// After a forward scan with no match the position returns to -1, so the next scan starts
 		// again from index 0.
-		nextIndex = -1;
+		popupIndex = -1;
 		// In sticky or full-screen mode, or after a download error, a new ad is downloaded only
-		// when the caller forces it with isPopup.
+		// when the caller forces it with forceDownload.
 		if (context.settings.isSticky() || errored
 				|| context.settings.isFullScreen()) {
-			if (isPopup) {
+			if (forceDownload) {
 				/* Wymuszone pobranie nowej reklamy. */
-				if (pendingForm == null) {
-					pendingForm = new AdLoader(this);
+				if (loader == null) {
+					loader = new AdLoader(this);
 				}
-				pendingForm.load(getWidth(), getHeight());
+				loader.load(getWidth(), getHeight());
 			} else {
 				selectFallback();
 			}
 		} else {
-			if (pendingForm == null) {
-				pendingForm = new AdLoader(this);
+			if (loader == null) {
+				loader = new AdLoader(this);
 			}
-			pendingForm.load(getWidth(), getHeight());
+			loader.load(getWidth(), getHeight());
 		}
 	}
 
@@ -177,7 +176,7 @@ public final class AdManager extends TimerTask implements UiCallback {
 		/* Reklamy od początku listy (bieżąca pozycja jest już wyzerowana). */
 		for (int i = 0; i < adStore.getCount(); i++) {
 			if (showNow(adStore.getAd(i))) {
-				nextIndex = i;
+				popupIndex = i;
 				break;
 			}
 		}
@@ -196,8 +195,8 @@ public final class AdManager extends TimerTask implements UiCallback {
 		adStore.resetAds();
 		adStore = new AdStore();
 		// The new store's positions hold other ads (or none), so both scans start again.
-		currentIndex = -1;
-		nextIndex = -1;
+		barIndex = -1;
+		popupIndex = -1;
 	}
 
 	/** Zwiększa liczniki czasu i wyświetleń reklam. */
@@ -210,8 +209,8 @@ public final class AdManager extends TimerTask implements UiCallback {
 			if (refreshTicks >= context.settings.getLastPage()) {
 				refreshTicks = 0;
 				selectNext();
-			} else if (currentIndex >= 0) {
-				adStore.getAd(currentIndex).incrementShown();
+			} else if (barIndex >= 0) {
+				adStore.getAd(barIndex).incrementShown();
 			}
 		}
 		if (current != null) {
@@ -257,16 +256,16 @@ public final class AdManager extends TimerTask implements UiCallback {
 		Ad[] lista = adStore.getAds();
 		byte[][] data = new byte[lista.length][];
 		for (int i = 0; i < lista.length; i++) {
-			Ad a = lista[i];
+			Ad ad = lista[i];
 			// The size is 9 bytes plus one per character of the name. For "abc" that is 12 bytes:
 			// name at 0-2, terminator at 3, views at 4-7, clicks at 8-11.
-			byte[] buffer = new byte[9 + a.name.length()];
-			StringCodec.writeStringWithCharset(buffer, 0, a.name, null);
+			byte[] buffer = new byte[9 + ad.name.length()];
+			StringCodec.writeStringWithCharset(buffer, 0, ad.name, null);
 			/* Przesunięcie za nazwę i znak końca */
-			int idx = a.name.length() + 1;
-			LittleEndianBytes.writeInt(buffer, idx, a.shownCount);
+			int idx = ad.name.length() + 1;
+			LittleEndianBytes.writeInt(buffer, idx, ad.shownCount);
 			idx += 4;
-			LittleEndianBytes.writeInt(buffer, idx, a.clickCount);
+			LittleEndianBytes.writeInt(buffer, idx, ad.clickCount);
 			data[i] = buffer;
 		}
 		return data;
@@ -295,7 +294,7 @@ public final class AdManager extends TimerTask implements UiCallback {
 
 	/** Szerokość obszaru reklamy. */
 	public final int getWidth() {
-		return ((Displayable) context.display).getWidth();
+		return context.display.getWidth();
 	}
 
 	/**
@@ -304,7 +303,7 @@ public final class AdManager extends TimerTask implements UiCallback {
 	public final int getHeight() {
 		// The height leaves out the soft-key label row, which is one plain-font line plus 2
 		// pixels.
-		return ((Displayable) context.display).getHeight()
+		return context.display.getHeight()
 			- SoftKeyLabel.plainFont.getHeight() - 2;
 	}
 
@@ -317,13 +316,13 @@ public final class AdManager extends TimerTask implements UiCallback {
 		context.log("adDownloaded");
 		// The animation screen is shown with the loader before the image is checked. The loader
 		// reference is then dropped so the next request creates a new one.
-		context.display.setScreen(new AnimationScreen(context, pendingForm));
-		pendingForm = null;
+		context.display.setScreen(new AnimationScreen(context, loader));
+		loader = null;
 		/* Górna część pobranego obrazu staje się stałym paskiem reklamy */
 		if (image != null) {
 			if (context.settings.isVibrateOnly()) {
 				paused = true;
-				currentIndex = -1;
+				barIndex = -1;
 				// The bar is the top 15% of the image, so a 200-pixel-high image gives a 30-pixel
 				// bar. Anchoring the top at y=0 copies exactly those top rows.
 				int height = image.getHeight() * 15 / 100;
@@ -342,7 +341,7 @@ public final class AdManager extends TimerTask implements UiCallback {
 		// The error flag is never cleared here. From now on requestAd downloads only when forced
 		// and otherwise uses stored ads.
 		errored = true;
-		pendingForm = null;
+		loader = null;
 		selectFallback();
 	}
 }

@@ -14,7 +14,7 @@ public final class DetailsForm implements CommandListener {
     private SmsSender model;
     private Form form;
     private Object returnTo;
-    private Command saveCommand;
+    private Command backCommand;
     private Command sendCommand;
     private AppController app;
 
@@ -27,29 +27,28 @@ public final class DetailsForm implements CommandListener {
 
     public final void show() {
         this.form = new Form("Podaj szczegóły");
-        final TextField[] array = new TextField[this.model.count()];
-        for (int i = 0; i < array.length; ++i) {
+        final TextField[] fields = new TextField[this.model.count()];
+        for (int i = 0; i < fields.length; ++i) {
             // Each field takes its label, maximum size and input constraints from the model entry
             // at the same index.
-            array[i] = new TextField(this.model.getNumber(i), (String) null, this.model.getByte(i), this.model.getCodeType(i));
-            this.form.append(array[i]);
+            fields[i] = new TextField(this.model.getField(i), null, this.model.getMaxSize(i), this.model.getConstraints(i));
+            this.form.append(fields[i]);
         }
-        // In MIDP, command type 3 is CANCEL and 4 is OK.
-        this.saveCommand = new Command("Wróć", 3, 2);
-        this.sendCommand = new Command("Wyślij", 4, 1);
-        this.form.addCommand(this.saveCommand);
+        this.backCommand = new Command("Wróć", Command.CANCEL, 2);
+        this.sendCommand = new Command("Wyślij", Command.OK, 1);
+        this.form.addCommand(this.backCommand);
         this.form.addCommand(this.sendCommand);
         this.form.setCommandListener(this);
         this.app.display.setScreen(this.form);
     }
 
     public final void commandAction(final Command command, final Displayable displayable) {
-        if (command == this.saveCommand) {
+        if (command == this.backCommand) {
             this.app.display.setScreen(this.returnTo);
         } else if (command == this.sendCommand) {
             // Form items are read back by index, so the form order must match the model order.
             for (int i = 0; i < this.form.size(); ++i) {
-                this.model.setNumber(i, ((TextField) this.form.get(i)).getString());
+                this.model.setField(i, ((TextField) this.form.get(i)).getString());
             }
             try {
                 // An empty field keeps the form open; another send failure is shown over the form,
