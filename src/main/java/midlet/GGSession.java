@@ -50,7 +50,7 @@ public final class GGSession implements Runnable, Transport {
     }
 
     /**
-     * Targets 1/21 send a status packet and schedule PollTask2 after 300 ms. Any other target
+     * Targets 1/21 send a status packet and schedule DisconnectTask after 300 ms. Any other target
      * opens a socket on a new thread if the session is in 1/21, and otherwise only sends the
      * status change.
      */
@@ -66,7 +66,7 @@ public final class GGSession implements Runnable, Transport {
                 state = pendingState;
 
                 Timer timer = new Timer();
-                timer.schedule(new PollTask2(this), 300);
+                timer.schedule(new DisconnectTask(this), 300);
                 return;
             default:
                 switch (state) {
