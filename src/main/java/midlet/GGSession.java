@@ -11,7 +11,7 @@ import java.util.Vector;
 public final class GGSession implements Runnable, Transport {
     private Timer pingTimer;
     private SocketWorker listener;
-    private ContactView2 listenerSocket;
+    private SessionListener listenerSocket;
     private String uin;
     private boolean connected;
     private boolean privateMode;
@@ -32,7 +32,7 @@ public final class GGSession implements Runnable, Transport {
     private byte pendingState;
     private LineReader userListReader;
 
-    public GGSession(ContactView2 logListener) {
+    public GGSession(SessionListener logListener) {
         // Base state 1 counts as not connected, so sendLogin refuses to send while in it.
         this.state = 1;
         this.proxyHost = "mobileproxy.gadu-gadu.pl:1080";
@@ -490,7 +490,7 @@ public final class GGSession implements Runnable, Transport {
         return session.pendingQueue;
     }
 
-    static ContactView2 getListener(GGSession session) {
+    static SessionListener getListener(GGSession session) {
         return session.listenerSocket;
     }
 

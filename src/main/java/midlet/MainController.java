@@ -3,7 +3,7 @@ package midlet;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Image;
 
-public final class MainController implements Runnable, ContactView2 {
+public final class MainController implements Runnable, SessionListener {
 
     public static MainController instance;
     public AppController ui;

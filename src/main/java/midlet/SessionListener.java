@@ -3,7 +3,7 @@ package midlet;
 /**
  * Operations a view in this package offers: records, items, scroll, selection and callbacks.
  */
-public interface ContactView2 {
+public interface SessionListener {
 	void setListener(final ResponseHeader listener);
 
 	NumberedName getModel();
