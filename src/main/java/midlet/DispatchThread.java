@@ -41,18 +41,18 @@ final class DispatchThread extends Thread
 				GGSession.getPendingQueue(owner).removeElementAt(0);
 				if(element instanceof RecordEntry)
 				{
-					GGSession.getListener(owner).addRecord((RecordEntry) (element));
+					GGSession.getListener(owner).onStatusChange((RecordEntry) (element));
 				} else
 				if(element instanceof ResponseHeader)
 				{
-					GGSession.getListener(owner).setListener((ResponseHeader) (element));
+					GGSession.getListener(owner).onMessage((ResponseHeader) (element));
 				} else
 				if(element instanceof RecordEntry[])
 				{
-					GGSession.getListener(owner).setRecords((RecordEntry[]) (element));
+					GGSession.getListener(owner).onStatuses((RecordEntry[]) (element));
 				} else
 				{
-					GGSession.getListener(owner).show();
+					GGSession.getListener(owner).onDisconnected();
 				}
 			}
 		}

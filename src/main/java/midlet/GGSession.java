@@ -156,7 +156,7 @@ public final class GGSession implements Runnable, Transport {
         switch (packetHeader.getFirst()) {
             case 5: { // 0x0005
                 TripleInt triple = new TripleInt(data, 0);
-                this.listenerSocket.setScroll(triple.first, triple.third);
+                this.listenerSocket.onMessageAck(triple.first, triple.third);
             }
             return;
             case 7: { // 0x0007
@@ -166,7 +166,7 @@ public final class GGSession implements Runnable, Transport {
             case 9: { // 0x0009
                 reconnectEnabled = false;
                 this.listener.stop();
-                this.listenerSocket.refresh();
+                this.listenerSocket.onLoginFailed();
             }
             return;
             case 11:
@@ -195,7 +195,7 @@ public final class GGSession implements Runnable, Transport {
             }
             return;
             case 14: { // 0x000e
-                this.listenerSocket.setHandler(new ProfileData(data, 0));
+                this.listenerSocket.onProfile(new ProfileData(data, 0));
             }
             return;
             case 20:
@@ -204,7 +204,7 @@ public final class GGSession implements Runnable, Transport {
                 // assume it exists.
                 state = this.pendingState;
 
-                SyncBatcher batcher = new SyncBatcher(this.listenerSocket.getSelection());
+                SyncBatcher batcher = new SyncBatcher(this.listenerSocket.onLoggedIn());
                 while (batcher.hasMore()) {
                     sendPacket(batcher.nextBatch());
                 }
@@ -225,7 +225,7 @@ public final class GGSession implements Runnable, Transport {
                 }
                 userListReader.feed(data, 0);
                 if (userListReader.status == 6) {
-                    this.listenerSocket.setItems(userListReader.getLines());
+                    this.listenerSocket.onUserList(userListReader.getLines());
                     this.userListReader = null;
                 }
             }
@@ -241,7 +241,7 @@ public final class GGSession implements Runnable, Transport {
             return;
             case 1: { // 0x0001
                 StringHasher hash = new StringHasher(data, 0);
-                NumberedName model = this.listenerSocket.getModel();
+                NumberedName model = this.listenerSocket.getAccount();
                 // A null or empty model name is hashed as "X".
                 String modelName = model.name == null || model.name.length() == 0 ? "X" : model.name;
                 byte[] request = RequestBuilder.buildPacket(model.id, hash.computeHash(modelName), pendingState, uin, privateMode);
@@ -258,14 +258,14 @@ public final class GGSession implements Runnable, Transport {
     public final void onConnect() {
         AppController.instance.log("GGclientSocketOpening");
         reconnectEnabled = reconnectAllowed;
-        listenerSocket.clear();
+        listenerSocket.onConnecting();
     }
 
     public final void onOpened(boolean isOpened) {
         AppController.instance.log("GGclientSocketConnectoinOpened: " + isOpened);
         connected = isOpened;
         if (!connected) {
-            listenerSocket.hide();
+            listenerSocket.onConnectFailed();
             if (reconnectPending) {
                 scheduleReconnect(pendingState);
                 return;
@@ -300,7 +300,7 @@ public final class GGSession implements Runnable, Transport {
             if (sessionHandler != null) {
                 sessionHandler.post(new Object());
             } else {
-                listenerSocket.show();
+                listenerSocket.onDisconnected();
             }
         }
 

@@ -72,7 +72,7 @@ public final class MainController implements Runnable, SessionListener {
 		}
 	}
 
-    public final void show() {
+    public final void onDisconnected() {
         running = false;
         ui.setTopImage(imageFactory.getIcon(connection.getState2()));
         contacts.resetAll();
@@ -80,15 +80,15 @@ public final class MainController implements Runnable, SessionListener {
         contactsScreen.requestRepaint();
     }
 
-    public final NumberedName getModel() {
+    public final NumberedName getAccount() {
         ui.loginStarted = true;
         return new NumberedName(settings.getUserId(), settings.getFirstName());
     }
 
     /**
-     * ui.onlineCount is reset here; setRecords then adds the entries that are in base state 2 or 3.
+     * ui.onlineCount is reset here; onStatuses then adds the entries that are in base state 2 or 3.
      */
-    public final int[] getSelection() {
+    public final int[] onLoggedIn() {
         running = false;
         ui.onlineCount = 0;
         instance.ui.mainScreen.resetSelection();
@@ -96,21 +96,21 @@ public final class MainController implements Runnable, SessionListener {
         return contacts.getActiveIds();
     }
 
-    public final void refresh() {
+    public final void onLoginFailed() {
         ui.alertManager.showAlertNoTimeout(
                 "Nie można się zalogować do sieci Gadu-Gadu: Nieprawidłowy numer GG lub hasło.", true,
                 AlertType.ERROR);
     }
 
-    public final void setListener(ResponseHeader header) {
+    public final void onMessage(ResponseHeader message) {
         ChatContact contact;
-        if ((contact = contacts.findById(header.getStatus())) == null) {
-            contact = contacts.create(header.getStatus());
+        if ((contact = contacts.findById(message.getStatus())) == null) {
+            contact = contacts.create(message.getStatus());
         }
 
         ui.clientList.retain(contact);
         ui.display.repaint();
-        contact.receiveMessage(header.getDescription(), header.getTimeMillis());
+        contact.receiveMessage(message.getDescription(), message.getTimeMillis());
         ui.sound.play(10);
     }
 
@@ -175,10 +175,10 @@ public final class MainController implements Runnable, SessionListener {
 		thread = null;
     }
 
-    public final void hide() {
+    public final void onConnectFailed() {
         icon = imageFactory.getNotAvailIcon();
         running = false;
-        // The connection failure alert is shown only before getModel has marked login as started.
+        // The connection failure alert is shown only before getAccount has marked login as started.
         if(!ui.loginStarted)
         	ui.alertManager.showAlertNoTimeout(
                 "Połączenie z siecią Gadu-Gadu nie powiodło się! Możliwa zła konfiguracja internetu w komórce." +
@@ -186,7 +186,7 @@ public final class MainController implements Runnable, SessionListener {
                 AlertType.ERROR);
     }
 
-	public final void setRecords(RecordEntry[] entries) {
+	public final void onStatuses(RecordEntry[] entries) {
 		int count = ui.onlineCount;
 
 		// For example, a count of 0 and entries in base states 2, 1 and 3 give a count of 2.
@@ -204,7 +204,7 @@ public final class MainController implements Runnable, SessionListener {
 		contactsScreen.requestRepaint();
 	}
 
-	public final void addRecord(RecordEntry entry) {
+	public final void onStatusChange(RecordEntry entry) {
 		byte oldbase = GGSession.baseState(contacts.updateRecord(entry.getType(), entry.getFlags(), entry.getText(), entry.getValueCount()));
 		byte newbase;
 
@@ -220,21 +220,21 @@ public final class MainController implements Runnable, SessionListener {
 		instance.ui.mainScreen.resetSelection();
 	}
 
-	public final void setItems(ContactRecord[] records) {
+	public final void onUserList(ContactRecord[] records) {
 		if (listener != null) {
 			listener.setContacts(records);
 		}
 	}
 
-	public final void setScroll(int i, int j) {
-		ui.updateEntryStatus(j, i);
+	public final void onMessageAck(int status, int sequence) {
+		ui.updateEntryStatus(sequence, status);
 	}
 
     /**
      * Unknown ids are ignored; CatalogScreen opens only for the first profile of a contact, and
-     * later ones just replace owner.
+     * later ones just replace its profile.
      */
-    public final void setHandler(ProfileData profile) {
+    public final void onProfile(ProfileData profile) {
         ChatContact contact;
         if ((contact = contacts.findById(profile.fmNumber)) == null) {
 			return;
@@ -263,7 +263,7 @@ public final class MainController implements Runnable, SessionListener {
 		}
 	}
 
-    public final void clear() {
+    public final void onConnecting() {
         startLoader();
     }
 

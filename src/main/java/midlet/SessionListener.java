@@ -1,30 +1,31 @@
 package midlet;
 
 /**
- * Operations a view in this package offers: records, items, scroll, selection and callbacks.
+ * What GGSession reports: connecting, login, statuses, messages and their acks, the user list and
+ * public directory replies.
  */
 public interface SessionListener {
-	void setListener(final ResponseHeader listener);
+	void onMessage(final ResponseHeader message);
 
-	NumberedName getModel();
+	NumberedName getAccount();
 
-	int[] getSelection();
+	int[] onLoggedIn();
 
-	void refresh();
+	void onLoginFailed();
 
-	void show();
+	void onDisconnected();
 
-	void hide();
+	void onConnectFailed();
 
-	void clear();
+	void onConnecting();
 
-	void setRecords(final RecordEntry[] records);
+	void onStatuses(final RecordEntry[] entries);
 
-	void addRecord(final RecordEntry record);
+	void onStatusChange(final RecordEntry entry);
 
-	void setItems(final ContactRecord[] items);
+	void onUserList(final ContactRecord[] records);
 
-	void setScroll(final int first, final int second);
+	void onMessageAck(final int status, final int sequence);
 
-	void setHandler(final ProfileData handler);
+	void onProfile(final ProfileData profile);
 }
