@@ -324,7 +324,7 @@ public final class MainMenu extends MenuList implements Runnable, ChoiceListener
             this.app.display.setScreen(this.app.ambientModule.contactsScreen);
         } else if (choice.equals(this.ggStatusItem)) {
             // A UIN of 0 or an empty password counts as not configured. The "GG" dialog title then
-            // routes the user to SettingsForm2 through handleCommand.
+            // routes the user to GGSettingsForm through handleCommand.
             if (this.app.ambientModule.settings.getUserId() == 0 || this.app.ambientModule.settings.getFirstName().length() == 0) {
                 AlertDialog descliption = new AlertDialog("Numer Gadu-Gadu oraz has\u0142o nie zosta\u0142y ustawione!");
                 descliption.setType(AlertType.WARNING);
@@ -336,7 +336,7 @@ public final class MainMenu extends MenuList implements Runnable, ChoiceListener
                 this.app.display.setScreen(new StatusMenu(this.app.display));
             }
         } else if (choice.equals(this.ggSettingsItem)) {
-            this.app.display.setScreen(new SettingsForm2());
+            this.app.display.setScreen(new GGSettingsForm());
         } else if (choice.equals(this.importItem)) {
             // Status 1 blocks the import with an error. Any other value goes on to the
             // confirmation dialog.
@@ -366,7 +366,7 @@ public final class MainMenu extends MenuList implements Runnable, ChoiceListener
                 new Thread(task).start();
             }
         } else if (key.equals("GG")) {
-            this.app.display.setScreen(new SettingsForm2());
+            this.app.display.setScreen(new GGSettingsForm());
         } else if (key.equals("SR")) {
             this.app.display.setScreen(new ProfileForm(this.app, false));
         } else if (key.equals("MinimizeAlert")) {

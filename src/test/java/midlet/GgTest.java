@@ -104,7 +104,7 @@ public class GgTest {
     /** GG → Ustawienia: fills the fields named (label, text, label, text...) and saves. */
     static String settings(String... fields) throws Exception {
         gg("Ustawienia");
-        Phone.waitFor(() -> Phone.shown() instanceof SettingsForm2);
+        Phone.waitFor(() -> Phone.shown() instanceof GGSettingsForm);
         for (int i = 0; i < fields.length; i += 2) Phone.type(fields[i], fields[i + 1]);
         Phone.command("Zapisz");
         Phone.waitFor(() -> Phone.screen() instanceof MainMenu);
@@ -153,7 +153,7 @@ public class GgTest {
         gg("Status");
         assertEquals("Numer Gadu-Gadu oraz hasło nie zostały ustawione!", alertText());
         Phone.command("OK");
-        Phone.waitFor(() -> Phone.shown() instanceof SettingsForm2);
+        Phone.waitFor(() -> Phone.shown() instanceof GGSettingsForm);
         Phone.type("Numer Gadu-Gadu", "1001");
         Phone.type("Hasło", "ala123");
         Phone.type("Serwer (host:port)", "127.0.0.1:8075");
@@ -382,7 +382,7 @@ public class GgTest {
     /** Number, password and the start status "Zaraz wracam" in GG → Ustawienia (the server comes from the hub). */
     static String startStatus() throws Exception {
         gg("Ustawienia");
-        Phone.waitFor(() -> Phone.shown() instanceof SettingsForm2);
+        Phone.waitFor(() -> Phone.shown() instanceof GGSettingsForm);
         Phone.type("Numer Gadu-Gadu", "1003");
         Phone.type("Hasło", "celina7");
         ((javax.microedition.lcdui.ChoiceGroup) ((Form) Phone.shown()).get(2)).setSelectedIndex(2, true);

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 
 /** Panel ustawień Gadu-Gadu. */
-public final class SettingsForm2 extends Form implements CommandListener {
+public final class GGSettingsForm extends Form implements CommandListener {
 	/** Kody statusu początkowego, w kolejności pozycji listy; 0 oznacza ostatni status. */
 	private static final byte[] statusCodes = { 0, 2, 3, 20, 1 };
 	/** Komenda powrotu bez zapisywania ustawień. */
@@ -39,7 +39,7 @@ public final class SettingsForm2 extends Form implements CommandListener {
 	private TextField clientField = new TextField("Nazwa klienta", settings.getOccupation(), 100, TextField.ANY);
 
 	/** Tworzy ekran ustawień. */
-	public SettingsForm2() {
+	public GGSettingsForm() {
 		super("Ustawienia Gadu-Gadu");
 		for (int i = 0; i < statusCodes.length; i++) {
 			if (statusCodes[i] == settings.getStatus()) {
