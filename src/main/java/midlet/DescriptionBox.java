@@ -15,14 +15,14 @@ public final class DescriptionBox extends TextBox implements CommandListener {
         state = AppController.instance.ambientModule;
 
         owner = parent;
-        String present = state.settings.getEmail();
+        String present = state.settings.getDescription();
         if (present == null) {
             present = "";
         }
-        if (state.settings.isNotifications() && state.settings.getSummary().length() != 0) {
+        if (state.settings.isFooterOn() && state.settings.getFooter().length() != 0) {
             // Room is left for the note and the 3-character " | " joiner; a 20-character note
             // gives a maximum of 177.
-            int max = 200 - state.settings.getSummary().length() - 3;
+            int max = 200 - state.settings.getFooter().length() - 3;
             present = state.removeOwnDescription(present);
             if (present.length() > max) {
                 present = present.substring(0, max);
@@ -44,14 +44,14 @@ public final class DescriptionBox extends TextBox implements CommandListener {
             String title = getString().trim();
             // Empty text becomes the note alone. Otherwise the note is appended unless the text
             // already ends with it.
-            if (state.settings.isNotifications() && state.settings.getSummary().length() != 0) {
+            if (state.settings.isFooterOn() && state.settings.getFooter().length() != 0) {
                 if (title.length() == 0) {
-                    title = state.settings.getSummary();
-                } else if (!title.endsWith(state.settings.getSummary())) {
-                    title = title+" | "+state.settings.getSummary();
+                    title = state.settings.getFooter();
+                } else if (!title.endsWith(state.settings.getFooter())) {
+                    title = title+" | "+state.settings.getFooter();
                 }
             }
-            state.settings.setEmail(title);
+            state.settings.setDescription(title);
             owner.resetSelection();
             state.onStatusChanged(state.connection.getState2(), title);
             state.ui.display.setScreen(owner);

@@ -22,27 +22,27 @@ public final class GGSettingsForm extends Form implements CommandListener {
 	private UserProfile settings = gg.settings;
 	private TextField numberField = new TextField("Numer Gadu-Gadu",
 			settings.getUserId() == 0 ? "" : String.valueOf(settings.getUserId()), 9, TextField.NUMERIC);
-	private TextField passwordField = new TextField("Hasło", settings.getFirstName(), 40, TextField.PASSWORD);
+	private TextField passwordField = new TextField("Hasło", settings.getPassword(), 40, TextField.PASSWORD);
 	private ChoiceGroup statusGroup = new ChoiceGroup("Status początkowy", Choice.POPUP, new String[] {
 			"Ostatni", "Dostępny", "Zaraz wracam", "Niewidoczny", "Niedostępny" }, new Image[] { null,
 			gg.imageFactory.getAvailIcon(), gg.imageFactory.getBusyIcon(),
 			gg.imageFactory.getInvisibleIcon(), gg.imageFactory.getNotAvailIcon() });
-	private YesNoChoice privateCheck = new YesNoChoice("Status tylko dla znajomych", settings.isVisible());
-	private YesNoChoice reconnectCheck = new YesNoChoice("Automatyczne ponowne łączenie", settings.isOnline());
-	private YesNoChoice extendedCheck = new YesNoChoice("Potwierdzenia odbioru wiadomości", settings.isBlocked());
-	private YesNoChoice footerCheck = new YesNoChoice("Dopisuj stopkę do opisu", settings.isNotifications());
-	private TextField footerField = new TextField("Stopka opisu", settings.getSummary(), 70, TextField.ANY);
-	private TextField serverField = new TextField("Serwer (host:port)", settings.getLastName(), 100, TextField.ANY);
-	private TextField proxyField = new TextField("Proxy (host:port)", settings.getPhone(), 100, TextField.ANY);
-	private TextField urlField = new TextField("Adres appmsg", settings.getAddress(), 200, TextField.ANY);
-	private TextField hostField = new TextField("Host appmsg", settings.getWebsite(), 100, TextField.ANY);
-	private TextField clientField = new TextField("Nazwa klienta", settings.getOccupation(), 100, TextField.ANY);
+	private YesNoChoice privateCheck = new YesNoChoice("Status tylko dla znajomych", settings.isFriendsOnly());
+	private YesNoChoice reconnectCheck = new YesNoChoice("Automatyczne ponowne łączenie", settings.isAutoReconnect());
+	private YesNoChoice extendedCheck = new YesNoChoice("Potwierdzenia odbioru wiadomości", settings.isMessageAcks());
+	private YesNoChoice footerCheck = new YesNoChoice("Dopisuj stopkę do opisu", settings.isFooterOn());
+	private TextField footerField = new TextField("Stopka opisu", settings.getFooter(), 70, TextField.ANY);
+	private TextField serverField = new TextField("Serwer (host:port)", settings.getServer(), 100, TextField.ANY);
+	private TextField proxyField = new TextField("Proxy (host:port)", settings.getProxy(), 100, TextField.ANY);
+	private TextField urlField = new TextField("Adres appmsg", settings.getAppMsgUrl(), 200, TextField.ANY);
+	private TextField hostField = new TextField("Host appmsg", settings.getAppMsgHost(), 100, TextField.ANY);
+	private TextField clientField = new TextField("Nazwa klienta", settings.getClientName(), 100, TextField.ANY);
 
 	/** Tworzy ekran ustawień. */
 	public GGSettingsForm() {
 		super("Ustawienia Gadu-Gadu");
 		for (int i = 0; i < statusCodes.length; i++) {
-			if (statusCodes[i] == settings.getStatus()) {
+			if (statusCodes[i] == settings.getStartStatus()) {
 				statusGroup.setSelectedIndex(i, true);
 			}
 		}
@@ -72,25 +72,25 @@ public final class GGSettingsForm extends Form implements CommandListener {
 		if (command == saveCommand) {
 			String number = numberField.getString();
 			settings.setUserId(number.length() == 0 ? 0 : Integer.parseInt(number));
-			settings.setFirstName(passwordField.getString());
-			settings.setStatus(statusCodes[statusGroup.getSelectedIndex()]);
-			settings.setVisible(privateCheck.isYes());
-			settings.setOnline(reconnectCheck.isYes());
-			settings.setBlocked(extendedCheck.isYes());
-			settings.setNotifications(footerCheck.isYes());
-			settings.setSummary(footerField.getString());
-			settings.setLastName(serverField.getString());
-			settings.setPhone(proxyField.getString());
-			settings.setAddress(urlField.getString());
-			settings.setWebsite(hostField.getString());
-			settings.setOccupation(clientField.getString());
-			gg.connection.setPrivateMode(settings.isVisible());
-			gg.connection.setReconnectAllowed(settings.isOnline());
-			GGSession.setExtendedFlags(settings.isBlocked());
-			gg.connection.setProxyHost(settings.getPhone().length() == 0 ? "mobileproxy.gadu-gadu.pl:1080" : settings.getPhone());
-			gg.connection.setAppMsgUrl(settings.getAddress().length() == 0 ? "http://appmsg.gadu-gadu.pl/appsvc/appmsg4.asp?fmnumber=0" : settings.getAddress());
-			gg.connection.setAppMsgHost(settings.getWebsite().length() == 0 ? "appmsg.gadu-gadu.pl" : settings.getWebsite());
-			gg.connection.setClientName(settings.getOccupation().length() == 0 ? "mgg3.4.1/j2me () uid=-1" : settings.getOccupation());
+			settings.setPassword(passwordField.getString());
+			settings.setStartStatus(statusCodes[statusGroup.getSelectedIndex()]);
+			settings.setFriendsOnly(privateCheck.isYes());
+			settings.setAutoReconnect(reconnectCheck.isYes());
+			settings.setMessageAcks(extendedCheck.isYes());
+			settings.setFooterOn(footerCheck.isYes());
+			settings.setFooter(footerField.getString());
+			settings.setServer(serverField.getString());
+			settings.setProxy(proxyField.getString());
+			settings.setAppMsgUrl(urlField.getString());
+			settings.setAppMsgHost(hostField.getString());
+			settings.setClientName(clientField.getString());
+			gg.connection.setPrivateMode(settings.isFriendsOnly());
+			gg.connection.setReconnectAllowed(settings.isAutoReconnect());
+			GGSession.setExtendedFlags(settings.isMessageAcks());
+			gg.connection.setProxyHost(settings.getProxy().length() == 0 ? "mobileproxy.gadu-gadu.pl:1080" : settings.getProxy());
+			gg.connection.setAppMsgUrl(settings.getAppMsgUrl().length() == 0 ? "http://appmsg.gadu-gadu.pl/appsvc/appmsg4.asp?fmnumber=0" : settings.getAppMsgUrl());
+			gg.connection.setAppMsgHost(settings.getAppMsgHost().length() == 0 ? "appmsg.gadu-gadu.pl" : settings.getAppMsgHost());
+			gg.connection.setClientName(settings.getClientName().length() == 0 ? "mgg3.4.1/j2me () uid=-1" : settings.getClientName());
 		}
 		/* Wraca do menu głównego, także gdy ustawienia otwarto z ostrzeżenia pozycji "Status". */
 		AppController.instance.display.setScreen(AppController.instance.mainScreen);

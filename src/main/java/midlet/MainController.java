@@ -30,45 +30,45 @@ public final class MainController implements Runnable, SessionListener {
         this.contactsScreen = new ContactListScreen(ui.display);
         this.status = new MessageArchive();
         this.connection = new GGSession(this);
-        connection.setPrivateMode(settings.isVisible());
-        connection.setReconnectAllowed(settings.isOnline());
-        GGSession.setExtendedFlags(settings.isBlocked());
+        connection.setPrivateMode(settings.isFriendsOnly());
+        connection.setReconnectAllowed(settings.isAutoReconnect());
+        GGSession.setExtendedFlags(settings.isMessageAcks());
         // Each empty setting falls back to a built-in default.
-        if (settings.getPhone().length() == 0) {
+        if (settings.getProxy().length() == 0) {
             connection.setProxyHost("mobileproxy.gadu-gadu.pl:1080");
         } else {
-            connection.setProxyHost(settings.getPhone());
+            connection.setProxyHost(settings.getProxy());
         }
 
-        if (settings.getAddress().length() == 0) {
+        if (settings.getAppMsgUrl().length() == 0) {
             connection.setAppMsgUrl("http://appmsg.gadu-gadu.pl/appsvc/appmsg4.asp?fmnumber=0");
         } else {
-            connection.setAppMsgUrl(settings.getAddress());
+            connection.setAppMsgUrl(settings.getAppMsgUrl());
         }
 
-        if (settings.getWebsite().length() == 0) {
+        if (settings.getAppMsgHost().length() == 0) {
             connection.setAppMsgHost("appmsg.gadu-gadu.pl");
         } else {
-            connection.setAppMsgHost(settings.getWebsite());
+            connection.setAppMsgHost(settings.getAppMsgHost());
         }
 
-        if (settings.getOccupation().length() == 0) {
+        if (settings.getClientName().length() == 0) {
             connection.setClientName("mgg3.4.1/j2me () uid=-1");
         } else {
-            connection.setClientName(settings.getOccupation());
+            connection.setClientName(settings.getClientName());
         }
 
 		ui.setTopImage(imageFactory.getNotAvailIcon());
 
 		// A saved status of 0 means the last mode is used instead; a base state of 1 is never sent
 		// at startup.
-		if (settings.getStatus() == 0) {
-			if (GGSession.baseState(settings.getMode()) != 1) {
-				onStatusChanged(settings.getMode(), settings.getEmail());
+		if (settings.getStartStatus() == 0) {
+			if (GGSession.baseState(settings.getLastStatus()) != 1) {
+				onStatusChanged(settings.getLastStatus(), settings.getDescription());
 			}
 		}
-		else if (GGSession.baseState(settings.getStatus()) != 1) {
-			onStatusChanged(settings.getStatus(), settings.getEmail());
+		else if (GGSession.baseState(settings.getStartStatus()) != 1) {
+			onStatusChanged(settings.getStartStatus(), settings.getDescription());
 		}
 	}
 
@@ -82,7 +82,7 @@ public final class MainController implements Runnable, SessionListener {
 
     public final NumberedName getAccount() {
         ui.loginStarted = true;
-        return new NumberedName(settings.getUserId(), settings.getFirstName());
+        return new NumberedName(settings.getUserId(), settings.getPassword());
     }
 
     /**
@@ -127,7 +127,7 @@ public final class MainController implements Runnable, SessionListener {
                 }
             } else {
                 startLoader();
-                connection.setServerAddress(settings.getLastName());
+                connection.setServerAddress(settings.getServer());
             }
         }
 
@@ -139,7 +139,7 @@ public final class MainController implements Runnable, SessionListener {
             ui.setTopImage(imageFactory.getIcon(connection.getState2()));
         }
 
-        settings.setMode(status);
+        settings.setLastStatus(status);
     }
 
     public final void showMessage(String message) {
@@ -245,18 +245,18 @@ public final class MainController implements Runnable, SessionListener {
 	}
 
 	/**
-	 * Strips the user's own summary, e.g. summary "abc" and description "x | abc": 7 - 3 - 3 = 1
-	 * leaves "x"; an exact match gives "". This happens only when notifications are enabled.
+	 * Strips the user's own footer, e.g. footer "abc" and description "x | abc": 7 - 3 - 3 = 1
+	 * leaves "x"; an exact match gives "". This happens only when the footer is on.
 	 */
 	public final String removeOwnDescription(String description) {
-		if (!settings.isNotifications()) {
+		if (!settings.isFooterOn()) {
 			return description;
 		}
-		else if (description.equals(settings.getSummary())) {
+		else if (description.equals(settings.getFooter())) {
 			return "";
 		}
-		else if (description.endsWith(new StringBuffer(" | ").append(instance.settings.getSummary()).toString())) {
-			return description.substring(0, description.length() - 3 - instance.settings.getSummary().length());
+		else if (description.endsWith(new StringBuffer(" | ").append(instance.settings.getFooter()).toString())) {
+			return description.substring(0, description.length() - 3 - instance.settings.getFooter().length());
 		}
 		else {
 			return description;

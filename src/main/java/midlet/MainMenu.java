@@ -325,7 +325,7 @@ public final class MainMenu extends MenuList implements Runnable, ChoiceListener
         } else if (choice.equals(this.ggStatusItem)) {
             // A UIN of 0 or an empty password counts as not configured. The "GG" dialog title then
             // routes the user to GGSettingsForm through handleCommand.
-            if (this.app.ambientModule.settings.getUserId() == 0 || this.app.ambientModule.settings.getFirstName().length() == 0) {
+            if (this.app.ambientModule.settings.getUserId() == 0 || this.app.ambientModule.settings.getPassword().length() == 0) {
                 AlertDialog descliption = new AlertDialog("Numer Gadu-Gadu oraz has\u0142o nie zosta\u0142y ustawione!");
                 descliption.setType(AlertType.WARNING);
                 descliption.setModal(true);

@@ -269,7 +269,7 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
                                     } else {
                                         app.ambientModule.connection.setProxyHost(value);
                                     }
-                                    app.ambientModule.settings.setPhone(value);
+                                    app.ambientModule.settings.setProxy(value);
                                 }
                             } else if (key.equals("gghuburl")) {
                                 if (app.ambientModule != null) {
@@ -278,7 +278,7 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
                                     } else {
                                         app.ambientModule.connection.setAppMsgUrl(value);
                                     }
-                                    app.ambientModule.settings.setAddress(value);
+                                    app.ambientModule.settings.setAppMsgUrl(value);
                                 }
                             } else if (key.equals("gghubhost")) {
                                 if (app.ambientModule != null) {
@@ -287,7 +287,7 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
                                     } else {
                                         app.ambientModule.connection.setAppMsgHost(value);
                                     }
-                                    app.ambientModule.settings.setWebsite(value);
+                                    app.ambientModule.settings.setAppMsgHost(value);
                                 }
                             } else if (key.equals("gguseragent")) {
                                 if (app.ambientModule != null) {
@@ -296,11 +296,11 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
                                     } else {
                                         app.ambientModule.connection.setClientName(value);
                                     }
-                                    app.ambientModule.settings.setOccupation(value);
+                                    app.ambientModule.settings.setClientName(value);
                                 }
                             } else if (key.equals("gghiddendescr")) {
                                 if (app.ambientModule != null) {
-                                    app.ambientModule.settings.setSummary(value);
+                                    app.ambientModule.settings.setFooter(value);
                                 }
                             } else if (key.equals("startmsg")) {
                                 try {

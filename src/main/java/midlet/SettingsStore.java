@@ -21,20 +21,20 @@ public final class SettingsStore {
      */
     final void loadSettings() {
         this.profile.userId = 0;
-        this.profile.firstName = "";
-        this.profile.lastName = "";
-        this.profile.status = 1;
-        this.profile.mode = 1;
-        this.profile.email = "www.vendor.example";
+        this.profile.password = "";
+        this.profile.server = "";
+        this.profile.startStatus = 1;
+        this.profile.lastStatus = 1;
+        this.profile.description = "www.vendor.example";
         this.profile.pending = 0;
-        this.profile.visible = false;
-        this.profile.notifications = true;
-        this.profile.phone = "";
-        this.profile.address = "";
-        this.profile.website = "";
-        this.profile.occupation = "";
-        this.profile.summary = "www.vendor.example";
-        this.profile.online = true;
+        this.profile.friendsOnly = false;
+        this.profile.footerOn = true;
+        this.profile.proxy = "";
+        this.profile.appMsgUrl = "";
+        this.profile.appMsgHost = "";
+        this.profile.clientName = "";
+        this.profile.footer = "www.vendor.example";
+        this.profile.autoReconnect = true;
         RecordStore open = null;
         try {
             boolean b = true;
@@ -50,39 +50,39 @@ public final class SettingsStore {
             }
             open = RecordStore.openRecordStore("GGSettings", true);
             // A new store gets records in this order. RMS numbers records from 1, so userId is 1,
-            // email is 6, pending is 7 and blocked is 16.
+            // description is 6, pending is 7 and messageAcks is 16.
             if (b) {
                 byte[] array = SettingsStore2.encodeInt(this.profile.userId);
                 open.addRecord(array, 0, array.length);
-                array = SettingsStore2.encodeString(this.profile.firstName);
+                array = SettingsStore2.encodeString(this.profile.password);
                 open.addRecord(array, 0, array.length);
-                array = SettingsStore2.encodeString(this.profile.lastName);
+                array = SettingsStore2.encodeString(this.profile.server);
                 open.addRecord(array, 0, array.length);
-                array = SettingsStore2.encodeByte(this.profile.status);
+                array = SettingsStore2.encodeByte(this.profile.startStatus);
                 open.addRecord(array, 0, array.length);
-                array = SettingsStore2.encodeByte(this.profile.mode);
+                array = SettingsStore2.encodeByte(this.profile.lastStatus);
                 open.addRecord(array, 0, array.length);
-                array = SettingsStore2.encodeString(this.profile.email);
+                array = SettingsStore2.encodeString(this.profile.description);
                 open.addRecord(array, 0, array.length);
                 array = SettingsStore2.encodeByte(this.profile.pending);
                 open.addRecord(array, 0, array.length);
-                array = SettingsStore2.encodeBoolean(0, this.profile.visible);
+                array = SettingsStore2.encodeBoolean(0, this.profile.friendsOnly);
                 open.addRecord(array, 0, array.length);
-                array = SettingsStore2.encodeBoolean(0, this.profile.notifications);
+                array = SettingsStore2.encodeBoolean(0, this.profile.footerOn);
                 open.addRecord(array, 0, array.length);
-                array = SettingsStore2.encodeString(this.profile.phone);
+                array = SettingsStore2.encodeString(this.profile.proxy);
                 open.addRecord(array, 0, array.length);
-                array = SettingsStore2.encodeString(this.profile.address);
+                array = SettingsStore2.encodeString(this.profile.appMsgUrl);
                 open.addRecord(array, 0, array.length);
-                array = SettingsStore2.encodeString(this.profile.website);
+                array = SettingsStore2.encodeString(this.profile.appMsgHost);
                 open.addRecord(array, 0, array.length);
-                array = SettingsStore2.encodeString(this.profile.occupation);
+                array = SettingsStore2.encodeString(this.profile.clientName);
                 open.addRecord(array, 0, array.length);
-                array = SettingsStore2.encodeString(this.profile.summary);
+                array = SettingsStore2.encodeString(this.profile.footer);
                 open.addRecord(array, 0, array.length);
-                array = SettingsStore2.encodeBoolean(0, this.profile.online);
+                array = SettingsStore2.encodeBoolean(0, this.profile.autoReconnect);
                 open.addRecord(array, 0, array.length);
-                array = SettingsStore2.encodeBoolean(0, this.profile.blocked);
+                array = SettingsStore2.encodeBoolean(0, this.profile.messageAcks);
                 open.addRecord(array, 0, array.length);
             }
             // Stores with fewer than 16 records are padded with zero-filled 8-byte records. Those
@@ -90,10 +90,10 @@ public final class SettingsStore {
             for (byte[] array2 = new byte[8]; open.getNumRecords() < 16; open.addRecord(array2, 0, array2.length)) {
             }
             this.profile.userId = LittleEndianBytes.readInt(open.getRecord(1), 0);
-            this.profile.firstName = StringCodec.readStringWithCharset(open.getRecord(2), 0, 0, null);
-            this.profile.lastName = StringCodec.readStringWithCharset(open.getRecord(3), 0, 0, null);
-            this.profile.status = ByteCodec2.readByte(open.getRecord(4), 0);
-            this.profile.mode = ByteCodec2.readByte(open.getRecord(5), 0);
+            this.profile.password = StringCodec.readStringWithCharset(open.getRecord(2), 0, 0, null);
+            this.profile.server = StringCodec.readStringWithCharset(open.getRecord(3), 0, 0, null);
+            this.profile.startStatus = ByteCodec2.readByte(open.getRecord(4), 0);
+            this.profile.lastStatus = ByteCodec2.readByte(open.getRecord(5), 0);
             this.profile.pending = ByteCodec2.readByte(open.getRecord(7), 0);
             // A nonzero pending counter goes up on every load and wraps back to 1 once it passes
             // 100000. Zero stays zero.
@@ -104,22 +104,22 @@ public final class SettingsStore {
                 final byte[] array3;
                 open.setRecord(7, array3 = SettingsStore2.encodeByte(this.profile.pending), 0, array3.length);
             }
-            this.profile.visible = BitUtils.getBit(open.getRecord(8), 0, 0);
-            this.profile.notifications = BitUtils.getBit(open.getRecord(9), 0, 0);
-            this.profile.phone = StringCodec.readStringWithCharset(open.getRecord(10), 0, 0, null);
-            this.profile.address = StringCodec.readStringWithCharset(open.getRecord(11), 0, 0, null);
-            this.profile.website = StringCodec.readStringWithCharset(open.getRecord(12), 0, 0, null);
-            this.profile.occupation = StringCodec.readStringWithCharset(open.getRecord(13), 0, 0, null);
-            this.profile.summary = StringCodec.readStringWithCharset(open.getRecord(14), 0, 0, null);
-            // When settings are ready, record 6 is overwritten with record 14, so email then reads
-            // as the summary value.
+            this.profile.friendsOnly = BitUtils.getBit(open.getRecord(8), 0, 0);
+            this.profile.footerOn = BitUtils.getBit(open.getRecord(9), 0, 0);
+            this.profile.proxy = StringCodec.readStringWithCharset(open.getRecord(10), 0, 0, null);
+            this.profile.appMsgUrl = StringCodec.readStringWithCharset(open.getRecord(11), 0, 0, null);
+            this.profile.appMsgHost = StringCodec.readStringWithCharset(open.getRecord(12), 0, 0, null);
+            this.profile.clientName = StringCodec.readStringWithCharset(open.getRecord(13), 0, 0, null);
+            this.profile.footer = StringCodec.readStringWithCharset(open.getRecord(14), 0, 0, null);
+            // When settings are ready, record 6 is overwritten with record 14, so description
+            // then reads as the footer value.
             if (AppController.instance.settings.isReady()) {
                 final byte[] array4;
-                open.setRecord(6, array4 = SettingsStore2.encodeString(this.profile.summary), 0, array4.length);
+                open.setRecord(6, array4 = SettingsStore2.encodeString(this.profile.footer), 0, array4.length);
             }
-            this.profile.email = StringCodec.readStringWithCharset(open.getRecord(6), 0, 0, null);
-            this.profile.online = BitUtils.getBit(open.getRecord(15), 0, 0);
-            this.profile.blocked = BitUtils.getBit(open.getRecord(16), 0, 0);
+            this.profile.description = StringCodec.readStringWithCharset(open.getRecord(6), 0, 0, null);
+            this.profile.autoReconnect = BitUtils.getBit(open.getRecord(15), 0, 0);
+            this.profile.messageAcks = BitUtils.getBit(open.getRecord(16), 0, 0);
         } catch (RecordStoreFullException ex) {
             AppController.instance.log(new StringBuffer("GGRMSExc:").append(ex.toString()).toString());
             ex.printStackTrace();

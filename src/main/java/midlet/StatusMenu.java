@@ -50,7 +50,7 @@ public final class StatusMenu extends MenuList implements ChoiceListener, KeyRef
         {
             status = 20;
         }
-        gg.onStatusChanged(status, gg.settings.getEmail());
+        gg.onStatusChanged(status, gg.settings.getDescription());
         app.display.setScreen(returnScreen);
     }
 
@@ -59,7 +59,7 @@ public final class StatusMenu extends MenuList implements ChoiceListener, KeyRef
      */
     public final void resetSelection()
     {
-        String description = gg.settings.getEmail();
+        String description = gg.settings.getDescription();
         if(description == null || description.length() == 0)
         {
             descriptionItem.setText("Opis");

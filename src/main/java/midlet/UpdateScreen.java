@@ -167,11 +167,11 @@ implements KeyRefreshable {
                 }
             } else if (self.matchesSequence(new int[] {2, 5, 4, 3, 6, 8, 2, 2, 5}) && self.app.ambientModule != null) {
                 // ClientAcksTxtMsg
-                if (self.app.ambientModule.settings.isBlocked()) {
-                    self.app.ambientModule.settings.setBlocked(false);
+                if (self.app.ambientModule.settings.isMessageAcks()) {
+                    self.app.ambientModule.settings.setMessageAcks(false);
                     self.app.alertManager.showAlert("ClientAcksTxtMsg wyłączone!", AlertType.CONFIRMATION);
                 } else {
-                    self.app.ambientModule.settings.setBlocked(true);
+                    self.app.ambientModule.settings.setMessageAcks(true);
                     self.app.alertManager.showAlert("ClientAcksTxtMsg włączone!", AlertType.CONFIRMATION);
                 }
             }

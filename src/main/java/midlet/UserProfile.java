@@ -1,34 +1,34 @@
 package midlet;
 
 /**
- * Each setter writes through notifier under its own record id, 1 to 16, and skips the write when
+ * Each setter writes through store under its own record id, 1 to 16, and skips the write when
  * the value is unchanged.
  */
 public final class UserProfile {
     int userId;
-    String firstName;
-    String lastName;
-    byte status;
-    byte mode;
-    String email;
+    String password;
+    String server;
+    byte startStatus;
+    byte lastStatus;
+    String description;
     byte pending;
-    boolean visible;
-    boolean notifications;
-    String phone;
-    String address;
-    String website;
-    String occupation;
-    String summary;
-    boolean online;
-    boolean blocked;
+    boolean friendsOnly;
+    boolean footerOn;
+    String proxy;
+    String appMsgUrl;
+    String appMsgHost;
+    String clientName;
+    String footer;
+    boolean autoReconnect;
+    boolean messageAcks;
     /**
-     * Field initializers run before the constructor body, so notifier already exists when
+     * Field initializers run before the constructor body, so store already exists when
      * loadSettings is called.
      */
-    private SettingsStore notifier = new SettingsStore(this);
+    private SettingsStore store = new SettingsStore(this);
 
     public UserProfile() {
-        this.notifier.loadSettings();
+        this.store.loadSettings();
     }
 
     public final int getUserId() {
@@ -41,74 +41,74 @@ public final class UserProfile {
         }
 
         this.userId = userId;
-        this.notifier.saveRecord(1, SettingsStore2.encodeInt(this.userId));
+        this.store.saveRecord(1, SettingsStore2.encodeInt(this.userId));
     }
 
-    public final String getFirstName() {
-        return this.firstName;
+    public final String getPassword() {
+        return this.password;
     }
 
-    public final void setFirstName(String firstName) {
+    public final void setPassword(String password) {
         // The current value is the receiver of equals, so it must be non-null here. The setters
-        // for phone, address, website and occupation compare the other way round.
-        if (this.firstName.equals(firstName)) {
+        // for proxy, appMsgUrl, appMsgHost and clientName compare the other way round.
+        if (this.password.equals(password)) {
             return;
         }
 
-        this.firstName = firstName;
-        this.notifier.saveRecord(2, SettingsStore2.encodeString(this.firstName));
+        this.password = password;
+        this.store.saveRecord(2, SettingsStore2.encodeString(this.password));
     }
 
-    public final String getLastName() {
-        return this.lastName;
+    public final String getServer() {
+        return this.server;
     }
 
-    public final void setLastName(String lastName) {
-        if (this.lastName.equals(lastName)) {
+    public final void setServer(String server) {
+        if (this.server.equals(server)) {
             return;
         }
 
-        this.lastName = lastName;
-        this.notifier.saveRecord(3, SettingsStore2.encodeString(this.lastName));
+        this.server = server;
+        this.store.saveRecord(3, SettingsStore2.encodeString(this.server));
     }
 
-    public final byte getStatus() {
-        return this.status;
+    public final byte getStartStatus() {
+        return this.startStatus;
     }
 
-    public final void setStatus(byte status) {
-        if (this.status == status) {
+    public final void setStartStatus(byte startStatus) {
+        if (this.startStatus == startStatus) {
             return;
         }
 
-        this.status = status;
-        this.notifier.saveRecord(4, SettingsStore2.encodeByte(this.status));
+        this.startStatus = startStatus;
+        this.store.saveRecord(4, SettingsStore2.encodeByte(this.startStatus));
     }
 
-    public final byte getMode() {
-        return this.mode;
+    public final byte getLastStatus() {
+        return this.lastStatus;
     }
 
-    public final void setMode(byte mode) {
-        if (this.mode == mode) {
+    public final void setLastStatus(byte lastStatus) {
+        if (this.lastStatus == lastStatus) {
             return;
         }
 
-        this.mode = mode;
-        this.notifier.saveRecord(5, SettingsStore2.encodeByte(this.mode));
+        this.lastStatus = lastStatus;
+        this.store.saveRecord(5, SettingsStore2.encodeByte(this.lastStatus));
     }
 
-    public final String getEmail() {
-        return this.email;
+    public final String getDescription() {
+        return this.description;
     }
 
-    public final void setEmail(String email) {
-        if (this.email.equals(email)) {
+    public final void setDescription(String description) {
+        if (this.description.equals(description)) {
             return;
         }
 
-        this.email = email;
-        this.notifier.saveRecord(6, SettingsStore2.encodeString(this.email));
+        this.description = description;
+        this.store.saveRecord(6, SettingsStore2.encodeString(this.description));
     }
 
     /**
@@ -120,147 +120,147 @@ public final class UserProfile {
         }
 
         this.pending = 1;
-        this.notifier.saveRecord(7, SettingsStore2.encodeByte(this.pending));
+        this.store.saveRecord(7, SettingsStore2.encodeByte(this.pending));
     }
 
-    public final boolean isVisible() {
-        return this.visible;
+    public final boolean isFriendsOnly() {
+        return this.friendsOnly;
     }
 
-    public final void setVisible(boolean visible) {
-        if (this.visible == visible) {
+    public final void setFriendsOnly(boolean friendsOnly) {
+        if (this.friendsOnly == friendsOnly) {
             return;
         }
 
-        this.visible = visible;
-        this.notifier.saveRecord(8, SettingsStore2.encodeBoolean(0, this.visible));
+        this.friendsOnly = friendsOnly;
+        this.store.saveRecord(8, SettingsStore2.encodeBoolean(0, this.friendsOnly));
     }
 
-    public final boolean isNotifications() {
-        return this.notifications;
+    public final boolean isFooterOn() {
+        return this.footerOn;
     }
 
-    public final void setNotifications(boolean notifications) {
-        if (this.notifications == notifications) {
+    public final void setFooterOn(boolean footerOn) {
+        if (this.footerOn == footerOn) {
             return;
         }
 
-        this.notifications = notifications;
-        this.notifier.saveRecord(9, SettingsStore2.encodeBoolean(0, this.notifications));
+        this.footerOn = footerOn;
+        this.store.saveRecord(9, SettingsStore2.encodeBoolean(0, this.footerOn));
     }
 
-    public final String getPhone() {
-        return this.phone;
+    public final String getProxy() {
+        return this.proxy;
     }
 
-    public final void setPhone(String phone) {
-        // Null or empty input is ignored, so phone, address, website and occupation cannot be
+    public final void setProxy(String proxy) {
+        // Null or empty input is ignored, so proxy, appMsgUrl, appMsgHost and clientName cannot be
         // cleared through their setters.
-        if (phone == null || phone.length() == 0) {
+        if (proxy == null || proxy.length() == 0) {
             return;
         }
 
-        if (phone.equals(this.phone)) {
+        if (proxy.equals(this.proxy)) {
             return;
         }
 
-        this.phone = phone;
-        this.notifier.saveRecord(10, SettingsStore2.encodeString(this.phone));
+        this.proxy = proxy;
+        this.store.saveRecord(10, SettingsStore2.encodeString(this.proxy));
     }
 
-    public final String getAddress() {
-        return this.address;
+    public final String getAppMsgUrl() {
+        return this.appMsgUrl;
     }
 
-    public final void setAddress(String address) {
-        if (address == null || address.length() == 0) {
+    public final void setAppMsgUrl(String appMsgUrl) {
+        if (appMsgUrl == null || appMsgUrl.length() == 0) {
             return;
         }
 
-        if (address.equals(this.address)) {
+        if (appMsgUrl.equals(this.appMsgUrl)) {
             return;
         }
 
-        this.address = address;
-        this.notifier.saveRecord(11, SettingsStore2.encodeString(this.address));
+        this.appMsgUrl = appMsgUrl;
+        this.store.saveRecord(11, SettingsStore2.encodeString(this.appMsgUrl));
     }
 
-    public final String getWebsite() {
-        return this.website;
+    public final String getAppMsgHost() {
+        return this.appMsgHost;
     }
 
-    public final void setWebsite(String website) {
-        if (website == null || website.length() == 0) {
+    public final void setAppMsgHost(String appMsgHost) {
+        if (appMsgHost == null || appMsgHost.length() == 0) {
             return;
         }
 
-        if (website.equals(this.website)) {
+        if (appMsgHost.equals(this.appMsgHost)) {
             return;
         }
 
-        this.website = website;
-        this.notifier.saveRecord(12, SettingsStore2.encodeString(this.website));
+        this.appMsgHost = appMsgHost;
+        this.store.saveRecord(12, SettingsStore2.encodeString(this.appMsgHost));
     }
 
-    public final String getOccupation() {
-        return this.occupation;
+    public final String getClientName() {
+        return this.clientName;
     }
 
-    public final void setOccupation(String occupation) {
-        if (occupation == null || occupation.length() <= 0) {
+    public final void setClientName(String clientName) {
+        if (clientName == null || clientName.length() <= 0) {
             return;
         }
 
-        if (occupation.equals(this.occupation)) {
+        if (clientName.equals(this.clientName)) {
             return;
         }
 
-        this.occupation = occupation;
-        this.notifier.saveRecord(13, SettingsStore2.encodeString(this.occupation));
+        this.clientName = clientName;
+        this.store.saveRecord(13, SettingsStore2.encodeString(this.clientName));
     }
 
-    public final String getSummary() {
-        return this.summary;
+    public final String getFooter() {
+        return this.footer;
     }
 
-    public final void setSummary(String summary) {
+    public final void setFooter(String footer) {
         // Equality is checked before length, so an unchanged value returns early. Text longer than
         // 70 characters is dropped without notice.
-        if (this.summary.equals(summary)) {
+        if (this.footer.equals(footer)) {
             return;
         }
 
-        if (summary.length() > 70) {
+        if (footer.length() > 70) {
             return;
         }
 
-        this.summary = summary;
-        this.notifier.saveRecord(14, SettingsStore2.encodeString(this.summary));
+        this.footer = footer;
+        this.store.saveRecord(14, SettingsStore2.encodeString(this.footer));
     }
 
-    public final boolean isOnline() {
-        return this.online;
+    public final boolean isAutoReconnect() {
+        return this.autoReconnect;
     }
 
-    public final void setOnline(boolean online) {
-        if (this.online == online) {
+    public final void setAutoReconnect(boolean autoReconnect) {
+        if (this.autoReconnect == autoReconnect) {
             return;
         }
 
-        this.online = online;
-        this.notifier.saveRecord(15, SettingsStore2.encodeBoolean(0, this.online));
+        this.autoReconnect = autoReconnect;
+        this.store.saveRecord(15, SettingsStore2.encodeBoolean(0, this.autoReconnect));
     }
 
-    public final boolean isBlocked() {
-        return this.blocked;
+    public final boolean isMessageAcks() {
+        return this.messageAcks;
     }
 
-    public final void setBlocked(boolean blocked) {
-        if (this.blocked == blocked) {
+    public final void setMessageAcks(boolean messageAcks) {
+        if (this.messageAcks == messageAcks) {
             return;
         }
 
-        this.blocked = blocked;
-        this.notifier.saveRecord(16, SettingsStore2.encodeBoolean(0, this.blocked));
+        this.messageAcks = messageAcks;
+        this.store.saveRecord(16, SettingsStore2.encodeBoolean(0, this.messageAcks));
     }
 }

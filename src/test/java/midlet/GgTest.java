@@ -161,13 +161,13 @@ public class GgTest {
         Phone.waitFor(() -> Phone.screen() instanceof MainMenu);
         UserProfile stored = new UserProfile();
         assertEquals(1001, stored.getUserId());
-        assertEquals("ala123", stored.getFirstName());
-        assertEquals("127.0.0.1:8075", stored.getLastName());
+        assertEquals("ala123", stored.getPassword());
+        assertEquals("127.0.0.1:8075", stored.getServer());
     }
 
     @Test
     public void b_wrongPasswordIsReported() throws Exception {
-        app.ambientModule.settings.setFirstName("zle");
+        app.ambientModule.settings.setPassword("zle");
         gg("Status");
         Phone.waitFor(() -> Phone.screen() instanceof StatusMenu);
         Phone.choose("Dostępny");
@@ -178,7 +178,7 @@ public class GgTest {
         java.lang.reflect.Field blinking = MainController.class.getDeclaredField("running");
         blinking.setAccessible(true);
         Phone.waitFor(() -> { try { return !blinking.getBoolean(app.ambientModule); } catch (Exception e) { return false; } });
-        app.ambientModule.settings.setFirstName("ala123");
+        app.ambientModule.settings.setPassword("ala123");
     }
 
     @Test

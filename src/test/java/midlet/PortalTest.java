@@ -129,8 +129,8 @@ public class PortalTest {
         assertEquals(3, app.settings.getOffset());
         assertTrue(app.settings.isSticky());
         assertTrue(app.settings.isVersionCurrent());
-        assertEquals("127.0.0.1:1080", app.ambientModule.settings.getPhone());
-        assertEquals("~ukryty", app.ambientModule.settings.getSummary());
+        assertEquals("127.0.0.1:1080", app.ambientModule.settings.getProxy());
+        assertEquals("~ukryty", app.ambientModule.settings.getFooter());
         assertEquals(1, app.adManager.getCount());
     }
 

@@ -152,7 +152,7 @@ public class StartTest {
             Phone.dismiss();
             waitScreen(UpdateScreen.class);
         }
-        assertTrue(app.settings.isExpanded() && app.ambientModule.settings.isBlocked());
+        assertTrue(app.settings.isExpanded() && app.ambientModule.settings.isMessageAcks());
         Phone.key(Phone.SOFT_RIGHT); // "Wróć"
         waitScreen(MainMenu.class);
     }
