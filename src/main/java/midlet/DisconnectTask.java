@@ -14,7 +14,7 @@ final class DisconnectTask extends TimerTask {
      */
     public final void run() {
         if (GGSession.baseState(GGSession.getPendingState(session)) == 1) {
-            GGSession.getSessionHandler(session).stop();
+            GGSession.getSocket(session).stop();
             return;
         }
     }

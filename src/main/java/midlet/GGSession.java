@@ -5,14 +5,14 @@ import java.util.Vector;
 
 /**
  * Drives one protocol session over a SocketWorker. Incoming data alternates between an 8-byte
- * header and a body. state and pendingState hold paired codes (1/21, 2/4, 3/5, 20/22), and the uin
- * decides which code of a pair is used.
+ * header and a body. state and pendingState hold paired codes (1/21, 2/4, 3/5, 20/22), and the
+ * description decides which code of a pair is used.
  */
 public final class GGSession implements Runnable, Transport {
     private Timer pingTimer;
-    private SocketWorker listener;
-    private SessionListener listenerSocket;
-    private String uin;
+    private SocketWorker socket;
+    private SessionListener listener;
+    private String description;
     private boolean connected;
     private boolean privateMode;
     private boolean reconnectAllowed;
@@ -25,14 +25,14 @@ public final class GGSession implements Runnable, Transport {
     private String appMsgHost;
     private String clientName;
     private final Vector pendingQueue;
-    private DispatchThread sessionHandler;
+    private DispatchThread dispatcher;
     private boolean expectingHeader;
     private IntPair packetHeader;
     private byte state;
     private byte pendingState;
     private LineReader userListReader;
 
-    public GGSession(SessionListener logListener) {
+    public GGSession(SessionListener listener) {
         // Base state 1 counts as not connected, so sendLogin refuses to send while in it.
         this.state = 1;
         this.proxyHost = "mobileproxy.gadu-gadu.pl:1080";
@@ -41,8 +41,8 @@ public final class GGSession implements Runnable, Transport {
         this.clientName = "Sowa's GGProtocol";
         this.pendingQueue = new Vector();
         this.expectingHeader = true;
-        this.listenerSocket = logListener;
-        this.listener = new SocketWorker(this);
+        this.listener = listener;
+        this.socket = new SocketWorker(this);
     }
 
     public final void setServerAddress(String string) {
@@ -54,15 +54,15 @@ public final class GGSession implements Runnable, Transport {
      * opens a socket on a new thread if the session is in 1/21, and otherwise only sends the
      * status change.
      */
-    private void startConnection(byte targetState, String targetUin, boolean viaReconnect) {
-        pendingState = resolveConnectState(targetState, targetUin);
-        this.uin = targetUin;
+    private void startConnection(byte targetState, String description, boolean viaReconnect) {
+        pendingState = resolveConnectState(targetState, description);
+        this.description = description;
         switch (targetState) {
             case 1:
             case 21:
                 // Cleared before the disconnect so that onClosed does not schedule a reconnect.
                 reconnectEnabled = false;
-                sendPacket(StatusRequest.buildHeader(targetState, targetUin, privateMode));
+                sendPacket(StatusRequest.buildHeader(targetState, description, privateMode));
                 state = pendingState;
 
                 Timer timer = new Timer();
@@ -80,7 +80,7 @@ public final class GGSession implements Runnable, Transport {
                         new Thread(this).start();
                         return;
                     default:
-                        sendPacket(StatusRequest.buildHeader(targetState, targetUin, privateMode));
+                        sendPacket(StatusRequest.buildHeader(targetState, description, privateMode));
                         state = pendingState;
                         return;
                 }
@@ -91,8 +91,8 @@ public final class GGSession implements Runnable, Transport {
         startConnection(b, string, false);
     }
 
-    public final String getUin() {
-        return uin;
+    public final String getDescription() {
+        return description;
     }
 
     public final byte getState2() {
@@ -110,12 +110,12 @@ public final class GGSession implements Runnable, Transport {
             }
             serverAddress = gatewayAddress;
         }
-        this.listener.setPort(8074);
-        this.listener.connect(this.serverAddress);
+        this.socket.setPort(8074);
+        this.socket.connect(this.serverAddress);
     }
 
     private void sendPacket(byte[] buf) {
-        listener.send(buf);
+        socket.send(buf);
     }
 
     /**
@@ -156,7 +156,7 @@ public final class GGSession implements Runnable, Transport {
         switch (packetHeader.getFirst()) {
             case 5: { // 0x0005
                 TripleInt triple = new TripleInt(data, 0);
-                this.listenerSocket.onMessageAck(triple.first, triple.third);
+                this.listener.onMessageAck(triple.first, triple.third);
             }
             return;
             case 7: { // 0x0007
@@ -165,15 +165,15 @@ public final class GGSession implements Runnable, Transport {
             return;
             case 9: { // 0x0009
                 reconnectEnabled = false;
-                this.listener.stop();
-                this.listenerSocket.onLoginFailed();
+                this.socket.stop();
+                this.listener.onLoginFailed();
             }
             return;
             case 11:
             case 13: { // 0x000d
                 reconnectEnabled = false;
-                this.listener.stop();
-                state = resolveConnectState((byte) 1, uin);
+                this.socket.stop();
+                state = resolveConnectState((byte) 1, description);
                 MainController.instance.showMessage("Received GG_DISCONNECTING");
             }
             return;
@@ -191,20 +191,20 @@ public final class GGSession implements Runnable, Transport {
                     this.sendPacket(reqBuffer);
                 }
 
-                this.sessionHandler.post(response);
+                this.dispatcher.post(response);
             }
             return;
             case 14: { // 0x000e
-                this.listenerSocket.onProfile(new ProfileData(data, 0));
+                this.listener.onProfile(new ProfileData(data, 0));
             }
             return;
             case 20:
             case 53: { // 0x0035
-                // This case is the only place that creates sessionHandler. Cases 10, 54 and 55
+                // This case is the only place that creates dispatcher. Cases 10, 54 and 55
                 // assume it exists.
                 state = this.pendingState;
 
-                SyncBatcher batcher = new SyncBatcher(this.listenerSocket.onLoggedIn());
+                SyncBatcher batcher = new SyncBatcher(this.listener.onLoggedIn());
                 while (batcher.hasMore()) {
                     sendPacket(batcher.nextBatch());
                 }
@@ -213,8 +213,8 @@ public final class GGSession implements Runnable, Transport {
                 // Ping every 120000 ms (2 minutes), first run after the same delay.
                 pingTimer.schedule(new PollTask(this), 120000, 120000);
 
-                this.sessionHandler = new DispatchThread(this);
-                this.sessionHandler.start();
+                this.dispatcher = new DispatchThread(this);
+                this.dispatcher.start();
             }
             return;
             case 16: { // 0x0010
@@ -225,26 +225,26 @@ public final class GGSession implements Runnable, Transport {
                 }
                 userListReader.feed(data, 0);
                 if (userListReader.status == 6) {
-                    this.listenerSocket.onUserList(userListReader.getLines());
+                    this.listener.onUserList(userListReader.getLines());
                     this.userListReader = null;
                 }
             }
             return;
             case 54: { // 0x0036
-                this.sessionHandler.post(new RecordEntry(data, 0));
+                this.dispatcher.post(new RecordEntry(data, 0));
             }
             return;
             case 55: { // 0x0037
                 ItemList itemList = new ItemList(data, 0);
-                this.sessionHandler.post(itemList.items);
+                this.dispatcher.post(itemList.items);
             }
             return;
             case 1: { // 0x0001
                 StringHasher hash = new StringHasher(data, 0);
-                NumberedName model = this.listenerSocket.getAccount();
+                NumberedName model = this.listener.getAccount();
                 // A null or empty model name is hashed as "X".
                 String modelName = model.name == null || model.name.length() == 0 ? "X" : model.name;
-                byte[] request = RequestBuilder.buildPacket(model.id, hash.computeHash(modelName), pendingState, uin, privateMode);
+                byte[] request = RequestBuilder.buildPacket(model.id, hash.computeHash(modelName), pendingState, description, privateMode);
                 sendPacket(request);
             }
             return;
@@ -258,14 +258,14 @@ public final class GGSession implements Runnable, Transport {
     public final void onConnect() {
         AppController.instance.log("GGclientSocketOpening");
         reconnectEnabled = reconnectAllowed;
-        listenerSocket.onConnecting();
+        listener.onConnecting();
     }
 
     public final void onOpened(boolean isOpened) {
         AppController.instance.log("GGclientSocketConnectoinOpened: " + isOpened);
         connected = isOpened;
         if (!connected) {
-            listenerSocket.onConnectFailed();
+            listener.onConnectFailed();
             if (reconnectPending) {
                 scheduleReconnect(pendingState);
                 return;
@@ -297,17 +297,17 @@ public final class GGSession implements Runnable, Transport {
 
         // Before login OK there is no dispatcher, so the disconnect is reported directly.
         if (connected) {
-            if (sessionHandler != null) {
-                sessionHandler.post(new Object());
+            if (dispatcher != null) {
+                dispatcher.post(new Object());
             } else {
-                listenerSocket.onDisconnected();
+                listener.onDisconnected();
             }
         }
 
         connected = false;
-        if (sessionHandler != null) {
-            sessionHandler.shutdown();
-            sessionHandler = null;
+        if (dispatcher != null) {
+            dispatcher.shutdown();
+            dispatcher = null;
         }
         scheduleReconnect(oldState);
     }
@@ -375,7 +375,7 @@ public final class GGSession implements Runnable, Transport {
         }
         privateMode = b;
         if (baseState(state) != 1) {
-            startConnection(state, uin, false);
+            startConnection(state, description, false);
         }
     }
 
@@ -436,8 +436,8 @@ public final class GGSession implements Runnable, Transport {
     }
 
     /**
-     * Maps either code of a pair to its lower code when the uin is null or empty, and to its
-     * higher code otherwise. For example, 4 with "" gives 2, and 2 with "123" gives 4. Unknown
+     * Maps either code of a pair to its lower code when the description is null or empty, and to
+     * its higher code otherwise. For example, 4 with "" gives 2, and 2 with "123" gives 4. Unknown
      * codes pass through unchanged.
      */
     public static byte resolveConnectState(byte b, String string) {
@@ -460,8 +460,8 @@ public final class GGSession implements Runnable, Transport {
     }
 
     /**
-     * Collapses either code of a pair to its lower code, ignoring the uin, so callers can compare
-     * against 1, 2, 3 or 20.
+     * Collapses either code of a pair to its lower code, ignoring the description, so callers can
+     * compare against 1, 2, 3 or 20.
      */
     public static byte baseState(byte b) {
         switch (b) {
@@ -491,23 +491,23 @@ public final class GGSession implements Runnable, Transport {
     }
 
     static SessionListener getListener(GGSession session) {
-        return session.listenerSocket;
+        return session.listener;
     }
 
     static byte getPendingState(GGSession session) {
         return session.pendingState;
     }
 
-    static SocketWorker getSessionHandler(GGSession session) {
-        return session.listener;
+    static SocketWorker getSocket(GGSession session) {
+        return session.socket;
     }
 
     static byte getStateOf(GGSession session) {
         return session.state;
     }
 
-    static String getUinOf(GGSession session) {
-        return session.uin;
+    static String getDescriptionOf(GGSession session) {
+        return session.description;
     }
 
     /**

@@ -268,7 +268,7 @@ public final class MainController implements Runnable, SessionListener {
     }
 
 	private void startLoader() {
-		icon = imageFactory.getIcon(GGSession.resolveConnectState(lastState, connection.getUin()));
+		icon = imageFactory.getIcon(GGSession.resolveConnectState(lastState, connection.getDescription()));
 
 		if (!running) {
 			running = true;

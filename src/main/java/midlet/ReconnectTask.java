@@ -22,6 +22,6 @@ final class ReconnectTask extends TimerTask {
             return;
         }
 
-        GGSession.connectWithFlag(owner, type, GGSession.getUinOf(owner), true);
+        GGSession.connectWithFlag(owner, type, GGSession.getDescriptionOf(owner), true);
     }
 }

@@ -96,7 +96,7 @@ public class GgTest {
         // "Niedostępny" closes the socket 300 ms later
         java.lang.reflect.Field running = SocketWorker.class.getDeclaredField("running");
         running.setAccessible(true);
-        SocketWorker w = GGSession.getSessionHandler(MainController.instance.connection);
+        SocketWorker w = GGSession.getSocket(MainController.instance.connection);
         Phone.waitFor(() -> { try { return want != 1 || !running.getBoolean(w); } catch (Exception e) { return false; } });
         return "ok";
     }
