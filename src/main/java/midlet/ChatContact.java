@@ -227,8 +227,8 @@ implements ContactView
     }
 
     public final void receiveSystemMessage(String text, int msgCount) {
-        // When sendLogin returns false, the entry numbered msgCount is updated with status 0.
-        if (!app.connection.sendLogin(this.uin, text, msgCount)) {
+        // When sendMessage returns false, the entry numbered msgCount is updated with status 0.
+        if (!app.connection.sendMessage(this.uin, text, msgCount)) {
             app.ui.updateEntryStatus(msgCount, 0);
         }
     }

@@ -35,7 +35,7 @@ public final class ContactImporter implements Runnable {
             // MicroEmulator 2.0.4 refuses every indicator: its Gauge never unlocks its preferred size
         }
         session.ui.display.setScreen(alert);
-        session.connection.sendNotifyRequest();
+        session.connection.requestUserList();
         // waits until the contact list is delivered through setContacts
         synchronized (this) {
             try {

@@ -53,7 +53,7 @@ public final class DescriptionBox extends TextBox implements CommandListener {
             }
             state.settings.setDescription(title);
             owner.resetSelection();
-            state.onStatusChanged(state.connection.getState2(), title);
+            state.onStatusChanged(state.connection.getCurrentState(), title);
             state.ui.display.setScreen(owner);
         } else if (command == cancelCommand) {
             state.ui.display.setScreen(owner);

@@ -33,7 +33,7 @@ public final class GGSession implements Runnable, Transport {
     private LineReader userListReader;
 
     public GGSession(SessionListener listener) {
-        // Base state 1 counts as not connected, so sendLogin refuses to send while in it.
+        // Base state 1 counts as not connected, so sendMessage refuses to send while in it.
         this.state = 1;
         this.proxyHost = "mobileproxy.gadu-gadu.pl:1080";
         this.appMsgUrl = "http://appmsg.gadu-gadu.pl/appsvc/appmsg4.asp?fmnumber=0";
@@ -45,8 +45,8 @@ public final class GGSession implements Runnable, Transport {
         this.socket = new SocketWorker(this);
     }
 
-    public final void setServerAddress(String string) {
-        this.serverAddress = string;
+    public final void setServerAddress(String address) {
+        this.serverAddress = address;
     }
 
     /**
@@ -87,15 +87,15 @@ public final class GGSession implements Runnable, Transport {
         }
     }
 
-    public final void connect(byte b, String string) {
-        startConnection(b, string, false);
+    public final void connect(byte status, String description) {
+        startConnection(status, description, false);
     }
 
     public final String getDescription() {
         return description;
     }
 
-    public final byte getState2() {
+    public final byte getCurrentState() {
         return this.state;
     }
 
@@ -119,12 +119,12 @@ public final class GGSession implements Runnable, Transport {
     }
 
     /**
-     * Layout: 8-byte header (type 11, body length 13 + password length), then status at 8,
-     * sequence at 12, class at 16 and the password from 20. Windows-1250 is single-byte, so the
-     * character count equals the encoded size. Example: a 5-character password gives a 26-byte
+     * Layout: 8-byte header (type 11, body length 13 + text length), then recipient at 8,
+     * sequence at 12, class at 16 and the text from 20. Windows-1250 is single-byte, so the
+     * character count equals the encoded size. Example: a 5-character text gives a 26-byte
      * buffer with a declared body of 18.
      */
-    public final boolean sendLogin(int myStatus, String password, int sequence) {
+    public final boolean sendMessage(int recipient, String text, int sequence) {
         if (baseState(state) == 1) {
             return false;
         }
@@ -132,12 +132,12 @@ public final class GGSession implements Runnable, Transport {
         if (sequence == 0) {
             messageClass = 40;
         }
-        byte[] reqBuffer = new byte[21 + password.length()];
-        IntPair.writePair(reqBuffer, 0, 11, 13 + password.length());
-        LittleEndianBytes.writeInt(reqBuffer, 8, myStatus);
+        byte[] reqBuffer = new byte[21 + text.length()];
+        IntPair.writePair(reqBuffer, 0, 11, 13 + text.length());
+        LittleEndianBytes.writeInt(reqBuffer, 8, recipient);
         LittleEndianBytes.writeInt(reqBuffer, 12, sequence);
         LittleEndianBytes.writeInt(reqBuffer, 16, messageClass);
-        StringCodec.writeStringWithCharset(reqBuffer, 20, password, "Windows-1250");
+        StringCodec.writeStringWithCharset(reqBuffer, 20, text, "Windows-1250");
         sendPacket(reqBuffer);
         return true;
     }
@@ -180,7 +180,7 @@ public final class GGSession implements Runnable, Transport {
             case 10: { // 0x000a
                 ResponseHeader response = new ResponseHeader(data, 0);
 
-                // Only setExtendedFlags(true) sets this bit (1028 = 0x404, while 4 lacks 0x400).
+                // Only setMessageAcks(true) sets this bit (1028 = 0x404, while 4 lacks 0x400).
                 // When it is set, a 12-byte type 0x46 packet carrying the sender's uin is sent
                 // before the response is posted.
                 if (((RequestBuilder.retries & 0x400) != 0)) {
@@ -241,10 +241,10 @@ public final class GGSession implements Runnable, Transport {
             return;
             case 1: { // 0x0001
                 StringHasher hash = new StringHasher(data, 0);
-                NumberedName model = this.listener.getAccount();
-                // A null or empty model name is hashed as "X".
-                String modelName = model.name == null || model.name.length() == 0 ? "X" : model.name;
-                byte[] request = RequestBuilder.buildPacket(model.id, hash.computeHash(modelName), pendingState, description, privateMode);
+                NumberedName account = this.listener.getAccount();
+                // A null or empty password is hashed as "X".
+                String password = account.name == null || account.name.length() == 0 ? "X" : account.name;
+                byte[] request = RequestBuilder.buildPacket(account.id, hash.computeHash(password), pendingState, description, privateMode);
                 sendPacket(request);
             }
             return;
@@ -341,22 +341,22 @@ public final class GGSession implements Runnable, Transport {
         return packetHeader.getSecond();
     }
 
-    public final void sendNotifyRequest() {
-        byte[] answer = new byte[9];
+    public final void requestUserList() {
+        byte[] packet = new byte[9];
         // Header type 22 with a 1-byte body, which is the byte written at offset 8.
-        IntPair.writePair(answer, 0, 22, 1);
-        ByteCodec2.writeByte(answer, 8, 2);
-        StringCodec.writeStringWithCharset(answer, 9, null, "Windows-1250");
-        sendPacket(answer);
+        IntPair.writePair(packet, 0, 22, 1);
+        ByteCodec2.writeByte(packet, 8, 2);
+        StringCodec.writeStringWithCharset(packet, 9, null, "Windows-1250");
+        sendPacket(packet);
     }
 
-    public final void sendStatus(int status) {
-        byte[] data = RequestBuilder.buildPacket(status, (byte) 3, true);
+    public final void addNotify(int uin) {
+        byte[] data = RequestBuilder.buildPacket(uin, (byte) 3, true);
         sendPacket(data);
     }
 
-    public final void sendStatusNoDescription(int status) {
-        byte[] data = RequestBuilder.buildPacket(status, (byte) 3, false);
+    public final void removeNotify(int uin) {
+        byte[] data = RequestBuilder.buildPacket(uin, (byte) 3, false);
         sendPacket(data);
     }
 
@@ -369,48 +369,48 @@ public final class GGSession implements Runnable, Transport {
      * Does nothing if the mode is unchanged. While connected, the current state is resent so the
      * new mode takes effect.
      */
-    public final void setPrivateMode(boolean b) {
-        if (this.privateMode == b) {
+    public final void setPrivateMode(boolean privateMode) {
+        if (this.privateMode == privateMode) {
             return;
         }
-        privateMode = b;
+        this.privateMode = privateMode;
         if (baseState(state) != 1) {
             startConnection(state, description, false);
         }
     }
 
-    public final void setProxyHost(String string) {
-        this.proxyHost = string;
+    public final void setProxyHost(String host) {
+        this.proxyHost = host;
     }
 
-    public final void setAppMsgUrl(String string) {
-        this.appMsgUrl = string;
+    public final void setAppMsgUrl(String url) {
+        this.appMsgUrl = url;
     }
 
-    public final void setAppMsgHost(String string) {
-        this.appMsgHost = string;
+    public final void setAppMsgHost(String host) {
+        this.appMsgHost = host;
     }
 
-    public final void setClientName(String string) {
-        this.clientName = string;
+    public final void setClientName(String name) {
+        this.clientName = name;
     }
 
     /**
      * Sets bit 0x8000, e.g. 2 becomes 0x8002. A negative byte sign-extends, so -1 stays -1.
      */
-    static int applyFlag(byte v, boolean on) {
-        if (on) {
-            return v | 0x8000;
+    static int applyFlag(byte status, boolean privateMode) {
+        if (privateMode) {
+            return status | 0x8000;
         }
-        return v;
+        return status;
     }
 
-    public final void sendFmNumber(int i) {
-        final String myFmNumber = String.valueOf(i);
+    public final void sendFmNumber(int uin) {
+        final String fmNumber = String.valueOf(uin);
         // Size is the 8-byte header, a type byte, a 4-byte count, the 8 characters of "FmNumber"
         // and the digits, plus 2 bytes. Example: 42 gives a 25-byte buffer with a declared body of
         // 17.
-        byte[] data = new byte[15 + 8 + myFmNumber.length()];
+        byte[] data = new byte[15 + 8 + fmNumber.length()];
         IntPair.writePair(data, 0, 20, data.length - 8);
         ByteCodec2.writeByte(data, 8, 3);
 
@@ -418,17 +418,17 @@ public final class GGSession implements Runnable, Transport {
         LittleEndianBytes.writeInt(data, 9, 1);
         int offset = 9 + 4;
         offset += StringCodec.writeStringWithCharset(data, offset, "FmNumber", null);
-        StringCodec.writeStringWithCharset(data, offset, myFmNumber, null);
+        StringCodec.writeStringWithCharset(data, offset, fmNumber, null);
         sendPacket(data);
     }
 
-    public final void setReconnectAllowed(boolean b) {
-        reconnectAllowed = b;
+    public final void setReconnectAllowed(boolean allowed) {
+        reconnectAllowed = allowed;
         reconnectEnabled = reconnectAllowed;
     }
 
-    public static void setExtendedFlags(boolean extended) {
-        if (extended) {
+    public static void setMessageAcks(boolean acks) {
+        if (acks) {
             RequestBuilder.retries = 1028;
         } else {
             RequestBuilder.retries = 4;
@@ -440,22 +440,22 @@ public final class GGSession implements Runnable, Transport {
      * its higher code otherwise. For example, 4 with "" gives 2, and 2 with "123" gives 4. Unknown
      * codes pass through unchanged.
      */
-    public static byte resolveConnectState(byte b, String string) {
-        switch (b) {
+    public static byte resolveConnectState(byte status, String description) {
+        switch (status) {
             case 2:
             case 4:
-                return (string == null || string.length() == 0) ? (byte) 2 : (byte) 4;
+                return (description == null || description.length() == 0) ? (byte) 2 : (byte) 4;
             case 3:
             case 5:
-                return (string == null || string.length() == 0) ? (byte) 3 : (byte) 5;
+                return (description == null || description.length() == 0) ? (byte) 3 : (byte) 5;
             case 20:
             case 22:
-                return (string == null || string.length() == 0) ? (byte) 20 : (byte) 22;
+                return (description == null || description.length() == 0) ? (byte) 20 : (byte) 22;
             case 1:
             case 21:
-                return (string == null || string.length() == 0) ? (byte) 1 : (byte) 21;
+                return (description == null || description.length() == 0) ? (byte) 1 : (byte) 21;
             default:
-                return b;
+                return status;
         }
     }
 
@@ -463,8 +463,8 @@ public final class GGSession implements Runnable, Transport {
      * Collapses either code of a pair to its lower code, ignoring the description, so callers can
      * compare against 1, 2, 3 or 20.
      */
-    public static byte baseState(byte b) {
-        switch (b) {
+    public static byte baseState(byte status) {
+        switch (status) {
             case 2:
             case 4:
                 return (byte) 2;
@@ -478,7 +478,7 @@ public final class GGSession implements Runnable, Transport {
             case 21:
                 return (byte) 1;
             default:
-                return b;
+                return status;
         }
     }
 
@@ -513,7 +513,7 @@ public final class GGSession implements Runnable, Transport {
     /**
      * Marks the call as reconnect-driven, so reconnectPending is kept.
      */
-    static void connectWithFlag(GGSession session, byte b, String string, boolean flag) {
-        session.startConnection(b, string, true);
+    static void connectWithFlag(GGSession session, byte status, String description, boolean flag) {
+        session.startConnection(status, description, true);
     }
 }

@@ -29,7 +29,7 @@ public final class GGSettingsForm extends Form implements CommandListener {
 			gg.imageFactory.getInvisibleIcon(), gg.imageFactory.getNotAvailIcon() });
 	private YesNoChoice privateCheck = new YesNoChoice("Status tylko dla znajomych", settings.isFriendsOnly());
 	private YesNoChoice reconnectCheck = new YesNoChoice("Automatyczne ponowne łączenie", settings.isAutoReconnect());
-	private YesNoChoice extendedCheck = new YesNoChoice("Potwierdzenia odbioru wiadomości", settings.isMessageAcks());
+	private YesNoChoice acksCheck = new YesNoChoice("Potwierdzenia odbioru wiadomości", settings.isMessageAcks());
 	private YesNoChoice footerCheck = new YesNoChoice("Dopisuj stopkę do opisu", settings.isFooterOn());
 	private TextField footerField = new TextField("Stopka opisu", settings.getFooter(), 70, TextField.ANY);
 	private TextField serverField = new TextField("Serwer (host:port)", settings.getServer(), 100, TextField.ANY);
@@ -51,7 +51,7 @@ public final class GGSettingsForm extends Form implements CommandListener {
 		append(statusGroup);
 		append(privateCheck);
 		append(reconnectCheck);
-		append(extendedCheck);
+		append(acksCheck);
 		append(footerCheck);
 		append(footerField);
 		append(serverField);
@@ -76,7 +76,7 @@ public final class GGSettingsForm extends Form implements CommandListener {
 			settings.setStartStatus(statusCodes[statusGroup.getSelectedIndex()]);
 			settings.setFriendsOnly(privateCheck.isYes());
 			settings.setAutoReconnect(reconnectCheck.isYes());
-			settings.setMessageAcks(extendedCheck.isYes());
+			settings.setMessageAcks(acksCheck.isYes());
 			settings.setFooterOn(footerCheck.isYes());
 			settings.setFooter(footerField.getString());
 			settings.setServer(serverField.getString());
@@ -86,7 +86,7 @@ public final class GGSettingsForm extends Form implements CommandListener {
 			settings.setClientName(clientField.getString());
 			gg.connection.setPrivateMode(settings.isFriendsOnly());
 			gg.connection.setReconnectAllowed(settings.isAutoReconnect());
-			GGSession.setExtendedFlags(settings.isMessageAcks());
+			GGSession.setMessageAcks(settings.isMessageAcks());
 			gg.connection.setProxyHost(settings.getProxy().length() == 0 ? "mobileproxy.gadu-gadu.pl:1080" : settings.getProxy());
 			gg.connection.setAppMsgUrl(settings.getAppMsgUrl().length() == 0 ? "http://appmsg.gadu-gadu.pl/appsvc/appmsg4.asp?fmnumber=0" : settings.getAppMsgUrl());
 			gg.connection.setAppMsgHost(settings.getAppMsgHost().length() == 0 ? "appmsg.gadu-gadu.pl" : settings.getAppMsgHost());

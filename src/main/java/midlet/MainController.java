@@ -32,7 +32,7 @@ public final class MainController implements Runnable, SessionListener {
         this.connection = new GGSession(this);
         connection.setPrivateMode(settings.isFriendsOnly());
         connection.setReconnectAllowed(settings.isAutoReconnect());
-        GGSession.setExtendedFlags(settings.isMessageAcks());
+        GGSession.setMessageAcks(settings.isMessageAcks());
         // Each empty setting falls back to a built-in default.
         if (settings.getProxy().length() == 0) {
             connection.setProxyHost("mobileproxy.gadu-gadu.pl:1080");
@@ -74,7 +74,7 @@ public final class MainController implements Runnable, SessionListener {
 
     public final void onDisconnected() {
         running = false;
-        ui.setTopImage(imageFactory.getIcon(connection.getState2()));
+        ui.setTopImage(imageFactory.getIcon(connection.getCurrentState()));
         contacts.resetAll();
         ui.mainScreen.clearGgCounter();
         contactsScreen.requestRepaint();
@@ -115,7 +115,7 @@ public final class MainController implements Runnable, SessionListener {
     }
 
     public final void onStatusChanged(byte status, String description) {
-        byte current = GGSession.baseState(connection.getState2());
+        byte current = GGSession.baseState(connection.getCurrentState());
         // lastState is recorded before startLoader, which picks the blinking icon from it.
         lastState = GGSession.baseState(status);
 
@@ -136,7 +136,7 @@ public final class MainController implements Runnable, SessionListener {
         // If either the old or the new base state is 1, the icon is left to the blinking loop,
         // which sets the final one when it stops.
         if (current != 1 && GGSession.baseState(status) != 1) {
-            ui.setTopImage(imageFactory.getIcon(connection.getState2()));
+            ui.setTopImage(imageFactory.getIcon(connection.getCurrentState()));
         }
 
         settings.setLastStatus(status);
@@ -170,7 +170,7 @@ public final class MainController implements Runnable, SessionListener {
             toggle = toggle ? false : true;
         }
 
-		ui.setTopImage(imageFactory.getIcon(connection.getState2()));
+		ui.setTopImage(imageFactory.getIcon(connection.getCurrentState()));
 		icon = null;
 		thread = null;
     }

@@ -340,7 +340,7 @@ public final class MainMenu extends MenuList implements Runnable, ChoiceListener
         } else if (choice.equals(this.importItem)) {
             // Status 1 blocks the import with an error. Any other value goes on to the
             // confirmation dialog.
-            int status = GGSession.baseState(this.app.ambientModule.connection.getState2());
+            int status = GGSession.baseState(this.app.ambientModule.connection.getCurrentState());
             if (status == 1) {
                 this.app.alertManager.showAlert("Musisz zmieni\u0107 status na inny ni\u017c \"Niedost\u0119pny\", by zaimportowa\u0107 list\u0119 kontakt\u00f3w!", AlertType.ERROR);
                 return;

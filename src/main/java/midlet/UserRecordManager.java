@@ -167,7 +167,7 @@ public final class UserRecordManager {
     insertSorted(contact);
     this.model.contactsScreen.requestRepaint();
     if (sendStatus)
-      this.model.connection.sendStatus(uin);
+      this.model.connection.addNotify(uin);
     return contact;
   }
 
@@ -180,7 +180,7 @@ public final class UserRecordManager {
     if (state == 2 || state == 3 || state == 6)
       this.model.ui.onlineCount--;
     this.model.ui.mainScreen.resetSelection();
-    this.model.connection.sendStatusNoDescription(rec.uin);
+    this.model.connection.removeNotify(rec.uin);
   }
 
   /**

@@ -92,7 +92,7 @@ public class GgTest {
         Phone.waitFor(() -> Phone.screen() instanceof StatusMenu);
         Phone.choose(item);
         final int want = item.equals("Dostępny") ? 2 : item.equals("Zaraz wracam") ? 3 : item.equals("Niewidoczny") ? 20 : 1;
-        Phone.waitFor(() -> GGSession.baseState(MainController.instance.connection.getState2()) == want);
+        Phone.waitFor(() -> GGSession.baseState(MainController.instance.connection.getCurrentState()) == want);
         // "Niedostępny" closes the socket 300 ms later
         java.lang.reflect.Field running = SocketWorker.class.getDeclaredField("running");
         running.setAccessible(true);
@@ -173,7 +173,7 @@ public class GgTest {
         Phone.choose("Dostępny");
         assertEquals("Nie można się zalogować do sieci Gadu-Gadu: Nieprawidłowy numer GG lub hasło.", alertText());
         Phone.command("OK");
-        assertEquals(1, GGSession.baseState(app.ambientModule.connection.getState2()));
+        assertEquals(1, GGSession.baseState(app.ambientModule.connection.getCurrentState()));
         // the closed connection (no login OK) is reported: the status icon stops blinking
         java.lang.reflect.Field blinking = MainController.class.getDeclaredField("running");
         blinking.setAccessible(true);
@@ -332,9 +332,9 @@ public class GgTest {
     @Test
     public void l_droppedConnectionResetsContactsAndReconnects() throws Exception {
         for (Socket s : relayed) s.close();
-        Phone.waitFor(() -> GGSession.baseState(app.ambientModule.connection.getState2()) == 1 && app.onlineCount == 0);
+        Phone.waitFor(() -> GGSession.baseState(app.ambientModule.connection.getCurrentState()) == 1 && app.onlineCount == 0);
         assertEquals(1, contact(1002).getStatus());
-        Phone.waitFor(() -> GGSession.baseState(app.ambientModule.connection.getState2()) == 2 && contact1002Online());
+        Phone.waitFor(() -> GGSession.baseState(app.ambientModule.connection.getCurrentState()) == 2 && contact1002Online());
     }
 
     /** A second phone (child JVM, file RMS) as 1003: settings, start status and the last messages outlive a restart. */
@@ -392,7 +392,7 @@ public class GgTest {
     }
 
     static String waitConnected() throws Exception {
-        Phone.waitFor(() -> MainController.instance != null && MainController.instance.connection.getState2() == 5);
+        Phone.waitFor(() -> MainController.instance != null && MainController.instance.connection.getCurrentState() == 5);
         assertEquals(1003, new UserProfile().getUserId());
         return "ok";
     }
