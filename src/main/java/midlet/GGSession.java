@@ -183,7 +183,7 @@ public final class GGSession implements Runnable, Transport {
                 // Only setMessageAcks(true) sets this bit (1028 = 0x404, while 4 lacks 0x400).
                 // When it is set, a 12-byte type 0x46 packet carrying the sender's uin is sent
                 // before the response is posted.
-                if (((RequestBuilder.retries & 0x400) != 0)) {
+                if (((RequestBuilder.features & 0x400) != 0)) {
                     int peerUin = response.uin;
                     byte[] reqBuffer = new byte[12];
                     IntPair.writePair(reqBuffer, 0, 0x0046, 4);
@@ -244,7 +244,7 @@ public final class GGSession implements Runnable, Transport {
                 NumberedName account = this.listener.getAccount();
                 // A null or empty password is hashed as "X".
                 String password = account.name == null || account.name.length() == 0 ? "X" : account.name;
-                byte[] request = RequestBuilder.buildPacket(account.id, hash.computeHash(password), pendingState, description, privateMode);
+                byte[] request = RequestBuilder.buildLogin(account.id, hash.computeHash(password), pendingState, description, privateMode);
                 sendPacket(request);
             }
             return;
@@ -351,12 +351,12 @@ public final class GGSession implements Runnable, Transport {
     }
 
     public final void addNotify(int uin) {
-        byte[] data = RequestBuilder.buildPacket(uin, (byte) 3, true);
+        byte[] data = RequestBuilder.buildNotify(uin, (byte) 3, true);
         sendPacket(data);
     }
 
     public final void removeNotify(int uin) {
-        byte[] data = RequestBuilder.buildPacket(uin, (byte) 3, false);
+        byte[] data = RequestBuilder.buildNotify(uin, (byte) 3, false);
         sendPacket(data);
     }
 
@@ -429,9 +429,9 @@ public final class GGSession implements Runnable, Transport {
 
     public static void setMessageAcks(boolean acks) {
         if (acks) {
-            RequestBuilder.retries = 1028;
+            RequestBuilder.features = 1028;
         } else {
-            RequestBuilder.retries = 4;
+            RequestBuilder.features = 4;
         }
     }
 

@@ -9,31 +9,31 @@ public final class RequestBuilder
 
     /**
      * The header is 105 fixed bytes plus 4 for the client length and 4 for the body length, giving
-     * 113. With the 13-character client and body "hi", the packet is 113 + 13 + 2 = 128 bytes, and
-     * i - 8 = 120 is written at offset 0.
+     * 113. With the 13-character client and description "hi", the packet is 113 + 13 + 2 = 128
+     * bytes, and i - 8 = 120 is written at offset 4.
      */
-    public static byte[] buildPacket(int sequence, int userId, byte status, String body, boolean flag)
+    public static byte[] buildLogin(int uin, int hash, byte status, String description, boolean privateMode)
     {
         int headerLen = 113;
         if(RequestBuilder.client != null)
             headerLen += RequestBuilder.client.length();
         byte bodyBytes[] = null;
-        if(body != null)
-            bodyBytes = StringCodec.toBytes(body, "UTF-8");
+        if(description != null)
+            bodyBytes = StringCodec.toBytes(description, "UTF-8");
         else
             bodyBytes = new byte[0];
         int i = headerLen + bodyBytes.length;
-        byte state = GGSession.resolveConnectState(status, body);
+        byte state = GGSession.resolveConnectState(status, description);
         byte[]packet = new byte[ i ];
         IntPair.writePair(packet, 0, 49, i - 8);
-        LittleEndianBytes.writeInt(packet, 8, sequence);
+        LittleEndianBytes.writeInt(packet, 8, uin);
         ByteCodec2.writeByte(packet, 12, (byte) 112);
         ByteCodec2.writeByte(packet, 13, (byte) 108);
         ByteCodec2.writeByte(packet, 14, version);
-        LittleEndianBytes.writeInt(packet, 15, userId);
-        LittleEndianBytes.writeInt( packet, 79, GGSession.applyFlag(state, flag));
-        LittleEndianBytes.writeInt( packet,  83, maxPayload);
-        LittleEndianBytes.writeInt( packet,  87, retries);
+        LittleEndianBytes.writeInt(packet, 15, hash);
+        LittleEndianBytes.writeInt( packet, 79, GGSession.applyFlag(state, privateMode));
+        LittleEndianBytes.writeInt( packet,  83, statusFlags);
+        LittleEndianBytes.writeInt( packet,  87, features);
         // Bytes not written here stay zero, because new arrays start zeroed.
         LittleEndianBytes.writeInt( packet,  91, 0);
         ByteCodec3.writeShort(  packet,  95, (short) 0);
@@ -65,7 +65,7 @@ public final class RequestBuilder
      * Adds (type 13) or removes (type 14) a contact from the server's notify list: the 8-byte
      * header, the uin at 8 and the contact type at 12.
      */
-    public static byte[] buildPacket(int uin, byte type, boolean add)
+    public static byte[] buildNotify(int uin, byte type, boolean add)
     {
         byte packet[] = new byte[13];
         IntPair.writePair(packet, 0, add ? 13 : 14, 5);
@@ -76,9 +76,9 @@ public final class RequestBuilder
 
     private static byte version = 1;
 
-    static int retries = 4;
+    static int features = 4;
 
-    static int maxPayload = 0x140000;
+    static int statusFlags = 0x140000;
 
     private static byte flags = -65;
 

@@ -127,7 +127,7 @@ public class StatusRequest implements ResultListener {
         opcode = GGSession.resolveConnectState(opcode, content);
         IntPair.writePair(header, 0, 56, totalLen - 8);
         LittleEndianBytes.writeInt(header, 8, GGSession.applyFlag(opcode, ack));
-        LittleEndianBytes.writeInt(header, 12, RequestBuilder.maxPayload);
+        LittleEndianBytes.writeInt(header, 12, RequestBuilder.statusFlags);
         LittleEndianBytes.writeInt(header, 16, data.length);
         System.arraycopy(data, 0, header, 16 + 4, data.length);
 
