@@ -70,7 +70,7 @@ public final class ContactEditForm extends MenuList
 
 	public final void onStart()
 	{
-		setOverlay((Drawable)null);
+		setOverlay(null);
 	}
 
 	public final void updateSoftKeys()
@@ -80,7 +80,7 @@ public final class ContactEditForm extends MenuList
 
 	public final void showNotify()
 	{
-		main.ui.clientList.sendToFront((Object)null);
+		main.ui.clientList.sendToFront(null);
 	}
 
 	public final void hideNotify()

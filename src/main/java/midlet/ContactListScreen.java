@@ -32,7 +32,7 @@ public final class ContactListScreen extends MenuList implements ChoiceListener,
     }
 
     final public void onStart() {
-        setOverlay((Drawable) null);
+        setOverlay(null);
     }
 
 	public final void updateSoftKeys()

@@ -26,7 +26,7 @@ public final class ConversationsMenu extends MenuList
 	}
 
 	public void onStart() {
-		setOverlay((Drawable) null);
+		setOverlay(null);
 	}
 
 	public void updateSoftKeys() {

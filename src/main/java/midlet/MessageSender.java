@@ -38,7 +38,7 @@ final class MessageSender extends EventSink2 {
 	}
 
 	protected final void onError() {
-		ChatContact.getApp().ui.clientList.sendToFront((Object) null);
+		ChatContact.getApp().ui.clientList.sendToFront(null);
 	}
 
 	protected final String getText() {

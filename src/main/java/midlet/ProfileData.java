@@ -15,7 +15,7 @@ public final class ProfileData {
         // one-byte terminator. An empty name or the end of the array stops parsing, and unknown
         // names are skipped.
         while (offset < payload.length) {
-            String field = StringCodec.readStringWithCharset(payload, offset, 0, (String) null).toLowerCase();
+            String field = StringCodec.readStringWithCharset(payload, offset, 0, null).toLowerCase();
             if (field.length() == 0) {
                 return;
             }

@@ -27,8 +27,8 @@ public final class RequestBuilder
         byte[]packet = new byte[ i ];
         IntPair.writePair(packet, 0, 49, i - 8);
         LittleEndianBytes.writeInt(packet, 8, uin);
-        ByteCodec2.writeByte(packet, 12, (byte) 112);
-        ByteCodec2.writeByte(packet, 13, (byte) 108);
+        ByteCodec2.writeByte(packet, 12, 112);
+        ByteCodec2.writeByte(packet, 13, 108);
         ByteCodec2.writeByte(packet, 14, version);
         LittleEndianBytes.writeInt(packet, 15, hash);
         LittleEndianBytes.writeInt( packet, 79, GGSession.applyFlag(state, privateMode));
@@ -40,7 +40,7 @@ public final class RequestBuilder
         LittleEndianBytes.writeInt( packet,  97, 0);
         ByteCodec3.writeShort(  packet, 101, (short) 0);
 
-        ByteCodec2.writeByte( packet, 103, (byte) 0);
+        ByteCodec2.writeByte( packet, 103, 0);
         ByteCodec2.writeByte( packet, 104, flags);
         i = 105;
         // client name: length, then the characters without the terminator

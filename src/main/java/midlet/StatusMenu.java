@@ -1,7 +1,5 @@
 package midlet;
 
-import javax.microedition.lcdui.Image;
-
 /**
  * Wybór statusu Gadu-Gadu oraz opisu. Po wyborze statusu wraca do ekranu, który był widoczny przy
  * tworzeniu menu.
@@ -18,7 +16,7 @@ public final class StatusMenu extends MenuList implements ChoiceListener, KeyRef
         busyItem = new TextLabel2("Zaraz wracam", gg.imageFactory.getBusyIcon());
         invisibleItem = new TextLabel2("Niewidoczny", gg.imageFactory.getInvisibleIcon());
         notAvailItem = new TextLabel2("Niedostępny", gg.imageFactory.getNotAvailIcon());
-        descriptionItem = new TextLabel2("Opis", (Image) null);
+        descriptionItem = new TextLabel2("Opis", null);
         TextLabel2 items[] = {
             availItem, busyItem, invisibleItem, notAvailItem, descriptionItem
         };
@@ -87,7 +85,7 @@ public final class StatusMenu extends MenuList implements ChoiceListener, KeyRef
 
     public final void onStart()
     {
-        setOverlay((Drawable)null);
+        setOverlay(null);
     }
 
     public final void updateSoftKeys()
