@@ -62,7 +62,7 @@ public final class GGSession implements Runnable, Transport {
             case 21:
                 // Cleared before the disconnect so that onClosed does not schedule a reconnect.
                 reconnectEnabled = false;
-                sendPacket(StatusRequest.buildHeader(targetState, description, privateMode));
+                sendPacket(StatusRequest.buildStatusPacket(targetState, description, privateMode));
                 state = pendingState;
 
                 Timer timer = new Timer();
@@ -80,7 +80,7 @@ public final class GGSession implements Runnable, Transport {
                         new Thread(this).start();
                         return;
                     default:
-                        sendPacket(StatusRequest.buildHeader(targetState, description, privateMode));
+                        sendPacket(StatusRequest.buildStatusPacket(targetState, description, privateMode));
                         state = pendingState;
                         return;
                 }
@@ -362,7 +362,7 @@ public final class GGSession implements Runnable, Transport {
 
     public final String fetchGatewayAddress() {
         StatusRequest request = new StatusRequest(this.proxyHost, this.appMsgUrl, this.appMsgHost, this.clientName);
-        return request.fetchStatus();
+        return request.fetchServerAddress();
     }
 
     /**

@@ -1,6 +1,6 @@
 package midlet;
 
-/** Zapytanie o status */
+/** Zapytanie huba o adres serwera */
 public class StatusRequest implements ResultListener {
     private String path;
     private String userAgent;
@@ -27,9 +27,9 @@ public class StatusRequest implements ResultListener {
         this.userAgent = userAgent;
     }
 
-    /** Pobierz status
-     * @return status lub null, jeśli wystąpiły jakieś problemy */
-    public final String fetchStatus(){
+    /** Pobierz adres serwera
+     * @return adres serwera lub null, jeśli wystąpiły jakieś problemy */
+    public final String fetchServerAddress(){
         // Wyślij zapytanie
         HttpRequest httpRequest = new HttpRequest(url, this);
         httpRequest.setRequest("GET", path);
@@ -63,17 +63,17 @@ public class StatusRequest implements ResultListener {
             return null;
         }
 
-        // Status to trzecie słowo, rozdzielone spacjami
-        int xStart = data.indexOf(' ');
-        xStart = data.indexOf(' ', xStart + 1) + 1;
-        // Mniej niż dwie spacje: brak statusu
-        if (0 == xStart) {
+        // Adres serwera to trzecie słowo, rozdzielone spacjami
+        int start = data.indexOf(' ');
+        start = data.indexOf(' ', start + 1) + 1;
+        // Mniej niż dwie spacje: brak adresu
+        if (0 == start) {
             return null;
         }
 
-        // ...status, do następnej spacji albo do końca
-        int xEnd = data.indexOf(' ', xStart);
-        return data.substring(xStart, (-1 == xEnd) ? data.length() : xEnd);
+        // ...adres, do następnej spacji albo do końca
+        int end = data.indexOf(' ', start);
+        return data.substring(start, (-1 == end) ? data.length() : end);
     }
 
     /** Budzi wątek czekający na odpowiedź albo zaznacza, że odpowiedź już przyszła. */
@@ -110,27 +110,27 @@ public class StatusRequest implements ResultListener {
     public StatusRequest() {}
 
     /** Buduje pakiet zmiany statusu
-     * @param opcode kod statusu
-     * @param content opis statusu
-     * @param ack flaga przekazywana do GGSession.applyFlag
+     * @param status kod statusu
+     * @param description opis statusu
+     * @param privateMode status tylko dla znajomych, flaga przekazywana do GGSession.applyFlag
      * @return bufor z nagłówkiem i treścią */
-    public static byte[] buildHeader(byte opcode, String content, boolean ack) {
+    public static byte[] buildStatusPacket(byte status, String description, boolean privateMode) {
         // zamień treść wiadomości na tablicę bajtów
-        byte[] data = (null != content) ? StringCodec.toBytes(content, "UTF-8") : new byte[0];
+        byte[] data = (null != description) ? StringCodec.toBytes(description, "UTF-8") : new byte[0];
 
         int totalLen;
 
         // nagłówek + treść wiadomości
-        byte[] header = new byte[20 + data.length];
-        totalLen = header.length;
+        byte[] packet = new byte[20 + data.length];
+        totalLen = packet.length;
         //   flaga do zmiany statusu
-        opcode = GGSession.resolveConnectState(opcode, content);
-        IntPair.writePair(header, 0, 56, totalLen - 8);
-        LittleEndianBytes.writeInt(header, 8, GGSession.applyFlag(opcode, ack));
-        LittleEndianBytes.writeInt(header, 12, RequestBuilder.statusFlags);
-        LittleEndianBytes.writeInt(header, 16, data.length);
-        System.arraycopy(data, 0, header, 16 + 4, data.length);
+        status = GGSession.resolveConnectState(status, description);
+        IntPair.writePair(packet, 0, 56, totalLen - 8);
+        LittleEndianBytes.writeInt(packet, 8, GGSession.applyFlag(status, privateMode));
+        LittleEndianBytes.writeInt(packet, 12, RequestBuilder.statusFlags);
+        LittleEndianBytes.writeInt(packet, 16, data.length);
+        System.arraycopy(data, 0, packet, 16 + 4, data.length);
 
-        return header;
+        return packet;
     }
 }

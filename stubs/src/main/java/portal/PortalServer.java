@@ -133,7 +133,7 @@ public final class PortalServer {
             if (request.length < 3) {
                 reply(out, "HTTP/1.1 400 Bad Request", "text/plain", new byte[0]);
             } else if (request[0].equals("GET") && request[1].contains("appmsg")) {
-                // The hub: 3rd word = GG server host:port, a 4th word must follow (StatusRequest.fetchStatus).
+                // The hub: 3rd word = GG server host:port, a 4th word must follow (StatusRequest.fetchServerAddress).
                 String host = ggServer.indexOf(':') < 0 ? ggServer : ggServer.substring(0, ggServer.indexOf(':'));
                 reply(out, "HTTP/1.0 200 OK", "text/plain", ("0 0 " + ggServer + " " + host).getBytes(TEXT));
             } else if (request[0].equals("POST")) {
