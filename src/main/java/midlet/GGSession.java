@@ -181,13 +181,13 @@ public final class GGSession implements Runnable, Transport {
                 ResponseHeader response = new ResponseHeader(data, 0);
 
                 // Only setMessageAcks(true) sets this bit (1028 = 0x404, while 4 lacks 0x400).
-                // When it is set, a 12-byte type 0x46 packet carrying the sender's uin is sent
-                // before the response is posted.
+                // When it is set, a 12-byte type 0x46 packet carrying the message's sequence
+                // is sent before the response is posted.
                 if (((RequestBuilder.features & 0x400) != 0)) {
-                    int peerUin = response.uin;
+                    int sequence = response.sequence;
                     byte[] reqBuffer = new byte[12];
                     IntPair.writePair(reqBuffer, 0, 0x0046, 4);
-                    LittleEndianBytes.writeInt(reqBuffer, 8, peerUin);
+                    LittleEndianBytes.writeInt(reqBuffer, 8, sequence);
                     this.sendPacket(reqBuffer);
                 }
 

@@ -104,13 +104,13 @@ public final class MainController implements Runnable, SessionListener {
 
     public final void onMessage(ResponseHeader message) {
         ChatContact contact;
-        if ((contact = contacts.findById(message.getStatus())) == null) {
-            contact = contacts.create(message.getStatus());
+        if ((contact = contacts.findById(message.getSender())) == null) {
+            contact = contacts.create(message.getSender());
         }
 
         ui.clientList.retain(contact);
         ui.display.repaint();
-        contact.receiveMessage(message.getDescription(), message.getTimeMillis());
+        contact.receiveMessage(message.getText(), message.getTimeMillis());
         ui.sound.play(10);
     }
 

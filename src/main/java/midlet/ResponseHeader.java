@@ -2,25 +2,25 @@ package midlet;
 
 public final class ResponseHeader {
 
-	private int status;
-	int uin;
+	private int sender;
+	int sequence;
 	private int timeSeconds;
-	private String description;
+	private String text;
 
 	public ResponseHeader(byte[] data, int start) {
-		this.status = LittleEndianBytes.readInt(data, 0);
-		this.uin = LittleEndianBytes.readInt(data, 4);
+		this.sender = LittleEndianBytes.readInt(data, 0);
+		this.sequence = LittleEndianBytes.readInt(data, 4);
 		this.timeSeconds = LittleEndianBytes.readInt(data, 8);
         String charset = "Windows-1250";
-		this.description = StringCodec.readStringWithCharset(data, 16, 0, charset);
+		this.text = StringCodec.readStringWithCharset(data, 16, 0, charset);
 	}
 
-	public final int getStatus() {
-		return status;
+	public final int getSender() {
+		return sender;
 	}
 
-	public final String getDescription() {
-		return description;
+	public final String getText() {
+		return text;
 	}
 
 	/**
