@@ -192,9 +192,9 @@ public final class MainController implements Runnable, SessionListener {
 		// For example, a count of 0 and entries in base states 2, 1 and 3 give a count of 2.
 		for (int i = 0; i < entries.length; i++) {
 			RecordEntry entry = entries[i];
-			contacts.updateRecord(entry.getType(), entry.getFlags(), entry.getText(), entry.getValueCount());
+			contacts.updateRecord(entry.getUin(), entry.getStatus(), entry.getDescription(), entry.getFlags());
 			byte newbase;
-			if ((newbase = GGSession.baseState(entry.getFlags())) == 2 || newbase == 3) {
+			if ((newbase = GGSession.baseState(entry.getStatus())) == 2 || newbase == 3) {
 				count++;
 			}
 		}
@@ -205,12 +205,12 @@ public final class MainController implements Runnable, SessionListener {
 	}
 
 	public final void onStatusChange(RecordEntry entry) {
-		byte oldbase = GGSession.baseState(contacts.updateRecord(entry.getType(), entry.getFlags(), entry.getText(), entry.getValueCount()));
+		byte oldbase = GGSession.baseState(contacts.updateRecord(entry.getUin(), entry.getStatus(), entry.getDescription(), entry.getFlags()));
 		byte newbase;
 
 		// Only transitions between the {0, 1, 6} and {2, 3} groups change the count; 2 to 3 or 0
 		// to 6 leave it unchanged.
-		if (((newbase = GGSession.baseState(entry.getFlags())) == 2 || newbase == 3) && (oldbase == 1 || oldbase == 6 || oldbase == 0)) {
+		if (((newbase = GGSession.baseState(entry.getStatus())) == 2 || newbase == 3) && (oldbase == 1 || oldbase == 6 || oldbase == 0)) {
 			ui.onlineCount++;
 		}
 		else if ((newbase == 1 || newbase == 6 || newbase == 0) && (oldbase == 2 || oldbase == 3)) {

@@ -2,22 +2,23 @@ package midlet;
 
 public final class RecordEntry
 {
-	private int type;
-	private byte flags;
-	private int valueCount;
-	private int textLength;
-	private String text;
+	private int uin;
+	private byte status;
+	private int flags;
+	private int descriptionLength;
+	private String description;
 	int size;
 	/**
-	 * Reads one record starting at offset. Fixed part is 28 bytes, then textLength bytes of UTF-8
-	 * text. Example: textLength 5 gives size 33; textLength 0 gives text "" and size 28.
+	 * Reads one record starting at offset. Fixed part is 28 bytes, then descriptionLength bytes of
+	 * UTF-8 description. Example: descriptionLength 5 gives size 33; descriptionLength 0 gives
+	 * description "" and size 28.
 	 */
 	RecordEntry(final byte[] data, final int offset) {
 		int position = offset;
-		this.type = LittleEndianBytes.readInt(data, position);
+		this.uin = LittleEndianBytes.readInt(data, position);
 		position += 4;
-		this.flags = ByteCodec2.readByte(data, position);
-		// The flags field takes four bytes, but only the first is read.
+		this.status = ByteCodec2.readByte(data, position);
+		// The status field takes four bytes, but only the first is read.
 		position += 4;
 		// fields not used here are skipped
 		position += 4;
@@ -25,33 +26,33 @@ public final class RecordEntry
 		position += 4;
 		position += 1;
 		position += 1;
-		this.valueCount = LittleEndianBytes.readInt(data, position);
+		this.flags = LittleEndianBytes.readInt(data, position);
 		position += 4;
-		this.textLength = LittleEndianBytes.readInt(data, position);
+		this.descriptionLength = LittleEndianBytes.readInt(data, position);
 		position += 4;
-		if (this.textLength != 0) {
-			this.text = StringCodec.readStringWithCharset(data, position, this.textLength, "UTF-8");
-			position += this.textLength;
+		if (this.descriptionLength != 0) {
+			this.description = StringCodec.readStringWithCharset(data, position, this.descriptionLength, "UTF-8");
+			position += this.descriptionLength;
 		} else {
-			this.text = "";
+			this.description = "";
 		}
 		// Bytes consumed, so a caller can step to the next record.
 		this.size = position - offset;
 	}
 
-	public final int getType() {
-		return this.type;
+	public final int getUin() {
+		return this.uin;
 	}
 
-	public final byte getFlags() {
+	public final byte getStatus() {
+		return this.status;
+	}
+
+	public final String getDescription() {
+		return this.description;
+	}
+
+	public final int getFlags() {
 		return this.flags;
-	}
-
-	public final String getText() {
-		return this.text;
-	}
-
-	public final int getValueCount() {
-		return this.valueCount;
 	}
 }
