@@ -192,7 +192,7 @@ public final class MainController implements Runnable, SessionListener {
 		// For example, a count of 0 and entries in base states 2, 1 and 3 give a count of 2.
 		for (int i = 0; i < entries.length; i++) {
 			RecordEntry entry = entries[i];
-			contacts.updateRecord(entry.getUin(), entry.getStatus(), entry.getDescription(), entry.getFlags());
+			contacts.updateStatus(entry.getUin(), entry.getStatus(), entry.getDescription(), entry.getFlags());
 			byte newbase;
 			if ((newbase = GGSession.baseState(entry.getStatus())) == 2 || newbase == 3) {
 				count++;
@@ -205,7 +205,7 @@ public final class MainController implements Runnable, SessionListener {
 	}
 
 	public final void onStatusChange(RecordEntry entry) {
-		byte oldbase = GGSession.baseState(contacts.updateRecord(entry.getUin(), entry.getStatus(), entry.getDescription(), entry.getFlags()));
+		byte oldbase = GGSession.baseState(contacts.updateStatus(entry.getUin(), entry.getStatus(), entry.getDescription(), entry.getFlags()));
 		byte newbase;
 
 		// Only transitions between the {0, 1, 6} and {2, 3} groups change the count; 2 to 3 or 0

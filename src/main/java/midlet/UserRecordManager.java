@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
  * states 2, 3 and 20 go before 1 and 6.
  */
 public final class UserRecordManager {
-  private MainController model = MainController.instance;
+  private MainController controller = MainController.instance;
 
   private Vector records = new Vector();
 
@@ -46,7 +46,7 @@ public final class UserRecordManager {
         }
       }
     } catch (RecordStoreFullException e) {
-      this.model.showMessage(e.getMessage());
+      this.controller.showMessage(e.getMessage());
     } catch (RecordStoreNotFoundException e) {
 
     } catch (RecordStoreException e) {
@@ -88,14 +88,14 @@ public final class UserRecordManager {
   /**
    * Returns the previous status, or -1 when the uin is unknown.
    */
-  public final byte updateRecord(int num, byte newStatus, String text, int i2) {
-    ChatContact rec = findById(num);
+  public final byte updateStatus(int uin, byte newStatus, String description, int flags) {
+    ChatContact rec = findById(uin);
     if (rec == null)
       return -1;
     byte oldStatus = rec.status;
     // The third argument comes from bit 0x40000; the fourth is true only when bits 0x40000 and
     // 0x100000 are both set.
-    rec.setStatus(newStatus, text, ((i2 & 0x40000) != 0), (((i2 & 0x40000) != 0) && ((i2 & 0x100000) != 0)));
+    rec.setStatus(newStatus, description, ((flags & 0x40000) != 0), (((flags & 0x40000) != 0) && ((flags & 0x100000) != 0)));
     // The status may change the contact's place, so it is removed and reinserted.
     this.records.removeElement(rec);
     this.records.insertElementAt(rec, findInsertIndex(rec));
@@ -165,22 +165,22 @@ public final class UserRecordManager {
     }
     contact.saveRecord();
     insertSorted(contact);
-    this.model.contactsScreen.requestRepaint();
+    this.controller.contactsScreen.requestRepaint();
     if (sendStatus)
-      this.model.connection.addNotify(uin);
+      this.controller.connection.addNotify(uin);
     return contact;
   }
 
   public final void remove(ChatContact rec) {
     this.records.removeElement(rec);
     rec.deleteRecord2();
-    this.model.contactsScreen.requestRepaint();
+    this.controller.contactsScreen.requestRepaint();
     byte state = GGSession.baseState(rec.getStatus());
     // Only base states 2, 3 and 6 are taken off the online count.
     if (state == 2 || state == 3 || state == 6)
-      this.model.ui.onlineCount--;
-    this.model.ui.mainScreen.resetSelection();
-    this.model.connection.removeNotify(rec.uin);
+      this.controller.ui.onlineCount--;
+    this.controller.ui.mainScreen.resetSelection();
+    this.controller.connection.removeNotify(rec.uin);
   }
 
   /**
@@ -191,14 +191,14 @@ public final class UserRecordManager {
     ChatContact rec = new ChatContact(uin, String.valueOf(uin));
     rec.setStatusFull((byte) 0,null, false, false, true);
     insertSorted(rec);
-    this.model.contactsScreen.requestRepaint();
+    this.controller.contactsScreen.requestRepaint();
     return rec;
   }
 
-  public final ChatContact findById(int num) {
+  public final ChatContact findById(int uin) {
     for (int i = 0; i < this.records.size(); i++) {
       ChatContact rec = (ChatContact) this.records.elementAt(i);
-      if (rec.uin == num)
+      if (rec.uin == uin)
         return rec;
     }
     return null;
