@@ -96,13 +96,13 @@ implements ContactView
         }
         this.status = GGSession.resolveConnectState(status, statusNote);
         this.statusNote = statusNote;
-        ImageLayers icon = new ImageLayers(app.imageFactory.getIcon(this.status));
+        ImageLayers icon = new ImageLayers(app.statusIcons.getIcon(this.status));
         Image overlay = null;
         // The favorites overlay wins when both flags are set.
         if (isFavorites) {
-            overlay = app.imageFactory.getGreenDot();
+            overlay = app.statusIcons.getGreenDot();
         } else if (isMyProfile) {
-            overlay = app.imageFactory.getWhiteDot();
+            overlay = app.statusIcons.getWhiteDot();
         }
         if (overlay != null) {
             // Places the overlay in the bottom-left corner: a 16-pixel icon with an 8-pixel
@@ -223,7 +223,7 @@ implements ContactView
         if (app.ui.display.getScreen() == app.ui.menuView && app.ui.menuView.getText() == this.chat) {
             app.ui.menuView.requestRepaint();
         }
-        app.status.addEntry(timestamp, this.uin, true, text);
+        app.archive.addEntry(timestamp, this.uin, true, text);
     }
 
     public final void receiveSystemMessage(String text, int msgCount) {

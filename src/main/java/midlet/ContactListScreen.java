@@ -17,7 +17,7 @@ public final class ContactListScreen extends MenuList implements ChoiceListener,
 		// ChatContact, which the casts below rely on.
 		MenuLayout layout = new MenuLayout(this, controller.contacts.getRecords(), null);
 
-		layout.setMinWidth(controller.imageFactory.getNotAvailIcon().getWidth());
+		layout.setMinWidth(controller.statusIcons.getNotAvailIcon().getWidth());
 		setPages(new MenuLayout[] { layout });
 
 		setListener(this);

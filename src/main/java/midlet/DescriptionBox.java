@@ -23,7 +23,7 @@ public final class DescriptionBox extends TextBox implements CommandListener {
             // Room is left for the note and the 3-character " | " joiner; a 20-character note
             // gives a maximum of 177.
             int max = 200 - state.settings.getFooter().length() - 3;
-            present = state.removeOwnDescription(present);
+            present = state.removeFooter(present);
             if (present.length() > max) {
                 present = present.substring(0, max);
             }

@@ -174,7 +174,7 @@ public final class GGSession implements Runnable, Transport {
                 reconnectEnabled = false;
                 this.socket.stop();
                 state = resolveConnectState((byte) 1, description);
-                MainController.instance.showMessage("Received GG_DISCONNECTING");
+                MainController.instance.log("Received GG_DISCONNECTING");
             }
             return;
             case 10: { // 0x000a

@@ -25,8 +25,8 @@ public final class GGSettingsForm extends Form implements CommandListener {
 	private TextField passwordField = new TextField("Hasło", settings.getPassword(), 40, TextField.PASSWORD);
 	private ChoiceGroup statusGroup = new ChoiceGroup("Status początkowy", Choice.POPUP, new String[] {
 			"Ostatni", "Dostępny", "Zaraz wracam", "Niewidoczny", "Niedostępny" }, new Image[] { null,
-			gg.imageFactory.getAvailIcon(), gg.imageFactory.getBusyIcon(),
-			gg.imageFactory.getInvisibleIcon(), gg.imageFactory.getNotAvailIcon() });
+			gg.statusIcons.getAvailIcon(), gg.statusIcons.getBusyIcon(),
+			gg.statusIcons.getInvisibleIcon(), gg.statusIcons.getNotAvailIcon() });
 	private YesNoChoice privateCheck = new YesNoChoice("Status tylko dla znajomych", settings.isFriendsOnly());
 	private YesNoChoice reconnectCheck = new YesNoChoice("Automatyczne ponowne łączenie", settings.isAutoReconnect());
 	private YesNoChoice acksCheck = new YesNoChoice("Potwierdzenia odbioru wiadomości", settings.isMessageAcks());

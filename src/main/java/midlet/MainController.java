@@ -11,24 +11,24 @@ public final class MainController implements Runnable, SessionListener {
     public UserProfile settings;
     public UserRecordManager contacts;
     public ContactListScreen contactsScreen;
-    public StatusIcons imageFactory;
-    public MessageArchive status;
-    private Image icon;
-    public ContactImporter listener;
-    private boolean running;
+    public StatusIcons statusIcons;
+    public MessageArchive archive;
+    private Image blinkIcon;
+    public ContactImporter importer;
+    private boolean blinking;
     private byte lastState;
-    private Thread thread;
+    private Thread blinkThread;
 
     public MainController(SplashScreen splash) {
         this.ui = AppController.instance;
         // instance must be set before ContactListScreen is built, since its field initializer
-        // reads MainController.instance; imageFactory and contacts must also exist by then.
+        // reads MainController.instance; statusIcons and contacts must also exist by then.
         instance = this;
-        this.imageFactory = new StatusIcons();
+        this.statusIcons = new StatusIcons();
         this.settings = new UserProfile();
         this.contacts = new UserRecordManager(splash);
         this.contactsScreen = new ContactListScreen(ui.display);
-        this.status = new MessageArchive();
+        this.archive = new MessageArchive();
         this.connection = new GGSession(this);
         connection.setPrivateMode(settings.isFriendsOnly());
         connection.setReconnectAllowed(settings.isAutoReconnect());
@@ -58,7 +58,7 @@ public final class MainController implements Runnable, SessionListener {
             connection.setClientName(settings.getClientName());
         }
 
-		ui.setTopImage(imageFactory.getNotAvailIcon());
+		ui.setTopImage(statusIcons.getNotAvailIcon());
 
 		// A saved status of 0 means the last mode is used instead; a base state of 1 is never sent
 		// at startup.
@@ -73,8 +73,8 @@ public final class MainController implements Runnable, SessionListener {
 	}
 
     public final void onDisconnected() {
-        running = false;
-        ui.setTopImage(imageFactory.getIcon(connection.getCurrentState()));
+        blinking = false;
+        ui.setTopImage(statusIcons.getIcon(connection.getCurrentState()));
         contacts.resetAll();
         ui.mainScreen.clearGgCounter();
         contactsScreen.requestRepaint();
@@ -89,7 +89,7 @@ public final class MainController implements Runnable, SessionListener {
      * ui.onlineCount is reset here; onStatuses then adds the entries that are in base state 2 or 3.
      */
     public final int[] onLoggedIn() {
-        running = false;
+        blinking = false;
         ui.onlineCount = 0;
         instance.ui.mainScreen.resetSelection();
         contactsScreen.requestRepaint();
@@ -116,17 +116,17 @@ public final class MainController implements Runnable, SessionListener {
 
     public final void onStatusChanged(byte status, String description) {
         byte current = GGSession.baseState(connection.getCurrentState());
-        // lastState is recorded before startLoader, which picks the blinking icon from it.
+        // lastState is recorded before startBlinking, which picks the blinking icon from it.
         lastState = GGSession.baseState(status);
 
         if (current == 1) {
             if (status == 1) {
-                if (running) {
-                    icon = imageFactory.getNotAvailIcon();
-                    running = false;
+                if (blinking) {
+                    blinkIcon = statusIcons.getNotAvailIcon();
+                    blinking = false;
                 }
             } else {
-                startLoader();
+                startBlinking();
                 connection.setServerAddress(settings.getServer());
             }
         }
@@ -136,29 +136,29 @@ public final class MainController implements Runnable, SessionListener {
         // If either the old or the new base state is 1, the icon is left to the blinking loop,
         // which sets the final one when it stops.
         if (current != 1 && GGSession.baseState(status) != 1) {
-            ui.setTopImage(imageFactory.getIcon(connection.getCurrentState()));
+            ui.setTopImage(statusIcons.getIcon(connection.getCurrentState()));
         }
 
         settings.setLastStatus(status);
     }
 
-    public final void showMessage(String message) {
+    public final void log(String message) {
         ui.log(message);
     }
 
     /**
-     * Alternates icons every 500 ms while running is true; clearing thread at the end lets
-     * startLoader start a new one.
+     * Alternates icons every 500 ms while blinking is true; clearing blinkThread at the end lets
+     * startBlinking start a new one.
      */
     public final void run() {
         boolean toggle = true;
 
         // Blink the status icon while connecting
-        while (running) {
+        while (blinking) {
             if (toggle) {
-                ui.setTopImage(icon);
+                ui.setTopImage(blinkIcon);
             } else {
-                ui.setTopImage(imageFactory.getNotAvailIcon());
+                ui.setTopImage(statusIcons.getNotAvailIcon());
             }
 
             try {
@@ -170,14 +170,14 @@ public final class MainController implements Runnable, SessionListener {
             toggle = toggle ? false : true;
         }
 
-		ui.setTopImage(imageFactory.getIcon(connection.getCurrentState()));
-		icon = null;
-		thread = null;
+		ui.setTopImage(statusIcons.getIcon(connection.getCurrentState()));
+		blinkIcon = null;
+		blinkThread = null;
     }
 
     public final void onConnectFailed() {
-        icon = imageFactory.getNotAvailIcon();
-        running = false;
+        blinkIcon = statusIcons.getNotAvailIcon();
+        blinking = false;
         // The connection failure alert is shown only before getAccount has marked login as started.
         if(!ui.loginStarted)
         	ui.alertManager.showAlertNoTimeout(
@@ -221,8 +221,8 @@ public final class MainController implements Runnable, SessionListener {
 	}
 
 	public final void onUserList(ContactRecord[] records) {
-		if (listener != null) {
-			listener.setContacts(records);
+		if (importer != null) {
+			importer.setContacts(records);
 		}
 	}
 
@@ -248,7 +248,7 @@ public final class MainController implements Runnable, SessionListener {
 	 * Strips the user's own footer, e.g. footer "abc" and description "x | abc": 7 - 3 - 3 = 1
 	 * leaves "x"; an exact match gives "". This happens only when the footer is on.
 	 */
-	public final String removeOwnDescription(String description) {
+	public final String removeFooter(String description) {
 		if (!settings.isFooterOn()) {
 			return description;
 		}
@@ -264,18 +264,18 @@ public final class MainController implements Runnable, SessionListener {
 	}
 
     public final void onConnecting() {
-        startLoader();
+        startBlinking();
     }
 
-	private void startLoader() {
-		icon = imageFactory.getIcon(GGSession.resolveConnectState(lastState, connection.getDescription()));
+	private void startBlinking() {
+		blinkIcon = statusIcons.getIcon(GGSession.resolveConnectState(lastState, connection.getDescription()));
 
-		if (!running) {
-			running = true;
+		if (!blinking) {
+			blinking = true;
 
-			if (thread == null) {
-				thread = new Thread(this);
-				thread.start();
+			if (blinkThread == null) {
+				blinkThread = new Thread(this);
+				blinkThread.start();
 			}
 		}
 	}

@@ -361,8 +361,8 @@ public final class MainMenu extends MenuList implements Runnable, ChoiceListener
             if (command == AlertDialog.yesCommand) {
                 // The importer is stored in ambientModule before its thread starts, so other code
                 // can reach the running task.
-                this.app.ambientModule.listener = new ContactImporter();
-                ContactImporter task = this.app.ambientModule.listener;
+                this.app.ambientModule.importer = new ContactImporter();
+                ContactImporter task = this.app.ambientModule.importer;
                 new Thread(task).start();
             }
         } else if (key.equals("GG")) {

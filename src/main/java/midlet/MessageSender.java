@@ -25,7 +25,7 @@ final class MessageSender extends EventSink2 {
 		ChatContact.getApp().ui.addPendingEntry(ChatContact.getApp().ui.sequence, label);
 		this.text = text;
 		owner.receiveSystemMessage(text, ChatContact.getApp().ui.sequence);
-		ChatContact.getApp().status.addEntry(time, owner.uin, false, text);
+		ChatContact.getApp().archive.addEntry(time, owner.uin, false, text);
 	}
 
 	protected final void onOpen() {

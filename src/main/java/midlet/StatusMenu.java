@@ -12,10 +12,10 @@ public final class StatusMenu extends MenuList implements ChoiceListener, KeyRef
         setBackgroundImage(ImageResources.getBackground());
         setBackgroundColor(0xff);
         setCursorImage(app.imageResources.getMainMenuSelection());
-        availItem = new TextLabel2("Dostępny", gg.imageFactory.getAvailIcon());
-        busyItem = new TextLabel2("Zaraz wracam", gg.imageFactory.getBusyIcon());
-        invisibleItem = new TextLabel2("Niewidoczny", gg.imageFactory.getInvisibleIcon());
-        notAvailItem = new TextLabel2("Niedostępny", gg.imageFactory.getNotAvailIcon());
+        availItem = new TextLabel2("Dostępny", gg.statusIcons.getAvailIcon());
+        busyItem = new TextLabel2("Zaraz wracam", gg.statusIcons.getBusyIcon());
+        invisibleItem = new TextLabel2("Niewidoczny", gg.statusIcons.getInvisibleIcon());
+        notAvailItem = new TextLabel2("Niedostępny", gg.statusIcons.getNotAvailIcon());
         descriptionItem = new TextLabel2("Opis", null);
         TextLabel2 items[] = {
             availItem, busyItem, invisibleItem, notAvailItem, descriptionItem

@@ -46,7 +46,7 @@ public final class UserRecordManager {
         }
       }
     } catch (RecordStoreFullException e) {
-      this.controller.showMessage(e.getMessage());
+      this.controller.log(e.getMessage());
     } catch (RecordStoreNotFoundException e) {
 
     } catch (RecordStoreException e) {

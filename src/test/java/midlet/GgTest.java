@@ -175,7 +175,7 @@ public class GgTest {
         Phone.command("OK");
         assertEquals(1, GGSession.baseState(app.ambientModule.connection.getCurrentState()));
         // the closed connection (no login OK) is reported: the status icon stops blinking
-        java.lang.reflect.Field blinking = MainController.class.getDeclaredField("running");
+        java.lang.reflect.Field blinking = MainController.class.getDeclaredField("blinking");
         blinking.setAccessible(true);
         Phone.waitFor(() -> { try { return !blinking.getBoolean(app.ambientModule); } catch (Exception e) { return false; } });
         app.ambientModule.settings.setPassword("ala123");
@@ -219,10 +219,10 @@ public class GgTest {
         Phone.waitFor(() -> Phone.screen() instanceof ContactListScreen);
         ChatContact c = contact(1002);
         Phone.waitFor(() -> c.getStatus() == 2 && app.onlineCount == 1);
-        assertTrue(c.getIconImage() == app.ambientModule.imageFactory.getIcon(2));
+        assertTrue(c.getIconImage() == app.ambientModule.statusIcons.getIcon(2));
         bartek.send(0x38, Peer.buf(17).putInt(3).putInt(0).putInt(5).put("Obiad".getBytes()).array());
         Phone.waitFor(() -> c.getStatus() == 5 && "Obiad".equals(c.getStatusNote()));
-        assertTrue(c.getIconImage() == app.ambientModule.imageFactory.getIcon(5));
+        assertTrue(c.getIconImage() == app.ambientModule.statusIcons.getIcon(5));
         back();
     }
 
