@@ -102,7 +102,7 @@ implements ContactView
         if (isFavorites) {
             overlay = app.statusIcons.getGreenDot();
         } else if (isMyProfile) {
-            overlay = app.statusIcons.getWhiteDot();
+            overlay = app.statusIcons.getBlueDot();
         }
         if (overlay != null) {
             // Places the overlay in the bottom-left corner: a 16-pixel icon with an 8-pixel

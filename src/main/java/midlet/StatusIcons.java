@@ -22,7 +22,7 @@ public final class StatusIcons {
     private Image unknownIcon;
     private Image blockedIcon;
     private Image greenDot;
-    private Image whiteDot;
+    private Image blueDot;
 
     public StatusIcons() {
         // One try covers every load, so an IOException on any file leaves that icon and all later
@@ -50,12 +50,12 @@ public final class StatusIcons {
         g.setColor(0x00ff00);
         g.fillRect(1, 1, greenDot.getWidth() - 2, greenDot.getHeight() - 2);
 
-        whiteDot = Image.createImage(5, 5);
-        g = whiteDot.getGraphics();
+        blueDot = Image.createImage(5, 5);
+        g = blueDot.getGraphics();
         g.setColor(0x000000);
-        g.fillRect(0, 0, whiteDot.getWidth(), whiteDot.getHeight());
+        g.fillRect(0, 0, blueDot.getWidth(), blueDot.getHeight());
         g.setColor(0x0000ff);
-        g.fillRect(1, 1, whiteDot.getWidth() - 2, whiteDot.getHeight() - 2);
+        g.fillRect(1, 1, blueDot.getWidth() - 2, blueDot.getHeight() - 2);
     }
 
     public final Image getAvailIcon() {
@@ -82,8 +82,8 @@ public final class StatusIcons {
         return greenDot;
     }
 
-    public final Image getWhiteDot() {
-        return whiteDot;
+    public final Image getBlueDot() {
+        return blueDot;
     }
 
     /**
