@@ -28,10 +28,10 @@ implements ContactView
     /**GG connection status byte*/
     byte status;
     /**user profile data*/
-    public ProfileData owner;
+    public ProfileData profile;
     private ChatListItem listener;
     /**set when the last save failed because the record store was full*/
-    public boolean online;
+    public boolean storeFull;
 
     /**
      * The status update is forced because status is still 0, and an unforced update would be
@@ -48,9 +48,9 @@ implements ContactView
      * The third argument becomes the record ID, so later saves overwrite this record. The UIN is
      * read from bytes 0 to 3 and the name from offset 4, matching the layout saveRecord writes.
      */
-    ChatContact(byte[] buffer, int bufferSize, int dataSize) {
+    ChatContact(byte[] buffer, int bufferSize, int recordId) {
         this(0, null);
-        this.recordId = dataSize;
+        this.recordId = recordId;
         this.uin = LittleEndianBytes.readInt(buffer, 0);
         String tmp = StringCodec.readStringWithCharset(buffer, 4, 0, null);
         this.updateName(tmp, false);
@@ -141,7 +141,7 @@ implements ContactView
                 statusText = new StringBuffer(String.valueOf(statusText)).append(" \"").append(statusNote).append("\"").toString();
             }
             String[] lines = ImageResources.wrapLines(statusText, PostScreen.italicFont, app.ui.menuView.getWidth2() - 10);
-            // appendOutgoing and appendIncoming lock this too, so status lines never interleave
+            // appendReceived and appendSent lock this too, so status lines never interleave
             // with a message.
             synchronized (this) {
                 this.chat.addText(lines, PostScreen.italicFont, 0, 5);
@@ -158,11 +158,11 @@ implements ContactView
     }
 
     /**
-     * Clears online first, and online ends true only when the store is full. The first save adds a
-     * record; later saves overwrite it.
+     * Clears storeFull first, and storeFull ends true only when the store is full. The first save
+     * adds a record; later saves overwrite it.
      */
     final void saveRecord() {
-        this.online = false;
+        this.storeFull = false;
         RecordStore store = null;
         try {
             byte[] data;
@@ -183,7 +183,7 @@ implements ContactView
             AppController.instance.log(e.toString());
             e.printStackTrace();
         } catch (RecordStoreFullException e) {
-            this.online = true;
+            this.storeFull = true;
             AppController.instance.log(e.toString());
             e.printStackTrace();
         } catch (RecordStoreException e) {
@@ -201,7 +201,7 @@ implements ContactView
      * Does nothing if the record was never saved. On success the ID resets, so a later save adds a
      * new record; on failure the ID is kept.
      */
-    final void deleteRecord2() {
+    final void deleteRecord() {
         if (this.recordId == -1) {
             return;
         }
@@ -219,17 +219,17 @@ implements ContactView
     }
 
     public final void receiveMessage(String text, long timestamp) {
-        this.appendOutgoing(timestamp, text);
+        this.appendReceived(timestamp, text);
         if (app.ui.display.getScreen() == app.ui.menuView && app.ui.menuView.getText() == this.chat) {
             app.ui.menuView.requestRepaint();
         }
         app.archive.addEntry(timestamp, this.uin, true, text);
     }
 
-    public final void receiveSystemMessage(String text, int msgCount) {
-        // When sendMessage returns false, the entry numbered msgCount is updated with status 0.
-        if (!app.connection.sendMessage(this.uin, text, msgCount)) {
-            app.ui.updateEntryStatus(msgCount, 0);
+    public final void sendMessage(String text, int sequence) {
+        // When sendMessage returns false, the entry numbered sequence is updated with status 0.
+        if (!app.connection.sendMessage(this.uin, text, sequence)) {
+            app.ui.updateEntryStatus(sequence, 0);
         }
     }
 
@@ -258,9 +258,9 @@ implements ContactView
         app.ui.display.setScreen(app.ui.menuView);
     }
 
-    public final void sendObject(Object obj) {
+    public final void editPreviousMessage(Object returnTarget) {
         app.ui.menuView.setText(this.chat);
-        app.ui.menuView.setReturnTarget(obj);
+        app.ui.menuView.setReturnTarget(returnTarget);
         app.ui.menuView.showEditor(this.chat.getText());
     }
 
@@ -268,11 +268,11 @@ implements ContactView
         return this.statusNote;
     }
 
-    public final void addMessage(long timestamp, boolean isOutgoing, String text) {
-        if (isOutgoing) {
-            this.appendOutgoing(timestamp, text);
+    public final void addMessage(long timestamp, boolean incoming, String text) {
+        if (incoming) {
+            this.appendReceived(timestamp, text);
         } else {
-            this.appendIncoming(timestamp, text);
+            this.appendSent(timestamp, text);
         }
     }
 
@@ -284,7 +284,7 @@ implements ContactView
     /**
      * The header uses this contact's name. The body is wrapped to the menu view width less 20.
      */
-    private synchronized void appendOutgoing(long timestamp, String text) {
+    private synchronized void appendReceived(long timestamp, String text) {
         String header = new StringBuffer(String.valueOf(this.getTexts()[0])).append(":  (")
                 .append(AppController.formatTimestamp(timestamp)).append(")").toString();
         this.chat.addText(header, PostScreen.plainFont, 0, 5);
@@ -295,7 +295,7 @@ implements ContactView
     /**
      * The header uses the user's own display name, and its label is returned to the caller.
      */
-    public final synchronized TextLabel appendIncoming(long timestamp, String text) {
+    public final synchronized TextLabel appendSent(long timestamp, String text) {
         String header = new StringBuffer(String.valueOf(app.ui.settings.getDisplayName())).append(":  (")
                 .append(AppController.formatTimestamp(timestamp)).append(")").toString();
         TextLabel headerLabel = new TextLabel(header, PostScreen.plainFont, 0, 5);

@@ -111,15 +111,15 @@ public final class ContactEditForm extends MenuList
 		}
 		if(item == catalogItem)
 		{
-			if(contact.owner == null)
+			if(contact.profile == null)
 				main.connection.sendFmNumber(contact.getUin());
 			else
-				main.ui.display.setScreen(new CatalogScreen(main.ui.display, contact.owner));
+				main.ui.display.setScreen(new CatalogScreen(main.ui.display, contact.profile));
 			return;
 		}
 		if(item == previousItem)
 		{
-			contact.sendObject(contactKey);
+			contact.editPreviousMessage(contactKey);
 			return;
 		}
 		if(item == removeItem)

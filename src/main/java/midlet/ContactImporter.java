@@ -61,7 +61,7 @@ public final class ContactImporter implements Runnable {
                     rec.caption = String.valueOf(rec.uin);
                 ChatContact transponder = session.contacts.getOrCreate(rec.uin, rec.caption);
                 // A full store does not stop the loop; it only changes the final message.
-                if (transponder.online)
+                if (transponder.storeFull)
                     partialFailure = true;
             }
         } catch (Exception e) {

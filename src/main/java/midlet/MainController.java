@@ -239,9 +239,9 @@ public final class MainController implements Runnable, SessionListener {
         if ((contact = contacts.findById(profile.fmNumber)) == null) {
 			return;
 		}
-        if(contact.owner == null)
+        if(contact.profile == null)
 			ui.display.setScreen(new CatalogScreen(instance.ui.display, profile));
-		contact.owner = profile;
+		contact.profile = profile;
 	}
 
 	/**

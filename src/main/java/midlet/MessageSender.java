@@ -18,13 +18,13 @@ final class MessageSender extends EventSink2 {
 			text = AppController.removePolishAccents(text);
 		}
 		long time = System.currentTimeMillis();
-		TextLabel label = owner.appendIncoming(time, text);
-		// The counter is incremented first, so the pending entry and the system message share the
+		TextLabel label = owner.appendSent(time, text);
+		// The counter is incremented first, so the pending entry and the sent message share the
 		// same new id.
 		ChatContact.getApp().ui.sequence++;
 		ChatContact.getApp().ui.addPendingEntry(ChatContact.getApp().ui.sequence, label);
 		this.text = text;
-		owner.receiveSystemMessage(text, ChatContact.getApp().ui.sequence);
+		owner.sendMessage(text, ChatContact.getApp().ui.sequence);
 		ChatContact.getApp().archive.addEntry(time, owner.uin, false, text);
 	}
 

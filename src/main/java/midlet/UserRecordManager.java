@@ -173,7 +173,7 @@ public final class UserRecordManager {
 
   public final void remove(ChatContact rec) {
     this.records.removeElement(rec);
-    rec.deleteRecord2();
+    rec.deleteRecord();
     this.controller.contactsScreen.requestRepaint();
     byte state = GGSession.baseState(rec.getStatus());
     // Only base states 2, 3 and 6 are taken off the online count.

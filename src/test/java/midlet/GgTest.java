@@ -274,8 +274,8 @@ public class GgTest {
         Phone.choose("Katalog publiczny");
         Phone.waitFor(() -> Phone.screen() instanceof CatalogScreen);
         ChatContact c = contact(1002);
-        assertEquals("Łódź", c.owner.city);
-        assertEquals("Bartłomiej", c.owner.firstName);
+        assertEquals("Łódź", c.profile.city);
+        assertEquals("Bartłomiej", c.profile.firstName);
         Phone.key(Phone.SOFT_RIGHT);
         Phone.waitFor(() -> Phone.screen() instanceof ContactEditForm);
         Phone.choose("Opis: Obiad");
