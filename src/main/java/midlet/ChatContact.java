@@ -248,13 +248,13 @@ implements ContactView
         return this.getIcon().getLayerImage(0);
     }
 
-    public final ImageLayers getContact() {
+    public final ImageLayers getStatusIcon() {
         return this.getIcon();
     }
 
-    public final void setData(Object data) {
+    public final void openChat(Object returnTarget) {
         app.ui.menuView.setText(this.chat);
-        app.ui.menuView.setReturnTarget(data);
+        app.ui.menuView.setReturnTarget(returnTarget);
         app.ui.display.setScreen(app.ui.menuView);
     }
 

@@ -31,6 +31,6 @@ public final class ChatListItem extends TextLabel2 {
 	}
 
 	public void refreshIcon() {
-		setIcon(conversation.getContact());
+		setIcon(conversation.getStatusIcon());
 	}
 }

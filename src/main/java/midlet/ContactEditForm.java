@@ -92,7 +92,7 @@ public final class ContactEditForm extends MenuList
 	{
 		if(item == chatItem)
 		{
-			contact.setData(contactKey);
+			contact.openChat(contactKey);
 			return;
 		}
 		if(item == descItem)

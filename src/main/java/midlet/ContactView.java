@@ -1,16 +1,17 @@
 package midlet;
 
 /**
- * A view that holds a count, data, a title and a listener.
+ * A conversation of the chats list: its new-message count, status icon, title and list row;
+ * openChat shows it.
  */
 public interface ContactView {
     public void setCount(int count);
 
     public int getCount();
 
-    public void setData(Object data);
+    public void openChat(Object returnTarget);
 
-    public ImageLayers getContact();
+    public ImageLayers getStatusIcon();
 
     public String getTitle();
 

@@ -58,7 +58,7 @@ public final class ConversationsMenu extends MenuList
 
 	public void onItemSelected(TextLabel2 menuItem) {
 		ChatListItem chatItem = (ChatListItem) menuItem;
-		chatItem.conversation.setData(this);
+		chatItem.conversation.openChat(this);
 	}
 
 }

@@ -81,7 +81,7 @@ public final class RecentList {
             message = owner.mainScreen;
         }
         ChatListItem ce = (ChatListItem) entries.elementAt(0);
-        ce.conversation.setData(message);
+        ce.conversation.openChat(message);
     }
 
     public final Vector getEntries() {

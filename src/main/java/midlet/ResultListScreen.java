@@ -230,7 +230,7 @@ public abstract class ResultListScreen extends MenuList implements ChoiceListene
     public final void onItemSelected(TextLabel2 item) {
         MenuScreen screen = (MenuScreen) item;
         if (this.mode == 24) {
-            screen.target.setData(this);
+            screen.target.openChat(this);
         } else {
             this.context.display.setScreen(new ContactMenu2(this.context, (UserProfile2) screen.target, this.mode));
         }

@@ -910,7 +910,7 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
   UserProfile2.app.menuView.showEditor(this.icdi.getText());
  }
 
- public final void setData(Object data) {
+ public final void openChat(Object data) {
   sendToChat(this.chatModule, data);
  }
 
@@ -1012,7 +1012,7 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
   return app.imageResources.getStatusNotAvailable();
  }
 
- public final ImageLayers getContact() {
+ public final ImageLayers getStatusIcon() {
   Image icon = this.getStatusImage();
   return new ImageLayers(icon);
  }
