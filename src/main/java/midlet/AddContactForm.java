@@ -31,13 +31,13 @@ public final class AddContactForm extends Form implements CommandListener {
         if (contact == null) {
             numberField = new TextField("Numer Gadu-Gadu", null, 8, TextField.NUMERIC);
         } else {
-            int c = 0;
+            int constraints = 0;
             if (editing) {
-                c = TextField.UNEDITABLE;
+                constraints = TextField.UNEDITABLE;
             } else {
-                c = TextField.NUMERIC;
+                constraints = TextField.NUMERIC;
             }
-            numberField = new TextField("Numer Gadu-Gadu", "" + contact.getUin(), 8, c);
+            numberField = new TextField("Numer Gadu-Gadu", "" + contact.getUin(), 8, constraints);
             // The name is prefilled only when the contact's status is nonzero.
             if (contact.getStatus() != 0) nameField.setString(contact.getTitle());
         }
@@ -69,10 +69,10 @@ public final class AddContactForm extends Form implements CommandListener {
                     controller.contacts.getOrCreate(uinValue, name);
                     if (editing) {
                         // In edit mode the previous screen must be a ContactEditForm, or this cast
-                        // throws. Its contactKey is carried into the refreshed form.
-                        Object k = ((ContactEditForm) returnScreen).contactKey;
+                        // throws. Its returnScreen is carried into the refreshed form.
+                        Object formReturn = ((ContactEditForm) returnScreen).returnScreen;
                         ContactEditForm form = new ContactEditForm(controller.ui.display, contact);
-                        form.contactKey = k;
+                        form.returnScreen = formReturn;
                         controller.ui.display.setScreen(form);
                     } else {
                         controller.ui.display.setScreen(returnScreen);

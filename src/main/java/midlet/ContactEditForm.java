@@ -15,21 +15,21 @@ public final class ContactEditForm extends MenuList
 	private TextLabel2 catalogItem;
 	private TextLabel2 previousItem;
 	private TextLabel2 removeItem;
-	Object contactKey;
+	Object returnScreen;
 
-	public ContactEditForm(DisplayCanvas display, ChatContact cnt)
+	public ContactEditForm(DisplayCanvas display, ChatContact contact)
 	{
-		super(display, cnt.getTitle(), false);
+		super(display, contact.getTitle(), false);
 		Vector items;
-		contact = cnt;
-		contactKey = main.ui.display.getScreen();
+		this.contact = contact;
+		returnScreen = main.ui.display.getScreen();
 		setBackgroundImage(ImageResources.getBackground());
 		setBackgroundColor(255);
 		setCursorImage(main.ui.imageResources.getMainMenuSelection());
 		chatItem = new TextLabel2("Rozmowa", main.ui.imageResources.getChatIcon());
 		catalogItem = new TextLabel2("Katalog publiczny", main.ui.imageResources.getSearchIcon());
 		previousItem = new TextLabel2("Poprzednia wiad.", main.ui.imageResources.getChatIcon());
-		if(cnt.getStatus() == 0)
+		if(contact.getStatus() == 0)
 		{
 			contactItem = new TextLabel2("Dodaj kontakt", main.ui.imageResources.getMyProfileIcon());
 			items = new Vector(2);
@@ -42,11 +42,11 @@ public final class ContactEditForm extends MenuList
 			String note;
 			String descText;
 			contactItem = new TextLabel2("Edytuj kontakt", main.ui.imageResources.getMyProfileIcon());
-			if((note = cnt.getStatusNote()) != null && note.length() != 0)
+			if((note = contact.getStatusNote()) != null && note.length() != 0)
 				descText = (new StringBuffer("Opis: ")).append(note).toString();
 			else
 				descText = "Opis:";
-			descItem = new TextLabel2(descText, cnt.getIconImage());
+			descItem = new TextLabel2(descText, contact.getIconImage());
 			removeItem = new TextLabel2("Usu\u0144", main.ui.imageResources.getAddFriendIcon());
 			items = new Vector(4);
 			items.addElement(chatItem);
@@ -85,14 +85,14 @@ public final class ContactEditForm extends MenuList
 
 	public final void hideNotify()
 	{
-		main.ui.display.setScreen(contactKey);
+		main.ui.display.setScreen(returnScreen);
 	}
 
 	public final void onItemSelected(TextLabel2 item)
 	{
 		if(item == chatItem)
 		{
-			contact.openChat(contactKey);
+			contact.openChat(returnScreen);
 			return;
 		}
 		if(item == descItem)
@@ -119,7 +119,7 @@ public final class ContactEditForm extends MenuList
 		}
 		if(item == previousItem)
 		{
-			contact.editPreviousMessage(contactKey);
+			contact.editPreviousMessage(returnScreen);
 			return;
 		}
 		if(item == removeItem)
@@ -136,7 +136,7 @@ public final class ContactEditForm extends MenuList
 		if(title.equals("ggRemoveAlert") && cmd == AlertDialog.yesCommand)
 		{
 			main.contacts.remove(contact);
-			main.ui.display.setScreen(contactKey);
+			main.ui.display.setScreen(returnScreen);
 		}
 	}
 
