@@ -7,9 +7,9 @@ public final class CatalogScreen extends ChatPanel implements KeyRefreshable {
    private static final Font smallFont;
    private static final Font textFont;
    private MessageLog content;
-   private Drawable dialog;
+   private Drawable commandMenu;
    private MainController navigator;
-   private Object user;
+   private Object returnScreen;
 
    public CatalogScreen(DisplayCanvas display, ProfileData profile) {
       super(display);
@@ -19,7 +19,7 @@ public final class CatalogScreen extends ChatPanel implements KeyRefreshable {
       this.setText(this.content);
       this.resetColor(255);
       this.setBackground(ImageResources.getBackground());
-      this.user = display.getScreen();
+      this.returnScreen = display.getScreen();
       this.content.addText("Numer Gadu-Gadu:", smallFont, 0, 10);
       this.content.addText(ImageResources.wrapLines(String.valueOf(profile.fmNumber), textFont, this.getWidth2() - 40), textFont, 16777215, 20);
       if(profile.firstName != null && profile.firstName.length() != 0) {
@@ -45,28 +45,28 @@ public final class CatalogScreen extends ChatPanel implements KeyRefreshable {
    }
 
    public final void hideNotify() {
-      this.navigator.ui.display.setScreen(this.user);
+      this.navigator.ui.display.setScreen(this.returnScreen);
    }
 
    public final void onUpdate() {
-      this.dialog = this.navigator.ui.buildCommandMenu(null, null, "Wróć");
+      this.commandMenu = this.navigator.ui.buildCommandMenu(null, null, "Wróć");
       int height = this.getHeight2();
-      if(this.dialog != null) {
-         height -= this.dialog.getSize();
+      if(this.commandMenu != null) {
+         height -= this.commandMenu.getSize();
       }
 
       this.setHeight(height);
    }
 
    public final void onStart() {
-      this.dialog = null;
+      this.commandMenu = null;
    }
 
    public final void updateSoftKeys() {
-      this.dialog = this.navigator.ui.buildCommandMenu(null, null, "Wróć");
+      this.commandMenu = this.navigator.ui.buildCommandMenu(null, null, "Wróć");
       int height = this.getHeight2();
-      if(this.dialog != null) {
-         height -= this.dialog.getSize();
+      if(this.commandMenu != null) {
+         height -= this.commandMenu.getSize();
       }
 
       this.setHeight(height);
@@ -75,8 +75,8 @@ public final class CatalogScreen extends ChatPanel implements KeyRefreshable {
 
    public final void paint(Graphics g) {
       super.paint(g);
-      if(this.dialog != null) {
-         this.dialog.paint(g);
+      if(this.commandMenu != null) {
+         this.commandMenu.paint(g);
       }
 
    }
