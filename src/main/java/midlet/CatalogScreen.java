@@ -82,7 +82,7 @@ public final class CatalogScreen extends ChatPanel implements KeyRefreshable {
    }
 
    static {
-      smallFont = Font.getFont(0, 0, 8);
-      textFont = Font.getFont(0, 0, 0);
+      smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+      textFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
    }
 }

@@ -4,14 +4,15 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 public final class DescriptionBox extends TextBox implements CommandListener {
 
     public DescriptionBox(StatusMenu parent) {
-        // Limit of 200 characters, constraint 0 (any text).
-        super("Opis", null, 200, 0);
-        cancelCommand = new Command("Anuluj", 3, 1);
-        setCommand = new Command("Ustaw", 4, 1);
+        // Limit of 200 characters, any text.
+        super("Opis", null, 200, TextField.ANY);
+        cancelCommand = new Command("Anuluj", Command.CANCEL, 1);
+        setCommand = new Command("Ustaw", Command.OK, 1);
         state = AppController.instance.ambientModule;
 
         owner = parent;
