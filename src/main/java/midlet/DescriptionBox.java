@@ -13,27 +13,27 @@ public final class DescriptionBox extends TextBox implements CommandListener {
         super("Opis", null, 200, TextField.ANY);
         cancelCommand = new Command("Anuluj", Command.CANCEL, 1);
         setCommand = new Command("Ustaw", Command.OK, 1);
-        state = AppController.instance.ambientModule;
+        gg = AppController.instance.ambientModule;
 
         owner = parent;
-        String present = state.settings.getDescription();
-        if (present == null) {
-            present = "";
+        String description = gg.settings.getDescription();
+        if (description == null) {
+            description = "";
         }
-        if (state.settings.isFooterOn() && state.settings.getFooter().length() != 0) {
-            // Room is left for the note and the 3-character " | " joiner; a 20-character note
+        if (gg.settings.isFooterOn() && gg.settings.getFooter().length() != 0) {
+            // Room is left for the footer and the 3-character " | " joiner; a 20-character footer
             // gives a maximum of 177.
-            int max = 200 - state.settings.getFooter().length() - 3;
-            present = state.removeFooter(present);
-            if (present.length() > max) {
-                present = present.substring(0, max);
+            int max = 200 - gg.settings.getFooter().length() - 3;
+            description = gg.removeFooter(description);
+            if (description.length() > max) {
+                description = description.substring(0, max);
             }
             setMaxSize(max);
         }
         // setString would throw IllegalArgumentException for text over the maximum, so such text
         // is left out.
-        if (present.length() <= getMaxSize()) {
-            setString(present);
+        if (description.length() <= getMaxSize()) {
+            setString(description);
         }
         addCommand(setCommand);
         addCommand(cancelCommand);
@@ -42,27 +42,27 @@ public final class DescriptionBox extends TextBox implements CommandListener {
 
     public final void commandAction(Command command, Displayable d) {
         if (command == setCommand) {
-            String title = getString().trim();
-            // Empty text becomes the note alone. Otherwise the note is appended unless the text
+            String description = getString().trim();
+            // Empty text becomes the footer alone. Otherwise the footer is appended unless the text
             // already ends with it.
-            if (state.settings.isFooterOn() && state.settings.getFooter().length() != 0) {
-                if (title.length() == 0) {
-                    title = state.settings.getFooter();
-                } else if (!title.endsWith(state.settings.getFooter())) {
-                    title = title+" | "+state.settings.getFooter();
+            if (gg.settings.isFooterOn() && gg.settings.getFooter().length() != 0) {
+                if (description.length() == 0) {
+                    description = gg.settings.getFooter();
+                } else if (!description.endsWith(gg.settings.getFooter())) {
+                    description = description+" | "+gg.settings.getFooter();
                 }
             }
-            state.settings.setDescription(title);
-            owner.resetSelection();
-            state.onStatusChanged(state.connection.getCurrentState(), title);
-            state.ui.display.setScreen(owner);
+            gg.settings.setDescription(description);
+            owner.updateDescriptionItem();
+            gg.onStatusChanged(gg.connection.getCurrentState(), description);
+            gg.ui.display.setScreen(owner);
         } else if (command == cancelCommand) {
-            state.ui.display.setScreen(owner);
+            gg.ui.display.setScreen(owner);
         }
     }
 
     private final Command cancelCommand;
     private final Command setCommand;
     private StatusMenu owner;
-    private MainController state;
+    private MainController gg;
 }

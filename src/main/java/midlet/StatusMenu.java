@@ -24,7 +24,7 @@ public final class StatusMenu extends MenuList implements ChoiceListener, KeyRef
                 new MenuLayout(this, items, null)
         });
         setListener(this);
-        resetSelection();
+        updateDescriptionItem();
     }
 
     /**
@@ -55,7 +55,7 @@ public final class StatusMenu extends MenuList implements ChoiceListener, KeyRef
     /**
      * Pokazuje zapisany opis w pozycji "Opis".
      */
-    public final void resetSelection()
+    public final void updateDescriptionItem()
     {
         String description = gg.settings.getDescription();
         if(description == null || description.length() == 0)
