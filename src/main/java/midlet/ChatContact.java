@@ -52,8 +52,7 @@ implements ContactView
         this(0, null);
         this.recordId = recordId;
         this.uin = LittleEndianBytes.readInt(buffer, 0);
-        String tmp = StringCodec.readStringWithCharset(buffer, 4, 0, null);
-        this.updateName(tmp, false);
+        this.updateName(StringCodec.readStringWithCharset(buffer, 4, 0, null), false);
     }
 
     /**

@@ -14,10 +14,9 @@ final class PollTask extends TimerTask {
      * Each run sends a new 8-byte packet holding the pair 8, 0.
      */
     public final void run() {
-        GGSession session = connection;
         byte[] packet;
         IntPair.writePair(packet = new byte[8], 0, 8, 0);
-        GGSession.sendPacketOf(session, packet);
+        GGSession.sendPacketOf(connection, packet);
     }
 
 }

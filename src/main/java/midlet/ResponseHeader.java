@@ -11,8 +11,7 @@ public final class ResponseHeader {
 		this.sender = LittleEndianBytes.readInt(data, 0);
 		this.sequence = LittleEndianBytes.readInt(data, 4);
 		this.timeSeconds = LittleEndianBytes.readInt(data, 8);
-        String charset = "Windows-1250";
-		this.text = StringCodec.readStringWithCharset(data, 16, 0, charset);
+		this.text = StringCodec.readStringWithCharset(data, 16, 0, "Windows-1250");
 	}
 
 	public final int getSender() {

@@ -118,14 +118,11 @@ public class StatusRequest implements ResultListener {
         // zamień treść wiadomości na tablicę bajtów
         byte[] data = (null != description) ? StringCodec.toBytes(description, "UTF-8") : new byte[0];
 
-        int totalLen;
-
         // nagłówek + treść wiadomości
         byte[] packet = new byte[20 + data.length];
-        totalLen = packet.length;
         //   flaga do zmiany statusu
         status = GGSession.resolveConnectState(status, description);
-        IntPair.writePair(packet, 0, 56, totalLen - 8);
+        IntPair.writePair(packet, 0, 56, packet.length - 8);
         LittleEndianBytes.writeInt(packet, 8, GGSession.applyFlag(status, privateMode));
         LittleEndianBytes.writeInt(packet, 12, RequestBuilder.statusFlags);
         LittleEndianBytes.writeInt(packet, 16, data.length);

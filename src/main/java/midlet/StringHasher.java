@@ -12,15 +12,13 @@ final class StringHasher {
 	}
 
 	/**
-	 * Mixes each byte of s's default encoding into a 32-bit state and rotates left by the state's
+	 * Mixes each byte of text's default encoding into a 32-bit state and rotates left by the state's
 	 * low 5 bits. With a rotate of 0, the right shift by 32 gives 0, so the value is unchanged.
 	 */
-	public final int computeHash(String p_s) {
-		long h = (long)hash;
-		String s = p_s;
+	public final int computeHash(String text) {
 		long word = 0L;
-		byte[] bytes = s.getBytes();
-		long h2 = h;
+		byte[] bytes = text.getBytes();
+		long h2 = hash;
 		for(int i = 0; i < bytes.length; i++) {
 			long b = (word & 0xffffff00) | bytes[i];
 			h2 = (h2 ^ b & 0xffffffffL) + b & 0xffffffffL;
