@@ -9,12 +9,12 @@ import javax.microedition.lcdui.Gauge;
  * setContacts, then adds each record and reports the outcome.
  */
 public final class ContactImporter implements Runnable {
-    private MainController session;
+    private MainController gg;
     private ContactRecord[] contacts;
     private boolean partialFailure;
     
     public ContactImporter() {
-        session = AppController.instance.ambientModule;
+        gg = AppController.instance.ambientModule;
     }
     
     public final void run() {
@@ -24,7 +24,7 @@ public final class ContactImporter implements Runnable {
             e1.printStackTrace();
         }
         
-        Object previous = session.ui.display.getScreen();
+        Object previous = gg.ui.display.getScreen();
         Alert alert = new Alert("Inspiro", "Trwa importowanie listy kontaktów...", null, AlertType.CONFIRMATION);
         // 100000000 ms is about 28 hours, which keeps the alert up until the timeout is cut to 1
         // below.
@@ -34,8 +34,8 @@ public final class ContactImporter implements Runnable {
         } catch (IllegalArgumentException ex) {
             // MicroEmulator 2.0.4 refuses every indicator: its Gauge never unlocks its preferred size
         }
-        session.ui.display.setScreen(alert);
-        session.connection.requestUserList();
+        gg.ui.display.setScreen(alert);
+        gg.connection.requestUserList();
         // waits until the contact list is delivered through setContacts
         synchronized (this) {
             try {
@@ -59,9 +59,9 @@ public final class ContactImporter implements Runnable {
                     continue;
                 if (rec.caption == null)
                     rec.caption = String.valueOf(rec.uin);
-                ChatContact transponder = session.contacts.getOrCreate(rec.uin, rec.caption);
+                ChatContact contact = gg.contacts.getOrCreate(rec.uin, rec.caption);
                 // A full store does not stop the loop; it only changes the final message.
-                if (transponder.storeFull)
+                if (contact.storeFull)
                     partialFailure = true;
             }
         } catch (Exception e) {
@@ -74,7 +74,7 @@ public final class ContactImporter implements Runnable {
         // The 1 ms timeout dismisses the progress alert, and the 500 ms pause comes before the
         // result dialog is shown.
         alert.setTimeout(1);
-        session.ui.display.setScreen(previous); // MicroEmulator does not re-arm a shown Alert's timer on setTimeout
+        gg.ui.display.setScreen(previous); // MicroEmulator does not re-arm a shown Alert's timer on setTimeout
         try {
             Thread.sleep(500);
         } catch (InterruptedException e) {
@@ -94,7 +94,7 @@ public final class ContactImporter implements Runnable {
         AlertDialog infoAlert = new AlertDialog(message);
         infoAlert.setType(alertType);
         infoAlert.setModal(true);
-        session.ui.alertManager.enqueue(infoAlert);
+        gg.ui.alertManager.enqueue(infoAlert);
     }
 
     /**

@@ -10,12 +10,12 @@ public final class ContactRecord {
 	 * A last field without a trailing ';' is never read. "a;b;c;Ann;d;e;42;" gives caption Ann,
 	 * uin 42.
 	 */
-	ContactRecord(String p_record) {
+	ContactRecord(String line) {
 		int fieldStart = 0;
 		int fieldIndex = 0;
-		for(int offset = 0; offset < p_record.length(); offset++) {
-			if(p_record.charAt(offset) == ';') {
-				String token = p_record.substring(fieldStart, offset);
+		for(int offset = 0; offset < line.length(); offset++) {
+			if(line.charAt(offset) == ';') {
+				String token = line.substring(fieldStart, offset);
 				switch(fieldIndex) {
 				case 3:
 					caption = token;

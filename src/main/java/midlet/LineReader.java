@@ -61,12 +61,12 @@ public final class LineReader {
 
     /** Zwraca rekordy z odebranych wierszy. */
     public final ContactRecord[] getLines() {
-        ContactRecord[] strTab = new ContactRecord[lines.size()];
+        ContactRecord[] records = new ContactRecord[lines.size()];
 
-        for (int i = 0; i < strTab.length; i++) {
-            strTab[i] = (ContactRecord)lines.elementAt(i);
+        for (int i = 0; i < records.length; i++) {
+            records[i] = (ContactRecord)lines.elementAt(i);
         }
 
-        return strTab;
+        return records;
     }
 }

@@ -4,24 +4,24 @@ import java.util.TimerTask;
 
 final class ReconnectTask extends TimerTask {
 
-    private GGSession owner;
+    private GGSession session;
 
-    private final byte type;
+    private final byte status;
 
-    ReconnectTask(GGSession owner, byte type) {
-        this.owner = owner;
-        this.type = type;
+    ReconnectTask(GGSession session, byte status) {
+        this.session = session;
+        this.status = status;
     }
 
     public void run() {
         AppController.instance.log("Reconnecting...");
-        // Runs only while the owner's state is still 1. Otherwise the reconnect is skipped and
+        // Runs only while the session's state is still 1. Otherwise the reconnect is skipped and
         // logged.
-        if (GGSession.getStateOf(owner) != 1) {
+        if (GGSession.getStateOf(session) != 1) {
             AppController.instance.log("Return before reconnect");
             return;
         }
 
-        GGSession.connectWithFlag(owner, type, GGSession.getDescriptionOf(owner), true);
+        GGSession.connectWithFlag(session, status, GGSession.getDescriptionOf(session), true);
     }
 }

@@ -32,20 +32,20 @@ final class SyncBatcher {
 		final int MAX_BATCH_SIZE = 400;
 		int count = values.length - index;
 
-		int fship;
+		int packetType;
 		if (count > MAX_BATCH_SIZE) {
 			count = MAX_BATCH_SIZE;
-			fship = 15;
+			packetType = 15;
 			more = true;
 		} else {
-			fship = 16;
+			packetType = 16;
 			more = false;
 		}
 
 		// For example, 1000 values give 400, 400 and 200 entries: 2008, 2008 and 1008 bytes. The
 		// first two are typed 15 and the last 16.
 		byte[] result = new byte[count * 5 + 8];
-		IntPair.writePair(result, 0, fship, result.length - 8);
+		IntPair.writePair(result, 0, packetType, result.length - 8);
 
 		// each entry: 4-byte value followed by a 1-byte flag
 		for (int i = 8; i <= result.length - 5; i += 5) {
