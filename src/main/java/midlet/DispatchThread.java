@@ -41,7 +41,7 @@ final class DispatchThread extends Thread
 				GGSession.getPendingQueue(owner).removeElementAt(0);
 				if(element instanceof RecordEntry)
 				{
-					GGSession.getListener(owner).onStatusChange((RecordEntry) (element));
+					GGSession.getListener(owner).onContactStatus((RecordEntry) (element));
 				} else
 				if(element instanceof ResponseHeader)
 				{
@@ -49,7 +49,7 @@ final class DispatchThread extends Thread
 				} else
 				if(element instanceof RecordEntry[])
 				{
-					GGSession.getListener(owner).onStatuses((RecordEntry[]) (element));
+					GGSession.getListener(owner).onContactStatuses((RecordEntry[]) (element));
 				} else
 				{
 					GGSession.getListener(owner).onDisconnected();

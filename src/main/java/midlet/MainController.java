@@ -86,7 +86,8 @@ public final class MainController implements Runnable, SessionListener {
     }
 
     /**
-     * ui.onlineCount is reset here; onStatuses then adds the entries that are in base state 2 or 3.
+     * ui.onlineCount is reset here; onContactStatuses then adds the entries that are in base state
+     * 2 or 3.
      */
     public final int[] onLoggedIn() {
         blinking = false;
@@ -186,7 +187,7 @@ public final class MainController implements Runnable, SessionListener {
                 AlertType.ERROR);
     }
 
-	public final void onStatuses(RecordEntry[] entries) {
+	public final void onContactStatuses(RecordEntry[] entries) {
 		int count = ui.onlineCount;
 
 		// For example, a count of 0 and entries in base states 2, 1 and 3 give a count of 2.
@@ -204,7 +205,7 @@ public final class MainController implements Runnable, SessionListener {
 		contactsScreen.requestRepaint();
 	}
 
-	public final void onStatusChange(RecordEntry entry) {
+	public final void onContactStatus(RecordEntry entry) {
 		byte oldbase = GGSession.baseState(contacts.updateStatus(entry.getUin(), entry.getStatus(), entry.getDescription(), entry.getFlags()));
 		byte newbase;
 

@@ -19,9 +19,9 @@ public interface SessionListener {
 
 	void onConnecting();
 
-	void onStatuses(final RecordEntry[] entries);
+	void onContactStatuses(final RecordEntry[] entries);
 
-	void onStatusChange(final RecordEntry entry);
+	void onContactStatus(final RecordEntry entry);
 
 	void onUserList(final ContactRecord[] records);
 
