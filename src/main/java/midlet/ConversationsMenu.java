@@ -26,7 +26,7 @@ public final class ConversationsMenu extends MenuList
 	}
 
 	public void onStart() {
-		setOverlay((Drawable) null);
+		setOverlay(null);
 	}
 
 	public void updateSoftKeys() {
@@ -58,7 +58,7 @@ public final class ConversationsMenu extends MenuList
 
 	public void onItemSelected(TextLabel2 menuItem) {
 		ChatListItem chatItem = (ChatListItem) menuItem;
-		chatItem.conversation.setData(this);
+		chatItem.conversation.openChat(this);
 	}
 
 }

@@ -5,14 +5,14 @@ import java.util.Vector;
 
 /**
  * Drives one protocol session over a SocketWorker. Incoming data alternates between an 8-byte
- * header and a body. state and pendingState hold paired codes (1/21, 2/4, 3/5, 20/22), and the uin
- * decides which code of a pair is used.
+ * header and a body. state and pendingState hold paired codes (1/21, 2/4, 3/5, 20/22), and the
+ * description decides which code of a pair is used.
  */
 public final class GGSession implements Runnable, Transport {
     private Timer pingTimer;
-    private SocketWorker listener;
-    private ContactView2 listenerSocket;
-    private String uin;
+    private SocketWorker socket;
+    private SessionListener listener;
+    private String description;
     private boolean connected;
     private boolean privateMode;
     private boolean reconnectAllowed;
@@ -25,15 +25,15 @@ public final class GGSession implements Runnable, Transport {
     private String appMsgHost;
     private String clientName;
     private final Vector pendingQueue;
-    private DispatchThread sessionHandler;
+    private DispatchThread dispatcher;
     private boolean expectingHeader;
     private IntPair packetHeader;
     private byte state;
     private byte pendingState;
     private LineReader userListReader;
 
-    public GGSession(ContactView2 logListener) {
-        // Base state 1 counts as not connected, so sendLogin refuses to send while in it.
+    public GGSession(SessionListener listener) {
+        // Base state 1 counts as not connected, so sendMessage refuses to send while in it.
         this.state = 1;
         this.proxyHost = "mobileproxy.gadu-gadu.pl:1080";
         this.appMsgUrl = "http://appmsg.gadu-gadu.pl/appsvc/appmsg4.asp?fmnumber=0";
@@ -41,32 +41,32 @@ public final class GGSession implements Runnable, Transport {
         this.clientName = "Sowa's GGProtocol";
         this.pendingQueue = new Vector();
         this.expectingHeader = true;
-        this.listenerSocket = logListener;
-        this.listener = new SocketWorker(this);
+        this.listener = listener;
+        this.socket = new SocketWorker(this);
     }
 
-    public final void setServerAddress(String string) {
-        this.serverAddress = string;
+    public final void setServerAddress(String address) {
+        this.serverAddress = address;
     }
 
     /**
-     * Targets 1/21 send a status packet and schedule PollTask2 after 300 ms. Any other target
+     * Targets 1/21 send a status packet and schedule DisconnectTask after 300 ms. Any other target
      * opens a socket on a new thread if the session is in 1/21, and otherwise only sends the
      * status change.
      */
-    private void startConnection(byte targetState, String targetUin, boolean viaReconnect) {
-        pendingState = resolveConnectState(targetState, targetUin);
-        this.uin = targetUin;
+    private void startConnection(byte targetState, String description, boolean viaReconnect) {
+        pendingState = resolveConnectState(targetState, description);
+        this.description = description;
         switch (targetState) {
             case 1:
             case 21:
                 // Cleared before the disconnect so that onClosed does not schedule a reconnect.
                 reconnectEnabled = false;
-                sendPacket(StatusRequest.buildHeader(targetState, targetUin, privateMode));
+                sendPacket(StatusRequest.buildStatusPacket(targetState, description, privateMode));
                 state = pendingState;
 
                 Timer timer = new Timer();
-                timer.schedule(new PollTask2(this), 300);
+                timer.schedule(new DisconnectTask(this), 300);
                 return;
             default:
                 switch (state) {
@@ -80,22 +80,22 @@ public final class GGSession implements Runnable, Transport {
                         new Thread(this).start();
                         return;
                     default:
-                        sendPacket(StatusRequest.buildHeader(targetState, targetUin, privateMode));
+                        sendPacket(StatusRequest.buildStatusPacket(targetState, description, privateMode));
                         state = pendingState;
                         return;
                 }
         }
     }
 
-    public final void connect(byte b, String string) {
-        startConnection(b, string, false);
+    public final void connect(byte status, String description) {
+        startConnection(status, description, false);
     }
 
-    public final String getUin() {
-        return uin;
+    public final String getDescription() {
+        return description;
     }
 
-    public final byte getState2() {
+    public final byte getCurrentState() {
         return this.state;
     }
 
@@ -110,21 +110,21 @@ public final class GGSession implements Runnable, Transport {
             }
             serverAddress = gatewayAddress;
         }
-        this.listener.setPort(8074);
-        this.listener.connect(this.serverAddress);
+        this.socket.setPort(8074);
+        this.socket.connect(this.serverAddress);
     }
 
     private void sendPacket(byte[] buf) {
-        listener.send(buf);
+        socket.send(buf);
     }
 
     /**
-     * Layout: 8-byte header (type 11, body length 13 + password length), then status at 8,
-     * sequence at 12, class at 16 and the password from 20. Windows-1250 is single-byte, so the
-     * character count equals the encoded size. Example: a 5-character password gives a 26-byte
+     * Layout: 8-byte header (type 11, body length 13 + text length), then recipient at 8,
+     * sequence at 12, class at 16 and the text from 20. Windows-1250 is single-byte, so the
+     * character count equals the encoded size. Example: a 5-character text gives a 26-byte
      * buffer with a declared body of 18.
      */
-    public final boolean sendLogin(int myStatus, String password, int sequence) {
+    public final boolean sendMessage(int recipient, String text, int sequence) {
         if (baseState(state) == 1) {
             return false;
         }
@@ -132,12 +132,12 @@ public final class GGSession implements Runnable, Transport {
         if (sequence == 0) {
             messageClass = 40;
         }
-        byte[] reqBuffer = new byte[21 + password.length()];
-        IntPair.writePair(reqBuffer, 0, 11, 13 + password.length());
-        LittleEndianBytes.writeInt(reqBuffer, 8, myStatus);
+        byte[] reqBuffer = new byte[21 + text.length()];
+        IntPair.writePair(reqBuffer, 0, 11, 13 + text.length());
+        LittleEndianBytes.writeInt(reqBuffer, 8, recipient);
         LittleEndianBytes.writeInt(reqBuffer, 12, sequence);
         LittleEndianBytes.writeInt(reqBuffer, 16, messageClass);
-        StringCodec.writeStringWithCharset(reqBuffer, 20, password, "Windows-1250");
+        StringCodec.writeStringWithCharset(reqBuffer, 20, text, "Windows-1250");
         sendPacket(reqBuffer);
         return true;
     }
@@ -156,7 +156,7 @@ public final class GGSession implements Runnable, Transport {
         switch (packetHeader.getFirst()) {
             case 5: { // 0x0005
                 TripleInt triple = new TripleInt(data, 0);
-                this.listenerSocket.setScroll(triple.first, triple.third);
+                this.listener.onMessageAck(triple.first, triple.third);
             }
             return;
             case 7: { // 0x0007
@@ -165,46 +165,46 @@ public final class GGSession implements Runnable, Transport {
             return;
             case 9: { // 0x0009
                 reconnectEnabled = false;
-                this.listener.stop();
-                this.listenerSocket.refresh();
+                this.socket.stop();
+                this.listener.onLoginFailed();
             }
             return;
             case 11:
             case 13: { // 0x000d
                 reconnectEnabled = false;
-                this.listener.stop();
-                state = resolveConnectState((byte) 1, uin);
-                MainController.instance.showMessage("Received GG_DISCONNECTING");
+                this.socket.stop();
+                state = resolveConnectState((byte) 1, description);
+                MainController.instance.log("Received GG_DISCONNECTING");
             }
             return;
             case 10: { // 0x000a
                 ResponseHeader response = new ResponseHeader(data, 0);
 
-                // Only setExtendedFlags(true) sets this bit (1028 = 0x404, while 4 lacks 0x400).
-                // When it is set, a 12-byte type 0x46 packet carrying the sender's uin is sent
-                // before the response is posted.
-                if (((RequestBuilder.retries & 0x400) != 0)) {
-                    int peerUin = response.uin;
+                // Only setMessageAcks(true) sets this bit (1028 = 0x404, while 4 lacks 0x400).
+                // When it is set, a 12-byte type 0x46 packet carrying the message's sequence
+                // is sent before the response is posted.
+                if (((RequestBuilder.features & 0x400) != 0)) {
+                    int sequence = response.sequence;
                     byte[] reqBuffer = new byte[12];
                     IntPair.writePair(reqBuffer, 0, 0x0046, 4);
-                    LittleEndianBytes.writeInt(reqBuffer, 8, peerUin);
+                    LittleEndianBytes.writeInt(reqBuffer, 8, sequence);
                     this.sendPacket(reqBuffer);
                 }
 
-                this.sessionHandler.post(response);
+                this.dispatcher.post(response);
             }
             return;
             case 14: { // 0x000e
-                this.listenerSocket.setHandler(new ProfileData(data, 0));
+                this.listener.onProfile(new ProfileData(data, 0));
             }
             return;
             case 20:
             case 53: { // 0x0035
-                // This case is the only place that creates sessionHandler. Cases 10, 54 and 55
+                // This case is the only place that creates dispatcher. Cases 10, 54 and 55
                 // assume it exists.
                 state = this.pendingState;
 
-                SyncBatcher batcher = new SyncBatcher(this.listenerSocket.getSelection());
+                SyncBatcher batcher = new SyncBatcher(this.listener.onLoggedIn());
                 while (batcher.hasMore()) {
                     sendPacket(batcher.nextBatch());
                 }
@@ -213,8 +213,8 @@ public final class GGSession implements Runnable, Transport {
                 // Ping every 120000 ms (2 minutes), first run after the same delay.
                 pingTimer.schedule(new PollTask(this), 120000, 120000);
 
-                this.sessionHandler = new DispatchThread(this);
-                this.sessionHandler.start();
+                this.dispatcher = new DispatchThread(this);
+                this.dispatcher.start();
             }
             return;
             case 16: { // 0x0010
@@ -225,26 +225,26 @@ public final class GGSession implements Runnable, Transport {
                 }
                 userListReader.feed(data, 0);
                 if (userListReader.status == 6) {
-                    this.listenerSocket.setItems(userListReader.getLines());
+                    this.listener.onUserList(userListReader.getLines());
                     this.userListReader = null;
                 }
             }
             return;
             case 54: { // 0x0036
-                this.sessionHandler.post(new RecordEntry(data, 0));
+                this.dispatcher.post(new RecordEntry(data, 0));
             }
             return;
             case 55: { // 0x0037
                 ItemList itemList = new ItemList(data, 0);
-                this.sessionHandler.post(itemList.items);
+                this.dispatcher.post(itemList.items);
             }
             return;
             case 1: { // 0x0001
                 StringHasher hash = new StringHasher(data, 0);
-                NumberedName model = this.listenerSocket.getModel();
-                // A null or empty model name is hashed as "X".
-                String modelName = model.name == null || model.name.length() == 0 ? "X" : model.name;
-                byte[] request = RequestBuilder.buildPacket(model.id, hash.computeHash(modelName), pendingState, uin, privateMode);
+                NumberedName account = this.listener.getAccount();
+                // A null or empty password is hashed as "X".
+                String password = account.name == null || account.name.length() == 0 ? "X" : account.name;
+                byte[] request = RequestBuilder.buildLogin(account.id, hash.computeHash(password), pendingState, description, privateMode);
                 sendPacket(request);
             }
             return;
@@ -258,14 +258,14 @@ public final class GGSession implements Runnable, Transport {
     public final void onConnect() {
         AppController.instance.log("GGclientSocketOpening");
         reconnectEnabled = reconnectAllowed;
-        listenerSocket.clear();
+        listener.onConnecting();
     }
 
     public final void onOpened(boolean isOpened) {
         AppController.instance.log("GGclientSocketConnectoinOpened: " + isOpened);
         connected = isOpened;
         if (!connected) {
-            listenerSocket.hide();
+            listener.onConnectFailed();
             if (reconnectPending) {
                 scheduleReconnect(pendingState);
                 return;
@@ -297,17 +297,17 @@ public final class GGSession implements Runnable, Transport {
 
         // Before login OK there is no dispatcher, so the disconnect is reported directly.
         if (connected) {
-            if (sessionHandler != null) {
-                sessionHandler.post(new Object());
+            if (dispatcher != null) {
+                dispatcher.post(new Object());
             } else {
-                listenerSocket.show();
+                listener.onDisconnected();
             }
         }
 
         connected = false;
-        if (sessionHandler != null) {
-            sessionHandler.shutdown();
-            sessionHandler = null;
+        if (dispatcher != null) {
+            dispatcher.shutdown();
+            dispatcher = null;
         }
         scheduleReconnect(oldState);
     }
@@ -341,76 +341,76 @@ public final class GGSession implements Runnable, Transport {
         return packetHeader.getSecond();
     }
 
-    public final void sendNotifyRequest() {
-        byte[] answer = new byte[9];
+    public final void requestUserList() {
+        byte[] packet = new byte[9];
         // Header type 22 with a 1-byte body, which is the byte written at offset 8.
-        IntPair.writePair(answer, 0, 22, 1);
-        ByteCodec2.writeByte(answer, 8, 2);
-        StringCodec.writeStringWithCharset(answer, 9, null, "Windows-1250");
-        sendPacket(answer);
+        IntPair.writePair(packet, 0, 22, 1);
+        ByteCodec2.writeByte(packet, 8, 2);
+        StringCodec.writeStringWithCharset(packet, 9, null, "Windows-1250");
+        sendPacket(packet);
     }
 
-    public final void sendStatus(int status) {
-        byte[] data = RequestBuilder.buildPacket(status, (byte) 3, true);
+    public final void addNotify(int uin) {
+        byte[] data = RequestBuilder.buildNotify(uin, (byte) 3, true);
         sendPacket(data);
     }
 
-    public final void sendStatusNoDescription(int status) {
-        byte[] data = RequestBuilder.buildPacket(status, (byte) 3, false);
+    public final void removeNotify(int uin) {
+        byte[] data = RequestBuilder.buildNotify(uin, (byte) 3, false);
         sendPacket(data);
     }
 
     public final String fetchGatewayAddress() {
         StatusRequest request = new StatusRequest(this.proxyHost, this.appMsgUrl, this.appMsgHost, this.clientName);
-        return request.fetchStatus();
+        return request.fetchServerAddress();
     }
 
     /**
      * Does nothing if the mode is unchanged. While connected, the current state is resent so the
      * new mode takes effect.
      */
-    public final void setPrivateMode(boolean b) {
-        if (this.privateMode == b) {
+    public final void setPrivateMode(boolean privateMode) {
+        if (this.privateMode == privateMode) {
             return;
         }
-        privateMode = b;
+        this.privateMode = privateMode;
         if (baseState(state) != 1) {
-            startConnection(state, uin, false);
+            startConnection(state, description, false);
         }
     }
 
-    public final void setProxyHost(String string) {
-        this.proxyHost = string;
+    public final void setProxyHost(String host) {
+        this.proxyHost = host;
     }
 
-    public final void setAppMsgUrl(String string) {
-        this.appMsgUrl = string;
+    public final void setAppMsgUrl(String url) {
+        this.appMsgUrl = url;
     }
 
-    public final void setAppMsgHost(String string) {
-        this.appMsgHost = string;
+    public final void setAppMsgHost(String host) {
+        this.appMsgHost = host;
     }
 
-    public final void setClientName(String string) {
-        this.clientName = string;
+    public final void setClientName(String name) {
+        this.clientName = name;
     }
 
     /**
      * Sets bit 0x8000, e.g. 2 becomes 0x8002. A negative byte sign-extends, so -1 stays -1.
      */
-    static int applyFlag(byte v, boolean on) {
-        if (on) {
-            return v | 0x8000;
+    static int applyFlag(byte status, boolean privateMode) {
+        if (privateMode) {
+            return status | 0x8000;
         }
-        return v;
+        return status;
     }
 
-    public final void sendFmNumber(int i) {
-        final String myFmNumber = String.valueOf(i);
+    public final void sendFmNumber(int uin) {
+        final String fmNumber = String.valueOf(uin);
         // Size is the 8-byte header, a type byte, a 4-byte count, the 8 characters of "FmNumber"
         // and the digits, plus 2 bytes. Example: 42 gives a 25-byte buffer with a declared body of
         // 17.
-        byte[] data = new byte[15 + 8 + myFmNumber.length()];
+        byte[] data = new byte[15 + 8 + fmNumber.length()];
         IntPair.writePair(data, 0, 20, data.length - 8);
         ByteCodec2.writeByte(data, 8, 3);
 
@@ -418,53 +418,53 @@ public final class GGSession implements Runnable, Transport {
         LittleEndianBytes.writeInt(data, 9, 1);
         int offset = 9 + 4;
         offset += StringCodec.writeStringWithCharset(data, offset, "FmNumber", null);
-        StringCodec.writeStringWithCharset(data, offset, myFmNumber, null);
+        StringCodec.writeStringWithCharset(data, offset, fmNumber, null);
         sendPacket(data);
     }
 
-    public final void setReconnectAllowed(boolean b) {
-        reconnectAllowed = b;
+    public final void setReconnectAllowed(boolean allowed) {
+        reconnectAllowed = allowed;
         reconnectEnabled = reconnectAllowed;
     }
 
-    public static void setExtendedFlags(boolean extended) {
-        if (extended) {
-            RequestBuilder.retries = 1028;
+    public static void setMessageAcks(boolean acks) {
+        if (acks) {
+            RequestBuilder.features = 1028;
         } else {
-            RequestBuilder.retries = 4;
+            RequestBuilder.features = 4;
         }
     }
 
     /**
-     * Maps either code of a pair to its lower code when the uin is null or empty, and to its
-     * higher code otherwise. For example, 4 with "" gives 2, and 2 with "123" gives 4. Unknown
+     * Maps either code of a pair to its lower code when the description is null or empty, and to
+     * its higher code otherwise. For example, 4 with "" gives 2, and 2 with "123" gives 4. Unknown
      * codes pass through unchanged.
      */
-    public static byte resolveConnectState(byte b, String string) {
-        switch (b) {
+    public static byte resolveConnectState(byte status, String description) {
+        switch (status) {
             case 2:
             case 4:
-                return (string == null || string.length() == 0) ? (byte) 2 : (byte) 4;
+                return (description == null || description.length() == 0) ? (byte) 2 : (byte) 4;
             case 3:
             case 5:
-                return (string == null || string.length() == 0) ? (byte) 3 : (byte) 5;
+                return (description == null || description.length() == 0) ? (byte) 3 : (byte) 5;
             case 20:
             case 22:
-                return (string == null || string.length() == 0) ? (byte) 20 : (byte) 22;
+                return (description == null || description.length() == 0) ? (byte) 20 : (byte) 22;
             case 1:
             case 21:
-                return (string == null || string.length() == 0) ? (byte) 1 : (byte) 21;
+                return (description == null || description.length() == 0) ? (byte) 1 : (byte) 21;
             default:
-                return b;
+                return status;
         }
     }
 
     /**
-     * Collapses either code of a pair to its lower code, ignoring the uin, so callers can compare
-     * against 1, 2, 3 or 20.
+     * Collapses either code of a pair to its lower code, ignoring the description, so callers can
+     * compare against 1, 2, 3 or 20.
      */
-    public static byte baseState(byte b) {
-        switch (b) {
+    public static byte baseState(byte status) {
+        switch (status) {
             case 2:
             case 4:
                 return (byte) 2;
@@ -478,7 +478,7 @@ public final class GGSession implements Runnable, Transport {
             case 21:
                 return (byte) 1;
             default:
-                return b;
+                return status;
         }
     }
 
@@ -490,30 +490,30 @@ public final class GGSession implements Runnable, Transport {
         return session.pendingQueue;
     }
 
-    static ContactView2 getListener(GGSession session) {
-        return session.listenerSocket;
+    static SessionListener getListener(GGSession session) {
+        return session.listener;
     }
 
     static byte getPendingState(GGSession session) {
         return session.pendingState;
     }
 
-    static SocketWorker getSessionHandler(GGSession session) {
-        return session.listener;
+    static SocketWorker getSocket(GGSession session) {
+        return session.socket;
     }
 
     static byte getStateOf(GGSession session) {
         return session.state;
     }
 
-    static String getUinOf(GGSession session) {
-        return session.uin;
+    static String getDescriptionOf(GGSession session) {
+        return session.description;
     }
 
     /**
      * Marks the call as reconnect-driven, so reconnectPending is kept.
      */
-    static void connectWithFlag(GGSession session, byte b, String string, boolean flag) {
-        session.startConnection(b, string, true);
+    static void connectWithFlag(GGSession session, byte status, String description, boolean flag) {
+        session.startConnection(status, description, true);
     }
 }

@@ -324,8 +324,8 @@ public final class MainMenu extends MenuList implements Runnable, ChoiceListener
             this.app.display.setScreen(this.app.ambientModule.contactsScreen);
         } else if (choice.equals(this.ggStatusItem)) {
             // A UIN of 0 or an empty password counts as not configured. The "GG" dialog title then
-            // routes the user to SettingsForm2 through handleCommand.
-            if (this.app.ambientModule.settings.getUserId() == 0 || this.app.ambientModule.settings.getFirstName().length() == 0) {
+            // routes the user to GGSettingsForm through handleCommand.
+            if (this.app.ambientModule.settings.getUserId() == 0 || this.app.ambientModule.settings.getPassword().length() == 0) {
                 AlertDialog descliption = new AlertDialog("Numer Gadu-Gadu oraz has\u0142o nie zosta\u0142y ustawione!");
                 descliption.setType(AlertType.WARNING);
                 descliption.setModal(true);
@@ -336,11 +336,11 @@ public final class MainMenu extends MenuList implements Runnable, ChoiceListener
                 this.app.display.setScreen(new StatusMenu(this.app.display));
             }
         } else if (choice.equals(this.ggSettingsItem)) {
-            this.app.display.setScreen(new SettingsForm2());
+            this.app.display.setScreen(new GGSettingsForm());
         } else if (choice.equals(this.importItem)) {
             // Status 1 blocks the import with an error. Any other value goes on to the
             // confirmation dialog.
-            int status = GGSession.baseState(this.app.ambientModule.connection.getState2());
+            int status = GGSession.baseState(this.app.ambientModule.connection.getCurrentState());
             if (status == 1) {
                 this.app.alertManager.showAlert("Musisz zmieni\u0107 status na inny ni\u017c \"Niedost\u0119pny\", by zaimportowa\u0107 list\u0119 kontakt\u00f3w!", AlertType.ERROR);
                 return;
@@ -361,12 +361,12 @@ public final class MainMenu extends MenuList implements Runnable, ChoiceListener
             if (command == AlertDialog.yesCommand) {
                 // The importer is stored in ambientModule before its thread starts, so other code
                 // can reach the running task.
-                this.app.ambientModule.listener = new ContactImporter();
-                ContactImporter task = this.app.ambientModule.listener;
+                this.app.ambientModule.importer = new ContactImporter();
+                ContactImporter task = this.app.ambientModule.importer;
                 new Thread(task).start();
             }
         } else if (key.equals("GG")) {
-            this.app.display.setScreen(new SettingsForm2());
+            this.app.display.setScreen(new GGSettingsForm());
         } else if (key.equals("SR")) {
             this.app.display.setScreen(new ProfileForm(this.app, false));
         } else if (key.equals("MinimizeAlert")) {

@@ -1,7 +1,5 @@
 package midlet;
 
-import javax.microedition.lcdui.Image;
-
 /**
  * Wybór statusu Gadu-Gadu oraz opisu. Po wyborze statusu wraca do ekranu, który był widoczny przy
  * tworzeniu menu.
@@ -14,11 +12,11 @@ public final class StatusMenu extends MenuList implements ChoiceListener, KeyRef
         setBackgroundImage(ImageResources.getBackground());
         setBackgroundColor(0xff);
         setCursorImage(app.imageResources.getMainMenuSelection());
-        availItem = new TextLabel2("Dostępny", gg.imageFactory.getAvailIcon());
-        busyItem = new TextLabel2("Zaraz wracam", gg.imageFactory.getBusyIcon());
-        invisibleItem = new TextLabel2("Niewidoczny", gg.imageFactory.getInvisibleIcon());
-        notAvailItem = new TextLabel2("Niedostępny", gg.imageFactory.getNotAvailIcon());
-        descriptionItem = new TextLabel2("Opis", (Image) null);
+        availItem = new TextLabel2("Dostępny", gg.statusIcons.getAvailIcon());
+        busyItem = new TextLabel2("Zaraz wracam", gg.statusIcons.getBusyIcon());
+        invisibleItem = new TextLabel2("Niewidoczny", gg.statusIcons.getInvisibleIcon());
+        notAvailItem = new TextLabel2("Niedostępny", gg.statusIcons.getNotAvailIcon());
+        descriptionItem = new TextLabel2("Opis", null);
         TextLabel2 items[] = {
             availItem, busyItem, invisibleItem, notAvailItem, descriptionItem
         };
@@ -26,7 +24,7 @@ public final class StatusMenu extends MenuList implements ChoiceListener, KeyRef
                 new MenuLayout(this, items, null)
         });
         setListener(this);
-        resetSelection();
+        updateDescriptionItem();
     }
 
     /**
@@ -50,16 +48,16 @@ public final class StatusMenu extends MenuList implements ChoiceListener, KeyRef
         {
             status = 20;
         }
-        gg.onStatusChanged(status, gg.settings.getEmail());
+        gg.onStatusChanged(status, gg.settings.getDescription());
         app.display.setScreen(returnScreen);
     }
 
     /**
      * Pokazuje zapisany opis w pozycji "Opis".
      */
-    public final void resetSelection()
+    public final void updateDescriptionItem()
     {
-        String description = gg.settings.getEmail();
+        String description = gg.settings.getDescription();
         if(description == null || description.length() == 0)
         {
             descriptionItem.setText("Opis");
@@ -87,7 +85,7 @@ public final class StatusMenu extends MenuList implements ChoiceListener, KeyRef
 
     public final void onStart()
     {
-        setOverlay((Drawable)null);
+        setOverlay(null);
     }
 
     public final void updateSoftKeys()

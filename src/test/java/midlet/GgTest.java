@@ -92,11 +92,11 @@ public class GgTest {
         Phone.waitFor(() -> Phone.screen() instanceof StatusMenu);
         Phone.choose(item);
         final int want = item.equals("Dostępny") ? 2 : item.equals("Zaraz wracam") ? 3 : item.equals("Niewidoczny") ? 20 : 1;
-        Phone.waitFor(() -> GGSession.baseState(MainController.instance.connection.getState2()) == want);
+        Phone.waitFor(() -> GGSession.baseState(MainController.instance.connection.getCurrentState()) == want);
         // "Niedostępny" closes the socket 300 ms later
         java.lang.reflect.Field running = SocketWorker.class.getDeclaredField("running");
         running.setAccessible(true);
-        SocketWorker w = GGSession.getSessionHandler(MainController.instance.connection);
+        SocketWorker w = GGSession.getSocket(MainController.instance.connection);
         Phone.waitFor(() -> { try { return want != 1 || !running.getBoolean(w); } catch (Exception e) { return false; } });
         return "ok";
     }
@@ -104,7 +104,7 @@ public class GgTest {
     /** GG → Ustawienia: fills the fields named (label, text, label, text...) and saves. */
     static String settings(String... fields) throws Exception {
         gg("Ustawienia");
-        Phone.waitFor(() -> Phone.shown() instanceof SettingsForm2);
+        Phone.waitFor(() -> Phone.shown() instanceof GGSettingsForm);
         for (int i = 0; i < fields.length; i += 2) Phone.type(fields[i], fields[i + 1]);
         Phone.command("Zapisz");
         Phone.waitFor(() -> Phone.screen() instanceof MainMenu);
@@ -153,7 +153,7 @@ public class GgTest {
         gg("Status");
         assertEquals("Numer Gadu-Gadu oraz hasło nie zostały ustawione!", alertText());
         Phone.command("OK");
-        Phone.waitFor(() -> Phone.shown() instanceof SettingsForm2);
+        Phone.waitFor(() -> Phone.shown() instanceof GGSettingsForm);
         Phone.type("Numer Gadu-Gadu", "1001");
         Phone.type("Hasło", "ala123");
         Phone.type("Serwer (host:port)", "127.0.0.1:8075");
@@ -161,24 +161,24 @@ public class GgTest {
         Phone.waitFor(() -> Phone.screen() instanceof MainMenu);
         UserProfile stored = new UserProfile();
         assertEquals(1001, stored.getUserId());
-        assertEquals("ala123", stored.getFirstName());
-        assertEquals("127.0.0.1:8075", stored.getLastName());
+        assertEquals("ala123", stored.getPassword());
+        assertEquals("127.0.0.1:8075", stored.getServer());
     }
 
     @Test
     public void b_wrongPasswordIsReported() throws Exception {
-        app.ambientModule.settings.setFirstName("zle");
+        app.ambientModule.settings.setPassword("zle");
         gg("Status");
         Phone.waitFor(() -> Phone.screen() instanceof StatusMenu);
         Phone.choose("Dostępny");
         assertEquals("Nie można się zalogować do sieci Gadu-Gadu: Nieprawidłowy numer GG lub hasło.", alertText());
         Phone.command("OK");
-        assertEquals(1, GGSession.baseState(app.ambientModule.connection.getState2()));
+        assertEquals(1, GGSession.baseState(app.ambientModule.connection.getCurrentState()));
         // the closed connection (no login OK) is reported: the status icon stops blinking
-        java.lang.reflect.Field blinking = MainController.class.getDeclaredField("running");
+        java.lang.reflect.Field blinking = MainController.class.getDeclaredField("blinking");
         blinking.setAccessible(true);
         Phone.waitFor(() -> { try { return !blinking.getBoolean(app.ambientModule); } catch (Exception e) { return false; } });
-        app.ambientModule.settings.setFirstName("ala123");
+        app.ambientModule.settings.setPassword("ala123");
     }
 
     @Test
@@ -219,10 +219,10 @@ public class GgTest {
         Phone.waitFor(() -> Phone.screen() instanceof ContactListScreen);
         ChatContact c = contact(1002);
         Phone.waitFor(() -> c.getStatus() == 2 && app.onlineCount == 1);
-        assertTrue(c.getIconImage() == app.ambientModule.imageFactory.getIcon(2));
+        assertTrue(c.getIconImage() == app.ambientModule.statusIcons.getIcon(2));
         bartek.send(0x38, Peer.buf(17).putInt(3).putInt(0).putInt(5).put("Obiad".getBytes()).array());
         Phone.waitFor(() -> c.getStatus() == 5 && "Obiad".equals(c.getStatusNote()));
-        assertTrue(c.getIconImage() == app.ambientModule.imageFactory.getIcon(5));
+        assertTrue(c.getIconImage() == app.ambientModule.statusIcons.getIcon(5));
         back();
     }
 
@@ -274,8 +274,8 @@ public class GgTest {
         Phone.choose("Katalog publiczny");
         Phone.waitFor(() -> Phone.screen() instanceof CatalogScreen);
         ChatContact c = contact(1002);
-        assertEquals("Łódź", c.owner.city);
-        assertEquals("Bartłomiej", c.owner.firstName);
+        assertEquals("Łódź", c.profile.city);
+        assertEquals("Bartłomiej", c.profile.firstName);
         Phone.key(Phone.SOFT_RIGHT);
         Phone.waitFor(() -> Phone.screen() instanceof ContactEditForm);
         Phone.choose("Opis: Obiad");
@@ -332,9 +332,9 @@ public class GgTest {
     @Test
     public void l_droppedConnectionResetsContactsAndReconnects() throws Exception {
         for (Socket s : relayed) s.close();
-        Phone.waitFor(() -> GGSession.baseState(app.ambientModule.connection.getState2()) == 1 && app.onlineCount == 0);
+        Phone.waitFor(() -> GGSession.baseState(app.ambientModule.connection.getCurrentState()) == 1 && app.onlineCount == 0);
         assertEquals(1, contact(1002).getStatus());
-        Phone.waitFor(() -> GGSession.baseState(app.ambientModule.connection.getState2()) == 2 && contact1002Online());
+        Phone.waitFor(() -> GGSession.baseState(app.ambientModule.connection.getCurrentState()) == 2 && contact1002Online());
     }
 
     /** A second phone (child JVM, file RMS) as 1003: settings, start status and the last messages outlive a restart. */
@@ -382,7 +382,7 @@ public class GgTest {
     /** Number, password and the start status "Zaraz wracam" in GG → Ustawienia (the server comes from the hub). */
     static String startStatus() throws Exception {
         gg("Ustawienia");
-        Phone.waitFor(() -> Phone.shown() instanceof SettingsForm2);
+        Phone.waitFor(() -> Phone.shown() instanceof GGSettingsForm);
         Phone.type("Numer Gadu-Gadu", "1003");
         Phone.type("Hasło", "celina7");
         ((javax.microedition.lcdui.ChoiceGroup) ((Form) Phone.shown()).get(2)).setSelectedIndex(2, true);
@@ -392,7 +392,7 @@ public class GgTest {
     }
 
     static String waitConnected() throws Exception {
-        Phone.waitFor(() -> MainController.instance != null && MainController.instance.connection.getState2() == 5);
+        Phone.waitFor(() -> MainController.instance != null && MainController.instance.connection.getCurrentState() == 5);
         assertEquals(1003, new UserProfile().getUserId());
         return "ok";
     }
