@@ -1,19 +1,19 @@
 package midlet;
 
 /**
- * Owns the cell-broadcast listener: load starts it when the Nimbra login succeeds, flush stops it
+ * Owns the cell-broadcast listener: start opens it when the Nimbra login succeeds, stop closes it
  * when the connection closes. The received text is only logged: nothing else reads it.
  */
 public final class CbsController implements TextListener {
 	private CbsTrackerListener tracker;
 
-	public final void load() {
+	public final void start() {
 		if(this.tracker == null) {
 			this.tracker = new CbsTrackerListener(this);
 		}
 	}
 
-	public final void flush() {
+	public final void stop() {
 		if(this.tracker == null) {
 			return;
 		}

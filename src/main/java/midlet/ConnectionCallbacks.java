@@ -124,7 +124,7 @@ public final class ConnectionCallbacks implements Runnable, ChannelListener {
 	public void onClose() {
 		app.log("ipe:insProtoDisconnected()");
 		connecting = false;
-		app.dataStore.flush();
+		app.dataStore.stop();
 		app.setBottomImage(app.imageResources.getStatusNotConnected());
 		app.roster.clear();
 		app.display.repaint();
@@ -137,7 +137,7 @@ public final class ConnectionCallbacks implements Runnable, ChannelListener {
 		app.updateIndicators();
 		// Stored data is loaded before the names are returned. XmppSession adds those names to the
 		// roster.
-		app.dataStore.load();
+		app.dataStore.start();
 		return app.roster.getNames();
 	}
 
