@@ -327,7 +327,7 @@ public final class GGSession implements Runnable, Transport {
      * zero-length body is dispatched right here with an empty array, and 8 is returned for the
      * following header.
      */
-    public final int getState() {
+    public final int getReadLength() {
         if (expectingHeader) {
             return 8;
         }

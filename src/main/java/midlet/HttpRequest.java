@@ -84,7 +84,7 @@ public final class HttpRequest implements Transport {
 	}
 
 	/** Wskazuje stan obsługi żądania. */
-	public int getState() {
+	public int getReadLength() {
 		// The socket reads this many bytes for the next packet. In practice that is 1 while
 		// parsing lines, the chunk size for chunk data, and 0 when the body is done.
 		return remaining;

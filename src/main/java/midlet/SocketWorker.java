@@ -116,8 +116,8 @@ public final class SocketWorker implements Runnable {
         }
         this.listener.onOpened(true);
         int state;
-        // getState gives the byte length of the next frame. A length of 0 ends the read loop.
-        int n = state = this.listener.getState();
+        // getReadLength gives the byte length of the next frame. A length of 0 ends the read loop.
+        int n = state = this.listener.getReadLength();
         int n2 = 0;
         byte[] array = new byte[n];
         try {
@@ -157,7 +157,7 @@ public final class SocketWorker implements Runnable {
                         break;
                     }
                     try {
-                        n = (state = this.listener.getState());
+                        n = (state = this.listener.getReadLength());
                     } catch (Exception ex3) {
                         AppController.instance.log(new StringBuffer("DataLengthToRead callback Exception: ").append(ex3.toString()).toString());
                         ex3.printStackTrace();

@@ -1,7 +1,7 @@
 package midlet;
 
 /**
- * Connection callbacks plus getState, which reports a state to the caller.
+ * Connection callbacks plus getReadLength, which tells how many bytes to read next.
  */
 public interface Transport {
 
@@ -13,5 +13,5 @@ public interface Transport {
 
     void onClosed();
 
-    int getState();
+    int getReadLength();
 }
