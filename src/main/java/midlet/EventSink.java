@@ -1,30 +1,30 @@
 package midlet;
 
 /**
- * Receiver for text messages, events, records, playback and results; implementers must supply
- * every method.
+ * Receiver of the XMPP connection's events: connection, login, chat messages, roster contacts,
+ * presence and message results; implementers must supply every method.
  */
 public interface EventSink {
 
-    public abstract void onMessage(String s);
+    public abstract void onDisconnected(String reason);
 
-    public abstract void onWarning(String s);
+    public abstract void onCouldNotConnect(String reason);
 
-    public abstract void onError(String s);
+    public abstract void onAuthenticated(String resource);
 
-    public abstract void onDebug(String s);
+    public abstract void onAuthFailed(String reason);
 
-    public abstract void onEvent(String s, String s1, long l, String s2);
+    public abstract void onChatMessage(String from, String nick, long time, String body);
 
-    public abstract void onRecord(String s, String s1, String s2, String s3);
+    public abstract void onContact(String jid, String name, String group, String subscription);
 
-    public abstract void onClear();
+    public abstract void onContactsEnd();
 
-    public abstract void onPlay(String s, String s1, String s2);
+    public abstract void onPresence(String from, String show, String status);
 
-    public abstract void onNotice(String s);
+    public abstract void onSubscribe(String from);
 
-    public abstract void onFailure(String s);
+    public abstract void onUnsubscribe(String from);
 
-    public abstract void onResult(boolean flag, String s, int i);
+    public abstract void onMessageAck(boolean delivered, String jid, int id);
 }

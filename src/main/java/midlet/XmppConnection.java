@@ -73,7 +73,7 @@ public final class XmppConnection implements Runnable {
             connected = true;
         } catch (Exception e) {
             connected = false;
-            listener.onWarning(e.getMessage());
+            listener.onCouldNotConnect(e.getMessage());
             return;
         }
         System.out.println("connected");
@@ -105,7 +105,7 @@ public final class XmppConnection implements Runnable {
         }
         connected = false;
         signalStop();
-        listener.onMessage("");
+        listener.onDisconnected("");
         return;
     }
 
@@ -203,10 +203,10 @@ public final class XmppConnection implements Runnable {
                 }
                 String to = from.indexOf('/') == -1 ? from : from.substring(0, from.indexOf('/'));
                 if (!failed) {
-                    listener.onEvent(to, nick, timestamp, body);
+                    listener.onChatMessage(to, nick, timestamp, body);
                     continue;
                 }
-                listener.onResult(false, to, body != null ? body.hashCode() : 0);
+                listener.onMessageAck(false, to, body != null ? body.hashCode() : 0);
                 continue;
             }
             if (eventName.equals("presence")) {
@@ -225,17 +225,17 @@ public final class XmppConnection implements Runnable {
                 }
 
                 if (type == null) {
-                    listener.onPlay(from, show, status);
+                    listener.onPresence(from, show, status);
                     continue;
                 }
                 if (type.equals("unsubscribed") || type.equals("error")) {
-                    listener.onFailure(from);
+                    listener.onUnsubscribe(from);
                     continue;
                 }
                 if (type.equals("subscribe"))
-                    listener.onNotice(from);
+                    listener.onSubscribe(from);
                 else if (type.equals("unavailable"))
-                    listener.onPlay(from, "na", status);
+                    listener.onPresence(from, "na", status);
                 continue;
             }
             if (eventName.equals("iq")) {
@@ -246,7 +246,7 @@ public final class XmppConnection implements Runnable {
                     while (reader.next() == 2) {
                         if (reader.getName().equals("error")) {
                             String code = reader.getAttribute("code");
-                            listener.onDebug((new StringBuffer(String.valueOf(code))).append(": ").append(
+                            listener.onAuthFailed((new StringBuffer(String.valueOf(code))).append(": ").append(
                                     readText()).toString());
                             closeStream();
                             continue;
@@ -268,7 +268,7 @@ public final class XmppConnection implements Runnable {
                                 continue;
                             }
                             if (name.equals("iq")) {
-                                listener.onError(resource);
+                                listener.onAuthenticated(resource);
                                 sendPresence(null, null, null, null, priority);
                                 continue stream;
                             }
@@ -281,7 +281,7 @@ public final class XmppConnection implements Runnable {
                     do {
                         reader.next();
                     } while ((name = reader.getName()) == null || !name.equals("iq"));
-                    listener.onError(resource);
+                    listener.onAuthenticated(resource);
                     sendPresence(null, null, null, null, priority);
                     continue;
                 }
@@ -297,19 +297,19 @@ public final class XmppConnection implements Runnable {
                                     boolean noGroup = true;
                                     while (reader.next() == 2) {
                                         if (reader.getName().equals("group")) {
-                                            listener.onRecord(jid, name, readText(), subscription);
+                                            listener.onContact(jid, name, readText(), subscription);
                                             noGroup = false;
                                             continue;
                                         }
                                         skipElement();
                                     }
                                     if (noGroup)
-                                        listener.onRecord(jid, name, "", subscription);
+                                        listener.onContact(jid, name, "", subscription);
                                     continue;
                                 }
                                 skipElement();
                             }
-                            listener.onClear();
+                            listener.onContactsEnd();
                             continue;
                         }
                         if (reader.getAttribute("xmlns").equals("jabber:iq:version")) {

@@ -60,8 +60,8 @@ public final class XmppSession implements EventSink {
 		return false;
 	}
 
-	public void onError(String error) {
-		app.log(new StringBuffer("xmppe:onAuth:").append(error).toString());
+	public void onAuthenticated(String resource) {
+		app.log(new StringBuffer("xmppe:onAuth:").append(resource).toString());
 		app.log("xmppe:onAuth,bp1");
 		// Each returned name is added to the roster with the fixed domain appended. A null result
 		// adds nothing.
@@ -73,30 +73,30 @@ public final class XmppSession implements EventSink {
 		app.log("xmppe:onAuth,bp2");
 	}
 
-	public void onDebug(String error) {
-		app.log(new StringBuffer("xmppe:onAuthFailed:").append(error).toString());
+	public void onAuthFailed(String reason) {
+		app.log(new StringBuffer("xmppe:onAuthFailed:").append(reason).toString());
 		listener.onConnect();
 	}
 
-	public void onMessage(String error) {
-		app.log(new StringBuffer("xmppe:onConnFailed: ").append(error).toString());
+	public void onDisconnected(String reason) {
+		app.log(new StringBuffer("xmppe:onConnFailed: ").append(reason).toString());
 		listener.onClose();
 	}
 
-	public void onWarning(String error) {
-		app.log(new StringBuffer("xmppe:onCouldNotConnect: ").append(error).toString());
+	public void onCouldNotConnect(String reason) {
+		app.log(new StringBuffer("xmppe:onCouldNotConnect: ").append(reason).toString());
 		listener.onError();
 	}
 
-	public void onRecord(String flag, String pin, String nick, String email) {
-		app.log(new StringBuffer("xmppe:onContactEvent:").append(flag).append(',').append(pin).append(',').append(nick).append(',').append(email).toString());
+	public void onContact(String jid, String name, String group, String subscription) {
+		app.log(new StringBuffer("xmppe:onContactEvent:").append(jid).append(',').append(name).append(',').append(group).append(',').append(subscription).toString());
 	}
 
-	public void onClear() {
+	public void onContactsEnd() {
 		app.log("xmppe:onContactOverEvent");
 	}
 
-	public void onEvent(String pin, String nick, long time, String data) {
+	public void onChatMessage(String pin, String nick, long time, String data) {
 		app.log(new StringBuffer("xmppe:onMessageEvent:").append(pin).append(',').append(data).toString());
 		if (data == null)
 			return;
@@ -109,22 +109,22 @@ public final class XmppSession implements EventSink {
 		listener.onEntry(pin, nick, time, data);
 	}
 
-	public void onPlay(String pin, String messageId, String resourceId) {
-		app.log(new StringBuffer("xmppe:onStatusEvent:").append(pin).append(',').append(messageId).append(',').append(resourceId).toString());
-		// Any messageId other than "na" counts as available.
-		listener.onMessage(bareJid(pin), !messageId.equals("na"), false);
+	public void onPresence(String pin, String show, String status) {
+		app.log(new StringBuffer("xmppe:onStatusEvent:").append(pin).append(',').append(show).append(',').append(status).toString());
+		// Any show other than "na" counts as available.
+		listener.onMessage(bareJid(pin), !show.equals("na"), false);
 	}
 
-	public void onNotice(String pin) {
+	public void onSubscribe(String pin) {
 		app.log(new StringBuffer("xmppe:onSubscribeEvent:").append(pin).toString());
 	}
 
-	public void onFailure(String pin) {
+	public void onUnsubscribe(String pin) {
 		app.log(new StringBuffer("xmppe:onUnsubscribeEvent:").append(pin).toString());
 	}
 
-	public void onResult(boolean status, String pin, int id) {
-		listener.onStatus(status, bareJid(pin), id);
+	public void onMessageAck(boolean delivered, String pin, int id) {
+		listener.onStatus(delivered, bareJid(pin), id);
 	}
 
 	private static String bareJid(String s) {
