@@ -1,14 +1,14 @@
 package midlet;
 
 /**
- * Callbacks for connection, messages, entries and status of one channel.
+ * Callbacks for login, connection, presence, chat messages and message results of one channel.
  */
 public interface ChannelListener {
-    String[] listNames();
-    void onConnect();
-    void onClose();
-    void onError();
-    void onMessage(String speaker, boolean hasSpeaker, boolean isPrivate);
-    void onEntry(String speaker, String name, long value, String text);
-    void onStatus(boolean unsupported, String text, int value);
+    String[] onLoggedIn();
+    void onLoginFailed();
+    void onDisconnected();
+    void onCouldNotConnect();
+    void onPresence(String pin, boolean available, boolean waiting);
+    void onChatMessage(String pin, String nick, long time, String text);
+    void onMessageAck(boolean delivered, String pin, int id);
 }

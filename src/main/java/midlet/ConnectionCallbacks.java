@@ -61,7 +61,7 @@ public final class ConnectionCallbacks implements Runnable, ChannelListener {
 	public void run() {
 		boolean imageSwitch = true;
 		// Switches between the target icon and not-connected every 500 ms. Stops once connecting
-		// is cleared by onError, onConnect, onClose or listNames.
+		// is cleared by onCouldNotConnect, onLoginFailed, onDisconnected or onLoggedIn.
 		while (connecting) {
 			if (imageSwitch)
 				app.setBottomImage(avatarImage);
@@ -87,21 +87,21 @@ public final class ConnectionCallbacks implements Runnable, ChannelListener {
 
 	// ChannelListener implementation:
 
-	public void onMessage(String pin, boolean status, boolean waiting) {
+	public void onPresence(String pin, boolean available, boolean waiting) {
 		app.log("ipe:insProtoStatus()");
 		// Status updates for pins not in the client list are ignored.
 		UserProfile2 client = app.roster.findByName(pin);
 		if (client == null)
 			return;
-		client.setAvailability(status, false);
+		client.setAvailability(available, false);
 	}
 
-	public void onError() {
+	public void onCouldNotConnect() {
 		app.log("ipe:insProtoCouldNotConnect()");
 		avatarImage = app.imageResources.getStatusNotConnected();
 		connecting = false;
-		// Only onConnect and listNames set the login-attempted flag, so this alert appears only
-		// before either has run.
+		// Only onLoginFailed and onLoggedIn set the login-attempted flag, so this alert appears
+		// only before either has run.
 		if (!app.loginStarted) {
 			// no login has been attempted yet, so tell the user why:
 			app.alertManager.showAlertNoTimeout(
@@ -113,7 +113,7 @@ public final class ConnectionCallbacks implements Runnable, ChannelListener {
 		}
 	}
 
-	public void onConnect() {
+	public void onLoginFailed() {
 		app.log("ipe:insProtoLoginFailed()");
 		app.loginStarted = true;
 		connecting = false;
@@ -121,7 +121,7 @@ public final class ConnectionCallbacks implements Runnable, ChannelListener {
 		app.display.setScreen(new AccountForm(app, (byte) 0));
 	}
 
-	public void onClose() {
+	public void onDisconnected() {
 		app.log("ipe:insProtoDisconnected()");
 		connecting = false;
 		app.dataStore.stop();
@@ -130,23 +130,23 @@ public final class ConnectionCallbacks implements Runnable, ChannelListener {
 		app.display.repaint();
 	}
 
-	public String[] listNames() {
+	public String[] onLoggedIn() {
 		app.log("ipe:insProtoLoginOK()");
 		app.loginStarted = true;
 		connecting = false;
 		app.updateIndicators();
-		// Stored data is loaded before the names are returned. XmppSession adds those names to the
+		// Cell broadcast starts before the names are returned. XmppSession adds those names to the
 		// roster.
 		app.dataStore.start();
 		return app.roster.getNames();
 	}
 
-	public void onStatus(boolean deliver, String pin, int id) {
-		app.log(new StringBuffer("ipe:insProtoMessageAck():").append(deliver).
+	public void onMessageAck(boolean delivered, String pin, int id) {
+		app.log(new StringBuffer("ipe:insProtoMessageAck():").append(delivered).
 				append(',').append(pin).append(',').append(id).toString());
 	}
 
-	public void onEntry(String pin, String nick, long time, String data) {
+	public void onChatMessage(String pin, String nick, long time, String data) {
 		// The sender is added to the client list before the message is delivered.
 		app.roster.addEntry(pin, nick);
 		app.sendMessage(pin, data, (byte) 16, time);

@@ -65,7 +65,7 @@ public final class XmppSession implements EventSink {
 		app.log("xmppe:onAuth,bp1");
 		// Each returned name is added to the roster with the fixed domain appended. A null result
 		// adds nothing.
-		String[] tmpClients = listener.listNames();
+		String[] tmpClients = listener.onLoggedIn();
 		if (tmpClients == null)
 			return;
 		for (int i = 0; i < tmpClients.length; ++i)
@@ -75,17 +75,17 @@ public final class XmppSession implements EventSink {
 
 	public void onAuthFailed(String reason) {
 		app.log(new StringBuffer("xmppe:onAuthFailed:").append(reason).toString());
-		listener.onConnect();
+		listener.onLoginFailed();
 	}
 
 	public void onDisconnected(String reason) {
 		app.log(new StringBuffer("xmppe:onConnFailed: ").append(reason).toString());
-		listener.onClose();
+		listener.onDisconnected();
 	}
 
 	public void onCouldNotConnect(String reason) {
 		app.log(new StringBuffer("xmppe:onCouldNotConnect: ").append(reason).toString());
-		listener.onError();
+		listener.onCouldNotConnect();
 	}
 
 	public void onContact(String jid, String name, String group, String subscription) {
@@ -106,13 +106,13 @@ public final class XmppSession implements EventSink {
 		if (nick == null)
 			nick = pin;
 
-		listener.onEntry(pin, nick, time, data);
+		listener.onChatMessage(pin, nick, time, data);
 	}
 
 	public void onPresence(String pin, String show, String status) {
 		app.log(new StringBuffer("xmppe:onStatusEvent:").append(pin).append(',').append(show).append(',').append(status).toString());
 		// Any show other than "na" counts as available.
-		listener.onMessage(bareJid(pin), !show.equals("na"), false);
+		listener.onPresence(bareJid(pin), !show.equals("na"), false);
 	}
 
 	public void onSubscribe(String pin) {
@@ -124,7 +124,7 @@ public final class XmppSession implements EventSink {
 	}
 
 	public void onMessageAck(boolean delivered, String pin, int id) {
-		listener.onStatus(delivered, bareJid(pin), id);
+		listener.onMessageAck(delivered, bareJid(pin), id);
 	}
 
 	private static String bareJid(String s) {

@@ -193,16 +193,16 @@ public class PhotoTest {
         assertEquals(app.settings.getImageLength(), published());
     }
 
-    /** XMPP login (listNames) starts the cell broadcast listener, the connection's close stops it. */
+    /** XMPP login (onLoggedIn) starts the cell broadcast listener, the connection's close stops it. */
     @Test
     public void cellBroadcastIsReceivedWhileConnected() throws Exception {
-        app.notifier.listNames();
-        app.notifier.onClose(); // closed before the broadcast came: nothing is received
-        app.notifier.listNames();
+        app.notifier.onLoggedIn();
+        app.notifier.onDisconnected(); // closed before the broadcast came: nothing is received
+        app.notifier.onLoggedIn();
         Phone.waitFor(() -> out.toString().contains("CBS: BURZA NAD MIASTEM"));
         Thread.sleep(300);
         String log = out.toString();
         assertEquals(log.indexOf("CBS: "), log.lastIndexOf("CBS: "));
-        app.notifier.onClose();
+        app.notifier.onDisconnected();
     }
 }
