@@ -19,8 +19,8 @@ public final class ConnectionCallbacks implements Runnable, ChannelListener {
 		this.session = new XmppSession(this);
 	}
 
-	public boolean login(String pin, String password) {
-		return session.authenticate(pin, password);
+	public boolean sendMessage(String pin, String text) {
+		return session.sendMessage(pin, text);
 	}
 
 	public void onStatusChange(byte status) {

@@ -382,7 +382,7 @@ public final class ServiceSearchManager
         ChatPeer mc;
         if((mc = devices.findByKey(user)) == null)
         {
-            if(app.notifier != null && app.notifier.login(user, info)) app.updateEntryStatus(timeout, 5);
+            if(app.notifier != null && app.notifier.sendMessage(user, info)) app.updateEntryStatus(timeout, 5);
             else app.updateEntryStatus(timeout, 0);
             return false;
         } else

@@ -817,7 +817,7 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
    // The notifier takes precedence when the contact is reachable through the app or the web. Entry
    // status 5 means reserved and 4 means refused.
    if (this.appAvailable || this.webAvailable) {
-    if (UserProfile2.app.notifier.login(this.uid, message)) {
+    if (UserProfile2.app.notifier.sendMessage(this.uid, message)) {
      UserProfile2.app.updateEntryStatus(index, 5);
      return;
     } else {
@@ -833,7 +833,7 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
    UserProfile2.app.protocol.sendMessage(this.uid, true, moduleFlag, message, index);
 
   } else if (UserProfile2.app.notifier != null
-     && UserProfile2.app.notifier.login(this.uid, message)) {
+     && UserProfile2.app.notifier.sendMessage(this.uid, message)) {
    UserProfile2.app.updateEntryStatus(index, 5);
    return;
   } else {

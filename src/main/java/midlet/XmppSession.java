@@ -48,12 +48,12 @@ public final class XmppSession implements EventSink {
 		return connection.isConnected() ? OPEN : CLOSED;
 	}
 
-	public boolean authenticate(String login, String password) {
+	public boolean sendMessage(String pin, String text) {
 		try {
 			// Returns false on any exception as well as when sendMessage reports false.
-			return connection.sendMessage(login + "@nimbra.example",
+			return connection.sendMessage(pin + "@nimbra.example",
 					app.settings.getDisplayName(),
-					System.currentTimeMillis(), password);
+					System.currentTimeMillis(), text);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
