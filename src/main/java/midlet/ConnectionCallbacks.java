@@ -12,7 +12,7 @@ public final class ConnectionCallbacks implements Runnable, ChannelListener {
 	private AppController app;
 	private XmppSession session;
 	private volatile boolean connecting;
-    private Image avatarImage;
+    private Image targetIcon;
 
 	public ConnectionCallbacks() {
 		this.app = AppController.instance;
@@ -31,11 +31,11 @@ public final class ConnectionCallbacks implements Runnable, ChannelListener {
 		if (prevState == XmppSession.CLOSED) {
 			if (status == XmppSession.CLOSED) {
 				if (connecting) {
-					avatarImage = app.imageResources.getStatusNotConnected();
+					targetIcon = app.imageResources.getStatusNotConnected();
 					connecting = false;
 				}
 			} else {
-				avatarImage = app.imageResources.getStatusIcon(status);
+				targetIcon = app.imageResources.getStatusIcon(status);
 				// The flag stops a second blink thread from starting when status changes repeat.
 				if (!connecting) {
 					connecting = true;
@@ -52,8 +52,8 @@ public final class ConnectionCallbacks implements Runnable, ChannelListener {
         // away from CLOSED are left to the blink thread.
         if (prevState != XmppSession.CLOSED
                 && status != XmppSession.CLOSED) {
-            byte responseStatus = session.getState();
-            Image statusIcon = app.imageResources.getStatusIcon(responseStatus);
+            byte newState = session.getState();
+            Image statusIcon = app.imageResources.getStatusIcon(newState);
             app.setBottomImage(statusIcon);
         }
 	}
@@ -64,7 +64,7 @@ public final class ConnectionCallbacks implements Runnable, ChannelListener {
 		// is cleared by onCouldNotConnect, onLoginFailed, onDisconnected or onLoggedIn.
 		while (connecting) {
 			if (imageSwitch)
-				app.setBottomImage(avatarImage);
+				app.setBottomImage(targetIcon);
 			else
 				app.setBottomImage(app.imageResources.getStatusNotConnected());
 
@@ -82,7 +82,7 @@ public final class ConnectionCallbacks implements Runnable, ChannelListener {
 		byte sessionState = session.getState();
 		Image statusIcon = app.imageResources.getStatusIcon(sessionState);
 		app.setBottomImage(statusIcon);
-		avatarImage = null;
+		targetIcon = null;
 	}
 
 	// ChannelListener implementation:
@@ -98,7 +98,7 @@ public final class ConnectionCallbacks implements Runnable, ChannelListener {
 
 	public void onCouldNotConnect() {
 		app.log("ipe:insProtoCouldNotConnect()");
-		avatarImage = app.imageResources.getStatusNotConnected();
+		targetIcon = app.imageResources.getStatusNotConnected();
 		connecting = false;
 		// Only onLoginFailed and onLoggedIn set the login-attempted flag, so this alert appears
 		// only before either has run.

@@ -65,11 +65,11 @@ public final class XmppSession implements EventSink {
 		app.log("xmppe:onAuth,bp1");
 		// Each returned name is added to the roster with the fixed domain appended. A null result
 		// adds nothing.
-		String[] tmpClients = listener.onLoggedIn();
-		if (tmpClients == null)
+		String[] names = listener.onLoggedIn();
+		if (names == null)
 			return;
-		for (int i = 0; i < tmpClients.length; ++i)
-			connection.addRosterItem(tmpClients[i] + "@nimbra.example", null, null, null);
+		for (int i = 0; i < names.length; ++i)
+			connection.addRosterItem(names[i] + "@nimbra.example", null, null, null);
 		app.log("xmppe:onAuth,bp2");
 	}
 
@@ -127,13 +127,13 @@ public final class XmppSession implements EventSink {
 		listener.onMessageAck(delivered, bareJid(pin), id);
 	}
 
-	private static String bareJid(String s) {
+	private static String bareJid(String jid) {
 		// keeps only the part before the '@'
-		int idx = s.indexOf('@');
+		int idx = jid.indexOf('@');
 		// A string without '@' is returned unchanged.
 		if (idx == -1)
-			return s;
-		return s.substring(0, idx);
+			return jid;
+		return jid.substring(0, idx);
 	}
 
 }
