@@ -12,16 +12,16 @@ import javax.microedition.io.StreamConnection;
 
 public final class XmppConnection implements Runnable {
 
-    public XmppConnection(String jid, String password, String resource, int prio, String hostname, String _prt, EventSink _ltr) {
+    public XmppConnection(String jid, String password, String resource, int prio, String hostname, String port, EventSink listener) {
         stopped = false;
         lock = new Object();
         outQueue = new Vector();
-        if (_ltr == null)
+        if (listener == null)
             throw new NullPointerException("InspiroJxaListener cannot be null");
-        listener = _ltr;
+        this.listener = listener;
         int delim = jid.indexOf(64);
         domain = jid.substring(delim + 1);
-        port = _prt;
+        this.port = port;
         username = jid.substring(0, delim);
         setPassword(password);
         this.resource = resource;
@@ -201,12 +201,12 @@ public final class XmppConnection implements Runnable {
                     if (name.equals("error"))
                         failed = true;
                 }
-                String to = from.indexOf('/') == -1 ? from : from.substring(0, from.indexOf('/'));
+                String peer = from.indexOf('/') == -1 ? from : from.substring(0, from.indexOf('/'));
                 if (!failed) {
-                    listener.onChatMessage(to, nick, timestamp, body);
+                    listener.onChatMessage(peer, nick, timestamp, body);
                     continue;
                 }
-                listener.onMessageAck(false, to, body != null ? body.hashCode() : 0);
+                listener.onMessageAck(false, peer, body != null ? body.hashCode() : 0);
                 continue;
             }
             if (eventName.equals("presence")) {
@@ -433,10 +433,10 @@ public final class XmppConnection implements Runnable {
         return c.outQueue;
     }
 
-    static void writeBytes(XmppConnection _this, byte data[]) {
+    static void writeBytes(XmppConnection c, byte data[]) {
         try {
-            _this.output.write(data);
-            _this.output.flush();
+            c.output.write(data);
+            c.output.flush();
         } catch (Exception exception) {
         }
     }
