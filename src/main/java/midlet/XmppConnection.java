@@ -6,8 +6,6 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 
 public final class XmppConnection implements Runnable {
@@ -68,8 +66,8 @@ public final class XmppConnection implements Runnable {
         try {
             connection = (StreamConnection) Connector.open((new StringBuffer("socket://")).append(host).append(
                     ":").append(port).toString());
-            reader = new XmlReader(((InputConnection) (connection)).openInputStream());
-            output = ((OutputConnection) (connection)).openOutputStream();
+            reader = new XmlReader(connection.openInputStream());
+            output = connection.openOutputStream();
             connected = true;
         } catch (Exception e) {
             connected = false;
