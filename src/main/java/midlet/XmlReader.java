@@ -97,9 +97,9 @@ public final class XmlReader {
                 while (ch == 32) {
                     ch = readChar();
                     String key = readName(61);
-                    int q = readChar();
+                    int quote = readChar();
                     ch = readChar();
-                    String value = readValue(q);
+                    String value = readValue(quote);
                     ch = readChar();
                     attributes.put(key, value);
                 }
@@ -138,10 +138,10 @@ public final class XmlReader {
         return text;
     }
 
-    private String readValue(int delimeter)
+    private String readValue(int delimiter)
             throws IOException {
         StringBuffer buf = new StringBuffer("");
-        while (ch != delimeter) {
+        while (ch != delimiter) {
             // Entities are decoded from their first letter, and 'a' also by its second. Unknown
             // ones become '?', and the rest up to ';' is skipped.
             if (ch == 38) {
@@ -191,12 +191,12 @@ public final class XmlReader {
         return buf.toString();
     }
 
-    private String readName(int delimeter)
+    private String readName(int delimiter)
             throws IOException {
         StringBuffer buf = new StringBuffer("");
         do {
             buf.append((char) ch);
-        } while ((ch = readChar()) != delimeter && ch != 62 && ch != 47);
+        } while ((ch = readChar()) != delimiter && ch != 62 && ch != 47);
         return buf.toString();
     }
     private InputStream input;

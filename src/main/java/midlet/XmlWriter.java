@@ -15,12 +15,12 @@ public final class XmlWriter {
 
   private boolean tagOpen = false;
 
-  public final void startTag(String str) {
+  public final void startTag(String name) {
     if (this.tagOpen)
       this.buffer.append('>');
     this.buffer.append('<');
-    this.buffer.append(str);
-    this.tagStack.push(str);
+    this.buffer.append(name);
+    this.tagStack.push(name);
     this.tagOpen = true;
   }
 
