@@ -37,12 +37,12 @@ public final class SocketWorker implements Runnable {
      * through setPort. A second call while running only changes the stored host and port.
      */
     public final void connect(String host) {
-        int ix;
-        if ((ix = host.indexOf(':')) == -1) {
+        int colon;
+        if ((colon = host.indexOf(':')) == -1) {
             this.host = host;
         } else {
-            this.host = host.substring(0, ix);
-            port = Integer.parseInt(host.substring(ix + 1));
+            this.host = host.substring(0, colon);
+            port = Integer.parseInt(host.substring(colon + 1));
         }
         final String h = this.host;
         final int p = this.port;
@@ -115,40 +115,40 @@ public final class SocketWorker implements Runnable {
             return;
         }
         this.listener.onOpened(true);
-        int state;
+        int frameLength;
         // getReadLength gives the byte length of the next frame. A length of 0 ends the read loop.
-        int n = state = this.listener.getReadLength();
-        int n2 = 0;
-        byte[] array = new byte[n];
+        int missing = frameLength = this.listener.getReadLength();
+        int filled = 0;
+        byte[] frame = new byte[missing];
         try {
-            while (this.running && this.input != null && n != 0) {
+            while (this.running && this.input != null && missing != 0) {
                 // Each read asks for at most the bytes still missing, so it never overruns the
                 // frame buffer. For example, with a 10-byte frame and a first read of 4, the next
                 // read asks for 6.
-                final byte[] array2 = new byte[n];
+                final byte[] chunk = new byte[missing];
                 final int read;
-                if ((read = this.input.read(array2)) == -1) {
+                if ((read = this.input.read(chunk)) == -1) {
                     break;
                 }
                 // append the chunk until the expected frame length is filled
-                int n3 = n2;
-                int n4;
+                int pos = filled;
+                int end;
                 while (true) {
-                    n4 = n3;
-                    if (n3 - n2 >= read) {
+                    end = pos;
+                    if (pos - filled >= read) {
                         break;
                     }
-                    array[n3] = array2[n3 - n2];
-                    ++n3;
+                    frame[pos] = chunk[pos - filled];
+                    ++pos;
                 }
-                n2 = n4;
-                if (n4 != array.length) {
-                    n = array.length - n2;
+                filled = end;
+                if (end != frame.length) {
+                    missing = frame.length - filled;
                 } else {
                     try {
                         // Only a full frame is passed on. A fresh buffer is then allocated for the
-                        // next length, because the listener may keep the array it was given.
-                        this.listener.onData(array);
+                        // next length, because the listener may keep the frame it was given.
+                        this.listener.onData(frame);
                     } catch (Exception ex2) {
                         AppController.instance.log(new StringBuffer("DataReceived callback Exception: ").append(ex2.toString()).toString());
                         ex2.printStackTrace();
@@ -157,14 +157,14 @@ public final class SocketWorker implements Runnable {
                         break;
                     }
                     try {
-                        n = (state = this.listener.getReadLength());
+                        missing = (frameLength = this.listener.getReadLength());
                     } catch (Exception ex3) {
                         AppController.instance.log(new StringBuffer("DataLengthToRead callback Exception: ").append(ex3.toString()).toString());
                         ex3.printStackTrace();
                         throw ex3;
                     }
-                    n2 = 0;
-                    array = new byte[state];
+                    filled = 0;
+                    frame = new byte[frameLength];
                 }
             }
         } catch (Exception ex4) {
