@@ -44,20 +44,15 @@ public final class SocketWorker implements Runnable {
             this.host = host.substring(0, colon);
             port = Integer.parseInt(host.substring(colon + 1));
         }
-        final String h = this.host;
-        final int p = this.port;
-        final SocketWorker worker = this;
         // The queue is cleared before the threads start, so nothing queued from an earlier session
         // is sent.
-        if (!worker.running) {
-            worker.running = true;
-            worker.host = h;
-            worker.port = p;
-            worker.stopped = false;
-            worker.queue.removeAllElements();
-            worker.writer = new SenderThread(worker);
-            worker.writer.start();
-            new Thread(worker).start();
+        if (!this.running) {
+            this.running = true;
+            this.stopped = false;
+            this.queue.removeAllElements();
+            this.writer = new SenderThread(this);
+            this.writer.start();
+            new Thread(this).start();
         }
     }
 
@@ -197,23 +192,22 @@ public final class SocketWorker implements Runnable {
      * later writes fail inside writeBytes' catch.
      */
     static void closeStreams(final SocketWorker socketWorker) {
-        final SocketWorker socketWorker2 = socketWorker;
         socketWorker.queue.removeAllElements();
         try {
-            socketWorker2.input.close();
+            socketWorker.input.close();
         } catch (Exception ex) {
         }
         try {
-            socketWorker2.output.close();
+            socketWorker.output.close();
         } catch (Exception ex2) {
         }
         try {
-            socketWorker2.connection.close();
+            socketWorker.connection.close();
         } catch (Exception ex3) {
         }
-        socketWorker2.input = null;
-        socketWorker2.output = null;
-        socketWorker2.connection = null;
+        socketWorker.input = null;
+        socketWorker.output = null;
+        socketWorker.connection = null;
     }
 
     /**
@@ -231,11 +225,9 @@ public final class SocketWorker implements Runnable {
      * Write errors are swallowed, so the sender gets no failure signal.
      */
     static void writeBytes(final SocketWorker socketWorker, final byte[] array) {
-        final byte[] buff = array;
-        final SocketWorker socketWorker2 = socketWorker;
         try {
-            socketWorker2.output.write(buff);
-            socketWorker2.output.flush();
+            socketWorker.output.write(array);
+            socketWorker.output.flush();
         } catch (Exception ex) {
         }
     }
