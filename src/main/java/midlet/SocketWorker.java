@@ -5,8 +5,6 @@ import java.io.OutputStream;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.SocketConnection;
 
 /**
@@ -99,8 +97,8 @@ public final class SocketWorker implements Runnable {
             // switched off.
             this.connection.setSocketOption((byte) 0, 0);
             this.connection.setSocketOption((byte) 2, 0);
-            this.input = ((InputConnection) this.connection).openInputStream();
-            this.output = ((OutputConnection) this.connection).openOutputStream();
+            this.input = this.connection.openInputStream();
+            this.output = this.connection.openOutputStream();
         } catch (Exception ex) {
             AppController.instance.log(new StringBuffer("CSRunExc1: ").append(ex.toString()).toString());
             ex.printStackTrace();
