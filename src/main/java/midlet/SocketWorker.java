@@ -93,10 +93,9 @@ public final class SocketWorker implements Runnable {
             // The listener hears onConnect before the socket is opened, then onOpened with the
             // result.
             this.connection = (SocketConnection) Connector.open(new StringBuffer("socket://").append(this.host).append(":").append(this.port).toString());
-            // In the MIDP SocketConnection constants, 0 is DELAY and 2 is KEEPALIVE. Both are
-            // switched off.
-            this.connection.setSocketOption((byte) 0, 0);
-            this.connection.setSocketOption((byte) 2, 0);
+            // DELAY and KEEPALIVE are both switched off.
+            this.connection.setSocketOption(SocketConnection.DELAY, 0);
+            this.connection.setSocketOption(SocketConnection.KEEPALIVE, 0);
             this.input = this.connection.openInputStream();
             this.output = this.connection.openOutputStream();
         } catch (Exception ex) {
