@@ -11,7 +11,7 @@ import java.util.Vector;
  */
 public final class HttpRequest implements Transport {
 	/** Adres serwera. */
-	private String url;
+	private String address;
 	/** Ścieżka na serwerze. */
 	private String path = "/";
 	/** Metoda HTTP żądania. */
@@ -48,8 +48,8 @@ public final class HttpRequest implements Transport {
 	private byte[] body;
 
 	/** Tworzy żądanie do podanego serwera. */
-	public HttpRequest(String url, ResultListener handler) {
-		this.url = url;
+	public HttpRequest(String address, ResultListener handler) {
+		this.address = address;
 		this.handler = handler;
 	}
 
@@ -63,10 +63,10 @@ public final class HttpRequest implements Transport {
 
 	/** Otwiera połączenie z serwerem na porcie 80. */
 	public void connect() {
-		// The connection always uses port 80. The url gives only the host.
+		// Port 80, unless the address names its own port as "host:port".
 		socket = new SocketWorker(this);
 		socket.setPort(80);
-		socket.connect(url);
+		socket.connect(address);
 	}
 
 	/** Dodaje nagłówek żądania HTTP. */
