@@ -30,39 +30,39 @@ public final class Md5Digest {
      * Reads one 64-byte block starting at ofs into 16 words. words must hold at least 16 entries.
      * The top byte is not masked because << 24 pushes its sign-extension bits out of the int.
      */
-    private static void decodeWords(byte[] bos, int ofs, int[] words) {
-        words[0] = bos[ofs] & 0xff | (bos[ofs + 1] & 0xff) << 8
-                | (bos[ofs + 2] & 0xff) << 16 | bos[ofs + 3] << 24; //Little endian.
-        words[1] = bos[ofs + 4] & 0xff | (bos[ofs + 5] & 0xff) << 8
-                | (bos[ofs + 6] & 0xff) << 16 | bos[ofs + 7] << 24; //Little endian.
-        words[2] = bos[ofs + 8] & 0xff | (bos[ofs + 9] & 0xff) << 8
-                | (bos[ofs + 10] & 0xff) << 16 | bos[ofs + 11] << 24; //Little endian.
-        words[3] = bos[ofs + 12] & 0xff | (bos[ofs + 13] & 0xff) << 8
-                | (bos[ofs + 14] & 0xff) << 16 | bos[ofs + 15] << 24; //Little endian.
-        words[4] = bos[ofs + 16] & 0xff | (bos[ofs + 17] & 0xff) << 8
-                | (bos[ofs + 18] & 0xff) << 16 | bos[ofs + 19] << 24; //Little endian.
-        words[5] = bos[ofs + 20] & 0xff | (bos[ofs + 21] & 0xff) << 8
-                | (bos[ofs + 22] & 0xff) << 16 | bos[ofs + 23] << 24; //Little endian.
-        words[6] = bos[ofs + 24] & 0xff | (bos[ofs + 25] & 0xff) << 8
-                | (bos[ofs + 26] & 0xff) << 16 | bos[ofs + 27] << 24; //Little endian.
-        words[7] = bos[ofs + 28] & 0xff | (bos[ofs + 29] & 0xff) << 8
-                | (bos[ofs + 30] & 0xff) << 16 | bos[ofs + 31] << 24; //Little endian.
-        words[8] = bos[ofs + 32] & 0xff | (bos[ofs + 33] & 0xff) << 8
-                | (bos[ofs + 34] & 0xff) << 16 | bos[ofs + 35] << 24; //Little endian.
-        words[9] = bos[ofs + 36] & 0xff | (bos[ofs + 37] & 0xff) << 8
-                | (bos[ofs + 38] & 0xff) << 16 | bos[ofs + 39] << 24; //Little endian.
-        words[10] = bos[ofs + 40] & 0xff | (bos[ofs + 41] & 0xff) << 8
-                | (bos[ofs + 42] & 0xff) << 16 | bos[ofs + 43] << 24; //Little endian.
-        words[11] = bos[ofs + 44] & 0xff | (bos[ofs + 45] & 0xff) << 8
-                | (bos[ofs + 46] & 0xff) << 16 | bos[ofs + 47] << 24; //Little endian.
-        words[12] = bos[ofs + 48] & 0xff | (bos[ofs + 49] & 0xff) << 8
-                | (bos[ofs + 50] & 0xff) << 16 | bos[ofs + 51] << 24; //Little endian.
-        words[13] = bos[ofs + 52] & 0xff | (bos[ofs + 53] & 0xff) << 8
-                | (bos[ofs + 54] & 0xff) << 16 | bos[ofs + 55] << 24; //Little endian.
-        words[14] = bos[ofs + 56] & 0xff | (bos[ofs + 57] & 0xff) << 8
-                | (bos[ofs + 58] & 0xff) << 16 | bos[ofs + 59] << 24; //Little endian.
-        words[15] = bos[ofs + 60] & 0xff | (bos[ofs + 61] & 0xff) << 8
-                | (bos[ofs + 62] & 0xff) << 16 | bos[ofs + 63] << 24; //Little endian.
+    private static void decodeWords(byte[] data, int ofs, int[] words) {
+        words[0] = data[ofs] & 0xff | (data[ofs + 1] & 0xff) << 8
+                | (data[ofs + 2] & 0xff) << 16 | data[ofs + 3] << 24; //Little endian.
+        words[1] = data[ofs + 4] & 0xff | (data[ofs + 5] & 0xff) << 8
+                | (data[ofs + 6] & 0xff) << 16 | data[ofs + 7] << 24; //Little endian.
+        words[2] = data[ofs + 8] & 0xff | (data[ofs + 9] & 0xff) << 8
+                | (data[ofs + 10] & 0xff) << 16 | data[ofs + 11] << 24; //Little endian.
+        words[3] = data[ofs + 12] & 0xff | (data[ofs + 13] & 0xff) << 8
+                | (data[ofs + 14] & 0xff) << 16 | data[ofs + 15] << 24; //Little endian.
+        words[4] = data[ofs + 16] & 0xff | (data[ofs + 17] & 0xff) << 8
+                | (data[ofs + 18] & 0xff) << 16 | data[ofs + 19] << 24; //Little endian.
+        words[5] = data[ofs + 20] & 0xff | (data[ofs + 21] & 0xff) << 8
+                | (data[ofs + 22] & 0xff) << 16 | data[ofs + 23] << 24; //Little endian.
+        words[6] = data[ofs + 24] & 0xff | (data[ofs + 25] & 0xff) << 8
+                | (data[ofs + 26] & 0xff) << 16 | data[ofs + 27] << 24; //Little endian.
+        words[7] = data[ofs + 28] & 0xff | (data[ofs + 29] & 0xff) << 8
+                | (data[ofs + 30] & 0xff) << 16 | data[ofs + 31] << 24; //Little endian.
+        words[8] = data[ofs + 32] & 0xff | (data[ofs + 33] & 0xff) << 8
+                | (data[ofs + 34] & 0xff) << 16 | data[ofs + 35] << 24; //Little endian.
+        words[9] = data[ofs + 36] & 0xff | (data[ofs + 37] & 0xff) << 8
+                | (data[ofs + 38] & 0xff) << 16 | data[ofs + 39] << 24; //Little endian.
+        words[10] = data[ofs + 40] & 0xff | (data[ofs + 41] & 0xff) << 8
+                | (data[ofs + 42] & 0xff) << 16 | data[ofs + 43] << 24; //Little endian.
+        words[11] = data[ofs + 44] & 0xff | (data[ofs + 45] & 0xff) << 8
+                | (data[ofs + 46] & 0xff) << 16 | data[ofs + 47] << 24; //Little endian.
+        words[12] = data[ofs + 48] & 0xff | (data[ofs + 49] & 0xff) << 8
+                | (data[ofs + 50] & 0xff) << 16 | data[ofs + 51] << 24; //Little endian.
+        words[13] = data[ofs + 52] & 0xff | (data[ofs + 53] & 0xff) << 8
+                | (data[ofs + 54] & 0xff) << 16 | data[ofs + 55] << 24; //Little endian.
+        words[14] = data[ofs + 56] & 0xff | (data[ofs + 57] & 0xff) << 8
+                | (data[ofs + 58] & 0xff) << 16 | data[ofs + 59] << 24; //Little endian.
+        words[15] = data[ofs + 60] & 0xff | (data[ofs + 61] & 0xff) << 8
+                | (data[ofs + 62] & 0xff) << 16 | data[ofs + 63] << 24; //Little endian.
     }
 
     /**
@@ -70,12 +70,12 @@ public final class Md5Digest {
      * step is x = y + rotl(x + f + word + constant, s), with the rotate written as << s | >>> (32
      * - s). Int overflow wraps mod 2^32, which MD5 relies on.
      */
-    private final void transform(Md5Context context, byte[] bos, int ofs, int[] words) {
+    private final void transform(Md5Context context, byte[] data, int ofs, int[] words) {
         int a = context.state[0];
         int b = context.state[1];
         int c = context.state[2];
         int d = context.state[3];
-        decodeWords(bos, ofs, words);
+        decodeWords(data, ofs, words);
         // Round 1 uses F = (b & c) | (~b & d) and takes the words in order 0..15.
         a = b
                 + (((a += (b & c | ~b & d) + words[0] + 0xd76aa478) << 7 | a
@@ -285,10 +285,10 @@ public final class Md5Digest {
      * Appends bytes to context, hashing every complete 64-byte block and buffering the remainder.
      * This clears the cached digest, including when it is called on digest()'s private copy.
      */
-    private final void update(Md5Context context, byte[] bos, int ofs, int len) {
+    private final void update(Md5Context context, byte[] data, int ofs, int len) {
         digest = null;
-        if (len > bos.length) {
-            len = bos.length;
+        if (len > data.length) {
+            len = data.length;
         }
         // Bytes already waiting in context.buffer. For example, count 70 gives index 6 and partLen
         // 58.
@@ -302,7 +302,7 @@ public final class Md5Digest {
             // input instead of being copied first.
             if (partLen != 64) {
                 for (i = 0; i < partLen; i++) {
-                    context.buffer[i + index] = bos[i];
+                    context.buffer[i + index] = data[i];
                 }
 
                 transform(context, context.buffer, 0, words);
@@ -313,7 +313,7 @@ public final class Md5Digest {
             // i + 63 < len admits only complete blocks. A trailing partial block falls through to
             // the buffering below.
             for (i = partLen; i + 63 < len; i += 64) {
-                transform(context, bos, i, words);
+                transform(context, data, i, words);
             }
 
             index = 0;
@@ -324,7 +324,7 @@ public final class Md5Digest {
         if (i < len) {
             int start = i;
             for (; i < len; i++) {
-                context.buffer[index + i - start] = bos[i];
+                context.buffer[index + i - start] = data[i];
             }
         }
     }
