@@ -664,7 +664,7 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
 
                 return;
             case VERSIONCHECK:
-                Header2 packet8 = new Header2();
+                SearchRequest packet8 = new SearchRequest();
 
                 packet8.code = 0;
                 packet8.category = 0;

@@ -1,6 +1,6 @@
 package midlet;
 
-public final class Header2 {
+public final class SearchRequest {
     public int code;
     public byte category;
     public byte priority;
