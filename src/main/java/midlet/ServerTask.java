@@ -15,7 +15,7 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
     private static final byte LOGON = 3;
     private static final byte REGISTER = 4;
     private static final byte ADLIST = 5;
-    private static final byte VERSIONCHECK = 6;
+    private static final byte SEARCH = 6;
 
     private AppController app = AppController.instance;
 
@@ -23,7 +23,7 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
 
     private byte[] responseBody;
 
-    private byte action; // PROFILE, CONTACTLIST, LOGON, REGISTER, ADLIST lub VERSIONCHECK
+    private byte action; // PROFILE, CONTACTLIST, LOGON, REGISTER, ADLIST lub SEARCH
 
     private boolean updateProfile;
     private boolean sendContacts;
@@ -472,7 +472,7 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
             case ADLIST:
             case PROFILE:
             case CONTACTLIST:
-            case VERSIONCHECK:
+            case SEARCH:
                 java.lang.String tag = app.settings.getTag();
 
                 pwd = new byte[tag.length()];
@@ -663,7 +663,7 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
                 }
 
                 return;
-            case VERSIONCHECK:
+            case SEARCH:
                 SearchRequest packet8 = new SearchRequest();
 
                 packet8.code = 0;
