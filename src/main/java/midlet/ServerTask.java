@@ -404,7 +404,7 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
         }
     }
 
-    private Notice handleRegisterResponse(byte[] data) {
+    private Notice handleSearchResponse(byte[] data) {
         ShortRecord packet;
 
         try {
@@ -685,7 +685,7 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
                 BitUtils.setBit(packet9, m + StringCodec.writeString(packet9, m, packet8.text), 7, false);
 
                 try {
-                    handleRegisterResponse(postRequest("vento.example:1080", serverUrl, packet9));
+                    handleSearchResponse(postRequest("vento.example:1080", serverUrl, packet9));
                 } catch (Exception ex) {
                     result = new Notice(this, false, ex.toString());
                 } catch (OutOfMemoryError ex) {
