@@ -495,7 +495,7 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
 
         switch (action) {
             case PROFILE:
-                Packet2 profile = new Packet2();
+                ProfileRequest profile = new ProfileRequest();
 
                 profile.title = app.settings.getDeviceAddress();
                 profile.url = passwordHash;

@@ -1,6 +1,6 @@
 package midlet;
 
-public final class Packet2 {
+public final class ProfileRequest {
 
     public final byte[] toBytes() {
         // The 7 fixed bytes are the 2-byte leading short, 1 kind byte and a 4-byte chunk count.
