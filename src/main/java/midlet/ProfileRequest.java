@@ -3,30 +3,30 @@ package midlet;
 public final class ProfileRequest {
 
     public final byte[] toBytes() {
-        // The 7 fixed bytes are the 2-byte leading short, 1 kind byte and a 4-byte chunk count.
-        int size = 7 + MessageBlock.encodedLength(title, url, author);
-        for (int i = 0; i < chunks.length; i++) {
-            size += chunks[i].length;
+        // The 7 fixed bytes are the 2-byte leading short, 1 flags byte and a 4-byte count of adStats.
+        int size = 7 + MessageBlock.encodedLength(login, passwordHash, appVersion);
+        for (int i = 0; i < adStats.length; i++) {
+            size += adStats[i].length;
         }
-        byte b[] = new byte[size];
-        // Chunks follow with no per-chunk length, only their count.
-        ShortRecord.writeValue(b, 0, (short) 3);
+        byte data[] = new byte[size];
+        // The adStats follow with no length of their own, only their count.
+        ShortRecord.writeValue(data, 0, (short) 3);
         int offset = 2;
-        offset += MessageBlock.writeStrings(b, offset, title, url, author);
-        offset += ByteCodec2.writeByte(b, offset, kind);
-        offset += LittleEndianBytes.writeInt(b, offset, chunks.length);
-        for (int i = 0; i < chunks.length; i++) {
-            byte chunk[] = chunks[i];
+        offset += MessageBlock.writeStrings(data, offset, login, passwordHash, appVersion);
+        offset += ByteCodec2.writeByte(data, offset, flags);
+        offset += LittleEndianBytes.writeInt(data, offset, adStats.length);
+        for (int i = 0; i < adStats.length; i++) {
+            byte chunk[] = adStats[i];
             for (int j = 0; j < chunk.length; j++) {
-                b[offset + j] = chunk[j];
+                data[offset + j] = chunk[j];
             }
             offset += chunk.length;
         }
-        return b;
+        return data;
     }
-    public String title;
-    public String author;
-    public String url;
-    public byte kind;
-    public byte chunks[][];
+    public String login;
+    public String appVersion;
+    public String passwordHash;
+    public byte flags;
+    public byte adStats[][];
 }

@@ -497,11 +497,11 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
             case PROFILE:
                 ProfileRequest profile = new ProfileRequest();
 
-                profile.title = app.settings.getDeviceAddress();
-                profile.url = passwordHash;
-                profile.author = app.appVersion;
-                profile.kind = flags[0]; // Flagi
-                profile.chunks = app.adManager.serialize();
+                profile.login = app.settings.getDeviceAddress();
+                profile.passwordHash = passwordHash;
+                profile.appVersion = app.appVersion;
+                profile.flags = flags[0]; // Flagi
+                profile.adStats = app.adManager.serialize();
 
                 final byte[] data = profile.toBytes();
 
