@@ -143,7 +143,7 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
 
             switch (packet.value) {
                 case 1:
-                    ContactRecord2 profile = new ContactRecord2(data, 2);
+                    PortalProfile profile = new PortalProfile(data, 2);
 
                     if (updateProfile) {
                         app.settings.setKind(profile.version);
@@ -521,7 +521,7 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
 
                 break;
             case CONTACTLIST:
-                ContactRecord2 record = new ContactRecord2();
+                PortalProfile record = new PortalProfile();
 
                 record.nickname = app.settings.getDeviceAddress();
                 record.city = passwordHash;

@@ -16,7 +16,7 @@ import java.util.Map;
 final class Store implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    /** The profile as ServiceSearchManager.buildSettingsRecord orders it (ContactRecord2 on the wire). */
+    /** The profile as ServiceSearchManager.buildSettingsRecord orders it (PortalProfile on the wire). */
     static final class Profile implements Serializable {
         private static final long serialVersionUID = 1L;
         byte day, month;          // kind, level

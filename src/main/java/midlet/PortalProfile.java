@@ -1,6 +1,6 @@
 package midlet;
 
-public final class ContactRecord2 {
+public final class PortalProfile {
    public byte kind;
    public byte version;
    public byte subVersion;
@@ -26,10 +26,10 @@ public final class ContactRecord2 {
    public byte[][] blocksB;
    public UserProfile2[] entries;
 
-   public ContactRecord2() {
+   public PortalProfile() {
    }
 
-   public ContactRecord2(byte[] data, int offset) {
+   public PortalProfile(byte[] data, int offset) {
       this.version = ByteCodec2.readByte(data, offset);
       offset++;
       this.subVersion = ByteCodec2.readByte(data, offset);
