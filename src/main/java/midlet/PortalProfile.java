@@ -1,68 +1,68 @@
 package midlet;
 
 public final class PortalProfile {
-   public byte kind;
-   public byte version;
-   public byte subVersion;
-   public short widthHint;
-   public short heightHint;
-   public String nickname;
-   public String city;
-   public String note;
-   public long timestamp;
-   public byte flagA;
-   public byte flagB;
-   public byte flagC;
-   public byte flagD;
-   public byte flagE;
-   public byte flagF;
-   public String title;
-   public String author;
-   public String subject;
-   public int crc;
-   public String tag;
-   public byte[] payload;
-   public byte[][] blocksA;
-   public byte[][] blocksB;
-   public UserProfile2[] entries;
+   public byte flags;
+   public byte birthDay;
+   public byte birthMonth;
+   public short birthYear;
+   public short height;
+   public String login;
+   public String passwordHash;
+   public String appVersion;
+   public long phone;
+   public byte goals;
+   public byte eyeColor;
+   public byte hairColor;
+   public byte education;
+   public byte options;
+   public byte gender;
+   public String displayName;
+   public String description;
+   public String interests;
+   public int photoCrc;
+   public String photoExtension;
+   public byte[] photo;
+   public byte[][] adStats;
+   public byte[][] addresses;
+   public UserProfile2[] users;
 
    public PortalProfile() {
    }
 
    public PortalProfile(byte[] data, int offset) {
-      this.version = ByteCodec2.readByte(data, offset);
+      this.birthDay = ByteCodec2.readByte(data, offset);
       offset++;
-      this.subVersion = ByteCodec2.readByte(data, offset);
+      this.birthMonth = ByteCodec2.readByte(data, offset);
       offset++;
-      this.widthHint = ByteCodec3.readShort(data, offset);
+      this.birthYear = ByteCodec3.readShort(data, offset);
       offset += 2;
-      this.heightHint = ByteCodec3.readShort(data, offset);
+      this.height = ByteCodec3.readShort(data, offset);
       offset += 2;
-      String timestampText = StringCodec.readStringWithCharset(data, offset, 0, null);
-      offset += timestampText.length() + 1;
-      this.timestamp = AppSettings.parsePhone(timestampText);
-      this.flagA = ByteCodec2.readByte(data, offset);
+      String phoneText = StringCodec.readStringWithCharset(data, offset, 0, null);
+      offset += phoneText.length() + 1;
+      this.phone = AppSettings.parsePhone(phoneText);
+      this.goals = ByteCodec2.readByte(data, offset);
       ++offset;
-      this.flagB = ByteCodec2.readByte(data, offset);
+      this.eyeColor = ByteCodec2.readByte(data, offset);
       ++offset;
-      this.flagC = ByteCodec2.readByte(data, offset);
+      this.hairColor = ByteCodec2.readByte(data, offset);
       ++offset;
-      this.flagD = ByteCodec2.readByte(data, offset);
+      this.education = ByteCodec2.readByte(data, offset);
       ++offset;
-      this.flagE = ByteCodec2.readByte(data, offset);
+      this.options = ByteCodec2.readByte(data, offset);
       ++offset;
-      this.flagF = ByteCodec2.readByte(data, offset);
+      this.gender = ByteCodec2.readByte(data, offset);
       ++offset;
-      this.title = StringCodec.readStringWithCharset(data, offset, 0, null);
-      offset += this.title.length() + 1;
-      this.author = StringCodec.readStringWithCharset(data, offset, 0, null);
-      offset += this.author.length() + 1;
-      this.subject = StringCodec.readStringWithCharset(data, offset, 0, null);
-      offset += this.subject.length() + 1;
-      this.crc = LittleEndianBytes.readInt(data, offset);
+      this.displayName = StringCodec.readStringWithCharset(data, offset, 0, null);
+      offset += this.displayName.length() + 1;
+      this.description = StringCodec.readStringWithCharset(data, offset, 0, null);
+      offset += this.description.length() + 1;
+      this.interests = StringCodec.readStringWithCharset(data, offset, 0, null);
+      offset += this.interests.length() + 1;
+      this.photoCrc = LittleEndianBytes.readInt(data, offset);
       offset += 4;
-      this.tag = StringCodec.readStringWithCharset(data, offset, 0, null);
-      offset += this.tag.length() + 1;
+      this.photoExtension = StringCodec.readStringWithCharset(data, offset, 0, null);
+      offset += this.photoExtension.length() + 1;
       int length = LittleEndianBytes.readInt(data, offset);
       offset += 4;
       if(length < 0) {
@@ -70,11 +70,11 @@ public final class PortalProfile {
       }
 
       if(length <= 51200) {
-         this.payload = new byte[length];
-         System.arraycopy(data, offset, this.payload, 0, length);
+         this.photo = new byte[length];
+         System.arraycopy(data, offset, this.photo, 0, length);
       } else {
-         this.crc = 0;
-         this.payload = new byte[0];
+         this.photoCrc = 0;
+         this.photo = new byte[0];
       }
 
       offset += length;
@@ -85,70 +85,70 @@ public final class PortalProfile {
       }
 
       ReadLength readLength = new ReadLength();
-      this.entries = new UserProfile2[length];
+      this.users = new UserProfile2[length];
 
       for(int i = 0; i < length; ++i) {
-         this.entries[i] = new UserProfile2(data, offset, readLength);
+         this.users[i] = new UserProfile2(data, offset, readLength);
          offset += readLength.length;
       }
 
    }
 
    public final byte[] toBytes() {
-      String timestampText = String.valueOf(this.timestamp);
-      int size = 31 + MessageBlock.encodedLength(this.nickname, this.city, this.note);
-      size += timestampText.length() + 1;
-      size += this.title.length() + 1;
-      size += this.author.length() + 1;
-      size += this.subject.length() + 1;
-      size += this.tag.length() + 1;
-      size += this.payload.length;
+      String phoneText = String.valueOf(this.phone);
+      int size = 31 + MessageBlock.encodedLength(this.login, this.passwordHash, this.appVersion);
+      size += phoneText.length() + 1;
+      size += this.displayName.length() + 1;
+      size += this.description.length() + 1;
+      size += this.interests.length() + 1;
+      size += this.photoExtension.length() + 1;
+      size += this.photo.length;
 
       int i;
-      for(i = 0; i < this.blocksA.length; ++i) {
-         size += this.blocksA[i].length;
+      for(i = 0; i < this.adStats.length; ++i) {
+         size += this.adStats[i].length;
       }
 
-      for(i = 0; i < this.blocksB.length; ++i) {
-         size += this.blocksB[i].length;
+      for(i = 0; i < this.addresses.length; ++i) {
+         size += this.addresses[i].length;
       }
 
       byte[] result = new byte[size];
       ShortRecord.writeValue(result, 0, (short)0);
-      int offset = 2 + MessageBlock.writeStrings(result, 2, this.nickname, this.city, this.note);
-      offset += ByteCodec2.writeByte(result, offset, this.kind);
-      offset += ByteCodec2.writeByte(result, offset, this.version);
-      offset += ByteCodec2.writeByte(result, offset, this.subVersion);
-      offset += ByteCodec3.writeShort(result, offset, this.widthHint);
-      offset += ByteCodec3.writeShort(result, offset, this.heightHint);
-      offset += StringCodec.writeStringWithCharset(result, offset, timestampText, null);
-      offset += ByteCodec2.writeByte(result, offset, this.flagA);
-      offset += ByteCodec2.writeByte(result, offset, this.flagB);
-      offset += ByteCodec2.writeByte(result, offset, this.flagC);
-      offset += ByteCodec2.writeByte(result, offset, this.flagD);
-      offset += ByteCodec2.writeByte(result, offset, this.flagE);
-      offset += ByteCodec2.writeByte(result, offset, this.flagF);
-      offset += StringCodec.writeStringWithCharset(result, offset, this.title, null);
-      offset += StringCodec.writeStringWithCharset(result, offset, this.author, null);
-      offset += StringCodec.writeStringWithCharset(result, offset, this.subject, null);
-      offset += LittleEndianBytes.writeInt(result, offset, this.crc);
-      offset += StringCodec.writeStringWithCharset(result, offset, this.tag, null);
-      offset += LittleEndianBytes.writeInt(result, offset, this.payload.length);
-      System.arraycopy(this.payload, 0, result, offset, this.payload.length);
-      offset += this.payload.length;
-      offset += LittleEndianBytes.writeInt(result, offset, this.blocksA.length);
+      int offset = 2 + MessageBlock.writeStrings(result, 2, this.login, this.passwordHash, this.appVersion);
+      offset += ByteCodec2.writeByte(result, offset, this.flags);
+      offset += ByteCodec2.writeByte(result, offset, this.birthDay);
+      offset += ByteCodec2.writeByte(result, offset, this.birthMonth);
+      offset += ByteCodec3.writeShort(result, offset, this.birthYear);
+      offset += ByteCodec3.writeShort(result, offset, this.height);
+      offset += StringCodec.writeStringWithCharset(result, offset, phoneText, null);
+      offset += ByteCodec2.writeByte(result, offset, this.goals);
+      offset += ByteCodec2.writeByte(result, offset, this.eyeColor);
+      offset += ByteCodec2.writeByte(result, offset, this.hairColor);
+      offset += ByteCodec2.writeByte(result, offset, this.education);
+      offset += ByteCodec2.writeByte(result, offset, this.options);
+      offset += ByteCodec2.writeByte(result, offset, this.gender);
+      offset += StringCodec.writeStringWithCharset(result, offset, this.displayName, null);
+      offset += StringCodec.writeStringWithCharset(result, offset, this.description, null);
+      offset += StringCodec.writeStringWithCharset(result, offset, this.interests, null);
+      offset += LittleEndianBytes.writeInt(result, offset, this.photoCrc);
+      offset += StringCodec.writeStringWithCharset(result, offset, this.photoExtension, null);
+      offset += LittleEndianBytes.writeInt(result, offset, this.photo.length);
+      System.arraycopy(this.photo, 0, result, offset, this.photo.length);
+      offset += this.photo.length;
+      offset += LittleEndianBytes.writeInt(result, offset, this.adStats.length);
 
       byte[] block;
-      for(i = 0; i < this.blocksA.length; ++i) {
-         block = this.blocksA[i];
+      for(i = 0; i < this.adStats.length; ++i) {
+         block = this.adStats[i];
          System.arraycopy(block, 0, result, offset, block.length);
          offset += block.length;
       }
 
-      offset += LittleEndianBytes.writeInt(result, offset, this.blocksB.length);
+      offset += LittleEndianBytes.writeInt(result, offset, this.addresses.length);
 
-      for(i = 0; i < this.blocksB.length; ++i) {
-         block = this.blocksB[i];
+      for(i = 0; i < this.addresses.length; ++i) {
+         block = this.addresses[i];
          System.arraycopy(block, 0, result, offset, block.length);
          offset += block.length;
       }

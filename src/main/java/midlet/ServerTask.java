@@ -146,23 +146,23 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
                     PortalProfile profile = new PortalProfile(data, 2);
 
                     if (updateProfile) {
-                        app.settings.setKind(profile.version);
-                        app.settings.setLevel(profile.subVersion);
-                        app.settings.setWidth(profile.widthHint);
-                        app.settings.setHeight(profile.heightHint);
-                        app.settings.setFlags(profile.flagA);
-                        app.settings.setStyle(profile.flagB);
-                        app.settings.setAlign(profile.flagC);
-                        app.settings.setPattern(profile.flagD);
-                        app.settings.setAvailable(profile.flagF != 2);
-                        app.settings.setDisplayName(profile.title);
-                        app.settings.setTitle(profile.author);
-                        app.settings.setText((byte) 1, profile.subject);
+                        app.settings.setKind(profile.birthDay);
+                        app.settings.setLevel(profile.birthMonth);
+                        app.settings.setWidth(profile.birthYear);
+                        app.settings.setHeight(profile.height);
+                        app.settings.setFlags(profile.goals);
+                        app.settings.setStyle(profile.eyeColor);
+                        app.settings.setAlign(profile.hairColor);
+                        app.settings.setPattern(profile.education);
+                        app.settings.setAvailable(profile.gender != 2);
+                        app.settings.setDisplayName(profile.displayName);
+                        app.settings.setTitle(profile.description);
+                        app.settings.setText((byte) 1, profile.interests);
                     }
 
                     if (sendContacts) {
-                        if (profile.payload.length != 0) {
-                            app.settings.setImageData(profile.payload, profile.tag);
+                        if (profile.photo.length != 0) {
+                            app.settings.setImageData(profile.photo, profile.photoExtension);
                         }
                     }
 
@@ -171,8 +171,8 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
                     }
 
                     if (withContacts) {
-                        for (int i = 0; i < profile.entries.length; i++) {
-                            app.userList.add(profile.entries[i]);
+                        for (int i = 0; i < profile.users.length; i++) {
+                            app.userList.add(profile.users[i]);
                         }
                     }
 
@@ -523,43 +523,43 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
             case CONTACTLIST:
                 PortalProfile record = new PortalProfile();
 
-                record.nickname = app.settings.getDeviceAddress();
-                record.city = passwordHash;
-                record.note = app.appVersion;
-                record.kind = flags[0]; // Flagi
-                record.version = app.settings.getKind();
-                record.subVersion = app.settings.getLevel();
-                record.widthHint = app.settings.getWidth();
-                record.heightHint = app.settings.getHeight();
-                record.timestamp = app.settings.getPhoneNumber();
-                record.flagA = app.settings.getFlags();
-                record.flagB = app.settings.getStyle();
-                record.flagC = app.settings.getAlign();
-                record.flagD = app.settings.getPattern();
-                record.flagE = app.settings.getOptions();
-                record.flagF = app.settings.getStatus();
-                record.title = app.settings.getDisplayName();
-                record.author = app.settings.getTitle();
-                record.subject = app.settings.getTextOfType((byte) 1);
+                record.login = app.settings.getDeviceAddress();
+                record.passwordHash = passwordHash;
+                record.appVersion = app.appVersion;
+                record.flags = flags[0]; // Flagi
+                record.birthDay = app.settings.getKind();
+                record.birthMonth = app.settings.getLevel();
+                record.birthYear = app.settings.getWidth();
+                record.height = app.settings.getHeight();
+                record.phone = app.settings.getPhoneNumber();
+                record.goals = app.settings.getFlags();
+                record.eyeColor = app.settings.getStyle();
+                record.hairColor = app.settings.getAlign();
+                record.education = app.settings.getPattern();
+                record.options = app.settings.getOptions();
+                record.gender = app.settings.getStatus();
+                record.displayName = app.settings.getDisplayName();
+                record.description = app.settings.getTitle();
+                record.interests = app.settings.getTextOfType((byte) 1);
 
-                record.crc = app.settings.getImageLength();
-                record.tag = app.settings.getImageName();
+                record.photoCrc = app.settings.getImageLength();
+                record.photoExtension = app.settings.getImageName();
 
                 if (sendContacts) {
-                    record.payload = app.settings.getImageData();
+                    record.photo = app.settings.getImageData();
                 } else {
-                    record.payload = new byte[0];
+                    record.photo = new byte[0];
                 }
 
-                record.blocksA = app.adManager.serialize();
+                record.adStats = app.adManager.serialize();
 
                 if (withContacts) {
                     final ByteTable record2 = app.userList.collectAddresses();
-                    record.blocksB = record2.rows;
+                    record.addresses = record2.rows;
 
                     someContactsSkipped = record2.enabled;
                 } else {
-                    record.blocksB = new byte[0][];
+                    record.addresses = new byte[0][];
                 }
 
                 final byte[] data2 = record.toBytes();
