@@ -628,18 +628,18 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
             case ADLIST:
                 SerializedRecord packet7 = new SerializedRecord();
 
-                packet7.name = app.settings.getDeviceAddress();
-                packet7.label = passwordHash;
-                packet7.extra = app.appVersion;
-                packet7.level = app.adManager.getVersion();
-                packet7.rank = app.adManager.getCount();
-                packet7.enabled = withContacts;
-                packet7.blocksA = app.adManager.serialize();
+                packet7.login = app.settings.getDeviceAddress();
+                packet7.passwordHash = passwordHash;
+                packet7.appVersion = app.appVersion;
+                packet7.adVersion = app.adManager.getVersion();
+                packet7.adCount = app.adManager.getCount();
+                packet7.withContacts = withContacts;
+                packet7.adStats = app.adManager.serialize();
 
                 if (withContacts) {
-                    packet7.blocksB = app.userList.collectAddresses().rows;
+                    packet7.addresses = app.userList.collectAddresses().rows;
                 } else {
-                    packet7.blocksB = new byte[0][];
+                    packet7.addresses = new byte[0][];
                 }
 
                 final byte[] data3 = packet7.toBytes();
