@@ -603,18 +603,18 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
             case REGISTER:
                 TextRecord packet5 = new TextRecord();
 
-                packet5.label = username;
-                packet5.value = password;
-                packet5.hint = app.appVersion;
-                packet5.extra = email;
+                packet5.login = username;
+                packet5.password = password;
+                packet5.appVersion = app.appVersion;
+                packet5.email = email;
 
-                final int minimalLength = MessageBlock.encodedLength(packet5.label, packet5.value, packet5.hint);
-                final byte[] packet6 = new byte[2 + minimalLength + (packet5.extra.length() + 1)];
+                final int minimalLength = MessageBlock.encodedLength(packet5.login, packet5.password, packet5.appVersion);
+                final byte[] packet6 = new byte[2 + minimalLength + (packet5.email.length() + 1)];
                 int l = 2;
 
                 ShortRecord.writeValue(packet6, 0, (short) 8);
-                l = l + MessageBlock.writeStrings(packet6, l, packet5.label, packet5.value, packet5.hint);
-                l = l + StringCodec.writeString(packet6, l, packet5.extra);
+                l = l + MessageBlock.writeStrings(packet6, l, packet5.login, packet5.password, packet5.appVersion);
+                l = l + StringCodec.writeString(packet6, l, packet5.email);
 
                 try {
                     result = handleLoginResponse(postRequest("vento.example:1080", serverUrl, packet6));
