@@ -28,21 +28,21 @@ public class MessageBlock {
    {
    }
 
-   public static int encodedLength(String log, String description, String version) 
+   public static int encodedLength(String login, String password, String appVersion) 
    {
-      return 3 + log.length() + description.length() + version.length();
+      return 3 + login.length() + password.length() + appVersion.length();
    }
 
    
-	public static int writeStrings(byte[] array, int offset, String log,
-			String description, String version) {
+	public static int writeStrings(byte[] array, int offset, String login,
+			String password, String appVersion) {
 		int length = 0;
-		length += StringCodec.writeStringWithCharset(array, offset, log,
+		length += StringCodec.writeStringWithCharset(array, offset, login,
 				null);
 		length += StringCodec.writeStringWithCharset(array, offset
-				+ length, description, null);
+				+ length, password, null);
 		length += StringCodec.writeStringWithCharset(array, offset
-				+ length, version, null);
+				+ length, appVersion, null);
 
 		return length;
 	}
