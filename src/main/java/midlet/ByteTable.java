@@ -6,10 +6,10 @@ package midlet;
 public final class ByteTable {
   public byte[][] rows;
 
-  public boolean enabled;
+  public boolean skipped;
 
-  public ByteTable(byte[][] bytes, boolean allowed) {
-    this.rows = bytes;
-    this.enabled = allowed;
+  public ByteTable(byte[][] rows, boolean skipped) {
+    this.rows = rows;
+    this.skipped = skipped;
   }
 }

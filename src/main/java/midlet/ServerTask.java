@@ -557,7 +557,7 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
                     final ByteTable record2 = app.userList.collectAddresses();
                     record.addresses = record2.rows;
 
-                    someContactsSkipped = record2.enabled;
+                    someContactsSkipped = record2.skipped;
                 } else {
                     record.addresses = new byte[0][];
                 }

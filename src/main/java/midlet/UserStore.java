@@ -207,7 +207,7 @@ public final class UserStore {
 
   /**
    * The listed users (any group flag) for the portal upload. Users without a portal account are
-   * left out, and enabled tells that some were.
+   * left out, and skipped tells that some were.
    */
   public final ByteTable collectAddresses() {
     Vector rows = new Vector();
