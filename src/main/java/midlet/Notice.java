@@ -2,17 +2,17 @@ package midlet;
 
 final class Notice {
 
-    boolean visible;
+    boolean success;
     String text;
 
-    Notice(ServerTask serverTask, boolean visible) {
-        this.visible = visible;
+    Notice(ServerTask serverTask, boolean success) {
+        this.success = success;
     }
 
     /**
-     * Passes false for visible whatever argument is given. serverTask is not stored.
+     * Passes false for success whatever argument is given. serverTask is not stored.
      */
-    Notice(ServerTask serverTask, boolean visible, String text) {
+    Notice(ServerTask serverTask, boolean success, String text) {
         this(serverTask, false);
         this.text = text;
     }

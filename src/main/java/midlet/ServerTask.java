@@ -707,7 +707,7 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
         java.lang.String msg = null;
         AlertType t = null;
 
-        if (result.visible) {
+        if (result.success) {
             switch (action) {
                 case PROFILE:
                 case CONTACTLIST:
