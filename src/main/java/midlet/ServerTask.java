@@ -26,7 +26,7 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
     private byte action; // PROFILE, CONTACTLIST, LOGON, REGISTER, ADLIST lub SEARCH
 
     private boolean updateProfile;
-    private boolean sendContacts;
+    private boolean withPhoto;
     private boolean withContacts;
 
     private java.lang.String username;
@@ -51,10 +51,10 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
     private boolean afterRegister;
 
     // Zadanie synchronizacji
-    private ServerTask(byte action, boolean updateProfile, boolean sendContacts, boolean withContacts, boolean showProgress) {
+    private ServerTask(byte action, boolean updateProfile, boolean withPhoto, boolean withContacts, boolean showProgress) {
         this.action = action;
         this.updateProfile = updateProfile;
-        this.sendContacts = sendContacts;
+        this.withPhoto = withPhoto;
         this.withContacts = withContacts;
         this.showProgress = showProgress;
 
@@ -63,8 +63,8 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
         new Thread(this).start();
     }
 
-    public ServerTask(byte action, boolean updateProfile, boolean sendContacts, boolean withContacts) {
-        this(action, updateProfile, sendContacts, withContacts, true);
+    public ServerTask(byte action, boolean updateProfile, boolean withPhoto, boolean withContacts) {
+        this(action, updateProfile, withPhoto, withContacts, true);
     }
 
     // Zadanie logowania lub rejestracji
@@ -160,7 +160,7 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
                         app.settings.setText((byte) 1, profile.interests);
                     }
 
-                    if (sendContacts) {
+                    if (withPhoto) {
                         if (profile.photo.length != 0) {
                             app.settings.setImageData(profile.photo, profile.photoExtension);
                         }
@@ -462,7 +462,7 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
 
         byte[] flags = new byte[1];
 
-        BitUtils.setBit(flags, 0, 5, sendContacts);
+        BitUtils.setBit(flags, 0, 5, withPhoto);
         BitUtils.setBit(flags, 0, 6, withContacts);
         BitUtils.setBit(flags, 0, 7, updateProfile);
 
@@ -545,7 +545,7 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
                 record.photoCrc = app.settings.getImageLength();
                 record.photoExtension = app.settings.getImageName();
 
-                if (sendContacts) {
+                if (withPhoto) {
                     record.photo = app.settings.getImageData();
                 } else {
                     record.photo = new byte[0];
