@@ -99,9 +99,9 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
         }
     }
 
-    private byte[] postRequest(java.lang.String url, java.lang.String file, byte[] data) throws IOException {
-        HttpRequest request = new HttpRequest(url, this);
-        request.setRequest("POST", file);
+    private byte[] postRequest(java.lang.String address, java.lang.String path, byte[] data) throws IOException {
+        HttpRequest request = new HttpRequest(address, this);
+        request.setRequest("POST", path);
 
         request.addHeader("User-Agent", new java.lang.StringBuffer("Vento_").append(AppController.instance.appVersion).append('/')
                 .append(System.getProperty("microedition.platform")).toString());
@@ -215,13 +215,13 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
                         case 2:
                             return new Notice(this, false, "Nieprawidłowa wersja Vento");
                         case 3:
-                            java.lang.String tag = StringCodec.readStringWithCharset(data, 4, 0, null);
+                            java.lang.String text = StringCodec.readStringWithCharset(data, 4, 0, null);
 
-                            if (tag.length() == 0) {
-                                tag = "Inny błąd";
+                            if (text.length() == 0) {
+                                text = "Inny błąd";
                             }
 
-                            return new Notice(this, false, tag);
+                            return new Notice(this, false, text);
                         default:
                             return new Notice(this, false, "Nieznany błąd");
                     }
@@ -255,12 +255,12 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
                     PacketTable table = new PacketTable(data, 4);
 
                     for (int i = 0; i < table.properties.length; i++) {
-                        final java.lang.String s = table.properties[i];
-                        int cut = s.indexOf('=');
+                        final java.lang.String property = table.properties[i];
+                        int cut = property.indexOf('=');
 
                         if (cut != -1) {
-                            final java.lang.String key = s.substring(0, cut).toLowerCase();
-                            final java.lang.String value = s.substring(cut + 1);
+                            final java.lang.String key = property.substring(0, cut).toLowerCase();
+                            final java.lang.String value = property.substring(cut + 1);
 
                             if (key.equals("gghubaddr")) {
                                 if (app.ambientModule != null) {
@@ -349,20 +349,20 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
                                 }
                             } else if (key.equals("timebanner")) {
                                 try {
-                                    int i2 = Integer.parseInt(value);
-                                    app.settings.setBannerTime(i2);
+                                    int time = Integer.parseInt(value);
+                                    app.settings.setBannerTime(time);
                                 } catch (NumberFormatException ex) {
                                 }
                             } else if (key.equals("timepopup")) {
                                 try {
-                                    int i2 = Integer.parseInt(value);
-                                    app.settings.setPopupTime(i2);
+                                    int time = Integer.parseInt(value);
+                                    app.settings.setPopupTime(time);
                                 } catch (NumberFormatException ex) {
                                 }
                             } else if (key.equals("timepopupfirstshow")) {
                                 try {
-                                    int i2 = Integer.parseInt(value);
-                                    app.settings.setPopupFirstShowTime(i2);
+                                    int time = Integer.parseInt(value);
+                                    app.settings.setPopupFirstShowTime(time);
                                 } catch (NumberFormatException ex) {
                                 }
                             } else if (key.equals("earliestvalidversion")) {
@@ -503,10 +503,10 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
                 profile.flags = flags[0]; // Flagi
                 profile.adStats = app.adManager.serialize();
 
-                final byte[] data = profile.toBytes();
+                final byte[] profileBytes = profile.toBytes();
 
                 try {
-                    result = handleSyncResponse(postRequest("vento.example:1080", serverUrl, data));
+                    result = handleSyncResponse(postRequest("vento.example:1080", serverUrl, profileBytes));
                 } catch (Exception ex) {
                     result = new Notice(this, false, ex.toString());
                 } catch (OutOfMemoryError ex) {
@@ -554,18 +554,18 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
                 record.adStats = app.adManager.serialize();
 
                 if (withContacts) {
-                    final ByteTable record2 = app.userList.collectAddresses();
-                    record.addresses = record2.rows;
+                    final ByteTable addresses = app.userList.collectAddresses();
+                    record.addresses = addresses.rows;
 
-                    someContactsSkipped = record2.skipped;
+                    someContactsSkipped = addresses.skipped;
                 } else {
                     record.addresses = new byte[0][];
                 }
 
-                final byte[] data2 = record.toBytes();
+                final byte[] recordBytes = record.toBytes();
 
                 try {
-                    result = handleLoginResponse(postRequest("vento.example:1080", serverUrl, data2));
+                    result = handleLoginResponse(postRequest("vento.example:1080", serverUrl, recordBytes));
                 } catch (Exception ex) {
                     result = new Notice(this, false, ex.toString());
                 } catch (OutOfMemoryError ex) {
@@ -578,21 +578,21 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
 
                 break;
             case LOGON:
-                ContactDetails packet3 = new ContactDetails();
+                ContactDetails logon = new ContactDetails();
 
-                packet3.login = username;
-                packet3.passwordHash = passwordHash;
-                packet3.version = app.appVersion;
+                logon.login = username;
+                logon.passwordHash = passwordHash;
+                logon.version = app.appVersion;
 
-                final byte[] packet4 = new byte[2 + MessageBlock.encodedLength(packet3.login, packet3.passwordHash, packet3.version)];
+                final byte[] logonBytes = new byte[2 + MessageBlock.encodedLength(logon.login, logon.passwordHash, logon.version)];
 
-                final ContactDetails details = packet3;
-                ShortRecord.writeValue(packet4, 0, (short) 7);
+                final ContactDetails details = logon;
+                ShortRecord.writeValue(logonBytes, 0, (short) 7);
 
-                MessageBlock.writeStrings(packet4, 2, details.login, details.passwordHash, details.version);
+                MessageBlock.writeStrings(logonBytes, 2, details.login, details.passwordHash, details.version);
 
                 try {
-                    result = handleLoginResponse(postRequest("vento.example:1080", serverUrl, packet4));
+                    result = handleLoginResponse(postRequest("vento.example:1080", serverUrl, logonBytes));
                 } catch (Exception ex) {
                     result = new Notice(this, false, ex.toString());
                 } catch (OutOfMemoryError ex) {
@@ -601,23 +601,23 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
 
                 break;
             case REGISTER:
-                TextRecord packet5 = new TextRecord();
+                TextRecord registration = new TextRecord();
 
-                packet5.login = username;
-                packet5.password = password;
-                packet5.appVersion = app.appVersion;
-                packet5.email = email;
+                registration.login = username;
+                registration.password = password;
+                registration.appVersion = app.appVersion;
+                registration.email = email;
 
-                final int minimalLength = MessageBlock.encodedLength(packet5.login, packet5.password, packet5.appVersion);
-                final byte[] packet6 = new byte[2 + minimalLength + (packet5.email.length() + 1)];
-                int l = 2;
+                final int minimalLength = MessageBlock.encodedLength(registration.login, registration.password, registration.appVersion);
+                final byte[] registerBytes = new byte[2 + minimalLength + (registration.email.length() + 1)];
+                int offset = 2;
 
-                ShortRecord.writeValue(packet6, 0, (short) 8);
-                l = l + MessageBlock.writeStrings(packet6, l, packet5.login, packet5.password, packet5.appVersion);
-                l = l + StringCodec.writeString(packet6, l, packet5.email);
+                ShortRecord.writeValue(registerBytes, 0, (short) 8);
+                offset = offset + MessageBlock.writeStrings(registerBytes, offset, registration.login, registration.password, registration.appVersion);
+                offset = offset + StringCodec.writeString(registerBytes, offset, registration.email);
 
                 try {
-                    result = handleLoginResponse(postRequest("vento.example:1080", serverUrl, packet6));
+                    result = handleLoginResponse(postRequest("vento.example:1080", serverUrl, registerBytes));
                 } catch (Exception ex) {
                     result = new Notice(this, false, ex.toString());
                 } catch (OutOfMemoryError ex) {
@@ -626,26 +626,26 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
 
                 break;
             case ADLIST:
-                SerializedRecord packet7 = new SerializedRecord();
+                SerializedRecord adList = new SerializedRecord();
 
-                packet7.login = app.settings.getDeviceAddress();
-                packet7.passwordHash = passwordHash;
-                packet7.appVersion = app.appVersion;
-                packet7.adVersion = app.adManager.getVersion();
-                packet7.adCount = app.adManager.getCount();
-                packet7.withContacts = withContacts;
-                packet7.adStats = app.adManager.serialize();
+                adList.login = app.settings.getDeviceAddress();
+                adList.passwordHash = passwordHash;
+                adList.appVersion = app.appVersion;
+                adList.adVersion = app.adManager.getVersion();
+                adList.adCount = app.adManager.getCount();
+                adList.withContacts = withContacts;
+                adList.adStats = app.adManager.serialize();
 
                 if (withContacts) {
-                    packet7.addresses = app.userList.collectAddresses().rows;
+                    adList.addresses = app.userList.collectAddresses().rows;
                 } else {
-                    packet7.addresses = new byte[0][];
+                    adList.addresses = new byte[0][];
                 }
 
-                final byte[] data3 = packet7.toBytes();
+                final byte[] adListBytes = adList.toBytes();
 
                 try {
-                    handleAdsResponse(postRequest("vento.example:1080", serverUrl, data3));
+                    handleAdsResponse(postRequest("vento.example:1080", serverUrl, adListBytes));
                 } catch (Exception ex) {
                     result = new Notice(this, false, ex.toString());
 
@@ -664,28 +664,28 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
 
                 return;
             case SEARCH:
-                SearchRequest packet8 = new SearchRequest();
+                SearchRequest search = new SearchRequest();
 
-                packet8.code = 0;
-                packet8.category = 0;
-                packet8.priority = 0;
-                packet8.rank = 0;
-                packet8.title = "";
-                packet8.text = "";
+                search.code = 0;
+                search.category = 0;
+                search.priority = 0;
+                search.rank = 0;
+                search.title = "";
+                search.text = "";
 
-                final byte[] packet9 = new byte[4 + 15 + (packet8.title.length() + 1) + (packet8.text.length() + 1)];
+                final byte[] searchBytes = new byte[4 + 15 + (search.title.length() + 1) + (search.text.length() + 1)];
 
-                ShortRecord.writeValue(packet9, 0, (short) 12);
-                LittleEndianBytes.writeInt(packet9, 2, packet8.code);
-                ByteCodec2.writeByte(packet9, 6, packet8.category);
-                ByteCodec2.writeByte(packet9, 7, packet8.priority);
-                ByteCodec2.writeByte(packet9, 8, packet8.rank);
-                LittleEndianBytes.writeInt(packet9, 9, 0);
-                int m = 13 + StringCodec.writeString(packet9, 13, packet8.title);
-                BitUtils.setBit(packet9, m + StringCodec.writeString(packet9, m, packet8.text), 7, false);
+                ShortRecord.writeValue(searchBytes, 0, (short) 12);
+                LittleEndianBytes.writeInt(searchBytes, 2, search.code);
+                ByteCodec2.writeByte(searchBytes, 6, search.category);
+                ByteCodec2.writeByte(searchBytes, 7, search.priority);
+                ByteCodec2.writeByte(searchBytes, 8, search.rank);
+                LittleEndianBytes.writeInt(searchBytes, 9, 0);
+                int textOffset = 13 + StringCodec.writeString(searchBytes, 13, search.title);
+                BitUtils.setBit(searchBytes, textOffset + StringCodec.writeString(searchBytes, textOffset, search.text), 7, false);
 
                 try {
-                    handleSearchResponse(postRequest("vento.example:1080", serverUrl, packet9));
+                    handleSearchResponse(postRequest("vento.example:1080", serverUrl, searchBytes));
                 } catch (Exception ex) {
                     result = new Notice(this, false, ex.toString());
                 } catch (OutOfMemoryError ex) {
@@ -705,7 +705,7 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
         }
 
         java.lang.String msg = null;
-        AlertType t = null;
+        AlertType type = null;
 
         if (result.success) {
             switch (action) {
@@ -743,15 +743,15 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
                 app.protocolClient.stopService();
             }
 
-            t = AlertType.CONFIRMATION;
+            type = AlertType.CONFIRMATION;
         } else {
             msg = "Błąd: " + result.text;
-            t = AlertType.ERROR;
+            type = AlertType.ERROR;
         }
 
         final AlertDialog dialog = new AlertDialog(msg);
 
-        dialog.setType(t);
+        dialog.setType(type);
         dialog.setModal(true);
         app.alertManager.enqueue(dialog);
     }
