@@ -179,9 +179,7 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
                     return new Notice(this, true);
 
                 case 2:
-                    short reason;
-
-                    switch (reason = ByteCodec3.readShort(data, 2)) {
+                    switch (ByteCodec3.readShort(data, 2)) {
                         case 1:
                             return new Notice(this, false, "Nieprawidłowy użytkownik lub hasło");
                         case 2:
@@ -481,10 +479,8 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
                 break;
             case REGISTER:
             case LOGON:
-                java.lang.String pass = password;
-
-                pwd = new byte[pass.length()];
-                StringCodec.writeString(pwd, 0, pass);
+                pwd = new byte[password.length()];
+                StringCodec.writeString(pwd, 0, password);
 
                 break;
             default:
@@ -586,10 +582,9 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
 
                 final byte[] logonBytes = new byte[2 + MessageBlock.encodedLength(logon.login, logon.passwordHash, logon.version)];
 
-                final ContactDetails details = logon;
                 ShortRecord.writeValue(logonBytes, 0, (short) 7);
 
-                MessageBlock.writeStrings(logonBytes, 2, details.login, details.passwordHash, details.version);
+                MessageBlock.writeStrings(logonBytes, 2, logon.login, logon.passwordHash, logon.version);
 
                 try {
                     result = handleLoginResponse(postRequest("vento.example:1080", serverUrl, logonBytes));
