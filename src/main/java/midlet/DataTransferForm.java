@@ -11,7 +11,7 @@ public final class DataTransferForm extends Form implements Runnable, CommandLis
 
 	private static Command cancelCommand = new Command("Anuluj", 3, 1);
 	private AppController app;
-	private Object payload;
+	private Object returnTo;
 	private byte mode;
 	private boolean includeProfile;
 	private boolean includePhoto;
@@ -19,10 +19,10 @@ public final class DataTransferForm extends Form implements Runnable, CommandLis
 	private ChoiceGroup itemsGroup;
 	private static Command actionCommand;
 
-	public DataTransferForm(AppController app, Object payload, byte mode) {
+	public DataTransferForm(AppController app, Object returnTo, byte mode) {
 		super(null);
 		this.app = app;
-		this.payload = payload;
+		this.returnTo = returnTo;
 		this.mode = mode;
 		String message;
 
@@ -60,7 +60,7 @@ public final class DataTransferForm extends Form implements Runnable, CommandLis
 
 			// The previous screen is restored before the work is queued; callSerially runs run()
 			// after the current event finishes.
-			app.display.setScreen(payload);
+			app.display.setScreen(returnTo);
 
 			includeProfile = selectedItems[0];
 			includePhoto = selectedItems[1];
@@ -68,7 +68,7 @@ public final class DataTransferForm extends Form implements Runnable, CommandLis
 			app.display.display.callSerially(this);
 		}
 		else if (command.equals(cancelCommand)) {
-			app.display.setScreen(payload);
+			app.display.setScreen(returnTo);
 		}
 	}
 
