@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Form;
 
 public final class DataTransferForm extends Form implements Runnable, CommandListener {
 
-	private static Command cancelCommand = new Command("Anuluj", 3, 1);
+	private static Command cancelCommand = new Command("Anuluj", Command.CANCEL, 1);
 	private AppController app;
 	private Object returnTo;
 	private byte mode;
@@ -29,14 +29,14 @@ public final class DataTransferForm extends Form implements Runnable, CommandLis
 		// Mode 1 means fetching with a "Pobierz" command; any other mode sends with "Wyślij".
 		if (mode == 1) {
 			message = "Następujące dane zostaną pobrane:";
-			actionCommand = new Command("Pobierz", 1, 1);
+			actionCommand = new Command("Pobierz", Command.SCREEN, 1);
 		}
 		else {
 			message = "Następujące dane zostaną wysłane:";
-			actionCommand = new Command("Wyślij", 1, 1);
+			actionCommand = new Command("Wyślij", Command.SCREEN, 1);
 		}
 
-		itemsGroup = new ChoiceGroup(message, 2, new String[] { "Mój Profil", "Zdjęcie", "Listy kontaktów" }, null);
+		itemsGroup = new ChoiceGroup(message, ChoiceGroup.MULTIPLE, new String[] { "Mój Profil", "Zdjęcie", "Listy kontaktów" }, null);
 		itemsGroup.setSelectedFlags(new boolean[] { true, true, true });
 		append(itemsGroup);
 		addCommand(actionCommand);
