@@ -1,7 +1,5 @@
 package midlet;
 
-import javax.microedition.lcdui.Image;
-
 /**
  * Fixed three-entry menu: existing account, new account, help.
  */
@@ -18,41 +16,41 @@ private TextLabel2 createAccountItem;
 		this.setBackgroundImage(ImageResources.getBackground());
 		this.setBackgroundColor(0xFF);
 		this.setCursorImage(app.imageResources.getMainMenuSelection());
-		this.hasAccountItem = new TextLabel2("Mam ju\u017c konto", (Image) null);
-		this.createAccountItem = new TextLabel2("Za\u0142\u00f3\u017c konto", (Image) null);
-		this.helpItem = new TextLabel2("Pomoc", (Image) null);
+		this.hasAccountItem = new TextLabel2("Mam ju\u017c konto", null);
+		this.createAccountItem = new TextLabel2("Za\u0142\u00f3\u017c konto", null);
+		this.helpItem = new TextLabel2("Pomoc", null);
 		final TextLabel2[] items = { this.hasAccountItem,
 				this.createAccountItem, this.helpItem };
-		this.menuList = new MenuLayout(this, items, (Image) null);
+		this.menuList = new MenuLayout(this, items, null);
 		this.setPages(new MenuLayout[] { this.menuList });
-		this.setListener((ChoiceListener)this);
+		this.setListener(this);
 	}
 
 	/**
 	 * onUpdate and updateSoftKeys install the same soft-key overlay; onStart removes it.
 	 */
 	public final void onUpdate() {
-		this.setOverlay(this.app.buildCommandMenu((String) null, "Wybierz", "Anuluj"));
+		this.setOverlay(this.app.buildCommandMenu(null, "Wybierz", "Anuluj"));
 	}
 
 	public final void onStart() {
-		this.setOverlay((Drawable) null);
+		this.setOverlay(null);
 	}
 
 	public final void updateSoftKeys() {
-		this.setOverlay(this.app.buildCommandMenu((String) null, "Wybierz", "Anuluj"));
+		this.setOverlay(this.app.buildCommandMenu(null, "Wybierz", "Anuluj"));
 	}
 
 	public final void onItemSelected(final TextLabel2 item) {
-		if (item.equals((Object) this.hasAccountItem)) {
+		if (item.equals(this.hasAccountItem)) {
 			// The two account entries open the same form and differ only in the mode byte: 3 here,
 			// 4 for createAccountItem.
-			this.app.display.setScreen((Object) new AccountForm(this.app, (byte) 3));
-		} else if (item.equals((Object) this.createAccountItem)) {
-			this.app.display.setScreen((Object) new AccountForm(this.app, (byte) 4));
-		} else if (item.equals((Object) this.helpItem)) {
+			this.app.display.setScreen(new AccountForm(this.app, (byte) 3));
+		} else if (item.equals(this.createAccountItem)) {
+			this.app.display.setScreen(new AccountForm(this.app, (byte) 4));
+		} else if (item.equals(this.helpItem)) {
 			final HelpScreen helpScreen = new HelpScreen(this.app.display);
-			this.app.display.setScreen((Object) helpScreen);
+			this.app.display.setScreen(helpScreen);
 		}
 	}
 
@@ -60,13 +58,13 @@ private TextLabel2 createAccountItem;
 	 * Opens the newest unread conversation, which returns to this menu.
 	 */
 	public final void showNotify() {
-		this.app.clientList.sendToFront((Object) this);
+		this.app.clientList.sendToFront(this);
 	}
 
 	/**
 	 * Always returns to the main screen, whatever was shown before.
 	 */
 	public final void hideNotify() {
-		this.app.display.setScreen((Object) this.app.mainScreen);
+		this.app.display.setScreen(this.app.mainScreen);
 	}
 }
