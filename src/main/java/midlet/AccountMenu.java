@@ -49,8 +49,7 @@ private TextLabel2 createAccountItem;
 		} else if (item.equals(this.createAccountItem)) {
 			this.app.display.setScreen(new AccountForm(this.app, (byte) 4));
 		} else if (item.equals(this.helpItem)) {
-			final HelpScreen helpScreen = new HelpScreen(this.app.display);
-			this.app.display.setScreen(helpScreen);
+			this.app.display.setScreen(new HelpScreen(this.app.display));
 		}
 	}
 
