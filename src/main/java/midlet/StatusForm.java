@@ -6,9 +6,9 @@ package midlet;
  */
 public final class StatusForm extends MenuList implements ChoiceListener, KeyRefreshable {
 
-    public StatusForm(DisplayCanvas ce)
+    public StatusForm(DisplayCanvas display)
     {
-        super(ce, "Status", false);
+        super(display, "Status", false);
         setBackgroundImage(ImageResources.getBackground());
         setBackgroundColor(0xff);
         setCursorImage(app.imageResources.getMainMenuSelection());
@@ -32,13 +32,13 @@ public final class StatusForm extends MenuList implements ChoiceListener, KeyRef
         if(menuItem == connectedItem)
         {
             app.notifier.onStatusChange((byte) 0);
-            app.display.setScreen(lock);
+            app.display.setScreen(returnTo);
             return;
         }
         if(menuItem == disconnectedItem)
         {
             app.notifier.onStatusChange((byte) 1);
-            app.display.setScreen(lock);
+            app.display.setScreen(returnTo);
             return;
         }
     }
@@ -48,7 +48,7 @@ public final class StatusForm extends MenuList implements ChoiceListener, KeyRef
      */
     public final void hideNotify()
     {
-        app.display.setScreen(lock);
+        app.display.setScreen(returnTo);
     }
 
     public final void onUpdate()
@@ -67,12 +67,12 @@ public final class StatusForm extends MenuList implements ChoiceListener, KeyRef
     }
 
     /**
-     * Field initializers run after super(...) returns, so app and lock are set before the
-     * constructor body uses them; app must stay declared above lock.
+     * Field initializers run after super(...) returns, so app and returnTo are set before the
+     * constructor body uses them; app must stay declared above returnTo.
      */
     private AppController app = AppController.instance;
     // screen shown before this form, restored when it closes
-    private Object lock = app.display.getScreen();
+    private Object returnTo = app.display.getScreen();
     private MenuLayout group;
     private TextLabel2 connectedItem;
     private TextLabel2 disconnectedItem;
