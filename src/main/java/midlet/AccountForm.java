@@ -88,7 +88,7 @@ public final class AccountForm extends Form
 			case 0:
 				app.settings.setTag(editedPassword);
 				if (app.notifier != null)
-					app.notifier.onStatusChange((byte) 0);
+					app.notifier.onStatusChange(XmppSession.OPEN);
 				app.display.setScreen(returnTo);
 				break;
 			// Modes 1 and 2 store the password and continue in a DataTransferForm that receives

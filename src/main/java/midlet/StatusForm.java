@@ -25,19 +25,20 @@ public final class StatusForm extends MenuList implements ChoiceListener, KeyRef
     }
 
     /**
-     * Connected sends onStatusChange 0 and not connected sends 1; items are matched by identity.
+     * Connected sends onStatusChange OPEN and not connected sends CLOSED; items are matched by
+     * identity.
      */
     public final void onItemSelected(TextLabel2 menuItem)
     {
         if(menuItem == connectedItem)
         {
-            app.notifier.onStatusChange((byte) 0);
+            app.notifier.onStatusChange(XmppSession.OPEN);
             app.display.setScreen(returnTo);
             return;
         }
         if(menuItem == disconnectedItem)
         {
-            app.notifier.onStatusChange((byte) 1);
+            app.notifier.onStatusChange(XmppSession.CLOSED);
             app.display.setScreen(returnTo);
             return;
         }
