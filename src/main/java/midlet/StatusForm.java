@@ -59,7 +59,7 @@ public final class StatusForm extends MenuList implements ChoiceListener, KeyRef
 
     public final void onStart()
     {
-        setOverlay((Drawable)null);
+        setOverlay(null);
     }
 
     public final void updateSoftKeys()

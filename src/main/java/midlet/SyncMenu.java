@@ -49,7 +49,7 @@ public final class SyncMenu extends MenuList implements CommandListener, ChoiceL
 		setOverlay(context.buildCommandMenu(null, "Wybierz", "Wróć"));
 	}
 	public void onStart() {
-		setOverlay((Drawable) null);
+		setOverlay(null);
 	}
 	public void updateSoftKeys() {
 		setOverlay(context.buildCommandMenu(null, "Wybierz", "Wróć"));
