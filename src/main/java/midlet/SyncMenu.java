@@ -30,14 +30,14 @@ public final class SyncMenu extends MenuList implements CommandListener, ChoiceL
 		sendItem = new TextLabel2("Wyślij na mobiq.example", null);
 		passwordItem = new TextLabel2("Ustaw hasło", null);
 		helpItem = new TextLabel2("Pomoc", null);
-		TextLabel2[] etChildren = new TextLabel2[] { downloadItem, sendItem,
+		TextLabel2[] items = new TextLabel2[] { downloadItem, sendItem,
 				passwordItem, helpItem };
-		menuList = new MenuLayout(this, etChildren, null);
+		menuList = new MenuLayout(this, items, null);
 		setPages(new MenuLayout[] { menuList });
 		setListener(this);
 	}
 	/** Pokazuje komunikat o funkcji dostępnej po rejestracji. */
-	private void resetSelection() {
+	private void showRegistrationAlert() {
 		AlertDialog alert = new AlertDialog(
 				"Zarejestruj się za darmo w serwisie mobiq.example i ściągnij wersję aplikacji dla zarejestrowanych użytkowników, aby móc korzystać z tej funkcji!");
 		alert.setType(AlertType.WARNING);
@@ -60,7 +60,7 @@ public final class SyncMenu extends MenuList implements CommandListener, ChoiceL
 			// Without an address, download and send are blocked. Without a tag, the account form
 			// opens first with the same mode, 1 or 2, that the transfer form would get.
 			if (context.settings.isEmptyAddress()) {
-				resetSelection();
+				showRegistrationAlert();
 				return;
 			} else if (context.settings.getTag().length() == 0) {
 				context.display.setScreen(new AccountForm(context, (byte) 1));
@@ -72,7 +72,7 @@ public final class SyncMenu extends MenuList implements CommandListener, ChoiceL
 			}
 		} else if (item.equals(sendItem)) {
 			if (context.settings.isEmptyAddress()) {
-				resetSelection();
+				showRegistrationAlert();
 				return;
 			} else if (context.settings.getTag().length() == 0) {
 				context.display.setScreen(new AccountForm(context, (byte) 2));
