@@ -197,7 +197,7 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
         }
     }
 
-    private Notice handleLoginResponse(byte[] data) {
+    private Notice handleStatusResponse(byte[] data) {
         ShortRecord packet;
 
         try {
@@ -561,7 +561,7 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
                 final byte[] recordBytes = record.toBytes();
 
                 try {
-                    result = handleLoginResponse(postRequest("vento.example:1080", serverUrl, recordBytes));
+                    result = handleStatusResponse(postRequest("vento.example:1080", serverUrl, recordBytes));
                 } catch (Exception ex) {
                     result = new Notice(this, false, ex.toString());
                 } catch (OutOfMemoryError ex) {
@@ -587,7 +587,7 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
                 MessageBlock.writeStrings(logonBytes, 2, logon.login, logon.passwordHash, logon.version);
 
                 try {
-                    result = handleLoginResponse(postRequest("vento.example:1080", serverUrl, logonBytes));
+                    result = handleStatusResponse(postRequest("vento.example:1080", serverUrl, logonBytes));
                 } catch (Exception ex) {
                     result = new Notice(this, false, ex.toString());
                 } catch (OutOfMemoryError ex) {
@@ -612,7 +612,7 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
                 offset = offset + StringCodec.writeString(registerBytes, offset, registration.email);
 
                 try {
-                    result = handleLoginResponse(postRequest("vento.example:1080", serverUrl, registerBytes));
+                    result = handleStatusResponse(postRequest("vento.example:1080", serverUrl, registerBytes));
                 } catch (Exception ex) {
                     result = new Notice(this, false, ex.toString());
                 } catch (OutOfMemoryError ex) {
