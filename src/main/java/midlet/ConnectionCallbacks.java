@@ -12,15 +12,15 @@ public final class ConnectionCallbacks implements Runnable, ChannelListener {
 	private AppController app;
 	private XmppSession session;
 	private volatile boolean connecting;
-    private Image avatarImage;
+    private Image targetIcon;
 
 	public ConnectionCallbacks() {
 		this.app = AppController.instance;
 		this.session = new XmppSession(this);
 	}
 
-	public boolean login(String pin, String password) {
-		return session.authenticate(pin, password);
+	public boolean sendMessage(String pin, String text) {
+		return session.sendMessage(pin, text);
 	}
 
 	public void onStatusChange(byte status) {
@@ -31,11 +31,11 @@ public final class ConnectionCallbacks implements Runnable, ChannelListener {
 		if (prevState == XmppSession.CLOSED) {
 			if (status == XmppSession.CLOSED) {
 				if (connecting) {
-					avatarImage = app.imageResources.getStatusNotConnected();
+					targetIcon = app.imageResources.getStatusNotConnected();
 					connecting = false;
 				}
 			} else {
-				avatarImage = app.imageResources.getStatusIcon(status);
+				targetIcon = app.imageResources.getStatusIcon(status);
 				// The flag stops a second blink thread from starting when status changes repeat.
 				if (!connecting) {
 					connecting = true;
@@ -52,8 +52,8 @@ public final class ConnectionCallbacks implements Runnable, ChannelListener {
         // away from CLOSED are left to the blink thread.
         if (prevState != XmppSession.CLOSED
                 && status != XmppSession.CLOSED) {
-            byte responseStatus = session.getState();
-            Image statusIcon = app.imageResources.getStatusIcon(responseStatus);
+            byte newState = session.getState();
+            Image statusIcon = app.imageResources.getStatusIcon(newState);
             app.setBottomImage(statusIcon);
         }
 	}
@@ -61,10 +61,10 @@ public final class ConnectionCallbacks implements Runnable, ChannelListener {
 	public void run() {
 		boolean imageSwitch = true;
 		// Switches between the target icon and not-connected every 500 ms. Stops once connecting
-		// is cleared by onError, onConnect, onClose or listNames.
+		// is cleared by onCouldNotConnect, onLoginFailed, onDisconnected or onLoggedIn.
 		while (connecting) {
 			if (imageSwitch)
-				app.setBottomImage(avatarImage);
+				app.setBottomImage(targetIcon);
 			else
 				app.setBottomImage(app.imageResources.getStatusNotConnected());
 
@@ -82,26 +82,26 @@ public final class ConnectionCallbacks implements Runnable, ChannelListener {
 		byte sessionState = session.getState();
 		Image statusIcon = app.imageResources.getStatusIcon(sessionState);
 		app.setBottomImage(statusIcon);
-		avatarImage = null;
+		targetIcon = null;
 	}
 
 	// ChannelListener implementation:
 
-	public void onMessage(String pin, boolean status, boolean waiting) {
+	public void onPresence(String pin, boolean available, boolean waiting) {
 		app.log("ipe:insProtoStatus()");
 		// Status updates for pins not in the client list are ignored.
 		UserProfile2 client = app.roster.findByName(pin);
 		if (client == null)
 			return;
-		client.setAvailability(status, false);
+		client.setAvailability(available, false);
 	}
 
-	public void onError() {
+	public void onCouldNotConnect() {
 		app.log("ipe:insProtoCouldNotConnect()");
-		avatarImage = app.imageResources.getStatusNotConnected();
+		targetIcon = app.imageResources.getStatusNotConnected();
 		connecting = false;
-		// Only onConnect and listNames set the login-attempted flag, so this alert appears only
-		// before either has run.
+		// Only onLoginFailed and onLoggedIn set the login-attempted flag, so this alert appears
+		// only before either has run.
 		if (!app.loginStarted) {
 			// no login has been attempted yet, so tell the user why:
 			app.alertManager.showAlertNoTimeout(
@@ -113,7 +113,7 @@ public final class ConnectionCallbacks implements Runnable, ChannelListener {
 		}
 	}
 
-	public void onConnect() {
+	public void onLoginFailed() {
 		app.log("ipe:insProtoLoginFailed()");
 		app.loginStarted = true;
 		connecting = false;
@@ -121,32 +121,32 @@ public final class ConnectionCallbacks implements Runnable, ChannelListener {
 		app.display.setScreen(new AccountForm(app, (byte) 0));
 	}
 
-	public void onClose() {
+	public void onDisconnected() {
 		app.log("ipe:insProtoDisconnected()");
 		connecting = false;
-		app.dataStore.flush();
+		app.dataStore.stop();
 		app.setBottomImage(app.imageResources.getStatusNotConnected());
 		app.roster.clear();
 		app.display.repaint();
 	}
 
-	public String[] listNames() {
+	public String[] onLoggedIn() {
 		app.log("ipe:insProtoLoginOK()");
 		app.loginStarted = true;
 		connecting = false;
 		app.updateIndicators();
-		// Stored data is loaded before the names are returned. XmppSession adds those names to the
+		// Cell broadcast starts before the names are returned. XmppSession adds those names to the
 		// roster.
-		app.dataStore.load();
+		app.dataStore.start();
 		return app.roster.getNames();
 	}
 
-	public void onStatus(boolean deliver, String pin, int id) {
-		app.log(new StringBuffer("ipe:insProtoMessageAck():").append(deliver).
+	public void onMessageAck(boolean delivered, String pin, int id) {
+		app.log(new StringBuffer("ipe:insProtoMessageAck():").append(delivered).
 				append(',').append(pin).append(',').append(id).toString());
 	}
 
-	public void onEntry(String pin, String nick, long time, String data) {
+	public void onChatMessage(String pin, String nick, long time, String data) {
 		// The sender is added to the client list before the message is delivered.
 		app.roster.addEntry(pin, nick);
 		app.sendMessage(pin, data, (byte) 16, time);

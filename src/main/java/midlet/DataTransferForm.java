@@ -9,9 +9,9 @@ import javax.microedition.lcdui.Form;
 
 public final class DataTransferForm extends Form implements Runnable, CommandListener {
 
-	private static Command cancelCommand = new Command("Anuluj", 3, 1);
+	private static Command cancelCommand = new Command("Anuluj", Command.CANCEL, 1);
 	private AppController app;
-	private Object payload;
+	private Object returnTo;
 	private byte mode;
 	private boolean includeProfile;
 	private boolean includePhoto;
@@ -19,24 +19,24 @@ public final class DataTransferForm extends Form implements Runnable, CommandLis
 	private ChoiceGroup itemsGroup;
 	private static Command actionCommand;
 
-	public DataTransferForm(AppController app, Object payload, byte mode) {
+	public DataTransferForm(AppController app, Object returnTo, byte mode) {
 		super(null);
 		this.app = app;
-		this.payload = payload;
+		this.returnTo = returnTo;
 		this.mode = mode;
 		String message;
 
 		// Mode 1 means fetching with a "Pobierz" command; any other mode sends with "Wyślij".
 		if (mode == 1) {
 			message = "Następujące dane zostaną pobrane:";
-			actionCommand = new Command("Pobierz", 1, 1);
+			actionCommand = new Command("Pobierz", Command.SCREEN, 1);
 		}
 		else {
 			message = "Następujące dane zostaną wysłane:";
-			actionCommand = new Command("Wyślij", 1, 1);
+			actionCommand = new Command("Wyślij", Command.SCREEN, 1);
 		}
 
-		itemsGroup = new ChoiceGroup(message, 2, new String[] { "Mój Profil", "Zdjęcie", "Listy kontaktów" }, null);
+		itemsGroup = new ChoiceGroup(message, ChoiceGroup.MULTIPLE, new String[] { "Mój Profil", "Zdjęcie", "Listy kontaktów" }, null);
 		itemsGroup.setSelectedFlags(new boolean[] { true, true, true });
 		append(itemsGroup);
 		addCommand(actionCommand);
@@ -60,7 +60,7 @@ public final class DataTransferForm extends Form implements Runnable, CommandLis
 
 			// The previous screen is restored before the work is queued; callSerially runs run()
 			// after the current event finishes.
-			app.display.setScreen(payload);
+			app.display.setScreen(returnTo);
 
 			includeProfile = selectedItems[0];
 			includePhoto = selectedItems[1];
@@ -68,7 +68,7 @@ public final class DataTransferForm extends Form implements Runnable, CommandLis
 			app.display.display.callSerially(this);
 		}
 		else if (command.equals(cancelCommand)) {
-			app.display.setScreen(payload);
+			app.display.setScreen(returnTo);
 		}
 	}
 

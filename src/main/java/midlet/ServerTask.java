@@ -15,7 +15,7 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
     private static final byte LOGON = 3;
     private static final byte REGISTER = 4;
     private static final byte ADLIST = 5;
-    private static final byte VERSIONCHECK = 6;
+    private static final byte SEARCH = 6;
 
     private AppController app = AppController.instance;
 
@@ -23,10 +23,10 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
 
     private byte[] responseBody;
 
-    private byte action; // PROFILE, CONTACTLIST, LOGON, REGISTER, ADLIST lub VERSIONCHECK
+    private byte action; // PROFILE, CONTACTLIST, LOGON, REGISTER, ADLIST lub SEARCH
 
     private boolean updateProfile;
-    private boolean sendContacts;
+    private boolean withPhoto;
     private boolean withContacts;
 
     private java.lang.String username;
@@ -51,10 +51,10 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
     private boolean afterRegister;
 
     // Zadanie synchronizacji
-    private ServerTask(byte action, boolean updateProfile, boolean sendContacts, boolean withContacts, boolean showProgress) {
+    private ServerTask(byte action, boolean updateProfile, boolean withPhoto, boolean withContacts, boolean showProgress) {
         this.action = action;
         this.updateProfile = updateProfile;
-        this.sendContacts = sendContacts;
+        this.withPhoto = withPhoto;
         this.withContacts = withContacts;
         this.showProgress = showProgress;
 
@@ -63,8 +63,8 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
         new Thread(this).start();
     }
 
-    public ServerTask(byte action, boolean updateProfile, boolean sendContacts, boolean withContacts) {
-        this(action, updateProfile, sendContacts, withContacts, true);
+    public ServerTask(byte action, boolean updateProfile, boolean withPhoto, boolean withContacts) {
+        this(action, updateProfile, withPhoto, withContacts, true);
     }
 
     // Zadanie logowania lub rejestracji
@@ -99,9 +99,9 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
         }
     }
 
-    private byte[] postRequest(java.lang.String url, java.lang.String file, byte[] data) throws IOException {
-        HttpRequest request = new HttpRequest(url, this);
-        request.setRequest("POST", file);
+    private byte[] postRequest(java.lang.String address, java.lang.String path, byte[] data) throws IOException {
+        HttpRequest request = new HttpRequest(address, this);
+        request.setRequest("POST", path);
 
         request.addHeader("User-Agent", new java.lang.StringBuffer("Vento_").append(AppController.instance.appVersion).append('/')
                 .append(System.getProperty("microedition.platform")).toString());
@@ -143,26 +143,26 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
 
             switch (packet.value) {
                 case 1:
-                    ContactRecord2 profile = new ContactRecord2(data, 2);
+                    PortalProfile profile = new PortalProfile(data, 2);
 
                     if (updateProfile) {
-                        app.settings.setKind(profile.version);
-                        app.settings.setLevel(profile.subVersion);
-                        app.settings.setWidth(profile.widthHint);
-                        app.settings.setHeight(profile.heightHint);
-                        app.settings.setFlags(profile.flagA);
-                        app.settings.setStyle(profile.flagB);
-                        app.settings.setAlign(profile.flagC);
-                        app.settings.setPattern(profile.flagD);
-                        app.settings.setAvailable(profile.flagF != 2);
-                        app.settings.setDisplayName(profile.title);
-                        app.settings.setTitle(profile.author);
-                        app.settings.setText((byte) 1, profile.subject);
+                        app.settings.setKind(profile.birthDay);
+                        app.settings.setLevel(profile.birthMonth);
+                        app.settings.setWidth(profile.birthYear);
+                        app.settings.setHeight(profile.height);
+                        app.settings.setFlags(profile.goals);
+                        app.settings.setStyle(profile.eyeColor);
+                        app.settings.setAlign(profile.hairColor);
+                        app.settings.setPattern(profile.education);
+                        app.settings.setAvailable(profile.gender != 2);
+                        app.settings.setDisplayName(profile.displayName);
+                        app.settings.setTitle(profile.description);
+                        app.settings.setText((byte) 1, profile.interests);
                     }
 
-                    if (sendContacts) {
-                        if (profile.payload.length != 0) {
-                            app.settings.setImageData(profile.payload, profile.tag);
+                    if (withPhoto) {
+                        if (profile.photo.length != 0) {
+                            app.settings.setImageData(profile.photo, profile.photoExtension);
                         }
                     }
 
@@ -171,17 +171,15 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
                     }
 
                     if (withContacts) {
-                        for (int i = 0; i < profile.entries.length; i++) {
-                            app.userList.add(profile.entries[i]);
+                        for (int i = 0; i < profile.users.length; i++) {
+                            app.userList.add(profile.users[i]);
                         }
                     }
 
                     return new Notice(this, true);
 
                 case 2:
-                    short reason;
-
-                    switch (reason = ByteCodec3.readShort(data, 2)) {
+                    switch (ByteCodec3.readShort(data, 2)) {
                         case 1:
                             return new Notice(this, false, "Nieprawidłowy użytkownik lub hasło");
                         case 2:
@@ -199,7 +197,7 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
         }
     }
 
-    private Notice handleLoginResponse(byte[] data) {
+    private Notice handleStatusResponse(byte[] data) {
         ShortRecord packet;
 
         try {
@@ -215,13 +213,13 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
                         case 2:
                             return new Notice(this, false, "Nieprawidłowa wersja Vento");
                         case 3:
-                            java.lang.String tag = StringCodec.readStringWithCharset(data, 4, 0, null);
+                            java.lang.String text = StringCodec.readStringWithCharset(data, 4, 0, null);
 
-                            if (tag.length() == 0) {
-                                tag = "Inny błąd";
+                            if (text.length() == 0) {
+                                text = "Inny błąd";
                             }
 
-                            return new Notice(this, false, tag);
+                            return new Notice(this, false, text);
                         default:
                             return new Notice(this, false, "Nieznany błąd");
                     }
@@ -255,12 +253,12 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
                     PacketTable table = new PacketTable(data, 4);
 
                     for (int i = 0; i < table.properties.length; i++) {
-                        final java.lang.String s = table.properties[i];
-                        int cut = s.indexOf('=');
+                        final java.lang.String property = table.properties[i];
+                        int cut = property.indexOf('=');
 
                         if (cut != -1) {
-                            final java.lang.String key = s.substring(0, cut).toLowerCase();
-                            final java.lang.String value = s.substring(cut + 1);
+                            final java.lang.String key = property.substring(0, cut).toLowerCase();
+                            final java.lang.String value = property.substring(cut + 1);
 
                             if (key.equals("gghubaddr")) {
                                 if (app.ambientModule != null) {
@@ -349,20 +347,20 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
                                 }
                             } else if (key.equals("timebanner")) {
                                 try {
-                                    int i2 = Integer.parseInt(value);
-                                    app.settings.setBannerTime(i2);
+                                    int time = Integer.parseInt(value);
+                                    app.settings.setBannerTime(time);
                                 } catch (NumberFormatException ex) {
                                 }
                             } else if (key.equals("timepopup")) {
                                 try {
-                                    int i2 = Integer.parseInt(value);
-                                    app.settings.setPopupTime(i2);
+                                    int time = Integer.parseInt(value);
+                                    app.settings.setPopupTime(time);
                                 } catch (NumberFormatException ex) {
                                 }
                             } else if (key.equals("timepopupfirstshow")) {
                                 try {
-                                    int i2 = Integer.parseInt(value);
-                                    app.settings.setPopupFirstShowTime(i2);
+                                    int time = Integer.parseInt(value);
+                                    app.settings.setPopupFirstShowTime(time);
                                 } catch (NumberFormatException ex) {
                                 }
                             } else if (key.equals("earliestvalidversion")) {
@@ -404,7 +402,7 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
         }
     }
 
-    private Notice handleRegisterResponse(byte[] data) {
+    private Notice handleSearchResponse(byte[] data) {
         ShortRecord packet;
 
         try {
@@ -462,7 +460,7 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
 
         byte[] flags = new byte[1];
 
-        BitUtils.setBit(flags, 0, 5, sendContacts);
+        BitUtils.setBit(flags, 0, 5, withPhoto);
         BitUtils.setBit(flags, 0, 6, withContacts);
         BitUtils.setBit(flags, 0, 7, updateProfile);
 
@@ -472,7 +470,7 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
             case ADLIST:
             case PROFILE:
             case CONTACTLIST:
-            case VERSIONCHECK:
+            case SEARCH:
                 java.lang.String tag = app.settings.getTag();
 
                 pwd = new byte[tag.length()];
@@ -481,10 +479,8 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
                 break;
             case REGISTER:
             case LOGON:
-                java.lang.String pass = password;
-
-                pwd = new byte[pass.length()];
-                StringCodec.writeString(pwd, 0, pass);
+                pwd = new byte[password.length()];
+                StringCodec.writeString(pwd, 0, password);
 
                 break;
             default:
@@ -495,18 +491,18 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
 
         switch (action) {
             case PROFILE:
-                Packet2 profile = new Packet2();
+                ProfileRequest profile = new ProfileRequest();
 
-                profile.title = app.settings.getDeviceAddress();
-                profile.url = passwordHash;
-                profile.author = app.appVersion;
-                profile.kind = flags[0]; // Flagi
-                profile.chunks = app.adManager.serialize();
+                profile.login = app.settings.getDeviceAddress();
+                profile.passwordHash = passwordHash;
+                profile.appVersion = app.appVersion;
+                profile.flags = flags[0]; // Flagi
+                profile.adStats = app.adManager.serialize();
 
-                final byte[] data = profile.toBytes();
+                final byte[] profileBytes = profile.toBytes();
 
                 try {
-                    result = handleSyncResponse(postRequest("vento.example:1080", serverUrl, data));
+                    result = handleSyncResponse(postRequest("vento.example:1080", serverUrl, profileBytes));
                 } catch (Exception ex) {
                     result = new Notice(this, false, ex.toString());
                 } catch (OutOfMemoryError ex) {
@@ -521,51 +517,51 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
 
                 break;
             case CONTACTLIST:
-                ContactRecord2 record = new ContactRecord2();
+                PortalProfile record = new PortalProfile();
 
-                record.nickname = app.settings.getDeviceAddress();
-                record.city = passwordHash;
-                record.note = app.appVersion;
-                record.kind = flags[0]; // Flagi
-                record.version = app.settings.getKind();
-                record.subVersion = app.settings.getLevel();
-                record.widthHint = app.settings.getWidth();
-                record.heightHint = app.settings.getHeight();
-                record.timestamp = app.settings.getPhoneNumber();
-                record.flagA = app.settings.getFlags();
-                record.flagB = app.settings.getStyle();
-                record.flagC = app.settings.getAlign();
-                record.flagD = app.settings.getPattern();
-                record.flagE = app.settings.getOptions();
-                record.flagF = app.settings.getStatus();
-                record.title = app.settings.getDisplayName();
-                record.author = app.settings.getTitle();
-                record.subject = app.settings.getTextOfType((byte) 1);
+                record.login = app.settings.getDeviceAddress();
+                record.passwordHash = passwordHash;
+                record.appVersion = app.appVersion;
+                record.flags = flags[0]; // Flagi
+                record.birthDay = app.settings.getKind();
+                record.birthMonth = app.settings.getLevel();
+                record.birthYear = app.settings.getWidth();
+                record.height = app.settings.getHeight();
+                record.phone = app.settings.getPhoneNumber();
+                record.goals = app.settings.getFlags();
+                record.eyeColor = app.settings.getStyle();
+                record.hairColor = app.settings.getAlign();
+                record.education = app.settings.getPattern();
+                record.options = app.settings.getOptions();
+                record.gender = app.settings.getStatus();
+                record.displayName = app.settings.getDisplayName();
+                record.description = app.settings.getTitle();
+                record.interests = app.settings.getTextOfType((byte) 1);
 
-                record.crc = app.settings.getImageLength();
-                record.tag = app.settings.getImageName();
+                record.photoCrc = app.settings.getImageLength();
+                record.photoExtension = app.settings.getImageName();
 
-                if (sendContacts) {
-                    record.payload = app.settings.getImageData();
+                if (withPhoto) {
+                    record.photo = app.settings.getImageData();
                 } else {
-                    record.payload = new byte[0];
+                    record.photo = new byte[0];
                 }
 
-                record.blocksA = app.adManager.serialize();
+                record.adStats = app.adManager.serialize();
 
                 if (withContacts) {
-                    final ByteTable record2 = app.userList.collectAddresses();
-                    record.blocksB = record2.rows;
+                    final ByteTable addresses = app.userList.collectAddresses();
+                    record.addresses = addresses.rows;
 
-                    someContactsSkipped = record2.enabled;
+                    someContactsSkipped = addresses.skipped;
                 } else {
-                    record.blocksB = new byte[0][];
+                    record.addresses = new byte[0][];
                 }
 
-                final byte[] data2 = record.toBytes();
+                final byte[] recordBytes = record.toBytes();
 
                 try {
-                    result = handleLoginResponse(postRequest("vento.example:1080", serverUrl, data2));
+                    result = handleStatusResponse(postRequest("vento.example:1080", serverUrl, recordBytes));
                 } catch (Exception ex) {
                     result = new Notice(this, false, ex.toString());
                 } catch (OutOfMemoryError ex) {
@@ -578,21 +574,20 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
 
                 break;
             case LOGON:
-                ContactDetails packet3 = new ContactDetails();
+                ContactDetails logon = new ContactDetails();
 
-                packet3.login = username;
-                packet3.passwordHash = passwordHash;
-                packet3.version = app.appVersion;
+                logon.login = username;
+                logon.passwordHash = passwordHash;
+                logon.version = app.appVersion;
 
-                final byte[] packet4 = new byte[2 + MessageBlock.encodedLength(packet3.login, packet3.passwordHash, packet3.version)];
+                final byte[] logonBytes = new byte[2 + MessageBlock.encodedLength(logon.login, logon.passwordHash, logon.version)];
 
-                final ContactDetails details = packet3;
-                ShortRecord.writeValue(packet4, 0, (short) 7);
+                ShortRecord.writeValue(logonBytes, 0, (short) 7);
 
-                MessageBlock.writeStrings(packet4, 2, details.login, details.passwordHash, details.version);
+                MessageBlock.writeStrings(logonBytes, 2, logon.login, logon.passwordHash, logon.version);
 
                 try {
-                    result = handleLoginResponse(postRequest("vento.example:1080", serverUrl, packet4));
+                    result = handleStatusResponse(postRequest("vento.example:1080", serverUrl, logonBytes));
                 } catch (Exception ex) {
                     result = new Notice(this, false, ex.toString());
                 } catch (OutOfMemoryError ex) {
@@ -601,23 +596,23 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
 
                 break;
             case REGISTER:
-                TextRecord packet5 = new TextRecord();
+                TextRecord registration = new TextRecord();
 
-                packet5.label = username;
-                packet5.value = password;
-                packet5.hint = app.appVersion;
-                packet5.extra = email;
+                registration.login = username;
+                registration.password = password;
+                registration.appVersion = app.appVersion;
+                registration.email = email;
 
-                final int minimalLength = MessageBlock.encodedLength(packet5.label, packet5.value, packet5.hint);
-                final byte[] packet6 = new byte[2 + minimalLength + (packet5.extra.length() + 1)];
-                int l = 2;
+                final int minimalLength = MessageBlock.encodedLength(registration.login, registration.password, registration.appVersion);
+                final byte[] registerBytes = new byte[2 + minimalLength + (registration.email.length() + 1)];
+                int offset = 2;
 
-                ShortRecord.writeValue(packet6, 0, (short) 8);
-                l = l + MessageBlock.writeStrings(packet6, l, packet5.label, packet5.value, packet5.hint);
-                l = l + StringCodec.writeString(packet6, l, packet5.extra);
+                ShortRecord.writeValue(registerBytes, 0, (short) 8);
+                offset = offset + MessageBlock.writeStrings(registerBytes, offset, registration.login, registration.password, registration.appVersion);
+                offset = offset + StringCodec.writeString(registerBytes, offset, registration.email);
 
                 try {
-                    result = handleLoginResponse(postRequest("vento.example:1080", serverUrl, packet6));
+                    result = handleStatusResponse(postRequest("vento.example:1080", serverUrl, registerBytes));
                 } catch (Exception ex) {
                     result = new Notice(this, false, ex.toString());
                 } catch (OutOfMemoryError ex) {
@@ -626,26 +621,26 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
 
                 break;
             case ADLIST:
-                SerializedRecord packet7 = new SerializedRecord();
+                SerializedRecord adList = new SerializedRecord();
 
-                packet7.name = app.settings.getDeviceAddress();
-                packet7.label = passwordHash;
-                packet7.extra = app.appVersion;
-                packet7.level = app.adManager.getVersion();
-                packet7.rank = app.adManager.getCount();
-                packet7.enabled = withContacts;
-                packet7.blocksA = app.adManager.serialize();
+                adList.login = app.settings.getDeviceAddress();
+                adList.passwordHash = passwordHash;
+                adList.appVersion = app.appVersion;
+                adList.adVersion = app.adManager.getVersion();
+                adList.adCount = app.adManager.getCount();
+                adList.withContacts = withContacts;
+                adList.adStats = app.adManager.serialize();
 
                 if (withContacts) {
-                    packet7.blocksB = app.userList.collectAddresses().rows;
+                    adList.addresses = app.userList.collectAddresses().rows;
                 } else {
-                    packet7.blocksB = new byte[0][];
+                    adList.addresses = new byte[0][];
                 }
 
-                final byte[] data3 = packet7.toBytes();
+                final byte[] adListBytes = adList.toBytes();
 
                 try {
-                    handleAdsResponse(postRequest("vento.example:1080", serverUrl, data3));
+                    handleAdsResponse(postRequest("vento.example:1080", serverUrl, adListBytes));
                 } catch (Exception ex) {
                     result = new Notice(this, false, ex.toString());
 
@@ -663,29 +658,29 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
                 }
 
                 return;
-            case VERSIONCHECK:
-                Header2 packet8 = new Header2();
+            case SEARCH:
+                SearchRequest search = new SearchRequest();
 
-                packet8.code = 0;
-                packet8.category = 0;
-                packet8.priority = 0;
-                packet8.rank = 0;
-                packet8.title = "";
-                packet8.text = "";
+                search.code = 0;
+                search.category = 0;
+                search.priority = 0;
+                search.rank = 0;
+                search.title = "";
+                search.text = "";
 
-                final byte[] packet9 = new byte[4 + 15 + (packet8.title.length() + 1) + (packet8.text.length() + 1)];
+                final byte[] searchBytes = new byte[4 + 15 + (search.title.length() + 1) + (search.text.length() + 1)];
 
-                ShortRecord.writeValue(packet9, 0, (short) 12);
-                LittleEndianBytes.writeInt(packet9, 2, packet8.code);
-                ByteCodec2.writeByte(packet9, 6, packet8.category);
-                ByteCodec2.writeByte(packet9, 7, packet8.priority);
-                ByteCodec2.writeByte(packet9, 8, packet8.rank);
-                LittleEndianBytes.writeInt(packet9, 9, 0);
-                int m = 13 + StringCodec.writeString(packet9, 13, packet8.title);
-                BitUtils.setBit(packet9, m + StringCodec.writeString(packet9, m, packet8.text), 7, false);
+                ShortRecord.writeValue(searchBytes, 0, (short) 12);
+                LittleEndianBytes.writeInt(searchBytes, 2, search.code);
+                ByteCodec2.writeByte(searchBytes, 6, search.category);
+                ByteCodec2.writeByte(searchBytes, 7, search.priority);
+                ByteCodec2.writeByte(searchBytes, 8, search.rank);
+                LittleEndianBytes.writeInt(searchBytes, 9, 0);
+                int textOffset = 13 + StringCodec.writeString(searchBytes, 13, search.title);
+                BitUtils.setBit(searchBytes, textOffset + StringCodec.writeString(searchBytes, textOffset, search.text), 7, false);
 
                 try {
-                    handleRegisterResponse(postRequest("vento.example:1080", serverUrl, packet9));
+                    handleSearchResponse(postRequest("vento.example:1080", serverUrl, searchBytes));
                 } catch (Exception ex) {
                     result = new Notice(this, false, ex.toString());
                 } catch (OutOfMemoryError ex) {
@@ -705,9 +700,9 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
         }
 
         java.lang.String msg = null;
-        AlertType t = null;
+        AlertType type = null;
 
-        if (result.visible) {
+        if (result.success) {
             switch (action) {
                 case PROFILE:
                 case CONTACTLIST:
@@ -743,15 +738,15 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
                 app.protocolClient.stopService();
             }
 
-            t = AlertType.CONFIRMATION;
+            type = AlertType.CONFIRMATION;
         } else {
             msg = "Błąd: " + result.text;
-            t = AlertType.ERROR;
+            type = AlertType.ERROR;
         }
 
         final AlertDialog dialog = new AlertDialog(msg);
 
-        dialog.setType(t);
+        dialog.setType(type);
         dialog.setModal(true);
         app.alertManager.enqueue(dialog);
     }

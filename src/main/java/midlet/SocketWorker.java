@@ -5,8 +5,6 @@ import java.io.OutputStream;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.SocketConnection;
 
 /**
@@ -37,27 +35,22 @@ public final class SocketWorker implements Runnable {
      * through setPort. A second call while running only changes the stored host and port.
      */
     public final void connect(String host) {
-        int ix;
-        if ((ix = host.indexOf(':')) == -1) {
+        int colon;
+        if ((colon = host.indexOf(':')) == -1) {
             this.host = host;
         } else {
-            this.host = host.substring(0, ix);
-            port = Integer.parseInt(host.substring(ix + 1));
+            this.host = host.substring(0, colon);
+            port = Integer.parseInt(host.substring(colon + 1));
         }
-        final String h = this.host;
-        final int p = this.port;
-        final SocketWorker worker = this;
         // The queue is cleared before the threads start, so nothing queued from an earlier session
         // is sent.
-        if (!worker.running) {
-            worker.running = true;
-            worker.host = h;
-            worker.port = p;
-            worker.stopped = false;
-            worker.queue.removeAllElements();
-            worker.writer = new SenderThread(worker);
-            worker.writer.start();
-            new Thread(worker).start();
+        if (!this.running) {
+            this.running = true;
+            this.stopped = false;
+            this.queue.removeAllElements();
+            this.writer = new SenderThread(this);
+            this.writer.start();
+            new Thread(this).start();
         }
     }
 
@@ -100,12 +93,11 @@ public final class SocketWorker implements Runnable {
             // The listener hears onConnect before the socket is opened, then onOpened with the
             // result.
             this.connection = (SocketConnection) Connector.open(new StringBuffer("socket://").append(this.host).append(":").append(this.port).toString());
-            // In the MIDP SocketConnection constants, 0 is DELAY and 2 is KEEPALIVE. Both are
-            // switched off.
-            this.connection.setSocketOption((byte) 0, 0);
-            this.connection.setSocketOption((byte) 2, 0);
-            this.input = ((InputConnection) this.connection).openInputStream();
-            this.output = ((OutputConnection) this.connection).openOutputStream();
+            // DELAY and KEEPALIVE are both switched off.
+            this.connection.setSocketOption(SocketConnection.DELAY, 0);
+            this.connection.setSocketOption(SocketConnection.KEEPALIVE, 0);
+            this.input = this.connection.openInputStream();
+            this.output = this.connection.openOutputStream();
         } catch (Exception ex) {
             AppController.instance.log(new StringBuffer("CSRunExc1: ").append(ex.toString()).toString());
             ex.printStackTrace();
@@ -115,40 +107,40 @@ public final class SocketWorker implements Runnable {
             return;
         }
         this.listener.onOpened(true);
-        int state;
-        // getState gives the byte length of the next frame. A length of 0 ends the read loop.
-        int n = state = this.listener.getState();
-        int n2 = 0;
-        byte[] array = new byte[n];
+        int frameLength;
+        // getReadLength gives the byte length of the next frame. A length of 0 ends the read loop.
+        int missing = frameLength = this.listener.getReadLength();
+        int filled = 0;
+        byte[] frame = new byte[missing];
         try {
-            while (this.running && this.input != null && n != 0) {
+            while (this.running && this.input != null && missing != 0) {
                 // Each read asks for at most the bytes still missing, so it never overruns the
                 // frame buffer. For example, with a 10-byte frame and a first read of 4, the next
                 // read asks for 6.
-                final byte[] array2 = new byte[n];
+                final byte[] chunk = new byte[missing];
                 final int read;
-                if ((read = this.input.read(array2)) == -1) {
+                if ((read = this.input.read(chunk)) == -1) {
                     break;
                 }
                 // append the chunk until the expected frame length is filled
-                int n3 = n2;
-                int n4;
+                int pos = filled;
+                int end;
                 while (true) {
-                    n4 = n3;
-                    if (n3 - n2 >= read) {
+                    end = pos;
+                    if (pos - filled >= read) {
                         break;
                     }
-                    array[n3] = array2[n3 - n2];
-                    ++n3;
+                    frame[pos] = chunk[pos - filled];
+                    ++pos;
                 }
-                n2 = n4;
-                if (n4 != array.length) {
-                    n = array.length - n2;
+                filled = end;
+                if (end != frame.length) {
+                    missing = frame.length - filled;
                 } else {
                     try {
                         // Only a full frame is passed on. A fresh buffer is then allocated for the
-                        // next length, because the listener may keep the array it was given.
-                        this.listener.onData(array);
+                        // next length, because the listener may keep the frame it was given.
+                        this.listener.onData(frame);
                     } catch (Exception ex2) {
                         AppController.instance.log(new StringBuffer("DataReceived callback Exception: ").append(ex2.toString()).toString());
                         ex2.printStackTrace();
@@ -157,14 +149,14 @@ public final class SocketWorker implements Runnable {
                         break;
                     }
                     try {
-                        n = (state = this.listener.getState());
+                        missing = (frameLength = this.listener.getReadLength());
                     } catch (Exception ex3) {
                         AppController.instance.log(new StringBuffer("DataLengthToRead callback Exception: ").append(ex3.toString()).toString());
                         ex3.printStackTrace();
                         throw ex3;
                     }
-                    n2 = 0;
-                    array = new byte[state];
+                    filled = 0;
+                    frame = new byte[frameLength];
                 }
             }
         } catch (Exception ex4) {
@@ -197,23 +189,22 @@ public final class SocketWorker implements Runnable {
      * later writes fail inside writeBytes' catch.
      */
     static void closeStreams(final SocketWorker socketWorker) {
-        final SocketWorker socketWorker2 = socketWorker;
         socketWorker.queue.removeAllElements();
         try {
-            socketWorker2.input.close();
+            socketWorker.input.close();
         } catch (Exception ex) {
         }
         try {
-            socketWorker2.output.close();
+            socketWorker.output.close();
         } catch (Exception ex2) {
         }
         try {
-            socketWorker2.connection.close();
+            socketWorker.connection.close();
         } catch (Exception ex3) {
         }
-        socketWorker2.input = null;
-        socketWorker2.output = null;
-        socketWorker2.connection = null;
+        socketWorker.input = null;
+        socketWorker.output = null;
+        socketWorker.connection = null;
     }
 
     /**
@@ -231,11 +222,9 @@ public final class SocketWorker implements Runnable {
      * Write errors are swallowed, so the sender gets no failure signal.
      */
     static void writeBytes(final SocketWorker socketWorker, final byte[] array) {
-        final byte[] buff = array;
-        final SocketWorker socketWorker2 = socketWorker;
         try {
-            socketWorker2.output.write(buff);
-            socketWorker2.output.flush();
+            socketWorker.output.write(array);
+            socketWorker.output.flush();
         } catch (Exception ex) {
         }
     }

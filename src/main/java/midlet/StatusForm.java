@@ -6,9 +6,9 @@ package midlet;
  */
 public final class StatusForm extends MenuList implements ChoiceListener, KeyRefreshable {
 
-    public StatusForm(DisplayCanvas ce)
+    public StatusForm(DisplayCanvas display)
     {
-        super(ce, "Status", false);
+        super(display, "Status", false);
         setBackgroundImage(ImageResources.getBackground());
         setBackgroundColor(0xff);
         setCursorImage(app.imageResources.getMainMenuSelection());
@@ -25,20 +25,21 @@ public final class StatusForm extends MenuList implements ChoiceListener, KeyRef
     }
 
     /**
-     * Connected sends onStatusChange 0 and not connected sends 1; items are matched by identity.
+     * Connected sends onStatusChange OPEN and not connected sends CLOSED; items are matched by
+     * identity.
      */
     public final void onItemSelected(TextLabel2 menuItem)
     {
         if(menuItem == connectedItem)
         {
-            app.notifier.onStatusChange((byte) 0);
-            app.display.setScreen(lock);
+            app.notifier.onStatusChange(XmppSession.OPEN);
+            app.display.setScreen(returnTo);
             return;
         }
         if(menuItem == disconnectedItem)
         {
-            app.notifier.onStatusChange((byte) 1);
-            app.display.setScreen(lock);
+            app.notifier.onStatusChange(XmppSession.CLOSED);
+            app.display.setScreen(returnTo);
             return;
         }
     }
@@ -48,7 +49,7 @@ public final class StatusForm extends MenuList implements ChoiceListener, KeyRef
      */
     public final void hideNotify()
     {
-        app.display.setScreen(lock);
+        app.display.setScreen(returnTo);
     }
 
     public final void onUpdate()
@@ -58,7 +59,7 @@ public final class StatusForm extends MenuList implements ChoiceListener, KeyRef
 
     public final void onStart()
     {
-        setOverlay((Drawable)null);
+        setOverlay(null);
     }
 
     public final void updateSoftKeys()
@@ -67,12 +68,12 @@ public final class StatusForm extends MenuList implements ChoiceListener, KeyRef
     }
 
     /**
-     * Field initializers run after super(...) returns, so app and lock are set before the
-     * constructor body uses them; app must stay declared above lock.
+     * Field initializers run after super(...) returns, so app and returnTo are set before the
+     * constructor body uses them; app must stay declared above returnTo.
      */
     private AppController app = AppController.instance;
     // screen shown before this form, restored when it closes
-    private Object lock = app.display.getScreen();
+    private Object returnTo = app.display.getScreen();
     private MenuLayout group;
     private TextLabel2 connectedItem;
     private TextLabel2 disconnectedItem;

@@ -6,22 +6,20 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 
 public final class XmppConnection implements Runnable {
 
-    public XmppConnection(String jid, String password, String resource, int prio, String hostname, String _prt, EventSink _ltr) {
+    public XmppConnection(String jid, String password, String resource, int prio, String hostname, String port, EventSink listener) {
         stopped = false;
         lock = new Object();
         outQueue = new Vector();
-        if (_ltr == null)
+        if (listener == null)
             throw new NullPointerException("InspiroJxaListener cannot be null");
-        listener = _ltr;
+        this.listener = listener;
         int delim = jid.indexOf(64);
         domain = jid.substring(delim + 1);
-        port = _prt;
+        this.port = port;
         username = jid.substring(0, delim);
         setPassword(password);
         this.resource = resource;
@@ -68,12 +66,12 @@ public final class XmppConnection implements Runnable {
         try {
             connection = (StreamConnection) Connector.open((new StringBuffer("socket://")).append(host).append(
                     ":").append(port).toString());
-            reader = new XmlReader(((InputConnection) (connection)).openInputStream());
-            output = ((OutputConnection) (connection)).openOutputStream();
+            reader = new XmlReader(connection.openInputStream());
+            output = connection.openOutputStream();
             connected = true;
         } catch (Exception e) {
             connected = false;
-            listener.onWarning(e.getMessage());
+            listener.onCouldNotConnect(e.getMessage());
             return;
         }
         System.out.println("connected");
@@ -105,7 +103,7 @@ public final class XmppConnection implements Runnable {
         }
         connected = false;
         signalStop();
-        listener.onMessage("");
+        listener.onDisconnected("");
         return;
     }
 
@@ -201,12 +199,12 @@ public final class XmppConnection implements Runnable {
                     if (name.equals("error"))
                         failed = true;
                 }
-                String to = from.indexOf('/') == -1 ? from : from.substring(0, from.indexOf('/'));
+                String peer = from.indexOf('/') == -1 ? from : from.substring(0, from.indexOf('/'));
                 if (!failed) {
-                    listener.onEvent(to, nick, timestamp, body);
+                    listener.onChatMessage(peer, nick, timestamp, body);
                     continue;
                 }
-                listener.onResult(false, to, body != null ? body.hashCode() : 0);
+                listener.onMessageAck(false, peer, body != null ? body.hashCode() : 0);
                 continue;
             }
             if (eventName.equals("presence")) {
@@ -225,17 +223,17 @@ public final class XmppConnection implements Runnable {
                 }
 
                 if (type == null) {
-                    listener.onPlay(from, show, status);
+                    listener.onPresence(from, show, status);
                     continue;
                 }
                 if (type.equals("unsubscribed") || type.equals("error")) {
-                    listener.onFailure(from);
+                    listener.onUnsubscribe(from);
                     continue;
                 }
                 if (type.equals("subscribe"))
-                    listener.onNotice(from);
+                    listener.onSubscribe(from);
                 else if (type.equals("unavailable"))
-                    listener.onPlay(from, "na", status);
+                    listener.onPresence(from, "na", status);
                 continue;
             }
             if (eventName.equals("iq")) {
@@ -246,7 +244,7 @@ public final class XmppConnection implements Runnable {
                     while (reader.next() == 2) {
                         if (reader.getName().equals("error")) {
                             String code = reader.getAttribute("code");
-                            listener.onDebug((new StringBuffer(String.valueOf(code))).append(": ").append(
+                            listener.onAuthFailed((new StringBuffer(String.valueOf(code))).append(": ").append(
                                     readText()).toString());
                             closeStream();
                             continue;
@@ -268,7 +266,7 @@ public final class XmppConnection implements Runnable {
                                 continue;
                             }
                             if (name.equals("iq")) {
-                                listener.onError(resource);
+                                listener.onAuthenticated(resource);
                                 sendPresence(null, null, null, null, priority);
                                 continue stream;
                             }
@@ -281,7 +279,7 @@ public final class XmppConnection implements Runnable {
                     do {
                         reader.next();
                     } while ((name = reader.getName()) == null || !name.equals("iq"));
-                    listener.onError(resource);
+                    listener.onAuthenticated(resource);
                     sendPresence(null, null, null, null, priority);
                     continue;
                 }
@@ -297,19 +295,19 @@ public final class XmppConnection implements Runnable {
                                     boolean noGroup = true;
                                     while (reader.next() == 2) {
                                         if (reader.getName().equals("group")) {
-                                            listener.onRecord(jid, name, readText(), subscription);
+                                            listener.onContact(jid, name, readText(), subscription);
                                             noGroup = false;
                                             continue;
                                         }
                                         skipElement();
                                     }
                                     if (noGroup)
-                                        listener.onRecord(jid, name, "", subscription);
+                                        listener.onContact(jid, name, "", subscription);
                                     continue;
                                 }
                                 skipElement();
                             }
-                            listener.onClear();
+                            listener.onContactsEnd();
                             continue;
                         }
                         if (reader.getAttribute("xmlns").equals("jabber:iq:version")) {
@@ -433,10 +431,10 @@ public final class XmppConnection implements Runnable {
         return c.outQueue;
     }
 
-    static void writeBytes(XmppConnection _this, byte data[]) {
+    static void writeBytes(XmppConnection c, byte data[]) {
         try {
-            _this.output.write(data);
-            _this.output.flush();
+            c.output.write(data);
+            c.output.flush();
         } catch (Exception exception) {
         }
     }
