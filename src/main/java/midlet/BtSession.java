@@ -137,7 +137,7 @@ public final class BtSession implements DataHandler {
                 pos += ByteCodec2.writeByte(payload, pos, level);
                 pos += ByteCodec3.writeShort(payload, pos, width);
                 pos += ByteCodec3.writeShort(payload, pos, height);
-                pos += ByteCodec.writeLong(payload, pos, code);
+                pos += LittleEndianBytes.writeLong(payload, pos, code);
                 pos += ByteCodec2.writeByte(payload, pos, flags);
                 pos += ByteCodec2.writeByte(payload, pos, style);
                 pos += ByteCodec2.writeByte(payload, pos, align);

@@ -34,7 +34,7 @@ public final class MessageArchive
                 int id = iter.nextRecordId();
                 byte data[] = rs.getRecord(id);
                 // Layout: 8-byte time, 4-byte uin at 8, flag bit in byte 12, text from 13.
-                long time = ByteCodec.readLong(data, 0);
+                long time = LittleEndianBytes.readLong(data, 0);
                 int uin = LittleEndianBytes.readInt(data, 8);
                 boolean incoming = BitUtils.getBit(data, 12, 0);
                 String message = StringCodec.readStringWithCharset(data, 13, 0, null);
@@ -95,7 +95,7 @@ public final class MessageArchive
         {
             rs = RecordStore.openRecordStore("GGArchive", true);
             byte data[] = new byte[13 + text.length()];
-            ByteCodec.writeLong(data, 0, time);
+            LittleEndianBytes.writeLong(data, 0, time);
             LittleEndianBytes.writeInt(data, 8, uin);
             BitUtils.setBit(data, 12, 0, incoming);
             StringCodec.writeStringWithCharset(data, 13, text, null);

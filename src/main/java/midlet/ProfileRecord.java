@@ -42,7 +42,7 @@ public final class ProfileRecord {
         offset += 2;
         this.height = ByteCodec3.readShort(data, offset);
         offset += 2;
-        this.timestamp = ByteCodec.readLong(data, offset);
+        this.timestamp = LittleEndianBytes.readLong(data, offset);
         offset += 8;
         this.statusId = ByteCodec2.readByte(data, offset);
         ++offset;

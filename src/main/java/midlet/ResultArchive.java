@@ -31,7 +31,7 @@ public final class ResultArchive
                     break;
                 int id = iter.nextRecordId();
                 byte data[] = rs.getRecord(id);
-                long time = ByteCodec.readLong(data, 0);
+                long time = LittleEndianBytes.readLong(data, 0);
                 // Layout: 8-byte time, key and name each followed by one extra byte, one flag
                 // byte, one priority byte, then text.
                 int offset = 8;
@@ -100,7 +100,7 @@ public final class ResultArchive
             // Sized from 20 fixed bytes plus each string, with one extra byte for key and for
             // name.
             byte data[] = new byte[20 + (key.length() + 1) + (name.length() + 1) + text.length()];
-            ByteCodec.writeLong(data, 0, time);
+            LittleEndianBytes.writeLong(data, 0, time);
             int offset = 8;
             offset += StringCodec.writeStringWithCharset(data, offset, key, null);
             offset += StringCodec.writeStringWithCharset(data, offset, name, null);

@@ -79,7 +79,7 @@ public final class ServiceSearchManager
         ByteCodec2.writeByte(buff, 1, app.settings.getLevel());
         ByteCodec3.writeShort(buff, 2, app.settings.getWidth());
         ByteCodec3.writeShort(buff, 4, app.settings.getHeight());
-        ByteCodec.writeLong(buff, 6, app.settings.getPhoneCode());
+        LittleEndianBytes.writeLong(buff, 6, app.settings.getPhoneCode());
         ByteCodec2.writeByte(buff, 14, app.settings.getFlags());
         ByteCodec2.writeByte(buff, 15, app.settings.getStyle());
         ByteCodec2.writeByte(buff, 16, app.settings.getAlign());
@@ -187,7 +187,7 @@ public final class ServiceSearchManager
                         fd.subtypeId = ByteCodec2.readByte(payload, 1);
                         fd.width = ByteCodec3.readShort(payload, 2);
                         fd.height = ByteCodec3.readShort(payload, 4);
-                        fd.timestamp = ByteCodec.readLong(payload, 6);
+                        fd.timestamp = LittleEndianBytes.readLong(payload, 6);
                         fd.statusId = ByteCodec2.readByte(payload, 14);
                         fd.priority = ByteCodec2.readByte(payload, 15);
                         fd.colorId = ByteCodec2.readByte(payload, 16);

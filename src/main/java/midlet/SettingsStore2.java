@@ -187,7 +187,7 @@ final public class SettingsStore2
             s.pattern= ByteCodec2.readByte(recordstore.getRecord(8),0);
             s.options= ByteCodec2.readByte(recordstore.getRecord(9),0);
             s.status= ByteCodec2.readByte(recordstore.getRecord(10),0);
-            s.phoneNumber= ByteCodec.readLong(recordstore.getRecord(11),0);
+            s.phoneNumber= LittleEndianBytes.readLong(recordstore.getRecord(11),0);
             s.displayName= StringCodec.readString(recordstore.getRecord(12),0);
             s.subtitle= StringCodec.readString(recordstore.getRecord(13),0);
             s.url= StringCodec.readString(recordstore.getRecord(14),0);
@@ -239,7 +239,7 @@ final public class SettingsStore2
                 recordstore.setRecord(37,SettingsStore2.encodeLong(System.currentTimeMillis()),0,8);
                 recordstore.setRecord(38,SettingsStore2.encodeString(c.appVersion),0,SettingsStore2.encodeString(c.appVersion).length);
             }
-            s.trialEnd= ByteCodec.readLong(recordstore.getRecord(37),0);
+            s.trialEnd= LittleEndianBytes.readLong(recordstore.getRecord(37),0);
             String s2= StringCodec.readString(recordstore.getRecord(39),0);
             // An empty address or one starting with ':' is ignored, and deviceAddress keeps its
             // current value.
@@ -371,7 +371,7 @@ final public class SettingsStore2
 
     public static byte[] encodeLong(long value){
         byte bytes[] = new byte[8];
-        ByteCodec.writeLong(bytes,0,value);
+        LittleEndianBytes.writeLong(bytes,0,value);
         return bytes;        
     }
 

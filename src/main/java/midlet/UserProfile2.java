@@ -101,9 +101,9 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
 
   this.height = ByteCodec3.readShort(data, pos);
   pos += 2;
-  this.phoneNum = ByteCodec.readLong(data, pos);
+  this.phoneNum = LittleEndianBytes.readLong(data, pos);
   pos += 8;
-  this.codedPhoneNum = ByteCodec.readLong(data, pos);
+  this.codedPhoneNum = LittleEndianBytes.readLong(data, pos);
   pos += 8;
 
   this.contactGoal = ByteCodec2.readByte(data, pos);
@@ -289,9 +289,9 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
    pos += ByteCodec3.writeShort(data, pos, this.birthYear);
    ByteCodec3.writeShort(data, pos, this.height);
    pos += 2;
-   ByteCodec.writeLong(data, pos, this.phoneNum);
+   LittleEndianBytes.writeLong(data, pos, this.phoneNum);
    pos += 8;
-   ByteCodec.writeLong(data, pos, this.codedPhoneNum);
+   LittleEndianBytes.writeLong(data, pos, this.codedPhoneNum);
    pos += 8;
    ByteCodec2.writeByte(data, pos, this.contactGoal);
    pos += 1;
