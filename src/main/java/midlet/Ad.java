@@ -42,7 +42,7 @@ public final class Ad {
         clickCount = LittleEndianBytes.readInt(data, pos);
         pos += 4;
         try {
-            type = ByteCodec2.readByte(data, pos);
+            type = LittleEndianBytes.readByte(data, pos);
             pos += 1;
             imageRecordId = LittleEndianBytes.readInt(data, pos);
         } catch (ArrayIndexOutOfBoundsException aioobe) {
@@ -119,7 +119,7 @@ public final class Ad {
             pos += 4;
             LittleEndianBytes.writeInt(data, pos, clickCount);
             pos += 4;
-            ByteCodec2.writeByte(data, pos, type);
+            LittleEndianBytes.writeByte(data, pos, type);
             pos += 1;
             LittleEndianBytes.writeInt(data, pos, imageRecordId);
 

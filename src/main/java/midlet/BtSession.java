@@ -133,17 +133,17 @@ public final class BtSession implements DataHandler {
                 int pos = 0;
                 // The header's length field is the total size minus 6.
                 pos += PacketHeader.write(payload, pos, (short) 1, address, payload.length - 6);
-                pos += ByteCodec2.writeByte(payload, pos, kind);
-                pos += ByteCodec2.writeByte(payload, pos, level);
+                pos += LittleEndianBytes.writeByte(payload, pos, kind);
+                pos += LittleEndianBytes.writeByte(payload, pos, level);
                 pos += ByteCodec3.writeShort(payload, pos, width);
                 pos += ByteCodec3.writeShort(payload, pos, height);
                 pos += LittleEndianBytes.writeLong(payload, pos, code);
-                pos += ByteCodec2.writeByte(payload, pos, flags);
-                pos += ByteCodec2.writeByte(payload, pos, style);
-                pos += ByteCodec2.writeByte(payload, pos, align);
-                pos += ByteCodec2.writeByte(payload, pos, pattern);
-                pos += ByteCodec2.writeByte(payload, pos, options);
-                pos += ByteCodec2.writeByte(payload, pos, state);
+                pos += LittleEndianBytes.writeByte(payload, pos, flags);
+                pos += LittleEndianBytes.writeByte(payload, pos, style);
+                pos += LittleEndianBytes.writeByte(payload, pos, align);
+                pos += LittleEndianBytes.writeByte(payload, pos, pattern);
+                pos += LittleEndianBytes.writeByte(payload, pos, options);
+                pos += LittleEndianBytes.writeByte(payload, pos, state);
                 pos += StringCodec.writeStringWithCharset(payload, pos, displayName, null);
                 pos += StringCodec.writeStringWithCharset(payload, pos, title, null);
                 pos += StringCodec.writeStringWithCharset(payload, pos, namePrefix, null);

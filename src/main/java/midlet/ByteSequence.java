@@ -18,7 +18,7 @@ public class ByteSequence {
 			element = new DataElement(DataElement.DATSEQ);
 			for(int i=0;i<bytes.length;i++)
 			{
-				element.addElement(new DataElement(DataElement.INT_1, ByteCodec2.readByte(bytes, i)));
+				element.addElement(new DataElement(DataElement.INT_1, LittleEndianBytes.readByte(bytes, i)));
 			}
 		}
 		
@@ -32,7 +32,7 @@ public class ByteSequence {
 			Enumeration dd = (Enumeration)dataelement.getValue();
 			for(int i=0;i<result.length;i++)
 			{
-				 ByteCodec2.writeByte(result,i,(byte)((DataElement)dd.nextElement()).getLong());
+				 LittleEndianBytes.writeByte(result,i,(byte)((DataElement)dd.nextElement()).getLong());
 			}
 			return result;
 		}

@@ -30,9 +30,9 @@ public final class ContactRecord2 {
    }
 
    public ContactRecord2(byte[] data, int offset) {
-      this.version = ByteCodec2.readByte(data, offset);
+      this.version = LittleEndianBytes.readByte(data, offset);
       offset++;
-      this.subVersion = ByteCodec2.readByte(data, offset);
+      this.subVersion = LittleEndianBytes.readByte(data, offset);
       offset++;
       this.widthHint = ByteCodec3.readShort(data, offset);
       offset += 2;
@@ -41,17 +41,17 @@ public final class ContactRecord2 {
       String timestampText = StringCodec.readStringWithCharset(data, offset, 0, null);
       offset += timestampText.length() + 1;
       this.timestamp = AppSettings.parsePhone(timestampText);
-      this.flagA = ByteCodec2.readByte(data, offset);
+      this.flagA = LittleEndianBytes.readByte(data, offset);
       ++offset;
-      this.flagB = ByteCodec2.readByte(data, offset);
+      this.flagB = LittleEndianBytes.readByte(data, offset);
       ++offset;
-      this.flagC = ByteCodec2.readByte(data, offset);
+      this.flagC = LittleEndianBytes.readByte(data, offset);
       ++offset;
-      this.flagD = ByteCodec2.readByte(data, offset);
+      this.flagD = LittleEndianBytes.readByte(data, offset);
       ++offset;
-      this.flagE = ByteCodec2.readByte(data, offset);
+      this.flagE = LittleEndianBytes.readByte(data, offset);
       ++offset;
-      this.flagF = ByteCodec2.readByte(data, offset);
+      this.flagF = LittleEndianBytes.readByte(data, offset);
       ++offset;
       this.title = StringCodec.readStringWithCharset(data, offset, 0, null);
       offset += this.title.length() + 1;
@@ -116,18 +116,18 @@ public final class ContactRecord2 {
       byte[] result = new byte[size];
       ShortRecord.writeValue(result, 0, (short)0);
       int offset = 2 + MessageBlock.writeStrings(result, 2, this.nickname, this.city, this.note);
-      offset += ByteCodec2.writeByte(result, offset, this.kind);
-      offset += ByteCodec2.writeByte(result, offset, this.version);
-      offset += ByteCodec2.writeByte(result, offset, this.subVersion);
+      offset += LittleEndianBytes.writeByte(result, offset, this.kind);
+      offset += LittleEndianBytes.writeByte(result, offset, this.version);
+      offset += LittleEndianBytes.writeByte(result, offset, this.subVersion);
       offset += ByteCodec3.writeShort(result, offset, this.widthHint);
       offset += ByteCodec3.writeShort(result, offset, this.heightHint);
       offset += StringCodec.writeStringWithCharset(result, offset, timestampText, null);
-      offset += ByteCodec2.writeByte(result, offset, this.flagA);
-      offset += ByteCodec2.writeByte(result, offset, this.flagB);
-      offset += ByteCodec2.writeByte(result, offset, this.flagC);
-      offset += ByteCodec2.writeByte(result, offset, this.flagD);
-      offset += ByteCodec2.writeByte(result, offset, this.flagE);
-      offset += ByteCodec2.writeByte(result, offset, this.flagF);
+      offset += LittleEndianBytes.writeByte(result, offset, this.flagA);
+      offset += LittleEndianBytes.writeByte(result, offset, this.flagB);
+      offset += LittleEndianBytes.writeByte(result, offset, this.flagC);
+      offset += LittleEndianBytes.writeByte(result, offset, this.flagD);
+      offset += LittleEndianBytes.writeByte(result, offset, this.flagE);
+      offset += LittleEndianBytes.writeByte(result, offset, this.flagF);
       offset += StringCodec.writeStringWithCharset(result, offset, this.title, null);
       offset += StringCodec.writeStringWithCharset(result, offset, this.author, null);
       offset += StringCodec.writeStringWithCharset(result, offset, this.subject, null);

@@ -345,7 +345,7 @@ public final class GGSession implements Runnable, Transport {
         byte[] answer = new byte[9];
         // Header type 22 with a 1-byte body, which is the byte written at offset 8.
         IntPair.writePair(answer, 0, 22, 1);
-        ByteCodec2.writeByte(answer, 8, 2);
+        LittleEndianBytes.writeByte(answer, 8, 2);
         StringCodec.writeStringWithCharset(answer, 9, null, "Windows-1250");
         sendPacket(answer);
     }
@@ -412,7 +412,7 @@ public final class GGSession implements Runnable, Transport {
         // 17.
         byte[] data = new byte[15 + 8 + myFmNumber.length()];
         IntPair.writePair(data, 0, 20, data.length - 8);
-        ByteCodec2.writeByte(data, 8, 3);
+        LittleEndianBytes.writeByte(data, 8, 3);
 
         // 0x00000001 FmNumber xxxxxxxxxxxxxxxxx
         LittleEndianBytes.writeInt(data, 9, 1);

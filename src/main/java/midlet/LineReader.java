@@ -18,7 +18,7 @@ public final class LineReader {
        * @param data odebrane dane
        * @param offset offset w danych */
     final void feed(byte[] data, int offset) {
-        status = ByteCodec2.readByte(data, 0);
+        status = LittleEndianBytes.readByte(data, 0);
         offset++;
 
         if (1 == data.length) {

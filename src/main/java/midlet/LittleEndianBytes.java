@@ -55,4 +55,13 @@ public abstract class LittleEndianBytes {
     buffer[offset + 7] = (byte)(value >> 56 & 255L);
     return 8;
   }
+
+  public static byte readByte(byte[] data, int offset) {
+    return (byte)data[offset];
+  }
+
+  public static int writeByte(byte[] data, int offset, int value) {
+    data[offset] = (byte)value;
+    return 1;
+  }
 }

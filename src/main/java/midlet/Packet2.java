@@ -13,7 +13,7 @@ public final class Packet2 {
         ShortRecord.writeValue(b, 0, (short) 3);
         int offset = 2;
         offset += MessageBlock.writeStrings(b, offset, title, url, author);
-        offset += ByteCodec2.writeByte(b, offset, kind);
+        offset += LittleEndianBytes.writeByte(b, offset, kind);
         offset += LittleEndianBytes.writeInt(b, offset, chunks.length);
         for (int i = 0; i < chunks.length; i++) {
             byte chunk[] = chunks[i];

@@ -47,7 +47,7 @@ public final class PacketHandler {
       byte[] packet = new byte[5 + text.length()];
       ByteCodec3.writeShort(packet, 0, (short)0);
       BitUtils.setBit(packet, 2, 0, flagSet);
-      ByteCodec2.writeByte(packet, 3, type);
+      LittleEndianBytes.writeByte(packet, 3, type);
       StringCodec.writeStringWithCharset(packet, 4, text, null);
       return transport.deliver(address, packet, sequence, text);
    }

@@ -24,9 +24,9 @@ public final class PacketTable {
          CacheRecord ad = new CacheRecord();
          ad.name = StringCodec.readStringWithCharset(data, offset, 0, null);
          offset += ad.name.length() + 1;
-         ad.flags = ByteCodec2.readByte(data, offset);
+         ad.flags = LittleEndianBytes.readByte(data, offset);
          ++offset;
-         ad.kind = ByteCodec2.readByte(data, offset);
+         ad.kind = LittleEndianBytes.readByte(data, offset);
          ++offset;
          ad.length = LittleEndianBytes.readInt(data, offset);
          offset += 4;

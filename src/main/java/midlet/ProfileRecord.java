@@ -34,9 +34,9 @@ public final class ProfileRecord {
      */
     public ProfileRecord(String name, byte[] data, int offset) {
         this.name = name;
-        this.typeId = ByteCodec2.readByte(data, offset);
+        this.typeId = LittleEndianBytes.readByte(data, offset);
         ++offset;
-        this.subtypeId = ByteCodec2.readByte(data, offset);
+        this.subtypeId = LittleEndianBytes.readByte(data, offset);
         ++offset;
         this.width = ByteCodec3.readShort(data, offset);
         offset += 2;
@@ -44,17 +44,17 @@ public final class ProfileRecord {
         offset += 2;
         this.timestamp = LittleEndianBytes.readLong(data, offset);
         offset += 8;
-        this.statusId = ByteCodec2.readByte(data, offset);
+        this.statusId = LittleEndianBytes.readByte(data, offset);
         ++offset;
-        this.priority = ByteCodec2.readByte(data, offset);
+        this.priority = LittleEndianBytes.readByte(data, offset);
         ++offset;
-        this.colorId = ByteCodec2.readByte(data, offset);
+        this.colorId = LittleEndianBytes.readByte(data, offset);
         ++offset;
-        this.sizeId = ByteCodec2.readByte(data, offset);
+        this.sizeId = LittleEndianBytes.readByte(data, offset);
         ++offset;
-        this.reserved = ByteCodec2.readByte(data, offset);
+        this.reserved = LittleEndianBytes.readByte(data, offset);
         ++offset;
-        this.checksum = ByteCodec2.readByte(data, offset);
+        this.checksum = LittleEndianBytes.readByte(data, offset);
         ++offset;
         this.title = StringCodec.readStringWithCharset(data, offset, 0, null);
         // Advances by length() + 1, so each character is counted as exactly one byte.

@@ -16,7 +16,7 @@ public final class RecordEntry
 		int position = offset;
 		this.type = LittleEndianBytes.readInt(data, position);
 		position += 4;
-		this.flags = ByteCodec2.readByte(data, position);
+		this.flags = LittleEndianBytes.readByte(data, position);
 		// The flags field takes four bytes, but only the first is read.
 		position += 4;
 		// fields not used here are skipped

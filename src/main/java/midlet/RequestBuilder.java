@@ -27,9 +27,9 @@ public final class RequestBuilder
         byte[]packet = new byte[ i ];
         IntPair.writePair(packet, 0, 49, i - 8);
         LittleEndianBytes.writeInt(packet, 8, sequence);
-        ByteCodec2.writeByte(packet, 12, (byte) 112);
-        ByteCodec2.writeByte(packet, 13, (byte) 108);
-        ByteCodec2.writeByte(packet, 14, version);
+        LittleEndianBytes.writeByte(packet, 12, (byte) 112);
+        LittleEndianBytes.writeByte(packet, 13, (byte) 108);
+        LittleEndianBytes.writeByte(packet, 14, version);
         LittleEndianBytes.writeInt(packet, 15, userId);
         LittleEndianBytes.writeInt( packet, 79, GGSession.applyFlag(state, flag));
         LittleEndianBytes.writeInt( packet,  83, maxPayload);
@@ -40,8 +40,8 @@ public final class RequestBuilder
         LittleEndianBytes.writeInt( packet,  97, 0);
         ByteCodec3.writeShort(  packet, 101, (short) 0);
 
-        ByteCodec2.writeByte( packet, 103, (byte) 0);
-        ByteCodec2.writeByte( packet, 104, flags);
+        LittleEndianBytes.writeByte( packet, 103, (byte) 0);
+        LittleEndianBytes.writeByte( packet, 104, flags);
         i = 105;
         // client name: length, then the characters without the terminator
         if(RequestBuilder.client != null)
@@ -70,7 +70,7 @@ public final class RequestBuilder
         byte packet[] = new byte[13];
         IntPair.writePair(packet, 0, add ? 13 : 14, 5);
         LittleEndianBytes.writeInt(packet, 8, uin);
-        ByteCodec2.writeByte(packet, 12, type);
+        LittleEndianBytes.writeByte(packet, 12, type);
         return packet;
     }
 

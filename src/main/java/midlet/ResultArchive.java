@@ -42,7 +42,7 @@ public final class ResultArchive
                 offset += text.length() + 1;
                 boolean incoming = BitUtils.getBit(data, offset, 0);
                 offset++;
-                byte id2 = ByteCodec2.readByte(data, offset);
+                byte id2 = LittleEndianBytes.readByte(data, offset);
                 offset++;
                 String message = StringCodec.readStringWithCharset(data, offset, 0, null);
                 ResultRecord rec = new ResultRecord(time, channel, text, incoming, id2, message, id);
@@ -107,7 +107,7 @@ public final class ResultArchive
             // The reader advances one byte after the flag and one after the priority, so these
             // offsets must stay in step with it.
             offset += BitUtils.setBit(data, offset, 0, incoming);
-            offset += ByteCodec2.writeByte(data, offset, priority);
+            offset += LittleEndianBytes.writeByte(data, offset, priority);
             StringCodec.writeStringWithCharset(data, offset, text, null);
             int id = rs.addRecord(data, 0, data.length);
             entries.addElement(new ResultRecord(time, key, name, incoming, priority, text, id));

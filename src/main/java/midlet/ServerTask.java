@@ -677,9 +677,9 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
 
                 ShortRecord.writeValue(packet9, 0, (short) 12);
                 LittleEndianBytes.writeInt(packet9, 2, packet8.code);
-                ByteCodec2.writeByte(packet9, 6, packet8.category);
-                ByteCodec2.writeByte(packet9, 7, packet8.priority);
-                ByteCodec2.writeByte(packet9, 8, packet8.rank);
+                LittleEndianBytes.writeByte(packet9, 6, packet8.category);
+                LittleEndianBytes.writeByte(packet9, 7, packet8.priority);
+                LittleEndianBytes.writeByte(packet9, 8, packet8.rank);
                 LittleEndianBytes.writeInt(packet9, 9, 0);
                 int m = 13 + StringCodec.writeString(packet9, 13, packet8.title);
                 BitUtils.setBit(packet9, m + StringCodec.writeString(packet9, m, packet8.text), 7, false);

@@ -75,17 +75,17 @@ public final class ServiceSearchManager
      */
     private byte[] buildSettingsRecord() {
         byte buff[] = new byte[24];
-        ByteCodec2.writeByte(buff, 0, app.settings.getKind());
-        ByteCodec2.writeByte(buff, 1, app.settings.getLevel());
+        LittleEndianBytes.writeByte(buff, 0, app.settings.getKind());
+        LittleEndianBytes.writeByte(buff, 1, app.settings.getLevel());
         ByteCodec3.writeShort(buff, 2, app.settings.getWidth());
         ByteCodec3.writeShort(buff, 4, app.settings.getHeight());
         LittleEndianBytes.writeLong(buff, 6, app.settings.getPhoneCode());
-        ByteCodec2.writeByte(buff, 14, app.settings.getFlags());
-        ByteCodec2.writeByte(buff, 15, app.settings.getStyle());
-        ByteCodec2.writeByte(buff, 16, app.settings.getAlign());
-        ByteCodec2.writeByte(buff, 17, app.settings.getPattern());
-        ByteCodec2.writeByte(buff, 18, app.settings.getOptions());
-        ByteCodec2.writeByte(buff, 19, app.settings.getStatus());
+        LittleEndianBytes.writeByte(buff, 14, app.settings.getFlags());
+        LittleEndianBytes.writeByte(buff, 15, app.settings.getStyle());
+        LittleEndianBytes.writeByte(buff, 16, app.settings.getAlign());
+        LittleEndianBytes.writeByte(buff, 17, app.settings.getPattern());
+        LittleEndianBytes.writeByte(buff, 18, app.settings.getOptions());
+        LittleEndianBytes.writeByte(buff, 19, app.settings.getStatus());
         LittleEndianBytes.writeInt(buff, 20, app.settings.getImageLength());
         return buff;
     }
@@ -183,17 +183,17 @@ public final class ServiceSearchManager
                     case 1001:
                     {
                         byte[] payload = ByteSequence.toBytes(rec.getAttributeValue(1001));
-                        fd.typeId = ByteCodec2.readByte(payload, 0);
-                        fd.subtypeId = ByteCodec2.readByte(payload, 1);
+                        fd.typeId = LittleEndianBytes.readByte(payload, 0);
+                        fd.subtypeId = LittleEndianBytes.readByte(payload, 1);
                         fd.width = ByteCodec3.readShort(payload, 2);
                         fd.height = ByteCodec3.readShort(payload, 4);
                         fd.timestamp = LittleEndianBytes.readLong(payload, 6);
-                        fd.statusId = ByteCodec2.readByte(payload, 14);
-                        fd.priority = ByteCodec2.readByte(payload, 15);
-                        fd.colorId = ByteCodec2.readByte(payload, 16);
-                        fd.sizeId = ByteCodec2.readByte(payload, 17);
-                        fd.reserved = ByteCodec2.readByte(payload, 18);
-                        fd.checksum = ByteCodec2.readByte(payload, 19);
+                        fd.statusId = LittleEndianBytes.readByte(payload, 14);
+                        fd.priority = LittleEndianBytes.readByte(payload, 15);
+                        fd.colorId = LittleEndianBytes.readByte(payload, 16);
+                        fd.sizeId = LittleEndianBytes.readByte(payload, 17);
+                        fd.reserved = LittleEndianBytes.readByte(payload, 18);
+                        fd.checksum = LittleEndianBytes.readByte(payload, 19);
                         fd.length = LittleEndianBytes.readInt(payload, 20);
                         break;
                     }

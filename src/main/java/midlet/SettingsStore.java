@@ -92,9 +92,9 @@ public final class SettingsStore {
             this.profile.userId = LittleEndianBytes.readInt(open.getRecord(1), 0);
             this.profile.firstName = StringCodec.readStringWithCharset(open.getRecord(2), 0, 0, null);
             this.profile.lastName = StringCodec.readStringWithCharset(open.getRecord(3), 0, 0, null);
-            this.profile.status = ByteCodec2.readByte(open.getRecord(4), 0);
-            this.profile.mode = ByteCodec2.readByte(open.getRecord(5), 0);
-            this.profile.pending = ByteCodec2.readByte(open.getRecord(7), 0);
+            this.profile.status = LittleEndianBytes.readByte(open.getRecord(4), 0);
+            this.profile.mode = LittleEndianBytes.readByte(open.getRecord(5), 0);
+            this.profile.pending = LittleEndianBytes.readByte(open.getRecord(7), 0);
             // A nonzero pending counter goes up on every load and wraps back to 1 once it passes
             // 100000. Zero stays zero.
             if (this.profile.pending != 0) {

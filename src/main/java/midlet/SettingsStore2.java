@@ -177,16 +177,16 @@ final public class SettingsStore2
             }
 
             // Record IDs start at 1, matching the first addRecord above.
-            s.kind = ByteCodec2.readByte(recordstore.getRecord(1),0);
-            s.level = ByteCodec2.readByte(recordstore.getRecord(2),0);
+            s.kind = LittleEndianBytes.readByte(recordstore.getRecord(1),0);
+            s.level = LittleEndianBytes.readByte(recordstore.getRecord(2),0);
             s.width = (short) ByteCodec3.readShort(recordstore.getRecord(3),0);
             s.height = (short) ByteCodec3.readShort(recordstore.getRecord(4),0);
-            s.flags = ByteCodec2.readByte(recordstore.getRecord(5),0);
-            s.style = ByteCodec2.readByte(recordstore.getRecord(6),0);
-            s.align= ByteCodec2.readByte(recordstore.getRecord(7),0);
-            s.pattern= ByteCodec2.readByte(recordstore.getRecord(8),0);
-            s.options= ByteCodec2.readByte(recordstore.getRecord(9),0);
-            s.status= ByteCodec2.readByte(recordstore.getRecord(10),0);
+            s.flags = LittleEndianBytes.readByte(recordstore.getRecord(5),0);
+            s.style = LittleEndianBytes.readByte(recordstore.getRecord(6),0);
+            s.align= LittleEndianBytes.readByte(recordstore.getRecord(7),0);
+            s.pattern= LittleEndianBytes.readByte(recordstore.getRecord(8),0);
+            s.options= LittleEndianBytes.readByte(recordstore.getRecord(9),0);
+            s.status= LittleEndianBytes.readByte(recordstore.getRecord(10),0);
             s.phoneNumber= LittleEndianBytes.readLong(recordstore.getRecord(11),0);
             s.displayName= StringCodec.readString(recordstore.getRecord(12),0);
             s.subtitle= StringCodec.readString(recordstore.getRecord(13),0);
@@ -201,19 +201,19 @@ final public class SettingsStore2
                 s.imageData = new byte[0];
             }
             s.uiController.labels= SettingsStore2.decodeStrings(recordstore.getRecord(21));
-            s.uiController.volume= ByteCodec2.readByte(recordstore.getRecord(22),0);
+            s.uiController.volume= LittleEndianBytes.readByte(recordstore.getRecord(22),0);
             s.offset= LittleEndianBytes.readInt(recordstore.getRecord(23),0);
-            s.uiController.brightness= ByteCodec2.readByte(recordstore.getRecord(24),0);
+            s.uiController.brightness= LittleEndianBytes.readByte(recordstore.getRecord(24),0);
             s.versionString= StringCodec.readString(recordstore.getRecord(25),0);
-            s.uiController.speed = ByteCodec2.readByte(recordstore.getRecord(26),0);
+            s.uiController.speed = LittleEndianBytes.readByte(recordstore.getRecord(26),0);
             String x= StringCodec.readString(recordstore.getRecord(27),0);
             s.uiController.pending= BitUtils.getBit(recordstore.getRecord(28),0,0);
             s.uiController.ready= BitUtils.getBit(recordstore.getRecord(29),0,0);
-            s.uiController.flags= ByteCodec2.readByte(recordstore.getRecord(30),0);
+            s.uiController.flags= LittleEndianBytes.readByte(recordstore.getRecord(30),0);
             // fontStyle lives in record 47, after the console flag, though it is read here next to
             // the other uiController values.
-            s.uiController.notifyFlags= ByteCodec2.readByte(recordstore.getRecord(47),0);
-            s.count= ByteCodec2.readByte(recordstore.getRecord(31),0);
+            s.uiController.notifyFlags= LittleEndianBytes.readByte(recordstore.getRecord(47),0);
+            s.count= LittleEndianBytes.readByte(recordstore.getRecord(31),0);
             // A zero count stays zero. Any other count advances by one on every load and restarts
             // at 1 once it reaches zero or below, then the new value is written back.
             if(s.count!= 0)
@@ -224,7 +224,7 @@ final public class SettingsStore2
                     s.count= 1;
                 recordstore.setRecord(31,SettingsStore2.encodeByte((byte) s.count),0,1);
             }
-            s.phase= ByteCodec2.readByte(recordstore.getRecord(32),0);
+            s.phase= LittleEndianBytes.readByte(recordstore.getRecord(32),0);
             s.autoRun= BitUtils.getBit(recordstore.getRecord(33),0,0);
             s.silent= BitUtils.getBit(recordstore.getRecord(34),0,0);
             s.alarmOn= BitUtils.getBit(recordstore.getRecord(35),0,0);
@@ -254,7 +254,7 @@ final public class SettingsStore2
             s.online= BitUtils.getBit(recordstore.getRecord(42),0,0);
             s.muted= BitUtils.getBit(recordstore.getRecord(43),0,0);
             s.hidden= BitUtils.getBit(recordstore.getRecord(44),0,0);
-            s.priority= ByteCodec2.readByte(recordstore.getRecord(45),0);
+            s.priority= LittleEndianBytes.readByte(recordstore.getRecord(45),0);
             boolean flag= BitUtils.getBit(recordstore.getRecord(46),0,0);
             // Creates the console at most once, even if settings are loaded again.
             if(flag && c.console == null)
@@ -347,7 +347,7 @@ final public class SettingsStore2
 
     public static byte[] encodeByte(byte value){
             byte bytes[] = new byte[1];
-            ByteCodec2.writeByte(bytes,0,value);
+            LittleEndianBytes.writeByte(bytes,0,value);
             return bytes;        
     }
 
@@ -392,7 +392,7 @@ final public class SettingsStore2
             len+=strings[t].length();
         }
         byte bytes[]=new byte[len];
-        ByteCodec2.writeByte(bytes,0,strings.length);
+        LittleEndianBytes.writeByte(bytes,0,strings.length);
         int i = 1;
         for(int j = 0; j < strings.length; j++)
         {
@@ -410,7 +410,7 @@ final public class SettingsStore2
     private static String[] decodeStrings(byte bytes[])
     {
         int i = 0;
-        int j = ByteCodec2.readByte(bytes,i++);
+        int j = LittleEndianBytes.readByte(bytes,i++);
         String strings[] = new String[j];
         int k = 0;
         for(int l = j; k < l; k++)

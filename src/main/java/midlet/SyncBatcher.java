@@ -50,7 +50,7 @@ final class SyncBatcher {
 		// each entry: 4-byte value followed by a 1-byte flag
 		for (int i = 8; i <= result.length - 5; i += 5) {
 			LittleEndianBytes.writeInt(result, i, values[index]);
-			ByteCodec2.writeByte(result, i + 4, 3);
+			LittleEndianBytes.writeByte(result, i + 4, 3);
 			++index;
 		}
 

@@ -91,9 +91,9 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
   this.uid = StringCodec.readStringWithCharset(data, pos, 0, null);
   pos += this.uid.length() + 1;
 
-  byte byte1 = ByteCodec2.readByte(data, pos);
+  byte byte1 = LittleEndianBytes.readByte(data, pos);
   ++pos;
-  byte byte2 = ByteCodec2.readByte(data, pos);
+  byte byte2 = LittleEndianBytes.readByte(data, pos);
   ++pos;
   short short1 = ByteCodec3.readShort(data, pos);
   pos += 2;
@@ -106,19 +106,19 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
   this.codedPhoneNum = LittleEndianBytes.readLong(data, pos);
   pos += 8;
 
-  this.contactGoal = ByteCodec2.readByte(data, pos);
+  this.contactGoal = LittleEndianBytes.readByte(data, pos);
   pos += 1;
-  this.eyeColor = ByteCodec2.readByte(data, pos);
+  this.eyeColor = LittleEndianBytes.readByte(data, pos);
   pos += 1;
-  this.hairColor = ByteCodec2.readByte(data, pos);
+  this.hairColor = LittleEndianBytes.readByte(data, pos);
   pos += 1;
-  this.education = ByteCodec2.readByte(data, pos);
+  this.education = LittleEndianBytes.readByte(data, pos);
   pos += 1;
-  this.moduleFlags = ByteCodec2.readByte(data, pos);
+  this.moduleFlags = LittleEndianBytes.readByte(data, pos);
   pos += 1;
-  this.groupFlags = ByteCodec2.readByte(data, pos);
+  this.groupFlags = LittleEndianBytes.readByte(data, pos);
   pos += 1;
-  this.genderFlags = ByteCodec2.readByte(data, pos);
+  this.genderFlags = LittleEndianBytes.readByte(data, pos);
   pos += 1;
   setLabel(StringCodec.readStringWithCharset(data, pos, 0, null));
   pos += getTexts()[0].length() + 1;
@@ -160,9 +160,9 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
 
   uid = StringCodec.readStringWithCharset(data, pos, 0, null);
   pos += uid.length() + 1;
-  byte byte1 = ByteCodec2.readByte(data, pos);
+  byte byte1 = LittleEndianBytes.readByte(data, pos);
   ++pos;
-  byte byte2 = ByteCodec2.readByte(data, pos);
+  byte byte2 = LittleEndianBytes.readByte(data, pos);
   ++pos;
   short short1 = ByteCodec3.readShort(data, pos);
   pos += 2;
@@ -172,17 +172,17 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
   String str = StringCodec.readStringWithCharset(data, pos, 0, null);
   pos += str.length() + 1;
   phoneNum = AppSettings.parsePhone(str);
-  contactGoal = ByteCodec2.readByte(data, pos);
+  contactGoal = LittleEndianBytes.readByte(data, pos);
   pos += 1;
-  eyeColor = ByteCodec2.readByte(data, pos);
+  eyeColor = LittleEndianBytes.readByte(data, pos);
   pos += 1;
-  hairColor = ByteCodec2.readByte(data, pos);
+  hairColor = LittleEndianBytes.readByte(data, pos);
   pos += 1;
-  education = ByteCodec2.readByte(data, pos);
+  education = LittleEndianBytes.readByte(data, pos);
   pos += 1;
-  groupFlags = ByteCodec2.readByte(data, pos);
+  groupFlags = LittleEndianBytes.readByte(data, pos);
   pos += 1;
-  genderFlags = ByteCodec2.readByte(data, pos);
+  genderFlags = LittleEndianBytes.readByte(data, pos);
   pos += 1;
   setLabel(StringCodec.readStringWithCharset(data, pos, 0, null));
   pos += getTexts()[0].length() + 1;        // nick
@@ -255,7 +255,7 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
   int pos = 0;
   pos += StringCodec.writeStringWithCharset(data, pos, this.uid, null);
   pos += StringCodec.writeStringWithCharset(data, pos, s, null);
-  pos += ByteCodec2.writeByte(data, pos, this.groupFlags);
+  pos += LittleEndianBytes.writeByte(data, pos, this.groupFlags);
   StringCodec.writeStringWithCharset(data, pos, this.name, null);
   return data;
  }
@@ -284,8 +284,8 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
    pos = 0;
    // Must write in exactly the order the record constructor reads.
    pos += StringCodec.writeStringWithCharset(data, pos, this.uid, null);
-   pos += ByteCodec2.writeByte(data, pos, this.birthDay);
-   pos += ByteCodec2.writeByte(data, pos, this.birthMonth);
+   pos += LittleEndianBytes.writeByte(data, pos, this.birthDay);
+   pos += LittleEndianBytes.writeByte(data, pos, this.birthMonth);
    pos += ByteCodec3.writeShort(data, pos, this.birthYear);
    ByteCodec3.writeShort(data, pos, this.height);
    pos += 2;
@@ -293,19 +293,19 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
    pos += 8;
    LittleEndianBytes.writeLong(data, pos, this.codedPhoneNum);
    pos += 8;
-   ByteCodec2.writeByte(data, pos, this.contactGoal);
+   LittleEndianBytes.writeByte(data, pos, this.contactGoal);
    pos += 1;
-   ByteCodec2.writeByte(data, pos, this.eyeColor);
+   LittleEndianBytes.writeByte(data, pos, this.eyeColor);
    pos += 1;
-   ByteCodec2.writeByte(data, pos, this.hairColor);
+   LittleEndianBytes.writeByte(data, pos, this.hairColor);
    pos += 1;
-   ByteCodec2.writeByte(data, pos, this.education);
+   LittleEndianBytes.writeByte(data, pos, this.education);
    pos += 1;
-   ByteCodec2.writeByte(data, pos, this.moduleFlags);
+   LittleEndianBytes.writeByte(data, pos, this.moduleFlags);
    pos += 1;
-   ByteCodec2.writeByte(data, pos, this.groupFlags);
+   LittleEndianBytes.writeByte(data, pos, this.groupFlags);
    pos += 1;
-   ByteCodec2.writeByte(data, pos, this.genderFlags);
+   LittleEndianBytes.writeByte(data, pos, this.genderFlags);
    pos += 1;
    StringCodec.writeStringWithCharset(data, pos, this.getTexts()[0], null);
    pos += this.getTexts()[0].length() + 1;
