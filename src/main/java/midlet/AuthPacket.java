@@ -5,7 +5,7 @@ public final class AuthPacket {
     public short result;
 
     public AuthPacket(byte[] data, int offset) {
-        result = ByteCodec3.readShort(data, offset);
+        result = LittleEndianBytes.readShort(data, offset);
     }
 
     public static byte[] encode(String deviceAddress, short result) {
@@ -14,7 +14,7 @@ public final class AuthPacket {
         int allocSize = deviceAddress.length() + 9;
         byte[] allocated = new byte[allocSize];
         PacketHeader.write(allocated, 0, (short) 3, deviceAddress, allocSize - 6);
-        ByteCodec3.writeShort(allocated, deviceAddress.length() + 7, result);
+        LittleEndianBytes.writeShort(allocated, deviceAddress.length() + 7, result);
         return allocated;
     }
 }

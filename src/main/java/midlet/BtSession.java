@@ -135,8 +135,8 @@ public final class BtSession implements DataHandler {
                 pos += PacketHeader.write(payload, pos, (short) 1, address, payload.length - 6);
                 pos += LittleEndianBytes.writeByte(payload, pos, kind);
                 pos += LittleEndianBytes.writeByte(payload, pos, level);
-                pos += ByteCodec3.writeShort(payload, pos, width);
-                pos += ByteCodec3.writeShort(payload, pos, height);
+                pos += LittleEndianBytes.writeShort(payload, pos, width);
+                pos += LittleEndianBytes.writeShort(payload, pos, height);
                 pos += LittleEndianBytes.writeLong(payload, pos, code);
                 pos += LittleEndianBytes.writeByte(payload, pos, flags);
                 pos += LittleEndianBytes.writeByte(payload, pos, style);

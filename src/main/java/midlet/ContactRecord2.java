@@ -34,9 +34,9 @@ public final class ContactRecord2 {
       offset++;
       this.subVersion = LittleEndianBytes.readByte(data, offset);
       offset++;
-      this.widthHint = ByteCodec3.readShort(data, offset);
+      this.widthHint = LittleEndianBytes.readShort(data, offset);
       offset += 2;
-      this.heightHint = ByteCodec3.readShort(data, offset);
+      this.heightHint = LittleEndianBytes.readShort(data, offset);
       offset += 2;
       String timestampText = StringCodec.readStringWithCharset(data, offset, 0, null);
       offset += timestampText.length() + 1;
@@ -119,8 +119,8 @@ public final class ContactRecord2 {
       offset += LittleEndianBytes.writeByte(result, offset, this.kind);
       offset += LittleEndianBytes.writeByte(result, offset, this.version);
       offset += LittleEndianBytes.writeByte(result, offset, this.subVersion);
-      offset += ByteCodec3.writeShort(result, offset, this.widthHint);
-      offset += ByteCodec3.writeShort(result, offset, this.heightHint);
+      offset += LittleEndianBytes.writeShort(result, offset, this.widthHint);
+      offset += LittleEndianBytes.writeShort(result, offset, this.heightHint);
       offset += StringCodec.writeStringWithCharset(result, offset, timestampText, null);
       offset += LittleEndianBytes.writeByte(result, offset, this.flagA);
       offset += LittleEndianBytes.writeByte(result, offset, this.flagB);

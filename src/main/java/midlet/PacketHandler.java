@@ -23,7 +23,7 @@ public final class PacketHandler {
             byte[] reply = new byte[6 + image.length];
             int replyType = 2;
             int offset = 0;
-            System.arraycopy(image, 0, reply, (offset += ByteCodec3.writeShort(reply, 0, (short)replyType)) + LittleEndianBytes.writeInt(reply, offset, imageLength), image.length);
+            System.arraycopy(image, 0, reply, (offset += LittleEndianBytes.writeShort(reply, 0, (short)replyType)) + LittleEndianBytes.writeInt(reply, offset, imageLength), image.length);
             return reply;
          }
          break;
@@ -45,7 +45,7 @@ public final class PacketHandler {
       ServiceSearchManager transport = this.transport;
       boolean flagSet = true;
       byte[] packet = new byte[5 + text.length()];
-      ByteCodec3.writeShort(packet, 0, (short)0);
+      LittleEndianBytes.writeShort(packet, 0, (short)0);
       BitUtils.setBit(packet, 2, 0, flagSet);
       LittleEndianBytes.writeByte(packet, 3, type);
       StringCodec.writeStringWithCharset(packet, 4, text, null);
@@ -57,7 +57,7 @@ public final class PacketHandler {
       ++this.state.sequence;
       int packetType = 1;
       byte[] packet;
-      ByteCodec3.writeShort(packet = new byte[4], 0, (short)packetType);
+      LittleEndianBytes.writeShort(packet = new byte[4], 0, (short)packetType);
       int sequence = this.state.sequence;
       transport.deliver(address, packet, sequence, (String)null);
    }

@@ -9,7 +9,7 @@ public final class PacketHeader {
     private int length;
 
     public PacketHeader(byte[] data, int offset) {
-        type = ByteCodec3.readShort(data, offset);
+        type = LittleEndianBytes.readShort(data, offset);
         length = LittleEndianBytes.readInt(data, offset + 2);
     }
 
@@ -26,7 +26,7 @@ public final class PacketHeader {
      */
     public static int write(byte[] data, int offset, short type, String sender, int length) {
         int pos = offset;
-        pos += ByteCodec3.writeShort(data, pos, type);
+        pos += LittleEndianBytes.writeShort(data, pos, type);
         pos += LittleEndianBytes.writeInt(data, pos, length);
         pos += StringCodec.writeStringWithCharset(data, pos, sender, null);
         return pos - offset;

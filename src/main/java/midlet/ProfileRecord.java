@@ -38,9 +38,9 @@ public final class ProfileRecord {
         ++offset;
         this.subtypeId = LittleEndianBytes.readByte(data, offset);
         ++offset;
-        this.width = ByteCodec3.readShort(data, offset);
+        this.width = LittleEndianBytes.readShort(data, offset);
         offset += 2;
-        this.height = ByteCodec3.readShort(data, offset);
+        this.height = LittleEndianBytes.readShort(data, offset);
         offset += 2;
         this.timestamp = LittleEndianBytes.readLong(data, offset);
         offset += 8;

@@ -36,9 +36,9 @@ public final class RequestBuilder
         LittleEndianBytes.writeInt( packet,  87, retries);
         // Bytes not written here stay zero, because new arrays start zeroed.
         LittleEndianBytes.writeInt( packet,  91, 0);
-        ByteCodec3.writeShort(  packet,  95, (short) 0);
+        LittleEndianBytes.writeShort(  packet,  95, (short) 0);
         LittleEndianBytes.writeInt( packet,  97, 0);
-        ByteCodec3.writeShort(  packet, 101, (short) 0);
+        LittleEndianBytes.writeShort(  packet, 101, (short) 0);
 
         LittleEndianBytes.writeByte( packet, 103, (byte) 0);
         LittleEndianBytes.writeByte( packet, 104, flags);

@@ -181,7 +181,7 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
                 case 2:
                     short reason;
 
-                    switch (reason = ByteCodec3.readShort(data, 2)) {
+                    switch (reason = LittleEndianBytes.readShort(data, 2)) {
                         case 1:
                             return new Notice(this, false, "Nieprawidłowy użytkownik lub hasło");
                         case 2:
@@ -207,7 +207,7 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
 
             switch (packet.value) {
                 case 2:
-                    switch (ByteCodec3.readShort(data, 2)) {
+                    switch (LittleEndianBytes.readShort(data, 2)) {
                         case 0:
                             return new Notice(this, true);
                         case 1:
@@ -240,7 +240,7 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
         try {
             packet = new ShortRecord(data, 0);
 
-            switch (ByteCodec3.readShort(data, 2)) {
+            switch (LittleEndianBytes.readShort(data, 2)) {
                 case 0:
                     app.adManager.clearStore();
                     adsReceived = true;
@@ -423,7 +423,7 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
                     return new Notice(this, true);
 
                 case 2:
-                    final short reason = ByteCodec3.readShort(data, 2);
+                    final short reason = LittleEndianBytes.readShort(data, 2);
 
                     switch (reason) {
                         case 1:

@@ -77,8 +77,8 @@ public final class ServiceSearchManager
         byte buff[] = new byte[24];
         LittleEndianBytes.writeByte(buff, 0, app.settings.getKind());
         LittleEndianBytes.writeByte(buff, 1, app.settings.getLevel());
-        ByteCodec3.writeShort(buff, 2, app.settings.getWidth());
-        ByteCodec3.writeShort(buff, 4, app.settings.getHeight());
+        LittleEndianBytes.writeShort(buff, 2, app.settings.getWidth());
+        LittleEndianBytes.writeShort(buff, 4, app.settings.getHeight());
         LittleEndianBytes.writeLong(buff, 6, app.settings.getPhoneCode());
         LittleEndianBytes.writeByte(buff, 14, app.settings.getFlags());
         LittleEndianBytes.writeByte(buff, 15, app.settings.getStyle());
@@ -185,8 +185,8 @@ public final class ServiceSearchManager
                         byte[] payload = ByteSequence.toBytes(rec.getAttributeValue(1001));
                         fd.typeId = LittleEndianBytes.readByte(payload, 0);
                         fd.subtypeId = LittleEndianBytes.readByte(payload, 1);
-                        fd.width = ByteCodec3.readShort(payload, 2);
-                        fd.height = ByteCodec3.readShort(payload, 4);
+                        fd.width = LittleEndianBytes.readShort(payload, 2);
+                        fd.height = LittleEndianBytes.readShort(payload, 4);
                         fd.timestamp = LittleEndianBytes.readLong(payload, 6);
                         fd.statusId = LittleEndianBytes.readByte(payload, 14);
                         fd.priority = LittleEndianBytes.readByte(payload, 15);

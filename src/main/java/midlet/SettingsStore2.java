@@ -179,8 +179,8 @@ final public class SettingsStore2
             // Record IDs start at 1, matching the first addRecord above.
             s.kind = LittleEndianBytes.readByte(recordstore.getRecord(1),0);
             s.level = LittleEndianBytes.readByte(recordstore.getRecord(2),0);
-            s.width = (short) ByteCodec3.readShort(recordstore.getRecord(3),0);
-            s.height = (short) ByteCodec3.readShort(recordstore.getRecord(4),0);
+            s.width = (short) LittleEndianBytes.readShort(recordstore.getRecord(3),0);
+            s.height = (short) LittleEndianBytes.readShort(recordstore.getRecord(4),0);
             s.flags = LittleEndianBytes.readByte(recordstore.getRecord(5),0);
             s.style = LittleEndianBytes.readByte(recordstore.getRecord(6),0);
             s.align= LittleEndianBytes.readByte(recordstore.getRecord(7),0);
@@ -359,7 +359,7 @@ final public class SettingsStore2
 
         public static byte[] encodeShort(short value){
         byte bytes[] = new byte[2];
-        ByteCodec3.writeShort(bytes,0,value);
+        LittleEndianBytes.writeShort(bytes,0,value);
         return bytes;        
     }
 

@@ -7,14 +7,14 @@ public final class ShortRecord {
      * Reads a two-byte value at position in chunk.
      */
     public ShortRecord(byte[] chunk, int position) {
-        this.value = ByteCodec3.readShort(chunk, position);
+        this.value = LittleEndianBytes.readShort(chunk, position);
     }
 
     /**
      * Returns the byte count written so callers can advance their offset.
      */
     public static int writeValue(byte[] chunk, int position, short value) {
-        ByteCodec3.writeShort(chunk, position, value);
+        LittleEndianBytes.writeShort(chunk, position, value);
         return 2;
     }
 }

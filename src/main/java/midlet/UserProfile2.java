@@ -95,11 +95,11 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
   ++pos;
   byte byte2 = LittleEndianBytes.readByte(data, pos);
   ++pos;
-  short short1 = ByteCodec3.readShort(data, pos);
+  short short1 = LittleEndianBytes.readShort(data, pos);
   pos += 2;
   setBirthDate(byte1, byte2, short1);
 
-  this.height = ByteCodec3.readShort(data, pos);
+  this.height = LittleEndianBytes.readShort(data, pos);
   pos += 2;
   this.phoneNum = LittleEndianBytes.readLong(data, pos);
   pos += 8;
@@ -164,10 +164,10 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
   ++pos;
   byte byte2 = LittleEndianBytes.readByte(data, pos);
   ++pos;
-  short short1 = ByteCodec3.readShort(data, pos);
+  short short1 = LittleEndianBytes.readShort(data, pos);
   pos += 2;
   setBirthDate(byte1, byte2, short1);
-  height = ByteCodec3.readShort(data, pos);
+  height = LittleEndianBytes.readShort(data, pos);
   pos += 2;
   String str = StringCodec.readStringWithCharset(data, pos, 0, null);
   pos += str.length() + 1;
@@ -286,8 +286,8 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
    pos += StringCodec.writeStringWithCharset(data, pos, this.uid, null);
    pos += LittleEndianBytes.writeByte(data, pos, this.birthDay);
    pos += LittleEndianBytes.writeByte(data, pos, this.birthMonth);
-   pos += ByteCodec3.writeShort(data, pos, this.birthYear);
-   ByteCodec3.writeShort(data, pos, this.height);
+   pos += LittleEndianBytes.writeShort(data, pos, this.birthYear);
+   LittleEndianBytes.writeShort(data, pos, this.height);
    pos += 2;
    LittleEndianBytes.writeLong(data, pos, this.phoneNum);
    pos += 8;

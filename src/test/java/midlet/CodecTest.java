@@ -12,12 +12,12 @@ public class CodecTest {
     public void littleEndianNumbersRoundTrip() {
         byte[] b = new byte[14];
         int n = LittleEndianBytes.writeInt(b, 0, 0x80000102);
-        n += ByteCodec3.writeShort(b, n, (short) -2);
+        n += LittleEndianBytes.writeShort(b, n, (short) -2);
         n += LittleEndianBytes.writeLong(b, n, 1234567890123L);
         assertEquals(14, n);
         assertArrayEquals(new byte[] {2, 1, 0, (byte) 0x80}, new byte[] {b[0], b[1], b[2], b[3]});
         assertEquals(0x80000102, LittleEndianBytes.readInt(b, 0));
-        assertEquals(-2, ByteCodec3.readShort(b, 4));
+        assertEquals(-2, LittleEndianBytes.readShort(b, 4));
         assertEquals(1234567890123L, LittleEndianBytes.readLong(b, 6));
     }
 
