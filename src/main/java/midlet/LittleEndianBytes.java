@@ -29,14 +29,14 @@ public abstract class LittleEndianBytes {
    */
   public static long readLong(byte[] buffer, int offset) {
     // Masking stops sign extension, so byte -1 becomes 255 rather than all ones.
-    long b0 = (long)buffer[offset] & 255L;
-    long b1 = (long)buffer[offset + 1] & 255L;
-    long b2 = (long)buffer[offset + 2] & 255L;
-    long b3 = (long)buffer[offset + 3] & 255L;
-    long b4 = (long)buffer[offset + 4] & 255L;
-    long b5 = (long)buffer[offset + 5] & 255L;
-    long b6 = (long)buffer[offset + 6] & 255L;
-    long b7 = (long)buffer[offset + 7] & 255L;
+    long b0 = buffer[offset] & 255L;
+    long b1 = buffer[offset + 1] & 255L;
+    long b2 = buffer[offset + 2] & 255L;
+    long b3 = buffer[offset + 3] & 255L;
+    long b4 = buffer[offset + 4] & 255L;
+    long b5 = buffer[offset + 5] & 255L;
+    long b6 = buffer[offset + 6] & 255L;
+    long b7 = buffer[offset + 7] & 255L;
     return b7 << 56 | b6 << 48 | b5 << 40 | b4 << 32 | b3 << 24 | b2 << 16 | b1 << 8 | b0;
   }
 
@@ -57,7 +57,7 @@ public abstract class LittleEndianBytes {
   }
 
   public static byte readByte(byte[] data, int offset) {
-    return (byte)data[offset];
+    return data[offset];
   }
 
   public static int writeByte(byte[] data, int offset, int value) {
@@ -69,8 +69,7 @@ public abstract class LittleEndianBytes {
    * Low byte first. Bytes 0x34, 0x12 give 0x1234. Values above 0x7FFF come back negative.
    */
   public static short readShort(final byte[] data, final int offset) {
-    int high;
-    final int value = ((data[offset] & 0xFF) | (high = (data[offset + 1] & 0xFF)) << 8);
+    final int value = ((data[offset] & 0xFF) | (data[offset + 1] & 0xFF) << 8);
     return (short) value;
   }
 
