@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
 /**
- * The application settings. SettingsStore2 loads every field from its record; each setter writes
+ * The application settings. AppSettingsStore loads every field from its record; each setter writes
  * through store under the field's record id and skips the write when the value is unchanged.
  */
 public final class AppSettings {
@@ -16,7 +16,7 @@ public final class AppSettings {
     private static final long DAY = 86400000L;
 
     private AppController c;
-    private SettingsStore2 store;
+    private AppSettingsStore store;
     DeviceSettings uiController;
 
     byte kind;
@@ -78,7 +78,7 @@ public final class AppSettings {
      */
     public AppSettings(AppController c) {
         this.c = c;
-        this.store = new SettingsStore2(c, this);
+        this.store = new AppSettingsStore(c, this);
         this.uiController = new DeviceSettings(this.store);
         try {
             this.deviceAddress = new LocalBluetoothAddress().address;
@@ -99,7 +99,7 @@ public final class AppSettings {
             return;
         }
         this.kind = kind;
-        this.store.saveRecord(1, SettingsStore2.encodeByte(this.kind));
+        this.store.saveRecord(1, AppSettingsStore.encodeByte(this.kind));
     }
 
     public final byte getLevel() {
@@ -111,7 +111,7 @@ public final class AppSettings {
             return;
         }
         this.level = level;
-        this.store.saveRecord(2, SettingsStore2.encodeByte(this.level));
+        this.store.saveRecord(2, AppSettingsStore.encodeByte(this.level));
     }
 
     public final short getWidth() {
@@ -123,7 +123,7 @@ public final class AppSettings {
             return;
         }
         this.width = width;
-        this.store.saveRecord(3, SettingsStore2.encodeShort(this.width));
+        this.store.saveRecord(3, AppSettingsStore.encodeShort(this.width));
     }
 
     public final short getHeight() {
@@ -135,7 +135,7 @@ public final class AppSettings {
             return;
         }
         this.height = height;
-        this.store.saveRecord(4, SettingsStore2.encodeShort(this.height));
+        this.store.saveRecord(4, AppSettingsStore.encodeShort(this.height));
     }
 
     public final byte getFlags() {
@@ -151,7 +151,7 @@ public final class AppSettings {
             return;
         }
         this.flags = flags;
-        this.store.saveRecord(5, SettingsStore2.encodeByte(this.flags));
+        this.store.saveRecord(5, AppSettingsStore.encodeByte(this.flags));
     }
 
     public final byte getStyle() {
@@ -163,7 +163,7 @@ public final class AppSettings {
             return;
         }
         this.style = style;
-        this.store.saveRecord(6, SettingsStore2.encodeByte(this.style));
+        this.store.saveRecord(6, AppSettingsStore.encodeByte(this.style));
     }
 
     public final byte getAlign() {
@@ -175,7 +175,7 @@ public final class AppSettings {
             return;
         }
         this.align = align;
-        this.store.saveRecord(7, SettingsStore2.encodeByte(this.align));
+        this.store.saveRecord(7, AppSettingsStore.encodeByte(this.align));
     }
 
     public final byte getPattern() {
@@ -187,7 +187,7 @@ public final class AppSettings {
             return;
         }
         this.pattern = pattern;
-        this.store.saveRecord(8, SettingsStore2.encodeByte(this.pattern));
+        this.store.saveRecord(8, AppSettingsStore.encodeByte(this.pattern));
     }
 
     public final byte getOptions() {
@@ -204,7 +204,7 @@ public final class AppSettings {
             return;
         }
         this.options = value;
-        this.store.saveRecord(9, SettingsStore2.encodeByte(this.options));
+        this.store.saveRecord(9, AppSettingsStore.encodeByte(this.options));
     }
 
     /**
@@ -224,7 +224,7 @@ public final class AppSettings {
             return;
         }
         this.status = value;
-        this.store.saveRecord(10, SettingsStore2.encodeByte(this.status));
+        this.store.saveRecord(10, AppSettingsStore.encodeByte(this.status));
     }
 
     public final long getPhoneNumber() {
@@ -247,7 +247,7 @@ public final class AppSettings {
             return;
         }
         this.phoneNumber = value;
-        this.store.saveRecord(11, SettingsStore2.encodeLong(this.phoneNumber));
+        this.store.saveRecord(11, AppSettingsStore.encodeLong(this.phoneNumber));
     }
 
     public final String getDisplayName() {
@@ -259,7 +259,7 @@ public final class AppSettings {
             return;
         }
         this.displayName = name;
-        this.store.saveRecord(12, SettingsStore2.encodeString(this.displayName));
+        this.store.saveRecord(12, AppSettingsStore.encodeString(this.displayName));
     }
 
     public final String getTitle() {
@@ -271,7 +271,7 @@ public final class AppSettings {
             return;
         }
         this.subtitle = title;
-        this.store.saveRecord(13, SettingsStore2.encodeString(this.subtitle));
+        this.store.saveRecord(13, AppSettingsStore.encodeString(this.subtitle));
     }
 
     /**
@@ -286,7 +286,7 @@ public final class AppSettings {
             return;
         }
         this.url = note;
-        this.store.saveRecord(14, SettingsStore2.encodeString(this.url));
+        this.store.saveRecord(14, AppSettingsStore.encodeString(this.url));
     }
 
     public final boolean isSticky() {
@@ -298,7 +298,7 @@ public final class AppSettings {
             return;
         }
         this.sticky = disabled;
-        this.store.saveRecord(15, SettingsStore2.encodeBoolean(0, this.sticky));
+        this.store.saveRecord(15, AppSettingsStore.encodeBoolean(0, this.sticky));
     }
 
     public final String getText() {
@@ -317,7 +317,7 @@ public final class AppSettings {
             return;
         }
         this.text = text;
-        this.store.saveRecord(16, SettingsStore2.encodeString(this.text));
+        this.store.saveRecord(16, AppSettingsStore.encodeString(this.text));
     }
 
     public final boolean isVibrateOnly() {
@@ -329,7 +329,7 @@ public final class AppSettings {
             return;
         }
         this.vibrateOnly = banners;
-        this.store.saveRecord(17, SettingsStore2.encodeBoolean(0, this.vibrateOnly));
+        this.store.saveRecord(17, AppSettingsStore.encodeBoolean(0, this.vibrateOnly));
     }
 
     /**
@@ -361,8 +361,8 @@ public final class AppSettings {
         this.imageLength = data.length == 0 ? 0 : (int) crc.getValue();
         this.imageName = extension;
         this.imageData = data;
-        this.store.saveRecord(18, SettingsStore2.encodeInt(this.imageLength));
-        this.store.saveRecord(19, SettingsStore2.encodeString(this.imageName));
+        this.store.saveRecord(18, AppSettingsStore.encodeInt(this.imageLength));
+        this.store.saveRecord(19, AppSettingsStore.encodeString(this.imageName));
         this.store.saveRecord(20, this.imageData);
     }
 
@@ -379,7 +379,7 @@ public final class AppSettings {
             return;
         }
         this.offset = ticks;
-        this.store.saveRecord(23, SettingsStore2.encodeInt(this.offset));
+        this.store.saveRecord(23, AppSettingsStore.encodeInt(this.offset));
     }
 
     public final void setEarliestValidVersion(String version) {
@@ -387,14 +387,14 @@ public final class AppSettings {
             return;
         }
         this.versionString = version;
-        this.store.saveRecord(25, SettingsStore2.encodeString(this.versionString));
+        this.store.saveRecord(25, AppSettingsStore.encodeString(this.versionString));
     }
 
     /**
      * Stored now, compared with buildShortId at the next start.
      */
     public final void setServerToken(String token) {
-        this.store.saveRecord(27, SettingsStore2.encodeString(token));
+        this.store.saveRecord(27, AppSettingsStore.encodeString(token));
     }
 
     public final boolean isFullScreen() {
@@ -410,7 +410,7 @@ public final class AppSettings {
             return;
         }
         this.count = 1;
-        this.store.saveRecord(31, SettingsStore2.encodeByte(this.count));
+        this.store.saveRecord(31, AppSettingsStore.encodeByte(this.count));
     }
 
     /**
@@ -429,7 +429,7 @@ public final class AppSettings {
             return;
         }
         this.autoRun = autoRun;
-        this.store.saveRecord(33, SettingsStore2.encodeBoolean(0, this.autoRun));
+        this.store.saveRecord(33, AppSettingsStore.encodeBoolean(0, this.autoRun));
     }
 
     public final boolean isSilent() {
@@ -441,7 +441,7 @@ public final class AppSettings {
             return;
         }
         this.silent = silent;
-        this.store.saveRecord(34, SettingsStore2.encodeBoolean(0, this.silent));
+        this.store.saveRecord(34, AppSettingsStore.encodeBoolean(0, this.silent));
     }
 
     public final boolean isAlarmOn() {
@@ -453,7 +453,7 @@ public final class AppSettings {
             return;
         }
         this.alarmOn = alarmOn;
-        this.store.saveRecord(35, SettingsStore2.encodeBoolean(0, this.alarmOn));
+        this.store.saveRecord(35, AppSettingsStore.encodeBoolean(0, this.alarmOn));
     }
 
     public final boolean isLedOn() {
@@ -465,7 +465,7 @@ public final class AppSettings {
             return;
         }
         this.ledOn = ledOn;
-        this.store.saveRecord(36, SettingsStore2.encodeBoolean(0, this.ledOn));
+        this.store.saveRecord(36, AppSettingsStore.encodeBoolean(0, this.ledOn));
     }
 
     /**
@@ -544,7 +544,7 @@ public final class AppSettings {
             return;
         }
         this.deviceAddress = address;
-        this.store.saveRecord(39, SettingsStore2.encodeString(this.deviceAddress));
+        this.store.saveRecord(39, AppSettingsStore.encodeString(this.deviceAddress));
     }
 
     /**
@@ -575,7 +575,7 @@ public final class AppSettings {
             return;
         }
         this.tag = tag;
-        this.store.saveRecord(40, SettingsStore2.encodeString(this.tag));
+        this.store.saveRecord(40, AppSettingsStore.encodeString(this.tag));
     }
 
     public final int getFontSize() {
@@ -587,7 +587,7 @@ public final class AppSettings {
             return;
         }
         this.fontSize = fontSize;
-        this.store.saveRecord(41, SettingsStore2.encodeInt(this.fontSize));
+        this.store.saveRecord(41, AppSettingsStore.encodeInt(this.fontSize));
         PostScreen.headerFont = Font.getFont(0, 0, this.fontSize);
         PostScreen.labelFont = Font.getFont(0, 1, this.fontSize);
     }
@@ -601,7 +601,7 @@ public final class AppSettings {
             return;
         }
         this.online = online;
-        this.store.saveRecord(42, SettingsStore2.encodeBoolean(0, this.online));
+        this.store.saveRecord(42, AppSettingsStore.encodeBoolean(0, this.online));
     }
 
     /**
@@ -616,7 +616,7 @@ public final class AppSettings {
             return;
         }
         this.muted = muted;
-        this.store.saveRecord(43, SettingsStore2.encodeBoolean(0, this.muted));
+        this.store.saveRecord(43, AppSettingsStore.encodeBoolean(0, this.muted));
         if (this.c.protocol != null) {
             if (muted) {
                 this.c.protocol.resume();
@@ -635,7 +635,7 @@ public final class AppSettings {
             return;
         }
         this.hidden = hidden;
-        this.store.saveRecord(44, SettingsStore2.encodeBoolean(0, this.hidden));
+        this.store.saveRecord(44, AppSettingsStore.encodeBoolean(0, this.hidden));
         if (hidden) {
             this.c.startTimer();
         } else {
@@ -652,7 +652,7 @@ public final class AppSettings {
             return;
         }
         this.priority = priority;
-        this.store.saveRecord(45, SettingsStore2.encodeByte(this.priority));
+        this.store.saveRecord(45, AppSettingsStore.encodeByte(this.priority));
     }
 
     /**
@@ -663,7 +663,7 @@ public final class AppSettings {
     }
 
     public final void setConsoleOn(boolean on) {
-        this.store.saveRecord(46, SettingsStore2.encodeBoolean(0, on));
+        this.store.saveRecord(46, AppSettingsStore.encodeBoolean(0, on));
     }
 
     public final boolean isPending() {
@@ -675,7 +675,7 @@ public final class AppSettings {
             return;
         }
         this.pending = pending;
-        this.store.saveRecord(48, SettingsStore2.encodeBoolean(0, this.pending));
+        this.store.saveRecord(48, AppSettingsStore.encodeBoolean(0, this.pending));
     }
 
     public final boolean isTimeFormat24h() {
@@ -691,7 +691,7 @@ public final class AppSettings {
             return;
         }
         this.lastPage = ticks;
-        this.store.saveRecord(50, SettingsStore2.encodeInt(this.lastPage));
+        this.store.saveRecord(50, AppSettingsStore.encodeInt(this.lastPage));
     }
 
     public final int getPageTotal() {
@@ -703,7 +703,7 @@ public final class AppSettings {
             return;
         }
         this.pageTotal = ticks;
-        this.store.saveRecord(51, SettingsStore2.encodeInt(this.pageTotal));
+        this.store.saveRecord(51, AppSettingsStore.encodeInt(this.pageTotal));
     }
 
     public final boolean needsRefresh() {
@@ -715,7 +715,7 @@ public final class AppSettings {
             return;
         }
         this.dirty = dirty;
-        this.store.saveRecord(52, SettingsStore2.encodeBoolean(0, this.dirty));
+        this.store.saveRecord(52, AppSettingsStore.encodeBoolean(0, this.dirty));
     }
 
     public final boolean isExpanded() {
@@ -727,7 +727,7 @@ public final class AppSettings {
             return;
         }
         this.expanded = expanded;
-        this.store.saveRecord(53, SettingsStore2.encodeBoolean(0, this.expanded));
+        this.store.saveRecord(53, AppSettingsStore.encodeBoolean(0, this.expanded));
     }
 
     public final boolean isQueued() {
@@ -739,7 +739,7 @@ public final class AppSettings {
             return;
         }
         this.queued = queued;
-        this.store.saveRecord(54, SettingsStore2.encodeBoolean(0, this.queued));
+        this.store.saveRecord(54, AppSettingsStore.encodeBoolean(0, this.queued));
     }
 
     /**
@@ -758,7 +758,7 @@ public final class AppSettings {
             return;
         }
         this.notifyEnabled = enabled;
-        this.store.saveRecord(55, SettingsStore2.encodeBoolean(0, this.notifyEnabled));
+        this.store.saveRecord(55, AppSettingsStore.encodeBoolean(0, this.notifyEnabled));
     }
 
     /**
@@ -777,7 +777,7 @@ public final class AppSettings {
             return;
         }
         this.keepLight = keepLight;
-        this.store.saveRecord(56, SettingsStore2.encodeBoolean(0, this.keepLight));
+        this.store.saveRecord(56, AppSettingsStore.encodeBoolean(0, this.keepLight));
     }
 
     /**
@@ -796,7 +796,7 @@ public final class AppSettings {
             return;
         }
         this.mirrored = mirrored;
-        this.store.saveRecord(57, SettingsStore2.encodeBoolean(0, this.mirrored));
+        this.store.saveRecord(57, AppSettingsStore.encodeBoolean(0, this.mirrored));
     }
 
     public final String getStartMessage() {
@@ -808,7 +808,7 @@ public final class AppSettings {
             return;
         }
         this.startMessage = message;
-        this.store.saveRecord(58, SettingsStore2.encodeString(this.startMessage));
+        this.store.saveRecord(58, AppSettingsStore.encodeString(this.startMessage));
     }
 
     /**

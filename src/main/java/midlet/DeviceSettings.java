@@ -6,7 +6,7 @@ package midlet;
  */
 public final class DeviceSettings {
     private AppController context;
-    private SettingsStore2 sender;
+    private AppSettingsStore sender;
 
     byte volume;
     byte brightness;
@@ -17,7 +17,7 @@ public final class DeviceSettings {
     boolean ready;
     String[] labels;
 
-    DeviceSettings(SettingsStore2 deviceProfile) {
+    DeviceSettings(AppSettingsStore deviceProfile) {
         this.context = AppController.instance;
         this.sender = deviceProfile;
     }
@@ -73,7 +73,7 @@ public final class DeviceSettings {
             return;
         }
         this.flags = boxed[0];
-        this.sender.saveRecord(30, SettingsStore2.encodeByte(this.flags));
+        this.sender.saveRecord(30, AppSettingsStore.encodeByte(this.flags));
     }
 
     public final void clearFlag(byte flag) {
@@ -92,7 +92,7 @@ public final class DeviceSettings {
             case 1:
                 if (this.volume != value) {
                     this.volume = value;
-                    this.sender.saveRecord(22, SettingsStore2.encodeByte(this.volume));
+                    this.sender.saveRecord(22, AppSettingsStore.encodeByte(this.volume));
                 }
                 break;
         }
@@ -102,7 +102,7 @@ public final class DeviceSettings {
             case 1:
                 if (this.brightness != value) {
                     this.brightness = value;
-                    this.sender.saveRecord(24, SettingsStore2.encodeByte(this.brightness));
+                    this.sender.saveRecord(24, AppSettingsStore.encodeByte(this.brightness));
                 }
                 break;
         }
@@ -112,7 +112,7 @@ public final class DeviceSettings {
             case 1:
                 if (this.speed != value) {
                     this.speed = value;
-                    this.sender.saveRecord(26, SettingsStore2.encodeByte(this.speed));
+                    this.sender.saveRecord(26, AppSettingsStore.encodeByte(this.speed));
                 }
                 break;
         }
@@ -139,7 +139,7 @@ public final class DeviceSettings {
             return;
         }
         this.notifyFlags = flags;
-        this.sender.saveRecord(47, SettingsStore2.encodeByte(this.notifyFlags));
+        this.sender.saveRecord(47, AppSettingsStore.encodeByte(this.notifyFlags));
     }
 
     public final boolean hasNotifyFlag(byte flag) {

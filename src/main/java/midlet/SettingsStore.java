@@ -52,37 +52,37 @@ public final class SettingsStore {
             // A new store gets records in this order. RMS numbers records from 1, so userId is 1,
             // email is 6, pending is 7 and blocked is 16.
             if (b) {
-                byte[] array = SettingsStore2.encodeInt(this.profile.userId);
+                byte[] array = AppSettingsStore.encodeInt(this.profile.userId);
                 open.addRecord(array, 0, array.length);
-                array = SettingsStore2.encodeString(this.profile.firstName);
+                array = AppSettingsStore.encodeString(this.profile.firstName);
                 open.addRecord(array, 0, array.length);
-                array = SettingsStore2.encodeString(this.profile.lastName);
+                array = AppSettingsStore.encodeString(this.profile.lastName);
                 open.addRecord(array, 0, array.length);
-                array = SettingsStore2.encodeByte(this.profile.status);
+                array = AppSettingsStore.encodeByte(this.profile.status);
                 open.addRecord(array, 0, array.length);
-                array = SettingsStore2.encodeByte(this.profile.mode);
+                array = AppSettingsStore.encodeByte(this.profile.mode);
                 open.addRecord(array, 0, array.length);
-                array = SettingsStore2.encodeString(this.profile.email);
+                array = AppSettingsStore.encodeString(this.profile.email);
                 open.addRecord(array, 0, array.length);
-                array = SettingsStore2.encodeByte(this.profile.pending);
+                array = AppSettingsStore.encodeByte(this.profile.pending);
                 open.addRecord(array, 0, array.length);
-                array = SettingsStore2.encodeBoolean(0, this.profile.visible);
+                array = AppSettingsStore.encodeBoolean(0, this.profile.visible);
                 open.addRecord(array, 0, array.length);
-                array = SettingsStore2.encodeBoolean(0, this.profile.notifications);
+                array = AppSettingsStore.encodeBoolean(0, this.profile.notifications);
                 open.addRecord(array, 0, array.length);
-                array = SettingsStore2.encodeString(this.profile.phone);
+                array = AppSettingsStore.encodeString(this.profile.phone);
                 open.addRecord(array, 0, array.length);
-                array = SettingsStore2.encodeString(this.profile.address);
+                array = AppSettingsStore.encodeString(this.profile.address);
                 open.addRecord(array, 0, array.length);
-                array = SettingsStore2.encodeString(this.profile.website);
+                array = AppSettingsStore.encodeString(this.profile.website);
                 open.addRecord(array, 0, array.length);
-                array = SettingsStore2.encodeString(this.profile.occupation);
+                array = AppSettingsStore.encodeString(this.profile.occupation);
                 open.addRecord(array, 0, array.length);
-                array = SettingsStore2.encodeString(this.profile.summary);
+                array = AppSettingsStore.encodeString(this.profile.summary);
                 open.addRecord(array, 0, array.length);
-                array = SettingsStore2.encodeBoolean(0, this.profile.online);
+                array = AppSettingsStore.encodeBoolean(0, this.profile.online);
                 open.addRecord(array, 0, array.length);
-                array = SettingsStore2.encodeBoolean(0, this.profile.blocked);
+                array = AppSettingsStore.encodeBoolean(0, this.profile.blocked);
                 open.addRecord(array, 0, array.length);
             }
             // Stores with fewer than 16 records are padded with zero-filled 8-byte records. Those
@@ -102,7 +102,7 @@ public final class SettingsStore {
                     this.profile.pending = 1;
                 }
                 final byte[] array3;
-                open.setRecord(7, array3 = SettingsStore2.encodeByte(this.profile.pending), 0, array3.length);
+                open.setRecord(7, array3 = AppSettingsStore.encodeByte(this.profile.pending), 0, array3.length);
             }
             this.profile.visible = BitUtils.getBit(open.getRecord(8), 0, 0);
             this.profile.notifications = BitUtils.getBit(open.getRecord(9), 0, 0);
@@ -115,7 +115,7 @@ public final class SettingsStore {
             // as the summary value.
             if (AppController.instance.settings.isReady()) {
                 final byte[] array4;
-                open.setRecord(6, array4 = SettingsStore2.encodeString(this.profile.summary), 0, array4.length);
+                open.setRecord(6, array4 = AppSettingsStore.encodeString(this.profile.summary), 0, array4.length);
             }
             this.profile.email = StringCodec.readStringWithCharset(open.getRecord(6), 0, 0, null);
             this.profile.online = BitUtils.getBit(open.getRecord(15), 0, 0);

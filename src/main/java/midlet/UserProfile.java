@@ -41,7 +41,7 @@ public final class UserProfile {
         }
 
         this.userId = userId;
-        this.notifier.saveRecord(1, SettingsStore2.encodeInt(this.userId));
+        this.notifier.saveRecord(1, AppSettingsStore.encodeInt(this.userId));
     }
 
     public final String getFirstName() {
@@ -56,7 +56,7 @@ public final class UserProfile {
         }
 
         this.firstName = firstName;
-        this.notifier.saveRecord(2, SettingsStore2.encodeString(this.firstName));
+        this.notifier.saveRecord(2, AppSettingsStore.encodeString(this.firstName));
     }
 
     public final String getLastName() {
@@ -69,7 +69,7 @@ public final class UserProfile {
         }
 
         this.lastName = lastName;
-        this.notifier.saveRecord(3, SettingsStore2.encodeString(this.lastName));
+        this.notifier.saveRecord(3, AppSettingsStore.encodeString(this.lastName));
     }
 
     public final byte getStatus() {
@@ -82,7 +82,7 @@ public final class UserProfile {
         }
 
         this.status = status;
-        this.notifier.saveRecord(4, SettingsStore2.encodeByte(this.status));
+        this.notifier.saveRecord(4, AppSettingsStore.encodeByte(this.status));
     }
 
     public final byte getMode() {
@@ -95,7 +95,7 @@ public final class UserProfile {
         }
 
         this.mode = mode;
-        this.notifier.saveRecord(5, SettingsStore2.encodeByte(this.mode));
+        this.notifier.saveRecord(5, AppSettingsStore.encodeByte(this.mode));
     }
 
     public final String getEmail() {
@@ -108,7 +108,7 @@ public final class UserProfile {
         }
 
         this.email = email;
-        this.notifier.saveRecord(6, SettingsStore2.encodeString(this.email));
+        this.notifier.saveRecord(6, AppSettingsStore.encodeString(this.email));
     }
 
     /**
@@ -120,7 +120,7 @@ public final class UserProfile {
         }
 
         this.pending = 1;
-        this.notifier.saveRecord(7, SettingsStore2.encodeByte(this.pending));
+        this.notifier.saveRecord(7, AppSettingsStore.encodeByte(this.pending));
     }
 
     public final boolean isVisible() {
@@ -133,7 +133,7 @@ public final class UserProfile {
         }
 
         this.visible = visible;
-        this.notifier.saveRecord(8, SettingsStore2.encodeBoolean(0, this.visible));
+        this.notifier.saveRecord(8, AppSettingsStore.encodeBoolean(0, this.visible));
     }
 
     public final boolean isNotifications() {
@@ -146,7 +146,7 @@ public final class UserProfile {
         }
 
         this.notifications = notifications;
-        this.notifier.saveRecord(9, SettingsStore2.encodeBoolean(0, this.notifications));
+        this.notifier.saveRecord(9, AppSettingsStore.encodeBoolean(0, this.notifications));
     }
 
     public final String getPhone() {
@@ -165,7 +165,7 @@ public final class UserProfile {
         }
 
         this.phone = phone;
-        this.notifier.saveRecord(10, SettingsStore2.encodeString(this.phone));
+        this.notifier.saveRecord(10, AppSettingsStore.encodeString(this.phone));
     }
 
     public final String getAddress() {
@@ -182,7 +182,7 @@ public final class UserProfile {
         }
 
         this.address = address;
-        this.notifier.saveRecord(11, SettingsStore2.encodeString(this.address));
+        this.notifier.saveRecord(11, AppSettingsStore.encodeString(this.address));
     }
 
     public final String getWebsite() {
@@ -199,7 +199,7 @@ public final class UserProfile {
         }
 
         this.website = website;
-        this.notifier.saveRecord(12, SettingsStore2.encodeString(this.website));
+        this.notifier.saveRecord(12, AppSettingsStore.encodeString(this.website));
     }
 
     public final String getOccupation() {
@@ -216,7 +216,7 @@ public final class UserProfile {
         }
 
         this.occupation = occupation;
-        this.notifier.saveRecord(13, SettingsStore2.encodeString(this.occupation));
+        this.notifier.saveRecord(13, AppSettingsStore.encodeString(this.occupation));
     }
 
     public final String getSummary() {
@@ -235,7 +235,7 @@ public final class UserProfile {
         }
 
         this.summary = summary;
-        this.notifier.saveRecord(14, SettingsStore2.encodeString(this.summary));
+        this.notifier.saveRecord(14, AppSettingsStore.encodeString(this.summary));
     }
 
     public final boolean isOnline() {
@@ -248,7 +248,7 @@ public final class UserProfile {
         }
 
         this.online = online;
-        this.notifier.saveRecord(15, SettingsStore2.encodeBoolean(0, this.online));
+        this.notifier.saveRecord(15, AppSettingsStore.encodeBoolean(0, this.online));
     }
 
     public final boolean isBlocked() {
@@ -261,6 +261,6 @@ public final class UserProfile {
         }
 
         this.blocked = blocked;
-        this.notifier.saveRecord(16, SettingsStore2.encodeBoolean(0, this.blocked));
+        this.notifier.saveRecord(16, AppSettingsStore.encodeBoolean(0, this.blocked));
     }
 }

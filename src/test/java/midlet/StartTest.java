@@ -279,9 +279,9 @@ public class StartTest {
     /** Records 37 and 25 as the settings store keeps them: a newer version named by the portal. */
     static void firstStartOfVersion(long time) throws Exception {
         RecordStore rs = RecordStore.openRecordStore("InspiroSettings", false);
-        byte[] later = SettingsStore2.encodeString("9.0");
+        byte[] later = AppSettingsStore.encodeString("9.0");
         rs.setRecord(25, later, 0, later.length);
-        byte[] first = SettingsStore2.encodeLong(time);
+        byte[] first = AppSettingsStore.encodeLong(time);
         rs.setRecord(37, first, 0, first.length);
         rs.closeRecordStore();
     }

@@ -11,10 +11,10 @@ import javax.microedition.rms.RecordStoreNotFoundException;
  * its position in the write order used when the store is first created, counting from 1.
  * loadSettings reads by those fixed IDs, so new values may only be appended at the end.
  */
-final public class SettingsStore2
+final public class AppSettingsStore
 {
 
-    SettingsStore2(AppController appcontroller, AppSettings appsettings)
+    AppSettingsStore(AppController appcontroller, AppSettings appsettings)
     {
         s = appsettings;
         c = appcontroller;
@@ -98,74 +98,74 @@ final public class SettingsStore2
             recordstore = RecordStore.openRecordStore(file, true);
             if(isEmpty)//store did not exist, need to initialize
             {
-                recordstore.addRecord(SettingsStore2.encodeByte((byte) s.kind),0,1);
-                recordstore.addRecord(SettingsStore2.encodeByte((byte) s.level),0,1);
-                recordstore.addRecord(SettingsStore2.encodeShort((short) s.width),0,2);
-                recordstore.addRecord(SettingsStore2.encodeShort((short) s.height),0,2);
-                recordstore.addRecord(SettingsStore2.encodeByte((byte) s.flags),0,1);
-                recordstore.addRecord(SettingsStore2.encodeByte((byte) s.style),0,1);
-                recordstore.addRecord(SettingsStore2.encodeByte((byte) s.align),0,1);
-                recordstore.addRecord(SettingsStore2.encodeByte((byte) s.pattern),0,1);
-                recordstore.addRecord(SettingsStore2.encodeByte((byte) s.options),0,1);
-                recordstore.addRecord(SettingsStore2.encodeByte((byte) s.status),0,1);
-                recordstore.addRecord(SettingsStore2.encodeLong(s.phoneNumber),0,8);
+                recordstore.addRecord(AppSettingsStore.encodeByte((byte) s.kind),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeByte((byte) s.level),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeShort((short) s.width),0,2);
+                recordstore.addRecord(AppSettingsStore.encodeShort((short) s.height),0,2);
+                recordstore.addRecord(AppSettingsStore.encodeByte((byte) s.flags),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeByte((byte) s.style),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeByte((byte) s.align),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeByte((byte) s.pattern),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeByte((byte) s.options),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeByte((byte) s.status),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeLong(s.phoneNumber),0,8);
                 // A string is stored as one byte per character plus a terminating byte; the
                 // encoding is built a second time only to get its length.
-                recordstore.addRecord(SettingsStore2.encodeString(s.displayName),0,SettingsStore2.encodeString(s.displayName).length);
-                recordstore.addRecord(SettingsStore2.encodeString(s.subtitle),0,SettingsStore2.encodeString(s.subtitle).length);
-                recordstore.addRecord(SettingsStore2.encodeString(s.url),0,SettingsStore2.encodeString(s.url).length);
-                recordstore.addRecord(SettingsStore2.encodeBoolean(0, s.sticky),0,1);
-                recordstore.addRecord(SettingsStore2.encodeString(s.text),0,SettingsStore2.encodeString(s.text).length);
-                recordstore.addRecord(SettingsStore2.encodeBoolean(0, s.vibrateOnly),0,1);
-                recordstore.addRecord(SettingsStore2.encodeInt(s.imageLength),0,4);
-                recordstore.addRecord(SettingsStore2.encodeString(s.imageName),0,SettingsStore2.encodeString(s.imageName).length);
+                recordstore.addRecord(AppSettingsStore.encodeString(s.displayName),0,AppSettingsStore.encodeString(s.displayName).length);
+                recordstore.addRecord(AppSettingsStore.encodeString(s.subtitle),0,AppSettingsStore.encodeString(s.subtitle).length);
+                recordstore.addRecord(AppSettingsStore.encodeString(s.url),0,AppSettingsStore.encodeString(s.url).length);
+                recordstore.addRecord(AppSettingsStore.encodeBoolean(0, s.sticky),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeString(s.text),0,AppSettingsStore.encodeString(s.text).length);
+                recordstore.addRecord(AppSettingsStore.encodeBoolean(0, s.vibrateOnly),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeInt(s.imageLength),0,4);
+                recordstore.addRecord(AppSettingsStore.encodeString(s.imageName),0,AppSettingsStore.encodeString(s.imageName).length);
                 // An empty image makes a zero-length record, which getRecord returns as null; the
                 // read of record 20 turns that back into an empty array.
                 recordstore.addRecord(s.imageData,0,s.imageData.length);
-                recordstore.addRecord(SettingsStore2.encodeStrings(s.uiController.labels),0,SettingsStore2.encodeStrings(s.uiController.labels).length);
-                recordstore.addRecord(SettingsStore2.encodeByte((byte) s.uiController.volume),0,1);
-                recordstore.addRecord(SettingsStore2.encodeInt(s.offset),0,4);
-                recordstore.addRecord(SettingsStore2.encodeByte((byte) s.uiController.brightness),0,1);
-                recordstore.addRecord(SettingsStore2.encodeString(s.versionString),0,SettingsStore2.encodeString(s.versionString).length);
-                recordstore.addRecord(SettingsStore2.encodeByte((byte) s.uiController.speed),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeStrings(s.uiController.labels),0,AppSettingsStore.encodeStrings(s.uiController.labels).length);
+                recordstore.addRecord(AppSettingsStore.encodeByte((byte) s.uiController.volume),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeInt(s.offset),0,4);
+                recordstore.addRecord(AppSettingsStore.encodeByte((byte) s.uiController.brightness),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeString(s.versionString),0,AppSettingsStore.encodeString(s.versionString).length);
+                recordstore.addRecord(AppSettingsStore.encodeByte((byte) s.uiController.speed),0,1);
                 // Record 27 starts as fixed text and has no settings field; on load it is compared
                 // with buildShortId to decide fullScreen.
-                recordstore.addRecord(SettingsStore2.encodeString("AdCode"),0,SettingsStore2.encodeString("AdCode").length);
-                recordstore.addRecord(SettingsStore2.encodeBoolean(0, s.uiController.pending),0,1);
-                recordstore.addRecord(SettingsStore2.encodeBoolean(0, s.uiController.ready),0,1);
-                recordstore.addRecord(SettingsStore2.encodeByte((byte) s.uiController.flags),0,1);
-                recordstore.addRecord(SettingsStore2.encodeByte((byte) s.count),0,1);
-                recordstore.addRecord(SettingsStore2.encodeByte((byte) s.phase),0,1);
-                recordstore.addRecord(SettingsStore2.encodeBoolean(0, s.autoRun),0,1);
-                recordstore.addRecord(SettingsStore2.encodeBoolean(0, s.silent),0,1);
-                recordstore.addRecord(SettingsStore2.encodeBoolean(0, s.alarmOn),0,1);
-                recordstore.addRecord(SettingsStore2.encodeBoolean(0, s.ledOn),0,1);
-                recordstore.addRecord(SettingsStore2.encodeLong(s.trialEnd),0,8);
+                recordstore.addRecord(AppSettingsStore.encodeString("AdCode"),0,AppSettingsStore.encodeString("AdCode").length);
+                recordstore.addRecord(AppSettingsStore.encodeBoolean(0, s.uiController.pending),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeBoolean(0, s.uiController.ready),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeByte((byte) s.uiController.flags),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeByte((byte) s.count),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeByte((byte) s.phase),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeBoolean(0, s.autoRun),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeBoolean(0, s.silent),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeBoolean(0, s.alarmOn),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeBoolean(0, s.ledOn),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeLong(s.trialEnd),0,8);
                 // Storing the running app version here means a newly created store does not enter
                 // the version-change branch below.
-                recordstore.addRecord(SettingsStore2.encodeString(c.appVersion),0,SettingsStore2.encodeString(c.appVersion).length);
-                recordstore.addRecord(SettingsStore2.encodeString(s.deviceAddress),0,SettingsStore2.encodeString(s.deviceAddress).length);
-                recordstore.addRecord(SettingsStore2.encodeString(s.tag),0,	SettingsStore2.encodeString(s.tag).length);
-                recordstore.addRecord(SettingsStore2.encodeInt(s.fontSize),0,4);
-                recordstore.addRecord(SettingsStore2.encodeBoolean(0, s.online),0,1);
-                recordstore.addRecord(SettingsStore2.encodeBoolean(0, s.muted),0,1);
-                recordstore.addRecord(SettingsStore2.encodeBoolean(0, s.hidden),0,1);
-                recordstore.addRecord(SettingsStore2.encodeByte((byte) s.priority),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeString(c.appVersion),0,AppSettingsStore.encodeString(c.appVersion).length);
+                recordstore.addRecord(AppSettingsStore.encodeString(s.deviceAddress),0,AppSettingsStore.encodeString(s.deviceAddress).length);
+                recordstore.addRecord(AppSettingsStore.encodeString(s.tag),0,	AppSettingsStore.encodeString(s.tag).length);
+                recordstore.addRecord(AppSettingsStore.encodeInt(s.fontSize),0,4);
+                recordstore.addRecord(AppSettingsStore.encodeBoolean(0, s.online),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeBoolean(0, s.muted),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeBoolean(0, s.hidden),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeByte((byte) s.priority),0,1);
                 // Record 46 has no settings field; it starts false and, when true on load, creates
                 // the console screen.
-                recordstore.addRecord(SettingsStore2.encodeBoolean(0, false),0,1);
-                recordstore.addRecord(SettingsStore2.encodeByte((byte) s.uiController.notifyFlags),0,1);
-                recordstore.addRecord(SettingsStore2.encodeBoolean(0, s.pending),0,1);
-                recordstore.addRecord(SettingsStore2.encodeBoolean(0, s.spare),0,1);
-                recordstore.addRecord(SettingsStore2.encodeInt(s.lastPage),0,4);
-                recordstore.addRecord(SettingsStore2.encodeInt(s.pageTotal),0,4);
-                recordstore.addRecord(SettingsStore2.encodeBoolean(0, s.dirty),0,1);
-                recordstore.addRecord(SettingsStore2.encodeBoolean(0, s.expanded),0,1);
-                recordstore.addRecord(SettingsStore2.encodeBoolean(0, s.queued),0,1);
-                recordstore.addRecord(SettingsStore2.encodeBoolean(0, s.notifyEnabled),0,1);
-                recordstore.addRecord(SettingsStore2.encodeBoolean(0, s.keepLight),0,1);
-                recordstore.addRecord(SettingsStore2.encodeBoolean(0, s.mirrored),0,1);
-                recordstore.addRecord(SettingsStore2.encodeString(s.startMessage),0,SettingsStore2.encodeString(s.startMessage).length);
+                recordstore.addRecord(AppSettingsStore.encodeBoolean(0, false),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeByte((byte) s.uiController.notifyFlags),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeBoolean(0, s.pending),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeBoolean(0, s.spare),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeInt(s.lastPage),0,4);
+                recordstore.addRecord(AppSettingsStore.encodeInt(s.pageTotal),0,4);
+                recordstore.addRecord(AppSettingsStore.encodeBoolean(0, s.dirty),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeBoolean(0, s.expanded),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeBoolean(0, s.queued),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeBoolean(0, s.notifyEnabled),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeBoolean(0, s.keepLight),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeBoolean(0, s.mirrored),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeString(s.startMessage),0,AppSettingsStore.encodeString(s.startMessage).length);
             }
             // pad older stores up to the current record count
             byte temp[]=new byte[8];
@@ -200,7 +200,7 @@ final public class SettingsStore2
             if(s.imageData == null){
                 s.imageData = new byte[0];
             }
-            s.uiController.labels= SettingsStore2.decodeStrings(recordstore.getRecord(21));
+            s.uiController.labels= AppSettingsStore.decodeStrings(recordstore.getRecord(21));
             s.uiController.volume= LittleEndianBytes.readByte(recordstore.getRecord(22),0);
             s.offset= LittleEndianBytes.readInt(recordstore.getRecord(23),0);
             s.uiController.brightness= LittleEndianBytes.readByte(recordstore.getRecord(24),0);
@@ -222,7 +222,7 @@ final public class SettingsStore2
 
                 if(s.count<= 0)
                     s.count= 1;
-                recordstore.setRecord(31,SettingsStore2.encodeByte((byte) s.count),0,1);
+                recordstore.setRecord(31,AppSettingsStore.encodeByte((byte) s.count),0,1);
             }
             s.phase= LittleEndianBytes.readByte(recordstore.getRecord(32),0);
             s.autoRun= BitUtils.getBit(recordstore.getRecord(33),0,0);
@@ -236,8 +236,8 @@ final public class SettingsStore2
             if(!s1.equals(c.appVersion))
             {
                 s.ready= true;
-                recordstore.setRecord(37,SettingsStore2.encodeLong(System.currentTimeMillis()),0,8);
-                recordstore.setRecord(38,SettingsStore2.encodeString(c.appVersion),0,SettingsStore2.encodeString(c.appVersion).length);
+                recordstore.setRecord(37,AppSettingsStore.encodeLong(System.currentTimeMillis()),0,8);
+                recordstore.setRecord(38,AppSettingsStore.encodeString(c.appVersion),0,AppSettingsStore.encodeString(c.appVersion).length);
             }
             s.trialEnd= LittleEndianBytes.readLong(recordstore.getRecord(37),0);
             String s2= StringCodec.readString(recordstore.getRecord(39),0);
