@@ -39,7 +39,7 @@ public final class AlertDialog
         type = alerttype;
     }
 
-    public final void setListener(CommandListener2 commandlistener)
+    public final void setListener(AlertListener commandlistener)
     {
         listener = commandlistener;
     }
@@ -57,7 +57,7 @@ public final class AlertDialog
     public static final Command yesCommand = new Command("Tak", 4, 1);
     public static final Command noCommand = new Command("Nie", 3, 1);
     byte mode;
-    CommandListener2 listener;
+    AlertListener listener;
     Vector commands;
     String title;
     String message;

@@ -8,10 +8,10 @@ import javax.microedition.lcdui.Alert;
 final class AlertEntry {
     String title;
     Alert alert;
-    CommandListener2 listener;
+    AlertListener listener;
     boolean blocking;
 
-    AlertEntry(String title, Alert alert, CommandListener2 listener, boolean blocking) {
+    AlertEntry(String title, Alert alert, AlertListener listener, boolean blocking) {
         this.title = title;
         this.alert = alert;
         this.listener = listener;

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Displayable;
 public final class AlertQueue
 implements Runnable,
 CommandListener,
-CommandListener2 {
+AlertListener {
 
     private Vector queue;
     private AppController app;

@@ -18,7 +18,7 @@ import javax.microedition.midlet.MIDlet;
  * order behind the splash screen. Later steps read fields set by earlier ones, so moving a step
  * can leave a field null.
  */
-public final class AppController implements CommandListener2 {
+public final class AppController implements AlertListener {
 
 	public DisplayCanvas display;
 

@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Command;
 
 public final class ContactEditForm extends MenuList
-	implements ChoiceListener, CommandListener2, KeyRefreshable
+	implements ChoiceListener, AlertListener, KeyRefreshable
 {
 
 	private ChatContact contact;

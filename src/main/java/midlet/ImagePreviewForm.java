@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /** Formatka pokazująca podgląd wybranego zdjęcia. */
-public final class ImagePreviewForm extends CanvasScreen implements CommandListener2 {
+public final class ImagePreviewForm extends CanvasScreen implements AlertListener {
 	/** Surowy wybrany obraz. */
 	private byte[] imageData;
 	/** Zdekodowany obraz (z {@link #imageData}). */

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
  * and a second network page (only when settings.isLocked()). Items whose page is not built stay
  * null, so equals() against them in onItemSelected never matches.
  */
-public final class MainMenu extends MenuList implements Runnable, ChoiceListener, CommandListener2, KeyRefreshable {
+public final class MainMenu extends MenuList implements Runnable, ChoiceListener, AlertListener, KeyRefreshable {
     private AppController app;
     private TextLabel2 chatItem;
     private TextLabel2 statusItem;

@@ -21,7 +21,7 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
 public final class ProfileForm extends Form
-        implements CommandListener, ItemCommandListener, DataListener, CommandListener2 {
+        implements CommandListener, ItemCommandListener, DataListener, AlertListener {
 
     private TextField nickField;
     private ChoiceGroup genderGroup;

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
-public final class SearchFilterForm extends Form implements CommandListener, CommandListener2 {
+public final class SearchFilterForm extends Form implements CommandListener, AlertListener {
 
 	private AppController app;
 	private StringItem requiredNote = new StringItem("* - obowiązkowe pola", null);

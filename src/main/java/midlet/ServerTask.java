@@ -7,7 +7,7 @@ import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Gauge;
 
-public final class ServerTask implements Runnable, ResultListener, CommandListener2 {
+public final class ServerTask implements Runnable, ResultListener, AlertListener {
     // Zadanie synchronizacji/logowania/rejestracji
 
     private static final byte PROFILE = 1;

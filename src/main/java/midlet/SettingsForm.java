@@ -15,7 +15,7 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.rms.RecordStore;
 
 /** Panel ustawień. */
-public final class SettingsForm extends Form implements CommandListener, ItemCommandListener, CommandListener2 {
+public final class SettingsForm extends Form implements CommandListener, ItemCommandListener, AlertListener {
 	/** Komenda powrotu bez zapisywania ustawień. */
 	private final Command cancelCommand = new Command("Anuluj", Command.CANCEL, 1);
 	/** Komenda zapisywania ustawień. */
@@ -227,7 +227,7 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
 	/**
 	 * Wraca do poprzedniego ekranu po zamknięciu komunikatu.
 	 *
-	 * @see CommandListener2
+	 * @see AlertListener
 	 */
 	public void handleCommand(String label, Command command) {
 		context.display.setScreen(returnScreen);
