@@ -1,6 +1,6 @@
 package midlet;
 
-final class ChatSubmitter extends EventSink2 {
+final class ChatSubmitter extends ChatLog {
 
     private ChatSubmitter(UserProfile2 m, byte b0) {
         owner = m;
@@ -9,7 +9,7 @@ final class ChatSubmitter extends EventSink2 {
     /**
      * When online, accents are stripped from the text before it is shown, sent and logged.
      */
-    protected final void onText(String text) {
+    protected final void sendText(String text) {
         if (UserProfile2.app.settings.isOnline()) {
             text = AppController.removePolishAccents(text);
         }
@@ -31,15 +31,15 @@ final class ChatSubmitter extends EventSink2 {
                 UserProfile2.getChatModule(owner), text);
     }
 
-    protected final void onOpen() {
+    protected final void onShow() {
         UserProfile2.app.clientList.setCurrent(owner);
     }
 
-    protected final void onClose() {
+    protected final void onHide() {
         UserProfile2.app.clientList.setCurrent(null);
     }
 
-    protected final void onError() {
+    protected final void onLeftSoftKey() {
         UserProfile2.app.clientList.sendToFront(null);
     }
 

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.TextBox;
 public final class MessageComposer extends TextBox implements CommandListener {
     private final Command cancelCommand;
     private final Command sendCommand;
-    private EventSink2 recipient;
+    private ChatLog recipient;
     private DisplayCanvas controller;
     private boolean sending;
     Object session;
@@ -32,7 +32,7 @@ public final class MessageComposer extends TextBox implements CommandListener {
      * Must be called before the box is shown. It resets the text and the send guard, and saves the
      * screen to return to.
      */
-    public final void showFor(final EventSink2 recipient) {
+    public final void showFor(final ChatLog recipient) {
         this.recipient = recipient;
         this.sending = false;
         this.setTitle(new StringBuffer("Wiadomość do ").append(this.recipient.label).toString());
@@ -58,7 +58,7 @@ public final class MessageComposer extends TextBox implements CommandListener {
             }
             // The text is taken first: the chat screen shown next opens this box again while its
             // log is still empty.
-            this.recipient.onText(trim);
+            this.recipient.sendText(trim);
             this.controller.setScreen(this.session);
         } else if (command == this.cancelCommand) {
             this.controller.setScreen(this.sessionCopy);

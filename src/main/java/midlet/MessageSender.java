@@ -3,7 +3,7 @@ package midlet;
 /**
  * Sends a chat message and tracks the open conversation for owner.
  */
-final class MessageSender extends EventSink2 {
+final class MessageSender extends ChatLog {
 
 	private String text;
 	private ChatContact owner;
@@ -12,7 +12,7 @@ final class MessageSender extends EventSink2 {
 		this.owner = owner;
 	}
 
-	protected final void onText(String text) {
+	protected final void sendText(String text) {
 		if(ChatContact.getApp().ui.settings.isOnline()) {
 			// Polish accents are removed only when the online setting is on.
 			text = AppController.removePolishAccents(text);
@@ -28,16 +28,16 @@ final class MessageSender extends EventSink2 {
 		ChatContact.getApp().status.addEntry(time, owner.uin, false, text);
 	}
 
-	protected final void onOpen() {
+	protected final void onShow() {
 		// The contact is set while the message is open and cleared on close or error.
 		ChatContact.getApp().ui.clientList.setCurrent(ChatContact.self(owner));
 	}
 
-	protected final void onClose() {
+	protected final void onHide() {
 		ChatContact.getApp().ui.clientList.setCurrent(null);
 	}
 
-	protected final void onError() {
+	protected final void onLeftSoftKey() {
 		ChatContact.getApp().ui.clientList.sendToFront((Object) null);
 	}
 

@@ -34,7 +34,7 @@ public final class PostScreen extends ChatPanel implements KeyRefreshable {
     /** Pokazuje ekran edytora wiadomości.
      * @param value treść wiadomości */
     public final void showEditor(String value){
-        editor.showFor((EventSink2)getText());
+        editor.showFor((ChatLog)getText());
         editor.session = this;
         editor.sessionCopy = returnTarget;
         ((TextBox) editor).setString(value);
@@ -43,9 +43,9 @@ public final class PostScreen extends ChatPanel implements KeyRefreshable {
 
     /** Wywoływane, kiedy płótno ma stać się aktywne. */
     public final void showNotify() {
-        EventSink2 sink;
-        if ((sink = (EventSink2)getText()) != null) {
-            sink.onError();
+        ChatLog sink;
+        if ((sink = (ChatLog)getText()) != null) {
+            sink.onLeftSoftKey();
         }
     }
 
@@ -56,12 +56,12 @@ public final class PostScreen extends ChatPanel implements KeyRefreshable {
 
     /** Wywoływane, kiedy model danych został zaktualizowany. */
     public final void onUpdate() {
-        EventSink2 sink;
+        ChatLog sink;
 
-        if ((sink = (EventSink2) getText()) != null && !keyBackPressed) {
-            sink.onOpen();
+        if ((sink = (ChatLog) getText()) != null && !keyBackPressed) {
+            sink.onShow();
             if (sink.isEmpty()) {
-                editor.showFor((EventSink2)getText());
+                editor.showFor((ChatLog)getText());
                 editor.session = this;
                 editor.sessionCopy = returnTarget;
                 display.display.setScreen(editor);
@@ -83,9 +83,9 @@ public final class PostScreen extends ChatPanel implements KeyRefreshable {
     public final void onStart() {
         commandBar = null;
 
-        EventSink2 sink;
-        if ((sink = (EventSink2) getText()) != null && !keyBackPressed) {
-            sink.onClose();
+        ChatLog sink;
+        if ((sink = (ChatLog) getText()) != null && !keyBackPressed) {
+            sink.onHide();
         }
     }
 
@@ -124,7 +124,7 @@ public final class PostScreen extends ChatPanel implements KeyRefreshable {
         int gameAction;
 
         if ((gameAction = getGameAction2(keyCode)) == 8) {
-            editor.showFor((EventSink2)getText());
+            editor.showFor((ChatLog)getText());
             keyBackPressed = true;
             display.display.setScreen(editor);
         } else {
