@@ -59,14 +59,14 @@ private TextLabel2 createAccountItem;
 	/**
 	 * Opens the newest unread conversation, which returns to this menu.
 	 */
-	public final void showNotify() {
+	public final void onLeftSoftKey() {
 		this.app.clientList.sendToFront((Object) this);
 	}
 
 	/**
 	 * Always returns to the main screen, whatever was shown before.
 	 */
-	public final void hideNotify() {
+	public final void onRightSoftKey() {
 		this.app.display.setScreen((Object) this.app.mainScreen);
 	}
 }

@@ -129,11 +129,11 @@ public final class AdMenu extends MenuList
 
 	}
 
-	public void showNotify() {
+	public void onLeftSoftKey() {
 		app.clientList.sendToFront(this);
 	}
 
-	public void hideNotify() {
+	public void onRightSoftKey() {
 		// Leaving this menu shows the ad screen again and restarts its animation.
 		app.display.setScreen(account);
 		account.startAnimation();

@@ -93,11 +93,11 @@ public final class AnimationScreen
         }
     }
 
-    public final void showNotify() {
+    public final void onLeftSoftKey() {
         controller.display.setScreen(new AdMenu(controller.display, this));
     }
 
-    public final void hideNotify() {
+    public final void onRightSoftKey() {
         controller.adManager.current = null;
         controller.display.setScreen(owner);
     }

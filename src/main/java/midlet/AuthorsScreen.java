@@ -26,16 +26,16 @@ public final class AuthorsScreen extends ChatPanel implements KeyRefreshable {
         messageLog.addText(lines, textFont, 16777215, 10);
         lines = ImageResources.wrapLines("Piotr \"Kruk\" Zieliński\n ", textFont, getWidth2() - 20);
         messageLog.addText(lines, textFont, 16777215, 10);
-        // Captures the screen current while this one is being built. hideNotify returns to it, so
+        // Captures the screen current while this one is being built. onRightSoftKey returns to it, so
         // build this before showing it.
         this.MAINSCR = this.log.display.getScreen();
     }
 
-    public final void showNotify() {
+    public final void onLeftSoftKey() {
         this.log.clientList.sendToFront(this);
     }
 
-    public final void hideNotify() {
+    public final void onRightSoftKey() {
         this.log.display.setScreen(this.MAINSCR);
     }
 

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Ekran rysowany na DisplayCanvas. DisplayCanvas wywołuje: onUpdate przy pokazaniu, onStart przy
- * ukryciu, showNotify/hideNotify dla lewego/prawego klawisza, onDestroy po zmianie rozmiaru.
+ * ukryciu, onLeftSoftKey/onRightSoftKey dla lewego/prawego klawisza, onDestroy po zmianie rozmiaru.
  */
 public abstract class CanvasScreen {
 	private DisplayCanvas canvas;
@@ -21,10 +21,10 @@ public abstract class CanvasScreen {
 	protected void keyReleased(int keyCode) {
 	}
 
-	protected void showNotify() {
+	protected void onLeftSoftKey() {
 	}
 
-	protected void hideNotify() {
+	protected void onRightSoftKey() {
 	}
 
 	protected void onUpdate() {

@@ -44,7 +44,7 @@ public final class CatalogScreen extends ChatPanel implements KeyRefreshable {
 
    }
 
-   public final void hideNotify() {
+   public final void onRightSoftKey() {
       this.navigator.ui.display.setScreen(this.user);
    }
 

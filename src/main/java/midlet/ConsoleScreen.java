@@ -42,13 +42,13 @@ implements KeyRefreshable {
     /**
      * With the expanded setting on, showing this screen switches straight to a DebugMenu.
      */
-    public final void showNotify() {
+    public final void onLeftSoftKey() {
         if (this.app.settings.isExpanded()) {
             this.app.display.setScreen(new DebugMenu(this.app.display));
         }
     }
 
-    public final void hideNotify() {
+    public final void onRightSoftKey() {
         this.app.display.setScreen(this.app.mainScreen);
     }
 

@@ -78,12 +78,12 @@ public final class ContactEditForm extends MenuList
 		setOverlay(main.ui.buildCommandMenu(null, "Wybierz", "Wr\u00f3\u0107"));
 	}
 
-	public final void showNotify()
+	public final void onLeftSoftKey()
 	{
 		main.ui.clientList.sendToFront((Object)null);
 	}
 
-	public final void hideNotify()
+	public final void onRightSoftKey()
 	{
 		main.ui.display.setScreen(contactKey);
 	}

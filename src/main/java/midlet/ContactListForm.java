@@ -52,12 +52,12 @@ public final class ContactListForm extends MenuList
 		setOverlay(app.buildCommandMenu(null, "Wybierz", "Wr\u00f3\u0107"));
 	}
 
-	public final void showNotify()
+	public final void onLeftSoftKey()
 	{
 		app.clientList.sendToFront(this);
 	}
 
-	public final void hideNotify()
+	public final void onRightSoftKey()
 	{
 		app.display.setScreen(app.mainScreen);
 	}

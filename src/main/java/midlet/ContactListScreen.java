@@ -40,7 +40,7 @@ public final class ContactListScreen extends MenuList implements ChoiceListener,
 		setOverlay(controller.ui.buildCommandMenu("Dodaj", "Wybierz", "Wróć"));
 	}
 
-	final protected void showNotify()
+	final protected void onLeftSoftKey()
 	{
 		ChatContact contact = (ChatContact) getSelectedItem();
 
@@ -52,7 +52,7 @@ public final class ContactListScreen extends MenuList implements ChoiceListener,
 		controller.ui.display.setScreen(new AddContactForm(contact, false));
 	}
 
-    final protected void hideNotify() {
+    final protected void onRightSoftKey() {
         controller.ui.display.setScreen(controller.ui.mainScreen);
     }
 }

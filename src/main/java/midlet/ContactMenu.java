@@ -79,15 +79,15 @@ public final class ContactMenu extends MenuList
 				onItemSelected(selection);
 
 		} else if (command.equals(ResultListScreen.backCommand)) {
-			hideNotify();
+			onRightSoftKey();
 		}
 	}
 
-    public void showNotify() {
+    public void onLeftSoftKey() {
 		app.clientList.sendToFront(null);
 	}
 
-	public void hideNotify() {
+	public void onRightSoftKey() {
 		app.display.setScreen(returnTo);
 	}
 

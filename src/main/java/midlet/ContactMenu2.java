@@ -106,17 +106,17 @@ TextLabel2 selectedItem;
 				this.onItemSelected(selectedItem);
 			}
 		} else if (command.equals((Object) ResultListScreen.backCommand)) {
-			// Back does not pop a stack. It reshows returnScreen through hideNotify.
-			this.hideNotify();
+			// Back does not pop a stack. It reshows returnScreen through onRightSoftKey.
+			this.onRightSoftKey();
 		}
 	}
 
-	public final void showNotify() {
+	public final void onLeftSoftKey() {
 		// Opens the newest unread conversation; with null it returns to the main screen.
 		this.app.clientList.sendToFront((Object) null);
 	}
 
-	public final void hideNotify() {
+	public final void onRightSoftKey() {
 		this.app.display.setScreen(this.returnScreen);
 	}
 

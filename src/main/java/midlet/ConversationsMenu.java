@@ -33,7 +33,7 @@ public final class ConversationsMenu extends MenuList
 		setOverlay(app.buildCommandMenu("Menu", "Wybierz", "Wróć"));
 	}
 
-	public void showNotify() {
+	public void onLeftSoftKey() {
 		ChatListItem chatItem = (ChatListItem) getSelectedItem();
 		// With no selected item nothing opens.
 		if (chatItem == null)
@@ -51,7 +51,7 @@ public final class ConversationsMenu extends MenuList
 		}
 	}
 
-	public void hideNotify() {
+	public void onRightSoftKey() {
 		// Leaving always returns to the main screen.
 		app.display.setScreen(app.mainScreen);
 	}

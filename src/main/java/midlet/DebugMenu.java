@@ -59,7 +59,7 @@ public final class DebugMenu extends MenuList implements ChoiceListener, KeyRefr
       this.setOverlay(this.state.buildCommandMenu(null, "Wybierz", "Wróć"));
    }
 
-   public final void hideNotify() {
+   public final void onRightSoftKey() {
       this.state.display.setScreen(this.state.console);
    }
 

@@ -72,27 +72,27 @@ public final class DisplayCanvas extends Canvas {
         // Left soft key codes differ by handset: -21, -10, -6, or -1 with FIRE. The right key is
         // -22, -11, -7, or -4 with FIRE. -6 is ignored when it maps to DOWN (6).
         if (keyCode == -21 || keyCode == -10) {
-            currentScreen.showNotify();
+            currentScreen.onLeftSoftKey();
             return;
         }
         if (keyCode == -22 || keyCode == -11) {
-            currentScreen.hideNotify();
+            currentScreen.onRightSoftKey();
             return;
         }
         if (keyCode == -6 && kAction != 6) {
-            currentScreen.showNotify();
+            currentScreen.onLeftSoftKey();
             return;
         }
         if (keyCode == -7) {
-            currentScreen.hideNotify();
+            currentScreen.onRightSoftKey();
             return;
         }
         if (keyCode == -1 && kAction == 8) {
-            currentScreen.showNotify();
+            currentScreen.onLeftSoftKey();
             return;
         }
         if (keyCode == -4 && kAction == 8) {
-            currentScreen.hideNotify();
+            currentScreen.onRightSoftKey();
             return;
         }
         currentScreen.keyPressed(keyCode);
@@ -106,11 +106,11 @@ public final class DisplayCanvas extends Canvas {
         // Only the bottom 20 px react. The left 50 px act as the left soft key, the right 50 px as
         // the right, and the centre 50 px send -5. Other taps are ignored.
         if (x < 50 && y > getHeight() - 20) {
-            currentScreen.showNotify();
+            currentScreen.onLeftSoftKey();
             return;
         }
         if (x > getWidth() - 50 && y > getHeight() - 20) {
-            currentScreen.hideNotify();
+            currentScreen.onRightSoftKey();
             return;
         }
         if (x > getWidth() / 2 - 25 && x < getWidth() / 2 + 25 && y > getHeight() - 20) {

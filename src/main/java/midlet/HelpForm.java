@@ -43,16 +43,16 @@ public final class HelpForm extends ChatPanel implements KeyRefreshable {
 		log.addText(ImageResources.wrapLines(
 				" \nUstaw użytkownika oraz hasło do serwisu mobiq.example.", textFont,
 				getWidth2() - 20), textFont, 0xffffff, 10);
-		// The return screen is captured at construction, before this screen is shown. hideNotify
+		// The return screen is captured at construction, before this screen is shown. onRightSoftKey
 		// restores it.
 		savedScreen = context.display.getScreen();
 	}
 
-	public void showNotify() {
+	public void onLeftSoftKey() {
 		context.clientList.sendToFront(this);
 	}
 
-	public void hideNotify() {
+	public void onRightSoftKey() {
 		context.display.setScreen(savedScreen);
 	}
 

@@ -41,11 +41,11 @@ public final class HelpScreen extends ChatPanel implements KeyRefreshable {
         this.returnTarget = app.display.getScreen();
     }
     
-    public final void showNotify() {
+    public final void onLeftSoftKey() {
         app.clientList.sendToFront(this);
     }
 
-    public final void hideNotify() {
+    public final void onRightSoftKey() {
         app.display.setScreen(returnTarget);
     }
 

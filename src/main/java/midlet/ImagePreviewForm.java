@@ -57,7 +57,7 @@ public final class ImagePreviewForm extends CanvasScreen implements AlertListene
 		profile.app.display.setScreen(profile.returnScreen);
 	}
 	/** Zapisuje zdjęcie i pokazuje potwierdzenie. */
-	public void showNotify() {
+	public void onLeftSoftKey() {
 		// The photo is saved every time the screen is shown, before the protocol client refreshes,
 		// so the refresh sees the new data.
 		profile.app.settings.setImageData(imageData, imageName);
@@ -70,7 +70,7 @@ public final class ImagePreviewForm extends CanvasScreen implements AlertListene
 		profile.app.alertManager.enqueue(alert);
 	}
 	/** Powraca do formatki wybierania obrazka. */
-	public void hideNotify() {
+	public void onRightSoftKey() {
 		// Leaving this screen goes back to the chooser, not to the screen that opened the chooser.
 		profile.app.display.setScreen(profile);
 	}

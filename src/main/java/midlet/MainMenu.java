@@ -388,7 +388,7 @@ public final class MainMenu extends MenuList implements Runnable, ChoiceListener
     /**
      * Opens the newest unread conversation, which returns to this screen.
      */
-    public final void showNotify() {
+    public final void onLeftSoftKey() {
         this.app.clientList.sendToFront(this);
     }
 

@@ -245,7 +245,7 @@ public final class PhotoChooser extends MenuList implements CommandListener, Cho
             }
         } else if (c.equals(ResultListScreen.backCommand)) {
             // Leaving the chooser switches to returnScreen.
-            hideNotify();
+            onRightSoftKey();
         }
         
     }
@@ -264,11 +264,11 @@ public final class PhotoChooser extends MenuList implements CommandListener, Cho
         setOverlay(p_softKeys);
     }
 
-    public final void showNotify() {
+    public final void onLeftSoftKey() {
         app.clientList.sendToFront(this);
     }
 
-    public final void hideNotify() {
+    public final void onRightSoftKey() {
         app.display.setScreen(returnScreen);
     }
 

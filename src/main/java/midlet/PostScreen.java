@@ -42,7 +42,7 @@ public final class PostScreen extends ChatPanel implements KeyRefreshable {
     }
 
     /** Wywoływane, kiedy płótno ma stać się aktywne. */
-    public final void showNotify() {
+    public final void onLeftSoftKey() {
         ChatLog sink;
         if ((sink = (ChatLog)getText()) != null) {
             sink.onLeftSoftKey();
@@ -50,7 +50,7 @@ public final class PostScreen extends ChatPanel implements KeyRefreshable {
     }
 
     /** Wywoływane, kiedy płótno zostanie ukryte. */
-    public final void hideNotify() {
+    public final void onRightSoftKey() {
         display.display.setScreen(returnTarget);
     }
 

@@ -431,18 +431,18 @@ public final class ProfileScreen extends CanvasScreen implements CommandListener
 	}
 
 	/**
-	 * Back leaves through hideNotify, which shows the navigator.
+	 * Back leaves through onRightSoftKey, which shows the navigator.
 	 */
 	public void commandAction(Command c, Displayable d) {
         if(c == backCommand)
-        	hideNotify();
+        	onRightSoftKey();
     }
 	
-	public void showNotify() {
+	public void onLeftSoftKey() {
 		app.clientList.sendToFront(this);
 	}
 	
-	public void hideNotify() {
+	public void onRightSoftKey() {
 		app.display.setScreen(navigator);
 	}
 }

@@ -308,15 +308,15 @@ public final class ProfileScreen2 extends CanvasScreen implements CommandListene
     public final void commandAction(Command c, Displayable d) {
         // Compared by identity, so only this instance's command closes the screen.
         if (c == closeCommand) {
-            hideNotify();
+            onRightSoftKey();
         }
     }
 
-    public final void showNotify() {
+    public final void onLeftSoftKey() {
         app.clientList.sendToFront(this);
     }
 
-    public final void hideNotify() {
+    public final void onRightSoftKey() {
         app.display.setScreen(parent);
     }
 }

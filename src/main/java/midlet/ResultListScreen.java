@@ -236,11 +236,11 @@ public abstract class ResultListScreen extends MenuList implements ChoiceListene
         }
     }
 
-    public final void showNotify() {
+    public final void onLeftSoftKey() {
         this.context.clientList.sendToFront(this);
     }
 
-    public final void hideNotify() {
+    public final void onRightSoftKey() {
         this.context.display.setScreen(this.context.mainScreen);
     }
 

@@ -36,11 +36,11 @@ public final class RosterMenu extends MenuList
 		setOverlay(app.buildCommandMenu(null, "Wybierz", "Wróć"));
 	}
 
-	public void showNotify() {
+	public void onLeftSoftKey() {
 		app.clientList.sendToFront(this);
 	}
 
-	public void hideNotify() {
+	public void onRightSoftKey() {
 		app.display.setScreen(app.mainScreen);
 	}
 

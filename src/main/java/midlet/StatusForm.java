@@ -46,7 +46,7 @@ public final class StatusForm extends MenuList implements ChoiceListener, KeyRef
     /**
      * Any hiding of this form also restores the earlier screen.
      */
-    public final void hideNotify()
+    public final void onRightSoftKey()
     {
         app.display.setScreen(lock);
     }

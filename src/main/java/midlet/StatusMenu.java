@@ -70,12 +70,12 @@ public final class StatusMenu extends MenuList implements ChoiceListener, KeyRef
         requestRepaint();
     }
 
-    public final void showNotify()
+    public final void onLeftSoftKey()
     {
         app.clientList.sendToFront(this);
     }
 
-    public final void hideNotify()
+    public final void onRightSoftKey()
     {
         app.display.setScreen(returnScreen);
     }

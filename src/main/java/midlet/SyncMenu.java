@@ -96,16 +96,16 @@ public final class SyncMenu extends MenuList implements CommandListener, ChoiceL
 				onItemSelected(selected);
 			}
 		} else if (c.equals(ResultListScreen.backCommand)) {
-			// Back goes through hideNotify, which returns to the main screen.
-			hideNotify();
+			// Back goes through onRightSoftKey, which returns to the main screen.
+			onRightSoftKey();
 		}
 	}
 	
-	public void showNotify() {
+	public void onLeftSoftKey() {
 		context.clientList.sendToFront(this);
 	}
 
-	public void hideNotify() {
+	public void onRightSoftKey() {
 		context.display.setScreen(context.mainScreen);
 	}
 }

@@ -88,7 +88,7 @@ implements KeyRefreshable {
      * Each time the screen is shown, a new yes/no dialog is queued, and the app controller
      * receives the answer.
      */
-    public final void showNotify() {
+    public final void onLeftSoftKey() {
         AlertDialog dialog = new AlertDialog("Inspiro zostanie wyłączone. Kontynuować?");
         dialog.setTitle("UpdateAlert");
         dialog.setListener(this.app);
@@ -98,7 +98,7 @@ implements KeyRefreshable {
     /**
      * Leaving this screen for any reason switches back to the main screen.
      */
-    public final void hideNotify() {
+    public final void onRightSoftKey() {
         this.app.display.setScreen(this.app.mainScreen);
     }
 
