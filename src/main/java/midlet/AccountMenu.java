@@ -29,13 +29,13 @@ private TextLabel2 createAccountItem;
 	}
 
 	/**
-	 * onUpdate and updateSoftKeys install the same soft-key overlay; onStart removes it.
+	 * onShow and updateSoftKeys install the same soft-key overlay; onHide removes it.
 	 */
-	public final void onUpdate() {
+	public final void onShow() {
 		this.setOverlay(this.app.buildCommandMenu((String) null, "Wybierz", "Anuluj"));
 	}
 
-	public final void onStart() {
+	public final void onHide() {
 		this.setOverlay((Drawable) null);
 	}
 

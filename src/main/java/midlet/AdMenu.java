@@ -69,11 +69,11 @@ public final class AdMenu extends MenuList
 		setListener(this);
 	}
 
-	public void onUpdate() {
+	public void onShow() {
 		setOverlay(app.buildCommandMenu(null, "Wybierz", "Wróć"));
 	}
 
-	public void onStart() {
+	public void onHide() {
 		setOverlay((Drawable) null);
 	}
 

@@ -103,7 +103,7 @@ public final class AnimationScreen
     }
 
     @Override
-    public final void onStart() {
+    public final void onHide() {
         // Clearing running ends the loop after the current sleep.
         running = false;
     }

@@ -39,7 +39,7 @@ public final class AuthorsScreen extends ChatPanel implements KeyRefreshable {
         this.log.display.setScreen(this.MAINSCR);
     }
 
-    public final void onUpdate() {
+    public final void onShow() {
         // The height left over is whatever buildMenu's back menu does not use. A null menu leaves
         // the full available height.
         this.buttonToAwait = this.log.buildMenu(null, "Wróć");
@@ -50,8 +50,8 @@ public final class AuthorsScreen extends ChatPanel implements KeyRefreshable {
         setHeight(l);
     }
 
-    public final void onStart() {
-        // Dropping the menu makes paint skip it until the next onUpdate or updateSoftKeys.
+    public final void onHide() {
+        // Dropping the menu makes paint skip it until the next onShow or updateSoftKeys.
         buttonToAwait = null;
     }
 

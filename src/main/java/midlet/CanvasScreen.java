@@ -3,8 +3,8 @@ package midlet;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Ekran rysowany na DisplayCanvas. DisplayCanvas wywołuje: onUpdate przy pokazaniu, onStart przy
- * ukryciu, onLeftSoftKey/onRightSoftKey dla lewego/prawego klawisza, onDestroy po zmianie rozmiaru.
+ * Ekran rysowany na DisplayCanvas. DisplayCanvas wywołuje: onShow przy pokazaniu, onHide przy
+ * ukryciu, onLeftSoftKey/onRightSoftKey dla lewego/prawego klawisza, onSizeChanged po zmianie rozmiaru.
  */
 public abstract class CanvasScreen {
 	private DisplayCanvas canvas;
@@ -27,13 +27,13 @@ public abstract class CanvasScreen {
 	protected void onRightSoftKey() {
 	}
 
-	protected void onUpdate() {
+	protected void onShow() {
 	}
 
-	protected void onStart() {
+	protected void onHide() {
 	}
 
-	protected void onDestroy() {
+	protected void onSizeChanged() {
 	}
 
 	public final int getWidth2() {

@@ -48,7 +48,7 @@ public final class CatalogScreen extends ChatPanel implements KeyRefreshable {
       this.navigator.ui.display.setScreen(this.user);
    }
 
-   public final void onUpdate() {
+   public final void onShow() {
       this.dialog = this.navigator.ui.buildCommandMenu(null, null, "Wróć");
       int height = this.getHeight2();
       if(this.dialog != null) {
@@ -58,7 +58,7 @@ public final class CatalogScreen extends ChatPanel implements KeyRefreshable {
       this.setHeight(height);
    }
 
-   public final void onStart() {
+   public final void onHide() {
       this.dialog = null;
    }
 

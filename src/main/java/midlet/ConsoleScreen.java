@@ -52,7 +52,7 @@ implements KeyRefreshable {
         this.app.display.setScreen(this.app.mainScreen);
     }
 
-    public final void onUpdate() {
+    public final void onShow() {
         try {
             // A NullPointerException here is swallowed, and the previous soft keys are kept.
             this.softKeys = this.app.buildCommandMenu(null, null, "Wróć");
@@ -65,7 +65,7 @@ implements KeyRefreshable {
         this.setHeight(kbHeight);
     }
 
-    public final void onStart() {
+    public final void onHide() {
         this.softKeys = null;
     }
 

@@ -63,12 +63,12 @@ public final class ContactEditForm extends MenuList
 		setListener(this);
 	}
 
-	public final void onUpdate()
+	public final void onShow()
 	{
 		setOverlay(main.ui.buildCommandMenu(null, "Wybierz", "Wr\u00f3\u0107"));
 	}
 
-	public final void onStart()
+	public final void onHide()
 	{
 		setOverlay((Drawable)null);
 	}

@@ -34,14 +34,14 @@ public final class ContactListForm extends MenuList
 			setCursorImage(app.imageResources.getUserListSelectionGrey());
 	}
 
-	public final void onUpdate()
+	public final void onShow()
 	{
 		setOverlay(app.buildCommandMenu(null, "Wybierz", "Wr\u00f3\u0107"));
 		refresher.setDirty(false);
 		lastSelected = getScrollOffset();
 	}
 
-	public final void onStart()
+	public final void onHide()
 	{
 		setOverlay((Drawable)null);
 		refresher.setDirty(true);

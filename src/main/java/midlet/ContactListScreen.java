@@ -27,11 +27,11 @@ public final class ContactListScreen extends MenuList implements ChoiceListener,
         controller.ui.display.setScreen(new ContactEditForm(controller.ui.display, (ChatContact) item));
     }
 
-    final public void onUpdate() {
+    final public void onShow() {
         setOverlay(controller.ui.buildCommandMenu("Dodaj", "Wybierz", "Wróć"));
     }
 
-    final public void onStart() {
+    final public void onHide() {
         setOverlay((Drawable) null);
     }
 

@@ -58,11 +58,11 @@ public final class ContactMenu extends MenuList
         return menu;
     }
 
-    public void onUpdate() {
+    public void onShow() {
     	setOverlay(app.buildCommandMenu(null, "Wybierz", "Wróć"));
    	}
 
-    public void onStart() {
+    public void onHide() {
 		setOverlay((Drawable) null);
 	}
 

@@ -86,11 +86,11 @@ TextLabel2[items.size()];
 		return result;
 	}
 
-	public final void onUpdate() {
+	public final void onShow() {
 		this.setOverlay(this.app.buildCommandMenu((String) null, "Wybierz", "Wr\u00f3\u0107"));
 	}
 
-	public final void onStart() {
+	public final void onHide() {
 		this.setOverlay((Drawable) null);
 	}
 

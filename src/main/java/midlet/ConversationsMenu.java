@@ -21,11 +21,11 @@ public final class ConversationsMenu extends MenuList
 		setListener(this);
 	}
 
-	public void onUpdate() {
+	public void onShow() {
 		setOverlay(app.buildCommandMenu("Menu", "Wybierz", "Wróć"));
 	}
 
-	public void onStart() {
+	public void onHide() {
 		setOverlay((Drawable) null);
 	}
 

@@ -47,11 +47,11 @@ public final class DebugMenu extends MenuList implements ChoiceListener, KeyRefr
       this.setListener(this);
    }
 
-   public final void onUpdate() {
+   public final void onShow() {
       this.setOverlay(this.state.buildCommandMenu(null, "Wybierz", "Wróć"));
    }
 
-   public final void onStart() {
+   public final void onHide() {
       this.setOverlay((Drawable)null);
    }
 

@@ -6,8 +6,8 @@ public final class DefaultScreen extends ResultListScreen {
 	 * Adds nothing beyond the inherited update.
 	 */
 	@Override
-	public final void onUpdate() {
-		super.onUpdate();
+	public final void onShow() {
+		super.onShow();
 	}
 
 	public DefaultScreen() {

@@ -25,9 +25,9 @@ public final class DisplayCanvas extends Canvas {
 
     /**
      * Displayables go straight to the Display. Anything else must be a CanvasScreen, detected by
-     * the ClassCastException. The old screen gets onStart first. If the canvas is already shown,
-     * the new screen gets onUpdate and a repaint; otherwise the canvas's showNotify calls
-     * onUpdate.
+     * the ClassCastException. The old screen gets onHide first. If the canvas is already shown,
+     * the new screen gets onShow and a repaint; otherwise the canvas's showNotify calls
+     * onShow.
      */
     public final synchronized void setScreen(Object source) {
         try {
@@ -35,12 +35,12 @@ public final class DisplayCanvas extends Canvas {
         } catch (ClassCastException error) {
             CanvasScreen screen = (CanvasScreen) source;
             if (currentScreen != null) {
-                currentScreen.onStart();
+                currentScreen.onHide();
             }
             currentScreen = screen;
 
             if (display.getCurrent() == this) {
-                currentScreen.onUpdate();
+                currentScreen.onShow();
                 repaint();
             } else {
                 display.setCurrent(this);
@@ -131,14 +131,14 @@ public final class DisplayCanvas extends Canvas {
         if (currentScreen == null) {
             return;
         }
-        currentScreen.onUpdate();
+        currentScreen.onShow();
     }
 
     protected final void hideNotify() {
         if (currentScreen == null) {
             return;
         }
-        currentScreen.onStart();
+        currentScreen.onHide();
     }
 
     protected final void sizeChanged(int width, int height) {
@@ -147,7 +147,7 @@ public final class DisplayCanvas extends Canvas {
         if (currentScreen == null) {
             return;
         }
-        currentScreen.onDestroy();
+        currentScreen.onSizeChanged();
     }
 
     protected final synchronized

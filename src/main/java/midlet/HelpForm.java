@@ -56,7 +56,7 @@ public final class HelpForm extends ChatPanel implements KeyRefreshable {
 		context.display.setScreen(savedScreen);
 	}
 
-	public void onUpdate() {
+	public void onShow() {
 		// The text height is reduced by the menu size so the soft-key menu does not cover the last
 		// lines.
 		popup = context.buildMenu(null, "Wróć");
@@ -67,8 +67,8 @@ public final class HelpForm extends ChatPanel implements KeyRefreshable {
 		setHeight(h);
 	}
 
-	public void onStart() {
-		// Starting clears the overlay. onUpdate or updateSoftKeys rebuilds it.
+	public void onHide() {
+		// Hiding clears the overlay. onShow or updateSoftKeys rebuilds it.
 		popup = null;
 	}
 

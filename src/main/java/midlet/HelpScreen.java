@@ -52,7 +52,7 @@ public final class HelpScreen extends ChatPanel implements KeyRefreshable {
     /**
      * Shrinks the panel by the soft key bar's size so the last lines are not drawn under it.
      */
-    public final void onUpdate() {
+    public final void onShow() {
         Drawable menu = app.buildMenu(null, "Wróć");
         backCommand = menu;
         int height = getHeight2();
@@ -61,7 +61,7 @@ public final class HelpScreen extends ChatPanel implements KeyRefreshable {
         setHeight(height);
     }
 
-    public final void onStart() {
+    public final void onHide() {
         backCommand = null;
     }
     

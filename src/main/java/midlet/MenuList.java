@@ -174,7 +174,7 @@ public abstract class MenuList extends CanvasScreen {
 	}
 
 	protected final void paint(Graphics g) {
-		// Positions are computed once, on the first paint; onDestroy clears the flag so they are
+		// Positions are computed once, on the first paint; onSizeChanged clears the flag so they are
 		// computed again next time.
 		if (!initialized) {
 			// <editor-fold defaultstate="collapsed" desc="// przeliczanie wartości pozycji różnych na ekranie">
@@ -309,7 +309,7 @@ public abstract class MenuList extends CanvasScreen {
 	/**
 	 * Wymusza ponowne przeliczenie rozmiarów przy następnym malowaniu.
 	 */
-	protected final void onDestroy() {
+	protected final void onSizeChanged() {
 		initialized = false;
 	}
 

@@ -250,12 +250,12 @@ public final class PhotoChooser extends MenuList implements CommandListener, Cho
         
     }
 
-    public final void onUpdate() {
+    public final void onShow() {
         Drawable p_softKeys = app.buildMenu(null, "Wróć");
         setOverlay(p_softKeys);
     }
 
-    public final void onStart() {
+    public final void onHide() {
         setOverlay((Drawable)null);
     }
     

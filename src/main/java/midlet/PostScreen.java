@@ -55,7 +55,7 @@ public final class PostScreen extends ChatPanel implements KeyRefreshable {
     }
 
     /** Wywoływane, kiedy model danych został zaktualizowany. */
-    public final void onUpdate() {
+    public final void onShow() {
         ChatLog sink;
 
         if ((sink = (ChatLog) getText()) != null && !keyBackPressed) {
@@ -80,7 +80,7 @@ public final class PostScreen extends ChatPanel implements KeyRefreshable {
     }
 
     /** Wywoływane, kiedy model danych zaczyna się ładować. */
-    public final void onStart() {
+    public final void onHide() {
         commandBar = null;
 
         ChatLog sink;

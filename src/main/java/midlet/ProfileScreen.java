@@ -380,11 +380,11 @@ public final class ProfileScreen extends CanvasScreen implements CommandListener
 		
 	}
 	
-	public void onUpdate() {
+	public void onShow() {
 		popup = app.buildMenu(null, "Wróć");
 	}
 
-	public void onStart() {
+	public void onHide() {
 		popup = null;
 	}
 	

@@ -255,12 +255,12 @@ public final class ProfileScreen2 extends CanvasScreen implements CommandListene
         headerLayers.paint(g, 0, 0);
     }
 
-    public final void onUpdate() {
+    public final void onShow() {
         Drawable p_softKeys = app.buildMenu(null, "Wróć");
         backCommand = p_softKeys;
     }
 
-    public final void onStart() {
+    public final void onHide() {
         backCommand = null;
     }
 

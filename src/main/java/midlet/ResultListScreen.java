@@ -211,11 +211,11 @@ public abstract class ResultListScreen extends MenuList implements ChoiceListene
         }
     }
 
-    public void onUpdate() {
+    public void onShow() {
         this.setOverlay(this.context.buildCommandMenu((String) null, "Wybierz", "Wróć"));
     }
 
-    public final void onStart() {
+    public final void onHide() {
         this.setOverlay((Drawable) null);
     }
 

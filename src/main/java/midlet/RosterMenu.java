@@ -20,14 +20,14 @@ public final class RosterMenu extends MenuList
 		listState = new ListUpdater(this);
 	}
 
-	public void onUpdate() {
+	public void onShow() {
 		setOverlay(app.buildCommandMenu(null, "Wybierz", "Wróć"));
 		listState.wake(false);
 		// Stores the scroll offset so keyPressed wakes the updater only when the offset changes.
 		selected = getScrollOffset();
 	}
 
-	public void onStart() {
+	public void onHide() {
 		setOverlay((Drawable) null);
 		listState.wake(true);
 	}

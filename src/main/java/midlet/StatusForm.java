@@ -51,12 +51,12 @@ public final class StatusForm extends MenuList implements ChoiceListener, KeyRef
         app.display.setScreen(lock);
     }
 
-    public final void onUpdate()
+    public final void onShow()
     {
         setOverlay(app.buildCommandMenu(null, "Wybierz", "Wróć"));
     }
 
-    public final void onStart()
+    public final void onHide()
     {
         setOverlay((Drawable)null);
     }

@@ -80,12 +80,12 @@ public final class StatusMenu extends MenuList implements ChoiceListener, KeyRef
         app.display.setScreen(returnScreen);
     }
 
-    public final void onUpdate()
+    public final void onShow()
     {
         setOverlay(app.buildCommandMenu(null, "Wybierz", "Wróć"));
     }
 
-    public final void onStart()
+    public final void onHide()
     {
         setOverlay((Drawable)null);
     }

@@ -45,10 +45,10 @@ public final class SyncMenu extends MenuList implements CommandListener, ChoiceL
 		alert.setTitle("regAlert");
 		context.alertManager.enqueue(alert);
 	}
-	public void onUpdate() {
+	public void onShow() {
 		setOverlay(context.buildCommandMenu(null, "Wybierz", "Wróć"));
 	}
-	public void onStart() {
+	public void onHide() {
 		setOverlay((Drawable) null);
 	}
 	public void updateSoftKeys() {

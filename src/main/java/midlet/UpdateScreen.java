@@ -102,14 +102,14 @@ implements KeyRefreshable {
         this.app.display.setScreen(this.app.mainScreen);
     }
 
-    public final void onUpdate() {
+    public final void onShow() {
         this.menu = this.app.buildMenu("Aktualizuj", "Wróć");
     }
 
     /**
      * With no menu, paint draws no soft keys.
      */
-    public final void onStart() {
+    public final void onHide() {
         this.menu = null;
     }
 
