@@ -18,7 +18,7 @@ public abstract class CanvasScreen {
 	protected void keyPressed(int keyCode) {
 	}
 
-	protected void keyReleased(int keyCode) {
+	protected void keyRepeated(int keyCode) {
 	}
 
 	protected void onLeftSoftKey() {

@@ -217,7 +217,7 @@ public class ChatPanel extends CanvasScreen {
       }
    }
 
-   protected final void keyReleased(int keyCode) {
+   protected final void keyRepeated(int keyCode) {
       this.keyPressed(keyCode);
    }
 

@@ -110,7 +110,7 @@ public final class ContactListForm extends MenuList
 		}
 	}
 
-	public final void keyReleased(int key)
+	public final void keyRepeated(int key)
 	{
 		keyPressed(key);
 	}

@@ -123,7 +123,7 @@ public final class DisplayCanvas extends Canvas {
         if (currentScreen == null) {
             return;
         }
-        currentScreen.keyReleased(keyCode);
+        currentScreen.keyRepeated(keyCode);
     }
 
     protected final void showNotify() {

@@ -543,11 +543,11 @@ public abstract class MenuList extends CanvasScreen {
 	}
 
 	/**
-	 * Zwolnienie klawisza obsługiwane jest tak samo jak jego naciśnięcie.
+	 * Powtórzenie przytrzymanego klawisza obsługiwane jest tak samo jak jego naciśnięcie.
 	 *
 	 * @param keyCode int
 	 */
-	public void keyReleased(int keyCode) {
+	public void keyRepeated(int keyCode) {
 		keyPressed(keyCode);
 	}
 

@@ -426,7 +426,7 @@ public final class ProfileScreen extends CanvasScreen implements CommandListener
 	/**
 	 * DisplayCanvas calls this for each repeat of a held key, which scrolls one more line.
 	 */
-	public void keyReleased(int keyCode) {
+	public void keyRepeated(int keyCode) {
 		this.keyPressed(keyCode);
 	}
 

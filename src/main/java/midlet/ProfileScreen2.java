@@ -300,7 +300,7 @@ public final class ProfileScreen2 extends CanvasScreen implements CommandListene
         }
     }
 
-    public final void keyReleased(int key) {
+    public final void keyRepeated(int key) {
         // DisplayCanvas calls this for each repeat of a held key: one more step.
         keyPressed(key);
     }

@@ -273,7 +273,7 @@ public abstract class ResultListScreen extends MenuList implements ChoiceListene
         super.keyPressed(keyCode);
     }
 
-    public final void keyReleased(int keyCode) {
+    public final void keyRepeated(int keyCode) {
         this.keyPressed(keyCode);
     }
 }

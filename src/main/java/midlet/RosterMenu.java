@@ -87,7 +87,7 @@ public final class RosterMenu extends MenuList
 		}
 	}
 
-	public void keyReleased(int keyCode) {
+	public void keyRepeated(int keyCode) {
 		// DisplayCanvas calls this for each repeat of a held key, handled as a press.
 		keyPressed(keyCode);
 	}
