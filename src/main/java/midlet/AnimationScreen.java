@@ -33,7 +33,7 @@ public final class AnimationScreen
         this(controller);
         // Scales the image into the screen minus the label row (font height plus 2 px), so it
         // never overlaps the labels.
-        frame = ImageResources.scaleToFit(img, getWidth2(), getHeight2() - SoftKeyLabel.plainFont.getHeight() - 2);
+        frame = ImageResources.scaleToFit(img, getWidth(), getHeight() - SoftKeyLabel.plainFont.getHeight() - 2);
     }
 
     public AnimationScreen(AppController controller, AdLoader frames) {
@@ -55,22 +55,22 @@ public final class AnimationScreen
 
     public final void paint(Graphics g) {
         g.setColor(0x0000ff);
-        g.fillRect(0, 0, getWidth2(), getHeight2());
+        g.fillRect(0, 0, getWidth(), getHeight());
 
         Image bg;
         if ((bg = ImageResources.getBackground()) != null) {
-            g.drawLine(0, getHeight2(), getWidth2(), getHeight2());
+            g.drawLine(0, getHeight(), getWidth(), getHeight());
             // Anchor 3 is HCENTER|VCENTER, so the background is centred on the screen.
-            g.drawImage(bg, getWidth2() / 2, getHeight2() / 2, 3);
+            g.drawImage(bg, getWidth() / 2, getHeight() / 2, 3);
         }
 
-        g.drawImage(frame, getWidth2() / 2, (getHeight2() - SoftKeyLabel.plainFont.getHeight() - 2) / 2, 3);
+        g.drawImage(frame, getWidth() / 2, (getHeight() - SoftKeyLabel.plainFont.getHeight() - 2) / 2, 3);
         g.setFont(SoftKeyLabel.plainFont);
         g.setColor(0xffffff);
         // Anchor 40 is RIGHT|BOTTOM and 36 is LEFT|BOTTOM, pinning the labels to the bottom
         // corners.
-        g.drawString("Wróć", getWidth2() - 1, getHeight2() - 1, 40);
-        g.drawString("Menu", 1, getHeight2() - 1, 36);
+        g.drawString("Wróć", getWidth() - 1, getHeight() - 1, 40);
+        g.drawString("Menu", 1, getHeight() - 1, 36);
     }
 
     public final void run() {

@@ -18,13 +18,13 @@ public final class AuthorsScreen extends ChatPanel implements KeyRefreshable {
         setText(messageLog);
         resetColor(255);
         setBackground(ImageResources.getBackground());
-        String[] lines = ImageResources.wrapLines("Główni programiści:", titleFont3, getWidth2() - 10);
+        String[] lines = ImageResources.wrapLines("Główni programiści:", titleFont3, getWidth() - 10);
         messageLog.addText(lines, titleFont3, 0, 5);
         // The lone space makes a blank spacer line, because wrapLines drops empty segments
         // entirely.
-        lines = ImageResources.wrapLines(" \nJan \"Sowa\" Nowak", textFont, getWidth2() - 20);
+        lines = ImageResources.wrapLines(" \nJan \"Sowa\" Nowak", textFont, getWidth() - 20);
         messageLog.addText(lines, textFont, 16777215, 10);
-        lines = ImageResources.wrapLines("Piotr \"Kruk\" Zieliński\n ", textFont, getWidth2() - 20);
+        lines = ImageResources.wrapLines("Piotr \"Kruk\" Zieliński\n ", textFont, getWidth() - 20);
         messageLog.addText(lines, textFont, 16777215, 10);
         // Captures the screen current while this one is being built. onRightSoftKey returns to it, so
         // build this before showing it.
@@ -43,7 +43,7 @@ public final class AuthorsScreen extends ChatPanel implements KeyRefreshable {
         // The height left over is whatever buildMenu's back menu does not use. A null menu leaves
         // the full available height.
         this.buttonToAwait = this.log.buildMenu(null, "Wróć");
-        int l = getHeight2();
+        int l = getHeight();
         if (this.buttonToAwait != null) {
             l -= this.buttonToAwait.getSize();
         }
@@ -57,7 +57,7 @@ public final class AuthorsScreen extends ChatPanel implements KeyRefreshable {
 
     public final void updateSoftKeys() {
         this.buttonToAwait = this.log.buildMenu(null, "Wróć");
-        int l = getHeight2();
+        int l = getHeight();
         if (buttonToAwait != null) {
             l -= buttonToAwait.getSize();
         }

@@ -36,15 +36,15 @@ public abstract class CanvasScreen {
 	protected void onSizeChanged() {
 	}
 
-	public final int getWidth2() {
+	public final int getWidth() {
 		return canvas.getWidth();
 	}
 
-	public final int getHeight2() {
+	public final int getHeight() {
 		return canvas.getHeight();
 	}
 
-	public final int getGameAction2(int keyCode) {
+	public final int getGameAction(int keyCode) {
 		try {
 			return canvas.getGameAction(keyCode);
 		} catch (Exception e) {

@@ -21,25 +21,25 @@ public final class CatalogScreen extends ChatPanel implements KeyRefreshable {
       this.setBackground(ImageResources.getBackground());
       this.user = display.getScreen();
       this.content.addText("Numer Gadu-Gadu:", smallFont, 0, 10);
-      this.content.addText(ImageResources.wrapLines(String.valueOf(profile.fmNumber), textFont, this.getWidth2() - 40), textFont, 16777215, 20);
+      this.content.addText(ImageResources.wrapLines(String.valueOf(profile.fmNumber), textFont, this.getWidth() - 40), textFont, 16777215, 20);
       if(profile.firstName != null && profile.firstName.length() != 0) {
          this.content.addText("Imię:", smallFont, 0, 10);
-         this.content.addText(ImageResources.wrapLines(profile.firstName, textFont, this.getWidth2() - 40), textFont, 16777215, 20);
+         this.content.addText(ImageResources.wrapLines(profile.firstName, textFont, this.getWidth() - 40), textFont, 16777215, 20);
       }
 
       if(profile.nickname != null && profile.nickname.length() != 0) {
          this.content.addText("Pseudonim:", smallFont, 0, 10);
-         this.content.addText(ImageResources.wrapLines(profile.nickname, textFont, this.getWidth2() - 40), textFont, 16777215, 20);
+         this.content.addText(ImageResources.wrapLines(profile.nickname, textFont, this.getWidth() - 40), textFont, 16777215, 20);
       }
 
       if(profile.city != null && profile.city.length() != 0) {
          this.content.addText("Miasto:", smallFont, 0, 10);
-         this.content.addText(ImageResources.wrapLines(profile.city, textFont, this.getWidth2() - 40), textFont, 16777215, 20);
+         this.content.addText(ImageResources.wrapLines(profile.city, textFont, this.getWidth() - 40), textFont, 16777215, 20);
       }
 
       if(profile.birthYear > 1800 && profile.birthYear < 2008) {
          this.content.addText("Rok urodzenia:", smallFont, 0, 10);
-         this.content.addText(ImageResources.wrapLines(String.valueOf(profile.birthYear), textFont, this.getWidth2() - 40), textFont, 16777215, 20);
+         this.content.addText(ImageResources.wrapLines(String.valueOf(profile.birthYear), textFont, this.getWidth() - 40), textFont, 16777215, 20);
       }
 
    }
@@ -50,7 +50,7 @@ public final class CatalogScreen extends ChatPanel implements KeyRefreshable {
 
    public final void onShow() {
       this.dialog = this.navigator.ui.buildCommandMenu(null, null, "Wróć");
-      int height = this.getHeight2();
+      int height = this.getHeight();
       if(this.dialog != null) {
          height -= this.dialog.getSize();
       }
@@ -64,7 +64,7 @@ public final class CatalogScreen extends ChatPanel implements KeyRefreshable {
 
    public final void updateSoftKeys() {
       this.dialog = this.navigator.ui.buildCommandMenu(null, null, "Wróć");
-      int height = this.getHeight2();
+      int height = this.getHeight();
       if(this.dialog != null) {
          height -= this.dialog.getSize();
       }

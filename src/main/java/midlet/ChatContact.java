@@ -140,7 +140,7 @@ implements ContactView
             if (statusNote != null && statusNote.length() != 0) {
                 statusText = new StringBuffer(String.valueOf(statusText)).append(" \"").append(statusNote).append("\"").toString();
             }
-            String[] lines = ImageResources.wrapLines(statusText, PostScreen.italicFont, app.ui.menuView.getWidth2() - 10);
+            String[] lines = ImageResources.wrapLines(statusText, PostScreen.italicFont, app.ui.menuView.getWidth() - 10);
             // appendOutgoing and appendIncoming lock this too, so status lines never interleave
             // with a message.
             synchronized (this) {
@@ -277,7 +277,7 @@ implements ContactView
     }
 
     public final void showChatEnded() {
-        String[] lines = ImageResources.wrapLines("Koniec poprzedniej rozmowy", PostScreen.italicFont, app.ui.menuView.getWidth2() - 10);
+        String[] lines = ImageResources.wrapLines("Koniec poprzedniej rozmowy", PostScreen.italicFont, app.ui.menuView.getWidth() - 10);
         this.chat.addText(lines, PostScreen.italicFont, 0, 5);
     }
 
@@ -288,7 +288,7 @@ implements ContactView
         String header = new StringBuffer(String.valueOf(this.getTexts()[0])).append(":  (")
                 .append(AppController.formatTimestamp(timestamp)).append(")").toString();
         this.chat.addText(header, PostScreen.plainFont, 0, 5);
-        String[] body = ImageResources.wrapLines(text, PostScreen.labelFont, app.ui.menuView.getWidth2() - 20);
+        String[] body = ImageResources.wrapLines(text, PostScreen.labelFont, app.ui.menuView.getWidth() - 20);
         this.chat.addText(body, PostScreen.labelFont, 16777215, 15);
     }
 
@@ -300,7 +300,7 @@ implements ContactView
                 .append(AppController.formatTimestamp(timestamp)).append(")").toString();
         TextLabel headerLabel = new TextLabel(header, PostScreen.plainFont, 0, 5);
         this.chat.add(headerLabel);
-        String[] body = ImageResources.wrapLines(text, PostScreen.headerFont, app.ui.menuView.getWidth2() - 20);
+        String[] body = ImageResources.wrapLines(text, PostScreen.headerFont, app.ui.menuView.getWidth() - 20);
         this.chat.addText(body, PostScreen.headerFont, 16777215, 15);
         return headerLabel;
     }

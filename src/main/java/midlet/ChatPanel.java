@@ -38,10 +38,10 @@ public class ChatPanel extends CanvasScreen {
 
    protected void paint(Graphics g) {
       g.setColor(this.backgroundColor);
-      g.fillRect(0, 0, this.getWidth2(), this.getHeight2());
-      int centerX = this.getWidth2() / 2;
+      g.fillRect(0, 0, this.getWidth(), this.getHeight());
+      int centerX = this.getWidth() / 2;
       if (this.background != null) {
-         g.drawImage(this.background, centerX, this.getHeight2() / 2, 3);
+         g.drawImage(this.background, centerX, this.getHeight() / 2, 3);
       }
 
       if (this.text != null) {
@@ -52,17 +52,17 @@ public class ChatPanel extends CanvasScreen {
             g.setColor(16777215);
             g.setFont(titleFont);
             g.drawString(this.text.label, centerX, 2 + titleFont.getHeight(), 33);
-            g.fillRect(15, lineY, this.getWidth2() - 30, 2);
+            g.fillRect(15, lineY, this.getWidth() - 30, 2);
          }
 
          if (this.text.entries != null) {
             if (this.areaHeight == 0) {
-               this.areaHeight = this.getHeight2();
+               this.areaHeight = this.getHeight();
             }
 
             this.textAreaHeight = this.areaHeight - top - 2;
             int bottom = top + this.textAreaHeight;
-            g.setClip(0, top, this.getWidth2(), this.textAreaHeight);
+            g.setClip(0, top, this.getWidth(), this.textAreaHeight);
             if (this.fitsInArea()) {
                // Everything fits: draw from the oldest entry downwards
                int y = top;
@@ -116,7 +116,7 @@ public class ChatPanel extends CanvasScreen {
                }
             }
 
-            g.setClip(0, 0, this.getWidth2(), this.getHeight2());
+            g.setClip(0, 0, this.getWidth(), this.getHeight());
          }
       }
    }
@@ -146,7 +146,7 @@ public class ChatPanel extends CanvasScreen {
    }
 
    protected void keyPressed(int keyCode) {
-      keyCode = this.getGameAction2(keyCode);
+      keyCode = this.getGameAction(keyCode);
       switch(keyCode) {
       case 1:
          if (this.text != null && this.text.entries != null) {

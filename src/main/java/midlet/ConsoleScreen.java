@@ -34,7 +34,7 @@ implements KeyRefreshable {
         if (textLine == null) {
             return;
         }
-        String[] wrapped = ImageResources.wrapLines(textLine, this.font, this.getWidth2() - 10);
+        String[] wrapped = ImageResources.wrapLines(textLine, this.font, this.getWidth() - 10);
         this.console.addText(wrapped, this.font, 16777215, 5);
         this.requestRepaint();
     }
@@ -58,7 +58,7 @@ implements KeyRefreshable {
             this.softKeys = this.app.buildCommandMenu(null, null, "Wróć");
         } catch (NullPointerException e) {}
         // On a 320-pixel screen with 30-pixel soft keys, the log gets 290.
-        int kbHeight = this.getHeight2();
+        int kbHeight = this.getHeight();
         if (this.softKeys != null) {
             kbHeight -= this.softKeys.getSize();
         }
@@ -71,7 +71,7 @@ implements KeyRefreshable {
 
     public final void updateSoftKeys() {
         this.softKeys = this.app.buildCommandMenu(null, null, "Wróć");
-        int softKeysHeight = this.getHeight2();
+        int softKeysHeight = this.getHeight();
         if (this.softKeys != null) {
             softKeysHeight -= this.softKeys.getSize();
         }

@@ -70,7 +70,7 @@ public final class ContactListForm extends MenuList
 	public final void keyPressed(int key)
 	{
 		int keyCode;
-		keyCode = getGameAction2(key);
+		keyCode = getGameAction(key);
 		if(selectedIndex2 >= 0)
 			switch(keyCode)
 			{

@@ -27,22 +27,22 @@ public final class HelpForm extends ChatPanel implements KeyRefreshable {
 		// wrapped 20 pixels narrower and indented 10. The " \n" and "\n " around the bodies add a
 		// blank line above and below.
 		log.addText(ImageResources.wrapLines("Pobierz z mobiq.example:", smallFont,
-				getWidth2() - 10), smallFont, 0x000000, 5);
+				getWidth() - 10), smallFont, 0x000000, 5);
 		log.addText(ImageResources
 				.wrapLines(
 						" \nPobierz Mój Profil i/lub listę kontaktów z serwisu mobiq.example.\n ",
-						textFont, getWidth2() - 20), textFont, 0xffffff, 10);
+						textFont, getWidth() - 20), textFont, 0xffffff, 10);
 		log.addText(ImageResources.wrapLines("Wyślij na mobiq.example:", smallFont,
-				getWidth2() - 10), smallFont, 0x000000, 5);
+				getWidth() - 10), smallFont, 0x000000, 5);
 		log.addText(ImageResources
 				.wrapLines(
 						" \nWyślij Mój Profil i/lub listę kontaktów na serwis mobiq.example.\n ",
-						textFont, getWidth2() - 20), textFont, 0xffffff, 10);
+						textFont, getWidth() - 20), textFont, 0xffffff, 10);
 		log.addText(ImageResources.wrapLines("Ustaw hasło:", smallFont,
-				getWidth2() - 10), smallFont, 0x000000, 5);
+				getWidth() - 10), smallFont, 0x000000, 5);
 		log.addText(ImageResources.wrapLines(
 				" \nUstaw użytkownika oraz hasło do serwisu mobiq.example.", textFont,
-				getWidth2() - 20), textFont, 0xffffff, 10);
+				getWidth() - 20), textFont, 0xffffff, 10);
 		// The return screen is captured at construction, before this screen is shown. onRightSoftKey
 		// restores it.
 		savedScreen = context.display.getScreen();
@@ -60,7 +60,7 @@ public final class HelpForm extends ChatPanel implements KeyRefreshable {
 		// The text height is reduced by the menu size so the soft-key menu does not cover the last
 		// lines.
 		popup = context.buildMenu(null, "Wróć");
-		int h = getHeight2();
+		int h = getHeight();
 		if (popup != null) {
 			h -= popup.getSize();
 		}
@@ -74,7 +74,7 @@ public final class HelpForm extends ChatPanel implements KeyRefreshable {
 
 	public void updateSoftKeys() {
 		popup = context.buildMenu(null, "Wróć");
-		int h = getHeight2();
+		int h = getHeight();
 		if (popup != null) {
 			h -= popup.getSize();
 		}

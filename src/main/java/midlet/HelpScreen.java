@@ -27,14 +27,14 @@ public final class HelpScreen extends ChatPanel implements KeyRefreshable {
         resetColor(0x0000FF);
         setBackground(ImageResources.getBackground());
         
-        pm.addText(ImageResources.wrapLines("Mam już konto:", titleFont4, getWidth2() - 10), titleFont4, 0, 5);
+        pm.addText(ImageResources.wrapLines("Mam już konto:", titleFont4, getWidth() - 10), titleFont4, 0, 5);
         // The leading " \n" leaves a blank line between a title and its body. Titles wrap at width
         // - 10 and body text at width - 20.
         pm.addText(ImageResources.wrapLines(" \n" + "Jeśli posiadasz już konto w serwisie, wybierz \"Mam już konto\". " +
-                "Dzięki temu będziesz mieć dostęp do wszystkich opcji Inspiro.\n ", textFont, getWidth2() - 20), textFont, 0xFFFFFF, 10);
+                "Dzięki temu będziesz mieć dostęp do wszystkich opcji Inspiro.\n ", textFont, getWidth() - 20), textFont, 0xFFFFFF, 10);
         
-        pm.addText(ImageResources.wrapLines("Załóż konto:", titleFont4, getWidth2() - 10), titleFont4, 0, 5);
-        pm.addText(ImageResources.wrapLines(" \n" + "Jeśli nie posiadasz jeszcze konta w serwisie, wybierz \"Załóż konto\".", textFont, getWidth2() - 20), textFont, 0xFFFFFF, 10);
+        pm.addText(ImageResources.wrapLines("Załóż konto:", titleFont4, getWidth() - 10), titleFont4, 0, 5);
+        pm.addText(ImageResources.wrapLines(" \n" + "Jeśli nie posiadasz jeszcze konta w serwisie, wybierz \"Załóż konto\".", textFont, getWidth() - 20), textFont, 0xFFFFFF, 10);
         
         // Captured at construction, so the screen must be created while the screen to return to is
         // still current.
@@ -55,7 +55,7 @@ public final class HelpScreen extends ChatPanel implements KeyRefreshable {
     public final void onShow() {
         Drawable menu = app.buildMenu(null, "Wróć");
         backCommand = menu;
-        int height = getHeight2();
+        int height = getHeight();
         if (backCommand != null)
             height -= backCommand.getSize();
         setHeight(height);
@@ -68,7 +68,7 @@ public final class HelpScreen extends ChatPanel implements KeyRefreshable {
     public final void updateSoftKeys() {
         Drawable menu = app.buildMenu(null, "Wróć");
         backCommand = menu;
-        int height = getHeight2();
+        int height = getHeight();
         if (backCommand != null)
             height -= backCommand.getSize();
         setHeight(height);

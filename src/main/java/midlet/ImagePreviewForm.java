@@ -29,22 +29,22 @@ public final class ImagePreviewForm extends CanvasScreen implements AlertListene
 	/** Wyświetla podgląd zdjęcia. */
 	public void paint(Graphics g) {
 		g.setColor(0x0000ff);
-		g.fillRect(0, 0, getWidth2(), getHeight2());
+		g.fillRect(0, 0, getWidth(), getHeight());
 		Image image = ImageResources.getBackground();
 		if (image != null) {
-			g.drawImage(image, getWidth2() / 2, getHeight2() / 2,
+			g.drawImage(image, getWidth() / 2, getHeight() / 2,
 				Graphics.VCENTER | Graphics.HCENTER);
 		}
 		// Scaling runs on every repaint, so the preview always matches the current screen size.
-		g.drawImage(ImageResources.scaleToFit(this.image, getWidth2(), getHeight2()),
-				getWidth2() / 2, getHeight2() / 2, Graphics.VCENTER | Graphics.HCENTER);
+		g.drawImage(ImageResources.scaleToFit(this.image, getWidth(), getHeight()),
+				getWidth() / 2, getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
 		/* Rysuje podpisy klawiszy programowych. */
 		g.setColor(0xffffff);
 		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		// These labels are only drawn. Key handling lives outside this class.
-		g.drawString("Anuluj", getWidth2() - 1, getHeight2() - 1,
+		g.drawString("Anuluj", getWidth() - 1, getHeight() - 1,
 				Graphics.BOTTOM | Graphics.RIGHT);
-		g.drawString("Ustaw", 1, getHeight2() - 1, Graphics.BOTTOM | Graphics.LEFT);
+		g.drawString("Ustaw", 1, getHeight() - 1, Graphics.BOTTOM | Graphics.LEFT);
 	}
 	/** Odświeża ekran powrotu (jeśli to profil) i wraca do niego. */
 	public void handleCommand(String label, Command command) {

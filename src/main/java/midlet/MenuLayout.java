@@ -59,7 +59,7 @@ public final class MenuLayout {
 
     hasTitle = true;
 
-    int width = owner.getWidth2() - 30;
+    int width = owner.getWidth() - 30;
     int labelWidth = boldFont.stringWidth(title);
     labelX = width / 2 - labelWidth / 2 - 2;
     labelEndX = labelX + labelWidth + 19;

@@ -179,11 +179,11 @@ public abstract class MenuList extends CanvasScreen {
 		if (!initialized) {
 			// <editor-fold defaultstate="collapsed" desc="// przeliczanie wartości pozycji różnych na ekranie">
 			initialized = true;
-			centerX = getWidth2() / 2;
-			centerY = getHeight2() / 2;
+			centerX = getWidth() / 2;
+			centerY = getHeight() / 2;
 
 			separatorX = 15;
-			separatorWidth = getWidth2() - separatorX * 2;
+			separatorWidth = getWidth() - separatorX * 2;
 			paddingTop = 2;
 			contentTop = paddingTop;
 			if (title != null && title.length() > 0) {
@@ -194,7 +194,7 @@ public abstract class MenuList extends CanvasScreen {
 				// Equal gaps fit on both edges and between icons, so every icon is taken to be as
 				// wide as the first. For example, width 240, 4 pages and 40 px icons give (240 -
 				// 160) / 5 = 16, so icon i starts at x = 16 + i * 56. Needs at least one page.
-				iconSpacing = (getWidth2() - pages.length * pages[0].icon.getWidth()) / (pages.length + 1);
+				iconSpacing = (getWidth() - pages.length * pages[0].icon.getWidth()) / (pages.length + 1);
 				labelY = contentTop + pages[0].icon.getHeight() + MenuLayout.boldFont.getHeight() + 2;
 				// The font height cancels out, so the line under the icons sits half a bold-font
 				// line above labelY, through the middle of the tab label.
@@ -207,16 +207,16 @@ public abstract class MenuList extends CanvasScreen {
 			// The overlay's size is taken out of the list's own height, so rows never run under
 			// it.
 			if (overlay == null) {
-				listHeight = getHeight2() - listTop;
+				listHeight = getHeight() - listTop;
 			} else {
-				listHeight = getHeight2() - listTop - overlay.getSize();
+				listHeight = getHeight() - listTop - overlay.getSize();
 			}
 			// </editor-fold>
 		}
 
 		// tło
 		g.setColor(backgroundColor);
-		g.fillRect(0, 0, getWidth2(), getHeight2());
+		g.fillRect(0, 0, getWidth(), getHeight());
 
 		if (backgroundImage != null) {
 			g.drawImage(backgroundImage, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
@@ -252,7 +252,7 @@ public abstract class MenuList extends CanvasScreen {
 			}
 		}
 		// kursor i elementy
-		g.setClip(0, listTop, getWidth2(), listHeight);
+		g.setClip(0, listTop, getWidth(), listHeight);
 		// kursor zaznaczonej pozycji
 		if (page.items.size() > 0) {
 			if (cursorImage != null) {
@@ -260,9 +260,9 @@ public abstract class MenuList extends CanvasScreen {
 			} else {
 				g.setColor(0x000000);
 				int cursorY = listTop + selectedRowY();
-				g.drawRect(0, cursorY, getWidth2() - 1, page.itemHeight - 1);
+				g.drawRect(0, cursorY, getWidth() - 1, page.itemHeight - 1);
 				g.setColor(0xffff00);
-				g.fillRect(1, cursorY + 1, getWidth2() - 2, page.itemHeight - 2);
+				g.fillRect(1, cursorY + 1, getWidth() - 2, page.itemHeight - 2);
 			}
 		}
 
@@ -300,7 +300,7 @@ public abstract class MenuList extends CanvasScreen {
 			}
 		}
 		// paint overlay
-		g.setClip(0, 0, getWidth2(), getHeight2());
+		g.setClip(0, 0, getWidth(), getHeight());
 		if (overlay != null) {
 			overlay.paint(g);
 		}
@@ -441,9 +441,9 @@ public abstract class MenuList extends CanvasScreen {
 		// itself.
 		if (initialized) {
 			if (this.overlay == null) {
-				listHeight = getHeight2() - listTop;
+				listHeight = getHeight() - listTop;
 			} else {
-				listHeight = getHeight2() - listTop - overlay.getSize();
+				listHeight = getHeight() - listTop - overlay.getSize();
 			}
 			if (pages != null) {
 				for (int i = 0; i < pages.length; i++) {
@@ -460,7 +460,7 @@ public abstract class MenuList extends CanvasScreen {
 	 * @param keyCode int
 	 */
 	public void keyPressed(int keyCode) {
-		switch (getGameAction2(keyCode)) {
+		switch (getGameAction(keyCode)) {
 			// góra
 			case Canvas.UP:
 				// Empty pages, with selectedIndex -1, ignore up and down.

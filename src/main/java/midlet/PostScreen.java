@@ -72,7 +72,7 @@ public final class PostScreen extends ChatPanel implements KeyRefreshable {
 
         // wygenerowanie menu komend
         commandBar = display.buildCommandMenu(null, "Napisz", "Wróć");
-        int contentHeight = getHeight2();
+        int contentHeight = getHeight();
         if (commandBar != null) {
             contentHeight -= commandBar.getSize();
         }
@@ -93,7 +93,7 @@ public final class PostScreen extends ChatPanel implements KeyRefreshable {
     public final void updateSoftKeys() {
         // wygenerowanie menu komend
         commandBar = display.buildCommandMenu(null, "Napisz", "Wróć");
-        int contentHeight = getHeight2();
+        int contentHeight = getHeight();
         if (commandBar != null) {
             contentHeight -= commandBar.getSize();
         }
@@ -123,7 +123,7 @@ public final class PostScreen extends ChatPanel implements KeyRefreshable {
     protected final void keyPressed(int keyCode) {
         int gameAction;
 
-        if ((gameAction = getGameAction2(keyCode)) == 8) {
+        if ((gameAction = getGameAction(keyCode)) == 8) {
             editor.showFor((ChatLog)getText());
             keyBackPressed = true;
             display.display.setScreen(editor);

@@ -185,7 +185,7 @@ public final class ProfileScreen extends CanvasScreen implements CommandListener
 			contentLayers.insert(idLayer, 2);
 				
 			// The header window ends 10 px below the title, where content painting begins.
-			headerLayers.setViewWindow(0,0, getWidth2(), titleLayer.getHeight()+10);
+			headerLayers.setViewWindow(0,0, getWidth(), titleLayer.getHeight()+10);
 		
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -206,7 +206,7 @@ public final class ProfileScreen extends CanvasScreen implements CommandListener
 	        if (photo == null)
 	            photo =  app.imageResources.getUserIcon();
 	        else 
-	  		  photo = ImageResources.scaleToFit(profile.getImage(), this.getWidth2()-10, this.getHeight2()-20);
+	  		  photo = ImageResources.scaleToFit(profile.getImage(), this.getWidth()-10, this.getHeight()-20);
 	    } catch (OutOfMemoryError e) {
 	        System.gc();
 	        try {
@@ -246,9 +246,9 @@ public final class ProfileScreen extends CanvasScreen implements CommandListener
 	 */
 	private ImageSprite createFieldLayer(String field, String value) {
 		boolean tooMuch = false;
-		int lMargin = this.getWidth2() / 15;
+		int lMargin = this.getWidth() / 15;
 		int height = 0;
-		height = this.getWidth2();
+		height = this.getWidth();
 		// At least the height of the value as drawn below, wrapped at its own width.
 		int h = Math.max(ImageResources.wrappedTextHeight(field + value, boldFont, height),
 				ImageResources.wrappedTextHeight(value, plainFont, height-lMargin*4));
@@ -261,7 +261,7 @@ public final class ProfileScreen extends CanvasScreen implements CommandListener
 		lineHeight = g.getFont().getBaselinePosition();
 		
 		// A line that does not fit puts the value below the label
-		if(g.getFont().stringWidth(s) > this.getWidth2() - (lMargin*2)) {
+		if(g.getFont().stringWidth(s) > this.getWidth() - (lMargin*2)) {
 			tooMuch = true;
 			h += lineHeight + 5;
 		}
@@ -291,15 +291,15 @@ public final class ProfileScreen extends CanvasScreen implements CommandListener
 	private ImageSprite createTitleLayer() {
 		// The height is two lines plus a 2 px underline drawn at y = 2*lineHeight across the
 		// middle two-thirds. For example, width 240 draws from x 40 to 200.
-		Image img = Image.createImage(this.getWidth2(), (lineHeight << 1) + 2);
+		Image img = Image.createImage(this.getWidth(), (lineHeight << 1) + 2);
 		Graphics g = img.getGraphics();
 		g.setColor(0x0000FF);
 		g.fillRect(0, 0, img.getWidth(), img.getHeight());
 		lineHeight = g.getFont().getBaselinePosition();
 		g.setFont(boldFont);
 		g.setColor(0xFFFFFF);
-		g.drawString("Profil Użytkownika", this.getWidth2() / 2, lineHeight + (lineHeight / 4), Graphics.HCENTER | Graphics.BASELINE);
-		g.fillRect(this.getWidth2() / 6, (lineHeight << 1), this.getWidth2() - (2 * (this.getWidth2() / 6)), 2);
+		g.drawString("Profil Użytkownika", this.getWidth() / 2, lineHeight + (lineHeight / 4), Graphics.HCENTER | Graphics.BASELINE);
+		g.fillRect(this.getWidth() / 6, (lineHeight << 1), this.getWidth() - (2 * (this.getWidth() / 6)), 2);
 		Image img2 = ImageResources.makeTransparent(img, 0x0000FF);
 		ImageSprite imgl = new ImageSprite(this, img2);
 		return imgl;
@@ -309,7 +309,7 @@ public final class ProfileScreen extends CanvasScreen implements CommandListener
 		lineHeight = g.getFont().getBaselinePosition();
 		Image bg = ImageResources.getBackground();
 		g.setColor(0x0000FF);
-		g.fillRect(0, 0, this.getWidth2(), this.getHeight2());
+		g.fillRect(0, 0, this.getWidth(), this.getHeight());
 		if(bg != null)
 		g.drawImage(bg, 0, 0, Graphics.TOP | Graphics.LEFT);
 		
@@ -326,7 +326,7 @@ public final class ProfileScreen extends CanvasScreen implements CommandListener
 
 		// Rows are stacked from scrollY in a fixed order with 10 px gaps. The UP and DOWN checks
 		// read these positions from the last paint.
-		photoLayer.setPosition((this.getWidth2() - photoLayer.getWidth()) / 2, y);
+		photoLayer.setPosition((this.getWidth() - photoLayer.getWidth()) / 2, y);
 		y += photoLayer.getHeight() + 10;
 				
 		nickLayer.setPosition(leftMargin, y);
@@ -364,11 +364,11 @@ public final class ProfileScreen extends CanvasScreen implements CommandListener
 		// While a popup is shown, the view window leaves out the header and the popup's height, so
 		// content stops above it.
 		if(popup != null) {
-			contentLayers.setViewWindow(0,titleLayer.getHeight()+10, this.getWidth2(), 
-				this.getHeight2()-popup.getSize()-(titleLayer.getHeight()+10));
+			contentLayers.setViewWindow(0,titleLayer.getHeight()+10, this.getWidth(), 
+				this.getHeight()-popup.getSize()-(titleLayer.getHeight()+10));
 		}
 		else {
-			contentLayers.setViewWindow(0,titleLayer.getHeight()+10, this.getWidth2(), this.getHeight2()-(titleLayer.getHeight()+10));
+			contentLayers.setViewWindow(0,titleLayer.getHeight()+10, this.getWidth(), this.getHeight()-(titleLayer.getHeight()+10));
 		}
 		
 		if(popup != null) 
@@ -394,7 +394,7 @@ public final class ProfileScreen extends CanvasScreen implements CommandListener
 	}
 	
 	public void keyPressed(int keyCode) {
-		int action = this.getGameAction2(keyCode);
+		int action = this.getGameAction(keyCode);
 		switch (action) {
 		   case Canvas.UP:          
 		        // UP moves content down only while the photo sits above the header's bottom edge.
@@ -411,7 +411,7 @@ public final class ProfileScreen extends CanvasScreen implements CommandListener
 		        	popupHeight = popup.getSize();
 		        // DOWN moves content up only while the ID row still reaches below the visible area
 		        // above the popup.
-		        if(idLayer.getY()+idLayer.getHeight()>this.getHeight2()-popupHeight-5) {
+		        if(idLayer.getY()+idLayer.getHeight()>this.getHeight()-popupHeight-5) {
 		        	scrollY-= lineHeight;
 		        	rowIndex --;
 		        }

@@ -95,7 +95,7 @@ public final class ProfileScreen2 extends CanvasScreen implements CommandListene
             contentLayers.insert(idLayer, 2);
             // The header window is the title height plus 10, the same offset used to place the
             // content.
-            headerLayers.setViewWindow(0, 0, getWidth2(), titleLayer.getHeight() + 10);
+            headerLayers.setViewWindow(0, 0, getWidth(), titleLayer.getHeight() + 10);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -117,7 +117,7 @@ public final class ProfileScreen2 extends CanvasScreen implements CommandListene
             if (photo == null) {
                 photo = app.imageResources.getUserIcon();
             } else {
-                photo = ImageResources.scaleToFit(profile.getImage(), getWidth2() - 10, getHeight2() - 20);
+                photo = ImageResources.scaleToFit(profile.getImage(), getWidth() - 10, getHeight() - 20);
             }
         } catch (OutOfMemoryError e) {
             System.gc();
@@ -155,34 +155,34 @@ public final class ProfileScreen2 extends CanvasScreen implements CommandListene
      * 2 * padX.
      */
     private ImageSprite buildFieldLayer(String title, String text) {
-        int padX = getWidth2() / 15;
+        int padX = getWidth() / 15;
         boolean tooMuch = false;
         // At least the height of the text as drawn below, wrapped at its own width.
-        int h = Math.max(ImageResources.wrappedTextHeight(title+text, titleFont, getWidth2()),
-                ImageResources.wrappedTextHeight(text, textFont, getWidth2()-padX*4));
+        int h = Math.max(ImageResources.wrappedTextHeight(title+text, titleFont, getWidth()),
+                ImageResources.wrappedTextHeight(text, textFont, getWidth()-padX*4));
         String line = title+text;
         Image block2 = Image.createImage(1, 1);
         Graphics measure = block2.getGraphics();
         baselineHeight = measure.getFont().getBaselinePosition();
         // text that does not fit next to the label goes to a second line
-        if (measure.getFont().stringWidth(line) > getWidth2()-padX*2) {
+        if (measure.getFont().stringWidth(line) > getWidth()-padX*2) {
             h += baselineHeight + 5;
             tooMuch = true;
         }
-        Image block = Image.createImage(getWidth2(), h);
+        Image block = Image.createImage(getWidth(), h);
         Graphics g = block.getGraphics();
         g.setColor(0x0000FF);
         g.fillRect(0, 0, block.getWidth(), block.getHeight());
         baselineHeight = g.getFont().getBaselinePosition();
         
         scrollStep = 2;
-        ImageResources.drawWrappedText(title, g, titleFont, 0, padX, 0, getWidth2()-padX);
+        ImageResources.drawWrappedText(title, g, titleFont, 0, padX, 0, getWidth()-padX);
         g.setFont(textFont);
         if (tooMuch) {
-            ImageResources.drawWrappedText(text, g, textFont, 0xFFFFFF, padX * 2, baselineHeight + 5, getWidth2()-padX*4);
+            ImageResources.drawWrappedText(text, g, textFont, 0xFFFFFF, padX * 2, baselineHeight + 5, getWidth()-padX*4);
             System.out.println("tooMuch");
         } else
-            ImageResources.drawWrappedText(text, g, textFont, 0xFFFFFF, padX + titleFont.stringWidth(title), 0, getWidth2()-padX*4);
+            ImageResources.drawWrappedText(text, g, textFont, 0xFFFFFF, padX + titleFont.stringWidth(title), 0, getWidth()-padX*4);
 
         Image pressed = ImageResources.makeTransparent(block, 0x0000FF);
         ImageSprite sp = new ImageSprite(this, pressed);
@@ -191,11 +191,11 @@ public final class ProfileScreen2 extends CanvasScreen implements CommandListene
 
     private ImageSprite buildTitleLayer() {
         int h, w, padX;
-        w = getWidth2();
+        w = getWidth();
         // Uses the baseline left by the previous build. With a baseline of 12, h = 26, the title
         // baseline sits at 15, and the 2 px underline fills rows 24 and 25.
         h = (baselineHeight<<1)+2;
-        padX = getWidth2() / 6;
+        padX = getWidth() / 6;
         Image block = Image.createImage(w, h);
         Graphics g = block.getGraphics();
         g.setColor(0x0000FF);
@@ -217,7 +217,7 @@ public final class ProfileScreen2 extends CanvasScreen implements CommandListene
         baselineHeight = g.getFont().getBaselinePosition();
         Image background = ImageResources.getBackground();
         g.setColor(0x0000FF);
-        g.fillRect(0, 0, getWidth2(), getHeight2());
+        g.fillRect(0, 0, getWidth(), getHeight());
         if (background != null) {
             g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
@@ -230,7 +230,7 @@ public final class ProfileScreen2 extends CanvasScreen implements CommandListene
 
         // Rows are stacked top-down with 10 px gaps, and the photo is centred horizontally.
         int move = scrollY;
-        photoLayer.setPosition((getWidth2()-photoLayer.getWidth())/2, move);
+        photoLayer.setPosition((getWidth()-photoLayer.getWidth())/2, move);
         move += photoLayer.getHeight() + 10;
         nickLayer.setPosition(marginX, move);
         move += nickLayer.getHeight() + 10;
@@ -243,9 +243,9 @@ public final class ProfileScreen2 extends CanvasScreen implements CommandListene
         idLayer.setPosition(marginX, move);
 
         if (backCommand != null)
-            contentLayers.setViewWindow(0, titleLayer.getHeight() + 10, getWidth2(), getHeight2() - backCommand.getSize() - (titleLayer.getHeight() + 10));
+            contentLayers.setViewWindow(0, titleLayer.getHeight() + 10, getWidth(), getHeight() - backCommand.getSize() - (titleLayer.getHeight() + 10));
         else
-            contentLayers.setViewWindow(0, titleLayer.getHeight() + 10, getWidth2(), getHeight2() - (titleLayer.getHeight() + 10));
+            contentLayers.setViewWindow(0, titleLayer.getHeight() + 10, getWidth(), getHeight() - (titleLayer.getHeight() + 10));
         if (backCommand != null) {
             backCommand.paint(g);
         }
@@ -271,7 +271,7 @@ public final class ProfileScreen2 extends CanvasScreen implements CommandListene
     }
 
     public final void keyPressed(int key) {
-        int gameCode = getGameAction2(key);
+        int gameCode = getGameAction(key);
         switch (gameCode) {
             case Canvas.UP: {
                 // UP scrolls only while the photo's top is hidden by the header. DOWN scrolls only
@@ -288,7 +288,7 @@ public final class ProfileScreen2 extends CanvasScreen implements CommandListene
                 if (backCommand != null)
                     buttonHeight = backCommand.getSize();
                 
-                if (idLayer.getY() + idLayer.getHeight() > getHeight2() - buttonHeight - 5) {
+                if (idLayer.getY() + idLayer.getHeight() > getHeight() - buttonHeight - 5) {
                     scrollY -= baselineHeight;
                     scrollStep--;
                 }

@@ -245,7 +245,7 @@ public abstract class ResultListScreen extends MenuList implements ChoiceListene
     }
 
     public final void keyPressed(int keyCode) {
-        int action = this.getGameAction2(keyCode);
+        int action = this.getGameAction(keyCode);
         // The selected index is read before super.keyPressed moves the cursor, so each check looks
         // at the entry being left. Leaving entry 0 on action 1, or reaching focusIndex on action
         // 6, switches to grey. The opposite moves restore the normal cursor.

@@ -54,7 +54,7 @@ public final class RosterMenu extends MenuList
 	public void keyPressed(int keyCode) {
 		// The cursor image is chosen before super.keyPressed moves the selection, so it depends on
 		// the index before the move.
-		int gameAction = getGameAction2(keyCode);
+		int gameAction = getGameAction(keyCode);
 
 		switch (gameAction) {
 		case Canvas.UP:

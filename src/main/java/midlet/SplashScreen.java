@@ -55,11 +55,11 @@ public final class SplashScreen
 
         // step is pixels per percent. Width 176 gives step 1 and a 100 px bar at x 38. Widths
         // under 120 give step 0 and no visible fill.
-        step = (getWidth2() - 20) / 100;
-        barX = (getWidth2() - ((step) * 100)) / 2;
-        barY = getHeight2() - 19;
+        step = (getWidth() - 20) / 100;
+        barX = (getWidth() - ((step) * 100)) / 2;
+        barY = getHeight() - 19;
 
-        buffer = Image.createImage(getWidth2(), getHeight2());
+        buffer = Image.createImage(getWidth(), getHeight());
         bufferGraphics = buffer.getGraphics();
 
         bufferGraphics.setColor(0x0000ff);
@@ -69,21 +69,21 @@ public final class SplashScreen
         int textY;
         // Centres logo and text vertically as one block with a 10 px gap. logoX holds the logo's
         // top y. For height 208, logo 40 and text 20: 69 and 119.
-        textY = (logoX = getHeight2() / 2 - (logo.getHeight() + text.getHeight() + 10) / 2) + logo.getHeight() + 10;
+        textY = (logoX = getHeight() / 2 - (logo.getHeight() + text.getHeight() + 10) / 2) + logo.getHeight() + 10;
 
-        bufferGraphics.drawImage(background, getWidth2() / 2, getHeight2() / 2, 3);
-        bufferGraphics.drawImage(logoSR, getWidth2() / 2, 5, 17);
+        bufferGraphics.drawImage(background, getWidth() / 2, getHeight() / 2, 3);
+        bufferGraphics.drawImage(logoSR, getWidth() / 2, 5, 17);
 
         bufferGraphics.setColor(0xffffff);
         bufferGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
 
         bufferGraphics.drawString("Powered by:", 5, logoX - 5, 36);
 
-        bufferGraphics.drawImage(logo, getWidth2() / 2, logoX, 17);
+        bufferGraphics.drawImage(logo, getWidth() / 2, logoX, 17);
         // Dropped once drawn, since the buffer now holds the pixels.
         logo = null;
 
-        bufferGraphics.drawImage(text, getWidth2() / 2, textY, 17);
+        bufferGraphics.drawImage(text, getWidth() / 2, textY, 17);
         text = null;
 
         bufferGraphics.setColor(0x000000);
@@ -96,11 +96,11 @@ public final class SplashScreen
         // Built on the first paint only. Later paints just copy the buffer.
         if (!loaded) {
             loaded = true;
-            step = (getWidth2() - 20) / 100;
-            barX = (getWidth2() - ((step) * 100)) / 2;
-            barY = getHeight2() - 19;
+            step = (getWidth() - 20) / 100;
+            barX = (getWidth() - ((step) * 100)) / 2;
+            barY = getHeight() - 19;
 
-            buffer = Image.createImage(getWidth2(), getHeight2());
+            buffer = Image.createImage(getWidth(), getHeight());
             bufferGraphics = buffer.getGraphics();
 
             bufferGraphics.setColor(0x0000ff);
@@ -110,21 +110,21 @@ public final class SplashScreen
                 bufferGraphics.setColor(0xffffff);
                 Font plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
                 bufferGraphics.setFont(plainFont);
-                bufferGraphics.drawString("INSPIRO", getWidth2() / 2, (getHeight2() - plainFont.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
+                bufferGraphics.drawString("INSPIRO", getWidth() / 2, (getHeight() - plainFont.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
             } else {
                 bufferGraphics.setColor(0x000000);
                 int textY;
                 int logoX;
-                textY = (logoX = getHeight2() / 2 - (logo.getHeight() + text.getHeight() + 10) / 2) + logo.getHeight() + 10;
+                textY = (logoX = getHeight() / 2 - (logo.getHeight() + text.getHeight() + 10) / 2) + logo.getHeight() + 10;
 
                 if (background != null) {
-                    bufferGraphics.drawImage(background, getWidth2() / 2, getHeight2() / 2, 3);
+                    bufferGraphics.drawImage(background, getWidth() / 2, getHeight() / 2, 3);
                 }
 
-                bufferGraphics.drawImage(logo, getWidth2() / 2, logoX, 17);
+                bufferGraphics.drawImage(logo, getWidth() / 2, logoX, 17);
                 logo = null;
 
-                bufferGraphics.drawImage(text, getWidth2() / 2, textY, 17);
+                bufferGraphics.drawImage(text, getWidth() / 2, textY, 17);
                 text = null;
             }
 

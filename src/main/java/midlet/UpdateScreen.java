@@ -44,7 +44,7 @@ implements KeyRefreshable {
      * at 15, the rule at 24, the version at 42 and the message at 72.
      */
     protected final void paint(Graphics g) {
-        int offset = this.getWidth2() / 15;
+        int offset = this.getWidth() / 15;
         // This is read before any setFont, so it comes from whatever font the Graphics holds on
         // entry.
         int baseline = g.getFont().getBaselinePosition();
@@ -52,19 +52,19 @@ implements KeyRefreshable {
         Image bg = ImageResources.getBackground();
         // fill background
         g.setColor(255);
-        g.fillRect(0, 0, this.getWidth2(), this.getHeight2());
+        g.fillRect(0, 0, this.getWidth(), this.getHeight());
         if (bg != null) {
-            g.drawImage(bg, this.getWidth2() / 2, this.getHeight2() / 2, Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(bg, this.getWidth() / 2, this.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
         }
 
         // paint "Aktualizacja"
         g.setFont(this.messageFont);
         g.setColor(16777215);
-        g.drawString("Aktualizacja", this.getWidth2() / 2, baseline + baseline / 4, Graphics.BASELINE | Graphics.HCENTER);
+        g.drawString("Aktualizacja", this.getWidth() / 2, baseline + baseline / 4, Graphics.BASELINE | Graphics.HCENTER);
         // Leaves a sixth of the width on each side. At 240 pixels the rule is 160 wide and starts
         // at x 40.
-        int ruleWidth = this.getWidth2() - 2 * (this.getWidth2() / 6);
-        g.fillRect(this.getWidth2() / 6, baseline << 1, ruleWidth, 2);
+        int ruleWidth = this.getWidth() - 2 * (this.getWidth() / 6);
+        g.fillRect(this.getWidth() / 6, baseline << 1, ruleWidth, 2);
 
         // paint version text
         g.setFont(this.messageFont);
@@ -77,7 +77,7 @@ implements KeyRefreshable {
             ImageResources.drawWrappedText(this.message, g, this.textFont, 16777215,
                     offset,
                     baseline * 5 + baseline,
-                    this.getWidth2() - offset);
+                    this.getWidth() - offset);
         }
         if (this.menu != null) {
             this.menu.paint(g);

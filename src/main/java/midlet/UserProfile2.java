@@ -1032,7 +1032,7 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
      ImageResources.wrapLines(
         "Koniec poprzedniej rozmowy",
         PostScreen.italicFont,
-        UserProfile2.app.menuView.getWidth2() - 10),
+        UserProfile2.app.menuView.getWidth() - 10),
      PostScreen.italicFont, 0, 5);
  }
 
@@ -1042,7 +1042,7 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
      ImageResources.wrapLines(
         body,
         PostScreen.labelFont,
-        UserProfile2.app.menuView.getWidth2() - 20),
+        UserProfile2.app.menuView.getWidth() - 20),
      PostScreen.labelFont, 0xFFFFFF, 15);
  }
 
@@ -1053,7 +1053,7 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
      ImageResources.wrapLines(
         body,
         PostScreen.headerFont,
-        UserProfile2.app.menuView.getWidth2() - 20),
+        UserProfile2.app.menuView.getWidth() - 20),
      PostScreen.headerFont, 0xFFFFFF, 15);
   return entry;
  }

@@ -307,7 +307,7 @@ public class BtTest {
         await(() -> String.valueOf(u.getImgVer()).equals(v));
         menu("Bartosz", "Profil"); // the whole description fits its row, wrapped as drawn
         Phone.waitFor(() -> Phone.screen() instanceof ProfileScreen);
-        int w = ((ProfileScreen) Phone.screen()).getWidth2();
+        int w = ((ProfileScreen) Phone.screen()).getWidth();
         assertTrue(((ImageSprite) Phone.field(Phone.screen(), "descriptionLayer")).getHeight()
                 > ImageResources.wrappedTextHeight(d, javax.microedition.lcdui.Font.getDefaultFont(), w - w / 15 * 4));
     }
