@@ -87,8 +87,8 @@ public final class AccountForm extends Form
 			switch (mode) {
 			case 0:
 				app.settings.setTag(editedPassword);
-				if (app.notifier != null)
-					app.notifier.onStatusChange((byte) 0);
+				if (app.xmppCallbacks != null)
+					app.xmppCallbacks.onStatusChange((byte) 0);
 				app.display.setScreen(returnTo);
 				break;
 			// Modes 1 and 2 store the password and continue in a DataTransferForm that receives

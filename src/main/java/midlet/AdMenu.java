@@ -130,7 +130,7 @@ public final class AdMenu extends MenuList
 	}
 
 	public void onLeftSoftKey() {
-		app.clientList.sendToFront(this);
+		app.recentChats.sendToFront(this);
 	}
 
 	public void onRightSoftKey() {

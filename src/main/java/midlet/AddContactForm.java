@@ -17,7 +17,7 @@ public final class AddContactForm extends Form implements CommandListener {
     /**
      * Captured once at construction.
      */
-    private MainController controller = AppController.instance.ambientModule;
+    private MainController controller = AppController.instance.ggModule;
     private ChatContact contact;
     private boolean editing;
 

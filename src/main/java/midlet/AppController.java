@@ -29,18 +29,18 @@ public final class AppController implements AlertListener {
 	public ScreenController protocolClient;
 	public SoundPlayer sound;
 	public UserStore userList;
-	public ContactListForm clientPresence;
-	public RecentList clientList;
+	public ContactListForm contactListForm;
+	public RecentList recentChats;
 	public AdManager adManager;
 	public ConsoleScreen console;
 	public ImageResources imageResources;
-	public MainController ambientModule;
-	public ConnectionCallbacks notifier;
+	public MainController ggModule;
+	public ConnectionCallbacks xmppCallbacks;
 	public ItemRegistry roster;
-	public CbsController dataStore;
-	public PostScreen menuView;
-	public ResultArchive sessionTracker;
-	public ConversationsMenu ringer;
+	public CbsController cbsController;
+	public PostScreen chatScreen;
+	public ResultArchive chatArchive;
+	public ConversationsMenu conversationsMenu;
 
 	private Command updateCommand;
 	private Command dismissCommand;
@@ -49,8 +49,8 @@ public final class AppController implements AlertListener {
 	public int lastPrimaryCount;
 	public int lastSecondaryCount;
 	public int lastTertiaryCount;
-	private Image topImage;
-	private Image bottomImage;
+	private Image ggStatusIcon;
+	private Image statusIcon;
 	private SoftKeyLabel defaultMenu;
 
 	public int sequence;
@@ -60,11 +60,11 @@ public final class AppController implements AlertListener {
 	public boolean protocolFailed;
 	public boolean loginStarted;
 
-	public String cachedText;
+	public String clockText;
 	public InspiroMIDlet midlet;
 
 	private long scanStartTime;
-	private Timer pollTimer;
+	private Timer clockTimer;
 
 	public static AppController instance;
 
@@ -140,10 +140,10 @@ public final class AppController implements AlertListener {
 			splash.setProgress(25);
 			this.log("Loading ChatManager...");
 			this.pendingEntries = new Vector();
-			this.menuView = new PostScreen(this.display);
-			this.clientList = new RecentList(this);
+			this.chatScreen = new PostScreen(this.display);
+			this.recentChats = new RecentList(this);
 			splash.setProgress(30);
-			this.ringer = new ConversationsMenu(this.display);
+			this.conversationsMenu = new ConversationsMenu(this.display);
 			this.log("Loading Sound...");
 			this.sound = new SoundPlayer(this);
 			splash.setProgress(35);
@@ -156,11 +156,11 @@ public final class AppController implements AlertListener {
 			if(this.settings.isActive()) {
 				instance.log("Loading InspiroUserList...");
 				this.userList = new UserStore(this);
-				this.clientPresence = new ContactListForm(this.display);
-				this.sessionTracker = new ResultArchive();
-				this.notifier = new ConnectionCallbacks();
+				this.contactListForm = new ContactListForm(this.display);
+				this.chatArchive = new ResultArchive();
+				this.xmppCallbacks = new ConnectionCallbacks();
 				this.roster = new ItemRegistry();
-				this.dataStore = new CbsController();
+				this.cbsController = new CbsController();
 				// protocol is only non-null here because isBtChecked is cleared on every path that
 				// dropped it above.
 				if(this.settings.isBtChecked()) {
@@ -170,13 +170,13 @@ public final class AppController implements AlertListener {
 					}
 				}
 
-				this.setBottomImage(imageResources.getStatusNotConnected());
+				this.setStatusIcon(imageResources.getStatusNotConnected());
 				splash.setProgress(45);
 			}
 
 			splash.setProgress(50);
 			if(this.settings.isLocked()) {
-				this.ambientModule = new MainController(splash);
+				this.ggModule = new MainController(splash);
 			}
 
 			splash.setProgress(100);
@@ -185,13 +185,13 @@ public final class AppController implements AlertListener {
 				this.startTimer();
 			}
 
-			// Builds soft keys before the main menu is shown. It needs clientList and adManager,
+			// Builds soft keys before the main menu is shown. It needs recentChats and adManager,
 			// which are created above.
 			this.refreshDisplay();
 			this.display.setScreen(this.mainScreen);
-			// notifier exists only when the settings are active.
-			if(this.notifier != null && this.settings.getPriority() == 0 && !this.settings.isEmptyAddress()) {
-				this.notifier.onStatusChange((byte)0);
+			// xmppCallbacks exists only when the settings are active.
+			if(this.xmppCallbacks != null && this.settings.getPriority() == 0 && !this.settings.isEmptyAddress()) {
+				this.xmppCallbacks.onStatusChange((byte)0);
 			}
 
 			if(this.settings.isMilestone()) {
@@ -316,21 +316,21 @@ public final class AppController implements AlertListener {
 	}
 
 	public final void refreshDisplay() {
-		this.applyLayout(this.clientList.getCount(),  this.topImage, this.bottomImage);
+		this.applyLayout(this.recentChats.getCount(),  this.ggStatusIcon, this.statusIcon);
 	}
 
 	public final void showScreen(int count) {
-		this.applyLayout(count,  this.topImage, this.bottomImage);
+		this.applyLayout(count,  this.ggStatusIcon, this.statusIcon);
 	}
 
-	public final void setTopImage(Image image) {
-		this.topImage = image;
-		this.applyLayout(this.clientList.getCount(),  this.topImage, this.bottomImage);
+	public final void setGgStatusIcon(Image image) {
+		this.ggStatusIcon = image;
+		this.applyLayout(this.recentChats.getCount(),  this.ggStatusIcon, this.statusIcon);
 	}
 
-	public final void setBottomImage(Image image) {
-		this.bottomImage = image;
-		this.applyLayout(this.clientList.getCount(),  this.topImage, this.bottomImage);
+	public final void setStatusIcon(Image image) {
+		this.statusIcon = image;
+		this.applyLayout(this.recentChats.getCount(),  this.ggStatusIcon, this.statusIcon);
 	}
 
 	/**
@@ -356,8 +356,8 @@ public final class AppController implements AlertListener {
 	 */
 	public final SoftKeyLabel buildCommandMenu(String title, String leftLabel, String rightLabel) {
 		return title == null || title.length() == 0
-					   ? (leftLabel != null && leftLabel.equals("Wybierz") && rightLabel != null && rightLabel.equals("Wr\u00f3\u0107") ? this.defaultMenu : new SoftKeyLabel(this.clientList.getCount(), this.adManager.getBanner(),  this.topImage, this.bottomImage, title, leftLabel, rightLabel))
-					   : new SoftKeyLabel(this.clientList.getCount(), this.adManager.getBanner(),  this.topImage, this.bottomImage, title, leftLabel, rightLabel);
+					   ? (leftLabel != null && leftLabel.equals("Wybierz") && rightLabel != null && rightLabel.equals("Wr\u00f3\u0107") ? this.defaultMenu : new SoftKeyLabel(this.recentChats.getCount(), this.adManager.getBanner(),  this.ggStatusIcon, this.statusIcon, title, leftLabel, rightLabel))
+					   : new SoftKeyLabel(this.recentChats.getCount(), this.adManager.getBanner(),  this.ggStatusIcon, this.statusIcon, title, leftLabel, rightLabel);
 	}
 
 	/**
@@ -453,7 +453,7 @@ public final class AppController implements AlertListener {
 			if(profile.timeout == 0) {
 				this.log("Engine: New Client available: " + record.name);
 				if(!profile.isAppAvailable() && !profile.isWebAvailable()) {
-					this.clientPresence.resetSelection();
+					this.contactListForm.resetSelection();
 				}
 
 				profile.refreshAvatar();
@@ -508,7 +508,7 @@ public final class AppController implements AlertListener {
 			UserProfile2 profile = profiles[index];
 			this.log("Engine: Client Unavailable: " + profile.getUid());
 			if(!profile.isAppAvailable() && !profile.isWebAvailable()) {
-				this.clientPresence.onScrollUp();
+				this.contactListForm.onScrollUp();
 			}
 
 			profile.refreshAvatar();
@@ -560,7 +560,7 @@ public final class AppController implements AlertListener {
 			return;
 		}
 
-		this.clientList.retain(profile);
+		this.recentChats.retain(profile);
 		profile.appendChatLine(type, text, time);
 		this.sound.play(10);
 	}
@@ -686,7 +686,7 @@ public final class AppController implements AlertListener {
 					lines[0] = first + "  ? (" + status + ")";
 				}
 
-				this.menuView.requestRepaint();
+				this.chatScreen.requestRepaint();
 				return;
 			}
 		}
@@ -698,19 +698,19 @@ public final class AppController implements AlertListener {
 	 * 10 s.
 	 */
 	public final void startTimer() {
-		if(this.pollTimer == null) {
-			this.pollTimer = new Timer();
-			this.pollTimer.schedule(new DateChangeTask(this), 100L, 10000L);
+		if(this.clockTimer == null) {
+			this.clockTimer = new Timer();
+			this.clockTimer.schedule(new DateChangeTask(this), 100L, 10000L);
 		}
 
 	}
 
 	public final void stopTimer() {
-		if(this.pollTimer != null) {
-			this.pollTimer.cancel();
-			this.pollTimer = null;
+		if(this.clockTimer != null) {
+			this.clockTimer.cancel();
+			this.clockTimer = null;
 			// The cached text is cleared before refreshing so the display no longer shows it.
-			this.cachedText = null;
+			this.clockText = null;
 			this.refreshDisplay();
 		}
 

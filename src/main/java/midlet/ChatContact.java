@@ -140,15 +140,15 @@ implements ContactView
             if (statusNote != null && statusNote.length() != 0) {
                 statusText = new StringBuffer(String.valueOf(statusText)).append(" \"").append(statusNote).append("\"").toString();
             }
-            String[] lines = ImageResources.wrapLines(statusText, PostScreen.italicFont, app.ui.menuView.getWidth() - 10);
+            String[] lines = ImageResources.wrapLines(statusText, PostScreen.italicFont, app.ui.chatScreen.getWidth() - 10);
             // appendOutgoing and appendIncoming lock this too, so status lines never interleave
             // with a message.
             synchronized (this) {
                 this.chat.addText(lines, PostScreen.italicFont, 0, 5);
             }
             // Repaints only when the chat screen is showing this contact.
-            if (app.ui.display.getScreen() == app.ui.menuView && app.ui.menuView.getText() == this.chat) {
-                app.ui.menuView.requestRepaint();
+            if (app.ui.display.getScreen() == app.ui.chatScreen && app.ui.chatScreen.getText() == this.chat) {
+                app.ui.chatScreen.requestRepaint();
             }
         }
     }
@@ -220,8 +220,8 @@ implements ContactView
 
     public final void receiveMessage(String text, long timestamp) {
         this.appendOutgoing(timestamp, text);
-        if (app.ui.display.getScreen() == app.ui.menuView && app.ui.menuView.getText() == this.chat) {
-            app.ui.menuView.requestRepaint();
+        if (app.ui.display.getScreen() == app.ui.chatScreen && app.ui.chatScreen.getText() == this.chat) {
+            app.ui.chatScreen.requestRepaint();
         }
         app.status.addEntry(timestamp, this.uin, true, text);
     }
@@ -253,15 +253,15 @@ implements ContactView
     }
 
     public final void setData(Object data) {
-        app.ui.menuView.setText(this.chat);
-        app.ui.menuView.setReturnTarget(data);
-        app.ui.display.setScreen(app.ui.menuView);
+        app.ui.chatScreen.setText(this.chat);
+        app.ui.chatScreen.setReturnTarget(data);
+        app.ui.display.setScreen(app.ui.chatScreen);
     }
 
     public final void sendObject(Object obj) {
-        app.ui.menuView.setText(this.chat);
-        app.ui.menuView.setReturnTarget(obj);
-        app.ui.menuView.showEditor(this.chat.getText());
+        app.ui.chatScreen.setText(this.chat);
+        app.ui.chatScreen.setReturnTarget(obj);
+        app.ui.chatScreen.showEditor(this.chat.getText());
     }
 
     public final String getStatusNote() {
@@ -277,7 +277,7 @@ implements ContactView
     }
 
     public final void showChatEnded() {
-        String[] lines = ImageResources.wrapLines("Koniec poprzedniej rozmowy", PostScreen.italicFont, app.ui.menuView.getWidth() - 10);
+        String[] lines = ImageResources.wrapLines("Koniec poprzedniej rozmowy", PostScreen.italicFont, app.ui.chatScreen.getWidth() - 10);
         this.chat.addText(lines, PostScreen.italicFont, 0, 5);
     }
 
@@ -288,7 +288,7 @@ implements ContactView
         String header = new StringBuffer(String.valueOf(this.getTexts()[0])).append(":  (")
                 .append(AppController.formatTimestamp(timestamp)).append(")").toString();
         this.chat.addText(header, PostScreen.plainFont, 0, 5);
-        String[] body = ImageResources.wrapLines(text, PostScreen.labelFont, app.ui.menuView.getWidth() - 20);
+        String[] body = ImageResources.wrapLines(text, PostScreen.labelFont, app.ui.chatScreen.getWidth() - 20);
         this.chat.addText(body, PostScreen.labelFont, 16777215, 15);
     }
 
@@ -300,7 +300,7 @@ implements ContactView
                 .append(AppController.formatTimestamp(timestamp)).append(")").toString();
         TextLabel headerLabel = new TextLabel(header, PostScreen.plainFont, 0, 5);
         this.chat.add(headerLabel);
-        String[] body = ImageResources.wrapLines(text, PostScreen.headerFont, app.ui.menuView.getWidth() - 20);
+        String[] body = ImageResources.wrapLines(text, PostScreen.headerFont, app.ui.chatScreen.getWidth() - 20);
         this.chat.addText(body, PostScreen.headerFont, 16777215, 15);
         return headerLabel;
     }

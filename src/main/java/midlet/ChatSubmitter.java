@@ -26,21 +26,21 @@ final class ChatSubmitter extends ChatLog {
         lastText = text;
         owner.sendChatMessage(UserProfile2.getChatModule(owner), text,
                 UserProfile2.app.sequence);
-        UserProfile2.app.sessionTracker.addEntry(
+        UserProfile2.app.chatArchive.addEntry(
                 timestamp, owner.uid, owner.getTitle(), false,
                 UserProfile2.getChatModule(owner), text);
     }
 
     protected final void onShow() {
-        UserProfile2.app.clientList.setCurrent(owner);
+        UserProfile2.app.recentChats.setCurrent(owner);
     }
 
     protected final void onHide() {
-        UserProfile2.app.clientList.setCurrent(null);
+        UserProfile2.app.recentChats.setCurrent(null);
     }
 
     protected final void onLeftSoftKey() {
-        UserProfile2.app.clientList.sendToFront(null);
+        UserProfile2.app.recentChats.sendToFront(null);
     }
 
     protected final String getText() {

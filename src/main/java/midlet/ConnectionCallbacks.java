@@ -54,7 +54,7 @@ public final class ConnectionCallbacks implements Runnable, ChannelListener {
                 && status != XmppSession.CLOSED) {
             byte responseStatus = session.getState();
             Image statusIcon = app.imageResources.getStatusIcon(responseStatus);
-            app.setBottomImage(statusIcon);
+            app.setStatusIcon(statusIcon);
         }
 	}
 
@@ -64,9 +64,9 @@ public final class ConnectionCallbacks implements Runnable, ChannelListener {
 		// is cleared by onError, onConnect, onClose or listNames.
 		while (connecting) {
 			if (imageSwitch)
-				app.setBottomImage(avatarImage);
+				app.setStatusIcon(avatarImage);
 			else
-				app.setBottomImage(app.imageResources.getStatusNotConnected());
+				app.setStatusIcon(app.imageResources.getStatusNotConnected());
 
 			try {
 				Thread.sleep(500);
@@ -81,7 +81,7 @@ public final class ConnectionCallbacks implements Runnable, ChannelListener {
 		// last.
 		byte sessionState = session.getState();
 		Image statusIcon = app.imageResources.getStatusIcon(sessionState);
-		app.setBottomImage(statusIcon);
+		app.setStatusIcon(statusIcon);
 		avatarImage = null;
 	}
 
@@ -124,8 +124,8 @@ public final class ConnectionCallbacks implements Runnable, ChannelListener {
 	public void onClose() {
 		app.log("ipe:insProtoDisconnected()");
 		connecting = false;
-		app.dataStore.flush();
-		app.setBottomImage(app.imageResources.getStatusNotConnected());
+		app.cbsController.flush();
+		app.setStatusIcon(app.imageResources.getStatusNotConnected());
 		app.roster.clear();
 		app.display.repaint();
 	}
@@ -137,7 +137,7 @@ public final class ConnectionCallbacks implements Runnable, ChannelListener {
 		app.updateIndicators();
 		// Stored data is loaded before the names are returned. XmppSession adds those names to the
 		// roster.
-		app.dataStore.load();
+		app.cbsController.load();
 		return app.roster.getNames();
 	}
 

@@ -14,7 +14,7 @@ public final class ContactImporter implements Runnable {
     private boolean partialFailure;
     
     public ContactImporter() {
-        session = AppController.instance.ambientModule;
+        session = AppController.instance.ggModule;
     }
     
     public final void run() {

@@ -54,7 +54,7 @@ public final class ContactListForm extends MenuList
 
 	public final void onLeftSoftKey()
 	{
-		app.clientList.sendToFront(this);
+		app.recentChats.sendToFront(this);
 	}
 
 	public final void onRightSoftKey()

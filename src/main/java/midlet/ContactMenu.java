@@ -84,7 +84,7 @@ public final class ContactMenu extends MenuList
 	}
 
     public void onLeftSoftKey() {
-		app.clientList.sendToFront(null);
+		app.recentChats.sendToFront(null);
 	}
 
 	public void onRightSoftKey() {

@@ -14,7 +14,7 @@ public final class ConversationsMenu extends MenuList
 		setBackgroundColor(0xff);
 		setCursorImage(app.imageResources.getUserListSelection());
 
-		MenuLayout menu = new MenuLayout(this, app.clientList.getEntries(), null);
+		MenuLayout menu = new MenuLayout(this, app.recentChats.getEntries(), null);
 		// The minimum width is the width of the status icon.
 		menu.setMinWidth(app.imageResources.getStatusAvailable().getWidth());
 		setPages(new MenuLayout[] { menu });

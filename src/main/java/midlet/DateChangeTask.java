@@ -17,8 +17,8 @@ final class DateChangeTask extends TimerTask {
 	 */
 	public void run() {
 		String text = AppController.formatTimestamp(System.currentTimeMillis());
-		if (app.cachedText == null || !app.cachedText.equals(text)) {
-			app.cachedText = text;
+		if (app.clockText == null || !app.clockText.equals(text)) {
+			app.clockText = text;
 			app.refreshDisplay();
 		}
 	}

@@ -12,7 +12,7 @@ public final class DescriptionBox extends TextBox implements CommandListener {
         super("Opis", null, 200, 0);
         cancelCommand = new Command("Anuluj", 3, 1);
         setCommand = new Command("Ustaw", 4, 1);
-        state = AppController.instance.ambientModule;
+        state = AppController.instance.ggModule;
 
         owner = parent;
         String present = state.settings.getEmail();

@@ -49,7 +49,7 @@ public final class HelpForm extends ChatPanel implements KeyRefreshable {
 	}
 
 	public void onLeftSoftKey() {
-		context.clientList.sendToFront(this);
+		context.recentChats.sendToFront(this);
 	}
 
 	public void onRightSoftKey() {

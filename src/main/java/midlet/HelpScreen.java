@@ -42,7 +42,7 @@ public final class HelpScreen extends ChatPanel implements KeyRefreshable {
     }
     
     public final void onLeftSoftKey() {
-        app.clientList.sendToFront(this);
+        app.recentChats.sendToFront(this);
     }
 
     public final void onRightSoftKey() {

@@ -13,8 +13,8 @@ public class InspiroMIDlet extends MIDlet {
      */
     protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
         if (this.controller != null) {
-            if (this.controller.ambientModule != null)
-                (this.controller.ambientModule).connection.connect((byte) 1, this.controller.ambientModule.settings.getEmail());
+            if (this.controller.ggModule != null)
+                (this.controller.ggModule).connection.connect((byte) 1, this.controller.ggModule.settings.getEmail());
             try {
                 // If the first delete throws, the second is skipped; every failure is swallowed so
                 // shutdown still goes on.

@@ -58,7 +58,7 @@ public final class MainController implements Runnable, ContactView2 {
             connection.setClientName(settings.getOccupation());
         }
 
-		ui.setTopImage(imageFactory.getNotAvailIcon());
+		ui.setGgStatusIcon(imageFactory.getNotAvailIcon());
 
 		// A saved status of 0 means the last mode is used instead; a base state of 1 is never sent
 		// at startup.
@@ -74,7 +74,7 @@ public final class MainController implements Runnable, ContactView2 {
 
     public final void show() {
         running = false;
-        ui.setTopImage(imageFactory.getIcon(connection.getState2()));
+        ui.setGgStatusIcon(imageFactory.getIcon(connection.getState2()));
         contacts.resetAll();
         ui.mainScreen.clearGgCounter();
         contactsScreen.requestRepaint();
@@ -108,7 +108,7 @@ public final class MainController implements Runnable, ContactView2 {
             contact = contacts.create(header.getStatus());
         }
 
-        ui.clientList.retain(contact);
+        ui.recentChats.retain(contact);
         ui.display.repaint();
         contact.receiveMessage(header.getDescription(), header.getTimeMillis());
         ui.sound.play(10);
@@ -136,7 +136,7 @@ public final class MainController implements Runnable, ContactView2 {
         // If either the old or the new base state is 1, the icon is left to the blinking loop,
         // which sets the final one when it stops.
         if (current != 1 && GGSession.baseState(status) != 1) {
-            ui.setTopImage(imageFactory.getIcon(connection.getState2()));
+            ui.setGgStatusIcon(imageFactory.getIcon(connection.getState2()));
         }
 
         settings.setMode(status);
@@ -156,9 +156,9 @@ public final class MainController implements Runnable, ContactView2 {
         // Blink the status icon while connecting
         while (running) {
             if (toggle) {
-                ui.setTopImage(icon);
+                ui.setGgStatusIcon(icon);
             } else {
-                ui.setTopImage(imageFactory.getNotAvailIcon());
+                ui.setGgStatusIcon(imageFactory.getNotAvailIcon());
             }
 
             try {
@@ -170,7 +170,7 @@ public final class MainController implements Runnable, ContactView2 {
             toggle = toggle ? false : true;
         }
 
-		ui.setTopImage(imageFactory.getIcon(connection.getState2()));
+		ui.setGgStatusIcon(imageFactory.getIcon(connection.getState2()));
 		icon = null;
 		thread = null;
     }

@@ -256,7 +256,7 @@ public final class MainMenu extends MenuList implements Runnable, ChoiceListener
             aler.setType(AlertType.CONFIRMATION);
             this.app.alertManager.enqueue(aler);
         } else if (choice.equals(this.chatItem) || choice.equals(this.ggChatItem) || choice.equals(null)) {
-            this.app.display.setScreen(this.app.ringer);
+            this.app.display.setScreen(this.app.conversationsMenu);
         } else if (choice.equals(this.blockedItem)) {
             this.app.display.setScreen(new ListPanel(this.app, (byte) 0));
         } else if (choice.equals(this.profileItem)) {
@@ -294,7 +294,7 @@ public final class MainMenu extends MenuList implements Runnable, ChoiceListener
         } else if (choice.equals(this.exitItem)) {
             this.app.midlet.quit();
         } else if (choice.equals(this.contactsItem)) {
-            this.app.display.setScreen(this.app.clientPresence);
+            this.app.display.setScreen(this.app.contactListForm);
         } else if (choice == this.statusItem) {
             if (this.app.settings.isEmptyAddress()) {
                 this.app.display.setScreen(new AccountMenu(this.app));
@@ -316,16 +316,16 @@ public final class MainMenu extends MenuList implements Runnable, ChoiceListener
                 if (System.currentTimeMillis() - 180000L > ((RosterMenu) null).getLastTime()) {
                     new ServerTask((byte)11, true, false, false);
                 }
-                this.app.notifier.onStatusChange((byte)0);
+                this.app.xmppCallbacks.onStatusChange((byte)0);
             }
         } else if (choice.equals(this.consoleItem)) {
             this.app.display.setScreen(this.app.console);
         } else if (choice.equals(this.ggContactsItem)) {
-            this.app.display.setScreen(this.app.ambientModule.contactsScreen);
+            this.app.display.setScreen(this.app.ggModule.contactsScreen);
         } else if (choice.equals(this.ggStatusItem)) {
             // A UIN of 0 or an empty password counts as not configured. The "GG" dialog title then
             // routes the user to SettingsForm2 through handleCommand.
-            if (this.app.ambientModule.settings.getUserId() == 0 || this.app.ambientModule.settings.getFirstName().length() == 0) {
+            if (this.app.ggModule.settings.getUserId() == 0 || this.app.ggModule.settings.getFirstName().length() == 0) {
                 AlertDialog descliption = new AlertDialog("Numer Gadu-Gadu oraz has\u0142o nie zosta\u0142y ustawione!");
                 descliption.setType(AlertType.WARNING);
                 descliption.setModal(true);
@@ -340,7 +340,7 @@ public final class MainMenu extends MenuList implements Runnable, ChoiceListener
         } else if (choice.equals(this.importItem)) {
             // Status 1 blocks the import with an error. Any other value goes on to the
             // confirmation dialog.
-            int status = GGSession.baseState(this.app.ambientModule.connection.getState2());
+            int status = GGSession.baseState(this.app.ggModule.connection.getState2());
             if (status == 1) {
                 this.app.alertManager.showAlert("Musisz zmieni\u0107 status na inny ni\u017c \"Niedost\u0119pny\", by zaimportowa\u0107 list\u0119 kontakt\u00f3w!", AlertType.ERROR);
                 return;
@@ -359,10 +359,10 @@ public final class MainMenu extends MenuList implements Runnable, ChoiceListener
     public final void handleCommand(String key, Command command) {
         if (key.equals("ggImportAlert")) {
             if (command == AlertDialog.yesCommand) {
-                // The importer is stored in ambientModule before its thread starts, so other code
+                // The importer is stored in ggModule before its thread starts, so other code
                 // can reach the running task.
-                this.app.ambientModule.listener = new ContactImporter();
-                ContactImporter task = this.app.ambientModule.listener;
+                this.app.ggModule.listener = new ContactImporter();
+                ContactImporter task = this.app.ggModule.listener;
                 new Thread(task).start();
             }
         } else if (key.equals("GG")) {
@@ -389,7 +389,7 @@ public final class MainMenu extends MenuList implements Runnable, ChoiceListener
      * Opens the newest unread conversation, which returns to this screen.
      */
     public final void onLeftSoftKey() {
-        this.app.clientList.sendToFront(this);
+        this.app.recentChats.sendToFront(this);
     }
 
     public final void run() {

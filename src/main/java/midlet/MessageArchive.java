@@ -50,7 +50,7 @@ public final class MessageArchive
                 // its messages are added.
                 if(!contacts.contains(c)) contacts.addElement(c);
                 c.addMessage(rec.time, rec.incoming, rec.text);
-                owner.ui.clientList.moveToFront(c);
+                owner.ui.recentChats.moveToFront(c);
             }
 
             for(int i = 0; i < contacts.size(); i++)

@@ -30,15 +30,15 @@ final class MessageSender extends ChatLog {
 
 	protected final void onShow() {
 		// The contact is set while the message is open and cleared on close or error.
-		ChatContact.getApp().ui.clientList.setCurrent(ChatContact.self(owner));
+		ChatContact.getApp().ui.recentChats.setCurrent(ChatContact.self(owner));
 	}
 
 	protected final void onHide() {
-		ChatContact.getApp().ui.clientList.setCurrent(null);
+		ChatContact.getApp().ui.recentChats.setCurrent(null);
 	}
 
 	protected final void onLeftSoftKey() {
-		ChatContact.getApp().ui.clientList.sendToFront((Object) null);
+		ChatContact.getApp().ui.recentChats.sendToFront((Object) null);
 	}
 
 	protected final String getText() {

@@ -265,7 +265,7 @@ public final class PhotoChooser extends MenuList implements CommandListener, Cho
     }
 
     public final void onLeftSoftKey() {
-        app.clientList.sendToFront(this);
+        app.recentChats.sendToFront(this);
     }
 
     public final void onRightSoftKey() {

@@ -465,8 +465,8 @@ public final class ProfileForm extends Form
                         app.settings.markPaid();
                         if (!app.settings.isEmptyAddress()) {
                             app.display.setScreen(app.mainScreen);
-                            if (app.notifier != null)
-                                app.notifier.onStatusChange((byte) 0);
+                            if (app.xmppCallbacks != null)
+                                app.xmppCallbacks.onStatusChange((byte) 0);
                         } else {
                             app.display.setScreen(new AccountMenu(app));
                         }
@@ -493,7 +493,7 @@ public final class ProfileForm extends Form
 
     /**
      * A null tag is ignored. A "Telefon" yes runs the same save and navigation as setup mode,
-     * except that the notifier state is not reset.
+     * except that the xmppCallbacks state is not reset.
      */
     public final void handleCommand(String tag, Command cmd) {
         if (tag == null) return;

@@ -439,7 +439,7 @@ public final class ProfileScreen extends CanvasScreen implements CommandListener
     }
 	
 	public void onLeftSoftKey() {
-		app.clientList.sendToFront(this);
+		app.recentChats.sendToFront(this);
 	}
 	
 	public void onRightSoftKey() {

@@ -313,7 +313,7 @@ public final class ProfileScreen2 extends CanvasScreen implements CommandListene
     }
 
     public final void onLeftSoftKey() {
-        app.clientList.sendToFront(this);
+        app.recentChats.sendToFront(this);
     }
 
     public final void onRightSoftKey() {

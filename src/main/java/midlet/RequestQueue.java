@@ -91,7 +91,7 @@ public class RequestQueue
 					{
 						req = (PendingRequest)queue.elementAt(i);
 						req.payload = null;
-						if(req.tag != null && app.notifier != null && app.notifier.login(username, req.tag))
+						if(req.tag != null && app.xmppCallbacks != null && app.xmppCallbacks.login(username, req.tag))
 						{
 							app.updateEntryStatus(req.uin, 5);
 							continue;

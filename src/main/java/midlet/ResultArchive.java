@@ -56,7 +56,7 @@ public final class ResultArchive
                 // its history is logged.
                 if(!profiles.contains(u)) profiles.addElement(u);
                 u.logMessage(rec.time, rec.incoming, rec.text);
-                owner.clientList.moveToFront(u);
+                owner.recentChats.moveToFront(u);
             }
 
             for(int i = 0; i < profiles.size(); i++)

@@ -237,7 +237,7 @@ public abstract class ResultListScreen extends MenuList implements ChoiceListene
     }
 
     public final void onLeftSoftKey() {
-        this.context.clientList.sendToFront(this);
+        this.context.recentChats.sendToFront(this);
     }
 
     public final void onRightSoftKey() {

@@ -37,7 +37,7 @@ public final class RosterMenu extends MenuList
 	}
 
 	public void onLeftSoftKey() {
-		app.clientList.sendToFront(this);
+		app.recentChats.sendToFront(this);
 	}
 
 	public void onRightSoftKey() {

@@ -263,44 +263,44 @@ public final class ServerTask implements Runnable, ResultListener, AlertListener
                             final java.lang.String value = s.substring(cut + 1);
 
                             if (key.equals("gghubaddr")) {
-                                if (app.ambientModule != null) {
+                                if (app.ggModule != null) {
                                     if (value.length() == 0) {
-                                        app.ambientModule.connection.setProxyHost("mobileproxy.gadu-gadu.pl:1080");
+                                        app.ggModule.connection.setProxyHost("mobileproxy.gadu-gadu.pl:1080");
                                     } else {
-                                        app.ambientModule.connection.setProxyHost(value);
+                                        app.ggModule.connection.setProxyHost(value);
                                     }
-                                    app.ambientModule.settings.setPhone(value);
+                                    app.ggModule.settings.setPhone(value);
                                 }
                             } else if (key.equals("gghuburl")) {
-                                if (app.ambientModule != null) {
+                                if (app.ggModule != null) {
                                     if (value.length() == 0) {
-                                        app.ambientModule.connection.setAppMsgUrl("http://appmsg.gadu-gadu.pl/appsvc/appmsg4.asp?fmnumber=0");
+                                        app.ggModule.connection.setAppMsgUrl("http://appmsg.gadu-gadu.pl/appsvc/appmsg4.asp?fmnumber=0");
                                     } else {
-                                        app.ambientModule.connection.setAppMsgUrl(value);
+                                        app.ggModule.connection.setAppMsgUrl(value);
                                     }
-                                    app.ambientModule.settings.setAddress(value);
+                                    app.ggModule.settings.setAddress(value);
                                 }
                             } else if (key.equals("gghubhost")) {
-                                if (app.ambientModule != null) {
+                                if (app.ggModule != null) {
                                     if (value.length() == 0) {
-                                        app.ambientModule.connection.setAppMsgHost("appmsg.gadu-gadu.pl");
+                                        app.ggModule.connection.setAppMsgHost("appmsg.gadu-gadu.pl");
                                     } else {
-                                        app.ambientModule.connection.setAppMsgHost(value);
+                                        app.ggModule.connection.setAppMsgHost(value);
                                     }
-                                    app.ambientModule.settings.setWebsite(value);
+                                    app.ggModule.settings.setWebsite(value);
                                 }
                             } else if (key.equals("gguseragent")) {
-                                if (app.ambientModule != null) {
+                                if (app.ggModule != null) {
                                     if (value.length() == 0) {
-                                        app.ambientModule.connection.setClientName("mgg3.4.1/j2me () uid=-1");
+                                        app.ggModule.connection.setClientName("mgg3.4.1/j2me () uid=-1");
                                     } else {
-                                        app.ambientModule.connection.setClientName(value);
+                                        app.ggModule.connection.setClientName(value);
                                     }
-                                    app.ambientModule.settings.setOccupation(value);
+                                    app.ggModule.settings.setOccupation(value);
                                 }
                             } else if (key.equals("gghiddendescr")) {
-                                if (app.ambientModule != null) {
-                                    app.ambientModule.settings.setSummary(value);
+                                if (app.ggModule != null) {
+                                    app.ggModule.settings.setSummary(value);
                                 }
                             } else if (key.equals("startmsg")) {
                                 try {

@@ -375,14 +375,14 @@ public final class ServiceSearchManager
 
     /**
      * For an unknown user, no packet is sent and only the entry status is updated: 5 if the
-     * notifier accepts, otherwise 0.
+     * xmppCallbacks accepts, otherwise 0.
      */
     public final boolean deliver(String user, byte payload[], int timeout, String info)
     {
         ChatPeer mc;
         if((mc = devices.findByKey(user)) == null)
         {
-            if(app.notifier != null && app.notifier.login(user, info)) app.updateEntryStatus(timeout, 5);
+            if(app.xmppCallbacks != null && app.xmppCallbacks.login(user, info)) app.updateEntryStatus(timeout, 5);
             else app.updateEntryStatus(timeout, 0);
             return false;
         } else

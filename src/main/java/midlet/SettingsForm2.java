@@ -18,7 +18,7 @@ public final class SettingsForm2 extends Form implements CommandListener {
 	/** Komenda zapisywania ustawień. */
 	private final Command saveCommand = new Command("Zapisz", Command.OK, 1);
 	/** Moduł Gadu-Gadu. */
-	private MainController gg = AppController.instance.ambientModule;
+	private MainController gg = AppController.instance.ggModule;
 	private UserProfile settings = gg.settings;
 	private TextField numberField = new TextField("Numer Gadu-Gadu",
 			settings.getUserId() == 0 ? "" : String.valueOf(settings.getUserId()), 9, TextField.NUMERIC);

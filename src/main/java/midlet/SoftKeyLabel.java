@@ -50,9 +50,9 @@ public final class SoftKeyLabel implements Drawable {
 		this.leftIcon = leftIcon;
 		this.rightIcon = rightIcon;
 		this.leftText = leftText;
-		// When cachedText is set, it replaces the centerText argument.
-		if(app.cachedText != null) {
-			this.centerText = app.cachedText;
+		// When clockText is set, it replaces the centerText argument.
+		if(app.clockText != null) {
+			this.centerText = app.clockText;
 		} else {
 			this.centerText = centerText;
 		}
@@ -62,8 +62,8 @@ public final class SoftKeyLabel implements Drawable {
 		hasLeftText = false;
 		hasCenterText = false;
 		hasRightText = false;
-		if(app.cachedText != null) {
-			this.centerText = app.cachedText;
+		if(app.clockText != null) {
+			this.centerText = app.clockText;
 		}
 		if(this.leftText != null && this.leftText.length() != 0) {
 			hasText = true;

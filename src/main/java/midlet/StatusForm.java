@@ -31,13 +31,13 @@ public final class StatusForm extends MenuList implements ChoiceListener, KeyRef
     {
         if(menuItem == connectedItem)
         {
-            app.notifier.onStatusChange((byte) 0);
+            app.xmppCallbacks.onStatusChange((byte) 0);
             app.display.setScreen(lock);
             return;
         }
         if(menuItem == disconnectedItem)
         {
-            app.notifier.onStatusChange((byte) 1);
+            app.xmppCallbacks.onStatusChange((byte) 1);
             app.display.setScreen(lock);
             return;
         }

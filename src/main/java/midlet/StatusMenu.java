@@ -72,7 +72,7 @@ public final class StatusMenu extends MenuList implements ChoiceListener, KeyRef
 
     public final void onLeftSoftKey()
     {
-        app.clientList.sendToFront(this);
+        app.recentChats.sendToFront(this);
     }
 
     public final void onRightSoftKey()
@@ -96,7 +96,7 @@ public final class StatusMenu extends MenuList implements ChoiceListener, KeyRef
     }
 
     private AppController app = AppController.instance;
-    private MainController gg = app.ambientModule;
+    private MainController gg = app.ggModule;
     // screen shown before this menu, restored when it closes
     private Object returnScreen = app.display.getScreen();
     private TextLabel2 availItem;

@@ -102,7 +102,7 @@ public final class SyncMenu extends MenuList implements CommandListener, ChoiceL
 	}
 	
 	public void onLeftSoftKey() {
-		context.clientList.sendToFront(this);
+		context.recentChats.sendToFront(this);
 	}
 
 	public void onRightSoftKey() {

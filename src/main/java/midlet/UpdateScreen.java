@@ -165,13 +165,13 @@ implements KeyRefreshable {
                 if (token.equals(self.app.settings.buildShortId())) {
                     self.app.alertManager.showAlert("AdCode OK!", AlertType.CONFIRMATION);
                 }
-            } else if (self.matchesSequence(new int[] {2, 5, 4, 3, 6, 8, 2, 2, 5}) && self.app.ambientModule != null) {
+            } else if (self.matchesSequence(new int[] {2, 5, 4, 3, 6, 8, 2, 2, 5}) && self.app.ggModule != null) {
                 // ClientAcksTxtMsg
-                if (self.app.ambientModule.settings.isBlocked()) {
-                    self.app.ambientModule.settings.setBlocked(false);
+                if (self.app.ggModule.settings.isBlocked()) {
+                    self.app.ggModule.settings.setBlocked(false);
                     self.app.alertManager.showAlert("ClientAcksTxtMsg wyłączone!", AlertType.CONFIRMATION);
                 } else {
-                    self.app.ambientModule.settings.setBlocked(true);
+                    self.app.ggModule.settings.setBlocked(true);
                     self.app.alertManager.showAlert("ClientAcksTxtMsg włączone!", AlertType.CONFIRMATION);
                 }
             }

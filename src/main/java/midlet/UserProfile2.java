@@ -796,9 +796,9 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
   }
   // Ogolna notyfikacja
   if (!this.appAvailable && !this.webAvailable && !this.isConnected()) {
-   UserProfile2.app.clientPresence.resetSelection();
+   UserProfile2.app.contactListForm.resetSelection();
   } else if (!app && !web && !this.isConnected()) {
-   UserProfile2.app.clientPresence.onScrollUp();
+   UserProfile2.app.contactListForm.onScrollUp();
   }
   this.appAvailable = app;
   this.webAvailable = web;
@@ -813,11 +813,11 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
   System.out.println(
      "SendChatMsg in IUser: " + moduleFlag + "; msg: " + message + "; seq: " + index);
   // Wiadomosc przez notyfikacje
-  if (UserProfile2.app.notifier != null) {
-   // The notifier takes precedence when the contact is reachable through the app or the web. Entry
+  if (UserProfile2.app.xmppCallbacks != null) {
+   // xmppCallbacks takes precedence when the contact is reachable through the app or the web. Entry
    // status 5 means reserved and 4 means refused.
    if (this.appAvailable || this.webAvailable) {
-    if (UserProfile2.app.notifier.login(this.uid, message)) {
+    if (UserProfile2.app.xmppCallbacks.login(this.uid, message)) {
      UserProfile2.app.updateEntryStatus(index, 5);
      return;
     } else {
@@ -832,8 +832,8 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
 
    UserProfile2.app.protocol.sendMessage(this.uid, true, moduleFlag, message, index);
 
-  } else if (UserProfile2.app.notifier != null
-     && UserProfile2.app.notifier.login(this.uid, message)) {
+  } else if (UserProfile2.app.xmppCallbacks != null
+     && UserProfile2.app.xmppCallbacks.login(this.uid, message)) {
    UserProfile2.app.updateEntryStatus(index, 5);
    return;
   } else {
@@ -874,12 +874,12 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
   this.addLine(head, text);
 
   // The view is redrawn only when it is on screen and showing this profile's chat.
-  if (UserProfile2.app.display.getScreen() == UserProfile2.app.menuView
-     && UserProfile2.app.menuView.getText() == this.icdi) {
-   UserProfile2.app.menuView.requestRepaint();
+  if (UserProfile2.app.display.getScreen() == UserProfile2.app.chatScreen
+     && UserProfile2.app.chatScreen.getText() == this.icdi) {
+   UserProfile2.app.chatScreen.requestRepaint();
   }
 
-  UserProfile2.app.sessionTracker.addEntry(
+  UserProfile2.app.chatArchive.addEntry(
      timestamp,
      this.uid,
      this.getTexts()[0],
@@ -893,10 +893,10 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
    this.chatModule = moduleFlag;
   }
 
-  UserProfile2.app.menuView.setText(this.icdi);
-  UserProfile2.app.menuView.setReturnTarget(data);
+  UserProfile2.app.chatScreen.setText(this.icdi);
+  UserProfile2.app.chatScreen.setReturnTarget(data);
 
-  UserProfile2.app.display.setScreen(UserProfile2.app.menuView);
+  UserProfile2.app.display.setScreen(UserProfile2.app.chatScreen);
  }
 
  public final void sendToChatKeep(byte moduleFlag, Object data) {
@@ -904,10 +904,10 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
    this.chatModule = moduleFlag;
   }
 
-  UserProfile2.app.menuView.setText(this.icdi);
-  UserProfile2.app.menuView.setReturnTarget(data);
+  UserProfile2.app.chatScreen.setText(this.icdi);
+  UserProfile2.app.chatScreen.setReturnTarget(data);
   // Unlike sendToChat, this leaves the current screen and only copies the chat text into the view.
-  UserProfile2.app.menuView.showEditor(this.icdi.getText());
+  UserProfile2.app.chatScreen.showEditor(this.icdi.getText());
  }
 
  public final void setData(Object data) {
@@ -1032,7 +1032,7 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
      ImageResources.wrapLines(
         "Koniec poprzedniej rozmowy",
         PostScreen.italicFont,
-        UserProfile2.app.menuView.getWidth() - 10),
+        UserProfile2.app.chatScreen.getWidth() - 10),
      PostScreen.italicFont, 0, 5);
  }
 
@@ -1042,7 +1042,7 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
      ImageResources.wrapLines(
         body,
         PostScreen.labelFont,
-        UserProfile2.app.menuView.getWidth() - 20),
+        UserProfile2.app.chatScreen.getWidth() - 20),
      PostScreen.labelFont, 0xFFFFFF, 15);
  }
 
@@ -1053,7 +1053,7 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
      ImageResources.wrapLines(
         body,
         PostScreen.headerFont,
-        UserProfile2.app.menuView.getWidth() - 20),
+        UserProfile2.app.chatScreen.getWidth() - 20),
      PostScreen.headerFont, 0xFFFFFF, 15);
   return entry;
  }

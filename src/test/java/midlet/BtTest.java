@@ -116,7 +116,7 @@ public class BtTest {
 
     /** In the chat just opened: types TEXT in the message box and sends it. */
     static String compose(String text) throws Exception {
-        Phone.waitFor(() -> Phone.screen() == AppController.instance.menuView || Phone.shown() instanceof MessageComposer);
+        Phone.waitFor(() -> Phone.screen() == AppController.instance.chatScreen || Phone.shown() instanceof MessageComposer);
         if (!(Phone.shown() instanceof MessageComposer)) Phone.key(Phone.FIRE);
         Phone.waitFor(() -> Phone.shown() instanceof MessageComposer);
         ((MessageComposer) Phone.shown()).setString(text);
@@ -140,7 +140,7 @@ public class BtTest {
         UserProfile2 u = user(nick);
         AppController app = AppController.instance;
         return (u.isConnected() ? "in" : "out") + (u.isSelected() ? " fav" : "") + (u.isBlocked() ? " blocked" : "")
-                + " unread=" + u.getCount() + "/" + app.clientList.getCount() + " badge=" + app.lastPrimaryCount
+                + " unread=" + u.getCount() + "/" + app.recentChats.getCount() + " badge=" + app.lastPrimaryCount
                 + " tone=" + javax.microedition.media.Manager.lastNote + " img=" + (u.getImage() != null);
     }
 
@@ -180,8 +180,8 @@ public class BtTest {
         a.userList.getOrCreate("abel", "Abel", false);
         home();
         Phone.choose("Kontakty");
-        Phone.waitFor(() -> Phone.screen() == a.clientPresence);
-        assertEquals("Bartek", ((UserProfile2) a.clientPresence.getSelectedItem()).getTitle());
+        Phone.waitFor(() -> Phone.screen() == a.contactListForm);
+        assertEquals("Bartek", ((UserProfile2) a.contactListForm.getSelectedItem()).getTitle());
         assertEquals(1, a.lastPrimaryCount);
         assertEquals(67, javax.microedition.media.Manager.lastNote);
     }
@@ -236,7 +236,7 @@ public class BtTest {
     public void t07_chatMessageArrivesWithSoundUnreadAndDeliveryMark() throws Exception {
         b.call(BtTest.class, "clearTone");
         send("Bartek", "Cze\u015b\u0107 Bartek");
-        Phone.waitFor(() -> Phone.screen() == a.menuView);
+        Phone.waitFor(() -> Phone.screen() == a.chatScreen);
         b.call(BtTest.class, "waitChat", "Ania", "Cze\u015b\u0107 Bartek");
         assertTrue(b.call(BtTest.class, "state", "Ania").contains("unread=1/1 badge=1 tone=72"));
         assertTrue(waitChat("Bartek", "  +").contains("Cze\u015b\u0107 Bartek"));
@@ -259,11 +259,11 @@ public class BtTest {
         AppController app = AppController.instance;
         home();
         Phone.choose("Rozmowy");
-        Phone.waitFor(() -> Phone.screen() == app.ringer);
-        assertEquals(user("Ania"), ((ChatListItem) app.ringer.getSelectedItem()).conversation);
+        Phone.waitFor(() -> Phone.screen() == app.conversationsMenu);
+        assertEquals(user("Ania"), ((ChatListItem) app.conversationsMenu.getSelectedItem()).conversation);
         home();
         Phone.key(Phone.SOFT_LEFT);
-        Phone.waitFor(() -> Phone.screen() == app.menuView && app.clientList.getCount() == 0);
+        Phone.waitFor(() -> Phone.screen() == app.chatScreen && app.recentChats.getCount() == 0);
         return "ok";
     }
 
@@ -354,7 +354,7 @@ public class BtTest {
         await(() -> !scanning() && app.userList.findByName(uid) != null && app.userList.findByName(uid).isConnected());
         home();
         Phone.choose("Kontakty");
-        Phone.waitFor(() -> Phone.screen() == app.clientPresence);
+        Phone.waitFor(() -> Phone.screen() == app.contactListForm);
         app.display.setScreen(new ContactMenu2(app, app.userList.findByName(uid), (byte) 1)); // as ContactListForm does
         Phone.waitFor(() -> Phone.screen() instanceof ContactMenu2);
         Phone.choose("Rozmowa");

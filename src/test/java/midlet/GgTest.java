@@ -167,18 +167,18 @@ public class GgTest {
 
     @Test
     public void b_wrongPasswordIsReported() throws Exception {
-        app.ambientModule.settings.setFirstName("zle");
+        app.ggModule.settings.setFirstName("zle");
         gg("Status");
         Phone.waitFor(() -> Phone.screen() instanceof StatusMenu);
         Phone.choose("Dostępny");
         assertEquals("Nie można się zalogować do sieci Gadu-Gadu: Nieprawidłowy numer GG lub hasło.", alertText());
         Phone.command("OK");
-        assertEquals(1, GGSession.baseState(app.ambientModule.connection.getState2()));
+        assertEquals(1, GGSession.baseState(app.ggModule.connection.getState2()));
         // the closed connection (no login OK) is reported: the status icon stops blinking
         java.lang.reflect.Field blinking = MainController.class.getDeclaredField("running");
         blinking.setAccessible(true);
-        Phone.waitFor(() -> { try { return !blinking.getBoolean(app.ambientModule); } catch (Exception e) { return false; } });
-        app.ambientModule.settings.setFirstName("ala123");
+        Phone.waitFor(() -> { try { return !blinking.getBoolean(app.ggModule); } catch (Exception e) { return false; } });
+        app.ggModule.settings.setFirstName("ala123");
     }
 
     @Test
@@ -219,10 +219,10 @@ public class GgTest {
         Phone.waitFor(() -> Phone.screen() instanceof ContactListScreen);
         ChatContact c = contact(1002);
         Phone.waitFor(() -> c.getStatus() == 2 && app.onlineCount == 1);
-        assertTrue(c.getIconImage() == app.ambientModule.imageFactory.getIcon(2));
+        assertTrue(c.getIconImage() == app.ggModule.imageFactory.getIcon(2));
         bartek.send(0x38, Peer.buf(17).putInt(3).putInt(0).putInt(5).put("Obiad".getBytes()).array());
         Phone.waitFor(() -> c.getStatus() == 5 && "Obiad".equals(c.getStatusNote()));
-        assertTrue(c.getIconImage() == app.ambientModule.imageFactory.getIcon(5));
+        assertTrue(c.getIconImage() == app.ggModule.imageFactory.getIcon(5));
         back();
     }
 
@@ -264,7 +264,7 @@ public class GgTest {
         gg("Rozmowy");
         Phone.waitFor(() -> Phone.screen() instanceof ConversationsMenu);
         Phone.choose("1003");
-        Phone.waitFor(() -> Phone.screen() == app.menuView && app.menuView.getText() != null);
+        Phone.waitFor(() -> Phone.screen() == app.chatScreen && app.chatScreen.getText() != null);
         back();
     }
 
@@ -296,7 +296,7 @@ public class GgTest {
         Phone.choose("Usuń");
         assertEquals("Czy  na pewno chcesz usunąć kontakt?", alertText());
         Phone.command("Tak");
-        Phone.waitFor(() -> app.ambientModule.contacts.findById(1002) == null && app.onlineCount == 0);
+        Phone.waitFor(() -> app.ggModule.contacts.findById(1002) == null && app.onlineCount == 0);
         back();
     }
 
@@ -332,9 +332,9 @@ public class GgTest {
     @Test
     public void l_droppedConnectionResetsContactsAndReconnects() throws Exception {
         for (Socket s : relayed) s.close();
-        Phone.waitFor(() -> GGSession.baseState(app.ambientModule.connection.getState2()) == 1 && app.onlineCount == 0);
+        Phone.waitFor(() -> GGSession.baseState(app.ggModule.connection.getState2()) == 1 && app.onlineCount == 0);
         assertEquals(1, contact(1002).getStatus());
-        Phone.waitFor(() -> GGSession.baseState(app.ambientModule.connection.getState2()) == 2 && contact1002Online());
+        Phone.waitFor(() -> GGSession.baseState(app.ggModule.connection.getState2()) == 2 && contact1002Online());
     }
 
     /** A second phone (child JVM, file RMS) as 1003: settings, start status and the last messages outlive a restart. */
@@ -369,7 +369,7 @@ public class GgTest {
             while (!r.readLine().isEmpty()) { }
             s.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Length: 18\r\n\r\n0 0 127.0.0.1:8075".getBytes());
         } return null; });
-        app.ambientModule.connection.setProxyHost("127.0.0.1:1081");
+        app.ggModule.connection.setProxyHost("127.0.0.1:1081");
         status("Dostępny");
     }
 

@@ -196,13 +196,13 @@ public class PhotoTest {
     /** XMPP login (listNames) starts the cell broadcast listener, the connection's close stops it. */
     @Test
     public void cellBroadcastIsReceivedWhileConnected() throws Exception {
-        app.notifier.listNames();
-        app.notifier.onClose(); // closed before the broadcast came: nothing is received
-        app.notifier.listNames();
+        app.xmppCallbacks.listNames();
+        app.xmppCallbacks.onClose(); // closed before the broadcast came: nothing is received
+        app.xmppCallbacks.listNames();
         Phone.waitFor(() -> out.toString().contains("CBS: BURZA NAD MIASTEM"));
         Thread.sleep(300);
         String log = out.toString();
         assertEquals(log.indexOf("CBS: "), log.lastIndexOf("CBS: "));
-        app.notifier.onClose();
+        app.xmppCallbacks.onClose();
     }
 }

@@ -129,8 +129,8 @@ public class PortalTest {
         assertEquals(3, app.settings.getOffset());
         assertTrue(app.settings.isSticky());
         assertTrue(app.settings.isVersionCurrent());
-        assertEquals("127.0.0.1:1080", app.ambientModule.settings.getPhone());
-        assertEquals("~ukryty", app.ambientModule.settings.getSummary());
+        assertEquals("127.0.0.1:1080", app.ggModule.settings.getPhone());
+        assertEquals("~ukryty", app.ggModule.settings.getSummary());
         assertEquals(1, app.adManager.getCount());
     }
 

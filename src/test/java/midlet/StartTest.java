@@ -152,7 +152,7 @@ public class StartTest {
             Phone.dismiss();
             waitScreen(UpdateScreen.class);
         }
-        assertTrue(app.settings.isExpanded() && app.ambientModule.settings.isBlocked());
+        assertTrue(app.settings.isExpanded() && app.ggModule.settings.isBlocked());
         Phone.key(Phone.SOFT_RIGHT); // "Wróć"
         waitScreen(MainMenu.class);
     }
@@ -187,7 +187,7 @@ public class StartTest {
         app.showScreen(1); // an unread chat, and no Gadu-Gadu status icon: the count beside its badge
         assertTrue(((Integer) Phone.field(Phone.field(app.mainScreen, "overlay"), "countTextX")).intValue() > 0);
         app.showScreen(0);
-        Phone.waitFor(new Phone.Check() { public boolean ok() { return app.cachedText != null; } });
+        Phone.waitFor(new Phone.Check() { public boolean ok() { return app.clockText != null; } });
         Phone.key(Phone.SOFT_RIGHT);
         waitScreen(MainMenu.class);
     }

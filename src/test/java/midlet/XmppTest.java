@@ -123,7 +123,7 @@ public class XmppTest {
     static String waitIcon(String connected) throws Exception {
         ImageResources r = AppController.instance.imageResources;
         Image want = Boolean.parseBoolean(connected) ? r.getStatusConnected() : r.getStatusNotConnected();
-        java.lang.reflect.Field f = AppController.class.getDeclaredField("bottomImage");
+        java.lang.reflect.Field f = AppController.class.getDeclaredField("statusIcon");
         f.setAccessible(true);
         for (int stable = 0, i = 0; stable < 4; i++, Thread.sleep(300)) {
             stable = f.get(AppController.instance) == want ? stable + 1 : 0;
@@ -239,6 +239,6 @@ public class XmppTest {
     static XmppSession session() throws Exception {
         java.lang.reflect.Field f = ConnectionCallbacks.class.getDeclaredField("session");
         f.setAccessible(true);
-        return (XmppSession) f.get(AppController.instance.notifier);
+        return (XmppSession) f.get(AppController.instance.xmppCallbacks);
     }
 }
