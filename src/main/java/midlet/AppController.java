@@ -319,7 +319,7 @@ public final class AppController implements AlertListener {
 		this.applyLayout(this.recentChats.getCount(),  this.ggStatusIcon, this.statusIcon);
 	}
 
-	public final void showScreen(int count) {
+	public final void showUnreadCount(int count) {
 		this.applyLayout(count,  this.ggStatusIcon, this.statusIcon);
 	}
 
@@ -363,7 +363,7 @@ public final class AppController implements AlertListener {
 	/**
 	 * Returns null when midlet is not set.
 	 */
-	public final String getAppProperty2(String key) {
+	public final String getAppProperty(String key) {
 		try {
 			return ((MIDlet)this.midlet).getAppProperty(key);
 		} catch (NullPointerException e) {
@@ -546,7 +546,7 @@ public final class AppController implements AlertListener {
 		this.mainScreen.requestRepaint();
 	}
 
-	public final void sendMessage(String name, String text, byte type, long time) {
+	public final void receiveMessage(String name, String text, byte type, long time) {
 		UserProfile2 profile;
 		switch(type) {
 		case 16:

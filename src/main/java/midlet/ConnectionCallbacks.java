@@ -149,7 +149,7 @@ public final class ConnectionCallbacks implements Runnable, ChannelListener {
 	public void onEntry(String pin, String nick, long time, String data) {
 		// The sender is added to the client list before the message is delivered.
 		app.roster.addEntry(pin, nick);
-		app.sendMessage(pin, data, (byte) 16, time);
+		app.receiveMessage(pin, data, (byte) 16, time);
 	}
 
 }

@@ -14,7 +14,7 @@ public final class PacketHandler {
       switch((packetType = new ShortRecord(data, 0)).value) {
       case 0:
          Header header = new Header(data, 2);
-         this.state.sendMessage(address, header.text, header.type, System.currentTimeMillis());
+         this.state.receiveMessage(address, header.text, header.type, System.currentTimeMillis());
          break;
       case 1:
          int imageLength = this.state.settings.getImageLength();

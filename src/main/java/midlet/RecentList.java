@@ -24,7 +24,7 @@ public final class RecentList {
         }
         if (b.getCount() > 0) {
             count--;
-            owner.showScreen(count);
+            owner.showUnreadCount(count);
         }
         b.setCount(0);
         ChatListItem ce = findEntry(b);
@@ -51,7 +51,7 @@ public final class RecentList {
         }
         if (b.getCount() == 0) {
             count++;
-            owner.showScreen(count);
+            owner.showUnreadCount(count);
         }
         b.setCount(b.getCount() + 1);
         moveToFront(b);

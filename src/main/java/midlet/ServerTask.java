@@ -93,7 +93,7 @@ public final class ServerTask implements Runnable, ResultListener, AlertListener
     }
 
     private void loadServerUrl() {
-        serverUrl = app.getAppProperty2("Inspiro-HTTP-URL");
+        serverUrl = app.getAppProperty("Inspiro-HTTP-URL");
         if (serverUrl == null) {
             serverUrl = "/_export/connectToServer.php";
         }

@@ -184,9 +184,9 @@ public class StartTest {
         assertEquals(Font.SIZE_LARGE, s.getFontSize());
         assertEquals(1, s.getPriority());
         assertEquals(2, app.mainScreen.pages.length); // Gadu-Gadu switched off
-        app.showScreen(1); // an unread chat, and no Gadu-Gadu status icon: the count beside its badge
+        app.showUnreadCount(1); // an unread chat, and no Gadu-Gadu status icon: the count beside its badge
         assertTrue(((Integer) Phone.field(Phone.field(app.mainScreen, "overlay"), "countTextX")).intValue() > 0);
-        app.showScreen(0);
+        app.showUnreadCount(0);
         Phone.waitFor(new Phone.Check() { public boolean ok() { return app.clockText != null; } });
         Phone.key(Phone.SOFT_RIGHT);
         waitScreen(MainMenu.class);
