@@ -337,11 +337,11 @@ public final class AppController implements AlertListener {
 	 * Also caches defaultMenu with a "Wróć" right key for buildCommandMenu. A current screen that
 	 * is not KeyRefreshable throws, and that exception is ignored.
 	 */
-	private void applyLayout(int count,  Image top, Image bottom) {
-		this.mainScreen.setGgStatusIcon( top);
-		this.mainScreen.setStatusIcon(bottom);
-		this.mainScreen.setOverlay( new SoftKeyLabel(count, this.adManager.getBanner(),  top, bottom, (String)null, "Wybierz", (String)null));
-		this.defaultMenu = new SoftKeyLabel(count, this.adManager.getBanner(),  top, bottom, (String)null, "Wybierz", "Wr\u00f3\u0107");
+	private void applyLayout(int count,  Image ggIcon, Image ownIcon) {
+		this.mainScreen.setGgStatusIcon( ggIcon);
+		this.mainScreen.setStatusIcon(ownIcon);
+		this.mainScreen.setOverlay( new SoftKeyLabel(count, this.adManager.getBanner(),  ggIcon, ownIcon, (String)null, "Wybierz", (String)null));
+		this.defaultMenu = new SoftKeyLabel(count, this.adManager.getBanner(),  ggIcon, ownIcon, (String)null, "Wybierz", "Wr\u00f3\u0107");
 
 		try {
 			((KeyRefreshable)instance.display.getScreen()).updateSoftKeys();
@@ -351,13 +351,13 @@ public final class AppController implements AlertListener {
 	}
 
 	/**
-	 * defaultMenu is reused only for an untitled Wybierz/Wróć pair. It stays null until
+	 * defaultMenu is reused only for a Wybierz/Wróć pair without a left label. It stays null until
 	 * applyLayout has run once.
 	 */
-	public final SoftKeyLabel buildCommandMenu(String title, String leftLabel, String rightLabel) {
-		return title == null || title.length() == 0
-					   ? (leftLabel != null && leftLabel.equals("Wybierz") && rightLabel != null && rightLabel.equals("Wr\u00f3\u0107") ? this.defaultMenu : new SoftKeyLabel(this.recentChats.getCount(), this.adManager.getBanner(),  this.ggStatusIcon, this.statusIcon, title, leftLabel, rightLabel))
-					   : new SoftKeyLabel(this.recentChats.getCount(), this.adManager.getBanner(),  this.ggStatusIcon, this.statusIcon, title, leftLabel, rightLabel);
+	public final SoftKeyLabel buildCommandMenu(String leftLabel, String centerLabel, String rightLabel) {
+		return leftLabel == null || leftLabel.length() == 0
+					   ? (centerLabel != null && centerLabel.equals("Wybierz") && rightLabel != null && rightLabel.equals("Wr\u00f3\u0107") ? this.defaultMenu : new SoftKeyLabel(this.recentChats.getCount(), this.adManager.getBanner(),  this.ggStatusIcon, this.statusIcon, leftLabel, centerLabel, rightLabel))
+					   : new SoftKeyLabel(this.recentChats.getCount(), this.adManager.getBanner(),  this.ggStatusIcon, this.statusIcon, leftLabel, centerLabel, rightLabel);
 	}
 
 	/**
@@ -371,8 +371,8 @@ public final class AppController implements AlertListener {
 		}
 	}
 
-	public final SoftKeyLabel buildMenu(String title, String rightLabel) {
-		return this.buildCommandMenu(title, (String)null, rightLabel);
+	public final SoftKeyLabel buildMenu(String leftLabel, String rightLabel) {
+		return this.buildCommandMenu(leftLabel, (String)null, rightLabel);
 	}
 
 	public final void refreshAll() {
@@ -436,11 +436,11 @@ public final class AppController implements AlertListener {
 
 		for(; index < records.length; ++index) {
 			ProfileRecord record;
-			boolean flag = (record = records[index]).checksum != 2;
+			boolean male = (record = records[index]).checksum != 2;
 			UserProfile2 profile;
 			// When the stored image version differs from record.length, a length of 0 deletes the
 			// image and any other value clears chat history.
-			if((profile = this.userList.upsertFull(record.name, record.title,  flag, record.typeId, record.subtypeId, record.width, record.height, record.timestamp, record.statusId, record.priority, record.colorId, record.sizeId, record.reserved, record.text, record.url, record.clickUrl, record.logUrl, record.imageUrl)).getImgVer() != record.length) {
+			if((profile = this.userList.upsertFull(record.name, record.title,  male, record.typeId, record.subtypeId, record.width, record.height, record.timestamp, record.statusId, record.priority, record.colorId, record.sizeId, record.reserved, record.text, record.url, record.clickUrl, record.logUrl, record.imageUrl)).getImgVer() != record.length) {
 				if(record.length == 0) {
 					profile.deleteImage();
 				} else {
