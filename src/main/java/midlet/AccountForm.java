@@ -86,7 +86,7 @@ public final class AccountForm extends Form
 
 			switch (mode) {
 			case 0:
-				app.settings.setTag(editedPassword);
+				app.settings.setPassword(editedPassword);
 				if (app.xmppCallbacks != null)
 					app.xmppCallbacks.onStatusChange((byte) 0);
 				app.display.setScreen(returnTo);
@@ -95,7 +95,7 @@ public final class AccountForm extends Form
 			// the same mode and the saved return screen.
 			case 1:
 			case 2:
-				app.settings.setTag(editedPassword);
+				app.settings.setPassword(editedPassword);
 				app.display.setScreen(app.mainScreen);
 				app.display.setScreen(new DataTransferForm(app, returnTo, mode));
 				break;

@@ -25,7 +25,7 @@ public final class AdManager extends TimerTask implements UiCallback {
 	/** Czy wybieranie kolejnych reklam w pasku jest wstrzymane. */
 	private boolean paused;
 	/**
-	 * Czy obowiązuje pierwszy okres oczekiwania reklamy (context.settings.getOffset()).
+	 * Czy obowiązuje pierwszy okres oczekiwania reklamy (context.settings.getPopupFirstShowTime()).
 	 */
 	private boolean useFirstInterval = true;
 	/** Czy wystąpił błąd pobierania reklamy. */
@@ -151,9 +151,9 @@ public final class AdManager extends TimerTask implements UiCallback {
 		// After a forward scan with no match the position returns to -1, so the next scan starts
 		// again from index 0.
 		nextIndex = -1;
-		// In sticky or full-screen mode, or after a download error, a new ad is downloaded only
+		// In adActionDisabled or full-screen mode, or after a download error, a new ad is downloaded only
 		// when the caller forces it with isPopup.
-		if (context.settings.isSticky() || errored
+		if (context.settings.isAdActionDisabled() || errored
 				|| context.settings.isFullScreen()) {
 			if (isPopup) {
 				/* Wymuszone pobranie nowej reklamy. */
@@ -205,9 +205,9 @@ public final class AdManager extends TimerTask implements UiCallback {
 		refreshTicks++;
 		intervalTicks++;
 		if (!paused) {
-			// When the counter reaches getLastPage() the bar moves to the next ad. On every other
+			// When the counter reaches getBannerTime() the bar moves to the next ad. On every other
 			// tick the displayed bar ad gets one more view.
-			if (refreshTicks >= context.settings.getLastPage()) {
+			if (refreshTicks >= context.settings.getBannerTime()) {
 				refreshTicks = 0;
 				selectNext();
 			} else if (currentIndex >= 0) {
@@ -218,11 +218,11 @@ public final class AdManager extends TimerTask implements UiCallback {
 			/* Zlicza wyświetlenia bieżącej reklamy animowanej */
 			current.incrementShown();
 		} else {
-			// The first wait uses getOffset(). Every later wait uses getPageTotal().
+			// The first wait uses getPopupFirstShowTime(). Every later wait uses getPopupTime().
 			if (((useFirstInterval)
-					&& (intervalTicks >= context.settings.getOffset()))
+					&& (intervalTicks >= context.settings.getPopupFirstShowTime()))
 					|| ((!useFirstInterval) && (intervalTicks >= context.settings
-							.getPageTotal()))) {
+							.getPopupTime()))) {
 				/* Reklama pojawia się tylko, gdy bieżący ekran jest widoczny */
 				if ((context.display.display.getCurrent() != null)
 						&& context.display.display.getCurrent().isShown()) {
@@ -321,7 +321,7 @@ public final class AdManager extends TimerTask implements UiCallback {
 		pendingForm = null;
 		/* Górna część pobranego obrazu staje się stałym paskiem reklamy */
 		if (image != null) {
-			if (context.settings.isVibrateOnly()) {
+			if (context.settings.isAdActionBanners()) {
 				paused = true;
 				currentIndex = -1;
 				// The bar is the top 15% of the image, so a 200-pixel-high image gives a 30-pixel

@@ -101,7 +101,7 @@ public final class AppController implements AlertListener {
 
 			splash.setProgress(15);
 			String message = "Inspiro nie mo\u017ce u\u017cywa\u0107 Bluetooth\'a na tym modelu telefonu.";
-			if(this.settings.isActive() && this.settings.isBtChecked()) {
+			if(this.settings.isOtoczenieActive() && this.settings.isBtAvailable()) {
 				try {
 					this.log("Loading ApplicationProtocol...");
 					this.protocol = new PacketHandler(this);
@@ -118,19 +118,19 @@ public final class AppController implements AlertListener {
 					// check is cleared and both protocol objects are dropped, so later code sees
 					// them as null.
 					if(this.protocolFailed) {
-						this.settings.clearBtChecked();
+						this.settings.clearBtAvailable();
 						this.protocol = null;
 						this.protocolClient = null;
 						message = "Nie mo\u017cna u\u017cy\u0107 Bluetooth\'a. By\u0107 mo\u017ce jest on wy\u0142\u0105czony. Je\u015bli Bluetooth jest w\u0142\u0105czony, oznacza to, \u017ce Inspiro nie mo\u017ce u\u017cywa\u0107 Bluetooth\'a na tym modelu telefonu.";
 					}
 				} catch (Exception e) {
-					this.settings.clearBtChecked();
+					this.settings.clearBtAvailable();
 					this.protocolFailed = true;
 				} catch (Error e) {
-					this.settings.clearBtChecked();
+					this.settings.clearBtAvailable();
 					this.protocolFailed = true;
 				}
-			} else if(this.settings.isActive()) {
+			} else if(this.settings.isOtoczenieActive()) {
 				this.protocolFailed = true;
 			}
 
@@ -153,7 +153,7 @@ public final class AppController implements AlertListener {
 			this.adManager.selectNext();
 			(new Timer()).schedule(this.adManager, 60000L, 60000L);
 			splash.setProgress(40);
-			if(this.settings.isActive()) {
+			if(this.settings.isOtoczenieActive()) {
 				instance.log("Loading InspiroUserList...");
 				this.userList = new UserStore(this);
 				this.contactListForm = new ContactListForm(this.display);
@@ -161,11 +161,11 @@ public final class AppController implements AlertListener {
 				this.xmppCallbacks = new ConnectionCallbacks();
 				this.roster = new ItemRegistry();
 				this.cbsController = new CbsController();
-				// protocol is only non-null here because isBtChecked is cleared on every path that
+				// protocol is only non-null here because isBtAvailable is cleared on every path that
 				// dropped it above.
-				if(this.settings.isBtChecked()) {
+				if(this.settings.isBtAvailable()) {
 					this.protocol.cancel();
-					if(this.settings.isMuted()) {
+					if(this.settings.isAutoScan()) {
 						this.protocol.pause();
 					}
 				}
@@ -175,7 +175,7 @@ public final class AppController implements AlertListener {
 			}
 
 			splash.setProgress(50);
-			if(this.settings.isLocked()) {
+			if(this.settings.isGgActive()) {
 				this.ggModule = new MainController(splash);
 			}
 
@@ -190,7 +190,7 @@ public final class AppController implements AlertListener {
 			this.refreshDisplay();
 			this.display.setScreen(this.mainScreen);
 			// xmppCallbacks exists only when the settings are active.
-			if(this.xmppCallbacks != null && this.settings.getPriority() == 0 && !this.settings.isEmptyAddress()) {
+			if(this.xmppCallbacks != null && this.settings.getStartStatus() == 0 && !this.settings.isEmptyAddress()) {
 				this.xmppCallbacks.onStatusChange((byte)0);
 			}
 
@@ -227,25 +227,25 @@ public final class AppController implements AlertListener {
 				// even where this constructor does not run on the event thread.
 				// This may replace the main menu set above. If the form cannot be built, the
 				// notify setting is switched off and a restart is requested.
-				if(this.settings.isFree() && this.settings.isActive()) {
+				if(this.settings.isFree() && this.settings.isOtoczenieActive()) {
 					try {
 						this.display.setScreen(new ProfileForm(this, true));
 					} catch (Throwable t) {
-						this.settings.setNotifyEnabled(false);
+						this.settings.setOtoczenieOn(false);
 						this.alertManager.showAlertNoTimeout("Tw\u00f3j telefon nie obs\u0142uguje modu\u0142u Otoczenie! Zostanie on wy\u0142\u0105czony. Uruchom ponownie Inspiro.", true, AlertType.ERROR);
 					}
 				}
 
 				// An active, non-free setup with no address goes straight to the account menu.
-				if(this.settings.isActive() && this.settings.isEmptyAddress() && !this.settings.isFree()) {
+				if(this.settings.isOtoczenieActive() && this.settings.isEmptyAddress() && !this.settings.isFree()) {
 					this.display.setScreen(new AccountMenu(this));
 				}
 
 				// message is either the default text or the longer one set when the protocol
 				// failed.
 				if(this.protocolFailed) {
-					if(this.settings.isLocked()) {
-						if(this.settings.isPending()) {
+					if(this.settings.isGgActive()) {
+						if(this.settings.isBtWarningOn()) {
 							(alert = new AlertDialog(message)).setTitle("BTErr");
 							alert.setType(AlertType.WARNING);
 							alert.setModal(true);
@@ -261,7 +261,7 @@ public final class AppController implements AlertListener {
 					}
 				}
 
-				if(!(this.settings.isFree() && this.settings.isActive()) && this.settings.isVersionCurrent() && this.settings.getRemainingDays() <= 7) {
+				if(!(this.settings.isFree() && this.settings.isOtoczenieActive()) && this.settings.isVersionCurrent() && this.settings.getRemainingDays() <= 7) {
 					if(this.settings.getRemainingDays() == 1) {
 						message = "Wa\u017cno\u015b\u0107 tej wersji Inspiro wygasa jutro! \u015aci\u0105gnij now\u0105 wersj\u0119.";
 					} else {
@@ -615,13 +615,13 @@ public final class AppController implements AlertListener {
 		} else if(!alertName.equals("VerExpOrBadDateAlert") && !alertName.equals("btErrAlert")) {
 			if(alertName.equals("BTErr")) {
 				if(command == this.neverShowCommand) {
-					this.settings.clearPending(false);
+					this.settings.setBtWarningOn(false);
 				}
 
 				// The start may have opened the profile setup or the account menu under this notice.
-				if(this.settings.isActive() && this.settings.isFree()) {
+				if(this.settings.isOtoczenieActive() && this.settings.isFree()) {
 					this.display.setScreen(new ProfileForm(this, true));
-				} else if(this.settings.isActive() && this.settings.isEmptyAddress()) {
+				} else if(this.settings.isOtoczenieActive() && this.settings.isEmptyAddress()) {
 					this.display.setScreen(new AccountMenu(this));
 				} else {
 					this.display.setScreen(this.mainScreen);

@@ -15,115 +15,115 @@ public final class AppSettings {
     static final int VALID_DAYS = 30;
     private static final long DAY = 86400000L;
 
-    private AppController c;
+    private AppController app;
     private AppSettingsStore store;
-    DeviceSettings uiController;
+    DeviceSettings searchFilter;
 
-    byte kind;
-    byte level;
-    short width;
+    byte birthDay;
+    byte birthMonth;
+    short birthYear;
     short height;
-    byte flags;
-    byte style;
-    byte align;
-    byte pattern;
+    byte goals;
+    byte eyeColor;
+    byte hairColor;
+    byte education;
     byte options;
-    byte status;
+    byte gender;
     long phoneNumber;
     String displayName;
-    String subtitle;
-    String url;
-    boolean sticky;
-    String text;
-    boolean vibrateOnly;
-    int imageLength;
-    String imageName;
+    String description;
+    String city;
+    boolean adActionDisabled;
+    String interests;
+    boolean adActionBanners;
+    int imageVersion;
+    String imageFormat;
     byte[] imageData;
-    int offset;
+    int popupFirstShowTime;
     String versionString;
     byte count;
     byte phase;
-    boolean autoRun;
-    boolean silent;
-    boolean alarmOn;
-    boolean ledOn;
+    boolean personSound;
+    boolean messageSound;
+    boolean personVibrate;
+    boolean messageVibrate;
     long trialEnd;
     String deviceAddress;
-    String tag;
+    String password;
     int fontSize;
-    boolean online;
-    boolean muted;
-    boolean hidden;
-    byte priority;
-    boolean pending;
+    boolean stripPolish;
+    boolean autoScan;
+    boolean clockVisible;
+    byte startStatus;
+    boolean btWarning;
     boolean spare;
-    int lastPage;
-    int pageTotal;
-    boolean dirty;
-    boolean expanded;
-    boolean queued;
-    boolean notifyEnabled;
-    boolean keepLight;
-    boolean mirrored;
+    int bannerTime;
+    int popupTime;
+    boolean syncAtStart;
+    boolean consoleMenu;
+    boolean minimizeWarning;
+    boolean otoczenieOn;
+    boolean ggOn;
+    boolean szybkaRandkaOn;
     String startMessage;
 
     boolean ready;
-    boolean active;
-    boolean locked;
+    boolean otoczenieActive;
+    boolean ggActive;
     boolean fullScreen;
-    private boolean btChecked;
+    private boolean btAvailable;
 
     /**
      * The device address must be set before loadSettings, which copies it into the display name.
      */
-    public AppSettings(AppController c) {
-        this.c = c;
-        this.store = new AppSettingsStore(c, this);
-        this.uiController = new DeviceSettings(this.store);
+    public AppSettings(AppController app) {
+        this.app = app;
+        this.store = new AppSettingsStore(app, this);
+        this.searchFilter = new DeviceSettings(this.store);
         try {
             this.deviceAddress = new LocalBluetoothAddress().address;
-            this.btChecked = true;
+            this.btAvailable = true;
         } catch (Throwable t) {
             this.deviceAddress = "";
-            this.btChecked = false;
+            this.btAvailable = false;
         }
         this.store.loadSettings();
     }
 
-    public final byte getKind() {
-        return this.kind;
+    public final byte getBirthDay() {
+        return this.birthDay;
     }
 
-    public final void setKind(byte kind) {
-        if (this.kind == kind) {
+    public final void setBirthDay(byte birthDay) {
+        if (this.birthDay == birthDay) {
             return;
         }
-        this.kind = kind;
-        this.store.saveRecord(1, AppSettingsStore.encodeByte(this.kind));
+        this.birthDay = birthDay;
+        this.store.saveRecord(1, AppSettingsStore.encodeByte(this.birthDay));
     }
 
-    public final byte getLevel() {
-        return this.level;
+    public final byte getBirthMonth() {
+        return this.birthMonth;
     }
 
-    public final void setLevel(byte level) {
-        if (this.level == level) {
+    public final void setBirthMonth(byte birthMonth) {
+        if (this.birthMonth == birthMonth) {
             return;
         }
-        this.level = level;
-        this.store.saveRecord(2, AppSettingsStore.encodeByte(this.level));
+        this.birthMonth = birthMonth;
+        this.store.saveRecord(2, AppSettingsStore.encodeByte(this.birthMonth));
     }
 
-    public final short getWidth() {
-        return this.width;
+    public final short getBirthYear() {
+        return this.birthYear;
     }
 
-    public final void setWidth(short width) {
-        if (this.width == width) {
+    public final void setBirthYear(short birthYear) {
+        if (this.birthYear == birthYear) {
             return;
         }
-        this.width = width;
-        this.store.saveRecord(3, AppSettingsStore.encodeShort(this.width));
+        this.birthYear = birthYear;
+        this.store.saveRecord(3, AppSettingsStore.encodeShort(this.birthYear));
     }
 
     public final short getHeight() {
@@ -138,56 +138,56 @@ public final class AppSettings {
         this.store.saveRecord(4, AppSettingsStore.encodeShort(this.height));
     }
 
-    public final byte getFlags() {
-        return this.flags;
+    public final byte getGoals() {
+        return this.goals;
     }
 
-    public final boolean hasFlag(byte flag) {
-        return (this.flags & flag) != 0;
+    public final boolean hasGoal(byte goal) {
+        return (this.goals & goal) != 0;
     }
 
-    public final void setFlags(byte flags) {
-        if (this.flags == flags) {
+    public final void setGoals(byte goals) {
+        if (this.goals == goals) {
             return;
         }
-        this.flags = flags;
-        this.store.saveRecord(5, AppSettingsStore.encodeByte(this.flags));
+        this.goals = goals;
+        this.store.saveRecord(5, AppSettingsStore.encodeByte(this.goals));
     }
 
-    public final byte getStyle() {
-        return this.style;
+    public final byte getEyeColor() {
+        return this.eyeColor;
     }
 
-    public final void setStyle(byte style) {
-        if (this.style == style) {
+    public final void setEyeColor(byte eyeColor) {
+        if (this.eyeColor == eyeColor) {
             return;
         }
-        this.style = style;
-        this.store.saveRecord(6, AppSettingsStore.encodeByte(this.style));
+        this.eyeColor = eyeColor;
+        this.store.saveRecord(6, AppSettingsStore.encodeByte(this.eyeColor));
     }
 
-    public final byte getAlign() {
-        return this.align;
+    public final byte getHairColor() {
+        return this.hairColor;
     }
 
-    public final void setAlign(byte align) {
-        if (this.align == align) {
+    public final void setHairColor(byte hairColor) {
+        if (this.hairColor == hairColor) {
             return;
         }
-        this.align = align;
-        this.store.saveRecord(7, AppSettingsStore.encodeByte(this.align));
+        this.hairColor = hairColor;
+        this.store.saveRecord(7, AppSettingsStore.encodeByte(this.hairColor));
     }
 
-    public final byte getPattern() {
-        return this.pattern;
+    public final byte getEducation() {
+        return this.education;
     }
 
-    public final void setPattern(byte pattern) {
-        if (this.pattern == pattern) {
+    public final void setEducation(byte education) {
+        if (this.education == education) {
             return;
         }
-        this.pattern = pattern;
-        this.store.saveRecord(8, AppSettingsStore.encodeByte(this.pattern));
+        this.education = education;
+        this.store.saveRecord(8, AppSettingsStore.encodeByte(this.education));
     }
 
     public final byte getOptions() {
@@ -210,21 +210,21 @@ public final class AppSettings {
     /**
      * 1 for male, 2 for female.
      */
-    public final byte getStatus() {
-        return this.status;
+    public final byte getGender() {
+        return this.gender;
     }
 
-    public final boolean isAvailable() {
-        return this.status != 2;
+    public final boolean isMale() {
+        return this.gender != 2;
     }
 
-    public final void setAvailable(boolean male) {
+    public final void setMale(boolean male) {
         byte value = (byte) (male ? 1 : 2);
-        if (this.status == value) {
+        if (this.gender == value) {
             return;
         }
-        this.status = value;
-        this.store.saveRecord(10, AppSettingsStore.encodeByte(this.status));
+        this.gender = value;
+        this.store.saveRecord(10, AppSettingsStore.encodeByte(this.gender));
     }
 
     public final long getPhoneNumber() {
@@ -262,85 +262,85 @@ public final class AppSettings {
         this.store.saveRecord(12, AppSettingsStore.encodeString(this.displayName));
     }
 
-    public final String getTitle() {
-        return this.subtitle;
+    public final String getDescription() {
+        return this.description;
     }
 
-    public final void setTitle(String title) {
-        if (this.subtitle.equals(title)) {
+    public final void setDescription(String description) {
+        if (this.description.equals(description)) {
             return;
         }
-        this.subtitle = title;
-        this.store.saveRecord(13, AppSettingsStore.encodeString(this.subtitle));
+        this.description = description;
+        this.store.saveRecord(13, AppSettingsStore.encodeString(this.description));
     }
 
     /**
      * The city; null when none is set.
      */
-    public final String getNote() {
-        return this.url.length() == 0 ? null : this.url;
+    public final String getCity() {
+        return this.city.length() == 0 ? null : this.city;
     }
 
-    public final void setNote(String note) {
-        if (this.url.equals(note)) {
+    public final void setCity(String city) {
+        if (this.city.equals(city)) {
             return;
         }
-        this.url = note;
-        this.store.saveRecord(14, AppSettingsStore.encodeString(this.url));
+        this.city = city;
+        this.store.saveRecord(14, AppSettingsStore.encodeString(this.city));
     }
 
-    public final boolean isSticky() {
-        return this.sticky;
+    public final boolean isAdActionDisabled() {
+        return this.adActionDisabled;
     }
 
     public final void setAdActionDisabled(boolean disabled) {
-        if (this.sticky == disabled) {
+        if (this.adActionDisabled == disabled) {
             return;
         }
-        this.sticky = disabled;
-        this.store.saveRecord(15, AppSettingsStore.encodeBoolean(0, this.sticky));
+        this.adActionDisabled = disabled;
+        this.store.saveRecord(15, AppSettingsStore.encodeBoolean(0, this.adActionDisabled));
     }
 
-    public final String getText() {
-        return this.text;
+    public final String getInterests() {
+        return this.interests;
     }
 
     /**
      * Only type 1 (interests) is stored; other types read as empty.
      */
     public final String getTextOfType(byte type) {
-        return type == 1 ? this.text : "";
+        return type == 1 ? this.interests : "";
     }
 
     public final void setText(byte type, String text) {
-        if (this.text.equals(text)) {
+        if (this.interests.equals(text)) {
             return;
         }
-        this.text = text;
-        this.store.saveRecord(16, AppSettingsStore.encodeString(this.text));
+        this.interests = text;
+        this.store.saveRecord(16, AppSettingsStore.encodeString(this.interests));
     }
 
-    public final boolean isVibrateOnly() {
-        return this.vibrateOnly;
+    public final boolean isAdActionBanners() {
+        return this.adActionBanners;
     }
 
     public final void setAdActionBanners(boolean banners) {
-        if (this.vibrateOnly == banners) {
+        if (this.adActionBanners == banners) {
             return;
         }
-        this.vibrateOnly = banners;
-        this.store.saveRecord(17, AppSettingsStore.encodeBoolean(0, this.vibrateOnly));
+        this.adActionBanners = banners;
+        this.store.saveRecord(17, AppSettingsStore.encodeBoolean(0, this.adActionBanners));
     }
 
     /**
      * The image version: the CRC-32 of the image bytes, 0 when there is no image.
      */
-    public final int getImageLength() {
-        return this.imageLength;
+    public final int getImageVersion() {
+        return this.imageVersion;
     }
 
-    public final String getImageName() {
-        return this.imageName;
+    public final String getImageFormat() {
+        return this.imageFormat;
     }
 
     public final byte[] getImageData() {
@@ -358,11 +358,11 @@ public final class AppSettings {
     public final void setImageData(byte[] data, String extension) {
         Crc32 crc = new Crc32();
         crc.update(data, 0, data.length);
-        this.imageLength = data.length == 0 ? 0 : (int) crc.getValue();
-        this.imageName = extension;
+        this.imageVersion = data.length == 0 ? 0 : (int) crc.getValue();
+        this.imageFormat = extension;
         this.imageData = data;
-        this.store.saveRecord(18, AppSettingsStore.encodeInt(this.imageLength));
-        this.store.saveRecord(19, AppSettingsStore.encodeString(this.imageName));
+        this.store.saveRecord(18, AppSettingsStore.encodeInt(this.imageVersion));
+        this.store.saveRecord(19, AppSettingsStore.encodeString(this.imageFormat));
         this.store.saveRecord(20, this.imageData);
     }
 
@@ -370,16 +370,16 @@ public final class AppSettings {
         setImageData(new byte[0], "");
     }
 
-    public final int getOffset() {
-        return this.offset;
+    public final int getPopupFirstShowTime() {
+        return this.popupFirstShowTime;
     }
 
     public final void setPopupFirstShowTime(int ticks) {
-        if (this.offset == ticks) {
+        if (this.popupFirstShowTime == ticks) {
             return;
         }
-        this.offset = ticks;
-        this.store.saveRecord(23, AppSettingsStore.encodeInt(this.offset));
+        this.popupFirstShowTime = ticks;
+        this.store.saveRecord(23, AppSettingsStore.encodeInt(this.popupFirstShowTime));
     }
 
     public final void setEarliestValidVersion(String version) {
@@ -420,52 +420,52 @@ public final class AppSettings {
         return this.count != 0 && this.count % this.phase == 0;
     }
 
-    public final boolean isAutoRun() {
-        return this.autoRun;
+    public final boolean isPersonSoundOn() {
+        return this.personSound;
     }
 
-    public final void setAutoRun(boolean autoRun) {
-        if (this.autoRun == autoRun) {
+    public final void setPersonSoundOn(boolean personSound) {
+        if (this.personSound == personSound) {
             return;
         }
-        this.autoRun = autoRun;
-        this.store.saveRecord(33, AppSettingsStore.encodeBoolean(0, this.autoRun));
+        this.personSound = personSound;
+        this.store.saveRecord(33, AppSettingsStore.encodeBoolean(0, this.personSound));
     }
 
-    public final boolean isSilent() {
-        return this.silent;
+    public final boolean isMessageSoundOn() {
+        return this.messageSound;
     }
 
-    public final void setSilent(boolean silent) {
-        if (this.silent == silent) {
+    public final void setMessageSoundOn(boolean messageSound) {
+        if (this.messageSound == messageSound) {
             return;
         }
-        this.silent = silent;
-        this.store.saveRecord(34, AppSettingsStore.encodeBoolean(0, this.silent));
+        this.messageSound = messageSound;
+        this.store.saveRecord(34, AppSettingsStore.encodeBoolean(0, this.messageSound));
     }
 
-    public final boolean isAlarmOn() {
-        return this.alarmOn;
+    public final boolean isPersonVibrateOn() {
+        return this.personVibrate;
     }
 
-    public final void setAlarmOn(boolean alarmOn) {
-        if (this.alarmOn == alarmOn) {
+    public final void setPersonVibrateOn(boolean personVibrate) {
+        if (this.personVibrate == personVibrate) {
             return;
         }
-        this.alarmOn = alarmOn;
-        this.store.saveRecord(35, AppSettingsStore.encodeBoolean(0, this.alarmOn));
+        this.personVibrate = personVibrate;
+        this.store.saveRecord(35, AppSettingsStore.encodeBoolean(0, this.personVibrate));
     }
 
-    public final boolean isLedOn() {
-        return this.ledOn;
+    public final boolean isMessageVibrateOn() {
+        return this.messageVibrate;
     }
 
-    public final void setLedOn(boolean ledOn) {
-        if (this.ledOn == ledOn) {
+    public final void setMessageVibrateOn(boolean messageVibrate) {
+        if (this.messageVibrate == messageVibrate) {
             return;
         }
-        this.ledOn = ledOn;
-        this.store.saveRecord(36, AppSettingsStore.encodeBoolean(0, this.ledOn));
+        this.messageVibrate = messageVibrate;
+        this.store.saveRecord(36, AppSettingsStore.encodeBoolean(0, this.messageVibrate));
     }
 
     /**
@@ -473,7 +473,7 @@ public final class AppSettings {
      * one. Only then does this version expire, VALID_DAYS after its first start (record 37).
      */
     public final boolean isVersionCurrent() {
-        return this.versionString.length() != 0 && compareVersions(this.c.appVersion, this.versionString) < 0;
+        return this.versionString.length() != 0 && compareVersions(this.app.appVersion, this.versionString) < 0;
     }
 
     /**
@@ -558,24 +558,24 @@ public final class AppSettings {
         return isEmptyAddress() ? "" : this.deviceAddress;
     }
 
-    public final boolean isBtChecked() {
-        return this.btChecked;
+    public final boolean isBtAvailable() {
+        return this.btAvailable;
     }
 
-    public final void clearBtChecked() {
-        this.btChecked = false;
+    public final void clearBtAvailable() {
+        this.btAvailable = false;
     }
 
-    public final String getTag() {
-        return this.tag;
+    public final String getPassword() {
+        return this.password;
     }
 
-    public final void setTag(String tag) {
-        if (this.tag.equals(tag)) {
+    public final void setPassword(String password) {
+        if (this.password.equals(password)) {
             return;
         }
-        this.tag = tag;
-        this.store.saveRecord(40, AppSettingsStore.encodeString(this.tag));
+        this.password = password;
+        this.store.saveRecord(40, AppSettingsStore.encodeString(this.password));
     }
 
     public final int getFontSize() {
@@ -592,211 +592,211 @@ public final class AppSettings {
         PostScreen.labelFont = Font.getFont(0, 1, this.fontSize);
     }
 
-    public final boolean isOnline() {
-        return this.online;
+    public final boolean isStripPolish() {
+        return this.stripPolish;
     }
 
-    public final void setOnline(boolean online) {
-        if (this.online == online) {
+    public final void setStripPolish(boolean stripPolish) {
+        if (this.stripPolish == stripPolish) {
             return;
         }
-        this.online = online;
-        this.store.saveRecord(42, AppSettingsStore.encodeBoolean(0, this.online));
+        this.stripPolish = stripPolish;
+        this.store.saveRecord(42, AppSettingsStore.encodeBoolean(0, this.stripPolish));
     }
 
     /**
      * Automatic scanning: switching it on schedules the next scan, switching it off cancels it.
      */
-    public final boolean isMuted() {
-        return this.muted;
+    public final boolean isAutoScan() {
+        return this.autoScan;
     }
 
-    public final void setMuted(boolean muted) {
-        if (this.muted == muted) {
+    public final void setAutoScan(boolean autoScan) {
+        if (this.autoScan == autoScan) {
             return;
         }
-        this.muted = muted;
-        this.store.saveRecord(43, AppSettingsStore.encodeBoolean(0, this.muted));
-        if (this.c.protocol != null) {
-            if (muted) {
-                this.c.protocol.resume();
+        this.autoScan = autoScan;
+        this.store.saveRecord(43, AppSettingsStore.encodeBoolean(0, this.autoScan));
+        if (this.app.protocol != null) {
+            if (autoScan) {
+                this.app.protocol.resume();
             } else {
-                this.c.protocol.reset();
+                this.app.protocol.reset();
             }
         }
     }
 
     public final boolean isClockVisible() {
-        return this.hidden;
+        return this.clockVisible;
     }
 
-    public final void setHidden(boolean hidden) {
-        if (this.hidden == hidden) {
+    public final void setClockVisible(boolean clockVisible) {
+        if (this.clockVisible == clockVisible) {
             return;
         }
-        this.hidden = hidden;
-        this.store.saveRecord(44, AppSettingsStore.encodeBoolean(0, this.hidden));
-        if (hidden) {
-            this.c.startTimer();
+        this.clockVisible = clockVisible;
+        this.store.saveRecord(44, AppSettingsStore.encodeBoolean(0, this.clockVisible));
+        if (clockVisible) {
+            this.app.startTimer();
         } else {
-            this.c.stopTimer();
+            this.app.stopTimer();
         }
     }
 
-    public final byte getPriority() {
-        return this.priority;
+    public final byte getStartStatus() {
+        return this.startStatus;
     }
 
-    public final void setPriority(byte priority) {
-        if (this.priority == priority) {
+    public final void setStartStatus(byte startStatus) {
+        if (this.startStatus == startStatus) {
             return;
         }
-        this.priority = priority;
-        this.store.saveRecord(45, AppSettingsStore.encodeByte(this.priority));
+        this.startStatus = startStatus;
+        this.store.saveRecord(45, AppSettingsStore.encodeByte(this.startStatus));
     }
 
     /**
      * Record 46 creates the console at start; a change takes effect at the next start.
      */
     public final boolean isConsoleOn() {
-        return this.c.console != null;
+        return this.app.console != null;
     }
 
     public final void setConsoleOn(boolean on) {
         this.store.saveRecord(46, AppSettingsStore.encodeBoolean(0, on));
     }
 
-    public final boolean isPending() {
-        return this.pending;
+    public final boolean isBtWarningOn() {
+        return this.btWarning;
     }
 
-    public final void clearPending(boolean pending) {
-        if (this.pending == pending) {
+    public final void setBtWarningOn(boolean btWarning) {
+        if (this.btWarning == btWarning) {
             return;
         }
-        this.pending = pending;
-        this.store.saveRecord(48, AppSettingsStore.encodeBoolean(0, this.pending));
+        this.btWarning = btWarning;
+        this.store.saveRecord(48, AppSettingsStore.encodeBoolean(0, this.btWarning));
     }
 
     public final boolean isTimeFormat24h() {
         return this.spare;
     }
 
-    public final int getLastPage() {
-        return this.lastPage;
+    public final int getBannerTime() {
+        return this.bannerTime;
     }
 
     public final void setBannerTime(int ticks) {
-        if (this.lastPage == ticks) {
+        if (this.bannerTime == ticks) {
             return;
         }
-        this.lastPage = ticks;
-        this.store.saveRecord(50, AppSettingsStore.encodeInt(this.lastPage));
+        this.bannerTime = ticks;
+        this.store.saveRecord(50, AppSettingsStore.encodeInt(this.bannerTime));
     }
 
-    public final int getPageTotal() {
-        return this.pageTotal;
+    public final int getPopupTime() {
+        return this.popupTime;
     }
 
     public final void setPopupTime(int ticks) {
-        if (this.pageTotal == ticks) {
+        if (this.popupTime == ticks) {
             return;
         }
-        this.pageTotal = ticks;
-        this.store.saveRecord(51, AppSettingsStore.encodeInt(this.pageTotal));
+        this.popupTime = ticks;
+        this.store.saveRecord(51, AppSettingsStore.encodeInt(this.popupTime));
     }
 
-    public final boolean needsRefresh() {
-        return this.dirty;
+    public final boolean isSyncAtStart() {
+        return this.syncAtStart;
     }
 
-    public final void setDirty(boolean dirty) {
-        if (this.dirty == dirty) {
+    public final void setSyncAtStart(boolean syncAtStart) {
+        if (this.syncAtStart == syncAtStart) {
             return;
         }
-        this.dirty = dirty;
-        this.store.saveRecord(52, AppSettingsStore.encodeBoolean(0, this.dirty));
+        this.syncAtStart = syncAtStart;
+        this.store.saveRecord(52, AppSettingsStore.encodeBoolean(0, this.syncAtStart));
     }
 
-    public final boolean isExpanded() {
-        return this.expanded;
+    public final boolean isConsoleMenuOn() {
+        return this.consoleMenu;
     }
 
-    public final void setExpanded(boolean expanded) {
-        if (this.expanded == expanded) {
+    public final void setConsoleMenuOn(boolean consoleMenu) {
+        if (this.consoleMenu == consoleMenu) {
             return;
         }
-        this.expanded = expanded;
-        this.store.saveRecord(53, AppSettingsStore.encodeBoolean(0, this.expanded));
+        this.consoleMenu = consoleMenu;
+        this.store.saveRecord(53, AppSettingsStore.encodeBoolean(0, this.consoleMenu));
     }
 
-    public final boolean isQueued() {
-        return this.queued;
+    public final boolean isMinimizeWarningOn() {
+        return this.minimizeWarning;
     }
 
-    public final void clearQueued(boolean queued) {
-        if (this.queued == queued) {
+    public final void setMinimizeWarningOn(boolean minimizeWarning) {
+        if (this.minimizeWarning == minimizeWarning) {
             return;
         }
-        this.queued = queued;
-        this.store.saveRecord(54, AppSettingsStore.encodeBoolean(0, this.queued));
+        this.minimizeWarning = minimizeWarning;
+        this.store.saveRecord(54, AppSettingsStore.encodeBoolean(0, this.minimizeWarning));
     }
 
     /**
      * The Otoczenie module as loaded at start; the setters change only the next start.
      */
-    public final boolean isActive() {
-        return this.active;
+    public final boolean isOtoczenieActive() {
+        return this.otoczenieActive;
     }
 
-    public final boolean isNotifyEnabled() {
-        return this.notifyEnabled;
+    public final boolean isOtoczenieOn() {
+        return this.otoczenieOn;
     }
 
-    public final void setNotifyEnabled(boolean enabled) {
-        if (this.notifyEnabled == enabled) {
+    public final void setOtoczenieOn(boolean enabled) {
+        if (this.otoczenieOn == enabled) {
             return;
         }
-        this.notifyEnabled = enabled;
-        this.store.saveRecord(55, AppSettingsStore.encodeBoolean(0, this.notifyEnabled));
+        this.otoczenieOn = enabled;
+        this.store.saveRecord(55, AppSettingsStore.encodeBoolean(0, this.otoczenieOn));
     }
 
     /**
      * The Gadu-Gadu module as loaded at start.
      */
-    public final boolean isLocked() {
-        return this.locked;
+    public final boolean isGgActive() {
+        return this.ggActive;
     }
 
-    public final boolean isKeepLight() {
-        return this.keepLight;
+    public final boolean isGgOn() {
+        return this.ggOn;
     }
 
-    public final void setKeepLight(boolean keepLight) {
-        if (this.keepLight == keepLight) {
+    public final void setGgOn(boolean ggOn) {
+        if (this.ggOn == ggOn) {
             return;
         }
-        this.keepLight = keepLight;
-        this.store.saveRecord(56, AppSettingsStore.encodeBoolean(0, this.keepLight));
+        this.ggOn = ggOn;
+        this.store.saveRecord(56, AppSettingsStore.encodeBoolean(0, this.ggOn));
     }
 
     /**
      * The SzybkaRandka module.
      */
     public final boolean isChecksumOk() {
-        return this.mirrored;
+        return this.szybkaRandkaOn;
     }
 
-    public final boolean isMirrored() {
-        return this.mirrored;
+    public final boolean isSzybkaRandkaOn() {
+        return this.szybkaRandkaOn;
     }
 
-    public final void setMirrored(boolean mirrored) {
-        if (this.mirrored == mirrored) {
+    public final void setSzybkaRandkaOn(boolean szybkaRandkaOn) {
+        if (this.szybkaRandkaOn == szybkaRandkaOn) {
             return;
         }
-        this.mirrored = mirrored;
-        this.store.saveRecord(57, AppSettingsStore.encodeBoolean(0, this.mirrored));
+        this.szybkaRandkaOn = szybkaRandkaOn;
+        this.store.saveRecord(57, AppSettingsStore.encodeBoolean(0, this.szybkaRandkaOn));
     }
 
     public final String getStartMessage() {

@@ -30,58 +30,58 @@ final public class AppSettingsStore
         // The display name defaults to the device address as it stands now, before record 39 may
         // replace that address.
         s.displayName = new String(s.deviceAddress);
-        s.kind = 1;
-        s.level = 1;
-        s.width = 0;
+        s.birthDay = 1;
+        s.birthMonth = 1;
+        s.birthYear = 0;
         s.height = 0;
-        s.flags = 1;
-        s.style = 0;
-        s.align = 0;
-        s.pattern = 0;
+        s.goals = 1;
+        s.eyeColor = 0;
+        s.hairColor = 0;
+        s.education = 0;
         s.options = 1;
-        s.status = 1;
+        s.gender = 1;
         s.phoneNumber = 0L;
-        s.subtitle = "";
-        s.url = "";
-        s.sticky = false;
-        s.text = "";
-        s.vibrateOnly = true;
-        s.imageLength = 0;
-        s.imageName = "";
+        s.description = "";
+        s.city = "";
+        s.adActionDisabled = false;
+        s.interests = "";
+        s.adActionBanners = true;
+        s.imageVersion = 0;
+        s.imageFormat = "";
         s.imageData = new byte[0];
-        s.uiController.labels = new String[0];
-        s.uiController.volume = 0;
-        s.offset = 1;
-        s.uiController.brightness = 99;
+        s.searchFilter.labels = new String[0];
+        s.searchFilter.volume = 0;
+        s.popupFirstShowTime = 1;
+        s.searchFilter.brightness = 99;
         s.versionString = "";
-        s.uiController.speed = 3;
-        s.uiController.pending = true;
-        s.uiController.ready = true;
-        s.uiController.flags = 0;
-        s.uiController.notifyFlags = 0;
+        s.searchFilter.speed = 3;
+        s.searchFilter.pending = true;
+        s.searchFilter.ready = true;
+        s.searchFilter.flags = 0;
+        s.searchFilter.notifyFlags = 0;
         s.count = 0;
         s.phase = 9;
-        s.autoRun = true;
-        s.silent = true;
-        s.alarmOn = true;
-        s.ledOn = true;
+        s.personSound = true;
+        s.messageSound = true;
+        s.personVibrate = true;
+        s.messageVibrate = true;
         s.trialEnd = System.currentTimeMillis();
-        s.tag = "";
+        s.password = "";
         s.fontSize = 0;
-        s.online = false;
-        s.muted = true;
-        s.hidden = false;
-        s.priority = 0;
-        s.pending = true;
+        s.stripPolish = false;
+        s.autoScan = true;
+        s.clockVisible = false;
+        s.startStatus = 0;
+        s.btWarning = true;
         s.spare = true;
-        s.lastPage = 5;
-        s.pageTotal = 30;
-        s.dirty = true;
-        s.expanded = false;
-        s.queued = true;
-        s.notifyEnabled = true;
-        s.keepLight = true;
-        s.mirrored = true;
+        s.bannerTime = 5;
+        s.popupTime = 30;
+        s.syncAtStart = true;
+        s.consoleMenu = false;
+        s.minimizeWarning = true;
+        s.otoczenieOn = true;
+        s.ggOn = true;
+        s.szybkaRandkaOn = true;
         s.startMessage = "";
         RecordStore recordstore = null;
         try {
@@ -98,73 +98,73 @@ final public class AppSettingsStore
             recordstore = RecordStore.openRecordStore(file, true);
             if(isEmpty)//store did not exist, need to initialize
             {
-                recordstore.addRecord(AppSettingsStore.encodeByte((byte) s.kind),0,1);
-                recordstore.addRecord(AppSettingsStore.encodeByte((byte) s.level),0,1);
-                recordstore.addRecord(AppSettingsStore.encodeShort((short) s.width),0,2);
+                recordstore.addRecord(AppSettingsStore.encodeByte((byte) s.birthDay),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeByte((byte) s.birthMonth),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeShort((short) s.birthYear),0,2);
                 recordstore.addRecord(AppSettingsStore.encodeShort((short) s.height),0,2);
-                recordstore.addRecord(AppSettingsStore.encodeByte((byte) s.flags),0,1);
-                recordstore.addRecord(AppSettingsStore.encodeByte((byte) s.style),0,1);
-                recordstore.addRecord(AppSettingsStore.encodeByte((byte) s.align),0,1);
-                recordstore.addRecord(AppSettingsStore.encodeByte((byte) s.pattern),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeByte((byte) s.goals),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeByte((byte) s.eyeColor),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeByte((byte) s.hairColor),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeByte((byte) s.education),0,1);
                 recordstore.addRecord(AppSettingsStore.encodeByte((byte) s.options),0,1);
-                recordstore.addRecord(AppSettingsStore.encodeByte((byte) s.status),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeByte((byte) s.gender),0,1);
                 recordstore.addRecord(AppSettingsStore.encodeLong(s.phoneNumber),0,8);
                 // A string is stored as one byte per character plus a terminating byte; the
                 // encoding is built a second time only to get its length.
                 recordstore.addRecord(AppSettingsStore.encodeString(s.displayName),0,AppSettingsStore.encodeString(s.displayName).length);
-                recordstore.addRecord(AppSettingsStore.encodeString(s.subtitle),0,AppSettingsStore.encodeString(s.subtitle).length);
-                recordstore.addRecord(AppSettingsStore.encodeString(s.url),0,AppSettingsStore.encodeString(s.url).length);
-                recordstore.addRecord(AppSettingsStore.encodeBoolean(0, s.sticky),0,1);
-                recordstore.addRecord(AppSettingsStore.encodeString(s.text),0,AppSettingsStore.encodeString(s.text).length);
-                recordstore.addRecord(AppSettingsStore.encodeBoolean(0, s.vibrateOnly),0,1);
-                recordstore.addRecord(AppSettingsStore.encodeInt(s.imageLength),0,4);
-                recordstore.addRecord(AppSettingsStore.encodeString(s.imageName),0,AppSettingsStore.encodeString(s.imageName).length);
+                recordstore.addRecord(AppSettingsStore.encodeString(s.description),0,AppSettingsStore.encodeString(s.description).length);
+                recordstore.addRecord(AppSettingsStore.encodeString(s.city),0,AppSettingsStore.encodeString(s.city).length);
+                recordstore.addRecord(AppSettingsStore.encodeBoolean(0, s.adActionDisabled),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeString(s.interests),0,AppSettingsStore.encodeString(s.interests).length);
+                recordstore.addRecord(AppSettingsStore.encodeBoolean(0, s.adActionBanners),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeInt(s.imageVersion),0,4);
+                recordstore.addRecord(AppSettingsStore.encodeString(s.imageFormat),0,AppSettingsStore.encodeString(s.imageFormat).length);
                 // An empty image makes a zero-length record, which getRecord returns as null; the
                 // read of record 20 turns that back into an empty array.
                 recordstore.addRecord(s.imageData,0,s.imageData.length);
-                recordstore.addRecord(AppSettingsStore.encodeStrings(s.uiController.labels),0,AppSettingsStore.encodeStrings(s.uiController.labels).length);
-                recordstore.addRecord(AppSettingsStore.encodeByte((byte) s.uiController.volume),0,1);
-                recordstore.addRecord(AppSettingsStore.encodeInt(s.offset),0,4);
-                recordstore.addRecord(AppSettingsStore.encodeByte((byte) s.uiController.brightness),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeStrings(s.searchFilter.labels),0,AppSettingsStore.encodeStrings(s.searchFilter.labels).length);
+                recordstore.addRecord(AppSettingsStore.encodeByte((byte) s.searchFilter.volume),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeInt(s.popupFirstShowTime),0,4);
+                recordstore.addRecord(AppSettingsStore.encodeByte((byte) s.searchFilter.brightness),0,1);
                 recordstore.addRecord(AppSettingsStore.encodeString(s.versionString),0,AppSettingsStore.encodeString(s.versionString).length);
-                recordstore.addRecord(AppSettingsStore.encodeByte((byte) s.uiController.speed),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeByte((byte) s.searchFilter.speed),0,1);
                 // Record 27 starts as fixed text and has no settings field; on load it is compared
                 // with buildShortId to decide fullScreen.
                 recordstore.addRecord(AppSettingsStore.encodeString("AdCode"),0,AppSettingsStore.encodeString("AdCode").length);
-                recordstore.addRecord(AppSettingsStore.encodeBoolean(0, s.uiController.pending),0,1);
-                recordstore.addRecord(AppSettingsStore.encodeBoolean(0, s.uiController.ready),0,1);
-                recordstore.addRecord(AppSettingsStore.encodeByte((byte) s.uiController.flags),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeBoolean(0, s.searchFilter.pending),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeBoolean(0, s.searchFilter.ready),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeByte((byte) s.searchFilter.flags),0,1);
                 recordstore.addRecord(AppSettingsStore.encodeByte((byte) s.count),0,1);
                 recordstore.addRecord(AppSettingsStore.encodeByte((byte) s.phase),0,1);
-                recordstore.addRecord(AppSettingsStore.encodeBoolean(0, s.autoRun),0,1);
-                recordstore.addRecord(AppSettingsStore.encodeBoolean(0, s.silent),0,1);
-                recordstore.addRecord(AppSettingsStore.encodeBoolean(0, s.alarmOn),0,1);
-                recordstore.addRecord(AppSettingsStore.encodeBoolean(0, s.ledOn),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeBoolean(0, s.personSound),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeBoolean(0, s.messageSound),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeBoolean(0, s.personVibrate),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeBoolean(0, s.messageVibrate),0,1);
                 recordstore.addRecord(AppSettingsStore.encodeLong(s.trialEnd),0,8);
                 // Storing the running app version here means a newly created store does not enter
                 // the version-change branch below.
                 recordstore.addRecord(AppSettingsStore.encodeString(c.appVersion),0,AppSettingsStore.encodeString(c.appVersion).length);
                 recordstore.addRecord(AppSettingsStore.encodeString(s.deviceAddress),0,AppSettingsStore.encodeString(s.deviceAddress).length);
-                recordstore.addRecord(AppSettingsStore.encodeString(s.tag),0,	AppSettingsStore.encodeString(s.tag).length);
+                recordstore.addRecord(AppSettingsStore.encodeString(s.password),0,	AppSettingsStore.encodeString(s.password).length);
                 recordstore.addRecord(AppSettingsStore.encodeInt(s.fontSize),0,4);
-                recordstore.addRecord(AppSettingsStore.encodeBoolean(0, s.online),0,1);
-                recordstore.addRecord(AppSettingsStore.encodeBoolean(0, s.muted),0,1);
-                recordstore.addRecord(AppSettingsStore.encodeBoolean(0, s.hidden),0,1);
-                recordstore.addRecord(AppSettingsStore.encodeByte((byte) s.priority),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeBoolean(0, s.stripPolish),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeBoolean(0, s.autoScan),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeBoolean(0, s.clockVisible),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeByte((byte) s.startStatus),0,1);
                 // Record 46 has no settings field; it starts false and, when true on load, creates
                 // the console screen.
                 recordstore.addRecord(AppSettingsStore.encodeBoolean(0, false),0,1);
-                recordstore.addRecord(AppSettingsStore.encodeByte((byte) s.uiController.notifyFlags),0,1);
-                recordstore.addRecord(AppSettingsStore.encodeBoolean(0, s.pending),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeByte((byte) s.searchFilter.notifyFlags),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeBoolean(0, s.btWarning),0,1);
                 recordstore.addRecord(AppSettingsStore.encodeBoolean(0, s.spare),0,1);
-                recordstore.addRecord(AppSettingsStore.encodeInt(s.lastPage),0,4);
-                recordstore.addRecord(AppSettingsStore.encodeInt(s.pageTotal),0,4);
-                recordstore.addRecord(AppSettingsStore.encodeBoolean(0, s.dirty),0,1);
-                recordstore.addRecord(AppSettingsStore.encodeBoolean(0, s.expanded),0,1);
-                recordstore.addRecord(AppSettingsStore.encodeBoolean(0, s.queued),0,1);
-                recordstore.addRecord(AppSettingsStore.encodeBoolean(0, s.notifyEnabled),0,1);
-                recordstore.addRecord(AppSettingsStore.encodeBoolean(0, s.keepLight),0,1);
-                recordstore.addRecord(AppSettingsStore.encodeBoolean(0, s.mirrored),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeInt(s.bannerTime),0,4);
+                recordstore.addRecord(AppSettingsStore.encodeInt(s.popupTime),0,4);
+                recordstore.addRecord(AppSettingsStore.encodeBoolean(0, s.syncAtStart),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeBoolean(0, s.consoleMenu),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeBoolean(0, s.minimizeWarning),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeBoolean(0, s.otoczenieOn),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeBoolean(0, s.ggOn),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeBoolean(0, s.szybkaRandkaOn),0,1);
                 recordstore.addRecord(AppSettingsStore.encodeString(s.startMessage),0,AppSettingsStore.encodeString(s.startMessage).length);
             }
             // pad older stores up to the current record count
@@ -177,42 +177,42 @@ final public class AppSettingsStore
             }
 
             // Record IDs start at 1, matching the first addRecord above.
-            s.kind = LittleEndianBytes.readByte(recordstore.getRecord(1),0);
-            s.level = LittleEndianBytes.readByte(recordstore.getRecord(2),0);
-            s.width = (short) LittleEndianBytes.readShort(recordstore.getRecord(3),0);
+            s.birthDay = LittleEndianBytes.readByte(recordstore.getRecord(1),0);
+            s.birthMonth = LittleEndianBytes.readByte(recordstore.getRecord(2),0);
+            s.birthYear = (short) LittleEndianBytes.readShort(recordstore.getRecord(3),0);
             s.height = (short) LittleEndianBytes.readShort(recordstore.getRecord(4),0);
-            s.flags = LittleEndianBytes.readByte(recordstore.getRecord(5),0);
-            s.style = LittleEndianBytes.readByte(recordstore.getRecord(6),0);
-            s.align= LittleEndianBytes.readByte(recordstore.getRecord(7),0);
-            s.pattern= LittleEndianBytes.readByte(recordstore.getRecord(8),0);
+            s.goals = LittleEndianBytes.readByte(recordstore.getRecord(5),0);
+            s.eyeColor = LittleEndianBytes.readByte(recordstore.getRecord(6),0);
+            s.hairColor= LittleEndianBytes.readByte(recordstore.getRecord(7),0);
+            s.education= LittleEndianBytes.readByte(recordstore.getRecord(8),0);
             s.options= LittleEndianBytes.readByte(recordstore.getRecord(9),0);
-            s.status= LittleEndianBytes.readByte(recordstore.getRecord(10),0);
+            s.gender= LittleEndianBytes.readByte(recordstore.getRecord(10),0);
             s.phoneNumber= LittleEndianBytes.readLong(recordstore.getRecord(11),0);
             s.displayName= StringCodec.readString(recordstore.getRecord(12),0);
-            s.subtitle= StringCodec.readString(recordstore.getRecord(13),0);
-            s.url= StringCodec.readString(recordstore.getRecord(14),0);
-            s.sticky= BitUtils.getBit(recordstore.getRecord(15),0,0);
-            s.text= StringCodec.readString(recordstore.getRecord(16),0);
-            s.vibrateOnly= BitUtils.getBit(recordstore.getRecord(17),0,0);
-            s.imageLength= LittleEndianBytes.readInt(recordstore.getRecord(18),0);
-            s.imageName= StringCodec.readString(recordstore.getRecord(19),0);
+            s.description= StringCodec.readString(recordstore.getRecord(13),0);
+            s.city= StringCodec.readString(recordstore.getRecord(14),0);
+            s.adActionDisabled= BitUtils.getBit(recordstore.getRecord(15),0,0);
+            s.interests= StringCodec.readString(recordstore.getRecord(16),0);
+            s.adActionBanners= BitUtils.getBit(recordstore.getRecord(17),0,0);
+            s.imageVersion= LittleEndianBytes.readInt(recordstore.getRecord(18),0);
+            s.imageFormat= StringCodec.readString(recordstore.getRecord(19),0);
             s.imageData= recordstore.getRecord(20);
             if(s.imageData == null){
                 s.imageData = new byte[0];
             }
-            s.uiController.labels= AppSettingsStore.decodeStrings(recordstore.getRecord(21));
-            s.uiController.volume= LittleEndianBytes.readByte(recordstore.getRecord(22),0);
-            s.offset= LittleEndianBytes.readInt(recordstore.getRecord(23),0);
-            s.uiController.brightness= LittleEndianBytes.readByte(recordstore.getRecord(24),0);
+            s.searchFilter.labels= AppSettingsStore.decodeStrings(recordstore.getRecord(21));
+            s.searchFilter.volume= LittleEndianBytes.readByte(recordstore.getRecord(22),0);
+            s.popupFirstShowTime= LittleEndianBytes.readInt(recordstore.getRecord(23),0);
+            s.searchFilter.brightness= LittleEndianBytes.readByte(recordstore.getRecord(24),0);
             s.versionString= StringCodec.readString(recordstore.getRecord(25),0);
-            s.uiController.speed = LittleEndianBytes.readByte(recordstore.getRecord(26),0);
+            s.searchFilter.speed = LittleEndianBytes.readByte(recordstore.getRecord(26),0);
             String x= StringCodec.readString(recordstore.getRecord(27),0);
-            s.uiController.pending= BitUtils.getBit(recordstore.getRecord(28),0,0);
-            s.uiController.ready= BitUtils.getBit(recordstore.getRecord(29),0,0);
-            s.uiController.flags= LittleEndianBytes.readByte(recordstore.getRecord(30),0);
+            s.searchFilter.pending= BitUtils.getBit(recordstore.getRecord(28),0,0);
+            s.searchFilter.ready= BitUtils.getBit(recordstore.getRecord(29),0,0);
+            s.searchFilter.flags= LittleEndianBytes.readByte(recordstore.getRecord(30),0);
             // fontStyle lives in record 47, after the console flag, though it is read here next to
-            // the other uiController values.
-            s.uiController.notifyFlags= LittleEndianBytes.readByte(recordstore.getRecord(47),0);
+            // the other searchFilter values.
+            s.searchFilter.notifyFlags= LittleEndianBytes.readByte(recordstore.getRecord(47),0);
             s.count= LittleEndianBytes.readByte(recordstore.getRecord(31),0);
             // A zero count stays zero. Any other count advances by one on every load and restarts
             // at 1 once it reaches zero or below, then the new value is written back.
@@ -225,10 +225,10 @@ final public class AppSettingsStore
                 recordstore.setRecord(31,AppSettingsStore.encodeByte((byte) s.count),0,1);
             }
             s.phase= LittleEndianBytes.readByte(recordstore.getRecord(32),0);
-            s.autoRun= BitUtils.getBit(recordstore.getRecord(33),0,0);
-            s.silent= BitUtils.getBit(recordstore.getRecord(34),0,0);
-            s.alarmOn= BitUtils.getBit(recordstore.getRecord(35),0,0);
-            s.ledOn= BitUtils.getBit(recordstore.getRecord(36),0,0);
+            s.personSound= BitUtils.getBit(recordstore.getRecord(33),0,0);
+            s.messageSound= BitUtils.getBit(recordstore.getRecord(34),0,0);
+            s.personVibrate= BitUtils.getBit(recordstore.getRecord(35),0,0);
+            s.messageVibrate= BitUtils.getBit(recordstore.getRecord(36),0,0);
             String s1= StringCodec.readString(recordstore.getRecord(38),0);
             // A stored version that differs from the running one sets ready, stamps record 37 with
             // the current time and stores the new version. Record 37 is read only after this, so
@@ -245,41 +245,41 @@ final public class AppSettingsStore
             // current value.
             if(s2.length()!= 0 && s2.charAt(0)!= ':')
                 s.deviceAddress= s2;
-            s.tag= StringCodec.readString(recordstore.getRecord(40),0);
+            s.password= StringCodec.readString(recordstore.getRecord(40),0);
             s.fontSize= LittleEndianBytes.readInt(recordstore.getRecord(41),0);
             // Face 0 is the system face; style 0 is plain and 1 is bold. fontSize is passed
             // straight through as the MIDP size value.
             PostScreen.headerFont= Font.getFont(0, 0, s.fontSize);
             PostScreen.labelFont= Font.getFont(0, 1, s.fontSize);
-            s.online= BitUtils.getBit(recordstore.getRecord(42),0,0);
-            s.muted= BitUtils.getBit(recordstore.getRecord(43),0,0);
-            s.hidden= BitUtils.getBit(recordstore.getRecord(44),0,0);
-            s.priority= LittleEndianBytes.readByte(recordstore.getRecord(45),0);
+            s.stripPolish= BitUtils.getBit(recordstore.getRecord(42),0,0);
+            s.autoScan= BitUtils.getBit(recordstore.getRecord(43),0,0);
+            s.clockVisible= BitUtils.getBit(recordstore.getRecord(44),0,0);
+            s.startStatus= LittleEndianBytes.readByte(recordstore.getRecord(45),0);
             boolean flag= BitUtils.getBit(recordstore.getRecord(46),0,0);
             // Creates the console at most once, even if settings are loaded again.
             if(flag && c.console == null)
                 c.console= new ConsoleScreen(c.display);
-            s.pending= BitUtils.getBit(recordstore.getRecord(48),0,0);
+            s.btWarning= BitUtils.getBit(recordstore.getRecord(48),0,0);
             s.spare= BitUtils.getBit(recordstore.getRecord(49),0,0);
-            s.lastPage = LittleEndianBytes.readInt(recordstore.getRecord(50),0);
-            s.pageTotal= LittleEndianBytes.readInt(recordstore.getRecord(51),0);
-            s.dirty= BitUtils.getBit(recordstore.getRecord(52),0,0);
-            s.expanded= BitUtils.getBit(recordstore.getRecord(53),0,0);
-            s.queued= BitUtils.getBit(recordstore.getRecord(54),0,0);
-            s.notifyEnabled= BitUtils.getBit(recordstore.getRecord(55),0,0);
-            s.keepLight= BitUtils.getBit(recordstore.getRecord(56),0,0);
-            s.mirrored= BitUtils.getBit(recordstore.getRecord(57),0,0);
+            s.bannerTime = LittleEndianBytes.readInt(recordstore.getRecord(50),0);
+            s.popupTime= LittleEndianBytes.readInt(recordstore.getRecord(51),0);
+            s.syncAtStart= BitUtils.getBit(recordstore.getRecord(52),0,0);
+            s.consoleMenu= BitUtils.getBit(recordstore.getRecord(53),0,0);
+            s.minimizeWarning= BitUtils.getBit(recordstore.getRecord(54),0,0);
+            s.otoczenieOn= BitUtils.getBit(recordstore.getRecord(55),0,0);
+            s.ggOn= BitUtils.getBit(recordstore.getRecord(56),0,0);
+            s.szybkaRandkaOn= BitUtils.getBit(recordstore.getRecord(57),0,0);
             s.startMessage= StringCodec.readString(recordstore.getRecord(58),0);
             // All three off is treated as unusable and turns all three back on, so at least one is
             // always set after loading.
-            if(!s.notifyEnabled && !s.keepLight && !s.mirrored)
+            if(!s.otoczenieOn && !s.ggOn && !s.szybkaRandkaOn)
             {
-                s.notifyEnabled= true;
-                s.keepLight= true;
-                s.mirrored= true;
+                s.otoczenieOn= true;
+                s.ggOn= true;
+                s.szybkaRandkaOn= true;
             }
-            s.active= s.notifyEnabled;
-            s.locked= s.keepLight;
+            s.otoczenieActive= s.otoczenieOn;
+            s.ggActive= s.ggOn;
             // x holds the text of record 27.
             if(x.equals(s.buildShortId()))
                 s.fullScreen= true;

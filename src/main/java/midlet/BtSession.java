@@ -98,23 +98,23 @@ public final class BtSession implements DataHandler {
             case 0: {
                 String address = this.context.settings.getDeviceAddress();
                 String displayName = this.context.settings.getDisplayName();
-                boolean visible = this.context.settings.isAvailable();
-                byte kind = this.context.settings.getKind();
-                byte level = this.context.settings.getLevel();
-                short width = this.context.settings.getWidth();
+                boolean visible = this.context.settings.isMale();
+                byte kind = this.context.settings.getBirthDay();
+                byte level = this.context.settings.getBirthMonth();
+                short width = this.context.settings.getBirthYear();
                 short height = this.context.settings.getHeight();
                 long code = this.context.settings.getPhoneCode();
-                byte flags = this.context.settings.getFlags();
-                byte style = this.context.settings.getStyle();
-                byte align = this.context.settings.getAlign();
-                byte pattern = this.context.settings.getPattern();
+                byte flags = this.context.settings.getGoals();
+                byte style = this.context.settings.getEyeColor();
+                byte align = this.context.settings.getHairColor();
+                byte pattern = this.context.settings.getEducation();
                 byte options = this.context.settings.getOptions();
-                String title = this.context.settings.getTitle();
+                String title = this.context.settings.getDescription();
                 String namePrefix = "";
                 String nameSuffix = "";
                 String statusText = this.context.settings.getTextOfType((byte) 1);
                 String gender = this.context.settings.getTextOfType((byte) 4);
-                int imageLength = this.context.settings.getImageLength();
+                int imageLength = this.context.settings.getImageVersion();
                 int state = visible ? 1 : 2;
 
                 // The 6-byte header plus 24 bytes of fixed fields: kind and level, two shorts, one

@@ -7,10 +7,10 @@ final class ChatSubmitter extends ChatLog {
     }
 
     /**
-     * When online, accents are stripped from the text before it is shown, sent and logged.
+     * With stripPolish on, accents are stripped from the text before it is shown, sent and logged.
      */
     protected final void sendText(String text) {
-        if (UserProfile2.app.settings.isOnline()) {
+        if (UserProfile2.app.settings.isStripPolish()) {
             text = AppController.removePolishAccents(text);
         }
         // One timestamp serves both the header and the session record.

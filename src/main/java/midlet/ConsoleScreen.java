@@ -40,10 +40,10 @@ implements KeyRefreshable {
     }
 
     /**
-     * With the expanded setting on, showing this screen switches straight to a DebugMenu.
+     * With the consoleMenu setting on, showing this screen switches straight to a DebugMenu.
      */
     public final void onLeftSoftKey() {
-        if (this.app.settings.isExpanded()) {
+        if (this.app.settings.isConsoleMenuOn()) {
             this.app.display.setScreen(new DebugMenu(this.app.display));
         }
     }

@@ -10,8 +10,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Home screen made of up to three pages: settings, surroundings (only when settings.isActive())
- * and a second network page (only when settings.isLocked()). Items whose page is not built stay
+ * Home screen made of up to three pages: settings, surroundings (only when settings.isOtoczenieActive())
+ * and a second network page (only when settings.isGgActive()). Items whose page is not built stay
  * null, so equals() against them in onItemSelected never matches.
  */
 public final class MainMenu extends MenuList implements Runnable, ChoiceListener, AlertListener, KeyRefreshable {
@@ -70,8 +70,8 @@ public final class MainMenu extends MenuList implements Runnable, ChoiceListener
             contactsIcon = Image.createImage("/res/icons/listitem_znajomi.png");
             // The scan icon is needed only when both flags hold, which mirrors when scanItem is
             // created below.
-            if (app.settings.isActive()) {
-                if (app.settings.isBtChecked()) {
+            if (app.settings.isOtoczenieActive()) {
+                if (app.settings.isBtAvailable()) {
                     scanIcon = Image.createImage("/res/icons/listitem_skanuj.png");
                 }
                 surroundingContactsIcon = Image.createImage("/res/icons/listitem_kontakty_w_zasiegu_otoczenie.png");
@@ -90,13 +90,13 @@ public final class MainMenu extends MenuList implements Runnable, ChoiceListener
             this.consoleItem = new TextLabel2("Konsola", null);
             settingsTerminals.addElement(this.consoleItem);
         }
-        if (app.settings.isActive()) {
+        if (app.settings.isOtoczenieActive()) {
             this.profileItem = new TextLabel2("M\u00f3j profil", app.imageResources.getMyProfileIcon());
             settingsTerminals.addElement(this.profileItem);
         }
         this.settingsItem = new TextLabel2("Ustawienia", settingsIcon);
         settingsTerminals.addElement(this.settingsItem);
-        if (app.settings.isActive()) {
+        if (app.settings.isOtoczenieActive()) {
             this.transferItem = new TextLabel2("Pobierz/Wy\u015blij", transferIcon);
             settingsTerminals.addElement(this.transferItem);
         }
@@ -108,11 +108,11 @@ public final class MainMenu extends MenuList implements Runnable, ChoiceListener
         settingsTerminals.addElement(this.minimizeItem);
         this.exitItem = new TextLabel2("Zako\u0144cz", exitIcon);
         settingsTerminals.addElement(this.exitItem);
-        if (app.settings.isActive()) {
+        if (app.settings.isOtoczenieActive()) {
             this.contactsItem = new TextLabel2("Kontakty", surroundingContactsIcon);
             this.chatItem = new TextLabel2("Rozmowy", app.imageResources.getChatIcon());
             this.statusItem = new TextLabel2("Status", app.imageResources.getStatusNotConnected());
-            if (app.settings.isBtChecked()) {
+            if (app.settings.isBtAvailable()) {
                 this.scanItem = new TextLabel2("Skanuj", scanIcon);
             }
             this.blockedItem = new TextLabel2("Blokowani", app.imageResources.getBlockedIcon());
@@ -123,7 +123,7 @@ public final class MainMenu extends MenuList implements Runnable, ChoiceListener
                 surroundingTerminals.addElement(this.contactsItem);
                 surroundingTerminals.addElement(this.chatItem);
                 surroundingTerminals.addElement(this.statusItem);
-                if (app.settings.isBtChecked()) {
+                if (app.settings.isBtAvailable()) {
                     surroundingTerminals.addElement(this.scanItem);
                 }
                 surroundingTerminals.addElement(this.blockedItem);
@@ -134,7 +134,7 @@ public final class MainMenu extends MenuList implements Runnable, ChoiceListener
         this.settingsMenu = new MenuLayout(this, settingsTerminals, ImageResources.getTopMainIcon(), "Ustawienia");
         Vector items = new Vector();
         // The ggStatusItem icon starts null and is filled in later by setGgStatusIcon.
-        if (app.settings.isLocked()) {
+        if (app.settings.isGgActive()) {
             Vector ggTerminals = new Vector(5);
             this.ggContactsItem = new TextLabel2("Kontakty", contactsIcon);
             ggTerminals.addElement(this.ggContactsItem);
@@ -150,10 +150,10 @@ public final class MainMenu extends MenuList implements Runnable, ChoiceListener
         }
         // Page order is fixed: settings first, then surroundings, then the second network page.
         items.addElement(this.settingsMenu);
-        if (app.settings.isActive()) {
+        if (app.settings.isOtoczenieActive()) {
             items.addElement(this.surroundingMenu);
         }
-        if (app.settings.isLocked()) {
+        if (app.settings.isGgActive()) {
             items.addElement(this.ggMenu);
         }
         this.setPages(items);
@@ -205,7 +205,7 @@ public final class MainMenu extends MenuList implements Runnable, ChoiceListener
     }
 
     /**
-     * Always badges profile 8, so it needs ggMenu, which exists only when settings.isLocked().
+     * Always badges profile 8, so it needs ggMenu, which exists only when settings.isGgActive().
      */
     public final void resetSelection() {
         this.drawBadge((byte)8, this.app.onlineCount);
@@ -270,9 +270,9 @@ public final class MainMenu extends MenuList implements Runnable, ChoiceListener
         } else if (choice.equals(this.aboutItem)) {
             this.app.display.setScreen(new AboutScreen(this.app));
         } else if (choice.equals(this.minimizeItem)) {
-            // While isQueued() holds, a warning is shown first. Its title "MinimizeAlert" is the
+            // While isMinimizeWarningOn() holds, a warning is shown first. Its title "MinimizeAlert" is the
             // key that handleCommand matches.
-            if (this.app.settings.isQueued()) {
+            if (this.app.settings.isMinimizeWarningOn()) {
                 AlertDialog notice = new AlertDialog("Niekt\u00f3re telefony nie obs\u0142uguj\u0105 minimalizacji. W takim wypadku, po wybraniu \"Minimalizuj\" nie b\u0119dzie \u017cadnej reakcji.");
                 notice.setTitle("MinimizeAlert");
                 notice.setType(AlertType.WARNING);
@@ -304,7 +304,7 @@ public final class MainMenu extends MenuList implements Runnable, ChoiceListener
         } else if (choice == null) {
             this.app.display.setScreen(new SearchFilterForm(this.app));
         } else if (choice.equals(null)) {
-            if (this.app.settings.getNote() == null) {
+            if (this.app.settings.getCity() == null) {
                 AlertDialog noCoordinatesAlert = new AlertDialog("Aby znale\u017a\u0107 osoby online, musisz zapisa\u0107 miasto");
                 noCoordinatesAlert.setType(AlertType.WARNING);
                 noCoordinatesAlert.setModal(true);
@@ -370,10 +370,10 @@ public final class MainMenu extends MenuList implements Runnable, ChoiceListener
         } else if (key.equals("SR")) {
             this.app.display.setScreen(new ProfileForm(this.app, false));
         } else if (key.equals("MinimizeAlert")) {
-            // Only "Nie pokazuj wiÄ™cej" clears the queued flag. "Dalej" keeps the warning for
+            // Only "Nie pokazuj więcej" clears the minimizeWarning flag. "Dalej" keeps the warning for
             // next time.
             if (command == this.dontShowCommand) {
-                this.app.settings.clearQueued(false);
+                this.app.settings.setMinimizeWarningOn(false);
             }
             // Drops the per-dialog command references so that a later dialog creates fresh ones.
             this.dontShowCommand = null;

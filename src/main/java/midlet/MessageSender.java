@@ -13,8 +13,8 @@ final class MessageSender extends ChatLog {
 	}
 
 	protected final void sendText(String text) {
-		if(ChatContact.getApp().ui.settings.isOnline()) {
-			// Polish accents are removed only when the online setting is on.
+		if(ChatContact.getApp().ui.settings.isStripPolish()) {
+			// Polish accents are removed only when the stripPolish setting is on.
 			text = AppController.removePolishAccents(text);
 		}
 		long time = System.currentTimeMillis();

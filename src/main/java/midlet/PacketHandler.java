@@ -17,7 +17,7 @@ public final class PacketHandler {
          this.state.receiveMessage(address, header.text, header.type, System.currentTimeMillis());
          break;
       case 1:
-         int imageLength = this.state.settings.getImageLength();
+         int imageLength = this.state.settings.getImageVersion();
          byte[] image;
          if((image = this.state.settings.getImageData()) != null && imageLength != 0) {
             byte[] reply = new byte[6 + image.length];

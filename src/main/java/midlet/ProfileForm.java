@@ -86,18 +86,18 @@ public final class ProfileForm extends Form
                 new String[]{"Kobieta", "Mężczyzna"}, null);
         // True maps to index 1 (Mężczyzna) and false to index 0. saveProfile reverses this
         // mapping.
-        if (app.settings.isAvailable())
+        if (app.settings.isMale())
             genderGroup.setSelectedIndex(1, true);
-        else if (!app.settings.isAvailable())
+        else if (!app.settings.isMale())
             genderGroup.setSelectedIndex(0, true);
         append(genderGroup);
 
         birthDateField = new DateField("* Data urodzenia", DateField.DATE);
-        // Birth date is kept in three settings: level holds the month 1-12, kind holds the day and
-        // width holds the full year. saveProfile writes them back the same way.
-        String monthStr = String.valueOf(app.settings.getLevel());
-        String dayStr = String.valueOf(app.settings.getKind());
-        String yearStr = String.valueOf(app.settings.getWidth());
+        // Birth date is kept in three settings: birthMonth holds the month 1-12, birthDay holds the
+        // day and birthYear holds the full year. saveProfile writes them back the same way.
+        String monthStr = String.valueOf(app.settings.getBirthMonth());
+        String dayStr = String.valueOf(app.settings.getBirthDay());
+        String yearStr = String.valueOf(app.settings.getBirthYear());
 
         // In setup mode the field starts at today's date. That year fails the 1950-2007 check in
         // commandAction, so the user has to pick a date before saving.
@@ -142,7 +142,7 @@ public final class ProfileForm extends Form
 
         eyeColorGroup = new ChoiceGroup("Kolor oczu", Choice.POPUP,
                 new String[]{"Inne", "Brązowe", "Niebieskie", "Zielone", "Czarne", "Piwne", "Szare"}, null);
-        byte eyeColor = app.settings.getStyle();
+        byte eyeColor = app.settings.getEyeColor();
         // The stored byte is used directly as the index, so it must be 0-6. Anything else throws
         // from setSelectedIndex, and this line is outside the try.
         eyeColorGroup.setSelectedIndex(eyeColor, true);
@@ -150,7 +150,7 @@ public final class ProfileForm extends Form
 
         hairColorGroup = new ChoiceGroup("Kolor włosów", Choice.POPUP,
                 new String[]{"Inne", "Blond", "Brąz", "Czarne", "Rude", "Siwe"}, null);
-        byte hairColor = app.settings.getAlign();
+        byte hairColor = app.settings.getHairColor();
         // The stored value must be 0-5, for the same reason as the eye colour.
         hairColorGroup.setSelectedIndex(hairColor, true);
         append(hairColorGroup);
@@ -159,13 +159,13 @@ public final class ProfileForm extends Form
                 new String[]{"Inne", "Podstawowe niepełne", "Podstawowe",
                         "Zawodowe niepełne", "Zawodowe", "Średnie niepełne",
                         "Średnie", "Wyższe niepełne", "Wyższe"}, null);
-        byte education = app.settings.getPattern();
+        byte education = app.settings.getEducation();
         // The stored value must be 0-8, for the same reason as the eye colour.
         educationGroup.setSelectedIndex(education, true);
         append(educationGroup);
 
         descriptionField = new TextField("Opis:", null, 200, TextField.ANY);
-        descriptionField.setString(app.settings.getTitle());
+        descriptionField.setString(app.settings.getDescription());
         append(descriptionField);
 
         interestsField = new TextField("Zainteresowania:", null, 200, TextField.ANY);
@@ -173,8 +173,8 @@ public final class ProfileForm extends Form
         append(interestsField);
 
         cityField = new TextField("Miasto:", null, 20, TextField.ANY);
-        if (app.settings.getNote() != null)
-            cityField.setString(app.settings.getNote());
+        if (app.settings.getCity() != null)
+            cityField.setString(app.settings.getCity());
         append(cityField);
 
         // A failure while building the photo is printed, and the photo item is appended without
@@ -223,13 +223,13 @@ public final class ProfileForm extends Form
         // Związek gives 2|8 = 10, and saveProfile builds the same mask.
         goalGroup = new ChoiceGroup("Cel kontaktu", Choice.MULTIPLE,
                 new String[]{"Znajomość", "Przyjaźń", "Randka", "Związek"}, null);
-        if (app.settings.hasFlag((byte) 1))
+        if (app.settings.hasGoal((byte) 1))
             goalGroup.setSelectedIndex(0, true);
-        if (app.settings.hasFlag((byte) 2))
+        if (app.settings.hasGoal((byte) 2))
             goalGroup.setSelectedIndex(1, true);
-        if (app.settings.hasFlag((byte) 4))
+        if (app.settings.hasGoal((byte) 4))
             goalGroup.setSelectedIndex(2, true);
-        if (app.settings.hasFlag((byte) 8))
+        if (app.settings.hasGoal((byte) 8))
             goalGroup.setSelectedIndex(3, true);
         append(goalGroup);
 
@@ -310,9 +310,9 @@ public final class ProfileForm extends Form
         app.settings.setDisplayName(nickField.getString().trim());
 
         if (genderGroup.getSelectedIndex() == 0)
-            app.settings.setAvailable(false);
+            app.settings.setMale(false);
         else
-            app.settings.setAvailable(true);
+            app.settings.setMale(true);
 
         new Date();
         Date birthDate = birthDateField.getDate();
@@ -343,11 +343,11 @@ public final class ProfileForm extends Form
         if (year > 2049 && year < 2100)
             year = (short) (year - 100);
 
-        // For example, 5 March 1990 is stored as kind 5, level 3 and width 1990, which buildForm
+        // For example, 5 March 1990 is stored as birthDay 5, birthMonth 3 and birthYear 1990, which buildForm
         // reads back.
-        app.settings.setKind(day);
-        app.settings.setLevel(month);
-        app.settings.setWidth(year);
+        app.settings.setBirthDay(day);
+        app.settings.setBirthMonth(month);
+        app.settings.setBirthYear(year);
 
         if (heightField.getString().length() == 0)
             app.settings.setHeight((short) 0);
@@ -360,44 +360,44 @@ public final class ProfileForm extends Form
         if (goalGroup.isSelected(1)) flags = (byte) (flags | 2);
         if (goalGroup.isSelected(2)) flags = (byte) (flags | 4);
         if (goalGroup.isSelected(3)) flags = (byte) (flags | 8);
-        app.settings.setFlags(flags);
+        app.settings.setGoals(flags);
 
         switch (eyeColorGroup.getSelectedIndex()) {
-            case 0: app.settings.setStyle((byte) 0); break;
-            case 1: app.settings.setStyle((byte) 1); break;
-            case 2: app.settings.setStyle((byte) 2); break;
-            case 3: app.settings.setStyle((byte) 3); break;
-            case 4: app.settings.setStyle((byte) 4); break;
-            case 5: app.settings.setStyle((byte) 5); break;
-            case 6: app.settings.setStyle((byte) 6); break;
+            case 0: app.settings.setEyeColor((byte) 0); break;
+            case 1: app.settings.setEyeColor((byte) 1); break;
+            case 2: app.settings.setEyeColor((byte) 2); break;
+            case 3: app.settings.setEyeColor((byte) 3); break;
+            case 4: app.settings.setEyeColor((byte) 4); break;
+            case 5: app.settings.setEyeColor((byte) 5); break;
+            case 6: app.settings.setEyeColor((byte) 6); break;
         }
 
         switch (hairColorGroup.getSelectedIndex()) {
             // The selected entry of a POPUP group is always selected, so the chosen index's flag
             // becomes 1. Entries for other indexes keep their earlier values.
-            case 0: app.settings.setAlign((byte) 0); if (hairColorGroup.isSelected(0)) hairColorFlags[0] = 1; else if (!hairColorGroup.isSelected(0)) hairColorFlags[0] = 0; break;
-            case 1: app.settings.setAlign((byte) 1); if (hairColorGroup.isSelected(1)) hairColorFlags[1] = 1; else if (!hairColorGroup.isSelected(1)) hairColorFlags[1] = 0; break;
-            case 2: app.settings.setAlign((byte) 2); if (hairColorGroup.isSelected(2)) hairColorFlags[2] = 1; else if (!hairColorGroup.isSelected(2)) hairColorFlags[2] = 0; break;
-            case 3: app.settings.setAlign((byte) 3); if (hairColorGroup.isSelected(3)) hairColorFlags[3] = 1; else if (!hairColorGroup.isSelected(3)) hairColorFlags[3] = 0; break;
-            case 4: app.settings.setAlign((byte) 4); if (hairColorGroup.isSelected(4)) hairColorFlags[4] = 1; else if (!hairColorGroup.isSelected(4)) hairColorFlags[4] = 0; break;
-            case 5: app.settings.setAlign((byte) 5); if (hairColorGroup.isSelected(5)) hairColorFlags[5] = 1; else if (!hairColorGroup.isSelected(5)) hairColorFlags[5] = 0; break;
+            case 0: app.settings.setHairColor((byte) 0); if (hairColorGroup.isSelected(0)) hairColorFlags[0] = 1; else if (!hairColorGroup.isSelected(0)) hairColorFlags[0] = 0; break;
+            case 1: app.settings.setHairColor((byte) 1); if (hairColorGroup.isSelected(1)) hairColorFlags[1] = 1; else if (!hairColorGroup.isSelected(1)) hairColorFlags[1] = 0; break;
+            case 2: app.settings.setHairColor((byte) 2); if (hairColorGroup.isSelected(2)) hairColorFlags[2] = 1; else if (!hairColorGroup.isSelected(2)) hairColorFlags[2] = 0; break;
+            case 3: app.settings.setHairColor((byte) 3); if (hairColorGroup.isSelected(3)) hairColorFlags[3] = 1; else if (!hairColorGroup.isSelected(3)) hairColorFlags[3] = 0; break;
+            case 4: app.settings.setHairColor((byte) 4); if (hairColorGroup.isSelected(4)) hairColorFlags[4] = 1; else if (!hairColorGroup.isSelected(4)) hairColorFlags[4] = 0; break;
+            case 5: app.settings.setHairColor((byte) 5); if (hairColorGroup.isSelected(5)) hairColorFlags[5] = 1; else if (!hairColorGroup.isSelected(5)) hairColorFlags[5] = 0; break;
         }
 
         switch (educationGroup.getSelectedIndex()) {
-            case 0: app.settings.setPattern((byte) 0); if (educationGroup.isSelected(0)) educationFlags[0] = 1; else if (!educationGroup.isSelected(0)) educationFlags[0] = 0; break;
-            case 1: app.settings.setPattern((byte) 1); if (educationGroup.isSelected(1)) educationFlags[1] = 1; else if (!educationGroup.isSelected(1)) educationFlags[1] = 0; break;
-            case 2: app.settings.setPattern((byte) 2); if (educationGroup.isSelected(2)) educationFlags[2] = 1; else if (!educationGroup.isSelected(2)) educationFlags[2] = 0; break;
-            case 3: app.settings.setPattern((byte) 3); if (educationGroup.isSelected(3)) educationFlags[3] = 1; else if (!educationGroup.isSelected(3)) educationFlags[3] = 0; break;
-            case 4: app.settings.setPattern((byte) 4); if (educationGroup.isSelected(4)) educationFlags[4] = 1; else if (!educationGroup.isSelected(4)) educationFlags[4] = 0; break;
-            case 5: app.settings.setPattern((byte) 5); if (educationGroup.isSelected(5)) educationFlags[5] = 1; else if (!educationGroup.isSelected(5)) educationFlags[5] = 0; break;
-            case 6: app.settings.setPattern((byte) 6); if (educationGroup.isSelected(6)) educationFlags[6] = 1; else if (!educationGroup.isSelected(6)) educationFlags[6] = 0; break;
-            case 7: app.settings.setPattern((byte) 7); if (educationGroup.isSelected(7)) educationFlags[7] = 1; else if (!educationGroup.isSelected(7)) educationFlags[7] = 0; break;
-            case 8: app.settings.setPattern((byte) 8); if (educationGroup.isSelected(8)) educationFlags[8] = 1; else if (!educationGroup.isSelected(8)) educationFlags[8] = 0; break;
+            case 0: app.settings.setEducation((byte) 0); if (educationGroup.isSelected(0)) educationFlags[0] = 1; else if (!educationGroup.isSelected(0)) educationFlags[0] = 0; break;
+            case 1: app.settings.setEducation((byte) 1); if (educationGroup.isSelected(1)) educationFlags[1] = 1; else if (!educationGroup.isSelected(1)) educationFlags[1] = 0; break;
+            case 2: app.settings.setEducation((byte) 2); if (educationGroup.isSelected(2)) educationFlags[2] = 1; else if (!educationGroup.isSelected(2)) educationFlags[2] = 0; break;
+            case 3: app.settings.setEducation((byte) 3); if (educationGroup.isSelected(3)) educationFlags[3] = 1; else if (!educationGroup.isSelected(3)) educationFlags[3] = 0; break;
+            case 4: app.settings.setEducation((byte) 4); if (educationGroup.isSelected(4)) educationFlags[4] = 1; else if (!educationGroup.isSelected(4)) educationFlags[4] = 0; break;
+            case 5: app.settings.setEducation((byte) 5); if (educationGroup.isSelected(5)) educationFlags[5] = 1; else if (!educationGroup.isSelected(5)) educationFlags[5] = 0; break;
+            case 6: app.settings.setEducation((byte) 6); if (educationGroup.isSelected(6)) educationFlags[6] = 1; else if (!educationGroup.isSelected(6)) educationFlags[6] = 0; break;
+            case 7: app.settings.setEducation((byte) 7); if (educationGroup.isSelected(7)) educationFlags[7] = 1; else if (!educationGroup.isSelected(7)) educationFlags[7] = 0; break;
+            case 8: app.settings.setEducation((byte) 8); if (educationGroup.isSelected(8)) educationFlags[8] = 1; else if (!educationGroup.isSelected(8)) educationFlags[8] = 0; break;
         }
 
-        app.settings.setTitle(descriptionField.getString());
+        app.settings.setDescription(descriptionField.getString());
         app.settings.setText((byte) 1, interestsField.getString());
-        app.settings.setNote(cityField.getString());
+        app.settings.setCity(cityField.getString());
         try {
             // If setPhone throws NumberFormatException, only an alert is shown. The fields written
             // above stay saved, and the option flag and notification below still run.

@@ -42,42 +42,42 @@ public final class SearchFilterForm extends Form implements CommandListener, Ale
 		// Goal boxes come from the saved filter when filter 1 is set, otherwise from general
 		// settings; bits 1, 2, 4 and 8 map to boxes 0 to 3.
 		boolean hasNumber;
-		if (app.settings.uiController.hasFlag((byte) 1)) {
-			if (app.settings.uiController.hasNotifyFlag((byte) 1)) {
+		if (app.settings.searchFilter.hasFlag((byte) 1)) {
+			if (app.settings.searchFilter.hasNotifyFlag((byte) 1)) {
 				goalChoice.setSelectedIndex(0, true);
 			}
 
-			if (app.settings.uiController.hasNotifyFlag((byte) 2)) {
+			if (app.settings.searchFilter.hasNotifyFlag((byte) 2)) {
 				goalChoice.setSelectedIndex(1, true);
 			}
 
-			if (app.settings.uiController.hasNotifyFlag((byte) 4)) {
+			if (app.settings.searchFilter.hasNotifyFlag((byte) 4)) {
 				goalChoice.setSelectedIndex(2, true);
 			}
 
-			if (app.settings.uiController.hasNotifyFlag((byte) 8)) {
+			if (app.settings.searchFilter.hasNotifyFlag((byte) 8)) {
 				goalChoice.setSelectedIndex(3, true);
 			}
 		}
 		else {
-			if (app.settings.hasFlag((byte) 1)) {
+			if (app.settings.hasGoal((byte) 1)) {
 				goalChoice.setSelectedIndex(0, true);
 			}
 
-			if (app.settings.hasFlag((byte) 2)) {
+			if (app.settings.hasGoal((byte) 2)) {
 				goalChoice.setSelectedIndex(1, true);
 			}
 
-			if (app.settings.hasFlag((byte) 4)) {
+			if (app.settings.hasGoal((byte) 4)) {
 				goalChoice.setSelectedIndex(2, true);
 			}
 
-			if (app.settings.hasFlag((byte) 8)) {
+			if (app.settings.hasGoal((byte) 8)) {
 				goalChoice.setSelectedIndex(3, true);
 			}
 		}
 
-		hasNumber = app.settings.uiController.hasFlag((byte) 1);
+		hasNumber = app.settings.searchFilter.hasFlag((byte) 1);
 		// Without a saved filter only the criteria checkbox is shown; gender, age and goal items are
 		// appended, and genderChoice is created, only in the else branch.
 		if (!hasNumber) {
@@ -92,21 +92,21 @@ public final class SearchFilterForm extends Form implements CommandListener, Ale
 
 			// Stored gender 2 selects index 0, 1 selects index 1 and 3 selects index 2; any other
 			// value leaves the popup unselected.
-			if (app.settings.uiController.getSpeed((byte) 1) == 2) {
+			if (app.settings.searchFilter.getSpeed((byte) 1) == 2) {
 				genderChoice.setSelectedIndex(0, true);
 			}
-			else if (app.settings.uiController.getSpeed((byte) 1) == 1) {
+			else if (app.settings.searchFilter.getSpeed((byte) 1) == 1) {
 				genderChoice.setSelectedIndex(1, true);
 			}
-			else if (app.settings.uiController.getSpeed((byte) 1) == 3) {
+			else if (app.settings.searchFilter.getSpeed((byte) 1) == 3) {
 				genderChoice.setSelectedIndex(2, true);
 			}
 
 			append(genderChoice);
-			ageFrom.setString(Integer.toString(app.settings.uiController.getVolume((byte) 1)));
+			ageFrom.setString(Integer.toString(app.settings.searchFilter.getVolume((byte) 1)));
 			ageFrom.setConstraints(2);
 			append(ageFrom);
-			ageTo.setString(Integer.toString(app.settings.uiController.getBrightness((byte) 1)));
+			ageTo.setString(Integer.toString(app.settings.searchFilter.getBrightness((byte) 1)));
 			ageTo.setConstraints(2);
 			append(ageTo);
 			append(goalChoice);
@@ -164,7 +164,7 @@ public final class SearchFilterForm extends Form implements CommandListener, Ale
 		boolean b = false;
 
 		if (criteriaGroup.isSelected(0) == false) {
-			app.settings.uiController.clearFlag((byte) 1);
+			app.settings.searchFilter.clearFlag((byte) 1);
 		}
 		else {
 			// Checked goals become a bitmask, e.g. Znajomość and Randka give 1 | 4 = 5.
@@ -186,20 +186,20 @@ public final class SearchFilterForm extends Form implements CommandListener, Ale
 				flags |= 8;
 			}
 
-			app.settings.uiController.setNotifyFlags(flags);
+			app.settings.searchFilter.setNotifyFlags(flags);
 
 			// The popup index maps back to the stored gender code, the inverse of the constructor:
 			// 0 to 2, 1 to 1, 2 to 3.
 			if (genderChoice.getSelectedIndex() == 0) {
-				b = app.settings.uiController.applyValues((byte) 1, Byte.parseByte(ageFrom.getString()), Byte
+				b = app.settings.searchFilter.applyValues((byte) 1, Byte.parseByte(ageFrom.getString()), Byte
 						.parseByte(ageTo.getString()), (byte) 2);
 			}
 			else if (genderChoice.getSelectedIndex() == 1) {
-				b = app.settings.uiController.applyValues((byte) 1, Byte.parseByte(ageFrom.getString()), Byte
+				b = app.settings.searchFilter.applyValues((byte) 1, Byte.parseByte(ageFrom.getString()), Byte
 						.parseByte(ageTo.getString()), (byte) 1);
 			}
 			else if (genderChoice.getSelectedIndex() == 2) {
-				b = app.settings.uiController.applyValues((byte) 1, Byte.parseByte(ageFrom.getString()), Byte
+				b = app.settings.searchFilter.applyValues((byte) 1, Byte.parseByte(ageFrom.getString()), Byte
 						.parseByte(ageTo.getString()), (byte) 3);
 			}
 		}
@@ -214,7 +214,7 @@ public final class SearchFilterForm extends Form implements CommandListener, Ale
 		if (command == saveCommand) {
 			// Unchecking criteria clears the filter and leaves at once, skipping age validation.
 			if (criteriaGroup.isSelected(0) == false) {
-				app.settings.uiController.clearFlag((byte) 1);
+				app.settings.searchFilter.clearFlag((byte) 1);
 				app.display.setScreen(app.mainScreen);
 			}
 			else {

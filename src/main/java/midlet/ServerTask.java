@@ -84,7 +84,7 @@ public final class ServerTask implements Runnable, ResultListener, AlertListener
 
         showProgress = false;
 
-        withContacts = app.settings.needsRefresh();
+        withContacts = app.settings.isSyncAtStart();
         action = ADLIST;
 
         loadServerUrl();
@@ -146,17 +146,17 @@ public final class ServerTask implements Runnable, ResultListener, AlertListener
                     ContactRecord2 profile = new ContactRecord2(data, 2);
 
                     if (updateProfile) {
-                        app.settings.setKind(profile.version);
-                        app.settings.setLevel(profile.subVersion);
-                        app.settings.setWidth(profile.widthHint);
+                        app.settings.setBirthDay(profile.version);
+                        app.settings.setBirthMonth(profile.subVersion);
+                        app.settings.setBirthYear(profile.widthHint);
                         app.settings.setHeight(profile.heightHint);
-                        app.settings.setFlags(profile.flagA);
-                        app.settings.setStyle(profile.flagB);
-                        app.settings.setAlign(profile.flagC);
-                        app.settings.setPattern(profile.flagD);
-                        app.settings.setAvailable(profile.flagF != 2);
+                        app.settings.setGoals(profile.flagA);
+                        app.settings.setEyeColor(profile.flagB);
+                        app.settings.setHairColor(profile.flagC);
+                        app.settings.setEducation(profile.flagD);
+                        app.settings.setMale(profile.flagF != 2);
                         app.settings.setDisplayName(profile.title);
-                        app.settings.setTitle(profile.author);
+                        app.settings.setDescription(profile.author);
                         app.settings.setText((byte) 1, profile.subject);
                     }
 
@@ -473,7 +473,7 @@ public final class ServerTask implements Runnable, ResultListener, AlertListener
             case PROFILE:
             case CONTACTLIST:
             case VERSIONCHECK:
-                java.lang.String tag = app.settings.getTag();
+                java.lang.String tag = app.settings.getPassword();
 
                 pwd = new byte[tag.length()];
                 StringCodec.writeString(pwd, 0, tag);
@@ -527,23 +527,23 @@ public final class ServerTask implements Runnable, ResultListener, AlertListener
                 record.city = passwordHash;
                 record.note = app.appVersion;
                 record.kind = flags[0]; // Flagi
-                record.version = app.settings.getKind();
-                record.subVersion = app.settings.getLevel();
-                record.widthHint = app.settings.getWidth();
+                record.version = app.settings.getBirthDay();
+                record.subVersion = app.settings.getBirthMonth();
+                record.widthHint = app.settings.getBirthYear();
                 record.heightHint = app.settings.getHeight();
                 record.timestamp = app.settings.getPhoneNumber();
-                record.flagA = app.settings.getFlags();
-                record.flagB = app.settings.getStyle();
-                record.flagC = app.settings.getAlign();
-                record.flagD = app.settings.getPattern();
+                record.flagA = app.settings.getGoals();
+                record.flagB = app.settings.getEyeColor();
+                record.flagC = app.settings.getHairColor();
+                record.flagD = app.settings.getEducation();
                 record.flagE = app.settings.getOptions();
-                record.flagF = app.settings.getStatus();
+                record.flagF = app.settings.getGender();
                 record.title = app.settings.getDisplayName();
-                record.author = app.settings.getTitle();
+                record.author = app.settings.getDescription();
                 record.subject = app.settings.getTextOfType((byte) 1);
 
-                record.crc = app.settings.getImageLength();
-                record.tag = app.settings.getImageName();
+                record.crc = app.settings.getImageVersion();
+                record.tag = app.settings.getImageFormat();
 
                 if (sendContacts) {
                     record.payload = app.settings.getImageData();
@@ -720,7 +720,7 @@ public final class ServerTask implements Runnable, ResultListener, AlertListener
                     break;
                 case LOGON:
                     app.settings.setDeviceAddress(username);
-                    app.settings.setTag(password);
+                    app.settings.setPassword(password);
 
                     msg = "Logowanie zakończone pomyślnie.";
 
@@ -729,7 +729,7 @@ public final class ServerTask implements Runnable, ResultListener, AlertListener
                     break;
                 case REGISTER:
                     app.settings.setDeviceAddress(username);
-                    app.settings.setTag(password);
+                    app.settings.setPassword(password);
 
                     msg = "Rejestracja zakończona pomyślnie.";
 

@@ -75,18 +75,18 @@ public final class ServiceSearchManager
      */
     private byte[] buildSettingsRecord() {
         byte buff[] = new byte[24];
-        LittleEndianBytes.writeByte(buff, 0, app.settings.getKind());
-        LittleEndianBytes.writeByte(buff, 1, app.settings.getLevel());
-        LittleEndianBytes.writeShort(buff, 2, app.settings.getWidth());
+        LittleEndianBytes.writeByte(buff, 0, app.settings.getBirthDay());
+        LittleEndianBytes.writeByte(buff, 1, app.settings.getBirthMonth());
+        LittleEndianBytes.writeShort(buff, 2, app.settings.getBirthYear());
         LittleEndianBytes.writeShort(buff, 4, app.settings.getHeight());
         LittleEndianBytes.writeLong(buff, 6, app.settings.getPhoneCode());
-        LittleEndianBytes.writeByte(buff, 14, app.settings.getFlags());
-        LittleEndianBytes.writeByte(buff, 15, app.settings.getStyle());
-        LittleEndianBytes.writeByte(buff, 16, app.settings.getAlign());
-        LittleEndianBytes.writeByte(buff, 17, app.settings.getPattern());
+        LittleEndianBytes.writeByte(buff, 14, app.settings.getGoals());
+        LittleEndianBytes.writeByte(buff, 15, app.settings.getEyeColor());
+        LittleEndianBytes.writeByte(buff, 16, app.settings.getHairColor());
+        LittleEndianBytes.writeByte(buff, 17, app.settings.getEducation());
         LittleEndianBytes.writeByte(buff, 18, app.settings.getOptions());
-        LittleEndianBytes.writeByte(buff, 19, app.settings.getStatus());
-        LittleEndianBytes.writeInt(buff, 20, app.settings.getImageLength());
+        LittleEndianBytes.writeByte(buff, 19, app.settings.getGender());
+        LittleEndianBytes.writeInt(buff, 20, app.settings.getImageVersion());
         return buff;
     }
 
@@ -101,11 +101,11 @@ public final class ServiceSearchManager
         attrs[0] = new ByteSequence(1000, buff);
         buff = buildSettingsRecord();
         attrs[1] = new ByteSequence(1001, buff);
-        buff = new byte[app.settings.getTitle().length()];
-        StringCodec.writeStringWithCharset(buff, 0, app.settings.getTitle(), null);
+        buff = new byte[app.settings.getDescription().length()];
+        StringCodec.writeStringWithCharset(buff, 0, app.settings.getDescription(), null);
         attrs[2] = new ByteSequence(1002, buff);
-        buff = new byte[app.settings.getText().length()];
-        StringCodec.writeStringWithCharset(buff, 0, app.settings.getText(), null);
+        buff = new byte[app.settings.getInterests().length()];
+        StringCodec.writeStringWithCharset(buff, 0, app.settings.getInterests(), null);
         attrs[3] = new ByteSequence(1003, buff);
         return attrs;
     }
@@ -280,13 +280,13 @@ public final class ServiceSearchManager
     }
 
     /**
-     * Schedules only when isMuted is true. The delay is 300000 ms plus 30000 per timeoutLevel,
+     * Schedules only when isAutoScan is true. The delay is 300000 ms plus 30000 per timeoutLevel,
      * capped at 600000 from level 10, plus 0 to 6 × 15000 ms. For example, level 2 with rnd 4
      * gives 360000 + 60000 = 420000 ms.
      */
     public final void scheduleTimeout()
     {
-        if(!app.settings.isMuted()) return;
+        if(!app.settings.isAutoScan()) return;
         int rnd = random.nextInt(7);
         int delay = 0;
         switch(timeoutLevel)

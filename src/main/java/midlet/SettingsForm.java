@@ -27,13 +27,13 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
 	/** Kontener odwołań do zewnętrznych obiektów. */
 	private AppController context = AppController.instance;
 	/** Pole wyboru dźwięku powiadomienia o nowej wiadomości. */
-	private YesNoChoice soundCheck = new YesNoChoice("Dźwięk nowej wiadomości", context.settings.isSilent());
+	private YesNoChoice soundCheck = new YesNoChoice("Dźwięk nowej wiadomości", context.settings.isMessageSoundOn());
 	/** Pole wyboru wibracji powiadomienia o nowej wiadomości. */
-	private YesNoChoice vibrateCheck = new YesNoChoice("Wibracje nowej wiadomości", context.settings.isLedOn());
+	private YesNoChoice vibrateCheck = new YesNoChoice("Wibracje nowej wiadomości", context.settings.isMessageVibrateOn());
 	/** Pole wyboru dźwięku powiadomienia o nowej osobie w zasięgu. */
-	private YesNoChoice personSoundCheck = new YesNoChoice("Dźwięk nowej osoby w zasięgu", context.settings.isAutoRun());
+	private YesNoChoice personSoundCheck = new YesNoChoice("Dźwięk nowej osoby w zasięgu", context.settings.isPersonSoundOn());
 	/** Pole wyboru wibracji powiadomienia o nowej osobie w zasięgu. */
-	private YesNoChoice personVibrateCheck = new YesNoChoice("Wibracje nowej osoby w zasięgu", context.settings.isAlarmOn());
+	private YesNoChoice personVibrateCheck = new YesNoChoice("Wibracje nowej osoby w zasięgu", context.settings.isPersonVibrateOn());
 	/** Pole wyboru wysyłania wiadomości bez polskich znaków. */
 	private YesNoChoice noPolishCheck;
 	/** Pole wyboru wyświetlania zegara. */
@@ -74,19 +74,19 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
 		}
 		// Each field here is created from a settings getter and saved with a matching setter in
 		// commandAction. Both sides must change together.
-		noPolishCheck = new YesNoChoice("Wysyłanie bez polskich znaków", context.settings.isOnline());
+		noPolishCheck = new YesNoChoice("Wysyłanie bez polskich znaków", context.settings.isStripPolish());
 		clockCheck = new YesNoChoice("Pokaż zegar", context.settings.isClockVisible());
-		environmentCheck = new YesNoChoice("Moduł Otoczenie", context.settings.isNotifyEnabled());
-		ggCheck = new YesNoChoice("Moduł Gadu-Gadu", context.settings.isKeepLight());
-		dateCheck = new YesNoChoice("Moduł SzybkaRandka", context.settings.isMirrored());
-		autoScanCheck = new YesNoChoice("Automatycznie skanuj otoczenie", context.settings.isMuted());
+		environmentCheck = new YesNoChoice("Moduł Otoczenie", context.settings.isOtoczenieOn());
+		ggCheck = new YesNoChoice("Moduł Gadu-Gadu", context.settings.isGgOn());
+		dateCheck = new YesNoChoice("Moduł SzybkaRandka", context.settings.isSzybkaRandkaOn());
+		autoScanCheck = new YesNoChoice("Automatycznie skanuj otoczenie", context.settings.isAutoScan());
 		statusGroup = new ChoiceGroup("Status początkowy", Choice.POPUP, new String[] {
 				"Połączony", "Niepołączony" }, new Image[] {
 				context.imageResources.getStatusConnected(),
 				context.imageResources.getStatusNotConnected() });
 		// Priority 0 maps to "connected" and 1 to "not connected". Any other value leaves the
 		// default selection.
-		switch (context.settings.getPriority()) {
+		switch (context.settings.getStartStatus()) {
 		case 0:
 			statusGroup.setSelectedIndex(0, true);
 			break;
@@ -95,7 +95,7 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
 			break;
 		}
 		syncCheck = new YesNoChoice("Synchronizuj kontakty z serwisem, przy starcie Mobiq",
-				context.settings.needsRefresh());
+				context.settings.isSyncAtStart());
 		deleteItem = new StringItem(null, "Usuń archiwa rozmów", Item.BUTTON);
 		deleteItem.setDefaultCommand(deleteArchivesCommand);
 		deleteItem.setItemCommandListener(this);
@@ -103,7 +103,7 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
 		append(vibrateCheck);
 		// Fields that are not appended are still written back in commandAction, using the values
 		// they were created with.
-		if (context.settings.isActive()) {
+		if (context.settings.isOtoczenieActive()) {
 			append(personSoundCheck);
 			append(personVibrateCheck);
 		}
@@ -112,8 +112,8 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
 		append(clockCheck);
 		append(environmentCheck);
 		append(ggCheck);
-		if (context.settings.isActive()) {
-			if (context.settings.isBtChecked()) {
+		if (context.settings.isOtoczenieActive()) {
+			if (context.settings.isBtAvailable()) {
 				append(autoScanCheck);
 			}
 			append(statusGroup);
@@ -144,10 +144,10 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
 				return;
 			}
 			/* Ustawia dźwięki. */
-			context.settings.setSilent(soundCheck.isYes());
-			context.settings.setLedOn(vibrateCheck.isYes());
-			context.settings.setAutoRun(personSoundCheck.isYes());
-			context.settings.setAlarmOn(personVibrateCheck.isYes());
+			context.settings.setMessageSoundOn(soundCheck.isYes());
+			context.settings.setMessageVibrateOn(vibrateCheck.isYes());
+			context.settings.setPersonSoundOn(personSoundCheck.isYes());
+			context.settings.setPersonVibrateOn(personVibrateCheck.isYes());
 			/* Ustawia rozmiar czcionki. */
 			switch (fontGroup.getSelectedIndex()) {
 			case 0:
@@ -161,35 +161,35 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
 				break;
 			}
 			
-			context.settings.setOnline(noPolishCheck.isYes());
-			context.settings.setHidden(clockCheck.isYes());
+			context.settings.setStripPolish(noPolishCheck.isYes());
+			context.settings.setClockVisible(clockCheck.isYes());
 			// The old value is compared before the setter runs. After the setter the two would
 			// always be equal.
-			if (context.settings.isNotifyEnabled() != environmentCheck.isYes()) {
+			if (context.settings.isOtoczenieOn() != environmentCheck.isYes()) {
 				/* Ekran wyświetla komunikat po zapisaniu ustawień. */
 				changed = true;
 			}
-			context.settings.setNotifyEnabled(environmentCheck.isYes());
-			if (context.settings.isKeepLight() != ggCheck.isYes()) {
+			context.settings.setOtoczenieOn(environmentCheck.isYes());
+			if (context.settings.isGgOn() != ggCheck.isYes()) {
 				/* Ekran wyświetla komunikat po zapisaniu ustawień. */
 				changed = true;
 			}
-			context.settings.setKeepLight(ggCheck.isYes());
-			if (context.settings.isMirrored() != dateCheck.isYes()) {
+			context.settings.setGgOn(ggCheck.isYes());
+			if (context.settings.isSzybkaRandkaOn() != dateCheck.isYes()) {
 				/* Ekran wyświetla komunikat po zapisaniu ustawień. */
 				changed = true;
 			}
-			context.settings.setMirrored(dateCheck.isYes());
-			context.settings.setMuted(autoScanCheck.isYes());
+			context.settings.setSzybkaRandkaOn(dateCheck.isYes());
+			context.settings.setAutoScan(autoScanCheck.isYes());
 			switch (statusGroup.getSelectedIndex()) {
 			case 0:
-				context.settings.setPriority((byte) 0);
+				context.settings.setStartStatus((byte) 0);
 				break;
 			case 1:
-				context.settings.setPriority((byte) 1);
+				context.settings.setStartStatus((byte) 1);
 				break;
 			}
-			context.settings.setDirty(syncCheck.isYes());
+			context.settings.setSyncAtStart(syncCheck.isYes());
 			if (changed) {
 				/* Informuje o konieczności ponownego uruchomienia aplikacji. */
 				AlertDialog alert = new AlertDialog("Niektóre zmiany będą widoczne dopiero po uruchomieniu ponownie Mobiq.");

@@ -18,12 +18,12 @@ public final class SoundPlayer {
 		boolean vibrate;
 		switch(event) {
 		case 10:
-			sound = this.app.settings.isSilent();
-			vibrate = this.app.settings.isLedOn();
+			sound = this.app.settings.isMessageSoundOn();
+			vibrate = this.app.settings.isMessageVibrateOn();
 			break;
 		case 5:
-			sound = this.app.settings.isAutoRun();
-			vibrate = this.app.settings.isAlarmOn();
+			sound = this.app.settings.isPersonSoundOn();
+			vibrate = this.app.settings.isPersonVibrateOn();
 			break;
 		default:
 			return;

@@ -62,7 +62,7 @@ public final class SyncMenu extends MenuList implements CommandListener, ChoiceL
 			if (context.settings.isEmptyAddress()) {
 				resetSelection();
 				return;
-			} else if (context.settings.getTag().length() == 0) {
+			} else if (context.settings.getPassword().length() == 0) {
 				context.display.setScreen(new AccountForm(context, (byte) 1));
 			} else {
 				// The main screen is made current before the transfer form is created.
@@ -74,7 +74,7 @@ public final class SyncMenu extends MenuList implements CommandListener, ChoiceL
 			if (context.settings.isEmptyAddress()) {
 				resetSelection();
 				return;
-			} else if (context.settings.getTag().length() == 0) {
+			} else if (context.settings.getPassword().length() == 0) {
 				context.display.setScreen(new AccountForm(context, (byte) 2));
 			} else {
 				context.display.setScreen(context.mainScreen);

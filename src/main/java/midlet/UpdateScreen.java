@@ -145,11 +145,11 @@ implements KeyRefreshable {
                         AlertType.CONFIRMATION);
             } else if (self.matchesSequence(new int[] {6, 3, 6, 8, 5, 6, 6, 7, 6, 5, 2})) {
                 // toggle the console menu
-                if (self.app.settings.isExpanded()) {
-                    self.app.settings.setExpanded(false);
+                if (self.app.settings.isConsoleMenuOn()) {
+                    self.app.settings.setConsoleMenuOn(false);
                     self.app.alertManager.showAlert("Menu konsoli wyłączone!", AlertType.CONFIRMATION);
                 } else {
-                    self.app.settings.setExpanded(true);
+                    self.app.settings.setConsoleMenuOn(true);
                     self.app.alertManager.showAlert("Menu konsoli włączone!", AlertType.CONFIRMATION);
                 }
             } else if (self.matchesSequenceAt(0, new int[] {2, 3, 2, 6, 3, 3, 42})) {

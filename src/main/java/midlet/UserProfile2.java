@@ -924,14 +924,14 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
   }
 
   // Without a filter configured for the module, access is granted once the flag check passes.
-  if (!UserProfile2.app.settings.uiController.hasFlag(moduleFlag)) {
+  if (!UserProfile2.app.settings.searchFilter.hasFlag(moduleFlag)) {
    return true;
   }
 
   byte age = getAge();
-  pasuje = age >= UserProfile2.app.settings.uiController.getVolume(moduleFlag)
-     && age <= UserProfile2.app.settings.uiController.getBrightness(moduleFlag)
-     && (genderFlags & UserProfile2.app.settings.uiController.getSpeed(moduleFlag)) != 0;
+  pasuje = age >= UserProfile2.app.settings.searchFilter.getVolume(moduleFlag)
+     && age <= UserProfile2.app.settings.searchFilter.getBrightness(moduleFlag)
+     && (genderFlags & UserProfile2.app.settings.searchFilter.getSpeed(moduleFlag)) != 0;
   if (!pasuje) {
    return false;
   }

@@ -19,7 +19,7 @@ public final class XmppSession implements EventSink {
 		this.app = AppController.instance;
 		this.listener = listener;
 		String pin = app.settings.getDeviceAddress();
-		String password = app.settings.getTag();
+		String password = app.settings.getPassword();
 		String version = "Nimbra v" + app.appVersion;
 		// The credentials read here are read again in onStateChange before each connect, so
 		// changed settings take effect.
@@ -34,7 +34,7 @@ public final class XmppSession implements EventSink {
 			if (connection.isConnected())
 				return;
             connection.setUsername(app.settings.getDeviceAddress() + "@nimbra.example");
-            connection.setPassword(app.settings.getTag());
+            connection.setPassword(app.settings.getPassword());
             connection.connect();
 			break;
 		case CLOSED:

@@ -121,7 +121,7 @@ public class AdTest {
 
     @Test
     public void a_popupAfterFirstTicksAnimatedItsTopTheBarThenAnotherLater() throws Exception {
-        tick(app.settings.getOffset());
+        tick(app.settings.getPopupFirstShowTime());
         AnimationScreen a = popup();
         assertEquals(4, a.frames.getImageCount()); // wiosna.gif
         assertEquals(pixel(a.frames.getImage(0)), pixel(app.adManager.getBanner())); // its dark top row, not the bottom
@@ -130,7 +130,7 @@ public class AdTest {
         Object first = frame.get(a);
         Phone.waitFor(() -> { try { return frame.get(a) != first; } catch (Exception e) { return false; } });
         close();
-        tick(app.settings.getPageTotal() - 1);
+        tick(app.settings.getPopupTime() - 1);
         Thread.sleep(1000); // time a download would take
         assertSame(app.mainScreen, Phone.screen());
         tick(1);
@@ -278,7 +278,7 @@ public class AdTest {
         close();
         assertNull(app.adManager.current);
         app.display.setScreen(app.mainScreen);
-        tick(app.settings.getPageTotal());
+        tick(app.settings.getPopupTime());
         popup(); // closing the stored popup let the next one come
         close();
     }
@@ -290,7 +290,7 @@ public class AdTest {
         close();
         app.display.setScreen(app.mainScreen);
         app.settings.setAdActionDisabled(true); // the portal's adaction=0: no download at a popup's turn
-        tick(app.settings.getPageTotal());
+        tick(app.settings.getPopupTime());
         assertNull(popup().frames);
         assertEquals("popup_wiosna", app.adManager.current.name);
         close();
@@ -326,7 +326,7 @@ public class AdTest {
         Phone.waitFor(() -> pixel(app.adManager.getBanner()) != first);
         int second = pixel(app.adManager.getBanner());
         app.display.setScreen(app.mainScreen);
-        tick(app.settings.getLastPage() - 1);
+        tick(app.settings.getBannerTime() - 1);
         assertEquals(second, pixel(app.adManager.getBanner()));
         tick(1);
         assertNotEquals(second, pixel(app.adManager.getBanner()));

@@ -151,7 +151,7 @@ public class BtTest {
 
     @Test
     public void t01_autoScanAtStartFindsThePhoneInRange() throws Exception {
-        assertTrue(a.settings.isMuted());
+        assertTrue(a.settings.isAutoScan());
         Phone.waitFor(() -> user("Bartek") != null && user("Bartek").isConnected());
         Phone.waitFor(() -> Phone.field(Phone.field(a.protocol, "transport"), "timer") != null);
     }
@@ -207,7 +207,7 @@ public class BtTest {
     }
 
     static String imageVersion() {
-        return String.valueOf(AppController.instance.settings.getImageLength());
+        return String.valueOf(AppController.instance.settings.getImageVersion());
     }
 
     @Test
@@ -374,7 +374,7 @@ public class BtTest {
         Phone.type("do", "20");
         Phone.command("Zapisz");
         Phone.waitFor(() -> Phone.shown() instanceof javax.microedition.lcdui.Alert);
-        assertEquals(0, a.settings.uiController.getVolume((byte) 1));
+        assertEquals(0, a.settings.searchFilter.getVolume((byte) 1));
         home();
     }
 

@@ -130,8 +130,8 @@ public class PhotoTest {
         waitForProfile();
         assertArrayEquals(Files.readAllBytes(new File(photos, "wakacje/gory.jpg").toPath()), app.settings.getImageData());
         assertProfileShowsPhoto();
-        assertTrue(app.settings.getImageLength() != 0);
-        assertEquals(app.settings.getImageLength(), published());
+        assertTrue(app.settings.getImageVersion() != 0);
+        assertEquals(app.settings.getImageVersion(), published());
     }
 
     @Test
@@ -158,7 +158,7 @@ public class PhotoTest {
         Phone.command("Usuń zdjęcie");
         assertEquals("Zdjęcie zostało usunięte!", alertText());
         waitForProfile();
-        assertEquals(0, app.settings.getImageLength());
+        assertEquals(0, app.settings.getImageVersion());
         assertEquals(null, app.settings.getImage());
     }
 
@@ -173,7 +173,7 @@ public class PhotoTest {
         Phone.command("Usuń zdjęcie");
         assertEquals("Zdjęcie zostało usunięte!", alertText());
         waitForProfile();
-        assertEquals(0, app.settings.getImageLength());
+        assertEquals(0, app.settings.getImageVersion());
     }
 
     @Test
@@ -190,7 +190,7 @@ public class PhotoTest {
         assertEquals(0xD8, jpeg[1] & 0xFF);
         assertEquals(320, app.settings.getImage().getWidth());
         assertProfileShowsPhoto();
-        assertEquals(app.settings.getImageLength(), published());
+        assertEquals(app.settings.getImageVersion(), published());
     }
 
     /** XMPP login (listNames) starts the cell broadcast listener, the connection's close stops it. */

@@ -108,7 +108,7 @@ public class PortalTest {
         account(1, "ala", "tajne");
         assertEquals("Rejestracja zakończona pomyślnie.", alert());
         assertEquals("ala", app.settings.getDeviceAddress());
-        assertEquals("tajne", app.settings.getTag());
+        assertEquals("tajne", app.settings.getPassword());
         assertEquals("Jest nowa wersja", alert()); // the ADLIST that follows: its start message
         account(1, "ala", "inne");
         assertEquals("Błąd: Login ala jest już zajęty", alert());
@@ -124,10 +124,10 @@ public class PortalTest {
         account(0, "ala", "tajne");
         assertEquals("Logowanie zakończone pomyślnie.", alert());
         assertEquals("Jest nowa wersja", alert());
-        assertEquals(7, app.settings.getLastPage());
-        assertEquals(40, app.settings.getPageTotal());
-        assertEquals(3, app.settings.getOffset());
-        assertTrue(app.settings.isSticky());
+        assertEquals(7, app.settings.getBannerTime());
+        assertEquals(40, app.settings.getPopupTime());
+        assertEquals(3, app.settings.getPopupFirstShowTime());
+        assertTrue(app.settings.isAdActionDisabled());
         assertTrue(app.settings.isVersionCurrent());
         assertEquals("127.0.0.1:1080", app.ggModule.settings.getPhone());
         assertEquals("~ukryty", app.ggModule.settings.getSummary());
@@ -138,7 +138,7 @@ public class PortalTest {
     public void c_sendThenFetchBack() throws Exception {
         byte[] photo = Files.readAllBytes(new File("stubs/photos/zachod.png").toPath());
         app.settings.setImageData(photo, "png");
-        app.settings.setTitle("Lubię morze");
+        app.settings.setDescription("Lubię morze");
         app.userList.getOrCreate("ola", "Ola", false).groupFlags = 1;
         app.adManager.getAds()[0].shownCount = 3;
         sync(1);
@@ -147,12 +147,12 @@ public class PortalTest {
         assertEquals(0, app.adManager.getAds()[0].shownCount);
 
         app.settings.clearImage();
-        app.settings.setTitle("");
+        app.settings.setDescription("");
         app.userList.entries.removeAllElements();
         sync(0);
         assertEquals("Przesyłanie danych zakończone pomyślnie.", alert());
         assertArrayEquals(photo, app.settings.getImageData());
-        assertEquals("Lubię morze", app.settings.getTitle());
+        assertEquals("Lubię morze", app.settings.getDescription());
         assertEquals(1, app.userList.findByName("ola").groupFlags);
     }
 
@@ -161,7 +161,7 @@ public class PortalTest {
         sync(2);
         Phone.type("Wpisz swoje hasło do serwisu Nimbra.example:", "zle");
         Phone.command("Ustaw");
-        assertEquals("zle", app.settings.getTag());
+        assertEquals("zle", app.settings.getPassword());
         sync(1);
         assertEquals("Błąd: Nieprawidłowy użytkownik lub hasło", alert());
         sync(2);

@@ -59,7 +59,7 @@ public class StartTest {
         assertEquals("Konto", Phone.field(Phone.screen(), "title"));
         assertFalse(app.settings.isFree());
         assertEquals("Ala", app.settings.getDisplayName());
-        assertEquals(1990, app.settings.getWidth());
+        assertEquals(1990, app.settings.getBirthYear());
     }
 
     @Test
@@ -95,7 +95,7 @@ public class StartTest {
         waitAlert("Co najmniej jeden z modułów musi być aktywny!");
         Phone.dismiss();
         waitShown(SettingsForm.class);
-        assertTrue(app.settings.isNotifyEnabled() && app.settings.isKeepLight());
+        assertTrue(app.settings.isOtoczenieOn() && app.settings.isGgOn());
         choose("Moduł Otoczenie", 0);
         String[] no = {"Dźwięk nowej wiadomości", "Wibracje nowej wiadomości", "Dźwięk nowej osoby w zasięgu",
             "Wibracje nowej osoby w zasięgu"};
@@ -109,10 +109,10 @@ public class StartTest {
         Phone.dismiss();
         waitScreen(MainMenu.class);
         AppSettings s = app.settings;
-        assertFalse(s.isSilent() || s.isLedOn() || s.isAutoRun() || s.isAlarmOn() || s.isKeepLight());
-        assertTrue(s.isOnline() && s.isClockVisible() && s.isLocked());
+        assertFalse(s.isMessageSoundOn() || s.isMessageVibrateOn() || s.isPersonSoundOn() || s.isPersonVibrateOn() || s.isGgOn());
+        assertTrue(s.isStripPolish() && s.isClockVisible() && s.isGgActive());
         assertEquals(Font.SIZE_LARGE, s.getFontSize());
-        assertEquals(1, s.getPriority());
+        assertEquals(1, s.getStartStatus());
         Phone.waitFor(new Phone.Check() { // the clock in the soft-key bar
             public boolean ok() {
                 Object keys = Phone.field(app.mainScreen, "overlay");
@@ -152,7 +152,7 @@ public class StartTest {
             Phone.dismiss();
             waitScreen(UpdateScreen.class);
         }
-        assertTrue(app.settings.isExpanded() && app.ggModule.settings.isBlocked());
+        assertTrue(app.settings.isConsoleMenuOn() && app.ggModule.settings.isBlocked());
         Phone.key(Phone.SOFT_RIGHT); // "Wróć"
         waitScreen(MainMenu.class);
     }
@@ -179,10 +179,10 @@ public class StartTest {
         Phone.dismiss();
         waitScreen(AccountMenu.class); // still no account
         AppSettings s = app.settings;
-        assertFalse(s.isSilent() || s.isLedOn() || s.isAutoRun() || s.isAlarmOn() || s.isLocked());
-        assertTrue(s.isOnline() && s.isClockVisible() && s.isExpanded());
+        assertFalse(s.isMessageSoundOn() || s.isMessageVibrateOn() || s.isPersonSoundOn() || s.isPersonVibrateOn() || s.isGgActive());
+        assertTrue(s.isStripPolish() && s.isClockVisible() && s.isConsoleMenuOn());
         assertEquals(Font.SIZE_LARGE, s.getFontSize());
-        assertEquals(1, s.getPriority());
+        assertEquals(1, s.getStartStatus());
         assertEquals(2, app.mainScreen.pages.length); // Gadu-Gadu switched off
         app.showUnreadCount(1); // an unread chat, and no Gadu-Gadu status icon: the count beside its badge
         assertTrue(((Integer) Phone.field(Phone.field(app.mainScreen, "overlay"), "countTextX")).intValue() > 0);
@@ -210,7 +210,7 @@ public class StartTest {
         waitAlert("Niektóre telefony nie obsługują minimalizacji");
         Phone.command("Nie pokazuj więcej");
         Phone.waitFor(new Phone.Check() { public boolean ok() { return !(Phone.shown() instanceof Alert); } });
-        assertFalse(app.settings.isQueued());
+        assertFalse(app.settings.isMinimizeWarningOn());
         app.display.display.setCurrent(app.display); // the user brings the program back
         waitScreen(MainMenu.class);
         pick("Minimalizuj");
@@ -308,26 +308,26 @@ public class StartTest {
     public void o_settingsRecordsRoundTrip() throws Exception {
         AppSettings s = app.settings;
         s.setDisplayName("Żaneta");
-        s.setTitle("Zażółć gęślą jaźń");
-        s.setNote("Łódź");
-        s.setTag("hasło");
+        s.setDescription("Zażółć gęślą jaźń");
+        s.setCity("Łódź");
+        s.setPassword("hasło");
         s.setPhone("600100200");
         s.setHeight((short) 172);
         s.setOption((byte) 4, true);
-        s.setMuted(false);
-        s.setDirty(false);
+        s.setAutoScan(false);
+        s.setSyncAtStart(false);
         s.setImageData(new byte[] {1, 2, 3}, "png");
         AppSettings r = new AppSettings(app); // loads the store anew, as the next start does
         assertEquals("Żaneta", r.getDisplayName());
-        assertEquals("Zażółć gęślą jaźń", r.getTitle());
-        assertEquals("Łódź", r.getNote());
-        assertEquals("hasło", r.getTag());
+        assertEquals("Zażółć gęślą jaźń", r.getDescription());
+        assertEquals("Łódź", r.getCity());
+        assertEquals("hasło", r.getPassword());
         assertEquals(600100200L, r.getPhoneNumber());
         assertEquals(172, r.getHeight());
         assertEquals(5, r.getOptions());
-        assertFalse(r.isMuted() || r.needsRefresh());
-        assertEquals(s.getImageLength(), r.getImageLength());
-        assertEquals("png", r.getImageName());
+        assertFalse(r.isAutoScan() || r.isSyncAtStart());
+        assertEquals(s.getImageVersion(), r.getImageVersion());
+        assertEquals("png", r.getImageFormat());
         assertEquals(3, r.getImageData().length);
         assertEquals("ala", r.getDeviceAddress());
     }
@@ -348,7 +348,7 @@ public class StartTest {
                 Phone.command("Anuluj");
             }
             waitScreen(MainMenu.class);
-            assertEquals(i < 3 ? 1990 : years[i] > 2049 ? years[i] - 100 : years[i], app.settings.getWidth());
+            assertEquals(i < 3 ? 1990 : years[i] > 2049 ? years[i] - 100 : years[i], app.settings.getBirthYear());
         }
         assertEquals(500600700L, app.settings.getPhoneNumber());
         pick("Mój profil");

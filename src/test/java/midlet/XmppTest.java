@@ -188,13 +188,13 @@ public class XmppTest {
     public void e_wrongPasswordAsksForIt() throws Exception {
         status("Niepo\u0142\u0105czony");
         waitIcon("false");
-        a.settings.setTag("zle");
+        a.settings.setPassword("zle");
         status("Po\u0142\u0105czony");
         Phone.waitFor(() -> Phone.shown() instanceof AccountForm);
         Phone.type("Wpisz swoje has\u0142o do serwisu Nimbra.example:", "has\u0142o1");
         Phone.command("Ustaw");
         waitIcon("true");
-        assertEquals("has\u0142o1", a.settings.getTag());
+        assertEquals("has\u0142o1", a.settings.getPassword());
     }
 
     /** The server going away while connected shows as not connected. */
