@@ -50,15 +50,15 @@ final public class AppSettingsStore
         s.imageFormat = "";
         s.imageData = new byte[0];
         s.searchFilter.labels = new String[0];
-        s.searchFilter.volume = 0;
+        s.searchFilter.ageFrom = 0;
         s.popupFirstShowTime = 1;
-        s.searchFilter.brightness = 99;
+        s.searchFilter.ageTo = 99;
         s.versionString = "";
-        s.searchFilter.speed = 3;
+        s.searchFilter.genders = 3;
         s.searchFilter.pending = true;
         s.searchFilter.ready = true;
         s.searchFilter.flags = 0;
-        s.searchFilter.notifyFlags = 0;
+        s.searchFilter.goals = 0;
         s.count = 0;
         s.phase = 9;
         s.personSound = true;
@@ -123,11 +123,11 @@ final public class AppSettingsStore
                 // read of record 20 turns that back into an empty array.
                 recordstore.addRecord(s.imageData,0,s.imageData.length);
                 recordstore.addRecord(AppSettingsStore.encodeStrings(s.searchFilter.labels),0,AppSettingsStore.encodeStrings(s.searchFilter.labels).length);
-                recordstore.addRecord(AppSettingsStore.encodeByte((byte) s.searchFilter.volume),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeByte((byte) s.searchFilter.ageFrom),0,1);
                 recordstore.addRecord(AppSettingsStore.encodeInt(s.popupFirstShowTime),0,4);
-                recordstore.addRecord(AppSettingsStore.encodeByte((byte) s.searchFilter.brightness),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeByte((byte) s.searchFilter.ageTo),0,1);
                 recordstore.addRecord(AppSettingsStore.encodeString(s.versionString),0,AppSettingsStore.encodeString(s.versionString).length);
-                recordstore.addRecord(AppSettingsStore.encodeByte((byte) s.searchFilter.speed),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeByte((byte) s.searchFilter.genders),0,1);
                 // Record 27 starts as fixed text and has no settings field; on load it is compared
                 // with buildShortId to decide fullScreen.
                 recordstore.addRecord(AppSettingsStore.encodeString("AdCode"),0,AppSettingsStore.encodeString("AdCode").length);
@@ -154,7 +154,7 @@ final public class AppSettingsStore
                 // Record 46 has no settings field; it starts false and, when true on load, creates
                 // the console screen.
                 recordstore.addRecord(AppSettingsStore.encodeBoolean(0, false),0,1);
-                recordstore.addRecord(AppSettingsStore.encodeByte((byte) s.searchFilter.notifyFlags),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeByte((byte) s.searchFilter.goals),0,1);
                 recordstore.addRecord(AppSettingsStore.encodeBoolean(0, s.btWarning),0,1);
                 recordstore.addRecord(AppSettingsStore.encodeBoolean(0, s.spare),0,1);
                 recordstore.addRecord(AppSettingsStore.encodeInt(s.bannerTime),0,4);
@@ -201,18 +201,18 @@ final public class AppSettingsStore
                 s.imageData = new byte[0];
             }
             s.searchFilter.labels= AppSettingsStore.decodeStrings(recordstore.getRecord(21));
-            s.searchFilter.volume= LittleEndianBytes.readByte(recordstore.getRecord(22),0);
+            s.searchFilter.ageFrom= LittleEndianBytes.readByte(recordstore.getRecord(22),0);
             s.popupFirstShowTime= LittleEndianBytes.readInt(recordstore.getRecord(23),0);
-            s.searchFilter.brightness= LittleEndianBytes.readByte(recordstore.getRecord(24),0);
+            s.searchFilter.ageTo= LittleEndianBytes.readByte(recordstore.getRecord(24),0);
             s.versionString= StringCodec.readString(recordstore.getRecord(25),0);
-            s.searchFilter.speed = LittleEndianBytes.readByte(recordstore.getRecord(26),0);
+            s.searchFilter.genders = LittleEndianBytes.readByte(recordstore.getRecord(26),0);
             String x= StringCodec.readString(recordstore.getRecord(27),0);
             s.searchFilter.pending= BitUtils.getBit(recordstore.getRecord(28),0,0);
             s.searchFilter.ready= BitUtils.getBit(recordstore.getRecord(29),0,0);
             s.searchFilter.flags= LittleEndianBytes.readByte(recordstore.getRecord(30),0);
-            // fontStyle lives in record 47, after the console flag, though it is read here next to
+            // goals lives in record 47, after the console flag, though it is read here next to
             // the other searchFilter values.
-            s.searchFilter.notifyFlags= LittleEndianBytes.readByte(recordstore.getRecord(47),0);
+            s.searchFilter.goals= LittleEndianBytes.readByte(recordstore.getRecord(47),0);
             s.count= LittleEndianBytes.readByte(recordstore.getRecord(31),0);
             // A zero count stays zero. Any other count advances by one on every load and restarts
             // at 1 once it reaches zero or below, then the new value is written back.

@@ -1,53 +1,53 @@
 package midlet;
 
 /**
- * Holds device settings. Each change is saved through sender under its own record id (22, 24, 26,
+ * Holds the search filter. Each change is saved through store under its own record id (22, 24, 26,
  * 30 or 47), and unchanged values are never written.
  */
 public final class DeviceSettings {
-    private AppController context;
-    private AppSettingsStore sender;
+    private AppController app;
+    private AppSettingsStore store;
 
-    byte volume;
-    byte brightness;
-    byte speed;
+    byte ageFrom;
+    byte ageTo;
+    byte genders;
     byte flags;
-    byte notifyFlags;
+    byte goals;
     boolean pending;
     boolean ready;
     String[] labels;
 
-    DeviceSettings(AppSettingsStore deviceProfile) {
-        this.context = AppController.instance;
-        this.sender = deviceProfile;
+    DeviceSettings(AppSettingsStore store) {
+        this.app = AppController.instance;
+        this.store = store;
     }
 
     /**
-     * Only version 1 returns the stored value. Any other version gets a fixed default: 0 here, 99
-     * for brightness and 3 for speed.
+     * Only module 1 returns the stored value. Any other module gets a fixed default: 0 here, 99
+     * for ageTo and 3 for genders.
      */
-    public final byte getVolume(byte version) {
-        switch (version) {
+    public final byte getAgeFrom(byte module) {
+        switch (module) {
             case 1:
-                return this.volume;
+                return this.ageFrom;
             default:
                 return 0;
         }
     }
 
-    public final byte getBrightness(byte version) {
-        switch (version) {
+    public final byte getAgeTo(byte module) {
+        switch (module) {
             case 1:
-                return this.brightness;
+                return this.ageTo;
             default:
                 return 99;
         }
     }
 
-    public final byte getSpeed(byte version) {
-        switch (version) {
+    public final byte getGenders(byte module) {
+        switch (module) {
             case 1:
-                return this.speed;
+                return this.genders;
             default:
                 return 3;
         }
@@ -73,7 +73,7 @@ public final class DeviceSettings {
             return;
         }
         this.flags = boxed[0];
-        this.sender.saveRecord(30, AppSettingsStore.encodeByte(this.flags));
+        this.store.saveRecord(30, AppSettingsStore.encodeByte(this.flags));
     }
 
     public final void clearFlag(byte flag) {
@@ -84,42 +84,42 @@ public final class DeviceSettings {
      * Saves each changed value and sets flag 1. It returns true when some profile fetched
      * afterwards is not among those fetched before, so the filter now passes someone new.
      */
-    public final boolean applyValues(byte version, byte volume, byte brightness, byte speed) {
-        UserProfile2[] selected = this.context.userList.getProfiles((byte) 1);
+    public final boolean saveFilter(byte module, byte ageFrom, byte ageTo, byte genders) {
+        UserProfile2[] selected = this.app.userList.getProfiles((byte) 1);
 
-        byte value = volume;
+        byte value = ageFrom;
         switch (1) {
             case 1:
-                if (this.volume != value) {
-                    this.volume = value;
-                    this.sender.saveRecord(22, AppSettingsStore.encodeByte(this.volume));
+                if (this.ageFrom != value) {
+                    this.ageFrom = value;
+                    this.store.saveRecord(22, AppSettingsStore.encodeByte(this.ageFrom));
                 }
                 break;
         }
 
-        value = brightness;
+        value = ageTo;
         switch (1) {
             case 1:
-                if (this.brightness != value) {
-                    this.brightness = value;
-                    this.sender.saveRecord(24, AppSettingsStore.encodeByte(this.brightness));
+                if (this.ageTo != value) {
+                    this.ageTo = value;
+                    this.store.saveRecord(24, AppSettingsStore.encodeByte(this.ageTo));
                 }
                 break;
         }
 
-        value = speed;
+        value = genders;
         switch (1) {
             case 1:
-                if (this.speed != value) {
-                    this.speed = value;
-                    this.sender.saveRecord(26, AppSettingsStore.encodeByte(this.speed));
+                if (this.genders != value) {
+                    this.genders = value;
+                    this.store.saveRecord(26, AppSettingsStore.encodeByte(this.genders));
                 }
                 break;
         }
 
         this.updateFlags((byte) 1, true);
 
-        UserProfile2[] updated = this.context.userList.getProfiles((byte) 1);
+        UserProfile2[] updated = this.app.userList.getProfiles((byte) 1);
         for (int i = 0; i < updated.length; ++i) {
             int j = 0;
             for (; j < selected.length; ++j) {
@@ -134,15 +134,15 @@ public final class DeviceSettings {
         return false;
     }
 
-    public final void setNotifyFlags(byte flags) {
-        if (this.notifyFlags == flags) {
+    public final void setGoals(byte goals) {
+        if (this.goals == goals) {
             return;
         }
-        this.notifyFlags = flags;
-        this.sender.saveRecord(47, AppSettingsStore.encodeByte(this.notifyFlags));
+        this.goals = goals;
+        this.store.saveRecord(47, AppSettingsStore.encodeByte(this.goals));
     }
 
-    public final boolean hasNotifyFlag(byte flag) {
-        return (this.notifyFlags & flag) != 0;
+    public final boolean hasGoal(byte goal) {
+        return (this.goals & goal) != 0;
     }
 }

@@ -43,19 +43,19 @@ public final class SearchFilterForm extends Form implements CommandListener, Ale
 		// settings; bits 1, 2, 4 and 8 map to boxes 0 to 3.
 		boolean hasNumber;
 		if (app.settings.searchFilter.hasFlag((byte) 1)) {
-			if (app.settings.searchFilter.hasNotifyFlag((byte) 1)) {
+			if (app.settings.searchFilter.hasGoal((byte) 1)) {
 				goalChoice.setSelectedIndex(0, true);
 			}
 
-			if (app.settings.searchFilter.hasNotifyFlag((byte) 2)) {
+			if (app.settings.searchFilter.hasGoal((byte) 2)) {
 				goalChoice.setSelectedIndex(1, true);
 			}
 
-			if (app.settings.searchFilter.hasNotifyFlag((byte) 4)) {
+			if (app.settings.searchFilter.hasGoal((byte) 4)) {
 				goalChoice.setSelectedIndex(2, true);
 			}
 
-			if (app.settings.searchFilter.hasNotifyFlag((byte) 8)) {
+			if (app.settings.searchFilter.hasGoal((byte) 8)) {
 				goalChoice.setSelectedIndex(3, true);
 			}
 		}
@@ -92,21 +92,21 @@ public final class SearchFilterForm extends Form implements CommandListener, Ale
 
 			// Stored gender 2 selects index 0, 1 selects index 1 and 3 selects index 2; any other
 			// value leaves the popup unselected.
-			if (app.settings.searchFilter.getSpeed((byte) 1) == 2) {
+			if (app.settings.searchFilter.getGenders((byte) 1) == 2) {
 				genderChoice.setSelectedIndex(0, true);
 			}
-			else if (app.settings.searchFilter.getSpeed((byte) 1) == 1) {
+			else if (app.settings.searchFilter.getGenders((byte) 1) == 1) {
 				genderChoice.setSelectedIndex(1, true);
 			}
-			else if (app.settings.searchFilter.getSpeed((byte) 1) == 3) {
+			else if (app.settings.searchFilter.getGenders((byte) 1) == 3) {
 				genderChoice.setSelectedIndex(2, true);
 			}
 
 			append(genderChoice);
-			ageFrom.setString(Integer.toString(app.settings.searchFilter.getVolume((byte) 1)));
+			ageFrom.setString(Integer.toString(app.settings.searchFilter.getAgeFrom((byte) 1)));
 			ageFrom.setConstraints(2);
 			append(ageFrom);
-			ageTo.setString(Integer.toString(app.settings.searchFilter.getBrightness((byte) 1)));
+			ageTo.setString(Integer.toString(app.settings.searchFilter.getAgeTo((byte) 1)));
 			ageTo.setConstraints(2);
 			append(ageTo);
 			append(goalChoice);
@@ -186,25 +186,25 @@ public final class SearchFilterForm extends Form implements CommandListener, Ale
 				flags |= 8;
 			}
 
-			app.settings.searchFilter.setNotifyFlags(flags);
+			app.settings.searchFilter.setGoals(flags);
 
 			// The popup index maps back to the stored gender code, the inverse of the constructor:
 			// 0 to 2, 1 to 1, 2 to 3.
 			if (genderChoice.getSelectedIndex() == 0) {
-				b = app.settings.searchFilter.applyValues((byte) 1, Byte.parseByte(ageFrom.getString()), Byte
+				b = app.settings.searchFilter.saveFilter((byte) 1, Byte.parseByte(ageFrom.getString()), Byte
 						.parseByte(ageTo.getString()), (byte) 2);
 			}
 			else if (genderChoice.getSelectedIndex() == 1) {
-				b = app.settings.searchFilter.applyValues((byte) 1, Byte.parseByte(ageFrom.getString()), Byte
+				b = app.settings.searchFilter.saveFilter((byte) 1, Byte.parseByte(ageFrom.getString()), Byte
 						.parseByte(ageTo.getString()), (byte) 1);
 			}
 			else if (genderChoice.getSelectedIndex() == 2) {
-				b = app.settings.searchFilter.applyValues((byte) 1, Byte.parseByte(ageFrom.getString()), Byte
+				b = app.settings.searchFilter.saveFilter((byte) 1, Byte.parseByte(ageFrom.getString()), Byte
 						.parseByte(ageTo.getString()), (byte) 3);
 			}
 		}
 
-		// The sound plays only when saveAgeRange reports true; with criteria off b stays false.
+		// The sound plays only when saveFilter reports true; with criteria off b stays false.
 		if (b) {
 			app.sound.play(5);
 		}

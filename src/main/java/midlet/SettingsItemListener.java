@@ -30,19 +30,19 @@ final class SettingsItemListener implements ItemStateListener {
 				// A new POPUP (type 4) group is built on every change. Stored gender 2, 1 and 3
 				// select indexes 0, 1 and 2; any other value leaves no explicit choice.
 				SearchFilterForm.setGenderChoice(form, new ChoiceGroup("* P\u0142e\u0107", 4, new String[] {"Kobieta", "M\u0119\u017cczyzna", "Obydwie"}, null));
-				if(SearchFilterForm.getApp(form).settings.searchFilter.getSpeed((byte) 1) == 2) {
+				if(SearchFilterForm.getApp(form).settings.searchFilter.getGenders((byte) 1) == 2) {
 					SearchFilterForm.getGenderChoice(form).setSelectedIndex(0, true);
-				} else if(SearchFilterForm.getApp(form).settings.searchFilter.getSpeed((byte) 1) == 1) {
+				} else if(SearchFilterForm.getApp(form).settings.searchFilter.getGenders((byte) 1) == 1) {
 					SearchFilterForm.getGenderChoice(form).setSelectedIndex(1, true);
-				} else if(SearchFilterForm.getApp(form).settings.searchFilter.getSpeed((byte) 1) == 3) {
+				} else if(SearchFilterForm.getApp(form).settings.searchFilter.getGenders((byte) 1) == 3) {
 					SearchFilterForm.getGenderChoice(form).setSelectedIndex(2, true);
 				}
 				((Form) form).append(SearchFilterForm.getGenderChoice(form));
-				SearchFilterForm.getAgeFrom(form).setString(Integer.toString(SearchFilterForm.getApp(form).settings.searchFilter.getVolume((byte) 1)));
+				SearchFilterForm.getAgeFrom(form).setString(Integer.toString(SearchFilterForm.getApp(form).settings.searchFilter.getAgeFrom((byte) 1)));
 				// Constraint 2 is NUMERIC, so the age fields accept digits only.
 				SearchFilterForm.getAgeFrom(form).setConstraints(2);
 				((Form) form).append(SearchFilterForm.getAgeFrom(form));
-				SearchFilterForm.getAgeTo(form).setString(Integer.toString(SearchFilterForm.getApp(form).settings.searchFilter.getBrightness((byte) 1)));
+				SearchFilterForm.getAgeTo(form).setString(Integer.toString(SearchFilterForm.getApp(form).settings.searchFilter.getAgeTo((byte) 1)));
 				SearchFilterForm.getAgeTo(form).setConstraints(2);
 				((Form) form).append(SearchFilterForm.getAgeTo(form));
 				((Form) form).append(SearchFilterForm.getGoalChoice(form));

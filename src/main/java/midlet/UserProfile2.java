@@ -929,9 +929,9 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
   }
 
   byte age = getAge();
-  pasuje = age >= UserProfile2.app.settings.searchFilter.getVolume(moduleFlag)
-     && age <= UserProfile2.app.settings.searchFilter.getBrightness(moduleFlag)
-     && (genderFlags & UserProfile2.app.settings.searchFilter.getSpeed(moduleFlag)) != 0;
+  pasuje = age >= UserProfile2.app.settings.searchFilter.getAgeFrom(moduleFlag)
+     && age <= UserProfile2.app.settings.searchFilter.getAgeTo(moduleFlag)
+     && (genderFlags & UserProfile2.app.settings.searchFilter.getGenders(moduleFlag)) != 0;
   if (!pasuje) {
    return false;
   }

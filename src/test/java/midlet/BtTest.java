@@ -374,7 +374,7 @@ public class BtTest {
         Phone.type("do", "20");
         Phone.command("Zapisz");
         Phone.waitFor(() -> Phone.shown() instanceof javax.microedition.lcdui.Alert);
-        assertEquals(0, a.settings.searchFilter.getVolume((byte) 1));
+        assertEquals(0, a.settings.searchFilter.getAgeFrom((byte) 1));
         home();
     }
 
