@@ -7,17 +7,17 @@ import javax.microedition.rms.RecordStoreFullException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
 /**
- * Keeps the settings in the RMS store named by file, one value per record. A value's record ID is
+ * Keeps the settings in the RMS store named by storeName, one value per record. A value's record ID is
  * its position in the write order used when the store is first created, counting from 1.
  * loadSettings reads by those fixed IDs, so new values may only be appended at the end.
  */
 final public class AppSettingsStore
 {
 
-    AppSettingsStore(AppController appcontroller, AppSettings appsettings)
+    AppSettingsStore(AppController app, AppSettings settings)
     {
-        s = appsettings;
-        c = appcontroller;
+        this.settings = settings;
+        this.app = app;
     }
 
     /**
@@ -29,274 +29,274 @@ final public class AppSettingsStore
     {
         // The display name defaults to the device address as it stands now, before record 39 may
         // replace that address.
-        s.displayName = new String(s.deviceAddress);
-        s.birthDay = 1;
-        s.birthMonth = 1;
-        s.birthYear = 0;
-        s.height = 0;
-        s.goals = 1;
-        s.eyeColor = 0;
-        s.hairColor = 0;
-        s.education = 0;
-        s.options = 1;
-        s.gender = 1;
-        s.phoneNumber = 0L;
-        s.description = "";
-        s.city = "";
-        s.adActionDisabled = false;
-        s.interests = "";
-        s.adActionBanners = true;
-        s.imageVersion = 0;
-        s.imageFormat = "";
-        s.imageData = new byte[0];
-        s.searchFilter.labels = new String[0];
-        s.searchFilter.ageFrom = 0;
-        s.popupFirstShowTime = 1;
-        s.searchFilter.ageTo = 99;
-        s.versionString = "";
-        s.searchFilter.genders = 3;
-        s.searchFilter.pending = true;
-        s.searchFilter.ready = true;
-        s.searchFilter.flags = 0;
-        s.searchFilter.goals = 0;
-        s.count = 0;
-        s.phase = 9;
-        s.personSound = true;
-        s.messageSound = true;
-        s.personVibrate = true;
-        s.messageVibrate = true;
-        s.trialEnd = System.currentTimeMillis();
-        s.password = "";
-        s.fontSize = 0;
-        s.stripPolish = false;
-        s.autoScan = true;
-        s.clockVisible = false;
-        s.startStatus = 0;
-        s.btWarning = true;
-        s.spare = true;
-        s.bannerTime = 5;
-        s.popupTime = 30;
-        s.syncAtStart = true;
-        s.consoleMenu = false;
-        s.minimizeWarning = true;
-        s.otoczenieOn = true;
-        s.ggOn = true;
-        s.szybkaRandkaOn = true;
-        s.startMessage = "";
+        settings.displayName = new String(settings.deviceAddress);
+        settings.birthDay = 1;
+        settings.birthMonth = 1;
+        settings.birthYear = 0;
+        settings.height = 0;
+        settings.goals = 1;
+        settings.eyeColor = 0;
+        settings.hairColor = 0;
+        settings.education = 0;
+        settings.options = 1;
+        settings.gender = 1;
+        settings.phoneNumber = 0L;
+        settings.description = "";
+        settings.city = "";
+        settings.adActionDisabled = false;
+        settings.interests = "";
+        settings.adActionBanners = true;
+        settings.imageVersion = 0;
+        settings.imageFormat = "";
+        settings.imageData = new byte[0];
+        settings.searchFilter.labels = new String[0];
+        settings.searchFilter.ageFrom = 0;
+        settings.popupFirstShowTime = 1;
+        settings.searchFilter.ageTo = 99;
+        settings.versionString = "";
+        settings.searchFilter.genders = 3;
+        settings.searchFilter.pending = true;
+        settings.searchFilter.ready = true;
+        settings.searchFilter.flags = 0;
+        settings.searchFilter.goals = 0;
+        settings.count = 0;
+        settings.phase = 9;
+        settings.personSound = true;
+        settings.messageSound = true;
+        settings.personVibrate = true;
+        settings.messageVibrate = true;
+        settings.trialEnd = System.currentTimeMillis();
+        settings.password = "";
+        settings.fontSize = 0;
+        settings.stripPolish = false;
+        settings.autoScan = true;
+        settings.clockVisible = false;
+        settings.startStatus = 0;
+        settings.btWarning = true;
+        settings.spare = true;
+        settings.bannerTime = 5;
+        settings.popupTime = 30;
+        settings.syncAtStart = true;
+        settings.consoleMenu = false;
+        settings.minimizeWarning = true;
+        settings.otoczenieOn = true;
+        settings.ggOn = true;
+        settings.szybkaRandkaOn = true;
+        settings.startMessage = "";
         RecordStore recordstore = null;
         try {
             // Existence is checked before opening because openRecordStore with create set to true
             // makes the store, and afterwards a new store could not be told from an old one.
             String stores[] = RecordStore.listRecordStores();
-            boolean isEmpty=true;
+            boolean isNew=true;
             if(stores!=null){
                 for(int n=0;n<stores.length;n++)
                 {
-                    if(stores[n].equals(file))isEmpty=false;
+                    if(stores[n].equals(storeName))isNew=false;
                 }
             }
-            recordstore = RecordStore.openRecordStore(file, true);
-            if(isEmpty)//store did not exist, need to initialize
+            recordstore = RecordStore.openRecordStore(storeName, true);
+            if(isNew)//store did not exist, need to initialize
             {
-                recordstore.addRecord(AppSettingsStore.encodeByte((byte) s.birthDay),0,1);
-                recordstore.addRecord(AppSettingsStore.encodeByte((byte) s.birthMonth),0,1);
-                recordstore.addRecord(AppSettingsStore.encodeShort((short) s.birthYear),0,2);
-                recordstore.addRecord(AppSettingsStore.encodeShort((short) s.height),0,2);
-                recordstore.addRecord(AppSettingsStore.encodeByte((byte) s.goals),0,1);
-                recordstore.addRecord(AppSettingsStore.encodeByte((byte) s.eyeColor),0,1);
-                recordstore.addRecord(AppSettingsStore.encodeByte((byte) s.hairColor),0,1);
-                recordstore.addRecord(AppSettingsStore.encodeByte((byte) s.education),0,1);
-                recordstore.addRecord(AppSettingsStore.encodeByte((byte) s.options),0,1);
-                recordstore.addRecord(AppSettingsStore.encodeByte((byte) s.gender),0,1);
-                recordstore.addRecord(AppSettingsStore.encodeLong(s.phoneNumber),0,8);
+                recordstore.addRecord(AppSettingsStore.encodeByte((byte) settings.birthDay),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeByte((byte) settings.birthMonth),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeShort((short) settings.birthYear),0,2);
+                recordstore.addRecord(AppSettingsStore.encodeShort((short) settings.height),0,2);
+                recordstore.addRecord(AppSettingsStore.encodeByte((byte) settings.goals),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeByte((byte) settings.eyeColor),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeByte((byte) settings.hairColor),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeByte((byte) settings.education),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeByte((byte) settings.options),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeByte((byte) settings.gender),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeLong(settings.phoneNumber),0,8);
                 // A string is stored as one byte per character plus a terminating byte; the
                 // encoding is built a second time only to get its length.
-                recordstore.addRecord(AppSettingsStore.encodeString(s.displayName),0,AppSettingsStore.encodeString(s.displayName).length);
-                recordstore.addRecord(AppSettingsStore.encodeString(s.description),0,AppSettingsStore.encodeString(s.description).length);
-                recordstore.addRecord(AppSettingsStore.encodeString(s.city),0,AppSettingsStore.encodeString(s.city).length);
-                recordstore.addRecord(AppSettingsStore.encodeBoolean(0, s.adActionDisabled),0,1);
-                recordstore.addRecord(AppSettingsStore.encodeString(s.interests),0,AppSettingsStore.encodeString(s.interests).length);
-                recordstore.addRecord(AppSettingsStore.encodeBoolean(0, s.adActionBanners),0,1);
-                recordstore.addRecord(AppSettingsStore.encodeInt(s.imageVersion),0,4);
-                recordstore.addRecord(AppSettingsStore.encodeString(s.imageFormat),0,AppSettingsStore.encodeString(s.imageFormat).length);
+                recordstore.addRecord(AppSettingsStore.encodeString(settings.displayName),0,AppSettingsStore.encodeString(settings.displayName).length);
+                recordstore.addRecord(AppSettingsStore.encodeString(settings.description),0,AppSettingsStore.encodeString(settings.description).length);
+                recordstore.addRecord(AppSettingsStore.encodeString(settings.city),0,AppSettingsStore.encodeString(settings.city).length);
+                recordstore.addRecord(AppSettingsStore.encodeBoolean(0, settings.adActionDisabled),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeString(settings.interests),0,AppSettingsStore.encodeString(settings.interests).length);
+                recordstore.addRecord(AppSettingsStore.encodeBoolean(0, settings.adActionBanners),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeInt(settings.imageVersion),0,4);
+                recordstore.addRecord(AppSettingsStore.encodeString(settings.imageFormat),0,AppSettingsStore.encodeString(settings.imageFormat).length);
                 // An empty image makes a zero-length record, which getRecord returns as null; the
                 // read of record 20 turns that back into an empty array.
-                recordstore.addRecord(s.imageData,0,s.imageData.length);
-                recordstore.addRecord(AppSettingsStore.encodeStrings(s.searchFilter.labels),0,AppSettingsStore.encodeStrings(s.searchFilter.labels).length);
-                recordstore.addRecord(AppSettingsStore.encodeByte((byte) s.searchFilter.ageFrom),0,1);
-                recordstore.addRecord(AppSettingsStore.encodeInt(s.popupFirstShowTime),0,4);
-                recordstore.addRecord(AppSettingsStore.encodeByte((byte) s.searchFilter.ageTo),0,1);
-                recordstore.addRecord(AppSettingsStore.encodeString(s.versionString),0,AppSettingsStore.encodeString(s.versionString).length);
-                recordstore.addRecord(AppSettingsStore.encodeByte((byte) s.searchFilter.genders),0,1);
+                recordstore.addRecord(settings.imageData,0,settings.imageData.length);
+                recordstore.addRecord(AppSettingsStore.encodeStrings(settings.searchFilter.labels),0,AppSettingsStore.encodeStrings(settings.searchFilter.labels).length);
+                recordstore.addRecord(AppSettingsStore.encodeByte((byte) settings.searchFilter.ageFrom),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeInt(settings.popupFirstShowTime),0,4);
+                recordstore.addRecord(AppSettingsStore.encodeByte((byte) settings.searchFilter.ageTo),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeString(settings.versionString),0,AppSettingsStore.encodeString(settings.versionString).length);
+                recordstore.addRecord(AppSettingsStore.encodeByte((byte) settings.searchFilter.genders),0,1);
                 // Record 27 starts as fixed text and has no settings field; on load it is compared
                 // with buildShortId to decide fullScreen.
                 recordstore.addRecord(AppSettingsStore.encodeString("AdCode"),0,AppSettingsStore.encodeString("AdCode").length);
-                recordstore.addRecord(AppSettingsStore.encodeBoolean(0, s.searchFilter.pending),0,1);
-                recordstore.addRecord(AppSettingsStore.encodeBoolean(0, s.searchFilter.ready),0,1);
-                recordstore.addRecord(AppSettingsStore.encodeByte((byte) s.searchFilter.flags),0,1);
-                recordstore.addRecord(AppSettingsStore.encodeByte((byte) s.count),0,1);
-                recordstore.addRecord(AppSettingsStore.encodeByte((byte) s.phase),0,1);
-                recordstore.addRecord(AppSettingsStore.encodeBoolean(0, s.personSound),0,1);
-                recordstore.addRecord(AppSettingsStore.encodeBoolean(0, s.messageSound),0,1);
-                recordstore.addRecord(AppSettingsStore.encodeBoolean(0, s.personVibrate),0,1);
-                recordstore.addRecord(AppSettingsStore.encodeBoolean(0, s.messageVibrate),0,1);
-                recordstore.addRecord(AppSettingsStore.encodeLong(s.trialEnd),0,8);
+                recordstore.addRecord(AppSettingsStore.encodeBoolean(0, settings.searchFilter.pending),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeBoolean(0, settings.searchFilter.ready),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeByte((byte) settings.searchFilter.flags),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeByte((byte) settings.count),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeByte((byte) settings.phase),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeBoolean(0, settings.personSound),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeBoolean(0, settings.messageSound),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeBoolean(0, settings.personVibrate),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeBoolean(0, settings.messageVibrate),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeLong(settings.trialEnd),0,8);
                 // Storing the running app version here means a newly created store does not enter
                 // the version-change branch below.
-                recordstore.addRecord(AppSettingsStore.encodeString(c.appVersion),0,AppSettingsStore.encodeString(c.appVersion).length);
-                recordstore.addRecord(AppSettingsStore.encodeString(s.deviceAddress),0,AppSettingsStore.encodeString(s.deviceAddress).length);
-                recordstore.addRecord(AppSettingsStore.encodeString(s.password),0,	AppSettingsStore.encodeString(s.password).length);
-                recordstore.addRecord(AppSettingsStore.encodeInt(s.fontSize),0,4);
-                recordstore.addRecord(AppSettingsStore.encodeBoolean(0, s.stripPolish),0,1);
-                recordstore.addRecord(AppSettingsStore.encodeBoolean(0, s.autoScan),0,1);
-                recordstore.addRecord(AppSettingsStore.encodeBoolean(0, s.clockVisible),0,1);
-                recordstore.addRecord(AppSettingsStore.encodeByte((byte) s.startStatus),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeString(app.appVersion),0,AppSettingsStore.encodeString(app.appVersion).length);
+                recordstore.addRecord(AppSettingsStore.encodeString(settings.deviceAddress),0,AppSettingsStore.encodeString(settings.deviceAddress).length);
+                recordstore.addRecord(AppSettingsStore.encodeString(settings.password),0,	AppSettingsStore.encodeString(settings.password).length);
+                recordstore.addRecord(AppSettingsStore.encodeInt(settings.fontSize),0,4);
+                recordstore.addRecord(AppSettingsStore.encodeBoolean(0, settings.stripPolish),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeBoolean(0, settings.autoScan),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeBoolean(0, settings.clockVisible),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeByte((byte) settings.startStatus),0,1);
                 // Record 46 has no settings field; it starts false and, when true on load, creates
                 // the console screen.
                 recordstore.addRecord(AppSettingsStore.encodeBoolean(0, false),0,1);
-                recordstore.addRecord(AppSettingsStore.encodeByte((byte) s.searchFilter.goals),0,1);
-                recordstore.addRecord(AppSettingsStore.encodeBoolean(0, s.btWarning),0,1);
-                recordstore.addRecord(AppSettingsStore.encodeBoolean(0, s.spare),0,1);
-                recordstore.addRecord(AppSettingsStore.encodeInt(s.bannerTime),0,4);
-                recordstore.addRecord(AppSettingsStore.encodeInt(s.popupTime),0,4);
-                recordstore.addRecord(AppSettingsStore.encodeBoolean(0, s.syncAtStart),0,1);
-                recordstore.addRecord(AppSettingsStore.encodeBoolean(0, s.consoleMenu),0,1);
-                recordstore.addRecord(AppSettingsStore.encodeBoolean(0, s.minimizeWarning),0,1);
-                recordstore.addRecord(AppSettingsStore.encodeBoolean(0, s.otoczenieOn),0,1);
-                recordstore.addRecord(AppSettingsStore.encodeBoolean(0, s.ggOn),0,1);
-                recordstore.addRecord(AppSettingsStore.encodeBoolean(0, s.szybkaRandkaOn),0,1);
-                recordstore.addRecord(AppSettingsStore.encodeString(s.startMessage),0,AppSettingsStore.encodeString(s.startMessage).length);
+                recordstore.addRecord(AppSettingsStore.encodeByte((byte) settings.searchFilter.goals),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeBoolean(0, settings.btWarning),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeBoolean(0, settings.spare),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeInt(settings.bannerTime),0,4);
+                recordstore.addRecord(AppSettingsStore.encodeInt(settings.popupTime),0,4);
+                recordstore.addRecord(AppSettingsStore.encodeBoolean(0, settings.syncAtStart),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeBoolean(0, settings.consoleMenu),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeBoolean(0, settings.minimizeWarning),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeBoolean(0, settings.otoczenieOn),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeBoolean(0, settings.ggOn),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeBoolean(0, settings.szybkaRandkaOn),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeString(settings.startMessage),0,AppSettingsStore.encodeString(settings.startMessage).length);
             }
             // pad older stores up to the current record count
-            byte temp[]=new byte[8];
+            byte padding[]=new byte[8];
             // Padding records hold eight zero bytes, so a value added later reads whatever its
             // decoder makes of zeros rather than its default above. The limit 58 must equal the
             // highest record ID read below.
             while(recordstore.getNumRecords()<58){
-                recordstore.addRecord(temp,0,8);
+                recordstore.addRecord(padding,0,8);
             }
 
             // Record IDs start at 1, matching the first addRecord above.
-            s.birthDay = LittleEndianBytes.readByte(recordstore.getRecord(1),0);
-            s.birthMonth = LittleEndianBytes.readByte(recordstore.getRecord(2),0);
-            s.birthYear = (short) LittleEndianBytes.readShort(recordstore.getRecord(3),0);
-            s.height = (short) LittleEndianBytes.readShort(recordstore.getRecord(4),0);
-            s.goals = LittleEndianBytes.readByte(recordstore.getRecord(5),0);
-            s.eyeColor = LittleEndianBytes.readByte(recordstore.getRecord(6),0);
-            s.hairColor= LittleEndianBytes.readByte(recordstore.getRecord(7),0);
-            s.education= LittleEndianBytes.readByte(recordstore.getRecord(8),0);
-            s.options= LittleEndianBytes.readByte(recordstore.getRecord(9),0);
-            s.gender= LittleEndianBytes.readByte(recordstore.getRecord(10),0);
-            s.phoneNumber= LittleEndianBytes.readLong(recordstore.getRecord(11),0);
-            s.displayName= StringCodec.readString(recordstore.getRecord(12),0);
-            s.description= StringCodec.readString(recordstore.getRecord(13),0);
-            s.city= StringCodec.readString(recordstore.getRecord(14),0);
-            s.adActionDisabled= BitUtils.getBit(recordstore.getRecord(15),0,0);
-            s.interests= StringCodec.readString(recordstore.getRecord(16),0);
-            s.adActionBanners= BitUtils.getBit(recordstore.getRecord(17),0,0);
-            s.imageVersion= LittleEndianBytes.readInt(recordstore.getRecord(18),0);
-            s.imageFormat= StringCodec.readString(recordstore.getRecord(19),0);
-            s.imageData= recordstore.getRecord(20);
-            if(s.imageData == null){
-                s.imageData = new byte[0];
+            settings.birthDay = LittleEndianBytes.readByte(recordstore.getRecord(1),0);
+            settings.birthMonth = LittleEndianBytes.readByte(recordstore.getRecord(2),0);
+            settings.birthYear = (short) LittleEndianBytes.readShort(recordstore.getRecord(3),0);
+            settings.height = (short) LittleEndianBytes.readShort(recordstore.getRecord(4),0);
+            settings.goals = LittleEndianBytes.readByte(recordstore.getRecord(5),0);
+            settings.eyeColor = LittleEndianBytes.readByte(recordstore.getRecord(6),0);
+            settings.hairColor= LittleEndianBytes.readByte(recordstore.getRecord(7),0);
+            settings.education= LittleEndianBytes.readByte(recordstore.getRecord(8),0);
+            settings.options= LittleEndianBytes.readByte(recordstore.getRecord(9),0);
+            settings.gender= LittleEndianBytes.readByte(recordstore.getRecord(10),0);
+            settings.phoneNumber= LittleEndianBytes.readLong(recordstore.getRecord(11),0);
+            settings.displayName= StringCodec.readString(recordstore.getRecord(12),0);
+            settings.description= StringCodec.readString(recordstore.getRecord(13),0);
+            settings.city= StringCodec.readString(recordstore.getRecord(14),0);
+            settings.adActionDisabled= BitUtils.getBit(recordstore.getRecord(15),0,0);
+            settings.interests= StringCodec.readString(recordstore.getRecord(16),0);
+            settings.adActionBanners= BitUtils.getBit(recordstore.getRecord(17),0,0);
+            settings.imageVersion= LittleEndianBytes.readInt(recordstore.getRecord(18),0);
+            settings.imageFormat= StringCodec.readString(recordstore.getRecord(19),0);
+            settings.imageData= recordstore.getRecord(20);
+            if(settings.imageData == null){
+                settings.imageData = new byte[0];
             }
-            s.searchFilter.labels= AppSettingsStore.decodeStrings(recordstore.getRecord(21));
-            s.searchFilter.ageFrom= LittleEndianBytes.readByte(recordstore.getRecord(22),0);
-            s.popupFirstShowTime= LittleEndianBytes.readInt(recordstore.getRecord(23),0);
-            s.searchFilter.ageTo= LittleEndianBytes.readByte(recordstore.getRecord(24),0);
-            s.versionString= StringCodec.readString(recordstore.getRecord(25),0);
-            s.searchFilter.genders = LittleEndianBytes.readByte(recordstore.getRecord(26),0);
+            settings.searchFilter.labels= AppSettingsStore.decodeStrings(recordstore.getRecord(21));
+            settings.searchFilter.ageFrom= LittleEndianBytes.readByte(recordstore.getRecord(22),0);
+            settings.popupFirstShowTime= LittleEndianBytes.readInt(recordstore.getRecord(23),0);
+            settings.searchFilter.ageTo= LittleEndianBytes.readByte(recordstore.getRecord(24),0);
+            settings.versionString= StringCodec.readString(recordstore.getRecord(25),0);
+            settings.searchFilter.genders = LittleEndianBytes.readByte(recordstore.getRecord(26),0);
             String x= StringCodec.readString(recordstore.getRecord(27),0);
-            s.searchFilter.pending= BitUtils.getBit(recordstore.getRecord(28),0,0);
-            s.searchFilter.ready= BitUtils.getBit(recordstore.getRecord(29),0,0);
-            s.searchFilter.flags= LittleEndianBytes.readByte(recordstore.getRecord(30),0);
+            settings.searchFilter.pending= BitUtils.getBit(recordstore.getRecord(28),0,0);
+            settings.searchFilter.ready= BitUtils.getBit(recordstore.getRecord(29),0,0);
+            settings.searchFilter.flags= LittleEndianBytes.readByte(recordstore.getRecord(30),0);
             // goals lives in record 47, after the console flag, though it is read here next to
             // the other searchFilter values.
-            s.searchFilter.goals= LittleEndianBytes.readByte(recordstore.getRecord(47),0);
-            s.count= LittleEndianBytes.readByte(recordstore.getRecord(31),0);
+            settings.searchFilter.goals= LittleEndianBytes.readByte(recordstore.getRecord(47),0);
+            settings.count= LittleEndianBytes.readByte(recordstore.getRecord(31),0);
             // A zero count stays zero. Any other count advances by one on every load and restarts
             // at 1 once it reaches zero or below, then the new value is written back.
-            if(s.count!= 0)
+            if(settings.count!= 0)
             {
-                s.count++;
+                settings.count++;
 
-                if(s.count<= 0)
-                    s.count= 1;
-                recordstore.setRecord(31,AppSettingsStore.encodeByte((byte) s.count),0,1);
+                if(settings.count<= 0)
+                    settings.count= 1;
+                recordstore.setRecord(31,AppSettingsStore.encodeByte((byte) settings.count),0,1);
             }
-            s.phase= LittleEndianBytes.readByte(recordstore.getRecord(32),0);
-            s.personSound= BitUtils.getBit(recordstore.getRecord(33),0,0);
-            s.messageSound= BitUtils.getBit(recordstore.getRecord(34),0,0);
-            s.personVibrate= BitUtils.getBit(recordstore.getRecord(35),0,0);
-            s.messageVibrate= BitUtils.getBit(recordstore.getRecord(36),0,0);
+            settings.phase= LittleEndianBytes.readByte(recordstore.getRecord(32),0);
+            settings.personSound= BitUtils.getBit(recordstore.getRecord(33),0,0);
+            settings.messageSound= BitUtils.getBit(recordstore.getRecord(34),0,0);
+            settings.personVibrate= BitUtils.getBit(recordstore.getRecord(35),0,0);
+            settings.messageVibrate= BitUtils.getBit(recordstore.getRecord(36),0,0);
             String s1= StringCodec.readString(recordstore.getRecord(38),0);
             // A stored version that differs from the running one sets ready, stamps record 37 with
             // the current time and stores the new version. Record 37 is read only after this, so
             // trialEnd sees the new stamp.
-            if(!s1.equals(c.appVersion))
+            if(!s1.equals(app.appVersion))
             {
-                s.ready= true;
+                settings.ready= true;
                 recordstore.setRecord(37,AppSettingsStore.encodeLong(System.currentTimeMillis()),0,8);
-                recordstore.setRecord(38,AppSettingsStore.encodeString(c.appVersion),0,AppSettingsStore.encodeString(c.appVersion).length);
+                recordstore.setRecord(38,AppSettingsStore.encodeString(app.appVersion),0,AppSettingsStore.encodeString(app.appVersion).length);
             }
-            s.trialEnd= LittleEndianBytes.readLong(recordstore.getRecord(37),0);
-            String s2= StringCodec.readString(recordstore.getRecord(39),0);
+            settings.trialEnd= LittleEndianBytes.readLong(recordstore.getRecord(37),0);
+            String storedAddress= StringCodec.readString(recordstore.getRecord(39),0);
             // An empty address or one starting with ':' is ignored, and deviceAddress keeps its
             // current value.
-            if(s2.length()!= 0 && s2.charAt(0)!= ':')
-                s.deviceAddress= s2;
-            s.password= StringCodec.readString(recordstore.getRecord(40),0);
-            s.fontSize= LittleEndianBytes.readInt(recordstore.getRecord(41),0);
+            if(storedAddress.length()!= 0 && storedAddress.charAt(0)!= ':')
+                settings.deviceAddress= storedAddress;
+            settings.password= StringCodec.readString(recordstore.getRecord(40),0);
+            settings.fontSize= LittleEndianBytes.readInt(recordstore.getRecord(41),0);
             // Face 0 is the system face; style 0 is plain and 1 is bold. fontSize is passed
             // straight through as the MIDP size value.
-            PostScreen.headerFont= Font.getFont(0, 0, s.fontSize);
-            PostScreen.labelFont= Font.getFont(0, 1, s.fontSize);
-            s.stripPolish= BitUtils.getBit(recordstore.getRecord(42),0,0);
-            s.autoScan= BitUtils.getBit(recordstore.getRecord(43),0,0);
-            s.clockVisible= BitUtils.getBit(recordstore.getRecord(44),0,0);
-            s.startStatus= LittleEndianBytes.readByte(recordstore.getRecord(45),0);
-            boolean flag= BitUtils.getBit(recordstore.getRecord(46),0,0);
+            PostScreen.headerFont= Font.getFont(0, 0, settings.fontSize);
+            PostScreen.labelFont= Font.getFont(0, 1, settings.fontSize);
+            settings.stripPolish= BitUtils.getBit(recordstore.getRecord(42),0,0);
+            settings.autoScan= BitUtils.getBit(recordstore.getRecord(43),0,0);
+            settings.clockVisible= BitUtils.getBit(recordstore.getRecord(44),0,0);
+            settings.startStatus= LittleEndianBytes.readByte(recordstore.getRecord(45),0);
+            boolean consoleOn= BitUtils.getBit(recordstore.getRecord(46),0,0);
             // Creates the console at most once, even if settings are loaded again.
-            if(flag && c.console == null)
-                c.console= new ConsoleScreen(c.display);
-            s.btWarning= BitUtils.getBit(recordstore.getRecord(48),0,0);
-            s.spare= BitUtils.getBit(recordstore.getRecord(49),0,0);
-            s.bannerTime = LittleEndianBytes.readInt(recordstore.getRecord(50),0);
-            s.popupTime= LittleEndianBytes.readInt(recordstore.getRecord(51),0);
-            s.syncAtStart= BitUtils.getBit(recordstore.getRecord(52),0,0);
-            s.consoleMenu= BitUtils.getBit(recordstore.getRecord(53),0,0);
-            s.minimizeWarning= BitUtils.getBit(recordstore.getRecord(54),0,0);
-            s.otoczenieOn= BitUtils.getBit(recordstore.getRecord(55),0,0);
-            s.ggOn= BitUtils.getBit(recordstore.getRecord(56),0,0);
-            s.szybkaRandkaOn= BitUtils.getBit(recordstore.getRecord(57),0,0);
-            s.startMessage= StringCodec.readString(recordstore.getRecord(58),0);
+            if(consoleOn && app.console == null)
+                app.console= new ConsoleScreen(app.display);
+            settings.btWarning= BitUtils.getBit(recordstore.getRecord(48),0,0);
+            settings.spare= BitUtils.getBit(recordstore.getRecord(49),0,0);
+            settings.bannerTime = LittleEndianBytes.readInt(recordstore.getRecord(50),0);
+            settings.popupTime= LittleEndianBytes.readInt(recordstore.getRecord(51),0);
+            settings.syncAtStart= BitUtils.getBit(recordstore.getRecord(52),0,0);
+            settings.consoleMenu= BitUtils.getBit(recordstore.getRecord(53),0,0);
+            settings.minimizeWarning= BitUtils.getBit(recordstore.getRecord(54),0,0);
+            settings.otoczenieOn= BitUtils.getBit(recordstore.getRecord(55),0,0);
+            settings.ggOn= BitUtils.getBit(recordstore.getRecord(56),0,0);
+            settings.szybkaRandkaOn= BitUtils.getBit(recordstore.getRecord(57),0,0);
+            settings.startMessage= StringCodec.readString(recordstore.getRecord(58),0);
             // All three off is treated as unusable and turns all three back on, so at least one is
             // always set after loading.
-            if(!s.otoczenieOn && !s.ggOn && !s.szybkaRandkaOn)
+            if(!settings.otoczenieOn && !settings.ggOn && !settings.szybkaRandkaOn)
             {
-                s.otoczenieOn= true;
-                s.ggOn= true;
-                s.szybkaRandkaOn= true;
+                settings.otoczenieOn= true;
+                settings.ggOn= true;
+                settings.szybkaRandkaOn= true;
             }
-            s.otoczenieActive= s.otoczenieOn;
-            s.ggActive= s.ggOn;
+            settings.otoczenieActive= settings.otoczenieOn;
+            settings.ggActive= settings.ggOn;
             // x holds the text of record 27.
-            if(x.equals(s.buildShortId()))
-                s.fullScreen= true;
+            if(x.equals(settings.buildShortId()))
+                settings.fullScreen= true;
         }
         catch(RecordStoreFullException e)
         {
-            c.log("RMSExc:" + e.toString());
+            app.log("RMSExc:" + e.toString());
             e.printStackTrace();
         }
         catch(RecordStoreNotFoundException e)
         {
-            c.log("RMSExc:" + e.toString());
+            app.log("RMSExc:" + e.toString());
             e.printStackTrace();
         }
         catch(RecordStoreException e)
         {
-            c.log("RMSExc:" + e.toString());
+            app.log("RMSExc:" + e.toString());
             e.printStackTrace();
         }
         finally
@@ -312,16 +312,16 @@ final public class AppSettingsStore
     }
 
     /**
-     * Overwrites one existing record, so i must be an ID from 1 to 58 as laid out by loadSettings.
+     * Overwrites one existing record, so recordId must be an ID from 1 to 58 as laid out by loadSettings.
      * Failures, including an unknown ID, are only printed.
      */
-    final void saveRecord(int i, byte data[]) //RecordID, new bytes
+    final void saveRecord(int recordId, byte data[])
     {
         int length = data.length;
         RecordStore recordstore = null;
         try {
-            recordstore = RecordStore.openRecordStore(file, true);
-            recordstore.setRecord(i, data, 0, length);
+            recordstore = RecordStore.openRecordStore(storeName, true);
+            recordstore.setRecord(recordId, data, 0, length);
         }
         catch(RecordStoreFullException e)
         {
@@ -351,9 +351,9 @@ final public class AppSettingsStore
             return bytes;        
     }
 
-    public static byte[] encodeBoolean(int offset, boolean flag){
+    public static byte[] encodeBoolean(int offset, boolean value){
         byte bytes[] = new byte[1];
-        BitUtils.setBit(bytes,0,0,flag);
+        BitUtils.setBit(bytes,0,0,value);
         return bytes;        
     }
 
@@ -363,9 +363,9 @@ final public class AppSettingsStore
         return bytes;        
     }
 
-    public static byte[] encodeInt(int offset){
+    public static byte[] encodeInt(int value){
         byte bytes[] = new byte[4];
-        LittleEndianBytes.writeInt(bytes,0,offset);
+        LittleEndianBytes.writeInt(bytes,0,value);
         return bytes;
     }
 
@@ -375,11 +375,11 @@ final public class AppSettingsStore
         return bytes;        
     }
 
-    public static byte[] encodeString(String s){
+    public static byte[] encodeString(String text){
         // Sized at one byte per character plus a terminator, the same step encodeStrings and
         // decodeStrings advance by.
-        byte bytes[] = new byte[s.length()+1];
-        StringCodec.writeStringWithCharset(bytes,0,s,null);
+        byte bytes[] = new byte[text.length()+1];
+        StringCodec.writeStringWithCharset(bytes,0,text,null);
         return bytes;        
     }
 
@@ -422,7 +422,7 @@ final public class AppSettingsStore
         return strings;
     }
 
-    private AppSettings s;
-    private AppController c;
-    private static String file = "InspiroSettings";
+    private AppSettings settings;
+    private AppController app;
+    private static String storeName = "InspiroSettings";
 }
