@@ -60,7 +60,7 @@ private TextLabel2 createAccountItem;
 	 * Opens the newest unread conversation, which returns to this menu.
 	 */
 	public final void onLeftSoftKey() {
-		this.app.recentChats.sendToFront((Object) this);
+		this.app.recentChats.openNewestUnread((Object) this);
 	}
 
 	/**

@@ -130,7 +130,7 @@ public final class AdMenu extends MenuList
 	}
 
 	public void onLeftSoftKey() {
-		app.recentChats.sendToFront(this);
+		app.recentChats.openNewestUnread(this);
 	}
 
 	public void onRightSoftKey() {

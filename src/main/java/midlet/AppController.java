@@ -560,7 +560,7 @@ public final class AppController implements AlertListener {
 			return;
 		}
 
-		this.recentChats.retain(profile);
+		this.recentChats.addUnread(profile);
 		profile.appendChatLine(type, text, time);
 		this.sound.play(10);
 	}

@@ -32,7 +32,7 @@ public final class AuthorsScreen extends ChatPanel implements KeyRefreshable {
     }
 
     public final void onLeftSoftKey() {
-        this.log.recentChats.sendToFront(this);
+        this.log.recentChats.openNewestUnread(this);
     }
 
     public final void onRightSoftKey() {

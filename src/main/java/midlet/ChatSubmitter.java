@@ -40,7 +40,7 @@ final class ChatSubmitter extends ChatLog {
     }
 
     protected final void onLeftSoftKey() {
-        UserProfile2.app.recentChats.sendToFront(null);
+        UserProfile2.app.recentChats.openNewestUnread(null);
     }
 
     protected final String getText() {

@@ -80,7 +80,7 @@ public final class ContactEditForm extends MenuList
 
 	public final void onLeftSoftKey()
 	{
-		main.ui.recentChats.sendToFront((Object)null);
+		main.ui.recentChats.openNewestUnread((Object)null);
 	}
 
 	public final void onRightSoftKey()

@@ -54,7 +54,7 @@ public final class ContactListForm extends MenuList
 
 	public final void onLeftSoftKey()
 	{
-		app.recentChats.sendToFront(this);
+		app.recentChats.openNewestUnread(this);
 	}
 
 	public final void onRightSoftKey()

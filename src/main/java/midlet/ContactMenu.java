@@ -84,7 +84,7 @@ public final class ContactMenu extends MenuList
 	}
 
     public void onLeftSoftKey() {
-		app.recentChats.sendToFront(null);
+		app.recentChats.openNewestUnread(null);
 	}
 
 	public void onRightSoftKey() {

@@ -113,7 +113,7 @@ TextLabel2 selectedItem;
 
 	public final void onLeftSoftKey() {
 		// Opens the newest unread conversation; with null it returns to the main screen.
-		this.app.recentChats.sendToFront((Object) null);
+		this.app.recentChats.openNewestUnread((Object) null);
 	}
 
 	public final void onRightSoftKey() {

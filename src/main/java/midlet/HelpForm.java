@@ -49,7 +49,7 @@ public final class HelpForm extends ChatPanel implements KeyRefreshable {
 	}
 
 	public void onLeftSoftKey() {
-		context.recentChats.sendToFront(this);
+		context.recentChats.openNewestUnread(this);
 	}
 
 	public void onRightSoftKey() {

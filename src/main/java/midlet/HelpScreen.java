@@ -42,7 +42,7 @@ public final class HelpScreen extends ChatPanel implements KeyRefreshable {
     }
     
     public final void onLeftSoftKey() {
-        app.recentChats.sendToFront(this);
+        app.recentChats.openNewestUnread(this);
     }
 
     public final void onRightSoftKey() {

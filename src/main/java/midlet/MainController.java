@@ -108,7 +108,7 @@ public final class MainController implements Runnable, ContactView2 {
             contact = contacts.create(header.getStatus());
         }
 
-        ui.recentChats.retain(contact);
+        ui.recentChats.addUnread(contact);
         ui.display.repaint();
         contact.receiveMessage(header.getDescription(), header.getTimeMillis());
         ui.sound.play(10);

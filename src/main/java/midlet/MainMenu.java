@@ -389,7 +389,7 @@ public final class MainMenu extends MenuList implements Runnable, ChoiceListener
      * Opens the newest unread conversation, which returns to this screen.
      */
     public final void onLeftSoftKey() {
-        this.app.recentChats.sendToFront(this);
+        this.app.recentChats.openNewestUnread(this);
     }
 
     public final void run() {

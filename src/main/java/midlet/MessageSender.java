@@ -38,7 +38,7 @@ final class MessageSender extends ChatLog {
 	}
 
 	protected final void onLeftSoftKey() {
-		ChatContact.getApp().ui.recentChats.sendToFront((Object) null);
+		ChatContact.getApp().ui.recentChats.openNewestUnread((Object) null);
 	}
 
 	protected final String getText() {

@@ -265,7 +265,7 @@ public final class PhotoChooser extends MenuList implements CommandListener, Cho
     }
 
     public final void onLeftSoftKey() {
-        app.recentChats.sendToFront(this);
+        app.recentChats.openNewestUnread(this);
     }
 
     public final void onRightSoftKey() {

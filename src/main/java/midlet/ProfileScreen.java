@@ -439,7 +439,7 @@ public final class ProfileScreen extends CanvasScreen implements CommandListener
     }
 	
 	public void onLeftSoftKey() {
-		app.recentChats.sendToFront(this);
+		app.recentChats.openNewestUnread(this);
 	}
 	
 	public void onRightSoftKey() {

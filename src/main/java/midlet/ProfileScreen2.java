@@ -313,7 +313,7 @@ public final class ProfileScreen2 extends CanvasScreen implements CommandListene
     }
 
     public final void onLeftSoftKey() {
-        app.recentChats.sendToFront(this);
+        app.recentChats.openNewestUnread(this);
     }
 
     public final void onRightSoftKey() {

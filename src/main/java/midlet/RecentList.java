@@ -3,35 +3,35 @@ package midlet;
 import java.util.Vector;
 
 /**
- * count tracks how many conversations have a nonzero count; each change is pushed to
- * owner.showScreen.
+ * unreadCount tracks how many conversations have a nonzero count; each change is pushed to
+ * app.showUnreadCount.
  */
 public final class RecentList {
 
     public RecentList(AppController control) {
-        owner = control;
+        app = control;
         entries = new Vector();
     }
 
     /**
-     * Clears b's count and moves it just ahead of the first entry whose count is zero. If no entry
-     * has zero, it goes to the end.
+     * Clears the conversation's count and moves it just ahead of the first entry whose count is
+     * zero. If no entry has zero, it goes to the end.
      */
-    public final void setCurrent(ContactView b) {
-        current = b;
-        if (b == null) {
+    public final void setCurrent(ContactView conversation) {
+        current = conversation;
+        if (conversation == null) {
             return;
         }
-        if (b.getCount() > 0) {
-            count--;
-            owner.showUnreadCount(count);
+        if (conversation.getCount() > 0) {
+            unreadCount--;
+            app.showUnreadCount(unreadCount);
         }
-        b.setCount(0);
-        ChatListItem ce = findEntry(b);
-        if (ce == null) {
-            ce = new ChatListItem(b);
+        conversation.setCount(0);
+        ChatListItem item = findEntry(conversation);
+        if (item == null) {
+            item = new ChatListItem(conversation);
         }
-        entries.removeElement(ce);
+        entries.removeElement(item);
         int i = 0;
         for (; i < entries.size(); i++) {
             if (((ChatListItem) entries.elementAt(i)).conversation.getCount() == 0) {
@@ -39,67 +39,67 @@ public final class RecentList {
             }
         }
 
-        entries.insertElementAt(ce, i);
+        entries.insertElementAt(item, i);
     }
 
     /**
      * Ignored for the current conversation; otherwise raises its count and moves it to the front.
      */
-    public final void retain(ContactView b) {
-        if (b == current) {
+    public final void addUnread(ContactView conversation) {
+        if (conversation == current) {
             return;
         }
-        if (b.getCount() == 0) {
-            count++;
-            owner.showUnreadCount(count);
+        if (conversation.getCount() == 0) {
+            unreadCount++;
+            app.showUnreadCount(unreadCount);
         }
-        b.setCount(b.getCount() + 1);
-        moveToFront(b);
+        conversation.setCount(conversation.getCount() + 1);
+        moveToFront(conversation);
     }
 
-    public final void moveToFront(ContactView b) {
-        ChatListItem ce = findEntry(b);
-        if (ce == null) {
-            ce = new ChatListItem(b);
+    public final void moveToFront(ContactView conversation) {
+        ChatListItem item = findEntry(conversation);
+        if (item == null) {
+            item = new ChatListItem(conversation);
         }
-        entries.removeElement(ce);
-        entries.insertElementAt(ce, 0);
+        entries.removeElement(item);
+        entries.insertElementAt(item, 0);
     }
 
     public final int getCount() {
-        return count;
+        return unreadCount;
     }
 
     /**
-     * Does nothing while count is 0, and a null message falls back to mainScreen.
+     * Does nothing while unreadCount is 0, and a null returnScreen falls back to mainScreen.
      */
-    public final void sendToFront(Object message) {
-        if (count == 0) {
+    public final void openNewestUnread(Object returnScreen) {
+        if (unreadCount == 0) {
             return;
         }
-        if (message == null) {
-            message = owner.mainScreen;
+        if (returnScreen == null) {
+            returnScreen = app.mainScreen;
         }
-        ChatListItem ce = (ChatListItem) entries.elementAt(0);
-        ce.conversation.setData(message);
+        ChatListItem item = (ChatListItem) entries.elementAt(0);
+        item.conversation.setData(returnScreen);
     }
 
     public final Vector getEntries() {
         return entries;
     }
 
-    private ChatListItem findEntry(ContactView b) {
+    private ChatListItem findEntry(ContactView conversation) {
         for (int i = 0; i < entries.size(); i++) {
-            ChatListItem ce = (ChatListItem) entries.elementAt(i);
-            if (ce.conversation == b) {
-                return ce;
+            ChatListItem item = (ChatListItem) entries.elementAt(i);
+            if (item.conversation == conversation) {
+                return item;
             }
         }
 
         return null;
     }
     private Vector entries;
-    private int count;
-    private AppController owner;
+    private int unreadCount;
+    private AppController app;
     private ContactView current;
 }

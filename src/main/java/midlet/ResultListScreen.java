@@ -237,7 +237,7 @@ public abstract class ResultListScreen extends MenuList implements ChoiceListene
     }
 
     public final void onLeftSoftKey() {
-        this.context.recentChats.sendToFront(this);
+        this.context.recentChats.openNewestUnread(this);
     }
 
     public final void onRightSoftKey() {

@@ -37,7 +37,7 @@ public final class RosterMenu extends MenuList
 	}
 
 	public void onLeftSoftKey() {
-		app.recentChats.sendToFront(this);
+		app.recentChats.openNewestUnread(this);
 	}
 
 	public void onRightSoftKey() {

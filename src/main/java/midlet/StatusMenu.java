@@ -72,7 +72,7 @@ public final class StatusMenu extends MenuList implements ChoiceListener, KeyRef
 
     public final void onLeftSoftKey()
     {
-        app.recentChats.sendToFront(this);
+        app.recentChats.openNewestUnread(this);
     }
 
     public final void onRightSoftKey()

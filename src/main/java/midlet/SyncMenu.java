@@ -102,7 +102,7 @@ public final class SyncMenu extends MenuList implements CommandListener, ChoiceL
 	}
 	
 	public void onLeftSoftKey() {
-		context.recentChats.sendToFront(this);
+		context.recentChats.openNewestUnread(this);
 	}
 
 	public void onRightSoftKey() {
