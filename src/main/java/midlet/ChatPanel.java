@@ -72,7 +72,7 @@ public class ChatPanel extends CanvasScreen {
                   TextLabel entry;
                   if ((entry = this.text.entries[index % this.text.entries.length]) != null) {
                      g.setFont(entry.font);
-                     g.setColor(entry.padding);
+                     g.setColor(entry.color);
 
                      for(int i = 0; i < entry.lines.length; ++i) {
                         if (y > bottom) {
@@ -81,7 +81,7 @@ public class ChatPanel extends CanvasScreen {
 
                         y += entry.font.getHeight();
                         if (entry.lines[i] != null && entry.lines[i].length() > 0) {
-                           g.drawString(entry.lines[i], entry.maxLines, y, 36);
+                           g.drawString(entry.lines[i], entry.x, y, 36);
                         }
                      }
                   }
@@ -95,7 +95,7 @@ public class ChatPanel extends CanvasScreen {
                   TextLabel entry;
                   if ((entry = this.text.entries[index % this.text.entries.length]) != null) {
                      g.setFont(entry.font);
-                     g.setColor(entry.padding);
+                     g.setColor(entry.color);
                      int startLine;
                      if (index == this.text.lastIndex) {
                         startLine = this.text.lastLineIndex;
@@ -105,7 +105,7 @@ public class ChatPanel extends CanvasScreen {
 
                      for(int i = startLine; i >= 0; --i) {
                         if (entry.lines[i] != null && entry.lines[i].length() > 0) {
-                           g.drawString(entry.lines[i], entry.maxLines, y, 36);
+                           g.drawString(entry.lines[i], entry.x, y, 36);
                         }
 
                         if ((y -= entry.font.getHeight()) < top) {
