@@ -3,13 +3,13 @@ package midlet;
 import javax.microedition.lcdui.Image;
 
 /**
- * Holder for an image and its width and height. All fields start unset.
+ * Holder for an image and its x and y offsets. All fields start unset.
  */
 final class ImageInfo
 {
 	Image image;
-	int width;
-	int height;
+	int x;
+	int y;
 
 	private ImageInfo(final byte marker) {
 	}

@@ -29,14 +29,13 @@ public final class ImageLayers {
     }
 
     /**
-     * The x and y offsets are kept in the layer's width and height fields, and paintLayers reads
-     * them back as offsets.
+     * paintLayers draws the layer offset by x and y from the position it is given.
      */
     public final void addLayer(Image image, int x, int y) {
         ImageInfo layer;
         (layer = new ImageInfo()).image = image;
-        layer.width = x;
-        layer.height = y;
+        layer.x = x;
+        layer.y = y;
         this.layers.addElement(layer);
     }
 
@@ -46,8 +45,8 @@ public final class ImageLayers {
     public final void setLayer(Image image, int x, int y, int layerIndex) {
         ImageInfo layer;
         (layer = (ImageInfo)this.layers.elementAt(layerIndex)).image = image;
-        layer.width = x;
-        layer.height = y;
+        layer.x = x;
+        layer.y = y;
     }
 
     public final int getWidth() {
@@ -61,7 +60,7 @@ public final class ImageLayers {
     public final void paintLayers(Graphics g, int x, int y) {
         for (int i = 0; i < this.layers.size(); ++i) {
             ImageInfo info = (ImageInfo)this.layers.elementAt(i);
-            g.drawImage(info.image, x + info.width, y + info.height, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(info.image, x + info.x, y + info.y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
