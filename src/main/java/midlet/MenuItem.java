@@ -3,13 +3,13 @@ package midlet;
 import javax.microedition.lcdui.Image;
 
 final class MenuItem extends TextLabel2 {
-  int index;
-  String key;
+  int kind;
+  String url;
 
-  MenuItem(PhotoChooser parent, String text, Image icon, int index, String key) {
+  MenuItem(PhotoChooser parent, String text, Image icon, int kind, String url) {
     super(text, icon);
 
-    this.index = index;
-    this.key = key;
+    this.kind = kind;
+    this.url = url;
   }
 }

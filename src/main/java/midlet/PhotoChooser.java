@@ -55,7 +55,7 @@ public final class PhotoChooser extends MenuList implements CommandListener, Cho
     }
     
     /**
-     * Adds one folder entry (index 2) for each property whose URL is non-null and non-empty. With
+     * Adds one folder entry (kind 2) for each property whose URL is non-null and non-empty. With
      * neither present it throws, and rethrow passes the exception on unchecked.
      */
     private MenuItem[] resetSelection() {
@@ -111,18 +111,18 @@ public final class PhotoChooser extends MenuList implements CommandListener, Cho
             Enumeration fileList = fc.list();
             Vector menuVector = new Vector();
             
-            // Index 0 with a null key makes onItemSelected request the parent folder.
+            // Kind 0 with a null url makes onItemSelected request the parent folder.
             menuVector.addElement(new MenuItem(this, "..", null, 0, null));
             currentPath = url;
             while (fileList.hasMoreElements()) {
                 String next = (String) fileList.nextElement();
-                int flags = 1;
-                // A trailing '/' marks a directory (index 2); anything else is a file (index 1).
-                // These indexes select the branch in onItemSelected.
+                int kind = 1;
+                // A trailing '/' marks a directory (kind 2); anything else is a file (kind 1).
+                // These kinds select the branch in onItemSelected.
                 if (next.charAt(next.length() - 1) == '/') {
-                    flags = 2;
+                    kind = 2;
                 }
-                menuVector.addElement(new MenuItem(this, next, null, flags, currentPath.concat(next)));
+                menuVector.addElement(new MenuItem(this, next, null, kind, currentPath.concat(next)));
             }
             
             MenuItem [] menuItems = new MenuItem[menuVector.size()];
@@ -213,24 +213,24 @@ public final class PhotoChooser extends MenuList implements CommandListener, Cho
     }
 
     /**
-     * ".." (0) and folders (2) both use request mode 0, ".." with a null key meaning back. Files
+     * ".." (0) and folders (2) both use request mode 0, ".." with a null url meaning back. Files
      * (1) use mode 1 with the file URL.
      */
     public final void onItemSelected(TextLabel2 sender) {
         MenuItem sel = (MenuItem) sender;
-        switch (sel.index) {
+        switch (sel.kind) {
             case 0:
                 RequestThread goToPathThread = new RequestThread(this, this, 0, null);
                 goToPathThread.start();
                 return;
 
             case 1:
-                RequestThread loadImageThread = new RequestThread(this, this, 1, sel.key);
+                RequestThread loadImageThread = new RequestThread(this, this, 1, sel.url);
                 loadImageThread.start();
                 return;
 
             case 2:
-                RequestThread goToPhotosThread = new RequestThread(this, this, 0, sel.key);
+                RequestThread goToPhotosThread = new RequestThread(this, this, 0, sel.url);
                 goToPhotosThread.start();
                 return;
         }
