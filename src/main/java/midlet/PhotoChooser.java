@@ -28,7 +28,7 @@ public final class PhotoChooser extends MenuList implements CommandListener, Cho
     private Stack history;
     private MenuLayout fileList;
     /**
-     * "/" is not a file URL; it stands for the root list built by resetSelection.
+     * "/" is not a file URL; it stands for the root list built by rootEntries.
      */
     private String currentPath = "/";
 
@@ -44,7 +44,7 @@ public final class PhotoChooser extends MenuList implements CommandListener, Cho
         setBackgroundColor(0x0000FF);
         setCursorImage(app.imageResources.getMainMenuSelection());
         
-        MenuItem [] menuItems = resetSelection();
+        MenuItem [] menuItems = rootEntries();
         fileList = new MenuLayout(this, menuItems, null);
         
         this.setPages(new MenuLayout[] {
@@ -58,19 +58,19 @@ public final class PhotoChooser extends MenuList implements CommandListener, Cho
      * Adds one folder entry (kind 2) for each property whose URL is non-null and non-empty. With
      * neither present it throws, and rethrow passes the exception on unchecked.
      */
-    private MenuItem[] resetSelection() {
+    private MenuItem[] rootEntries() {
         try {
-            String modelName = System.getProperty("fileconn.dir.photos.name");
-            String systemFolderURL = System.getProperty("fileconn.dir.photos");
-            String modelName2 = System.getProperty("fileconn.dir.memorycard.name");
-            String systemFolderURL2 = System.getProperty("fileconn.dir.memorycard");
-            Image gracz = app.imageResources.getUnusedIcon();
+            String photosName = System.getProperty("fileconn.dir.photos.name");
+            String photosUrl = System.getProperty("fileconn.dir.photos");
+            String memoryCardName = System.getProperty("fileconn.dir.memorycard.name");
+            String memoryCardUrl = System.getProperty("fileconn.dir.memorycard");
+            Image folderIcon = app.imageResources.getUnusedIcon();
             
             Vector menuVector = new Vector();
-            if (systemFolderURL != null && systemFolderURL.length()>0)
-                menuVector.addElement(new MenuItem(this, modelName, gracz, 2, systemFolderURL));
-            if (systemFolderURL2 != null && systemFolderURL2.length()>0)
-                menuVector.addElement(new MenuItem(this, modelName2, gracz, 2, systemFolderURL2));
+            if (photosUrl != null && photosUrl.length()>0)
+                menuVector.addElement(new MenuItem(this, photosName, folderIcon, 2, photosUrl));
+            if (memoryCardUrl != null && memoryCardUrl.length()>0)
+                menuVector.addElement(new MenuItem(this, memoryCardName, folderIcon, 2, memoryCardUrl));
             
             if (menuVector.size() == 0) {
                 throw new Exception();
@@ -99,7 +99,7 @@ public final class PhotoChooser extends MenuList implements CommandListener, Cho
             history.push(currentPath);
         }
         if (url.equals("/")) {
-            MenuItem [] menuItems = resetSelection();
+            MenuItem [] menuItems = rootEntries();
             fileList.setItemArray(menuItems);
             currentPath = "/";
             requestRepaint();
@@ -108,14 +108,14 @@ public final class PhotoChooser extends MenuList implements CommandListener, Cho
         FileConnection fc = null;
         try {
             fc = (FileConnection) Connector.open(url, Connector.READ);
-            Enumeration fileList = fc.list();
+            Enumeration names = fc.list();
             Vector menuVector = new Vector();
             
             // Kind 0 with a null url makes onItemSelected request the parent folder.
             menuVector.addElement(new MenuItem(this, "..", null, 0, null));
             currentPath = url;
-            while (fileList.hasMoreElements()) {
-                String next = (String) fileList.nextElement();
+            while (names.hasMoreElements()) {
+                String next = (String) names.nextElement();
                 int kind = 1;
                 // A trailing '/' marks a directory (kind 2); anything else is a file (kind 1).
                 // These kinds select the branch in onItemSelected.
@@ -164,19 +164,19 @@ public final class PhotoChooser extends MenuList implements CommandListener, Cho
                 throw new Exception("Zdjęcia mogą być jedynie w formatach JPG, GIF lub PNG!");
             // 50 * 1024 = 51200 bytes; reading byte 51201 overflows and produces the "too big"
             // alert.
-            byte [] array = new byte[50*1024];
+            byte [] buffer = new byte[50*1024];
             fc = (FileConnection) Connector.open(name, Connector.READ);
             is = fc.openInputStream();
             int c;
             int i = 0;
             while ((c = is.read()) >= 0) {
-                array[i++] = (byte) c;
+                buffer[i++] = (byte) c;
             }
             // Copies out exactly the i bytes read, so decoding and the preview never see the
             // unused tail of the buffer.
             byte[] data = new byte[i];
             for (int idx = 0; idx < data.length; idx++) {
-                data[idx] = array[idx];
+                data[idx] = buffer[idx];
             }
             // decoding fails early if the data is not a valid image
             Image.createImage(data, 0, data.length);
@@ -251,8 +251,8 @@ public final class PhotoChooser extends MenuList implements CommandListener, Cho
     }
 
     public final void onShow() {
-        Drawable p_softKeys = app.buildMenu(null, "Wróć");
-        setOverlay(p_softKeys);
+        Drawable softKeys = app.buildMenu(null, "Wróć");
+        setOverlay(softKeys);
     }
 
     public final void onHide() {
@@ -260,8 +260,8 @@ public final class PhotoChooser extends MenuList implements CommandListener, Cho
     }
     
     public final void updateSoftKeys() {
-        Drawable p_softKeys = app.buildMenu(null, "Wróć");
-        setOverlay(p_softKeys);
+        Drawable softKeys = app.buildMenu(null, "Wróć");
+        setOverlay(softKeys);
     }
 
     public final void onLeftSoftKey() {

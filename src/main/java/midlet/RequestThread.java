@@ -5,13 +5,13 @@ package midlet;
  * photo; any other value does nothing.
  */
 final class RequestThread extends Thread {
-    private PhotoChooser session;
-    private String text;
+    private PhotoChooser chooser;
+    private String url;
     private int action;
 
-    RequestThread(PhotoChooser owner, PhotoChooser session, int action, String text) {
-        this.session = session;
-        this.text = text;
+    RequestThread(PhotoChooser owner, PhotoChooser chooser, int action, String url) {
+        this.chooser = chooser;
+        this.url = url;
         this.action = action;
     }
 
@@ -19,16 +19,16 @@ final class RequestThread extends Thread {
         switch (this.action) {
         case 0: {
             try {
-                this.session.openDir(this.text);
+                this.chooser.openDir(this.url);
             }
             catch (Exception e) {
                 // Exceptions from openDir are only logged. loadPhoto has no guard here.
-                this.session.app.log(e.toString());
+                this.chooser.app.log(e.toString());
             }
             break;
         }
         case 1: {
-            this.session.loadPhoto(this.text);
+            this.chooser.loadPhoto(this.url);
             break;
         }
         }
