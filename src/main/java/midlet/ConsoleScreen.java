@@ -58,11 +58,11 @@ implements KeyRefreshable {
             this.softKeys = this.app.buildCommandMenu(null, null, "Wróć");
         } catch (NullPointerException e) {}
         // On a 320-pixel screen with 30-pixel soft keys, the log gets 290.
-        int kbHeight = this.getHeight();
+        int height = this.getHeight();
         if (this.softKeys != null) {
-            kbHeight -= this.softKeys.getSize();
+            height -= this.softKeys.getSize();
         }
-        this.setHeight(kbHeight);
+        this.setHeight(height);
     }
 
     public final void onHide() {
@@ -71,11 +71,11 @@ implements KeyRefreshable {
 
     public final void updateSoftKeys() {
         this.softKeys = this.app.buildCommandMenu(null, null, "Wróć");
-        int softKeysHeight = this.getHeight();
+        int height = this.getHeight();
         if (this.softKeys != null) {
-            softKeysHeight -= this.softKeys.getSize();
+            height -= this.softKeys.getSize();
         }
-        this.setHeight(softKeysHeight);
+        this.setHeight(height);
         this.requestRepaint();
     }
 

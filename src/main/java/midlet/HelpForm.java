@@ -9,15 +9,15 @@ import javax.microedition.lcdui.Graphics;
 public final class HelpForm extends ChatPanel implements KeyRefreshable {
 	/** Instancja głównej klasy aplikacji. */
 	private AppController context = AppController.instance;
-	private Font smallFont = Font.getFont(Font.FACE_SYSTEM,
+	private Font titleFont = Font.getFont(Font.FACE_SYSTEM,
 			Font.STYLE_BOLD | Font.STYLE_UNDERLINED, Font.SIZE_SMALL);
 	private Font textFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
 			Font.SIZE_SMALL);
-	private Drawable popup;
+	private Drawable softKeys;
 	private Object savedScreen;
 
-	public HelpForm(DisplayCanvas d) {
-		super(d);
+	public HelpForm(DisplayCanvas display) {
+		super(display);
 		MessageLog log = new MessageLog();
 		log.label = "Pomoc";
 		setText(log);
@@ -26,20 +26,20 @@ public final class HelpForm extends ChatPanel implements KeyRefreshable {
 		// Headings are black and wrapped 10 pixels narrower than the screen. Body text is white,
 		// wrapped 20 pixels narrower and indented 10. The " \n" and "\n " around the bodies add a
 		// blank line above and below.
-		log.addText(ImageResources.wrapLines("Pobierz z mobiq.example:", smallFont,
-				getWidth() - 10), smallFont, 0x000000, 5);
+		log.addText(ImageResources.wrapLines("Pobierz z mobiq.example:", titleFont,
+				getWidth() - 10), titleFont, 0x000000, 5);
 		log.addText(ImageResources
 				.wrapLines(
 						" \nPobierz Mój Profil i/lub listę kontaktów z serwisu mobiq.example.\n ",
 						textFont, getWidth() - 20), textFont, 0xffffff, 10);
-		log.addText(ImageResources.wrapLines("Wyślij na mobiq.example:", smallFont,
-				getWidth() - 10), smallFont, 0x000000, 5);
+		log.addText(ImageResources.wrapLines("Wyślij na mobiq.example:", titleFont,
+				getWidth() - 10), titleFont, 0x000000, 5);
 		log.addText(ImageResources
 				.wrapLines(
 						" \nWyślij Mój Profil i/lub listę kontaktów na serwis mobiq.example.\n ",
 						textFont, getWidth() - 20), textFont, 0xffffff, 10);
-		log.addText(ImageResources.wrapLines("Ustaw hasło:", smallFont,
-				getWidth() - 10), smallFont, 0x000000, 5);
+		log.addText(ImageResources.wrapLines("Ustaw hasło:", titleFont,
+				getWidth() - 10), titleFont, 0x000000, 5);
 		log.addText(ImageResources.wrapLines(
 				" \nUstaw użytkownika oraz hasło do serwisu mobiq.example.", textFont,
 				getWidth() - 20), textFont, 0xffffff, 10);
@@ -59,33 +59,33 @@ public final class HelpForm extends ChatPanel implements KeyRefreshable {
 	public void onShow() {
 		// The text height is reduced by the menu size so the soft-key menu does not cover the last
 		// lines.
-		popup = context.buildMenu(null, "Wróć");
-		int h = getHeight();
-		if (popup != null) {
-			h -= popup.getSize();
+		softKeys = context.buildMenu(null, "Wróć");
+		int height = getHeight();
+		if (softKeys != null) {
+			height -= softKeys.getSize();
 		}
-		setHeight(h);
+		setHeight(height);
 	}
 
 	public void onHide() {
 		// Hiding clears the overlay. onShow or updateSoftKeys rebuilds it.
-		popup = null;
+		softKeys = null;
 	}
 
 	public void updateSoftKeys() {
-		popup = context.buildMenu(null, "Wróć");
-		int h = getHeight();
-		if (popup != null) {
-			h -= popup.getSize();
+		softKeys = context.buildMenu(null, "Wróć");
+		int height = getHeight();
+		if (softKeys != null) {
+			height -= softKeys.getSize();
 		}
-		setHeight(h);
+		setHeight(height);
 		requestRepaint();
 	}
 
 	public void paint(Graphics g) {
 		super.paint(g);
-		if (popup != null) {
-			popup.paint(g);
+		if (softKeys != null) {
+			softKeys.paint(g);
 		}
 	}
 }

@@ -9,32 +9,32 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class HelpScreen extends ChatPanel implements KeyRefreshable {
     private AppController app;
-    private Drawable backCommand;
+    private Drawable softKeys;
     private Object returnTarget;
-    private Font titleFont4;
+    private Font titleFont;
     private Font textFont;
     
     public HelpScreen(DisplayCanvas display) {
         super(display);
         app = AppController.instance;
         
-        titleFont4 = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD | Font.STYLE_UNDERLINED, Font.SIZE_SMALL);
+        titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD | Font.STYLE_UNDERLINED, Font.SIZE_SMALL);
         textFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-        MessageLog pm = new MessageLog();
-        pm.label = "Pomoc";
-        setText(pm);
+        MessageLog log = new MessageLog();
+        log.label = "Pomoc";
+        setText(log);
         
         resetColor(0x0000FF);
         setBackground(ImageResources.getBackground());
         
-        pm.addText(ImageResources.wrapLines("Mam już konto:", titleFont4, getWidth() - 10), titleFont4, 0, 5);
+        log.addText(ImageResources.wrapLines("Mam już konto:", titleFont, getWidth() - 10), titleFont, 0, 5);
         // The leading " \n" leaves a blank line between a title and its body. Titles wrap at width
         // - 10 and body text at width - 20.
-        pm.addText(ImageResources.wrapLines(" \n" + "Jeśli posiadasz już konto w serwisie, wybierz \"Mam już konto\". " +
+        log.addText(ImageResources.wrapLines(" \n" + "Jeśli posiadasz już konto w serwisie, wybierz \"Mam już konto\". " +
                 "Dzięki temu będziesz mieć dostęp do wszystkich opcji Inspiro.\n ", textFont, getWidth() - 20), textFont, 0xFFFFFF, 10);
         
-        pm.addText(ImageResources.wrapLines("Załóż konto:", titleFont4, getWidth() - 10), titleFont4, 0, 5);
-        pm.addText(ImageResources.wrapLines(" \n" + "Jeśli nie posiadasz jeszcze konta w serwisie, wybierz \"Załóż konto\".", textFont, getWidth() - 20), textFont, 0xFFFFFF, 10);
+        log.addText(ImageResources.wrapLines("Załóż konto:", titleFont, getWidth() - 10), titleFont, 0, 5);
+        log.addText(ImageResources.wrapLines(" \n" + "Jeśli nie posiadasz jeszcze konta w serwisie, wybierz \"Załóż konto\".", textFont, getWidth() - 20), textFont, 0xFFFFFF, 10);
         
         // Captured at construction, so the screen must be created while the screen to return to is
         // still current.
@@ -53,32 +53,30 @@ public final class HelpScreen extends ChatPanel implements KeyRefreshable {
      * Shrinks the panel by the soft key bar's size so the last lines are not drawn under it.
      */
     public final void onShow() {
-        Drawable menu = app.buildMenu(null, "Wróć");
-        backCommand = menu;
+        softKeys = app.buildMenu(null, "Wróć");
         int height = getHeight();
-        if (backCommand != null)
-            height -= backCommand.getSize();
+        if (softKeys != null)
+            height -= softKeys.getSize();
         setHeight(height);
     }
 
     public final void onHide() {
-        backCommand = null;
+        softKeys = null;
     }
     
     public final void updateSoftKeys() {
-        Drawable menu = app.buildMenu(null, "Wróć");
-        backCommand = menu;
+        softKeys = app.buildMenu(null, "Wróć");
         int height = getHeight();
-        if (backCommand != null)
-            height -= backCommand.getSize();
+        if (softKeys != null)
+            height -= softKeys.getSize();
         setHeight(height);
         requestRepaint();
     }
     
     public final void paint(Graphics g) {
         super.paint(g);
-        if (backCommand != null)
-            backCommand.paint(g);
+        if (softKeys != null)
+            softKeys.paint(g);
     }
 
 }
