@@ -12,17 +12,17 @@ public final class MessageComposer extends TextBox implements CommandListener {
     private final Command cancelCommand;
     private final Command sendCommand;
     private ChatLog recipient;
-    private DisplayCanvas controller;
+    private DisplayCanvas display;
     private boolean sending;
-    Object session;
-    Object sessionCopy;
+    Object afterSend;
+    Object afterCancel;
 
-    MessageComposer(final DisplayCanvas controller) {
+    MessageComposer(final DisplayCanvas display) {
         // At most 1000 characters, with constraint 0 (ANY).
         super((String) null, (String) null, 1000, 0);
         this.cancelCommand = new Command("Anuluj", 3, 1);
         this.sendCommand = new Command("Wyślij", 4, 1);
-        this.controller = controller;
+        this.display = display;
         this.addCommand(this.sendCommand);
         this.addCommand(this.cancelCommand);
         this.setCommandListener(this);
@@ -37,15 +37,15 @@ public final class MessageComposer extends TextBox implements CommandListener {
         this.sending = false;
         this.setTitle(new StringBuffer("Wiadomość do ").append(this.recipient.label).toString());
         this.setString("");
-        this.session = this.controller.getScreen();
-        this.sessionCopy = this.session;
+        this.afterSend = this.display.getScreen();
+        this.afterCancel = this.afterSend;
     }
 
-    public final void commandAction(final Command command, final Displayable item) {
+    public final void commandAction(final Command command, final Displayable displayable) {
         if (command == this.sendCommand) {
-            String trim;
+            String text;
             // Text that is empty or only whitespace is ignored, and the box stays open.
-            if ((trim = this.getString().trim()) == null || trim.length() == 0) {
+            if ((text = this.getString().trim()) == null || text.length() == 0) {
                 return;
             }
             // Checked and set under the lock, so a repeated Send command delivers the text only
@@ -58,10 +58,10 @@ public final class MessageComposer extends TextBox implements CommandListener {
             }
             // The text is taken first: the chat screen shown next opens this box again while its
             // log is still empty.
-            this.recipient.sendText(trim);
-            this.controller.setScreen(this.session);
+            this.recipient.sendText(text);
+            this.display.setScreen(this.afterSend);
         } else if (command == this.cancelCommand) {
-            this.controller.setScreen(this.sessionCopy);
+            this.display.setScreen(this.afterCancel);
         }
     }
 }

@@ -11,7 +11,7 @@ public final class PostScreen extends ChatPanel implements KeyRefreshable {
     public static Font headerFont;
     public static Font labelFont;
     /** Referencja do obiektu zarządzającego ekranem. */
-    private AppController display = AppController.instance;
+    private AppController app = AppController.instance;
 
     /** Edytor wiadomości z tresci. */
     private MessageComposer editor;
@@ -21,7 +21,7 @@ public final class PostScreen extends ChatPanel implements KeyRefreshable {
 
     /** Menu komend. */
     private Drawable commandBar;
-    private boolean keyBackPressed;
+    private boolean editorOpened;
 
     /** Tworzy płótno do rysowania i ładuje niezbędne dane. */
     public PostScreen(DisplayCanvas canvas) {
@@ -32,46 +32,46 @@ public final class PostScreen extends ChatPanel implements KeyRefreshable {
     }
 
     /** Pokazuje ekran edytora wiadomości.
-     * @param value treść wiadomości */
-    public final void showEditor(String value){
+     * @param text treść wiadomości */
+    public final void showEditor(String text){
         editor.showFor((ChatLog)getText());
-        editor.session = this;
-        editor.sessionCopy = returnTarget;
-        ((TextBox) editor).setString(value);
-        display.display.setScreen(editor);
+        editor.afterSend = this;
+        editor.afterCancel = returnTarget;
+        ((TextBox) editor).setString(text);
+        app.display.setScreen(editor);
     }
 
     /** Wywoływane, kiedy płótno ma stać się aktywne. */
     public final void onLeftSoftKey() {
-        ChatLog sink;
-        if ((sink = (ChatLog)getText()) != null) {
-            sink.onLeftSoftKey();
+        ChatLog chat;
+        if ((chat = (ChatLog)getText()) != null) {
+            chat.onLeftSoftKey();
         }
     }
 
     /** Wywoływane, kiedy płótno zostanie ukryte. */
     public final void onRightSoftKey() {
-        display.display.setScreen(returnTarget);
+        app.display.setScreen(returnTarget);
     }
 
     /** Wywoływane, kiedy model danych został zaktualizowany. */
     public final void onShow() {
-        ChatLog sink;
+        ChatLog chat;
 
-        if ((sink = (ChatLog) getText()) != null && !keyBackPressed) {
-            sink.onShow();
-            if (sink.isEmpty()) {
+        if ((chat = (ChatLog) getText()) != null && !editorOpened) {
+            chat.onShow();
+            if (chat.isEmpty()) {
                 editor.showFor((ChatLog)getText());
-                editor.session = this;
-                editor.sessionCopy = returnTarget;
-                display.display.setScreen(editor);
+                editor.afterSend = this;
+                editor.afterCancel = returnTarget;
+                app.display.setScreen(editor);
             }
         } else {
-            keyBackPressed = false;
+            editorOpened = false;
         }
 
         // wygenerowanie menu komend
-        commandBar = display.buildCommandMenu(null, "Napisz", "Wróć");
+        commandBar = app.buildCommandMenu(null, "Napisz", "Wróć");
         int contentHeight = getHeight();
         if (commandBar != null) {
             contentHeight -= commandBar.getSize();
@@ -83,16 +83,16 @@ public final class PostScreen extends ChatPanel implements KeyRefreshable {
     public final void onHide() {
         commandBar = null;
 
-        ChatLog sink;
-        if ((sink = (ChatLog) getText()) != null && !keyBackPressed) {
-            sink.onHide();
+        ChatLog chat;
+        if ((chat = (ChatLog) getText()) != null && !editorOpened) {
+            chat.onHide();
         }
     }
 
     /** Aktualizuje menu komend i zwiazane z nim. */
     public final void updateSoftKeys() {
         // wygenerowanie menu komend
-        commandBar = display.buildCommandMenu(null, "Napisz", "Wróć");
+        commandBar = app.buildCommandMenu(null, "Napisz", "Wróć");
         int contentHeight = getHeight();
         if (commandBar != null) {
             contentHeight -= commandBar.getSize();
@@ -112,9 +112,9 @@ public final class PostScreen extends ChatPanel implements KeyRefreshable {
     }
 
     /** Ustawia obiekt, który zostanie wywołany po powrocie z edytora.
-     * @param obj obiekt z implementacją interfejsu okna */
-    public final void setReturnTarget(Object obj) {
-        returnTarget = obj;
+     * @param target obiekt z implementacją interfejsu okna */
+    public final void setReturnTarget(Object target) {
+        returnTarget = target;
     }
 
     /** Wywoływane, kiedy naciśnięty zostanie który kolwiek z klawiszy.
@@ -125,8 +125,8 @@ public final class PostScreen extends ChatPanel implements KeyRefreshable {
 
         if ((gameAction = getGameAction(keyCode)) == 8) {
             editor.showFor((ChatLog)getText());
-            keyBackPressed = true;
-            display.display.setScreen(editor);
+            editorOpened = true;
+            app.display.setScreen(editor);
         } else {
             super.keyPressed(keyCode);
         }
