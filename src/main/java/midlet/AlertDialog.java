@@ -9,39 +9,39 @@ public final class AlertDialog
 {
 
     /**
-     * Starts with mode 0, type INFO, not modal, and an empty command list.
+     * Starts with module 0, type INFO, not modal, and an empty command list.
      */
-    public AlertDialog(String msg)
+    public AlertDialog(String message)
     {
-        mode = 0;
+        module = 0;
         type = AlertType.INFO;
-        message = msg;
+        this.message = message;
         commands = new Vector();
     }
 
-    public final void setTitle(String s)
+    public final void setTitle(String title)
     {
-        title = s;
+        this.title = title;
     }
 
-    public final void setMode(byte b)
+    public final void setModule(byte module)
     {
-        mode = b;
+        this.module = module;
     }
 
-    public final void setModal(boolean flag)
+    public final void setModal(boolean modal)
     {
-        modal = flag;
+        this.modal = modal;
     }
 
-    public final void setType(AlertType alerttype)
+    public final void setType(AlertType type)
     {
-        type = alerttype;
+        this.type = type;
     }
 
-    public final void setListener(AlertListener commandlistener)
+    public final void setListener(AlertListener listener)
     {
-        listener = commandlistener;
+        this.listener = listener;
     }
 
     public final void addCommand(Command command)
@@ -56,7 +56,7 @@ public final class AlertDialog
     public static final Command okCommand = new Command("OK", 4, 1);
     public static final Command yesCommand = new Command("Tak", 4, 1);
     public static final Command noCommand = new Command("Nie", 3, 1);
-    byte mode;
+    byte module;
     AlertListener listener;
     Vector commands;
     String title;

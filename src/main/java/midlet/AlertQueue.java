@@ -18,7 +18,7 @@ AlertListener {
 
     private Vector queue;
     private AppController app;
-    private Object savedDisplay;
+    private Object savedScreen;
 
 
     public AlertQueue(AppController app) {
@@ -27,7 +27,7 @@ AlertListener {
     }
 
     public final void enqueue(AlertDialog dialog) {
-        Alert alert = new Alert(AlertQueue.titleFor(dialog.mode), dialog.message, null, dialog.type);
+        Alert alert = new Alert(AlertQueue.titleFor(dialog.module), dialog.message, null, dialog.type);
         if (dialog.modal) {
             // -2 is Alert.FOREVER, so the alert stays until a command is chosen.
             alert.setTimeout(-2);
@@ -45,7 +45,7 @@ AlertListener {
      * Always offers Yes and No, whatever commands the dialog holds.
      */
     public final void enqueueYesNo(AlertDialog dialog) {
-        Alert alert = new Alert(titleFor(dialog.mode), dialog.message, null, dialog.type);
+        Alert alert = new Alert(titleFor(dialog.module), dialog.message, null, dialog.type);
         if (dialog.modal) {
             alert.setTimeout(-2);
         }
@@ -78,7 +78,7 @@ AlertListener {
         if (this.queue.size() != 1) {
             return;
         }
-        this.savedDisplay = this.app.display.getScreen();
+        this.savedScreen = this.app.display.getScreen();
         this.showCurrent();
     }
 
@@ -86,7 +86,7 @@ AlertListener {
         if (this.queue.size() == 0) {
             return;
         }
-        this.app.display.setScreen(this.savedDisplay);
+        this.app.display.setScreen(this.savedScreen);
         // The alert itself is shown later, on the event thread, by run.
         this.app.display.display.callSerially(this);
     }
@@ -107,8 +107,8 @@ AlertListener {
         }
         this.queue.removeElementAt(0);
         if (this.queue.size() == 0) {
-            this.app.display.setScreen(this.savedDisplay);
-            this.savedDisplay = null;
+            this.app.display.setScreen(this.savedScreen);
+            this.savedScreen = null;
         } else {
             this.showCurrent();
         }
@@ -118,11 +118,11 @@ AlertListener {
     }
 
     /**
-     * Unknown modes get the plain title.
+     * Unknown modules get the plain title.
      */
-    private static String titleFor(byte mode) {
+    private static String titleFor(byte module) {
         String title = "Inspiro";
-        switch (mode) {
+        switch (module) {
             case 1: {
                 title = "Inspiro - Otoczenie";
                 break;
