@@ -58,7 +58,7 @@ public final class CameraForm extends Form implements CommandListener {
 			try {
 				player.close();
 			} catch (Exception ee) {}
-			listener.onClosed();
+			listener.onFailed();
 
 			app.log(e.toString());
             e.printStackTrace();

@@ -1,10 +1,10 @@
 package midlet;
 
 /**
- * Callback for incoming payloads and for the end of the data source.
+ * Callback for incoming payloads and for a source that could not deliver them.
  */
 public interface DataListener {
     void onData(byte[] payload);
 
-    void onClosed();
+    void onFailed();
 }

@@ -549,7 +549,7 @@ public final class ProfileForm extends Form
     /**
      * Always reports that the photo could not be taken.
      */
-    public final void onClosed() {
+    public final void onFailed() {
         AlertDialog cameraErrorAlert = new AlertDialog("Nie można zrobić zdjęcia!");
         cameraErrorAlert.setType(AlertType.ERROR);
         cameraErrorAlert.setModal(true);
