@@ -6,7 +6,7 @@ import javax.bluetooth.LocalDevice;
 import javax.microedition.rms.RecordStore;
 
 public final class DebugMenu extends MenuList implements ChoiceListener, KeyRefreshable {
-   private AppController state;
+   private AppController app;
    private TextLabel2 memoryItem;
    private TextLabel2 gcItem;
    private TextLabel2 adInfoItem;
@@ -19,7 +19,7 @@ public final class DebugMenu extends MenuList implements ChoiceListener, KeyRefr
 
    public DebugMenu(DisplayCanvas display) {
       super(display, "Menu konsoli", false);
-      this.state = AppController.instance;
+      this.app = AppController.instance;
       this.memoryItem = new TextLabel2("Memory status", null);
       this.gcItem = new TextLabel2("Run GC", null);
       this.adInfoItem = new TextLabel2("AdInfo", null);
@@ -31,7 +31,7 @@ public final class DebugMenu extends MenuList implements ChoiceListener, KeyRefr
       this.tempUidItem = new TextLabel2("Set temp UID", null);
       this.setBackgroundImage(ImageResources.getBackground());
       this.setBackgroundColor(255);
-      this.setCursorImage(this.state.imageResources.getMainMenuSelection());
+      this.setCursorImage(this.app.imageResources.getMainMenuSelection());
       Vector items = new Vector(9);
       items.addElement(this.memoryItem);
       items.addElement(this.gcItem);
@@ -48,7 +48,7 @@ public final class DebugMenu extends MenuList implements ChoiceListener, KeyRefr
    }
 
    public final void onShow() {
-      this.setOverlay(this.state.buildCommandMenu(null, "Wybierz", "Wróć"));
+      this.setOverlay(this.app.buildCommandMenu(null, "Wybierz", "Wróć"));
    }
 
    public final void onHide() {
@@ -56,11 +56,11 @@ public final class DebugMenu extends MenuList implements ChoiceListener, KeyRefr
    }
 
    public final void updateSoftKeys() {
-      this.setOverlay(this.state.buildCommandMenu(null, "Wybierz", "Wróć"));
+      this.setOverlay(this.app.buildCommandMenu(null, "Wybierz", "Wróć"));
    }
 
    public final void onRightSoftKey() {
-      this.state.display.setScreen(this.state.console);
+      this.app.display.setScreen(this.app.console);
    }
 
    public final void onItemSelected(TextLabel2 item) {
@@ -68,21 +68,21 @@ public final class DebugMenu extends MenuList implements ChoiceListener, KeyRefr
          Runtime runtime = Runtime.getRuntime();
          long totalMemory = runtime.totalMemory();
          long freeMemory = runtime.freeMemory();
-         this.state.log("Memory status (in bytes): Total: " + totalMemory + ". Free: " + freeMemory + ".");
+         this.app.log("Memory status (in bytes): Total: " + totalMemory + ". Free: " + freeMemory + ".");
       } else if(item == this.gcItem) {
-         this.state.log("Running Garbage Colletor...");
+         this.app.log("Running Garbage Colletor...");
          System.gc();
       } else if(item == this.adInfoItem) {
-         Ad[] ads = this.state.adManager.getAds();
+         Ad[] ads = this.app.adManager.getAds();
 
          for(int i = 0; i < ads.length; ++i) {
-            this.state.log("id:" + ads[i].name + " dispTime:" + ads[i].shownCount + " dispCount:" + ads[i].clickCount);
+            this.app.log("id:" + ads[i].name + " dispTime:" + ads[i].shownCount + " dispCount:" + ads[i].clickCount);
          }
       } else if(item == this.switchBannerItem) {
-         this.state.adManager.selectNext();
+         this.app.adManager.selectNext();
          return;
       } else if(item == this.popupItem) {
-         this.state.adManager.requestAd(true);
+         this.app.adManager.requestAd(true);
          return;
       } else if(item == this.delUsersItem) {
          try {
@@ -95,24 +95,24 @@ public final class DebugMenu extends MenuList implements ChoiceListener, KeyRefr
          } catch (Exception e) {
          }
 
-         this.state.log("Listy kontaktów usunięte");
+         this.app.log("Listy kontaktów usunięte");
       } else {
          if(item == this.recvAdsItem) {
             new ServerTask(false);
          } else if(item == this.loginRegItem) {
-            this.state.display.setScreen(new AccountMenu(this.state));
+            this.app.display.setScreen(new AccountMenu(this.app));
             return;
          } else if(item == this.tempUidItem) {
             try {
-               this.state.settings.setDeviceAddress(':' + LocalDevice.getLocalDevice().getBluetoothAddress());
+               this.app.settings.setDeviceAddress(':' + LocalDevice.getLocalDevice().getBluetoothAddress());
             } catch (Exception e) {
-               this.state.log(e.toString());
+               this.app.log(e.toString());
                e.printStackTrace();
             } catch (Error e) {
             }
          }
       }
 
-      this.state.display.setScreen(this.state.console);
+      this.app.display.setScreen(this.app.console);
    }
 }

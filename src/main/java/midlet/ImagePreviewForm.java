@@ -13,13 +13,13 @@ public final class ImagePreviewForm extends CanvasScreen implements AlertListene
 	/** Zdekodowany obraz (z {@link #imageData}). */
 	private Image image;
 	/** Obiekt otwierający formatkę, do niej powracający. */
-	private PhotoChooser profile;
+	private PhotoChooser chooser;
 	/** Nazwa obrazu zapisywana razem ze zdjęciem. */
 	private String imageName;
 	/** Tworzy podgląd zdjęcia. */
-	ImagePreviewForm(PhotoChooser c, byte[] data, String name) {
+	ImagePreviewForm(PhotoChooser chooser, byte[] data, String name) {
 		super(AppController.instance.display);
-		profile = c;
+		this.chooser = chooser;
 		imageData = data;
 		imageName = name;
 		// The image is decoded once here. Data that cannot be decoded makes the constructor throw.
@@ -30,9 +30,9 @@ public final class ImagePreviewForm extends CanvasScreen implements AlertListene
 	public void paint(Graphics g) {
 		g.setColor(0x0000ff);
 		g.fillRect(0, 0, getWidth(), getHeight());
-		Image image = ImageResources.getBackground();
-		if (image != null) {
-			g.drawImage(image, getWidth() / 2, getHeight() / 2,
+		Image background = ImageResources.getBackground();
+		if (background != null) {
+			g.drawImage(background, getWidth() / 2, getHeight() / 2,
 				Graphics.VCENTER | Graphics.HCENTER);
 		}
 		// Scaling runs on every repaint, so the preview always matches the current screen size.
@@ -51,27 +51,27 @@ public final class ImagePreviewForm extends CanvasScreen implements AlertListene
 		// The return screen may be something other than a profile form. Then only the refresh is
 		// skipped.
 		try {
-			((ProfileForm) profile.returnScreen).refresh();
+			((ProfileForm) chooser.returnScreen).refresh();
 		} catch (ClassCastException e) {
 		}
-		profile.app.display.setScreen(profile.returnScreen);
+		chooser.app.display.setScreen(chooser.returnScreen);
 	}
 	/** Zapisuje zdjęcie i pokazuje potwierdzenie. */
 	public void onLeftSoftKey() {
 		// The photo is saved every time the screen is shown, before the protocol client refreshes,
 		// so the refresh sees the new data.
-		profile.app.settings.setImageData(imageData, imageName);
-		if (profile.app.protocolClient != null) {
-			profile.app.protocolClient.stopService();
+		chooser.app.settings.setImageData(imageData, imageName);
+		if (chooser.app.protocolClient != null) {
+			chooser.app.protocolClient.stopService();
 		}
 		AlertDialog alert = new AlertDialog("Zdjęcie zostało ustawione!");
 		alert.setType(AlertType.CONFIRMATION);
 		alert.setListener(this);
-		profile.app.alertManager.enqueue(alert);
+		chooser.app.alertManager.enqueue(alert);
 	}
 	/** Powraca do formatki wybierania obrazka. */
 	public void onRightSoftKey() {
 		// Leaving this screen goes back to the chooser, not to the screen that opened the chooser.
-		profile.app.display.setScreen(profile);
+		chooser.app.display.setScreen(chooser);
 	}
 }

@@ -9,8 +9,8 @@ final class IndexedItem {
     TextLabel item;
 
 
-    IndexedItem(int i, TextLabel item) {
-        this.index = i;
+    IndexedItem(int index, TextLabel item) {
+        this.index = index;
         this.item = item;
     }
 }

@@ -7,14 +7,14 @@ import javax.microedition.lcdui.Image;
  */
 public final class MenuScreen extends TextLabel2 {
 
-    MenuScreen(Image image, ContactView browser, String choices[]) {
+    MenuScreen(Image image, ContactView target, String choices[]) {
         super(choices, image);
-        target = browser;
+        this.target = target;
     }
 
-    MenuScreen(ImageLayers drawable, ContactView browser, String choices[]) {
-        super(choices, drawable);
-        target = browser;
+    MenuScreen(ImageLayers layers, ContactView target, String choices[]) {
+        super(choices, layers);
+        this.target = target;
     }
     ContactView target;
 }

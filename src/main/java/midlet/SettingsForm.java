@@ -137,10 +137,10 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
 			// At least one of the two modules must stay on. Nothing is saved and the form stays
 			// open.
 			if (!environmentCheck.isYes() && !ggCheck.isYes()) {
-				AlertDialog forestAlert = new AlertDialog("Co najmniej jeden z modułów musi być aktywny!");
-				forestAlert.setModal(true);
-				forestAlert.setType(AlertType.ERROR);
-				context.alertManager.enqueue(forestAlert);
+				AlertDialog modulesAlert = new AlertDialog("Co najmniej jeden z modułów musi być aktywny!");
+				modulesAlert.setModal(true);
+				modulesAlert.setType(AlertType.ERROR);
+				context.alertManager.enqueue(modulesAlert);
 				return;
 			}
 			/* Ustawia dźwięki. */

@@ -34,27 +34,27 @@ public class TextLabel2 {
     /**
      * The array is stored as given, and getTexts returns the same array, so callers share it.
      */
-    public final void setTexts(String[] t) {
-        this.texts = t;
+    public final void setTexts(String[] texts) {
+        this.texts = texts;
     }
 
     /**
      * Replaces all lines with this single one.
      */
-    public final void setText(String t) {
-        this.texts = new String[] {t};
+    public final void setText(String text) {
+        this.texts = new String[] {text};
     }
 
     public final String[] getTexts() {
         return this.texts;
     }
 
-    public final void setIconImage(Image img) {
-        if (img == null) {
+    public final void setIconImage(Image image) {
+        if (image == null) {
             this.icon = null;
             return;
         }
-        this.icon = new ImageLayers(img);
+        this.icon = new ImageLayers(image);
     }
 
     public final void setIcon(ImageLayers icon) {
