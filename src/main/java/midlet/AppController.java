@@ -413,7 +413,7 @@ public final class AppController implements AlertListener {
 	}
 
 	public final void startScan() {
-		this.mainScreen.selectSettings();
+		this.mainScreen.showScanIcon();
 		this.scanStartTime = System.currentTimeMillis();
 	}
 
@@ -421,7 +421,7 @@ public final class AppController implements AlertListener {
 	 * Whole seconds only: 2 999 ms logs 2.
 	 */
 	public final void stopScan() {
-		this.mainScreen.deselectSettings();
+		this.mainScreen.hideScanIcon();
 		int elapsed = (int)(System.currentTimeMillis() - this.scanStartTime);
 		this.log("Scan time:" + elapsed / 1000);
 	}

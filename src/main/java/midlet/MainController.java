@@ -91,7 +91,7 @@ public final class MainController implements Runnable, ContactView2 {
     public final int[] getSelection() {
         running = false;
         ui.onlineCount = 0;
-        instance.ui.mainScreen.resetSelection();
+        instance.ui.mainScreen.refreshGgBadge();
         contactsScreen.requestRepaint();
         return contacts.getActiveIds();
     }
@@ -200,7 +200,7 @@ public final class MainController implements Runnable, ContactView2 {
 		}
 
 		ui.onlineCount = count;
-		instance.ui.mainScreen.resetSelection();
+		instance.ui.mainScreen.refreshGgBadge();
 		contactsScreen.requestRepaint();
 	}
 
@@ -217,7 +217,7 @@ public final class MainController implements Runnable, ContactView2 {
 			ui.onlineCount--;
 		}
 
-		instance.ui.mainScreen.resetSelection();
+		instance.ui.mainScreen.refreshGgBadge();
 	}
 
 	public final void setItems(ContactRecord[] records) {

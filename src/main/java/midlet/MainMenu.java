@@ -35,7 +35,7 @@ public final class MainMenu extends MenuList implements Runnable, ChoiceListener
     /**
      * System face, bold, large. Used only for the badge number in drawBadge.
      */
-    private static Font menuFont = Font.getFont(0, 1, 16);
+    private static Font badgeFont = Font.getFont(0, 1, 16);
     private TextLabel2 ggChatItem;
     private TextLabel2 ggContactsItem;
     private TextLabel2 importItem;
@@ -85,29 +85,29 @@ public final class MainMenu extends MenuList implements Runnable, ChoiceListener
         this.setBackgroundColor(0xFF);
         // Settings page order: console (only if app.console exists), profile, settings, transfer,
         // update, about, minimize, exit.
-        Vector settingsTerminals = new Vector();
+        Vector settingsItems = new Vector();
         if (app.console != null) {
             this.consoleItem = new TextLabel2("Konsola", null);
-            settingsTerminals.addElement(this.consoleItem);
+            settingsItems.addElement(this.consoleItem);
         }
         if (app.settings.isOtoczenieActive()) {
             this.profileItem = new TextLabel2("M\u00f3j profil", app.imageResources.getMyProfileIcon());
-            settingsTerminals.addElement(this.profileItem);
+            settingsItems.addElement(this.profileItem);
         }
         this.settingsItem = new TextLabel2("Ustawienia", settingsIcon);
-        settingsTerminals.addElement(this.settingsItem);
+        settingsItems.addElement(this.settingsItem);
         if (app.settings.isOtoczenieActive()) {
             this.transferItem = new TextLabel2("Pobierz/Wy\u015blij", transferIcon);
-            settingsTerminals.addElement(this.transferItem);
+            settingsItems.addElement(this.transferItem);
         }
         this.updateItem = new TextLabel2("Aktualizacja", updateIcon);
-        settingsTerminals.addElement(this.updateItem);
+        settingsItems.addElement(this.updateItem);
         this.aboutItem = new TextLabel2("O programie", aboutIcon);
-        settingsTerminals.addElement(this.aboutItem);
+        settingsItems.addElement(this.aboutItem);
         this.minimizeItem = new TextLabel2("Minimalizuj", minimizeIcon);
-        settingsTerminals.addElement(this.minimizeItem);
+        settingsItems.addElement(this.minimizeItem);
         this.exitItem = new TextLabel2("Zako\u0144cz", exitIcon);
-        settingsTerminals.addElement(this.exitItem);
+        settingsItems.addElement(this.exitItem);
         if (app.settings.isOtoczenieActive()) {
             this.contactsItem = new TextLabel2("Kontakty", surroundingContactsIcon);
             this.chatItem = new TextLabel2("Rozmowy", app.imageResources.getChatIcon());
@@ -116,59 +116,59 @@ public final class MainMenu extends MenuList implements Runnable, ChoiceListener
                 this.scanItem = new TextLabel2("Skanuj", scanIcon);
             }
             this.blockedItem = new TextLabel2("Blokowani", app.imageResources.getBlockedIcon());
-            Vector surroundingTerminals = new Vector();
+            Vector surroundingItems = new Vector();
             // Without option 1 the surroundings page is still created and added, but it has no
             // items.
             if (app.settings.hasOption((byte) 1)) {
-                surroundingTerminals.addElement(this.contactsItem);
-                surroundingTerminals.addElement(this.chatItem);
-                surroundingTerminals.addElement(this.statusItem);
+                surroundingItems.addElement(this.contactsItem);
+                surroundingItems.addElement(this.chatItem);
+                surroundingItems.addElement(this.statusItem);
                 if (app.settings.isBtAvailable()) {
-                    surroundingTerminals.addElement(this.scanItem);
+                    surroundingItems.addElement(this.scanItem);
                 }
-                surroundingTerminals.addElement(this.blockedItem);
+                surroundingItems.addElement(this.blockedItem);
             }
 
-            this.surroundingMenu = new MenuLayout(this, surroundingTerminals, ImageResources.getTopEnvironmentIcon(), "Otoczenie");
+            this.surroundingMenu = new MenuLayout(this, surroundingItems, ImageResources.getTopEnvironmentIcon(), "Otoczenie");
         }
-        this.settingsMenu = new MenuLayout(this, settingsTerminals, ImageResources.getTopMainIcon(), "Ustawienia");
-        Vector items = new Vector();
+        this.settingsMenu = new MenuLayout(this, settingsItems, ImageResources.getTopMainIcon(), "Ustawienia");
+        Vector pages = new Vector();
         // The ggStatusItem icon starts null and is filled in later by setGgStatusIcon.
         if (app.settings.isGgActive()) {
-            Vector ggTerminals = new Vector(5);
+            Vector ggItems = new Vector(5);
             this.ggContactsItem = new TextLabel2("Kontakty", contactsIcon);
-            ggTerminals.addElement(this.ggContactsItem);
+            ggItems.addElement(this.ggContactsItem);
             this.ggChatItem = new TextLabel2("Rozmowy", app.imageResources.getChatIcon());
-            ggTerminals.addElement(this.ggChatItem);
+            ggItems.addElement(this.ggChatItem);
             this.ggStatusItem = new TextLabel2("Status", null);
-            ggTerminals.addElement(this.ggStatusItem);
+            ggItems.addElement(this.ggStatusItem);
             this.ggSettingsItem = new TextLabel2("Ustawienia", settingsIcon);
-            ggTerminals.addElement(this.ggSettingsItem);
+            ggItems.addElement(this.ggSettingsItem);
             this.importItem = new TextLabel2("Import kontakt\u00f3w", transferIcon);
-            ggTerminals.addElement(this.importItem);
-            this.ggMenu = new MenuLayout(this, ggTerminals, ImageResources.getTopGgIcon(), "Gadu-Gadu");
+            ggItems.addElement(this.importItem);
+            this.ggMenu = new MenuLayout(this, ggItems, ImageResources.getTopGgIcon(), "Gadu-Gadu");
         }
         // Page order is fixed: settings first, then surroundings, then the second network page.
-        items.addElement(this.settingsMenu);
+        pages.addElement(this.settingsMenu);
         if (app.settings.isOtoczenieActive()) {
-            items.addElement(this.surroundingMenu);
+            pages.addElement(this.surroundingMenu);
         }
         if (app.settings.isGgActive()) {
-            items.addElement(this.ggMenu);
+            pages.addElement(this.ggMenu);
         }
-        this.setPages(items);
+        this.setPages(pages);
         this.setListener(this);
     }
 
     /**
-     * Redraws a page icon with a number over it. Profile 1 targets the surroundings page and 8
-     * targets ggMenu; any other profile is ignored. The target page must exist, or line 175
+     * Redraws a page icon with a number over it. Module 1 targets the surroundings page and 8
+     * targets ggMenu; any other module is ignored. The target page must exist, or line 175
      * throws.
      */
-    public final void drawBadge(byte profile, int count) {
+    public final void drawBadge(byte module, int count) {
         MenuLayout menu = null;
         Image icon = null;
-        switch (profile) {
+        switch (module) {
         case 1: {
             menu = this.surroundingMenu;
             icon = ImageResources.getTopEnvironmentIcon();
@@ -195,19 +195,19 @@ public final class MainMenu extends MenuList implements Runnable, ChoiceListener
         g.fillRect(0, 0, img.getWidth(), img.getHeight());
         // Anchor 20 is TOP|LEFT.
         g.drawImage(icon, 0, 0, 20);
-        g.setFont(menuFont);
+        g.setFont(badgeFont);
         g.setColor(0xFFFFFF);
         // Anchor 33 is BOTTOM|HCENTER, so the text bottom sits at (h + fontH) / 2. For example a
         // 40 px icon and a 16 px font put the text between y 12 and 28, which centres it
         // vertically.
-        g.drawString(String.valueOf(count), img.getWidth() / 2, (img.getHeight() + menuFont.getHeight()) / 2, 33);
+        g.drawString(String.valueOf(count), img.getWidth() / 2, (img.getHeight() + badgeFont.getHeight()) / 2, 33);
         menu.setIcon(ImageResources.makeTransparent(img, 0xFF));
     }
 
     /**
-     * Always badges profile 8, so it needs ggMenu, which exists only when settings.isGgActive().
+     * Always badges module 8, so it needs ggMenu, which exists only when settings.isGgActive().
      */
-    public final void resetSelection() {
+    public final void refreshGgBadge() {
         this.drawBadge((byte)8, this.app.onlineCount);
         this.requestRepaint();
     }
@@ -224,12 +224,12 @@ public final class MainMenu extends MenuList implements Runnable, ChoiceListener
         this.requestRepaint();
     }
 
-    public final void selectSettings() {
+    public final void showScanIcon() {
         this.settingsMenu.setIcon(ImageResources.getTopMainBtIcon());
         this.requestRepaint();
     }
 
-    public final void deselectSettings() {
+    public final void hideScanIcon() {
         this.settingsMenu.setIcon(ImageResources.getTopMainIcon());
         this.requestRepaint();
     }
@@ -252,9 +252,9 @@ public final class MainMenu extends MenuList implements Runnable, ChoiceListener
     public final void onItemSelected(TextLabel2 choice) {
         if (choice.equals(this.scanItem)) {
             this.app.protocolClient.pauseService();
-            AlertDialog aler = new AlertDialog("Szukam os\u00f3b w zasi\u0119gu...");
-            aler.setType(AlertType.CONFIRMATION);
-            this.app.alertManager.enqueue(aler);
+            AlertDialog scanAlert = new AlertDialog("Szukam os\u00f3b w zasi\u0119gu...");
+            scanAlert.setType(AlertType.CONFIRMATION);
+            this.app.alertManager.enqueue(scanAlert);
         } else if (choice.equals(this.chatItem) || choice.equals(this.ggChatItem) || choice.equals(null)) {
             this.app.display.setScreen(this.app.conversationsMenu);
         } else if (choice.equals(this.blockedItem)) {
@@ -305,12 +305,12 @@ public final class MainMenu extends MenuList implements Runnable, ChoiceListener
             this.app.display.setScreen(new SearchFilterForm(this.app));
         } else if (choice.equals(null)) {
             if (this.app.settings.getCity() == null) {
-                AlertDialog noCoordinatesAlert = new AlertDialog("Aby znale\u017a\u0107 osoby online, musisz zapisa\u0107 miasto");
-                noCoordinatesAlert.setType(AlertType.WARNING);
-                noCoordinatesAlert.setModal(true);
-                noCoordinatesAlert.setTitle("SR");
-                noCoordinatesAlert.setListener(this);
-                this.app.alertManager.enqueue(noCoordinatesAlert);
+                AlertDialog noCityAlert = new AlertDialog("Aby znale\u017a\u0107 osoby online, musisz zapisa\u0107 miasto");
+                noCityAlert.setType(AlertType.WARNING);
+                noCityAlert.setModal(true);
+                noCityAlert.setTitle("SR");
+                noCityAlert.setListener(this);
+                this.app.alertManager.enqueue(noCityAlert);
             } else {
                 this.app.display.setScreen(null);
                 if (System.currentTimeMillis() - 180000L > ((RosterMenu) null).getLastTime()) {
@@ -326,12 +326,12 @@ public final class MainMenu extends MenuList implements Runnable, ChoiceListener
             // A UIN of 0 or an empty password counts as not configured. The "GG" dialog title then
             // routes the user to SettingsForm2 through handleCommand.
             if (this.app.ggModule.settings.getUserId() == 0 || this.app.ggModule.settings.getFirstName().length() == 0) {
-                AlertDialog descliption = new AlertDialog("Numer Gadu-Gadu oraz has\u0142o nie zosta\u0142y ustawione!");
-                descliption.setType(AlertType.WARNING);
-                descliption.setModal(true);
-                descliption.setTitle("GG");
-                descliption.setListener(this);
-                this.app.alertManager.enqueue(descliption);
+                AlertDialog ggAlert = new AlertDialog("Numer Gadu-Gadu oraz has\u0142o nie zosta\u0142y ustawione!");
+                ggAlert.setType(AlertType.WARNING);
+                ggAlert.setModal(true);
+                ggAlert.setTitle("GG");
+                ggAlert.setListener(this);
+                this.app.alertManager.enqueue(ggAlert);
             } else {
                 this.app.display.setScreen(new StatusMenu(this.app.display));
             }

@@ -179,7 +179,7 @@ public final class UserRecordManager {
     // Only base states 2, 3 and 6 are taken off the online count.
     if (state == 2 || state == 3 || state == 6)
       this.model.ui.onlineCount--;
-    this.model.ui.mainScreen.resetSelection();
+    this.model.ui.mainScreen.refreshGgBadge();
     this.model.connection.sendStatusNoDescription(rec.uin);
   }
 
