@@ -16,7 +16,7 @@ public final class AuthorsScreen extends ChatPanel implements KeyRefreshable {
         MessageLog messageLog = new MessageLog();
         messageLog.label = "Autorzy";
         setText(messageLog);
-        resetColor(255);
+        setBackgroundColor(255);
         setBackground(ImageResources.getBackground());
         String[] lines = ImageResources.wrapLines("Główni programiści:", titleFont, getWidth() - 10);
         messageLog.addText(lines, titleFont, 0, 5);

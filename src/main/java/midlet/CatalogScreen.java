@@ -17,7 +17,7 @@ public final class CatalogScreen extends ChatPanel implements KeyRefreshable {
       this.content = new MessageLog();
       this.content.label = "Katalog Publiczny";
       this.setText(this.content);
-      this.resetColor(255);
+      this.setBackgroundColor(255);
       this.setBackground(ImageResources.getBackground());
       this.user = display.getScreen();
       this.content.addText("Numer Gadu-Gadu:", smallFont, 0, 10);

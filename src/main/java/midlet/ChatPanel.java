@@ -16,7 +16,7 @@ public class ChatPanel extends CanvasScreen {
       super(display);
    }
 
-   public final void resetColor(int color) {
+   public final void setBackgroundColor(int color) {
       this.backgroundColor = color;
    }
 

@@ -22,7 +22,7 @@ implements KeyRefreshable {
         this.font = Font.getFont(0, 0, Font.SIZE_SMALL);
         this.console.label = "Konsola";
         this.setText(this.console);
-        this.resetColor(255);
+        this.setBackgroundColor(255);
         this.setBackground(ImageResources.getBackground());
     }
 

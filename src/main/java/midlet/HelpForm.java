@@ -21,7 +21,7 @@ public final class HelpForm extends ChatPanel implements KeyRefreshable {
 		MessageLog log = new MessageLog();
 		log.label = "Pomoc";
 		setText(log);
-		resetColor(255);
+		setBackgroundColor(255);
 		setBackground(ImageResources.getBackground());
 		// Headings are black and wrapped 10 pixels narrower than the screen. Body text is white,
 		// wrapped 20 pixels narrower and indented 10. The " \n" and "\n " around the bodies add a

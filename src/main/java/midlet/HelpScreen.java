@@ -24,7 +24,7 @@ public final class HelpScreen extends ChatPanel implements KeyRefreshable {
         log.label = "Pomoc";
         setText(log);
         
-        resetColor(0x0000FF);
+        setBackgroundColor(0x0000FF);
         setBackground(ImageResources.getBackground());
         
         log.addText(ImageResources.wrapLines("Mam już konto:", titleFont, getWidth() - 10), titleFont, 0, 5);

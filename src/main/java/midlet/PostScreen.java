@@ -27,7 +27,7 @@ public final class PostScreen extends ChatPanel implements KeyRefreshable {
     public PostScreen(DisplayCanvas canvas) {
         super(canvas);
         editor = new MessageComposer(canvas);
-        resetColor(0xff);
+        setBackgroundColor(0xff);
         setBackground(ImageResources.getBackground());
     }
 
