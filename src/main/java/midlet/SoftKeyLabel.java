@@ -26,26 +26,26 @@ public final class SoftKeyLabel implements Drawable {
 	private int count;
 	private int height;
 	private int countIconX;
-	private int rightIconX;
-	private int iconHeight;
+	private int iconX;
+	private int topIconHeight;
 	private int countIconY;
 	private int countTextY;
 	private int leftIconY;
 	private int rightIconY;
 	private int countTextX;
-	private Image icon;
+	private Image topIcon;
 	private Image leftIcon;
 	private Image rightIcon;
 	private Image countIcon;
 
-	public SoftKeyLabel(int count, Image centerIcon, Image leftIcon, Image rightIcon, String leftText, String centerText, String rightText) {
+	public SoftKeyLabel(int count, Image topIcon, Image leftIcon, Image rightIcon, String leftText, String centerText, String rightText) {
 		this.count = count;
 		countText = String.valueOf(count);
-		icon = centerIcon;
-		if(centerIcon == null) {
-			iconHeight = 0;
+		this.topIcon = topIcon;
+		if(topIcon == null) {
+			topIconHeight = 0;
 		} else {
-			iconHeight = centerIcon.getHeight() + 1;
+			topIconHeight = topIcon.getHeight() + 1;
 		}
 		this.leftIcon = leftIcon;
 		this.rightIcon = rightIcon;
@@ -101,46 +101,46 @@ public final class SoftKeyLabel implements Drawable {
 				height = this.rightIcon.getHeight();
 			}
 		}
-		boolean centerTextOverlaps;
+		boolean iconsRaised;
 		int leftBoundary;
 		countIconX = 1;
 		// Default icon x: past the badge by labelPadding, which is bold "W" width + 15.
-		rightIconX = countIconX + countIcon.getHeight() + labelPadding;
+		iconX = countIconX + countIcon.getHeight() + labelPadding;
 		countTextX = countIconX + countIcon.getWidth() + 5;
 		if(this.leftIcon == null) {
-			centerTextOverlaps = false;
+			iconsRaised = false;
 		} else {
-			leftBoundary = rightIconX - 1;
+			leftBoundary = iconX - 1;
 			if(hasLeftText) {
 				leftBoundary = countIconX + plainFont.stringWidth(this.leftText);
 			}
-			int rightOfIcon = ((Displayable) app.display).getWidth();
+			int centerTextLeft = ((Displayable) app.display).getWidth();
 			if(hasCenterText) {
-				rightOfIcon = ((Displayable) app.display).getWidth() / 2 - plainFont.stringWidth(this.centerText) / 2;
+				centerTextLeft = ((Displayable) app.display).getWidth() / 2 - plainFont.stringWidth(this.centerText) / 2;
 			}
 			// When the left icon does not fit between the left text or badge and the centred text
 			// (its width + 2), the icons move up one text row.
-			if(hasCenterText && (hasLeftText || this.count > 0) && rightOfIcon - leftBoundary < this.leftIcon.getWidth() + 2) {
-				centerTextOverlaps = true;
+			if(hasCenterText && (hasLeftText || this.count > 0) && centerTextLeft - leftBoundary < this.leftIcon.getWidth() + 2) {
+				iconsRaised = true;
 			} else {
-				centerTextOverlaps = false;
+				iconsRaised = false;
 				// Otherwise the icon is pushed right of the left text, or pulled left to clear the
 				// centre text.
-				if(leftBoundary + 1 > rightIconX) {
-					rightIconX = leftBoundary + 1;
-				} else if(rightOfIcon - this.leftIcon.getWidth() - 1 < rightIconX) {
-					rightIconX = rightOfIcon - this.leftIcon.getWidth() - 1;
+				if(leftBoundary + 1 > iconX) {
+					iconX = leftBoundary + 1;
+				} else if(centerTextLeft - this.leftIcon.getWidth() - 1 < iconX) {
+					iconX = centerTextLeft - this.leftIcon.getWidth() - 1;
 				}
 			}
 		}
-		boolean rightTextOverlaps;
+		boolean badgeRaised;
 		// A badge together with left text moves the badge up one row.
 		if(this.count != 0 && hasLeftText) {
-			rightTextOverlaps = true;
+			badgeRaised = true;
 		}else {
-			rightTextOverlaps = false;
+			badgeRaised = false;
 		}
-		if(rightTextOverlaps) {
+		if(badgeRaised) {
 			countIconY = ((Displayable) app.display).getHeight() - plainFont.getHeight() - (height - countIcon.getHeight()) / 2;
 			countTextY = ((Displayable) app.display).getHeight() - plainFont.getHeight() - (height - boldFont.getHeight()) / 2;
 		} else {
@@ -148,21 +148,21 @@ public final class SoftKeyLabel implements Drawable {
 			countTextY = ((Displayable) app.display).getHeight() - (height - boldFont.getHeight()) / 2;
 		}
 		if(this.rightIcon != null) {
-			if(centerTextOverlaps) {
+			if(iconsRaised) {
 				rightIconY = ((Displayable) app.display).getHeight() - boldFont.getHeight() - (height - this.rightIcon.getHeight()) / 2;
 			} else {
 				rightIconY = ((Displayable) app.display).getHeight() - (height - this.rightIcon.getHeight()) / 2;
 			}
 		}
 		if(this.leftIcon != null) {
-			if(centerTextOverlaps) {
+			if(iconsRaised) {
 				leftIconY = ((Displayable) app.display).getHeight() - boldFont.getHeight() - (height - this.leftIcon.getHeight()) / 2;
 			} else {
 				leftIconY = ((Displayable) app.display).getHeight() - (height - this.leftIcon.getHeight()) / 2;
 			}
 		}
 		// Any raised row adds a line of plainFont height to the bar.
-		if(centerTextOverlaps || rightTextOverlaps) {
+		if(iconsRaised || badgeRaised) {
 			height += plainFont.getHeight();
 		}
 	}
@@ -171,7 +171,7 @@ public final class SoftKeyLabel implements Drawable {
 	 * Includes the top icon's height + 1 when an icon is present.
 	 */
 	public final int getSize() {
-		return height + iconHeight;
+		return height + topIconHeight;
 	}
 
 	public final void paint(Graphics g) {
@@ -187,11 +187,11 @@ public final class SoftKeyLabel implements Drawable {
 			g.drawString(countText, countTextX, countTextY, 36);
 		}
 		if(leftIcon != null) {
-			g.drawImage(leftIcon, rightIconX, leftIconY, 36);
+			g.drawImage(leftIcon, iconX, leftIconY, 36);
 		}
 		if(rightIcon != null) {
 			// The right icon mirrors the left icon's x position from the right edge.
-			g.drawImage(rightIcon, ((Displayable) app.display).getWidth() - rightIconX, rightIconY, 40);
+			g.drawImage(rightIcon, ((Displayable) app.display).getWidth() - iconX, rightIconY, 40);
 		}
 		if(hasCenterText) {
 			g.setFont(plainFont);
@@ -201,8 +201,8 @@ public final class SoftKeyLabel implements Drawable {
 			g.setFont(plainFont);
 			g.drawString(rightText, ((Displayable) app.display).getWidth() - 1, ((Displayable) app.display).getHeight() - 1, 40);
 		}
-		if(icon != null) {
-			g.drawImage(icon, ((Displayable) app.display).getWidth() / 2, ((Displayable) app.display).getHeight() - height - 1, 33);
+		if(topIcon != null) {
+			g.drawImage(topIcon, ((Displayable) app.display).getWidth() / 2, ((Displayable) app.display).getHeight() - height - 1, 33);
 		}
 	}
 }
