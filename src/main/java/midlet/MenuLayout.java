@@ -11,10 +11,10 @@ public final class MenuLayout {
   Image icon;
   boolean hasTitle;
   boolean laidOut;
-  int labelX;
-  int labelY;
-  int labelEndX;
-  int labelGap;
+  int leftLineWidth;
+  int titleX;
+  int rightLineX;
+  int rightLineWidth;
   String title;
   int itemHeight;
   int rowHeight;
@@ -61,10 +61,10 @@ public final class MenuLayout {
 
     int width = owner.getWidth() - 30;
     int labelWidth = boldFont.stringWidth(title);
-    labelX = width / 2 - labelWidth / 2 - 2;
-    labelEndX = labelX + labelWidth + 19;
-    labelGap = width - labelEndX + 15;
-    labelY = labelX + 17;
+    leftLineWidth = width / 2 - labelWidth / 2 - 2;
+    rightLineX = leftLineWidth + labelWidth + 19;
+    rightLineWidth = width - rightLineX + 15;
+    titleX = leftLineWidth + 17;
   }
 
   public final void setIcon(Image icon) {

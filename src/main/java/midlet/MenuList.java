@@ -245,10 +245,10 @@ public abstract class MenuList extends CanvasScreen {
 			if (!page.hasTitle) {
 				g.fillRect(separatorX, iconLineY, separatorWidth, 2);
 			} else {
-				g.fillRect(separatorX, iconLineY, page.labelX, 2);
+				g.fillRect(separatorX, iconLineY, page.leftLineWidth, 2);
 				g.setFont(MenuLayout.boldFont);
-				g.drawString(page.title, page.labelY, labelY, Graphics.BOTTOM | Graphics.LEFT);
-				g.fillRect(page.labelEndX, iconLineY, page.labelGap, 2);
+				g.drawString(page.title, page.titleX, labelY, Graphics.BOTTOM | Graphics.LEFT);
+				g.fillRect(page.rightLineX, iconLineY, page.rightLineWidth, 2);
 			}
 		}
 		// kursor i elementy
