@@ -42,9 +42,9 @@ public final class SplashScreen
      * returns early and keeps the old buffer.
      */
     public final void loadResources() {
-        Image logoSR;
+        Image srLogo;
         try {
-            logoSR = Image.createImage("/res/sr/logo.jpg");
+            srLogo = Image.createImage("/res/sr/logo.jpg");
             logo = Image.createImage("/res/splash/logo.png");
             text = Image.createImage("/res/splash/text.png");
             background = AppController.instance.imageResources.getSrBackground();
@@ -65,21 +65,21 @@ public final class SplashScreen
         bufferGraphics.setColor(0x0000ff);
         bufferGraphics.fillRect(0, 0, buffer.getWidth(), buffer.getHeight());
 
-        int logoX;
+        int logoY;
         int textY;
-        // Centres logo and text vertically as one block with a 10 px gap. logoX holds the logo's
-        // top y. For height 208, logo 40 and text 20: 69 and 119.
-        textY = (logoX = getHeight() / 2 - (logo.getHeight() + text.getHeight() + 10) / 2) + logo.getHeight() + 10;
+        // Centres logo and text vertically as one block with a 10 px gap. logoY is the logo's top.
+        // For height 208, logo 40 and text 20: 69 and 119.
+        textY = (logoY = getHeight() / 2 - (logo.getHeight() + text.getHeight() + 10) / 2) + logo.getHeight() + 10;
 
         bufferGraphics.drawImage(background, getWidth() / 2, getHeight() / 2, 3);
-        bufferGraphics.drawImage(logoSR, getWidth() / 2, 5, 17);
+        bufferGraphics.drawImage(srLogo, getWidth() / 2, 5, 17);
 
         bufferGraphics.setColor(0xffffff);
         bufferGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
 
-        bufferGraphics.drawString("Powered by:", 5, logoX - 5, 36);
+        bufferGraphics.drawString("Powered by:", 5, logoY - 5, 36);
 
-        bufferGraphics.drawImage(logo, getWidth() / 2, logoX, 17);
+        bufferGraphics.drawImage(logo, getWidth() / 2, logoY, 17);
         // Dropped once drawn, since the buffer now holds the pixels.
         logo = null;
 
@@ -92,7 +92,7 @@ public final class SplashScreen
         bufferGraphics.drawRect(barX - 1, barY - 1, 100 * step + 1, 10);
     }
 
-    public final void paint(Graphics g0) {
+    public final void paint(Graphics g) {
         // Built on the first paint only. Later paints just copy the buffer.
         if (!loaded) {
             loaded = true;
@@ -108,20 +108,20 @@ public final class SplashScreen
 
             if (failed) {
                 bufferGraphics.setColor(0xffffff);
-                Font plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
-                bufferGraphics.setFont(plainFont);
-                bufferGraphics.drawString("INSPIRO", getWidth() / 2, (getHeight() - plainFont.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
+                Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
+                bufferGraphics.setFont(font);
+                bufferGraphics.drawString("INSPIRO", getWidth() / 2, (getHeight() - font.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
             } else {
                 bufferGraphics.setColor(0x000000);
                 int textY;
-                int logoX;
-                textY = (logoX = getHeight() / 2 - (logo.getHeight() + text.getHeight() + 10) / 2) + logo.getHeight() + 10;
+                int logoY;
+                textY = (logoY = getHeight() / 2 - (logo.getHeight() + text.getHeight() + 10) / 2) + logo.getHeight() + 10;
 
                 if (background != null) {
                     bufferGraphics.drawImage(background, getWidth() / 2, getHeight() / 2, 3);
                 }
 
-                bufferGraphics.drawImage(logo, getWidth() / 2, logoX, 17);
+                bufferGraphics.drawImage(logo, getWidth() / 2, logoY, 17);
                 logo = null;
 
                 bufferGraphics.drawImage(text, getWidth() / 2, textY, 17);
@@ -131,16 +131,16 @@ public final class SplashScreen
             // Drawn in the current colour: black normally, white after the text fallback.
             bufferGraphics.drawRect(barX - 1, barY - 1, 100 * step + 1, 10);
         }
-        g0.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
-    public final void setProgress(final int p) {
+    public final void setProgress(final int percent) {
         if (bufferGraphics == null) {
             return;
         }
-        // p is a percentage. The fill starts at barX each time, so a smaller p than before leaves
-        // the longer bar visible. It does nothing before the buffer exists.
-        bufferGraphics.fillRect(barX, barY, p * step, 9);
+        // The fill starts at barX each time, so a smaller percent than before leaves the longer bar
+        // visible. It does nothing before the buffer exists.
+        bufferGraphics.fillRect(barX, barY, percent * step, 9);
         requestRepaint();
     }
 
