@@ -18,7 +18,7 @@ public final class ImageResources {
         }
     }
 
-    private AppController logger;
+    private AppController app;
 
     private Image userIcon;
     private Image mainMenuSelection;
@@ -41,8 +41,8 @@ public final class ImageResources {
     private Image statusNotConnected;
     private Image srBackground;
 
-    public ImageResources(AppController logger) {
-        this.logger = logger;
+    public ImageResources(AppController app) {
+        this.app = app;
 
         // This is the only mandatory image. Its failure escapes the constructor as an exception,
         // while the block below only logs.
@@ -73,7 +73,7 @@ public final class ImageResources {
             this.statusConnected = Image.createImage("/res/mystatus/status_connected.png");
             this.statusNotConnected = Image.createImage("/res/mystatus/status_not_connected.png");
         } catch (IOException ex) {
-            logger.log("BŁĄD podczas ladowania ImageResources!");
+            app.log("BŁĄD podczas ladowania ImageResources!");
         }
     }
 
@@ -83,11 +83,11 @@ public final class ImageResources {
      * clipped.
      */
     private Image fillWidth(Image img) {
-        if (img.getWidth() >= logger.display.getWidth()) {
+        if (img.getWidth() >= app.display.getWidth()) {
             return img;
         }
 
-        Image out = Image.createImage(logger.display.getWidth(), img.getHeight());
+        Image out = Image.createImage(app.display.getWidth(), img.getHeight());
         final Graphics g = out.getGraphics();
 
         for (int x = 0; x < out.getWidth(); x += img.getWidth()) {
@@ -105,16 +105,16 @@ public final class ImageResources {
         if (maxImgHeight > origImg.getHeight()) {
             maxImgHeight = origImg.getHeight();
         }
-        // hWidth is the height that keeps the aspect ratio at maxImgWidth, and hHeight is the
-        // width that does so at maxImgHeight. Example: 200x100 into 100x100 gives hWidth 50 and
-        // hHeight 200, so the result is 100x50.
-        final int hWidth = maxImgWidth * origImg.getHeight() / origImg.getWidth();
-        final int hHeight = maxImgHeight * origImg.getWidth() / origImg.getHeight();
-        if (maxImgWidth > hHeight) {
-            maxImgWidth = hHeight;
-            maxImgHeight = hHeight * origImg.getHeight() / origImg.getWidth();
-        } else if (maxImgHeight > hWidth) {
-            maxImgHeight = hWidth;
+        // heightAtMaxWidth keeps the aspect ratio at maxImgWidth, and widthAtMaxHeight does so at
+        // maxImgHeight. Example: 200x100 into 100x100 gives heightAtMaxWidth 50 and widthAtMaxHeight
+        // 200, so the result is 100x50.
+        final int heightAtMaxWidth = maxImgWidth * origImg.getHeight() / origImg.getWidth();
+        final int widthAtMaxHeight = maxImgHeight * origImg.getWidth() / origImg.getHeight();
+        if (maxImgWidth > widthAtMaxHeight) {
+            maxImgWidth = widthAtMaxHeight;
+            maxImgHeight = widthAtMaxHeight * origImg.getHeight() / origImg.getWidth();
+        } else if (maxImgHeight > heightAtMaxWidth) {
+            maxImgHeight = heightAtMaxWidth;
             origImg.getWidth();
             origImg.getHeight();
         } else if (maxImgWidth == origImg.getWidth() && maxImgHeight == origImg.getHeight()) {
@@ -145,7 +145,7 @@ public final class ImageResources {
      * Splits on '\n' and wraps each segment. Empty segments yield no lines, so "a\n\nb" gives two
      * lines, not three. Never returns null.
      */
-    public static String[] wrapLines(final String text, final Font font, final int cornerWidth) {
+    public static String[] wrapLines(final String text, final Font font, final int maxWidth) {
         // Wylamywanie po znakach nowego wersu
         final Vector strings = new Vector();
         int lastIndex = 0;
@@ -159,20 +159,20 @@ public final class ImageResources {
         // Natrafianie odpowiedniej szerokości
         int totalLines = 0;
         for (int i = 0; i < strings.size(); i++) {
-            final String[] wrappedText = ImageResources.wrapLine((String) strings.elementAt(i), font, cornerWidth);
+            final String[] wrappedText = ImageResources.wrapLine((String) strings.elementAt(i), font, maxWidth);
             totalLines += wrappedText.length;
             strings.setElementAt(wrappedText, i);
         }
 
         // Flattening
-        final String[] ss = new String[totalLines];
+        final String[] lines = new String[totalLines];
         int offset = 0;
         for (int i = 0; i < strings.size(); i++) {
-            final String[] qq = (String[]) strings.elementAt(i);
-            System.arraycopy(qq, 0, ss, offset, qq.length);
-            offset += qq.length;
+            final String[] segment = (String[]) strings.elementAt(i);
+            System.arraycopy(segment, 0, lines, offset, segment.length);
+            offset += segment.length;
         }
-        return ss;
+        return lines;
     }
 
     /**
@@ -180,7 +180,7 @@ public final class ImageResources {
      * between characters. At least one character is always kept per line, so text wider than the
      * limit still makes progress.
      */
-    private static String[] wrapLine(final String text, final Font font, final int cornerWidth) {
+    private static String[] wrapLine(final String text, final Font font, final int maxWidth) {
         if (text == null || text.length() == 0) {
             return new String[0];
         }
@@ -190,7 +190,7 @@ public final class ImageResources {
         while (true) {
             int endIndex = text.length();
             int areSpacesDeleted = 0;
-            while (font.stringWidth(text.substring(startIndex, endIndex)) > cornerWidth && endIndex - 1 > startIndex) {
+            while (font.stringWidth(text.substring(startIndex, endIndex)) > maxWidth && endIndex - 1 > startIndex) {
                 // step back to the previous space
                 while (endIndex > startIndex) {
                     endIndex--;
@@ -200,7 +200,7 @@ public final class ImageResources {
                 }
                 if (endIndex == startIndex) {
                     // no usable space, cut between characters
-                    for (endIndex = text.length(); font.stringWidth(text.substring(startIndex, endIndex)) > cornerWidth && endIndex - 1 > startIndex; endIndex--) {
+                    for (endIndex = text.length(); font.stringWidth(text.substring(startIndex, endIndex)) > maxWidth && endIndex - 1 > startIndex; endIndex--) {
                     }
                     areSpacesDeleted = 0;
                 } else {
@@ -223,35 +223,35 @@ public final class ImageResources {
     /**
      * Returns the pixel height drawn, e.g. 3 lines at 12 px gives 36.
      */
-    public static int drawWrappedText(final String line, final Graphics gr, final Font fnt, final int col, int x, int y, int len) {
+    public static int drawWrappedText(final String text, final Graphics g, final Font font, final int color, int x, int y, int width) {
         final String[] lines;
-        if ((lines = wrapLines(line, fnt, len)) == null) {
+        if ((lines = wrapLines(text, font, width)) == null) {
             return 0;
         }
-        gr.setColor(col);
-        gr.setFont(fnt);
+        g.setColor(color);
+        g.setFont(font);
         for (int i = 0; i < lines.length; i++) {
-            gr.drawString(lines[i], x, y, Graphics.LEFT | Graphics.TOP);
-            y += fnt.getHeight();
+            g.drawString(lines[i], x, y, Graphics.LEFT | Graphics.TOP);
+            y += font.getHeight();
         }
-        return lines.length * fnt.getHeight();
+        return lines.length * font.getHeight();
     }
 
-    public static int wrappedTextHeight(final String line, final Font fnt, final int len) {
-        return wrapLines(line, fnt, len).length * fnt.getHeight();
+    public static int wrappedTextHeight(final String text, final Font font, final int width) {
+        return wrapLines(text, font, width).length * font.getHeight();
     }
 
     /**
-     * Only the first offset pixels are checked, and only exact matches on the opaque colour become
+     * Only the first pixelCount pixels are checked, and only exact matches on the opaque colour become
      * fully transparent. On OutOfMemoryError it collects garbage, pauses 100 ms and returns src
      * unchanged.
      */
-    private static Image makeColorTransparent(final Image src, final int colour, final int tolerance, final int offset) {
+    private static Image makeColorTransparent(final Image src, final int colour, final int tolerance, final int pixelCount) {
         try {
             final int rgb[] = new int[src.getWidth() * src.getHeight()];
             src.getRGB(rgb, 0, src.getWidth(), 0, 0, src.getWidth(), src.getHeight());
             final int blendedColour = colour | 0xff000000;
-            for (int i = 0; i < offset; i++) {
+            for (int i = 0; i < pixelCount; i++) {
                 if (rgb[i] == blendedColour) {
                     rgb[i] = 0;
                 }
