@@ -825,8 +825,8 @@ public final class AppSettings {
         return crcText(buildDeviceId());
     }
 
-    private static String crcText(String s) {
-        byte[] data = s.getBytes();
+    private static String crcText(String text) {
+        byte[] data = text.getBytes();
         Crc32 crc = new Crc32();
         crc.update(data, 0, data.length);
         return String.valueOf(crc.getValue());
@@ -835,9 +835,9 @@ public final class AppSettings {
     /**
      * 0 for text that is not a number, e.g. an empty phone from the server.
      */
-    static long parsePhone(String s) {
+    static long parsePhone(String text) {
         try {
-            return Long.parseLong(s);
+            return Long.parseLong(text);
         } catch (NumberFormatException e) {
             return 0L;
         }

@@ -59,10 +59,10 @@ public final class DisplayCanvas extends Canvas {
     }
 
     public final void keyPressed(int keyCode) {
-        int kAction = 0;
+        int gameAction = 0;
         // An invalid key code can make getGameAction throw, so it is treated as no action (0).
         try {
-            kAction = getGameAction(keyCode);
+            gameAction = getGameAction(keyCode);
         } catch (Exception e) {
         }
         if (currentScreen == null) {
@@ -79,7 +79,7 @@ public final class DisplayCanvas extends Canvas {
             currentScreen.onRightSoftKey();
             return;
         }
-        if (keyCode == -6 && kAction != 6) {
+        if (keyCode == -6 && gameAction != 6) {
             currentScreen.onLeftSoftKey();
             return;
         }
@@ -87,11 +87,11 @@ public final class DisplayCanvas extends Canvas {
             currentScreen.onRightSoftKey();
             return;
         }
-        if (keyCode == -1 && kAction == 8) {
+        if (keyCode == -1 && gameAction == 8) {
             currentScreen.onLeftSoftKey();
             return;
         }
-        if (keyCode == -4 && kAction == 8) {
+        if (keyCode == -4 && gameAction == 8) {
             currentScreen.onRightSoftKey();
             return;
         }

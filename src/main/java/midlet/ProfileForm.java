@@ -425,7 +425,7 @@ public final class ProfileForm extends Form
         // to the main screen.
         try {
             if (cmd == saveCommand) {
-                int age;
+                int birthYear;
                 if (nickField.getString().length() == 0) {
                     nickFilled = false;
                 } else {
@@ -436,15 +436,14 @@ public final class ProfileForm extends Form
                 Date birthDate = birthDateField.getDate();
                 Calendar cal = Calendar.getInstance();
                 cal.setTime(birthDate);
-                // This holds the birth year, not an age. It gets the same 2050-2099 shift as
-                // saveProfile, so the check matches what is stored. For example, 2060 becomes 1960
-                // and passes, while 2008 fails.
-                age = cal.get(Calendar.YEAR);
-                if (age > 2049 && age < 2100)
-                    age -= 100;
+                // The birth year gets the same 2050-2099 shift as saveProfile, so the check matches
+                // what is stored. For example, 2060 becomes 1960 and passes, while 2008 fails.
+                birthYear = cal.get(Calendar.YEAR);
+                if (birthYear > 2049 && birthYear < 2100)
+                    birthYear -= 100;
 
                 // Accepted years are 1950 to 2007 inclusive.
-                if (age > 2007 || age < 1950) {
+                if (birthYear > 2007 || birthYear < 1950) {
                     birthDateValid = false;
                 } else {
                     birthDateValid = true;
