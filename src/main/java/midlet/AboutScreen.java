@@ -29,7 +29,7 @@ public final class AboutScreen extends Form implements CommandListener, ItemComm
         super("O programie");
         this.context = controller;
         // Appearance 2 is MIDP's BUTTON and 1 is HYPERLINK.
-        this.authorsItem = new StringItem("Autorzy", (String) null, 2);
+        this.authorsItem = new StringItem("Autorzy", null, 2);
         this.feedbackItem = new StringItem("Wszelkie uwagi prosimy zgłaszać poprzez:", "http://lumiko.example/mobile/uwagi.php", 1);
         this.descriptionItem = new StringItem("Opis działania Lumiko na:", "http://lumiko.example/mobile/opis.php", 1);
         this.append(this.authorsItem);
@@ -40,7 +40,7 @@ public final class AboutScreen extends Form implements CommandListener, ItemComm
         this.append(new Spacer(20, 20));
         this.append(this.descriptionItem);
         this.append(new Spacer(40, 40));
-        this.append(new StringItem((String) null, "Gadu-Gadu jest zastrzeżonym znakiem towarowym GG Network S.A."));
+        this.append(new StringItem(null, "Gadu-Gadu jest zastrzeżonym znakiem towarowym GG Network S.A."));
         this.addCommand(this.backCommand);
         this.authorsItem.setDefaultCommand(this.authorsCommand);
         this.authorsItem.setItemCommandListener(this);

@@ -11,7 +11,6 @@ import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Central controller, created once by the MIDlet. The constructor builds every module in a fixed
@@ -79,7 +78,7 @@ public final class AppController implements AlertListener {
 			// controller through the static field.
 			instance = this;
 			this.midlet = inspiroMidlet;
-			this.appVersion = ((MIDlet)inspiroMidlet).getAppProperty("MIDlet-Version");
+			this.appVersion = inspiroMidlet.getAppProperty("MIDlet-Version");
 			this.log("Loading SplashScreen...");
 			this.display = new DisplayCanvas(Display.getDisplay(inspiroMidlet));
 			SplashScreen splash = new SplashScreen(this);
@@ -284,7 +283,7 @@ public final class AppController implements AlertListener {
 			// Alert.FOREVER.
 			if(this.console == null) {
 				Alert alert;
-				(alert = new Alert("Inspiro", e.toString(), (Image)null, AlertType.ERROR)).setTimeout(-2);
+				(alert = new Alert("Inspiro", e.toString(), null, AlertType.ERROR)).setTimeout(-2);
 				instance.display.setScreen(alert);
 			} else {
 				this.log(e.toString());
@@ -295,7 +294,7 @@ public final class AppController implements AlertListener {
 		} catch (OutOfMemoryError e) {
 			if(this.console == null) {
 				Alert alert;
-				(alert = new Alert("Inspiro", "B\u0142\u0105d: Za ma\u0142o pami\u0119ci operacyjnej, aby uruchomi\u0107 Inspiro!", (Image)null, AlertType.ERROR)).setTimeout(-2);
+				(alert = new Alert("Inspiro", "B\u0142\u0105d: Za ma\u0142o pami\u0119ci operacyjnej, aby uruchomi\u0107 Inspiro!", null, AlertType.ERROR)).setTimeout(-2);
 				this.display.setScreen(alert);
 			} else {
 				this.log("B\u0142\u0105d: Za ma\u0142o pami\u0119ci, aby uruchomi\u0107 Inspiro!");
@@ -304,7 +303,7 @@ public final class AppController implements AlertListener {
 		} catch (Error e) {
 			if(this.console == null) {
 				Alert alert;
-				(alert = new Alert("Inspiro", e.toString(), (Image)null, AlertType.ERROR)).setTimeout(-2);
+				(alert = new Alert("Inspiro", e.toString(), null, AlertType.ERROR)).setTimeout(-2);
 				instance.display.setScreen(alert);
 			} else {
 				this.log(e.toString());
@@ -340,8 +339,8 @@ public final class AppController implements AlertListener {
 	private void applyLayout(int count,  Image ggIcon, Image ownIcon) {
 		this.mainScreen.setGgStatusIcon( ggIcon);
 		this.mainScreen.setStatusIcon(ownIcon);
-		this.mainScreen.setOverlay( new SoftKeyLabel(count, this.adManager.getBanner(),  ggIcon, ownIcon, (String)null, "Wybierz", (String)null));
-		this.defaultMenu = new SoftKeyLabel(count, this.adManager.getBanner(),  ggIcon, ownIcon, (String)null, "Wybierz", "Wr\u00f3\u0107");
+		this.mainScreen.setOverlay( new SoftKeyLabel(count, this.adManager.getBanner(),  ggIcon, ownIcon, null, "Wybierz", null));
+		this.defaultMenu = new SoftKeyLabel(count, this.adManager.getBanner(),  ggIcon, ownIcon, null, "Wybierz", "Wr\u00f3\u0107");
 
 		try {
 			((KeyRefreshable)instance.display.getScreen()).updateSoftKeys();
@@ -365,14 +364,14 @@ public final class AppController implements AlertListener {
 	 */
 	public final String getAppProperty(String key) {
 		try {
-			return ((MIDlet)this.midlet).getAppProperty(key);
+			return this.midlet.getAppProperty(key);
 		} catch (NullPointerException e) {
 			return null;
 		}
 	}
 
 	public final SoftKeyLabel buildMenu(String leftLabel, String rightLabel) {
-		return this.buildCommandMenu(leftLabel, (String)null, rightLabel);
+		return this.buildCommandMenu(leftLabel, null, rightLabel);
 	}
 
 	public final void refreshAll() {
@@ -585,7 +584,7 @@ public final class AppController implements AlertListener {
 	 */
 	public final void openUrl(String url) {
 		try {
-			((MIDlet)this.midlet).platformRequest(url);
+			this.midlet.platformRequest(url);
 		} catch (ConnectionNotFoundException e) {
 			return;
 		}

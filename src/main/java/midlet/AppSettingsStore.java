@@ -98,16 +98,16 @@ final public class AppSettingsStore
             recordstore = RecordStore.openRecordStore(storeName, true);
             if(isNew)//store did not exist, need to initialize
             {
-                recordstore.addRecord(AppSettingsStore.encodeByte((byte) settings.birthDay),0,1);
-                recordstore.addRecord(AppSettingsStore.encodeByte((byte) settings.birthMonth),0,1);
-                recordstore.addRecord(AppSettingsStore.encodeShort((short) settings.birthYear),0,2);
-                recordstore.addRecord(AppSettingsStore.encodeShort((short) settings.height),0,2);
-                recordstore.addRecord(AppSettingsStore.encodeByte((byte) settings.goals),0,1);
-                recordstore.addRecord(AppSettingsStore.encodeByte((byte) settings.eyeColor),0,1);
-                recordstore.addRecord(AppSettingsStore.encodeByte((byte) settings.hairColor),0,1);
-                recordstore.addRecord(AppSettingsStore.encodeByte((byte) settings.education),0,1);
-                recordstore.addRecord(AppSettingsStore.encodeByte((byte) settings.options),0,1);
-                recordstore.addRecord(AppSettingsStore.encodeByte((byte) settings.gender),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeByte(settings.birthDay),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeByte(settings.birthMonth),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeShort(settings.birthYear),0,2);
+                recordstore.addRecord(AppSettingsStore.encodeShort(settings.height),0,2);
+                recordstore.addRecord(AppSettingsStore.encodeByte(settings.goals),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeByte(settings.eyeColor),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeByte(settings.hairColor),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeByte(settings.education),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeByte(settings.options),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeByte(settings.gender),0,1);
                 recordstore.addRecord(AppSettingsStore.encodeLong(settings.phoneNumber),0,8);
                 // A string is stored as one byte per character plus a terminating byte; the
                 // encoding is built a second time only to get its length.
@@ -123,19 +123,19 @@ final public class AppSettingsStore
                 // read of record 20 turns that back into an empty array.
                 recordstore.addRecord(settings.imageData,0,settings.imageData.length);
                 recordstore.addRecord(AppSettingsStore.encodeStrings(settings.searchFilter.labels),0,AppSettingsStore.encodeStrings(settings.searchFilter.labels).length);
-                recordstore.addRecord(AppSettingsStore.encodeByte((byte) settings.searchFilter.ageFrom),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeByte(settings.searchFilter.ageFrom),0,1);
                 recordstore.addRecord(AppSettingsStore.encodeInt(settings.popupFirstShowTime),0,4);
-                recordstore.addRecord(AppSettingsStore.encodeByte((byte) settings.searchFilter.ageTo),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeByte(settings.searchFilter.ageTo),0,1);
                 recordstore.addRecord(AppSettingsStore.encodeString(settings.versionString),0,AppSettingsStore.encodeString(settings.versionString).length);
-                recordstore.addRecord(AppSettingsStore.encodeByte((byte) settings.searchFilter.genders),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeByte(settings.searchFilter.genders),0,1);
                 // Record 27 starts as fixed text and has no settings field; on load it is compared
                 // with buildShortId to decide fullScreen.
                 recordstore.addRecord(AppSettingsStore.encodeString("AdCode"),0,AppSettingsStore.encodeString("AdCode").length);
                 recordstore.addRecord(AppSettingsStore.encodeBoolean(0, settings.searchFilter.pending),0,1);
                 recordstore.addRecord(AppSettingsStore.encodeBoolean(0, settings.searchFilter.ready),0,1);
-                recordstore.addRecord(AppSettingsStore.encodeByte((byte) settings.searchFilter.flags),0,1);
-                recordstore.addRecord(AppSettingsStore.encodeByte((byte) settings.count),0,1);
-                recordstore.addRecord(AppSettingsStore.encodeByte((byte) settings.phase),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeByte(settings.searchFilter.flags),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeByte(settings.count),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeByte(settings.phase),0,1);
                 recordstore.addRecord(AppSettingsStore.encodeBoolean(0, settings.personSound),0,1);
                 recordstore.addRecord(AppSettingsStore.encodeBoolean(0, settings.messageSound),0,1);
                 recordstore.addRecord(AppSettingsStore.encodeBoolean(0, settings.personVibrate),0,1);
@@ -150,11 +150,11 @@ final public class AppSettingsStore
                 recordstore.addRecord(AppSettingsStore.encodeBoolean(0, settings.stripPolish),0,1);
                 recordstore.addRecord(AppSettingsStore.encodeBoolean(0, settings.autoScan),0,1);
                 recordstore.addRecord(AppSettingsStore.encodeBoolean(0, settings.clockVisible),0,1);
-                recordstore.addRecord(AppSettingsStore.encodeByte((byte) settings.startStatus),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeByte(settings.startStatus),0,1);
                 // Record 46 has no settings field; it starts false and, when true on load, creates
                 // the console screen.
                 recordstore.addRecord(AppSettingsStore.encodeBoolean(0, false),0,1);
-                recordstore.addRecord(AppSettingsStore.encodeByte((byte) settings.searchFilter.goals),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeByte(settings.searchFilter.goals),0,1);
                 recordstore.addRecord(AppSettingsStore.encodeBoolean(0, settings.btWarning),0,1);
                 recordstore.addRecord(AppSettingsStore.encodeBoolean(0, settings.spare),0,1);
                 recordstore.addRecord(AppSettingsStore.encodeInt(settings.bannerTime),0,4);
@@ -179,8 +179,8 @@ final public class AppSettingsStore
             // Record IDs start at 1, matching the first addRecord above.
             settings.birthDay = LittleEndianBytes.readByte(recordstore.getRecord(1),0);
             settings.birthMonth = LittleEndianBytes.readByte(recordstore.getRecord(2),0);
-            settings.birthYear = (short) LittleEndianBytes.readShort(recordstore.getRecord(3),0);
-            settings.height = (short) LittleEndianBytes.readShort(recordstore.getRecord(4),0);
+            settings.birthYear = LittleEndianBytes.readShort(recordstore.getRecord(3),0);
+            settings.height = LittleEndianBytes.readShort(recordstore.getRecord(4),0);
             settings.goals = LittleEndianBytes.readByte(recordstore.getRecord(5),0);
             settings.eyeColor = LittleEndianBytes.readByte(recordstore.getRecord(6),0);
             settings.hairColor= LittleEndianBytes.readByte(recordstore.getRecord(7),0);
@@ -222,7 +222,7 @@ final public class AppSettingsStore
 
                 if(settings.count<= 0)
                     settings.count= 1;
-                recordstore.setRecord(31,AppSettingsStore.encodeByte((byte) settings.count),0,1);
+                recordstore.setRecord(31,AppSettingsStore.encodeByte(settings.count),0,1);
             }
             settings.phase= LittleEndianBytes.readByte(recordstore.getRecord(32),0);
             settings.personSound= BitUtils.getBit(recordstore.getRecord(33),0,0);

@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.Item;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -41,8 +40,8 @@ public final class CameraForm extends Form implements CommandListener {
 			player = Manager.createPlayer("capture://video");
 			player.realize();
 
-			videoControl = (VideoControl) ((Controllable) this.player).getControl("VideoControl");
-			viewItem = (Item) videoControl.initDisplayMode(VideoControl.USE_GUI_PRIMITIVE, (Object) null);
+			videoControl = (VideoControl) this.player.getControl("VideoControl");
+			viewItem = (Item) videoControl.initDisplayMode(VideoControl.USE_GUI_PRIMITIVE, null);
 			viewItem.setLayout(Item.LAYOUT_CENTER | Item.LAYOUT_VCENTER);
 			append(viewItem);
 			new ImageItem(null, null, Item.LAYOUT_CENTER, null);

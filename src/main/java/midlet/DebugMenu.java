@@ -52,7 +52,7 @@ public final class DebugMenu extends MenuList implements ChoiceListener, KeyRefr
    }
 
    public final void onHide() {
-      this.setOverlay((Drawable)null);
+      this.setOverlay(null);
    }
 
    public final void updateSoftKeys() {

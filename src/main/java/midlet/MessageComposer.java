@@ -19,7 +19,7 @@ public final class MessageComposer extends TextBox implements CommandListener {
 
     MessageComposer(final DisplayCanvas display) {
         // At most 1000 characters, with constraint 0 (ANY).
-        super((String) null, (String) null, 1000, 0);
+        super(null, null, 1000, 0);
         this.cancelCommand = new Command("Anuluj", 3, 1);
         this.sendCommand = new Command("Wyślij", 4, 1);
         this.display = display;

@@ -256,7 +256,7 @@ public final class PhotoChooser extends MenuList implements CommandListener, Cho
     }
 
     public final void onHide() {
-        setOverlay((Drawable)null);
+        setOverlay(null);
     }
     
     public final void updateSoftKeys() {

@@ -2,7 +2,6 @@ package midlet;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.TextBox;
 
 /** Ekran z edytorem wiadomości i menu komend */
 public final class PostScreen extends ChatPanel implements KeyRefreshable {
@@ -37,7 +36,7 @@ public final class PostScreen extends ChatPanel implements KeyRefreshable {
         editor.showFor((ChatLog)getText());
         editor.afterSend = this;
         editor.afterCancel = returnTarget;
-        ((TextBox) editor).setString(text);
+        editor.setString(text);
         app.display.setScreen(editor);
     }
 

@@ -1,6 +1,5 @@
 package midlet;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -114,9 +113,9 @@ public final class SoftKeyLabel implements Drawable {
 			if(hasLeftText) {
 				leftBoundary = countIconX + plainFont.stringWidth(this.leftText);
 			}
-			int centerTextLeft = ((Displayable) app.display).getWidth();
+			int centerTextLeft = app.display.getWidth();
 			if(hasCenterText) {
-				centerTextLeft = ((Displayable) app.display).getWidth() / 2 - plainFont.stringWidth(this.centerText) / 2;
+				centerTextLeft = app.display.getWidth() / 2 - plainFont.stringWidth(this.centerText) / 2;
 			}
 			// When the left icon does not fit between the left text or badge and the centred text
 			// (its width + 2), the icons move up one text row.
@@ -141,24 +140,24 @@ public final class SoftKeyLabel implements Drawable {
 			badgeRaised = false;
 		}
 		if(badgeRaised) {
-			countIconY = ((Displayable) app.display).getHeight() - plainFont.getHeight() - (height - countIcon.getHeight()) / 2;
-			countTextY = ((Displayable) app.display).getHeight() - plainFont.getHeight() - (height - boldFont.getHeight()) / 2;
+			countIconY = app.display.getHeight() - plainFont.getHeight() - (height - countIcon.getHeight()) / 2;
+			countTextY = app.display.getHeight() - plainFont.getHeight() - (height - boldFont.getHeight()) / 2;
 		} else {
-			countIconY = ((Displayable) app.display).getHeight() - (height - countIcon.getHeight()) / 2;
-			countTextY = ((Displayable) app.display).getHeight() - (height - boldFont.getHeight()) / 2;
+			countIconY = app.display.getHeight() - (height - countIcon.getHeight()) / 2;
+			countTextY = app.display.getHeight() - (height - boldFont.getHeight()) / 2;
 		}
 		if(this.rightIcon != null) {
 			if(iconsRaised) {
-				rightIconY = ((Displayable) app.display).getHeight() - boldFont.getHeight() - (height - this.rightIcon.getHeight()) / 2;
+				rightIconY = app.display.getHeight() - boldFont.getHeight() - (height - this.rightIcon.getHeight()) / 2;
 			} else {
-				rightIconY = ((Displayable) app.display).getHeight() - (height - this.rightIcon.getHeight()) / 2;
+				rightIconY = app.display.getHeight() - (height - this.rightIcon.getHeight()) / 2;
 			}
 		}
 		if(this.leftIcon != null) {
 			if(iconsRaised) {
-				leftIconY = ((Displayable) app.display).getHeight() - boldFont.getHeight() - (height - this.leftIcon.getHeight()) / 2;
+				leftIconY = app.display.getHeight() - boldFont.getHeight() - (height - this.leftIcon.getHeight()) / 2;
 			} else {
-				leftIconY = ((Displayable) app.display).getHeight() - (height - this.leftIcon.getHeight()) / 2;
+				leftIconY = app.display.getHeight() - (height - this.leftIcon.getHeight()) / 2;
 			}
 		}
 		// Any raised row adds a line of plainFont height to the bar.
@@ -179,7 +178,7 @@ public final class SoftKeyLabel implements Drawable {
 		if(hasLeftText) {
 			g.setFont(plainFont);
 			// Anchor 36 is BOTTOM|LEFT, 40 is BOTTOM|RIGHT and 33 is BOTTOM|HCENTER.
-			g.drawString(leftText, 1, ((Displayable) app.display).getHeight() - 1, 36);
+			g.drawString(leftText, 1, app.display.getHeight() - 1, 36);
 		}
 		if(count > 0) {
 			g.drawImage(countIcon, countIconX, countIconY, 36);
@@ -191,18 +190,18 @@ public final class SoftKeyLabel implements Drawable {
 		}
 		if(rightIcon != null) {
 			// The right icon mirrors the left icon's x position from the right edge.
-			g.drawImage(rightIcon, ((Displayable) app.display).getWidth() - iconX, rightIconY, 40);
+			g.drawImage(rightIcon, app.display.getWidth() - iconX, rightIconY, 40);
 		}
 		if(hasCenterText) {
 			g.setFont(plainFont);
-			g.drawString(centerText, ((Displayable) app.display).getWidth() / 2, ((Displayable) app.display).getHeight() - 1, 33);
+			g.drawString(centerText, app.display.getWidth() / 2, app.display.getHeight() - 1, 33);
 		}
 		if(hasRightText) {
 			g.setFont(plainFont);
-			g.drawString(rightText, ((Displayable) app.display).getWidth() - 1, ((Displayable) app.display).getHeight() - 1, 40);
+			g.drawString(rightText, app.display.getWidth() - 1, app.display.getHeight() - 1, 40);
 		}
 		if(topIcon != null) {
-			g.drawImage(topIcon, ((Displayable) app.display).getWidth() / 2, ((Displayable) app.display).getHeight() - height - 1, 33);
+			g.drawImage(topIcon, app.display.getWidth() / 2, app.display.getHeight() - height - 1, 33);
 		}
 	}
 }
