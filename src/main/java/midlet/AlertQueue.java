@@ -34,8 +34,7 @@ AlertListener {
         }
         alert.setCommandListener(this);
         for (int i = 0; i < dialog.commands.size(); ++i) {
-            Command command;
-            alert.addCommand(command = (Command)dialog.commands.elementAt(i));
+            alert.addCommand((Command)dialog.commands.elementAt(i));
         }
         this.queue.addElement(new AlertEntry(dialog.title, alert, dialog.listener, false));
         this.showIfFirst();

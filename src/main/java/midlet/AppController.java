@@ -479,8 +479,7 @@ public final class AppController implements AlertListener {
 		this.updateIndicators();
 
 		try {
-			CanvasScreen screen;
-			(screen = (CanvasScreen)this.display.getScreen()).requestRepaint();
+			((CanvasScreen)this.display.getScreen()).requestRepaint();
 		} catch (ClassCastException e) {
 			;
 		}
@@ -536,8 +535,7 @@ public final class AppController implements AlertListener {
 		}
 
 		try {
-			CanvasScreen screen;
-			(screen = (CanvasScreen)this.display.getScreen()).requestRepaint();
+			((CanvasScreen)this.display.getScreen()).requestRepaint();
 		} catch (ClassCastException e) {
 			;
 		}
@@ -665,7 +663,6 @@ public final class AppController implements AlertListener {
 			if((entry = (IndexedItem)this.pendingEntries.elementAt(i)).index == index) {
 				this.pendingEntries.removeElementAt(i);
 				String[] lines = entry.item.getLines();
-				String first;
 				switch(status) {
 				case 0:
 					lines[0] = lines[0] + "  -";
@@ -681,8 +678,7 @@ public final class AppController implements AlertListener {
 					lines[0] = lines[0] + "  i+";
 					break;
 				default:
-					first = lines[0];
-					lines[0] = first + "  ? (" + status + ")";
+					lines[0] = lines[0] + "  ? (" + status + ")";
 				}
 
 				this.chatScreen.requestRepaint();

@@ -362,8 +362,7 @@ public final class MainMenu extends MenuList implements Runnable, ChoiceListener
                 // The importer is stored in ggModule before its thread starts, so other code
                 // can reach the running task.
                 this.app.ggModule.listener = new ContactImporter();
-                ContactImporter task = this.app.ggModule.listener;
-                new Thread(task).start();
+                new Thread(this.app.ggModule.listener).start();
             }
         } else if (key.equals("GG")) {
             this.app.display.setScreen(new SettingsForm2());

@@ -120,9 +120,7 @@ public final class PostScreen extends ChatPanel implements KeyRefreshable {
      * Obsługa klawiszy.
      * @param keyCode kod klawisza */
     protected final void keyPressed(int keyCode) {
-        int gameAction;
-
-        if ((gameAction = getGameAction(keyCode)) == 8) {
+        if (getGameAction(keyCode) == 8) {
             editor.showFor((ChatLog)getText());
             editorOpened = true;
             app.display.setScreen(editor);

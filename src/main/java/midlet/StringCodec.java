@@ -207,104 +207,98 @@ public abstract class StringCodec {
             // The platform lacks the charset, so Polish letters are mapped by hand, one byte per
             // character. Any other character takes the first byte of its default encoding.
             if (charset.equalsIgnoreCase("Windows-1250")) {
-                String s = string;
-                int off = offset;
-                byte[] tmp = b;
-                for (int i = 0; i < s.length(); i++) {
-                    if (s.charAt(i) == (char) 0x0104) {
-                        tmp[i + off] = (byte) 0xa5;
-                    } else if (s.charAt(i) == (char) 0x0105) {
-                        tmp[i + off] = (byte) 0xb9;
-                    } else if (s.charAt(i) == (char) 0x0106) {
-                        tmp[i + off] = (byte) 0xc6;
-                    } else if (s.charAt(i) == (char) 0x0107) {
-                        tmp[i + off] = (byte) 0xe6;
-                    } else if (s.charAt(i) == (char) 0x0118) {
-                        tmp[i + off] = (byte) 0xca;
-                    } else if (s.charAt(i) == (char) 0x0119) {
-                        tmp[i + off] = (byte) 0xea;
-                    } else if (s.charAt(i) == (char) 0x0141) {
-                        tmp[i + off] = (byte) 0xa3;
-                    } else if (s.charAt(i) == (char) 0x0142) {
-                        tmp[i + off] = (byte) 0xb3;
-                    } else if (s.charAt(i) == (char) 0x0143) {
-                        tmp[i + off] = (byte) 0xd1;
-                    } else if (s.charAt(i) == (char) 0x0144) {
-                        tmp[i + off] = (byte) 0xf1;
-                    } else if (s.charAt(i) == (char) 0x00d3) {
-                        tmp[i + off] = (byte) 0xd3;
-                    } else if (s.charAt(i) == (char) 0x00f3) {
-                        tmp[i + off] = (byte) 0xf3;
-                    } else if (s.charAt(i) == (char) 0x015a) {
-                        tmp[i + off] = (byte) 0x8c;
-                    } else if (s.charAt(i) == (char) 0x015b) {
-                        tmp[i + off] = (byte) 0x9c;
-                    } else if (s.charAt(i) == (char) 0x0179) {
-                        tmp[i + off] = (byte) 0x8f;
-                    } else if (s.charAt(i) == (char) 0x017a) {
-                        tmp[i + off] = (byte) 0x9f;
-                    } else if (s.charAt(i) == (char) 0x017b) {
-                        tmp[i + off] = (byte) 0xaf;
-                    } else if (s.charAt(i) == (char) 0x017c) {
-                        tmp[i + off] = (byte) 0xbf;
+                for (int i = 0; i < string.length(); i++) {
+                    if (string.charAt(i) == (char) 0x0104) {
+                        b[i + offset] = (byte) 0xa5;
+                    } else if (string.charAt(i) == (char) 0x0105) {
+                        b[i + offset] = (byte) 0xb9;
+                    } else if (string.charAt(i) == (char) 0x0106) {
+                        b[i + offset] = (byte) 0xc6;
+                    } else if (string.charAt(i) == (char) 0x0107) {
+                        b[i + offset] = (byte) 0xe6;
+                    } else if (string.charAt(i) == (char) 0x0118) {
+                        b[i + offset] = (byte) 0xca;
+                    } else if (string.charAt(i) == (char) 0x0119) {
+                        b[i + offset] = (byte) 0xea;
+                    } else if (string.charAt(i) == (char) 0x0141) {
+                        b[i + offset] = (byte) 0xa3;
+                    } else if (string.charAt(i) == (char) 0x0142) {
+                        b[i + offset] = (byte) 0xb3;
+                    } else if (string.charAt(i) == (char) 0x0143) {
+                        b[i + offset] = (byte) 0xd1;
+                    } else if (string.charAt(i) == (char) 0x0144) {
+                        b[i + offset] = (byte) 0xf1;
+                    } else if (string.charAt(i) == (char) 0x00d3) {
+                        b[i + offset] = (byte) 0xd3;
+                    } else if (string.charAt(i) == (char) 0x00f3) {
+                        b[i + offset] = (byte) 0xf3;
+                    } else if (string.charAt(i) == (char) 0x015a) {
+                        b[i + offset] = (byte) 0x8c;
+                    } else if (string.charAt(i) == (char) 0x015b) {
+                        b[i + offset] = (byte) 0x9c;
+                    } else if (string.charAt(i) == (char) 0x0179) {
+                        b[i + offset] = (byte) 0x8f;
+                    } else if (string.charAt(i) == (char) 0x017a) {
+                        b[i + offset] = (byte) 0x9f;
+                    } else if (string.charAt(i) == (char) 0x017b) {
+                        b[i + offset] = (byte) 0xaf;
+                    } else if (string.charAt(i) == (char) 0x017c) {
+                        b[i + offset] = (byte) 0xbf;
                     } else {
-                        tmp[i + off] = s.substring(i, i + 1).getBytes()[0];
+                        b[i + offset] = string.substring(i, i + 1).getBytes()[0];
                     }
                 }
                 // The zero byte is placed only when it fits, the same as in the charset branch.
-                if (tmp.length > off + s.length()) {
-                    tmp[off + s.length()] = 0;
+                if (b.length > offset + string.length()) {
+                    b[offset + string.length()] = 0;
                 }
-                return s.length() + 1;
+                return string.length() + 1;
             } else {
-                String s = string;
-                int off = offset;
-                byte[] tmp = b;
-                for (int i = 0; i < s.length(); i++) {
-                    if (s.charAt(i) == (char) 0x0104) {
-                        tmp[i + off] = (byte) 0xa1;
-                    } else if (s.charAt(i) == (char) 0x0105) {
-                        tmp[i + off] = (byte) 0xb1;
-                    } else if (s.charAt(i) == (char) 0x0106) {
-                        tmp[i + off] = (byte) 0xc6;
-                    } else if (s.charAt(i) == (char) 0x0107) {
-                        tmp[i + off] = (byte) 0xe6;
-                    } else if (s.charAt(i) == (char) 0x0118) {
-                        tmp[i + off] = (byte) 0xca;
-                    } else if (s.charAt(i) == (char) 0x0119) {
-                        tmp[i + off] = (byte) 0xea;
-                    } else if (s.charAt(i) == (char) 0x0141) {
-                        tmp[i + off] = (byte) 0xa3;
-                    } else if (s.charAt(i) == (char) 0x0142) {
-                        tmp[i + off] = (byte) 0xb3;
-                    } else if (s.charAt(i) == (char) 0x0143) {
-                        tmp[i + off] = (byte) 0xd1;
-                    } else if (s.charAt(i) == (char) 0x0144) {
-                        tmp[i + off] = (byte) 0xf1;
-                    } else if (s.charAt(i) == (char) 0x00d3) {
-                        tmp[i + off] = (byte) 0xd3;
-                    } else if (s.charAt(i) == (char) 0x00f3) {
-                        tmp[i + off] = (byte) 0xf3;
-                    } else if (s.charAt(i) == (char) 0x015a) {
-                        tmp[i + off] = (byte) 0xa6;
-                    } else if (s.charAt(i) == (char) 0x015b) {
-                        tmp[i + off] = (byte) 0xb6;
-                    } else if (s.charAt(i) == (char) 0x0179) {
-                        tmp[i + off] = (byte) 0xac;
-                    } else if (s.charAt(i) == (char) 0x017a) {
-                        tmp[i + off] = (byte) 0xbc;
-                    } else if (s.charAt(i) == (char) 0x017b) {
-                        tmp[i + off] = (byte) 0xaf;
-                    } else if (s.charAt(i) == (char) 0x017c) {
-                        tmp[i + off] = (byte) 0xbf;
+                for (int i = 0; i < string.length(); i++) {
+                    if (string.charAt(i) == (char) 0x0104) {
+                        b[i + offset] = (byte) 0xa1;
+                    } else if (string.charAt(i) == (char) 0x0105) {
+                        b[i + offset] = (byte) 0xb1;
+                    } else if (string.charAt(i) == (char) 0x0106) {
+                        b[i + offset] = (byte) 0xc6;
+                    } else if (string.charAt(i) == (char) 0x0107) {
+                        b[i + offset] = (byte) 0xe6;
+                    } else if (string.charAt(i) == (char) 0x0118) {
+                        b[i + offset] = (byte) 0xca;
+                    } else if (string.charAt(i) == (char) 0x0119) {
+                        b[i + offset] = (byte) 0xea;
+                    } else if (string.charAt(i) == (char) 0x0141) {
+                        b[i + offset] = (byte) 0xa3;
+                    } else if (string.charAt(i) == (char) 0x0142) {
+                        b[i + offset] = (byte) 0xb3;
+                    } else if (string.charAt(i) == (char) 0x0143) {
+                        b[i + offset] = (byte) 0xd1;
+                    } else if (string.charAt(i) == (char) 0x0144) {
+                        b[i + offset] = (byte) 0xf1;
+                    } else if (string.charAt(i) == (char) 0x00d3) {
+                        b[i + offset] = (byte) 0xd3;
+                    } else if (string.charAt(i) == (char) 0x00f3) {
+                        b[i + offset] = (byte) 0xf3;
+                    } else if (string.charAt(i) == (char) 0x015a) {
+                        b[i + offset] = (byte) 0xa6;
+                    } else if (string.charAt(i) == (char) 0x015b) {
+                        b[i + offset] = (byte) 0xb6;
+                    } else if (string.charAt(i) == (char) 0x0179) {
+                        b[i + offset] = (byte) 0xac;
+                    } else if (string.charAt(i) == (char) 0x017a) {
+                        b[i + offset] = (byte) 0xbc;
+                    } else if (string.charAt(i) == (char) 0x017b) {
+                        b[i + offset] = (byte) 0xaf;
+                    } else if (string.charAt(i) == (char) 0x017c) {
+                        b[i + offset] = (byte) 0xbf;
                     } else {
-                        tmp[i + off] = s.substring(i, i + 1).getBytes()[0];
+                        b[i + offset] = string.substring(i, i + 1).getBytes()[0];
                     }
                 }
-                if (tmp.length > off + s.length()) {
-                    tmp[off + s.length()] = 0;
+                if (b.length > offset + string.length()) {
+                    b[offset + string.length()] = 0;
                 }
-                return s.length() + 1;
+                return string.length() + 1;
             }
         }
     }

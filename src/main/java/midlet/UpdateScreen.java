@@ -179,58 +179,56 @@ implements KeyRefreshable {
             return;
         }
         // number keys
-        Vector vector = this.keyBuffer;
-        int keyCode = code;
-        int keyCode2 = 0;
+        int entry = 0;
         // Keys '0' to '9' are stored as 0 to 9. Any other code stays raw, so '*' is kept as 42,
         // which the prefix sequence relies on.
-        switch (keyCode) {
+        switch (code) {
             case '0': {
-                keyCode2 = 0;
+                entry = 0;
                 break;
             }
             case '1': {
-                keyCode2 = 1;
+                entry = 1;
                 break;
             }
             case '2': {
-                keyCode2 = 2;
+                entry = 2;
                 break;
             }
             case '3': {
-                keyCode2 = 3;
+                entry = 3;
                 break;
             }
             case '4': {
-                keyCode2 = 4;
+                entry = 4;
                 break;
             }
             case '5': {
-                keyCode2 = 5;
+                entry = 5;
                 break;
             }
             case '6': {
-                keyCode2 = 6;
+                entry = 6;
                 break;
             }
             case '7': {
-                keyCode2 = 7;
+                entry = 7;
                 break;
             }
             case '8': {
-                keyCode2 = 8;
+                entry = 8;
                 break;
             }
             case '9': {
-                keyCode2 = 9;
+                entry = 9;
                 break;
             }
             default: {
-                keyCode2 = keyCode;
+                entry = code;
                 break;
             }
         }
-        vector.addElement(new Integer(keyCode2));
+        this.keyBuffer.addElement(new Integer(entry));
     }
 
     /**
