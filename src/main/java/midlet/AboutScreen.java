@@ -15,25 +15,21 @@ import javax.microedition.lcdui.StringItem;
  */
 public final class AboutScreen extends Form implements CommandListener, ItemCommandListener {
     private AppController context;
-    /**
-     * Command types 8, 4 and 7 are MIDP's ITEM, OK and EXIT constants.
-     */
-    private Command authorsCommand = new Command("Autorzy", 8, 1);
+    private Command authorsCommand = new Command("Autorzy", Command.ITEM, 1);
     private StringItem authorsItem;
-    private Command openCommand = new Command("Idź do...", 4, 1);
+    private Command openCommand = new Command("Idź do...", Command.OK, 1);
     private StringItem feedbackItem;
     private StringItem descriptionItem;
-    private Command backCommand = new Command("Wróc", 7, 1);
+    private Command backCommand = new Command("Wróc", Command.EXIT, 1);
 
     public AboutScreen(AppController controller) {
         super("O programie");
         this.context = controller;
-        // Appearance 2 is MIDP's BUTTON and 1 is HYPERLINK.
-        this.authorsItem = new StringItem("Autorzy", null, 2);
-        this.feedbackItem = new StringItem("Wszelkie uwagi prosimy zgłaszać poprzez:", "http://lumiko.example/mobile/uwagi.php", 1);
-        this.descriptionItem = new StringItem("Opis działania Lumiko na:", "http://lumiko.example/mobile/opis.php", 1);
+        this.authorsItem = new StringItem("Autorzy", null, Item.BUTTON);
+        this.feedbackItem = new StringItem("Wszelkie uwagi prosimy zgłaszać poprzez:", "http://lumiko.example/mobile/uwagi.php", Item.HYPERLINK);
+        this.descriptionItem = new StringItem("Opis działania Lumiko na:", "http://lumiko.example/mobile/opis.php", Item.HYPERLINK);
         this.append(this.authorsItem);
-        this.append(new StringItem("  ", "  ", 1));
+        this.append(new StringItem("  ", "  ", Item.HYPERLINK));
         // Spacers only add fixed minimum gaps between the items.
         this.append(new Spacer(20, 40));
         this.append(this.feedbackItem);

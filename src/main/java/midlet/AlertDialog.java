@@ -50,12 +50,11 @@ public final class AlertDialog
     }
 
     /**
-     * Type 4 is Command.OK and 3 is Command.CANCEL, all with priority 1; "Tak" and "Nie" are the
-     * yes and no labels.
+     * All with priority 1; "Tak" and "Nie" are the yes and no labels.
      */
-    public static final Command okCommand = new Command("OK", 4, 1);
-    public static final Command yesCommand = new Command("Tak", 4, 1);
-    public static final Command noCommand = new Command("Nie", 3, 1);
+    public static final Command okCommand = new Command("OK", Command.OK, 1);
+    public static final Command yesCommand = new Command("Tak", Command.OK, 1);
+    public static final Command noCommand = new Command("Nie", Command.CANCEL, 1);
     byte module;
     AlertListener listener;
     Vector commands;

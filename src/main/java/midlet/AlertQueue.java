@@ -29,8 +29,8 @@ AlertListener {
     public final void enqueue(AlertDialog dialog) {
         Alert alert = new Alert(AlertQueue.titleFor(dialog.module), dialog.message, null, dialog.type);
         if (dialog.modal) {
-            // -2 is Alert.FOREVER, so the alert stays until a command is chosen.
-            alert.setTimeout(-2);
+            // The alert stays until a command is chosen.
+            alert.setTimeout(Alert.FOREVER);
         }
         alert.setCommandListener(this);
         for (int i = 0; i < dialog.commands.size(); ++i) {
@@ -46,7 +46,7 @@ AlertListener {
     public final void enqueueYesNo(AlertDialog dialog) {
         Alert alert = new Alert(titleFor(dialog.module), dialog.message, null, dialog.type);
         if (dialog.modal) {
-            alert.setTimeout(-2);
+            alert.setTimeout(Alert.FOREVER);
         }
         alert.setCommandListener(this);
         alert.addCommand(AlertDialog.yesCommand);

@@ -249,9 +249,9 @@ public final class AppController implements AlertListener {
 							alert.setType(AlertType.WARNING);
 							alert.setModal(true);
 							alert.setListener(this);
-							this.neverShowCommand = new Command("Nie pokazuj wi\u0119cej", 8, 2);
+							this.neverShowCommand = new Command("Nie pokazuj wi\u0119cej", Command.ITEM, 2);
 							alert.addCommand(this.neverShowCommand);
-							this.dismissCommand = new Command("Dalej", 8, 1);
+							this.dismissCommand = new Command("Dalej", Command.ITEM, 1);
 							alert.addCommand(this.dismissCommand);
 							this.alertManager.enqueue(alert);
 						}
@@ -279,11 +279,10 @@ public final class AppController implements AlertListener {
 				}
 			}
 		} catch (Exception e) {
-			// Before the console exists, the error goes to an alert; a timeout of -2 is
-			// Alert.FOREVER.
+			// Before the console exists, the error goes to an alert.
 			if(this.console == null) {
 				Alert alert;
-				(alert = new Alert("Inspiro", e.toString(), null, AlertType.ERROR)).setTimeout(-2);
+				(alert = new Alert("Inspiro", e.toString(), null, AlertType.ERROR)).setTimeout(Alert.FOREVER);
 				instance.display.setScreen(alert);
 			} else {
 				this.log(e.toString());
@@ -294,7 +293,7 @@ public final class AppController implements AlertListener {
 		} catch (OutOfMemoryError e) {
 			if(this.console == null) {
 				Alert alert;
-				(alert = new Alert("Inspiro", "B\u0142\u0105d: Za ma\u0142o pami\u0119ci operacyjnej, aby uruchomi\u0107 Inspiro!", null, AlertType.ERROR)).setTimeout(-2);
+				(alert = new Alert("Inspiro", "B\u0142\u0105d: Za ma\u0142o pami\u0119ci operacyjnej, aby uruchomi\u0107 Inspiro!", null, AlertType.ERROR)).setTimeout(Alert.FOREVER);
 				this.display.setScreen(alert);
 			} else {
 				this.log("B\u0142\u0105d: Za ma\u0142o pami\u0119ci, aby uruchomi\u0107 Inspiro!");
@@ -303,7 +302,7 @@ public final class AppController implements AlertListener {
 		} catch (Error e) {
 			if(this.console == null) {
 				Alert alert;
-				(alert = new Alert("Inspiro", e.toString(), null, AlertType.ERROR)).setTimeout(-2);
+				(alert = new Alert("Inspiro", e.toString(), null, AlertType.ERROR)).setTimeout(Alert.FOREVER);
 				instance.display.setScreen(alert);
 			} else {
 				this.log(e.toString());
@@ -716,24 +715,24 @@ public final class AppController implements AlertListener {
 		Calendar calendar = Calendar.getInstance();
 		Date date = new Date(millis);
 		calendar.setTime(date);
-		int day = calendar.get(5);
-		int month = calendar.get(2) + 1;
-		int year = calendar.get(1);
-		String hour = String.valueOf(calendar.get(11));
+		int day = calendar.get(Calendar.DAY_OF_MONTH);
+		int month = calendar.get(Calendar.MONTH) + 1;
+		int year = calendar.get(Calendar.YEAR);
+		String hour = String.valueOf(calendar.get(Calendar.HOUR_OF_DAY));
 		if(hour.length() == 1) {
 			hour = "0" + hour;
 		}
 
-		String minute = String.valueOf(calendar.get(12));
+		String minute = String.valueOf(calendar.get(Calendar.MINUTE));
 		if(minute.length() == 1) {
 			minute = "0" + minute;
 		}
 
 		date.setTime(System.currentTimeMillis());
 		calendar.setTime(date);
-		int nowDay = calendar.get(5);
-		int nowMonth = calendar.get(2);
-		int nowYear = calendar.get(1);
+		int nowDay = calendar.get(Calendar.DAY_OF_MONTH);
+		int nowMonth = calendar.get(Calendar.MONTH);
+		int nowYear = calendar.get(Calendar.YEAR);
 		if(day == nowDay && month == nowMonth + 1 && year == nowYear) {
 			return hour + ":" + minute;
 		} else {

@@ -588,8 +588,8 @@ public final class AppSettings {
         }
         this.fontSize = fontSize;
         this.store.saveRecord(41, AppSettingsStore.encodeInt(this.fontSize));
-        PostScreen.headerFont = Font.getFont(0, 0, this.fontSize);
-        PostScreen.labelFont = Font.getFont(0, 1, this.fontSize);
+        PostScreen.headerFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, this.fontSize);
+        PostScreen.labelFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, this.fontSize);
     }
 
     public final boolean isStripPolish() {

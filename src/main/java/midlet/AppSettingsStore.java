@@ -247,10 +247,9 @@ final public class AppSettingsStore
                 settings.deviceAddress= storedAddress;
             settings.password= StringCodec.readString(recordstore.getRecord(40),0);
             settings.fontSize= LittleEndianBytes.readInt(recordstore.getRecord(41),0);
-            // Face 0 is the system face; style 0 is plain and 1 is bold. fontSize is passed
-            // straight through as the MIDP size value.
-            PostScreen.headerFont= Font.getFont(0, 0, settings.fontSize);
-            PostScreen.labelFont= Font.getFont(0, 1, settings.fontSize);
+            // fontSize is passed straight through as the MIDP size value.
+            PostScreen.headerFont= Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, settings.fontSize);
+            PostScreen.labelFont= Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, settings.fontSize);
             settings.stripPolish= BitUtils.getBit(recordstore.getRecord(42),0,0);
             settings.autoScan= BitUtils.getBit(recordstore.getRecord(43),0,0);
             settings.clockVisible= BitUtils.getBit(recordstore.getRecord(44),0,0);

@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Graphics;
 
 public final class AuthorsScreen extends ChatPanel implements KeyRefreshable {
     private AppController app;
-    private Font titleFont = Font.getFont(0, 5, 8);
-    private Font textFont = Font.getFont(0, 0, 8);
+    private Font titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD | Font.STYLE_UNDERLINED, Font.SIZE_SMALL);
+    private Font textFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private Drawable softKeys;
     private Object returnScreen;
 

@@ -1,5 +1,6 @@
 package midlet;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -41,7 +42,7 @@ public class ChatPanel extends CanvasScreen {
       g.fillRect(0, 0, this.getWidth(), this.getHeight());
       int centerX = this.getWidth() / 2;
       if (this.background != null) {
-         g.drawImage(this.background, centerX, this.getHeight() / 2, 3);
+         g.drawImage(this.background, centerX, this.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
       }
 
       if (this.text != null) {
@@ -51,7 +52,7 @@ public class ChatPanel extends CanvasScreen {
             top += lineY + 4;
             g.setColor(16777215);
             g.setFont(titleFont);
-            g.drawString(this.text.label, centerX, 2 + titleFont.getHeight(), 33);
+            g.drawString(this.text.label, centerX, 2 + titleFont.getHeight(), Graphics.BOTTOM | Graphics.HCENTER);
             g.fillRect(15, lineY, this.getWidth() - 30, 2);
          }
 
@@ -81,7 +82,7 @@ public class ChatPanel extends CanvasScreen {
 
                         y += entry.font.getHeight();
                         if (entry.lines[i] != null && entry.lines[i].length() > 0) {
-                           g.drawString(entry.lines[i], entry.x, y, 36);
+                           g.drawString(entry.lines[i], entry.x, y, Graphics.BOTTOM | Graphics.LEFT);
                         }
                      }
                   }
@@ -105,7 +106,7 @@ public class ChatPanel extends CanvasScreen {
 
                      for(int i = startLine; i >= 0; --i) {
                         if (entry.lines[i] != null && entry.lines[i].length() > 0) {
-                           g.drawString(entry.lines[i], entry.x, y, 36);
+                           g.drawString(entry.lines[i], entry.x, y, Graphics.BOTTOM | Graphics.LEFT);
                         }
 
                         if ((y -= entry.font.getHeight()) < top) {
@@ -148,7 +149,7 @@ public class ChatPanel extends CanvasScreen {
    protected void keyPressed(int keyCode) {
       keyCode = this.getGameAction(keyCode);
       switch(keyCode) {
-      case 1:
+      case Canvas.UP:
          if (this.text != null && this.text.entries != null) {
             if (this.fitsInArea()) {
                break;
@@ -182,7 +183,7 @@ public class ChatPanel extends CanvasScreen {
             this.requestRepaint();
          }
          break;
-      case 6:
+      case Canvas.DOWN:
          if (this.text != null && this.text.entries != null) {
             int skip = 2;
 
@@ -222,6 +223,6 @@ public class ChatPanel extends CanvasScreen {
    }
 
    static {
-      titleFont = Font.getFont(0, 1, 16);
+      titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
    }
 }

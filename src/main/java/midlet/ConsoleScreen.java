@@ -19,7 +19,7 @@ implements KeyRefreshable {
 
     public ConsoleScreen(DisplayCanvas display) {
         super(display);
-        this.font = Font.getFont(0, 0, Font.SIZE_SMALL);
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.console.label = "Konsola";
         this.setText(this.console);
         this.setBackgroundColor(255);

@@ -70,7 +70,7 @@ public final class DisplayCanvas extends Canvas {
         }
 
         // Left soft key codes differ by handset: -21, -10, -6, or -1 with FIRE. The right key is
-        // -22, -11, -7, or -4 with FIRE. -6 is ignored when it maps to DOWN (6).
+        // -22, -11, -7, or -4 with FIRE. -6 is ignored when it maps to DOWN.
         if (keyCode == -21 || keyCode == -10) {
             currentScreen.onLeftSoftKey();
             return;
@@ -79,7 +79,7 @@ public final class DisplayCanvas extends Canvas {
             currentScreen.onRightSoftKey();
             return;
         }
-        if (keyCode == -6 && gameAction != 6) {
+        if (keyCode == -6 && gameAction != Canvas.DOWN) {
             currentScreen.onLeftSoftKey();
             return;
         }
@@ -87,11 +87,11 @@ public final class DisplayCanvas extends Canvas {
             currentScreen.onRightSoftKey();
             return;
         }
-        if (keyCode == -1 && gameAction == 8) {
+        if (keyCode == -1 && gameAction == Canvas.FIRE) {
             currentScreen.onLeftSoftKey();
             return;
         }
-        if (keyCode == -4 && gameAction == 8) {
+        if (keyCode == -4 && gameAction == Canvas.FIRE) {
             currentScreen.onRightSoftKey();
             return;
         }

@@ -35,7 +35,7 @@ public final class MainMenu extends MenuList implements Runnable, ChoiceListener
     /**
      * System face, bold, large. Used only for the badge number in drawBadge.
      */
-    private static Font badgeFont = Font.getFont(0, 1, 16);
+    private static Font badgeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
     private TextLabel2 ggChatItem;
     private TextLabel2 ggContactsItem;
     private TextLabel2 importItem;
@@ -193,14 +193,12 @@ public final class MainMenu extends MenuList implements Runnable, ChoiceListener
         // number stay visible.
         g.setColor(0xFF);
         g.fillRect(0, 0, img.getWidth(), img.getHeight());
-        // Anchor 20 is TOP|LEFT.
-        g.drawImage(icon, 0, 0, 20);
+        g.drawImage(icon, 0, 0, Graphics.TOP | Graphics.LEFT);
         g.setFont(badgeFont);
         g.setColor(0xFFFFFF);
-        // Anchor 33 is BOTTOM|HCENTER, so the text bottom sits at (h + fontH) / 2. For example a
-        // 40 px icon and a 16 px font put the text between y 12 and 28, which centres it
-        // vertically.
-        g.drawString(String.valueOf(count), img.getWidth() / 2, (img.getHeight() + badgeFont.getHeight()) / 2, 33);
+        // The text bottom sits at (h + fontH) / 2. For example a 40 px icon and a 16 px font put
+        // the text between y 12 and 28, which centres it vertically.
+        g.drawString(String.valueOf(count), img.getWidth() / 2, (img.getHeight() + badgeFont.getHeight()) / 2, Graphics.BOTTOM | Graphics.HCENTER);
         menu.setIcon(ImageResources.makeTransparent(img, 0xFF));
     }
 
@@ -281,9 +279,9 @@ public final class MainMenu extends MenuList implements Runnable, ChoiceListener
                 // Commands are later compared by reference, so these fields must hold the exact
                 // instances added to the dialog. The lower priority value (1) marks "Dalej" as the
                 // preferred choice.
-                this.dontShowCommand = new Command("Nie pokazuj wi\u0119cej", 8, 2);
+                this.dontShowCommand = new Command("Nie pokazuj wi\u0119cej", Command.ITEM, 2);
                 notice.addCommand(this.dontShowCommand);
-                this.nextCommand = new Command("Dalej", 8, 1);
+                this.nextCommand = new Command("Dalej", Command.ITEM, 1);
                 notice.addCommand(this.nextCommand);
                 this.app.alertManager.enqueue(notice);
             } else {

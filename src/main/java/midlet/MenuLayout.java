@@ -21,7 +21,7 @@ public final class MenuLayout {
   int halfHeight;
   int visibleRows;
   int columnWidth;
-  static final Font boldFont = Font.getFont(0, 1, 8);
+  static final Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
   public MenuLayout(MenuList owner, Vector items, Image icon, String title) {
     this.owner = owner;

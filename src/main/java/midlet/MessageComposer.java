@@ -4,6 +4,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 /**
  * Text entry for one message. The sending flag stops a second send until showFor is called again.
@@ -18,10 +19,10 @@ public final class MessageComposer extends TextBox implements CommandListener {
     Object afterCancel;
 
     MessageComposer(final DisplayCanvas display) {
-        // At most 1000 characters, with constraint 0 (ANY).
-        super(null, null, 1000, 0);
-        this.cancelCommand = new Command("Anuluj", 3, 1);
-        this.sendCommand = new Command("Wyślij", 4, 1);
+        // At most 1000 characters.
+        super(null, null, 1000, TextField.ANY);
+        this.cancelCommand = new Command("Anuluj", Command.CANCEL, 1);
+        this.sendCommand = new Command("Wyślij", Command.OK, 1);
         this.display = display;
         this.addCommand(this.sendCommand);
         this.addCommand(this.cancelCommand);

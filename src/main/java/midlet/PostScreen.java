@@ -1,12 +1,13 @@
 package midlet;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /** Ekran z edytorem wiadomości i menu komend */
 public final class PostScreen extends ChatPanel implements KeyRefreshable {
-    public static Font plainFont = Font.getFont(0, 0, 8);
-    public static Font italicFont = Font.getFont(0, 2, 8);
+    public static Font plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    public static Font italicFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_ITALIC, Font.SIZE_SMALL);
     public static Font headerFont;
     public static Font labelFont;
     /** Referencja do obiektu zarządzającego ekranem. */
@@ -120,7 +121,7 @@ public final class PostScreen extends ChatPanel implements KeyRefreshable {
      * Obsługa klawiszy.
      * @param keyCode kod klawisza */
     protected final void keyPressed(int keyCode) {
-        if (getGameAction(keyCode) == 8) {
+        if (getGameAction(keyCode) == Canvas.FIRE) {
             editor.showFor((ChatLog)getText());
             editorOpened = true;
             app.display.setScreen(editor);

@@ -10,8 +10,8 @@ import javax.microedition.lcdui.Image;
  */
 public final class SoftKeyLabel implements Drawable {
 
-	public static final Font plainFont = Font.getFont(0, 0, 8);
-	private static Font boldFont = Font.getFont(0, 1, 8);
+	public static final Font plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+	private static Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 	private static final int labelPadding = boldFont.stringWidth("W") + 15;
 	private static AppController app = AppController.instance;
 	private String leftText;
@@ -177,31 +177,30 @@ public final class SoftKeyLabel implements Drawable {
 		g.setColor(0xffffff);
 		if(hasLeftText) {
 			g.setFont(plainFont);
-			// Anchor 36 is BOTTOM|LEFT, 40 is BOTTOM|RIGHT and 33 is BOTTOM|HCENTER.
-			g.drawString(leftText, 1, app.display.getHeight() - 1, 36);
+			g.drawString(leftText, 1, app.display.getHeight() - 1, Graphics.BOTTOM | Graphics.LEFT);
 		}
 		if(count > 0) {
-			g.drawImage(countIcon, countIconX, countIconY, 36);
+			g.drawImage(countIcon, countIconX, countIconY, Graphics.BOTTOM | Graphics.LEFT);
 			g.setFont(boldFont);
-			g.drawString(countText, countTextX, countTextY, 36);
+			g.drawString(countText, countTextX, countTextY, Graphics.BOTTOM | Graphics.LEFT);
 		}
 		if(leftIcon != null) {
-			g.drawImage(leftIcon, iconX, leftIconY, 36);
+			g.drawImage(leftIcon, iconX, leftIconY, Graphics.BOTTOM | Graphics.LEFT);
 		}
 		if(rightIcon != null) {
 			// The right icon mirrors the left icon's x position from the right edge.
-			g.drawImage(rightIcon, app.display.getWidth() - iconX, rightIconY, 40);
+			g.drawImage(rightIcon, app.display.getWidth() - iconX, rightIconY, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 		if(hasCenterText) {
 			g.setFont(plainFont);
-			g.drawString(centerText, app.display.getWidth() / 2, app.display.getHeight() - 1, 33);
+			g.drawString(centerText, app.display.getWidth() / 2, app.display.getHeight() - 1, Graphics.BOTTOM | Graphics.HCENTER);
 		}
 		if(hasRightText) {
 			g.setFont(plainFont);
-			g.drawString(rightText, app.display.getWidth() - 1, app.display.getHeight() - 1, 40);
+			g.drawString(rightText, app.display.getWidth() - 1, app.display.getHeight() - 1, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 		if(topIcon != null) {
-			g.drawImage(topIcon, app.display.getWidth() / 2, app.display.getHeight() - height - 1, 33);
+			g.drawImage(topIcon, app.display.getWidth() / 2, app.display.getHeight() - height - 1, Graphics.BOTTOM | Graphics.HCENTER);
 		}
 	}
 }

@@ -71,19 +71,19 @@ public final class SplashScreen
         // For height 208, logo 40 and text 20: 69 and 119.
         textY = (logoY = getHeight() / 2 - (logo.getHeight() + text.getHeight() + 10) / 2) + logo.getHeight() + 10;
 
-        bufferGraphics.drawImage(background, getWidth() / 2, getHeight() / 2, 3);
-        bufferGraphics.drawImage(srLogo, getWidth() / 2, 5, 17);
+        bufferGraphics.drawImage(background, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
+        bufferGraphics.drawImage(srLogo, getWidth() / 2, 5, Graphics.TOP | Graphics.HCENTER);
 
         bufferGraphics.setColor(0xffffff);
         bufferGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
 
-        bufferGraphics.drawString("Powered by:", 5, logoY - 5, 36);
+        bufferGraphics.drawString("Powered by:", 5, logoY - 5, Graphics.BOTTOM | Graphics.LEFT);
 
-        bufferGraphics.drawImage(logo, getWidth() / 2, logoY, 17);
+        bufferGraphics.drawImage(logo, getWidth() / 2, logoY, Graphics.TOP | Graphics.HCENTER);
         // Dropped once drawn, since the buffer now holds the pixels.
         logo = null;
 
-        bufferGraphics.drawImage(text, getWidth() / 2, textY, 17);
+        bufferGraphics.drawImage(text, getWidth() / 2, textY, Graphics.TOP | Graphics.HCENTER);
         text = null;
 
         bufferGraphics.setColor(0x000000);
@@ -118,13 +118,13 @@ public final class SplashScreen
                 textY = (logoY = getHeight() / 2 - (logo.getHeight() + text.getHeight() + 10) / 2) + logo.getHeight() + 10;
 
                 if (background != null) {
-                    bufferGraphics.drawImage(background, getWidth() / 2, getHeight() / 2, 3);
+                    bufferGraphics.drawImage(background, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
                 }
 
-                bufferGraphics.drawImage(logo, getWidth() / 2, logoY, 17);
+                bufferGraphics.drawImage(logo, getWidth() / 2, logoY, Graphics.TOP | Graphics.HCENTER);
                 logo = null;
 
-                bufferGraphics.drawImage(text, getWidth() / 2, textY, 17);
+                bufferGraphics.drawImage(text, getWidth() / 2, textY, Graphics.TOP | Graphics.HCENTER);
                 text = null;
             }
 

@@ -3,6 +3,7 @@ package midlet;
 import java.util.Vector;
 
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -28,8 +29,8 @@ implements KeyRefreshable {
     public UpdateScreen(AppController app) {
         super(app.display);
         this.app = app;
-        this.messageFont = Font.getFont(0, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-        this.textFont = Font.getFont(0, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+        this.messageFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+        this.textFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         // The remaining-days message is built only when isVersionCurrent returns true, and paint
         // draws it only in that case.
         if (app.settings.isVersionCurrent()) {
@@ -124,7 +125,7 @@ implements KeyRefreshable {
      */
     public final void keyPressed(int code) {
         // admin console key: #
-        if (code == 35) {
+        if (code == Canvas.KEY_POUND) {
             UpdateScreen self = this;
 
             // Exact matches need the buffer length to equal the sequence length.

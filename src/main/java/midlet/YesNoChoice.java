@@ -1,11 +1,12 @@
 package midlet;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 
 public final class YesNoChoice extends ChoiceGroup {
     public YesNoChoice(String label, boolean selected) {
-        // 4 is Choice.POPUP. Index 0 means yes, as isYes expects.
-        super(label, 4, new String[]{"Tak", "Nie"}, null);
+        // Index 0 means yes, as isYes expects.
+        super(label, Choice.POPUP, new String[]{"Tak", "Nie"}, null);
         if (selected) {
             setSelectedIndex(0, true);
         } else {
