@@ -56,7 +56,7 @@ public final class AppSettings {
     boolean clockVisible;
     byte startStatus;
     boolean btWarning;
-    boolean spare;
+    boolean attributeRequest;
     int bannerTime;
     int popupTime;
     boolean syncAtStart;
@@ -678,8 +678,8 @@ public final class AppSettings {
         this.store.saveRecord(48, AppSettingsStore.encodeBoolean(0, this.btWarning));
     }
 
-    public final boolean isTimeFormat24h() {
-        return this.spare;
+    public final boolean isAttributeRequestOn() {
+        return this.attributeRequest;
     }
 
     public final int getBannerTime() {

@@ -73,7 +73,7 @@ final public class AppSettingsStore
         settings.clockVisible = false;
         settings.startStatus = 0;
         settings.btWarning = true;
-        settings.spare = true;
+        settings.attributeRequest = true;
         settings.bannerTime = 5;
         settings.popupTime = 30;
         settings.syncAtStart = true;
@@ -156,7 +156,7 @@ final public class AppSettingsStore
                 recordstore.addRecord(AppSettingsStore.encodeBoolean(0, false),0,1);
                 recordstore.addRecord(AppSettingsStore.encodeByte(settings.searchFilter.goals),0,1);
                 recordstore.addRecord(AppSettingsStore.encodeBoolean(0, settings.btWarning),0,1);
-                recordstore.addRecord(AppSettingsStore.encodeBoolean(0, settings.spare),0,1);
+                recordstore.addRecord(AppSettingsStore.encodeBoolean(0, settings.attributeRequest),0,1);
                 recordstore.addRecord(AppSettingsStore.encodeInt(settings.bannerTime),0,4);
                 recordstore.addRecord(AppSettingsStore.encodeInt(settings.popupTime),0,4);
                 recordstore.addRecord(AppSettingsStore.encodeBoolean(0, settings.syncAtStart),0,1);
@@ -259,7 +259,7 @@ final public class AppSettingsStore
             if(consoleOn && app.console == null)
                 app.console= new ConsoleScreen(app.display);
             settings.btWarning= BitUtils.getBit(recordstore.getRecord(48),0,0);
-            settings.spare= BitUtils.getBit(recordstore.getRecord(49),0,0);
+            settings.attributeRequest= BitUtils.getBit(recordstore.getRecord(49),0,0);
             settings.bannerTime = LittleEndianBytes.readInt(recordstore.getRecord(50),0);
             settings.popupTime= LittleEndianBytes.readInt(recordstore.getRecord(51),0);
             settings.syncAtStart= BitUtils.getBit(recordstore.getRecord(52),0,0);

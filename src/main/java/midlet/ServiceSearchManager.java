@@ -40,7 +40,7 @@ public final class ServiceSearchManager
         devices = new ContactRegistry(app, this);
         random = new Random(System.currentTimeMillis());
         // When this setting is off, the scanner receives null instead of the ID list.
-        if(!app.settings.isTimeFormat24h()) ports = null;
+        if(!app.settings.isAttributeRequestOn()) ports = null;
         // The server runs on its own thread and publishes records built from the current settings,
         // so app.settings must be ready here.
         btServer = new BluetoothServer("Inspiro", "2c25e2eb315411dc83140800200c9a66", buildRecords(), this);
