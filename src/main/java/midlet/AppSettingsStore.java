@@ -7,8 +7,8 @@ import javax.microedition.rms.RecordStoreFullException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
 /**
- * Keeps the settings in the RMS store named by storeName, one value per record. A value's record ID is
- * its position in the write order used when the store is first created, counting from 1.
+ * Keeps the settings in the RMS store named by storeName, one value per record. A value's record
+ * ID is its position in the write order used when the store is first created, counting from 1.
  * loadSettings reads by those fixed IDs, so new values may only be appended at the end.
  */
 final public class AppSettingsStore
@@ -311,8 +311,8 @@ final public class AppSettingsStore
     }
 
     /**
-     * Overwrites one existing record, so recordId must be an ID from 1 to 58 as laid out by loadSettings.
-     * Failures, including an unknown ID, are only printed.
+     * Overwrites one existing record, so recordId must be an ID from 1 to 58 as laid out by
+     * loadSettings. Failures, including an unknown ID, are only printed.
      */
     final void saveRecord(int recordId, byte data[])
     {

@@ -26,8 +26,8 @@ public final class AuthorsScreen extends ChatPanel implements KeyRefreshable {
         messageLog.addText(lines, textFont, 16777215, 10);
         lines = ImageResources.wrapLines("Piotr \"Kruk\" Zieliński\n ", textFont, getWidth() - 20);
         messageLog.addText(lines, textFont, 16777215, 10);
-        // Captures the screen current while this one is being built. onRightSoftKey returns to it, so
-        // build this before showing it.
+        // Captures the screen current while this one is being built. onRightSoftKey returns to it,
+        // so build this before showing it.
         this.returnScreen = this.app.display.getScreen();
     }
 

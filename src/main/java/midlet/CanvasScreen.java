@@ -4,7 +4,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Ekran rysowany na DisplayCanvas. DisplayCanvas wywołuje: onShow przy pokazaniu, onHide przy
- * ukryciu, onLeftSoftKey/onRightSoftKey dla lewego/prawego klawisza, onSizeChanged po zmianie rozmiaru.
+ * ukryciu, onLeftSoftKey/onRightSoftKey dla lewego/prawego klawisza, onSizeChanged po zmianie
+ * rozmiaru.
  */
 public abstract class CanvasScreen {
 	private DisplayCanvas canvas;

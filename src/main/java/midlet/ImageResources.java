@@ -105,9 +105,9 @@ public final class ImageResources {
         if (maxImgHeight > origImg.getHeight()) {
             maxImgHeight = origImg.getHeight();
         }
-        // heightAtMaxWidth keeps the aspect ratio at maxImgWidth, and widthAtMaxHeight does so at
-        // maxImgHeight. Example: 200x100 into 100x100 gives heightAtMaxWidth 50 and widthAtMaxHeight
-        // 200, so the result is 100x50.
+        // heightAtMaxWidth keeps the aspect ratio at maxImgWidth, and widthAtMaxHeight does so
+        // at maxImgHeight. Example: 200x100 into 100x100 gives heightAtMaxWidth 50 and
+        // widthAtMaxHeight 200, so the result is 100x50.
         final int heightAtMaxWidth = maxImgWidth * origImg.getHeight() / origImg.getWidth();
         final int widthAtMaxHeight = maxImgHeight * origImg.getWidth() / origImg.getHeight();
         if (maxImgWidth > widthAtMaxHeight) {
@@ -242,9 +242,9 @@ public final class ImageResources {
     }
 
     /**
-     * Only the first pixelCount pixels are checked, and only exact matches on the opaque colour become
-     * fully transparent. On OutOfMemoryError it collects garbage, pauses 100 ms and returns src
-     * unchanged.
+     * Only the first pixelCount pixels are checked, and only exact matches on the opaque colour
+     * become fully transparent. On OutOfMemoryError it collects garbage, pauses 100 ms and returns
+     * src unchanged.
      */
     private static Image makeColorTransparent(final Image src, final int colour, final int tolerance, final int pixelCount) {
         try {

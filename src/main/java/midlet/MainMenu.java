@@ -10,9 +10,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Home screen made of up to three pages: settings, surroundings (only when settings.isOtoczenieActive())
- * and a second network page (only when settings.isGgActive()). Items whose page is not built stay
- * null, so equals() against them in onItemSelected never matches.
+ * Home screen made of up to three pages: settings, surroundings (only when
+ * settings.isOtoczenieActive()) and a second network page (only when settings.isGgActive()). Items
+ * whose page is not built stay null, so equals() against them in onItemSelected never matches.
  */
 public final class MainMenu extends MenuList implements Runnable, ChoiceListener, AlertListener, KeyRefreshable {
     private AppController app;
@@ -268,8 +268,8 @@ public final class MainMenu extends MenuList implements Runnable, ChoiceListener
         } else if (choice.equals(this.aboutItem)) {
             this.app.display.setScreen(new AboutScreen(this.app));
         } else if (choice.equals(this.minimizeItem)) {
-            // While isMinimizeWarningOn() holds, a warning is shown first. Its title "MinimizeAlert" is the
-            // key that handleCommand matches.
+            // While isMinimizeWarningOn() holds, a warning is shown first. Its title "MinimizeAlert"
+            // is the key that handleCommand matches.
             if (this.app.settings.isMinimizeWarningOn()) {
                 AlertDialog notice = new AlertDialog("Niekt\u00f3re telefony nie obs\u0142uguj\u0105 minimalizacji. W takim wypadku, po wybraniu \"Minimalizuj\" nie b\u0119dzie \u017cadnej reakcji.");
                 notice.setTitle("MinimizeAlert");
@@ -367,8 +367,8 @@ public final class MainMenu extends MenuList implements Runnable, ChoiceListener
         } else if (key.equals("SR")) {
             this.app.display.setScreen(new ProfileForm(this.app, false));
         } else if (key.equals("MinimizeAlert")) {
-            // Only "Nie pokazuj więcej" clears the minimizeWarning flag. "Dalej" keeps the warning for
-            // next time.
+            // Only "Nie pokazuj więcej" clears the minimizeWarning flag. "Dalej" keeps the warning
+            // for next time.
             if (command == this.dontShowCommand) {
                 this.app.settings.setMinimizeWarningOn(false);
             }

@@ -343,8 +343,8 @@ public final class ProfileForm extends Form
         if (year > 2049 && year < 2100)
             year = (short) (year - 100);
 
-        // For example, 5 March 1990 is stored as birthDay 5, birthMonth 3 and birthYear 1990, which buildForm
-        // reads back.
+        // For example, 5 March 1990 is stored as birthDay 5, birthMonth 3 and birthYear 1990,
+        // which buildForm reads back.
         app.settings.setBirthDay(day);
         app.settings.setBirthMonth(month);
         app.settings.setBirthYear(year);
