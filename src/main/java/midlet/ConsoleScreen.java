@@ -12,7 +12,7 @@ implements KeyRefreshable {
 
     private AppController app = AppController.instance;
     // output log
-    private MessageLog console = new MessageLog();
+    private MessageLog log = new MessageLog();
     private Font font;
     private Drawable softKeys;
 
@@ -20,8 +20,8 @@ implements KeyRefreshable {
     public ConsoleScreen(DisplayCanvas display) {
         super(display);
         this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-        this.console.label = "Konsola";
-        this.setText(this.console);
+        this.log.label = "Konsola";
+        this.setText(this.log);
         this.setBackgroundColor(255);
         this.setBackground(ImageResources.getBackground());
     }
@@ -35,7 +35,7 @@ implements KeyRefreshable {
             return;
         }
         String[] wrapped = ImageResources.wrapLines(textLine, this.font, this.getWidth() - 10);
-        this.console.addText(wrapped, this.font, 16777215, 5);
+        this.log.addText(wrapped, this.font, 16777215, 5);
         this.requestRepaint();
     }
 
