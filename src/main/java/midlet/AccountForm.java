@@ -86,16 +86,16 @@ public final class AccountForm extends Form
 
 			switch (mode) {
 			case 0:
-				app.settings.setTag(editedPassword);
-				if (app.notifier != null)
-					app.notifier.onStatusChange(XmppSession.OPEN);
+				app.settings.setPassword(editedPassword);
+				if (app.xmppCallbacks != null)
+					app.xmppCallbacks.onStatusChange(XmppSession.OPEN);
 				app.display.setScreen(returnTo);
 				break;
 			// Modes 1 and 2 store the password and continue in a DataTransferForm that receives
 			// the same mode and the saved return screen.
 			case 1:
 			case 2:
-				app.settings.setTag(editedPassword);
+				app.settings.setPassword(editedPassword);
 				app.display.setScreen(app.mainScreen);
 				app.display.setScreen(new DataTransferForm(app, returnTo, mode));
 				break;

@@ -27,13 +27,13 @@ private TextLabel2 createAccountItem;
 	}
 
 	/**
-	 * onUpdate and updateSoftKeys install the same soft-key overlay; onStart removes it.
+	 * onShow and updateSoftKeys install the same soft-key overlay; onHide removes it.
 	 */
-	public final void onUpdate() {
+	public final void onShow() {
 		this.setOverlay(this.app.buildCommandMenu(null, "Wybierz", "Anuluj"));
 	}
 
-	public final void onStart() {
+	public final void onHide() {
 		this.setOverlay(null);
 	}
 
@@ -56,14 +56,14 @@ private TextLabel2 createAccountItem;
 	/**
 	 * Opens the newest unread conversation, which returns to this menu.
 	 */
-	public final void showNotify() {
-		this.app.clientList.sendToFront(this);
+	public final void onLeftSoftKey() {
+		this.app.recentChats.openNewestUnread(this);
 	}
 
 	/**
 	 * Always returns to the main screen, whatever was shown before.
 	 */
-	public final void hideNotify() {
+	public final void onRightSoftKey() {
 		this.app.display.setScreen(this.app.mainScreen);
 	}
 }

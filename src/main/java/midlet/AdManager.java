@@ -24,7 +24,7 @@ public final class AdManager extends TimerTask implements UiCallback {
 	/** Czy wybieranie kolejnych reklam w pasku jest wstrzymane. */
 	private boolean paused;
 	/**
-	 * Czy obowiązuje pierwszy okres oczekiwania reklamy (context.settings.getOffset()).
+	 * Czy obowiązuje pierwszy okres oczekiwania reklamy (context.settings.getPopupFirstShowTime()).
 	 */
 	private boolean useFirstInterval = true;
 	/** Czy wystąpił błąd pobierania reklamy. */
@@ -150,9 +150,9 @@ public final class AdManager extends TimerTask implements UiCallback {
 		// After a forward scan with no match the position returns to -1, so the next scan starts
 		// again from index 0.
 		popupIndex = -1;
-		// In sticky or full-screen mode, or after a download error, a new ad is downloaded only
+		// In adActionDisabled or full-screen mode, or after a download error, a new ad is downloaded only
 		// when the caller forces it with forceDownload.
-		if (context.settings.isSticky() || errored
+		if (context.settings.isAdActionDisabled() || errored
 				|| context.settings.isFullScreen()) {
 			if (forceDownload) {
 				/* Wymuszone pobranie nowej reklamy. */
@@ -204,9 +204,9 @@ public final class AdManager extends TimerTask implements UiCallback {
 		refreshTicks++;
 		intervalTicks++;
 		if (!paused) {
-			// When the counter reaches getLastPage() the bar moves to the next ad. On every other
+			// When the counter reaches getBannerTime() the bar moves to the next ad. On every other
 			// tick the displayed bar ad gets one more view.
-			if (refreshTicks >= context.settings.getLastPage()) {
+			if (refreshTicks >= context.settings.getBannerTime()) {
 				refreshTicks = 0;
 				selectNext();
 			} else if (barIndex >= 0) {
@@ -217,11 +217,11 @@ public final class AdManager extends TimerTask implements UiCallback {
 			/* Zlicza wyświetlenia bieżącej reklamy animowanej */
 			current.incrementShown();
 		} else {
-			// The first wait uses getOffset(). Every later wait uses getPageTotal().
+			// The first wait uses getPopupFirstShowTime(). Every later wait uses getPopupTime().
 			if (((useFirstInterval)
-					&& (intervalTicks >= context.settings.getOffset()))
+					&& (intervalTicks >= context.settings.getPopupFirstShowTime()))
 					|| ((!useFirstInterval) && (intervalTicks >= context.settings
-							.getPageTotal()))) {
+							.getPopupTime()))) {
 				/* Reklama pojawia się tylko, gdy bieżący ekran jest widoczny */
 				if ((context.display.display.getCurrent() != null)
 						&& context.display.display.getCurrent().isShown()) {
@@ -320,7 +320,7 @@ public final class AdManager extends TimerTask implements UiCallback {
 		loader = null;
 		/* Górna część pobranego obrazu staje się stałym paskiem reklamy */
 		if (image != null) {
-			if (context.settings.isVibrateOnly()) {
+			if (context.settings.isAdActionBanners()) {
 				paused = true;
 				barIndex = -1;
 				// The bar is the top 15% of the image, so a 200-pixel-high image gives a 30-pixel

@@ -69,11 +69,11 @@ public final class AdMenu extends MenuList
 		setListener(this);
 	}
 
-	public void onUpdate() {
+	public void onShow() {
 		setOverlay(app.buildCommandMenu(null, "Wybierz", "Wróć"));
 	}
 
-	public void onStart() {
+	public void onHide() {
 		setOverlay(null);
 	}
 
@@ -129,11 +129,11 @@ public final class AdMenu extends MenuList
 
 	}
 
-	public void showNotify() {
-		app.clientList.sendToFront(this);
+	public void onLeftSoftKey() {
+		app.recentChats.openNewestUnread(this);
 	}
 
-	public void hideNotify() {
+	public void onRightSoftKey() {
 		// Leaving this menu shows the ad screen again and restarts its animation.
 		app.display.setScreen(adScreen);
 		adScreen.startAnimation();

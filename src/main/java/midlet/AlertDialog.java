@@ -9,39 +9,39 @@ public final class AlertDialog
 {
 
     /**
-     * Starts with mode 0, type INFO, not modal, and an empty command list.
+     * Starts with module 0, type INFO, not modal, and an empty command list.
      */
-    public AlertDialog(String msg)
+    public AlertDialog(String message)
     {
-        mode = 0;
+        module = 0;
         type = AlertType.INFO;
-        message = msg;
+        this.message = message;
         commands = new Vector();
     }
 
-    public final void setTitle(String s)
+    public final void setTitle(String title)
     {
-        title = s;
+        this.title = title;
     }
 
-    public final void setMode(byte b)
+    public final void setModule(byte module)
     {
-        mode = b;
+        this.module = module;
     }
 
-    public final void setModal(boolean flag)
+    public final void setModal(boolean modal)
     {
-        modal = flag;
+        this.modal = modal;
     }
 
-    public final void setType(AlertType alerttype)
+    public final void setType(AlertType type)
     {
-        type = alerttype;
+        this.type = type;
     }
 
-    public final void setListener(CommandListener2 commandlistener)
+    public final void setListener(AlertListener listener)
     {
-        listener = commandlistener;
+        this.listener = listener;
     }
 
     public final void addCommand(Command command)
@@ -50,14 +50,13 @@ public final class AlertDialog
     }
 
     /**
-     * Type 4 is Command.OK and 3 is Command.CANCEL, all with priority 1; "Tak" and "Nie" are the
-     * yes and no labels.
+     * All with priority 1; "Tak" and "Nie" are the yes and no labels.
      */
-    public static final Command okCommand = new Command("OK", 4, 1);
-    public static final Command yesCommand = new Command("Tak", 4, 1);
-    public static final Command noCommand = new Command("Nie", 3, 1);
-    byte mode;
-    CommandListener2 listener;
+    public static final Command okCommand = new Command("OK", Command.OK, 1);
+    public static final Command yesCommand = new Command("Tak", Command.OK, 1);
+    public static final Command noCommand = new Command("Nie", Command.CANCEL, 1);
+    byte module;
+    AlertListener listener;
     Vector commands;
     String title;
     String message;

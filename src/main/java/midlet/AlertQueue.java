@@ -14,11 +14,11 @@ import javax.microedition.lcdui.Displayable;
 public final class AlertQueue
 implements Runnable,
 CommandListener,
-CommandListener2 {
+AlertListener {
 
     private Vector queue;
     private AppController app;
-    private Object savedDisplay;
+    private Object savedScreen;
 
 
     public AlertQueue(AppController app) {
@@ -27,15 +27,14 @@ CommandListener2 {
     }
 
     public final void enqueue(AlertDialog dialog) {
-        Alert alert = new Alert(AlertQueue.titleFor(dialog.mode), dialog.message, null, dialog.type);
+        Alert alert = new Alert(AlertQueue.titleFor(dialog.module), dialog.message, null, dialog.type);
         if (dialog.modal) {
-            // -2 is Alert.FOREVER, so the alert stays until a command is chosen.
-            alert.setTimeout(-2);
+            // The alert stays until a command is chosen.
+            alert.setTimeout(Alert.FOREVER);
         }
         alert.setCommandListener(this);
         for (int i = 0; i < dialog.commands.size(); ++i) {
-            Command command;
-            alert.addCommand(command = (Command)dialog.commands.elementAt(i));
+            alert.addCommand((Command)dialog.commands.elementAt(i));
         }
         this.queue.addElement(new AlertEntry(dialog.title, alert, dialog.listener, false));
         this.showIfFirst();
@@ -45,9 +44,9 @@ CommandListener2 {
      * Always offers Yes and No, whatever commands the dialog holds.
      */
     public final void enqueueYesNo(AlertDialog dialog) {
-        Alert alert = new Alert(titleFor(dialog.mode), dialog.message, null, dialog.type);
+        Alert alert = new Alert(titleFor(dialog.module), dialog.message, null, dialog.type);
         if (dialog.modal) {
-            alert.setTimeout(-2);
+            alert.setTimeout(Alert.FOREVER);
         }
         alert.setCommandListener(this);
         alert.addCommand(AlertDialog.yesCommand);
@@ -78,7 +77,7 @@ CommandListener2 {
         if (this.queue.size() != 1) {
             return;
         }
-        this.savedDisplay = this.app.display.getScreen();
+        this.savedScreen = this.app.display.getScreen();
         this.showCurrent();
     }
 
@@ -86,7 +85,7 @@ CommandListener2 {
         if (this.queue.size() == 0) {
             return;
         }
-        this.app.display.setScreen(this.savedDisplay);
+        this.app.display.setScreen(this.savedScreen);
         // The alert itself is shown later, on the event thread, by run.
         this.app.display.display.callSerially(this);
     }
@@ -107,8 +106,8 @@ CommandListener2 {
         }
         this.queue.removeElementAt(0);
         if (this.queue.size() == 0) {
-            this.app.display.setScreen(this.savedDisplay);
-            this.savedDisplay = null;
+            this.app.display.setScreen(this.savedScreen);
+            this.savedScreen = null;
         } else {
             this.showCurrent();
         }
@@ -118,11 +117,11 @@ CommandListener2 {
     }
 
     /**
-     * Unknown modes get the plain title.
+     * Unknown modules get the plain title.
      */
-    private static String titleFor(byte mode) {
+    private static String titleFor(byte module) {
         String title = "Inspiro";
-        switch (mode) {
+        switch (module) {
             case 1: {
                 title = "Inspiro - Otoczenie";
                 break;

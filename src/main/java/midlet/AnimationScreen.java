@@ -33,7 +33,7 @@ public final class AnimationScreen
         this(controller);
         // Scales the image into the screen minus the label row (font height plus 2 px), so it
         // never overlaps the labels.
-        frame = ImageResources.scaleToFit(img, getWidth2(), getHeight2() - SoftKeyLabel.plainFont.getHeight() - 2);
+        frame = ImageResources.scaleToFit(img, getWidth(), getHeight() - SoftKeyLabel.plainFont.getHeight() - 2);
     }
 
     public AnimationScreen(AppController controller, AdLoader loader) {
@@ -55,21 +55,21 @@ public final class AnimationScreen
 
     public final void paint(Graphics g) {
         g.setColor(0x0000ff);
-        g.fillRect(0, 0, getWidth2(), getHeight2());
+        g.fillRect(0, 0, getWidth(), getHeight());
 
         Image bg;
         if ((bg = ImageResources.getBackground()) != null) {
-            g.drawLine(0, getHeight2(), getWidth2(), getHeight2());
+            g.drawLine(0, getHeight(), getWidth(), getHeight());
             // The background is centred on the screen.
-            g.drawImage(bg, getWidth2() / 2, getHeight2() / 2, Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(bg, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
         }
 
-        g.drawImage(frame, getWidth2() / 2, (getHeight2() - SoftKeyLabel.plainFont.getHeight() - 2) / 2, Graphics.HCENTER | Graphics.VCENTER);
+        g.drawImage(frame, getWidth() / 2, (getHeight() - SoftKeyLabel.plainFont.getHeight() - 2) / 2, Graphics.HCENTER | Graphics.VCENTER);
         g.setFont(SoftKeyLabel.plainFont);
         g.setColor(0xffffff);
         // The labels are pinned to the bottom corners.
-        g.drawString("Wróć", getWidth2() - 1, getHeight2() - 1, Graphics.RIGHT | Graphics.BOTTOM);
-        g.drawString("Menu", 1, getHeight2() - 1, Graphics.LEFT | Graphics.BOTTOM);
+        g.drawString("Wróć", getWidth() - 1, getHeight() - 1, Graphics.RIGHT | Graphics.BOTTOM);
+        g.drawString("Menu", 1, getHeight() - 1, Graphics.LEFT | Graphics.BOTTOM);
     }
 
     public final void run() {
@@ -92,17 +92,17 @@ public final class AnimationScreen
         }
     }
 
-    public final void showNotify() {
+    public final void onLeftSoftKey() {
         controller.display.setScreen(new AdMenu(controller.display, this));
     }
 
-    public final void hideNotify() {
+    public final void onRightSoftKey() {
         controller.adManager.current = null;
         controller.display.setScreen(previousScreen);
     }
 
     @Override
-    public final void onStart() {
+    public final void onHide() {
         // Clearing running ends the loop after the current sleep.
         running = false;
     }

@@ -11,14 +11,13 @@ import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Central controller, created once by the MIDlet. The constructor builds every module in a fixed
  * order behind the splash screen. Later steps read fields set by earlier ones, so moving a step
  * can leave a field null.
  */
-public final class AppController implements CommandListener2 {
+public final class AppController implements AlertListener {
 
 	public DisplayCanvas display;
 
@@ -29,18 +28,18 @@ public final class AppController implements CommandListener2 {
 	public ScreenController protocolClient;
 	public SoundPlayer sound;
 	public UserStore userList;
-	public ContactListForm clientPresence;
-	public RecentList clientList;
+	public ContactListForm contactListForm;
+	public RecentList recentChats;
 	public AdManager adManager;
 	public ConsoleScreen console;
 	public ImageResources imageResources;
-	public MainController ambientModule;
-	public ConnectionCallbacks notifier;
+	public MainController ggModule;
+	public ConnectionCallbacks xmppCallbacks;
 	public ItemRegistry roster;
-	public CbsController dataStore;
-	public PostScreen menuView;
-	public ResultArchive sessionTracker;
-	public ConversationsMenu ringer;
+	public CbsController cbsController;
+	public PostScreen chatScreen;
+	public ResultArchive chatArchive;
+	public ConversationsMenu conversationsMenu;
 
 	private Command updateCommand;
 	private Command dismissCommand;
@@ -49,8 +48,8 @@ public final class AppController implements CommandListener2 {
 	public int lastPrimaryCount;
 	public int lastSecondaryCount;
 	public int lastTertiaryCount;
-	private Image topImage;
-	private Image bottomImage;
+	private Image ggStatusIcon;
+	private Image statusIcon;
 	private SoftKeyLabel defaultMenu;
 
 	public int sequence;
@@ -60,11 +59,11 @@ public final class AppController implements CommandListener2 {
 	public boolean protocolFailed;
 	public boolean loginStarted;
 
-	public String cachedText;
+	public String clockText;
 	public InspiroMIDlet midlet;
 
 	private long scanStartTime;
-	private Timer pollTimer;
+	private Timer clockTimer;
 
 	public static AppController instance;
 
@@ -79,7 +78,7 @@ public final class AppController implements CommandListener2 {
 			// controller through the static field.
 			instance = this;
 			this.midlet = inspiroMidlet;
-			this.appVersion = ((MIDlet)inspiroMidlet).getAppProperty("MIDlet-Version");
+			this.appVersion = inspiroMidlet.getAppProperty("MIDlet-Version");
 			this.log("Loading SplashScreen...");
 			this.display = new DisplayCanvas(Display.getDisplay(inspiroMidlet));
 			SplashScreen splash = new SplashScreen(this);
@@ -101,7 +100,7 @@ public final class AppController implements CommandListener2 {
 
 			splash.setProgress(15);
 			String message = "Inspiro nie mo\u017ce u\u017cywa\u0107 Bluetooth\'a na tym modelu telefonu.";
-			if(this.settings.isActive() && this.settings.isBtChecked()) {
+			if(this.settings.isOtoczenieActive() && this.settings.isBtAvailable()) {
 				try {
 					this.log("Loading ApplicationProtocol...");
 					this.protocol = new PacketHandler(this);
@@ -118,19 +117,19 @@ public final class AppController implements CommandListener2 {
 					// check is cleared and both protocol objects are dropped, so later code sees
 					// them as null.
 					if(this.protocolFailed) {
-						this.settings.clearBtChecked();
+						this.settings.clearBtAvailable();
 						this.protocol = null;
 						this.protocolClient = null;
 						message = "Nie mo\u017cna u\u017cy\u0107 Bluetooth\'a. By\u0107 mo\u017ce jest on wy\u0142\u0105czony. Je\u015bli Bluetooth jest w\u0142\u0105czony, oznacza to, \u017ce Inspiro nie mo\u017ce u\u017cywa\u0107 Bluetooth\'a na tym modelu telefonu.";
 					}
 				} catch (Exception e) {
-					this.settings.clearBtChecked();
+					this.settings.clearBtAvailable();
 					this.protocolFailed = true;
 				} catch (Error e) {
-					this.settings.clearBtChecked();
+					this.settings.clearBtAvailable();
 					this.protocolFailed = true;
 				}
-			} else if(this.settings.isActive()) {
+			} else if(this.settings.isOtoczenieActive()) {
 				this.protocolFailed = true;
 			}
 
@@ -140,10 +139,10 @@ public final class AppController implements CommandListener2 {
 			splash.setProgress(25);
 			this.log("Loading ChatManager...");
 			this.pendingEntries = new Vector();
-			this.menuView = new PostScreen(this.display);
-			this.clientList = new RecentList(this);
+			this.chatScreen = new PostScreen(this.display);
+			this.recentChats = new RecentList(this);
 			splash.setProgress(30);
-			this.ringer = new ConversationsMenu(this.display);
+			this.conversationsMenu = new ConversationsMenu(this.display);
 			this.log("Loading Sound...");
 			this.sound = new SoundPlayer(this);
 			splash.setProgress(35);
@@ -153,30 +152,30 @@ public final class AppController implements CommandListener2 {
 			this.adManager.selectNext();
 			(new Timer()).schedule(this.adManager, 60000L, 60000L);
 			splash.setProgress(40);
-			if(this.settings.isActive()) {
+			if(this.settings.isOtoczenieActive()) {
 				instance.log("Loading InspiroUserList...");
 				this.userList = new UserStore(this);
-				this.clientPresence = new ContactListForm(this.display);
-				this.sessionTracker = new ResultArchive();
-				this.notifier = new ConnectionCallbacks();
+				this.contactListForm = new ContactListForm(this.display);
+				this.chatArchive = new ResultArchive();
+				this.xmppCallbacks = new ConnectionCallbacks();
 				this.roster = new ItemRegistry();
-				this.dataStore = new CbsController();
-				// protocol is only non-null here because isBtChecked is cleared on every path that
+				this.cbsController = new CbsController();
+				// protocol is only non-null here because isBtAvailable is cleared on every path that
 				// dropped it above.
-				if(this.settings.isBtChecked()) {
+				if(this.settings.isBtAvailable()) {
 					this.protocol.cancel();
-					if(this.settings.isMuted()) {
+					if(this.settings.isAutoScan()) {
 						this.protocol.pause();
 					}
 				}
 
-				this.setBottomImage(imageResources.getStatusNotConnected());
+				this.setStatusIcon(imageResources.getStatusNotConnected());
 				splash.setProgress(45);
 			}
 
 			splash.setProgress(50);
-			if(this.settings.isLocked()) {
-				this.ambientModule = new MainController(splash);
+			if(this.settings.isGgActive()) {
+				this.ggModule = new MainController(splash);
 			}
 
 			splash.setProgress(100);
@@ -185,13 +184,13 @@ public final class AppController implements CommandListener2 {
 				this.startTimer();
 			}
 
-			// Builds soft keys before the main menu is shown. It needs clientList and adManager,
+			// Builds soft keys before the main menu is shown. It needs recentChats and adManager,
 			// which are created above.
 			this.refreshDisplay();
 			this.display.setScreen(this.mainScreen);
-			// notifier exists only when the settings are active.
-			if(this.notifier != null && this.settings.getPriority() == 0 && !this.settings.isEmptyAddress()) {
-				this.notifier.onStatusChange((byte)0);
+			// xmppCallbacks exists only when the settings are active.
+			if(this.xmppCallbacks != null && this.settings.getStartStatus() == 0 && !this.settings.isEmptyAddress()) {
+				this.xmppCallbacks.onStatusChange((byte)0);
 			}
 
 			if(this.settings.isMilestone()) {
@@ -227,32 +226,32 @@ public final class AppController implements CommandListener2 {
 				// even where this constructor does not run on the event thread.
 				// This may replace the main menu set above. If the form cannot be built, the
 				// notify setting is switched off and a restart is requested.
-				if(this.settings.isFree() && this.settings.isActive()) {
+				if(this.settings.isFree() && this.settings.isOtoczenieActive()) {
 					try {
 						this.display.setScreen(new ProfileForm(this, true));
 					} catch (Throwable t) {
-						this.settings.setNotifyEnabled(false);
+						this.settings.setOtoczenieOn(false);
 						this.alertManager.showAlertNoTimeout("Tw\u00f3j telefon nie obs\u0142uguje modu\u0142u Otoczenie! Zostanie on wy\u0142\u0105czony. Uruchom ponownie Inspiro.", true, AlertType.ERROR);
 					}
 				}
 
 				// An active, non-free setup with no address goes straight to the account menu.
-				if(this.settings.isActive() && this.settings.isEmptyAddress() && !this.settings.isFree()) {
+				if(this.settings.isOtoczenieActive() && this.settings.isEmptyAddress() && !this.settings.isFree()) {
 					this.display.setScreen(new AccountMenu(this));
 				}
 
 				// message is either the default text or the longer one set when the protocol
 				// failed.
 				if(this.protocolFailed) {
-					if(this.settings.isLocked()) {
-						if(this.settings.isPending()) {
+					if(this.settings.isGgActive()) {
+						if(this.settings.isBtWarningOn()) {
 							(alert = new AlertDialog(message)).setTitle("BTErr");
 							alert.setType(AlertType.WARNING);
 							alert.setModal(true);
 							alert.setListener(this);
-							this.neverShowCommand = new Command("Nie pokazuj wi\u0119cej", 8, 2);
+							this.neverShowCommand = new Command("Nie pokazuj wi\u0119cej", Command.ITEM, 2);
 							alert.addCommand(this.neverShowCommand);
-							this.dismissCommand = new Command("Dalej", 8, 1);
+							this.dismissCommand = new Command("Dalej", Command.ITEM, 1);
 							alert.addCommand(this.dismissCommand);
 							this.alertManager.enqueue(alert);
 						}
@@ -261,7 +260,7 @@ public final class AppController implements CommandListener2 {
 					}
 				}
 
-				if(!(this.settings.isFree() && this.settings.isActive()) && this.settings.isVersionCurrent() && this.settings.getRemainingDays() <= 7) {
+				if(!(this.settings.isFree() && this.settings.isOtoczenieActive()) && this.settings.isVersionCurrent() && this.settings.getRemainingDays() <= 7) {
 					if(this.settings.getRemainingDays() == 1) {
 						message = "Wa\u017cno\u015b\u0107 tej wersji Inspiro wygasa jutro! \u015aci\u0105gnij now\u0105 wersj\u0119.";
 					} else {
@@ -280,11 +279,10 @@ public final class AppController implements CommandListener2 {
 				}
 			}
 		} catch (Exception e) {
-			// Before the console exists, the error goes to an alert; a timeout of -2 is
-			// Alert.FOREVER.
+			// Before the console exists, the error goes to an alert.
 			if(this.console == null) {
 				Alert alert;
-				(alert = new Alert("Inspiro", e.toString(), (Image)null, AlertType.ERROR)).setTimeout(-2);
+				(alert = new Alert("Inspiro", e.toString(), null, AlertType.ERROR)).setTimeout(Alert.FOREVER);
 				instance.display.setScreen(alert);
 			} else {
 				this.log(e.toString());
@@ -295,7 +293,7 @@ public final class AppController implements CommandListener2 {
 		} catch (OutOfMemoryError e) {
 			if(this.console == null) {
 				Alert alert;
-				(alert = new Alert("Inspiro", "B\u0142\u0105d: Za ma\u0142o pami\u0119ci operacyjnej, aby uruchomi\u0107 Inspiro!", (Image)null, AlertType.ERROR)).setTimeout(-2);
+				(alert = new Alert("Inspiro", "B\u0142\u0105d: Za ma\u0142o pami\u0119ci operacyjnej, aby uruchomi\u0107 Inspiro!", null, AlertType.ERROR)).setTimeout(Alert.FOREVER);
 				this.display.setScreen(alert);
 			} else {
 				this.log("B\u0142\u0105d: Za ma\u0142o pami\u0119ci, aby uruchomi\u0107 Inspiro!");
@@ -304,7 +302,7 @@ public final class AppController implements CommandListener2 {
 		} catch (Error e) {
 			if(this.console == null) {
 				Alert alert;
-				(alert = new Alert("Inspiro", e.toString(), (Image)null, AlertType.ERROR)).setTimeout(-2);
+				(alert = new Alert("Inspiro", e.toString(), null, AlertType.ERROR)).setTimeout(Alert.FOREVER);
 				instance.display.setScreen(alert);
 			} else {
 				this.log(e.toString());
@@ -316,32 +314,32 @@ public final class AppController implements CommandListener2 {
 	}
 
 	public final void refreshDisplay() {
-		this.applyLayout(this.clientList.getCount(),  this.topImage, this.bottomImage);
+		this.applyLayout(this.recentChats.getCount(),  this.ggStatusIcon, this.statusIcon);
 	}
 
-	public final void showScreen(int count) {
-		this.applyLayout(count,  this.topImage, this.bottomImage);
+	public final void showUnreadCount(int count) {
+		this.applyLayout(count,  this.ggStatusIcon, this.statusIcon);
 	}
 
-	public final void setTopImage(Image image) {
-		this.topImage = image;
-		this.applyLayout(this.clientList.getCount(),  this.topImage, this.bottomImage);
+	public final void setGgStatusIcon(Image image) {
+		this.ggStatusIcon = image;
+		this.applyLayout(this.recentChats.getCount(),  this.ggStatusIcon, this.statusIcon);
 	}
 
-	public final void setBottomImage(Image image) {
-		this.bottomImage = image;
-		this.applyLayout(this.clientList.getCount(),  this.topImage, this.bottomImage);
+	public final void setStatusIcon(Image image) {
+		this.statusIcon = image;
+		this.applyLayout(this.recentChats.getCount(),  this.ggStatusIcon, this.statusIcon);
 	}
 
 	/**
 	 * Also caches defaultMenu with a "Wróć" right key for buildCommandMenu. A current screen that
 	 * is not KeyRefreshable throws, and that exception is ignored.
 	 */
-	private void applyLayout(int count,  Image top, Image bottom) {
-		this.mainScreen.setGgStatusIcon( top);
-		this.mainScreen.setStatusIcon(bottom);
-		this.mainScreen.setOverlay( new SoftKeyLabel(count, this.adManager.getBanner(),  top, bottom, (String)null, "Wybierz", (String)null));
-		this.defaultMenu = new SoftKeyLabel(count, this.adManager.getBanner(),  top, bottom, (String)null, "Wybierz", "Wr\u00f3\u0107");
+	private void applyLayout(int count,  Image ggIcon, Image ownIcon) {
+		this.mainScreen.setGgStatusIcon( ggIcon);
+		this.mainScreen.setStatusIcon(ownIcon);
+		this.mainScreen.setOverlay( new SoftKeyLabel(count, this.adManager.getBanner(),  ggIcon, ownIcon, null, "Wybierz", null));
+		this.defaultMenu = new SoftKeyLabel(count, this.adManager.getBanner(),  ggIcon, ownIcon, null, "Wybierz", "Wr\u00f3\u0107");
 
 		try {
 			((KeyRefreshable)instance.display.getScreen()).updateSoftKeys();
@@ -351,28 +349,28 @@ public final class AppController implements CommandListener2 {
 	}
 
 	/**
-	 * defaultMenu is reused only for an untitled Wybierz/Wróć pair. It stays null until
+	 * defaultMenu is reused only for a Wybierz/Wróć pair without a left label. It stays null until
 	 * applyLayout has run once.
 	 */
-	public final SoftKeyLabel buildCommandMenu(String title, String leftLabel, String rightLabel) {
-		return title == null || title.length() == 0
-					   ? (leftLabel != null && leftLabel.equals("Wybierz") && rightLabel != null && rightLabel.equals("Wr\u00f3\u0107") ? this.defaultMenu : new SoftKeyLabel(this.clientList.getCount(), this.adManager.getBanner(),  this.topImage, this.bottomImage, title, leftLabel, rightLabel))
-					   : new SoftKeyLabel(this.clientList.getCount(), this.adManager.getBanner(),  this.topImage, this.bottomImage, title, leftLabel, rightLabel);
+	public final SoftKeyLabel buildCommandMenu(String leftLabel, String centerLabel, String rightLabel) {
+		return leftLabel == null || leftLabel.length() == 0
+					   ? (centerLabel != null && centerLabel.equals("Wybierz") && rightLabel != null && rightLabel.equals("Wr\u00f3\u0107") ? this.defaultMenu : new SoftKeyLabel(this.recentChats.getCount(), this.adManager.getBanner(),  this.ggStatusIcon, this.statusIcon, leftLabel, centerLabel, rightLabel))
+					   : new SoftKeyLabel(this.recentChats.getCount(), this.adManager.getBanner(),  this.ggStatusIcon, this.statusIcon, leftLabel, centerLabel, rightLabel);
 	}
 
 	/**
 	 * Returns null when midlet is not set.
 	 */
-	public final String getAppProperty2(String key) {
+	public final String getAppProperty(String key) {
 		try {
-			return ((MIDlet)this.midlet).getAppProperty(key);
+			return this.midlet.getAppProperty(key);
 		} catch (NullPointerException e) {
 			return null;
 		}
 	}
 
-	public final SoftKeyLabel buildMenu(String title, String rightLabel) {
-		return this.buildCommandMenu(title, (String)null, rightLabel);
+	public final SoftKeyLabel buildMenu(String leftLabel, String rightLabel) {
+		return this.buildCommandMenu(leftLabel, null, rightLabel);
 	}
 
 	public final void refreshAll() {
@@ -413,7 +411,7 @@ public final class AppController implements CommandListener2 {
 	}
 
 	public final void startScan() {
-		this.mainScreen.selectSettings();
+		this.mainScreen.showScanIcon();
 		this.scanStartTime = System.currentTimeMillis();
 	}
 
@@ -421,7 +419,7 @@ public final class AppController implements CommandListener2 {
 	 * Whole seconds only: 2 999 ms logs 2.
 	 */
 	public final void stopScan() {
-		this.mainScreen.deselectSettings();
+		this.mainScreen.hideScanIcon();
 		int elapsed = (int)(System.currentTimeMillis() - this.scanStartTime);
 		this.log("Scan time:" + elapsed / 1000);
 	}
@@ -436,11 +434,11 @@ public final class AppController implements CommandListener2 {
 
 		for(; index < records.length; ++index) {
 			ProfileRecord record;
-			boolean flag = (record = records[index]).checksum != 2;
+			boolean male = (record = records[index]).checksum != 2;
 			UserProfile2 profile;
 			// When the stored image version differs from record.length, a length of 0 deletes the
 			// image and any other value clears chat history.
-			if((profile = this.userList.upsertFull(record.name, record.title,  flag, record.typeId, record.subtypeId, record.width, record.height, record.timestamp, record.statusId, record.priority, record.colorId, record.sizeId, record.reserved, record.text, record.url, record.clickUrl, record.logUrl, record.imageUrl)).getImgVer() != record.length) {
+			if((profile = this.userList.upsertFull(record.name, record.title,  male, record.typeId, record.subtypeId, record.width, record.height, record.timestamp, record.statusId, record.priority, record.colorId, record.sizeId, record.reserved, record.text, record.url, record.clickUrl, record.logUrl, record.imageUrl)).getImgVer() != record.length) {
 				if(record.length == 0) {
 					profile.deleteImage();
 				} else {
@@ -453,7 +451,7 @@ public final class AppController implements CommandListener2 {
 			if(profile.timeout == 0) {
 				this.log("Engine: New Client available: " + record.name);
 				if(!profile.isAppAvailable() && !profile.isWebAvailable()) {
-					this.clientPresence.resetSelection();
+					this.contactListForm.resetSelection();
 				}
 
 				profile.refreshAvatar();
@@ -480,8 +478,7 @@ public final class AppController implements CommandListener2 {
 		this.updateIndicators();
 
 		try {
-			CanvasScreen screen;
-			(screen = (CanvasScreen)this.display.getScreen()).requestRepaint();
+			((CanvasScreen)this.display.getScreen()).requestRepaint();
 		} catch (ClassCastException e) {
 			;
 		}
@@ -508,7 +505,7 @@ public final class AppController implements CommandListener2 {
 			UserProfile2 profile = profiles[index];
 			this.log("Engine: Client Unavailable: " + profile.getUid());
 			if(!profile.isAppAvailable() && !profile.isWebAvailable()) {
-				this.clientPresence.onScrollUp();
+				this.contactListForm.onScrollUp();
 			}
 
 			profile.refreshAvatar();
@@ -537,8 +534,7 @@ public final class AppController implements CommandListener2 {
 		}
 
 		try {
-			CanvasScreen screen;
-			(screen = (CanvasScreen)this.display.getScreen()).requestRepaint();
+			((CanvasScreen)this.display.getScreen()).requestRepaint();
 		} catch (ClassCastException e) {
 			;
 		}
@@ -546,7 +542,7 @@ public final class AppController implements CommandListener2 {
 		this.mainScreen.requestRepaint();
 	}
 
-	public final void sendMessage(String name, String text, byte type, long time) {
+	public final void receiveMessage(String name, String text, byte type, long time) {
 		UserProfile2 profile;
 		switch(type) {
 		case 16:
@@ -560,7 +556,7 @@ public final class AppController implements CommandListener2 {
 			return;
 		}
 
-		this.clientList.retain(profile);
+		this.recentChats.addUnread(profile);
 		profile.appendChatLine(type, text, time);
 		this.sound.play(10);
 	}
@@ -585,7 +581,7 @@ public final class AppController implements CommandListener2 {
 	 */
 	public final void openUrl(String url) {
 		try {
-			((MIDlet)this.midlet).platformRequest(url);
+			this.midlet.platformRequest(url);
 		} catch (ConnectionNotFoundException e) {
 			return;
 		}
@@ -615,13 +611,13 @@ public final class AppController implements CommandListener2 {
 		} else if(!alertName.equals("VerExpOrBadDateAlert") && !alertName.equals("btErrAlert")) {
 			if(alertName.equals("BTErr")) {
 				if(command == this.neverShowCommand) {
-					this.settings.clearPending(false);
+					this.settings.setBtWarningOn(false);
 				}
 
 				// The start may have opened the profile setup or the account menu under this notice.
-				if(this.settings.isActive() && this.settings.isFree()) {
+				if(this.settings.isOtoczenieActive() && this.settings.isFree()) {
 					this.display.setScreen(new ProfileForm(this, true));
-				} else if(this.settings.isActive() && this.settings.isEmptyAddress()) {
+				} else if(this.settings.isOtoczenieActive() && this.settings.isEmptyAddress()) {
 					this.display.setScreen(new AccountMenu(this));
 				} else {
 					this.display.setScreen(this.mainScreen);
@@ -666,7 +662,6 @@ public final class AppController implements CommandListener2 {
 			if((entry = (IndexedItem)this.pendingEntries.elementAt(i)).index == index) {
 				this.pendingEntries.removeElementAt(i);
 				String[] lines = entry.item.getLines();
-				String first;
 				switch(status) {
 				case 0:
 					lines[0] = lines[0] + "  -";
@@ -682,11 +677,10 @@ public final class AppController implements CommandListener2 {
 					lines[0] = lines[0] + "  i+";
 					break;
 				default:
-					first = lines[0];
-					lines[0] = first + "  ? (" + status + ")";
+					lines[0] = lines[0] + "  ? (" + status + ")";
 				}
 
-				this.menuView.requestRepaint();
+				this.chatScreen.requestRepaint();
 				return;
 			}
 		}
@@ -698,19 +692,19 @@ public final class AppController implements CommandListener2 {
 	 * 10 s.
 	 */
 	public final void startTimer() {
-		if(this.pollTimer == null) {
-			this.pollTimer = new Timer();
-			this.pollTimer.schedule(new DateChangeTask(this), 100L, 10000L);
+		if(this.clockTimer == null) {
+			this.clockTimer = new Timer();
+			this.clockTimer.schedule(new DateChangeTask(this), 100L, 10000L);
 		}
 
 	}
 
 	public final void stopTimer() {
-		if(this.pollTimer != null) {
-			this.pollTimer.cancel();
-			this.pollTimer = null;
+		if(this.clockTimer != null) {
+			this.clockTimer.cancel();
+			this.clockTimer = null;
 			// The cached text is cleared before refreshing so the display no longer shows it.
-			this.cachedText = null;
+			this.clockText = null;
 			this.refreshDisplay();
 		}
 
@@ -721,24 +715,24 @@ public final class AppController implements CommandListener2 {
 		Calendar calendar = Calendar.getInstance();
 		Date date = new Date(millis);
 		calendar.setTime(date);
-		int day = calendar.get(5);
-		int month = calendar.get(2) + 1;
-		int year = calendar.get(1);
-		String hour = String.valueOf(calendar.get(11));
+		int day = calendar.get(Calendar.DAY_OF_MONTH);
+		int month = calendar.get(Calendar.MONTH) + 1;
+		int year = calendar.get(Calendar.YEAR);
+		String hour = String.valueOf(calendar.get(Calendar.HOUR_OF_DAY));
 		if(hour.length() == 1) {
 			hour = "0" + hour;
 		}
 
-		String minute = String.valueOf(calendar.get(12));
+		String minute = String.valueOf(calendar.get(Calendar.MINUTE));
 		if(minute.length() == 1) {
 			minute = "0" + minute;
 		}
 
 		date.setTime(System.currentTimeMillis());
 		calendar.setTime(date);
-		int nowDay = calendar.get(5);
-		int nowMonth = calendar.get(2);
-		int nowYear = calendar.get(1);
+		int nowDay = calendar.get(Calendar.DAY_OF_MONTH);
+		int nowMonth = calendar.get(Calendar.MONTH);
+		int nowYear = calendar.get(Calendar.YEAR);
 		if(day == nowDay && month == nowMonth + 1 && year == nowYear) {
 			return hour + ":" + minute;
 		} else {

@@ -3,8 +3,9 @@ package midlet;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Ekran rysowany na DisplayCanvas. DisplayCanvas wywołuje: onUpdate przy pokazaniu, onStart przy
- * ukryciu, showNotify/hideNotify dla lewego/prawego klawisza, onDestroy po zmianie rozmiaru.
+ * Ekran rysowany na DisplayCanvas. DisplayCanvas wywołuje: onShow przy pokazaniu, onHide przy
+ * ukryciu, onLeftSoftKey/onRightSoftKey dla lewego/prawego klawisza, onSizeChanged po zmianie
+ * rozmiaru.
  */
 public abstract class CanvasScreen {
 	private DisplayCanvas canvas;
@@ -18,33 +19,33 @@ public abstract class CanvasScreen {
 	protected void keyPressed(int keyCode) {
 	}
 
-	protected void keyReleased(int keyCode) {
+	protected void keyRepeated(int keyCode) {
 	}
 
-	protected void showNotify() {
+	protected void onLeftSoftKey() {
 	}
 
-	protected void hideNotify() {
+	protected void onRightSoftKey() {
 	}
 
-	protected void onUpdate() {
+	protected void onShow() {
 	}
 
-	protected void onStart() {
+	protected void onHide() {
 	}
 
-	protected void onDestroy() {
+	protected void onSizeChanged() {
 	}
 
-	public final int getWidth2() {
+	public final int getWidth() {
 		return canvas.getWidth();
 	}
 
-	public final int getHeight2() {
+	public final int getHeight() {
 		return canvas.getHeight();
 	}
 
-	public final int getGameAction2(int keyCode) {
+	public final int getGameAction(int keyCode) {
 		try {
 			return canvas.getGameAction(keyCode);
 		} catch (Exception e) {

@@ -17,40 +17,40 @@ public final class CatalogScreen extends ChatPanel implements KeyRefreshable {
       this.content = new MessageLog();
       this.content.label = "Katalog Publiczny";
       this.setText(this.content);
-      this.resetColor(255);
+      this.setBackgroundColor(255);
       this.setBackground(ImageResources.getBackground());
       this.returnScreen = display.getScreen();
       this.content.addText("Numer Gadu-Gadu:", smallFont, 0, 10);
-      this.content.addText(ImageResources.wrapLines(String.valueOf(profile.fmNumber), textFont, this.getWidth2() - 40), textFont, 16777215, 20);
+      this.content.addText(ImageResources.wrapLines(String.valueOf(profile.fmNumber), textFont, this.getWidth() - 40), textFont, 16777215, 20);
       if(profile.firstName != null && profile.firstName.length() != 0) {
          this.content.addText("Imię:", smallFont, 0, 10);
-         this.content.addText(ImageResources.wrapLines(profile.firstName, textFont, this.getWidth2() - 40), textFont, 16777215, 20);
+         this.content.addText(ImageResources.wrapLines(profile.firstName, textFont, this.getWidth() - 40), textFont, 16777215, 20);
       }
 
       if(profile.nickname != null && profile.nickname.length() != 0) {
          this.content.addText("Pseudonim:", smallFont, 0, 10);
-         this.content.addText(ImageResources.wrapLines(profile.nickname, textFont, this.getWidth2() - 40), textFont, 16777215, 20);
+         this.content.addText(ImageResources.wrapLines(profile.nickname, textFont, this.getWidth() - 40), textFont, 16777215, 20);
       }
 
       if(profile.city != null && profile.city.length() != 0) {
          this.content.addText("Miasto:", smallFont, 0, 10);
-         this.content.addText(ImageResources.wrapLines(profile.city, textFont, this.getWidth2() - 40), textFont, 16777215, 20);
+         this.content.addText(ImageResources.wrapLines(profile.city, textFont, this.getWidth() - 40), textFont, 16777215, 20);
       }
 
       if(profile.birthYear > 1800 && profile.birthYear < 2008) {
          this.content.addText("Rok urodzenia:", smallFont, 0, 10);
-         this.content.addText(ImageResources.wrapLines(String.valueOf(profile.birthYear), textFont, this.getWidth2() - 40), textFont, 16777215, 20);
+         this.content.addText(ImageResources.wrapLines(String.valueOf(profile.birthYear), textFont, this.getWidth() - 40), textFont, 16777215, 20);
       }
 
    }
 
-   public final void hideNotify() {
+   public final void onRightSoftKey() {
       this.navigator.ui.display.setScreen(this.returnScreen);
    }
 
-   public final void onUpdate() {
+   public final void onShow() {
       this.commandMenu = this.navigator.ui.buildCommandMenu(null, null, "Wróć");
-      int height = this.getHeight2();
+      int height = this.getHeight();
       if(this.commandMenu != null) {
          height -= this.commandMenu.getSize();
       }
@@ -58,13 +58,13 @@ public final class CatalogScreen extends ChatPanel implements KeyRefreshable {
       this.setHeight(height);
    }
 
-   public final void onStart() {
+   public final void onHide() {
       this.commandMenu = null;
    }
 
    public final void updateSoftKeys() {
       this.commandMenu = this.navigator.ui.buildCommandMenu(null, null, "Wróć");
-      int height = this.getHeight2();
+      int height = this.getHeight();
       if(this.commandMenu != null) {
          height -= this.commandMenu.getSize();
       }

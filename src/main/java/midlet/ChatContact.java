@@ -139,15 +139,15 @@ implements ContactView
             if (statusNote != null && statusNote.length() != 0) {
                 statusText = new StringBuffer(String.valueOf(statusText)).append(" \"").append(statusNote).append("\"").toString();
             }
-            String[] lines = ImageResources.wrapLines(statusText, PostScreen.italicFont, app.ui.menuView.getWidth2() - 10);
+            String[] lines = ImageResources.wrapLines(statusText, PostScreen.italicFont, app.ui.chatScreen.getWidth() - 10);
             // appendReceived and appendSent lock this too, so status lines never interleave
             // with a message.
             synchronized (this) {
                 this.chat.addText(lines, PostScreen.italicFont, 0, 5);
             }
             // Repaints only when the chat screen is showing this contact.
-            if (app.ui.display.getScreen() == app.ui.menuView && app.ui.menuView.getText() == this.chat) {
-                app.ui.menuView.requestRepaint();
+            if (app.ui.display.getScreen() == app.ui.chatScreen && app.ui.chatScreen.getText() == this.chat) {
+                app.ui.chatScreen.requestRepaint();
             }
         }
     }
@@ -219,8 +219,8 @@ implements ContactView
 
     public final void receiveMessage(String text, long timestamp) {
         this.appendReceived(timestamp, text);
-        if (app.ui.display.getScreen() == app.ui.menuView && app.ui.menuView.getText() == this.chat) {
-            app.ui.menuView.requestRepaint();
+        if (app.ui.display.getScreen() == app.ui.chatScreen && app.ui.chatScreen.getText() == this.chat) {
+            app.ui.chatScreen.requestRepaint();
         }
         app.archive.addEntry(timestamp, this.uin, true, text);
     }
@@ -252,15 +252,15 @@ implements ContactView
     }
 
     public final void openChat(Object returnTarget) {
-        app.ui.menuView.setText(this.chat);
-        app.ui.menuView.setReturnTarget(returnTarget);
-        app.ui.display.setScreen(app.ui.menuView);
+        app.ui.chatScreen.setText(this.chat);
+        app.ui.chatScreen.setReturnTarget(returnTarget);
+        app.ui.display.setScreen(app.ui.chatScreen);
     }
 
     public final void editPreviousMessage(Object returnTarget) {
-        app.ui.menuView.setText(this.chat);
-        app.ui.menuView.setReturnTarget(returnTarget);
-        app.ui.menuView.showEditor(this.chat.getText());
+        app.ui.chatScreen.setText(this.chat);
+        app.ui.chatScreen.setReturnTarget(returnTarget);
+        app.ui.chatScreen.showEditor(this.chat.getText());
     }
 
     public final String getStatusNote() {
@@ -276,7 +276,7 @@ implements ContactView
     }
 
     public final void showChatEnded() {
-        String[] lines = ImageResources.wrapLines("Koniec poprzedniej rozmowy", PostScreen.italicFont, app.ui.menuView.getWidth2() - 10);
+        String[] lines = ImageResources.wrapLines("Koniec poprzedniej rozmowy", PostScreen.italicFont, app.ui.chatScreen.getWidth() - 10);
         this.chat.addText(lines, PostScreen.italicFont, 0, 5);
     }
 
@@ -287,7 +287,7 @@ implements ContactView
         String header = new StringBuffer(String.valueOf(this.getTexts()[0])).append(":  (")
                 .append(AppController.formatTimestamp(timestamp)).append(")").toString();
         this.chat.addText(header, PostScreen.plainFont, 0, 5);
-        String[] body = ImageResources.wrapLines(text, PostScreen.labelFont, app.ui.menuView.getWidth2() - 20);
+        String[] body = ImageResources.wrapLines(text, PostScreen.labelFont, app.ui.chatScreen.getWidth() - 20);
         this.chat.addText(body, PostScreen.labelFont, 16777215, 15);
     }
 
@@ -299,7 +299,7 @@ implements ContactView
                 .append(AppController.formatTimestamp(timestamp)).append(")").toString();
         TextLabel headerLabel = new TextLabel(header, PostScreen.plainFont, 0, 5);
         this.chat.add(headerLabel);
-        String[] body = ImageResources.wrapLines(text, PostScreen.headerFont, app.ui.menuView.getWidth2() - 20);
+        String[] body = ImageResources.wrapLines(text, PostScreen.headerFont, app.ui.chatScreen.getWidth() - 20);
         this.chat.addText(body, PostScreen.headerFont, 16777215, 15);
         return headerLabel;
     }

@@ -1,5 +1,6 @@
 package midlet;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -16,7 +17,7 @@ public class ChatPanel extends CanvasScreen {
       super(display);
    }
 
-   public final void resetColor(int color) {
+   public final void setBackgroundColor(int color) {
       this.backgroundColor = color;
    }
 
@@ -38,10 +39,10 @@ public class ChatPanel extends CanvasScreen {
 
    protected void paint(Graphics g) {
       g.setColor(this.backgroundColor);
-      g.fillRect(0, 0, this.getWidth2(), this.getHeight2());
-      int centerX = this.getWidth2() / 2;
+      g.fillRect(0, 0, this.getWidth(), this.getHeight());
+      int centerX = this.getWidth() / 2;
       if (this.background != null) {
-         g.drawImage(this.background, centerX, this.getHeight2() / 2, 3);
+         g.drawImage(this.background, centerX, this.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
       }
 
       if (this.text != null) {
@@ -51,18 +52,18 @@ public class ChatPanel extends CanvasScreen {
             top += lineY + 4;
             g.setColor(16777215);
             g.setFont(titleFont);
-            g.drawString(this.text.label, centerX, 2 + titleFont.getHeight(), 33);
-            g.fillRect(15, lineY, this.getWidth2() - 30, 2);
+            g.drawString(this.text.label, centerX, 2 + titleFont.getHeight(), Graphics.BOTTOM | Graphics.HCENTER);
+            g.fillRect(15, lineY, this.getWidth() - 30, 2);
          }
 
          if (this.text.entries != null) {
             if (this.areaHeight == 0) {
-               this.areaHeight = this.getHeight2();
+               this.areaHeight = this.getHeight();
             }
 
             this.textAreaHeight = this.areaHeight - top - 2;
             int bottom = top + this.textAreaHeight;
-            g.setClip(0, top, this.getWidth2(), this.textAreaHeight);
+            g.setClip(0, top, this.getWidth(), this.textAreaHeight);
             if (this.fitsInArea()) {
                // Everything fits: draw from the oldest entry downwards
                int y = top;
@@ -72,7 +73,7 @@ public class ChatPanel extends CanvasScreen {
                   TextLabel entry;
                   if ((entry = this.text.entries[index % this.text.entries.length]) != null) {
                      g.setFont(entry.font);
-                     g.setColor(entry.padding);
+                     g.setColor(entry.color);
 
                      for(int i = 0; i < entry.lines.length; ++i) {
                         if (y > bottom) {
@@ -81,7 +82,7 @@ public class ChatPanel extends CanvasScreen {
 
                         y += entry.font.getHeight();
                         if (entry.lines[i] != null && entry.lines[i].length() > 0) {
-                           g.drawString(entry.lines[i], entry.maxLines, y, 36);
+                           g.drawString(entry.lines[i], entry.x, y, Graphics.BOTTOM | Graphics.LEFT);
                         }
                      }
                   }
@@ -95,7 +96,7 @@ public class ChatPanel extends CanvasScreen {
                   TextLabel entry;
                   if ((entry = this.text.entries[index % this.text.entries.length]) != null) {
                      g.setFont(entry.font);
-                     g.setColor(entry.padding);
+                     g.setColor(entry.color);
                      int startLine;
                      if (index == this.text.lastIndex) {
                         startLine = this.text.lastLineIndex;
@@ -105,7 +106,7 @@ public class ChatPanel extends CanvasScreen {
 
                      for(int i = startLine; i >= 0; --i) {
                         if (entry.lines[i] != null && entry.lines[i].length() > 0) {
-                           g.drawString(entry.lines[i], entry.maxLines, y, 36);
+                           g.drawString(entry.lines[i], entry.x, y, Graphics.BOTTOM | Graphics.LEFT);
                         }
 
                         if ((y -= entry.font.getHeight()) < top) {
@@ -116,7 +117,7 @@ public class ChatPanel extends CanvasScreen {
                }
             }
 
-            g.setClip(0, 0, this.getWidth2(), this.getHeight2());
+            g.setClip(0, 0, this.getWidth(), this.getHeight());
          }
       }
    }
@@ -146,9 +147,9 @@ public class ChatPanel extends CanvasScreen {
    }
 
    protected void keyPressed(int keyCode) {
-      keyCode = this.getGameAction2(keyCode);
+      keyCode = this.getGameAction(keyCode);
       switch(keyCode) {
-      case 1:
+      case Canvas.UP:
          if (this.text != null && this.text.entries != null) {
             if (this.fitsInArea()) {
                break;
@@ -182,7 +183,7 @@ public class ChatPanel extends CanvasScreen {
             this.requestRepaint();
          }
          break;
-      case 6:
+      case Canvas.DOWN:
          if (this.text != null && this.text.entries != null) {
             int skip = 2;
 
@@ -217,11 +218,11 @@ public class ChatPanel extends CanvasScreen {
       }
    }
 
-   protected final void keyReleased(int keyCode) {
+   protected final void keyRepeated(int keyCode) {
       this.keyPressed(keyCode);
    }
 
    static {
-      titleFont = Font.getFont(0, 1, 16);
+      titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
    }
 }

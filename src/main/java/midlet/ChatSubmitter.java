@@ -1,16 +1,16 @@
 package midlet;
 
-final class ChatSubmitter extends EventSink2 {
+final class ChatSubmitter extends ChatLog {
 
     private ChatSubmitter(UserProfile2 m, byte b0) {
         owner = m;
     }
 
     /**
-     * When online, accents are stripped from the text before it is shown, sent and logged.
+     * With stripPolish on, accents are stripped from the text before it is shown, sent and logged.
      */
-    protected final void onText(String text) {
-        if (UserProfile2.app.settings.isOnline()) {
+    protected final void sendText(String text) {
+        if (UserProfile2.app.settings.isStripPolish()) {
             text = AppController.removePolishAccents(text);
         }
         // One timestamp serves both the header and the session record.
@@ -26,21 +26,21 @@ final class ChatSubmitter extends EventSink2 {
         lastText = text;
         owner.sendChatMessage(UserProfile2.getChatModule(owner), text,
                 UserProfile2.app.sequence);
-        UserProfile2.app.sessionTracker.addEntry(
+        UserProfile2.app.chatArchive.addEntry(
                 timestamp, owner.uid, owner.getTitle(), false,
                 UserProfile2.getChatModule(owner), text);
     }
 
-    protected final void onOpen() {
-        UserProfile2.app.clientList.setCurrent(owner);
+    protected final void onShow() {
+        UserProfile2.app.recentChats.setCurrent(owner);
     }
 
-    protected final void onClose() {
-        UserProfile2.app.clientList.setCurrent(null);
+    protected final void onHide() {
+        UserProfile2.app.recentChats.setCurrent(null);
     }
 
-    protected final void onError() {
-        UserProfile2.app.clientList.sendToFront(null);
+    protected final void onLeftSoftKey() {
+        UserProfile2.app.recentChats.openNewestUnread(null);
     }
 
     protected final String getText() {

@@ -54,7 +54,7 @@ public final class ConnectionCallbacks implements Runnable, ChannelListener {
                 && status != XmppSession.CLOSED) {
             byte newState = session.getState();
             Image statusIcon = app.imageResources.getStatusIcon(newState);
-            app.setBottomImage(statusIcon);
+            app.setStatusIcon(statusIcon);
         }
 	}
 
@@ -64,9 +64,9 @@ public final class ConnectionCallbacks implements Runnable, ChannelListener {
 		// is cleared by onCouldNotConnect, onLoginFailed, onDisconnected or onLoggedIn.
 		while (connecting) {
 			if (imageSwitch)
-				app.setBottomImage(targetIcon);
+				app.setStatusIcon(targetIcon);
 			else
-				app.setBottomImage(app.imageResources.getStatusNotConnected());
+				app.setStatusIcon(app.imageResources.getStatusNotConnected());
 
 			try {
 				Thread.sleep(500);
@@ -81,7 +81,7 @@ public final class ConnectionCallbacks implements Runnable, ChannelListener {
 		// last.
 		byte sessionState = session.getState();
 		Image statusIcon = app.imageResources.getStatusIcon(sessionState);
-		app.setBottomImage(statusIcon);
+		app.setStatusIcon(statusIcon);
 		targetIcon = null;
 	}
 
@@ -124,8 +124,8 @@ public final class ConnectionCallbacks implements Runnable, ChannelListener {
 	public void onDisconnected() {
 		app.log("ipe:insProtoDisconnected()");
 		connecting = false;
-		app.dataStore.stop();
-		app.setBottomImage(app.imageResources.getStatusNotConnected());
+		app.cbsController.stop();
+		app.setStatusIcon(app.imageResources.getStatusNotConnected());
 		app.roster.clear();
 		app.display.repaint();
 	}
@@ -137,7 +137,7 @@ public final class ConnectionCallbacks implements Runnable, ChannelListener {
 		app.updateIndicators();
 		// Cell broadcast starts before the names are returned. XmppSession adds those names to the
 		// roster.
-		app.dataStore.start();
+		app.cbsController.start();
 		return app.roster.getNames();
 	}
 
@@ -149,7 +149,7 @@ public final class ConnectionCallbacks implements Runnable, ChannelListener {
 	public void onChatMessage(String pin, String nick, long time, String data) {
 		// The sender is added to the client list before the message is delivered.
 		app.roster.addEntry(pin, nick);
-		app.sendMessage(pin, data, (byte) 16, time);
+		app.receiveMessage(pin, data, (byte) 16, time);
 	}
 
 }

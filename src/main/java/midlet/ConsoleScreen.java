@@ -12,17 +12,17 @@ implements KeyRefreshable {
 
     private AppController app = AppController.instance;
     // output log
-    private MessageLog console = new MessageLog();
+    private MessageLog log = new MessageLog();
     private Font font;
     private Drawable softKeys;
 
 
     public ConsoleScreen(DisplayCanvas display) {
         super(display);
-        this.font = Font.getFont(0, 0, Font.SIZE_SMALL);
-        this.console.label = "Konsola";
-        this.setText(this.console);
-        this.resetColor(255);
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        this.log.label = "Konsola";
+        this.setText(this.log);
+        this.setBackgroundColor(255);
         this.setBackground(ImageResources.getBackground());
     }
 
@@ -34,48 +34,48 @@ implements KeyRefreshable {
         if (textLine == null) {
             return;
         }
-        String[] wrapped = ImageResources.wrapLines(textLine, this.font, this.getWidth2() - 10);
-        this.console.addText(wrapped, this.font, 16777215, 5);
+        String[] wrapped = ImageResources.wrapLines(textLine, this.font, this.getWidth() - 10);
+        this.log.addText(wrapped, this.font, 16777215, 5);
         this.requestRepaint();
     }
 
     /**
-     * With the expanded setting on, showing this screen switches straight to a DebugMenu.
+     * With the consoleMenu setting on, showing this screen switches straight to a DebugMenu.
      */
-    public final void showNotify() {
-        if (this.app.settings.isExpanded()) {
+    public final void onLeftSoftKey() {
+        if (this.app.settings.isConsoleMenuOn()) {
             this.app.display.setScreen(new DebugMenu(this.app.display));
         }
     }
 
-    public final void hideNotify() {
+    public final void onRightSoftKey() {
         this.app.display.setScreen(this.app.mainScreen);
     }
 
-    public final void onUpdate() {
+    public final void onShow() {
         try {
             // A NullPointerException here is swallowed, and the previous soft keys are kept.
             this.softKeys = this.app.buildCommandMenu(null, null, "Wróć");
         } catch (NullPointerException e) {}
         // On a 320-pixel screen with 30-pixel soft keys, the log gets 290.
-        int kbHeight = this.getHeight2();
+        int height = this.getHeight();
         if (this.softKeys != null) {
-            kbHeight -= this.softKeys.getSize();
+            height -= this.softKeys.getSize();
         }
-        this.setHeight(kbHeight);
+        this.setHeight(height);
     }
 
-    public final void onStart() {
+    public final void onHide() {
         this.softKeys = null;
     }
 
     public final void updateSoftKeys() {
         this.softKeys = this.app.buildCommandMenu(null, null, "Wróć");
-        int softKeysHeight = this.getHeight2();
+        int height = this.getHeight();
         if (this.softKeys != null) {
-            softKeysHeight -= this.softKeys.getSize();
+            height -= this.softKeys.getSize();
         }
-        this.setHeight(softKeysHeight);
+        this.setHeight(height);
         this.requestRepaint();
     }
 

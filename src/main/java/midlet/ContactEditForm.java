@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Command;
 
 public final class ContactEditForm extends MenuList
-	implements ChoiceListener, CommandListener2, KeyRefreshable
+	implements ChoiceListener, AlertListener, KeyRefreshable
 {
 
 	private ChatContact contact;
@@ -63,12 +63,12 @@ public final class ContactEditForm extends MenuList
 		setListener(this);
 	}
 
-	public final void onUpdate()
+	public final void onShow()
 	{
 		setOverlay(main.ui.buildCommandMenu(null, "Wybierz", "Wr\u00f3\u0107"));
 	}
 
-	public final void onStart()
+	public final void onHide()
 	{
 		setOverlay(null);
 	}
@@ -78,12 +78,12 @@ public final class ContactEditForm extends MenuList
 		setOverlay(main.ui.buildCommandMenu(null, "Wybierz", "Wr\u00f3\u0107"));
 	}
 
-	public final void showNotify()
+	public final void onLeftSoftKey()
 	{
-		main.ui.clientList.sendToFront(null);
+		main.ui.recentChats.openNewestUnread(null);
 	}
 
-	public final void hideNotify()
+	public final void onRightSoftKey()
 	{
 		main.ui.display.setScreen(returnScreen);
 	}

@@ -14,7 +14,7 @@ public final class ContactImporter implements Runnable {
     private boolean partialFailure;
     
     public ContactImporter() {
-        gg = AppController.instance.ambientModule;
+        gg = AppController.instance.ggModule;
     }
     
     public final void run() {

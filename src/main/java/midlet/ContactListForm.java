@@ -34,14 +34,14 @@ public final class ContactListForm extends MenuList
 			setCursorImage(app.imageResources.getUserListSelectionGrey());
 	}
 
-	public final void onUpdate()
+	public final void onShow()
 	{
 		setOverlay(app.buildCommandMenu(null, "Wybierz", "Wr\u00f3\u0107"));
 		refresher.setDirty(false);
 		lastSelected = getScrollOffset();
 	}
 
-	public final void onStart()
+	public final void onHide()
 	{
 		setOverlay((Drawable)null);
 		refresher.setDirty(true);
@@ -52,12 +52,12 @@ public final class ContactListForm extends MenuList
 		setOverlay(app.buildCommandMenu(null, "Wybierz", "Wr\u00f3\u0107"));
 	}
 
-	public final void showNotify()
+	public final void onLeftSoftKey()
 	{
-		app.clientList.sendToFront(this);
+		app.recentChats.openNewestUnread(this);
 	}
 
-	public final void hideNotify()
+	public final void onRightSoftKey()
 	{
 		app.display.setScreen(app.mainScreen);
 	}
@@ -70,7 +70,7 @@ public final class ContactListForm extends MenuList
 	public final void keyPressed(int key)
 	{
 		int keyCode;
-		keyCode = getGameAction2(key);
+		keyCode = getGameAction(key);
 		if(selectedIndex2 >= 0)
 			switch(keyCode)
 			{
@@ -110,7 +110,7 @@ public final class ContactListForm extends MenuList
 		}
 	}
 
-	public final void keyReleased(int key)
+	public final void keyRepeated(int key)
 	{
 		keyPressed(key);
 	}

@@ -58,11 +58,11 @@ public final class ContactMenu extends MenuList
         return menu;
     }
 
-    public void onUpdate() {
+    public void onShow() {
     	setOverlay(app.buildCommandMenu(null, "Wybierz", "Wróć"));
    	}
 
-    public void onStart() {
+    public void onHide() {
 		setOverlay((Drawable) null);
 	}
 
@@ -79,15 +79,15 @@ public final class ContactMenu extends MenuList
 				onItemSelected(selection);
 
 		} else if (command.equals(ResultListScreen.backCommand)) {
-			hideNotify();
+			onRightSoftKey();
 		}
 	}
 
-    public void showNotify() {
-		app.clientList.sendToFront(null);
+    public void onLeftSoftKey() {
+		app.recentChats.openNewestUnread(null);
 	}
 
-	public void hideNotify() {
+	public void onRightSoftKey() {
 		app.display.setScreen(returnTo);
 	}
 

@@ -14,18 +14,18 @@ public final class ConversationsMenu extends MenuList
 		setBackgroundColor(0xff);
 		setCursorImage(app.imageResources.getUserListSelection());
 
-		MenuLayout menu = new MenuLayout(this, app.clientList.getEntries(), null);
+		MenuLayout menu = new MenuLayout(this, app.recentChats.getEntries(), null);
 		// The minimum width is the width of the status icon.
 		menu.setMinWidth(app.imageResources.getStatusAvailable().getWidth());
 		setPages(new MenuLayout[] { menu });
 		setListener(this);
 	}
 
-	public void onUpdate() {
+	public void onShow() {
 		setOverlay(app.buildCommandMenu("Menu", "Wybierz", "Wróć"));
 	}
 
-	public void onStart() {
+	public void onHide() {
 		setOverlay(null);
 	}
 
@@ -33,7 +33,7 @@ public final class ConversationsMenu extends MenuList
 		setOverlay(app.buildCommandMenu("Menu", "Wybierz", "Wróć"));
 	}
 
-	public void showNotify() {
+	public void onLeftSoftKey() {
 		ChatListItem chatItem = (ChatListItem) getSelectedItem();
 		// With no selected item nothing opens.
 		if (chatItem == null)
@@ -51,7 +51,7 @@ public final class ConversationsMenu extends MenuList
 		}
 	}
 
-	public void hideNotify() {
+	public void onRightSoftKey() {
 		// Leaving always returns to the main screen.
 		app.display.setScreen(app.mainScreen);
 	}

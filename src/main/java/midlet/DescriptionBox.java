@@ -13,7 +13,7 @@ public final class DescriptionBox extends TextBox implements CommandListener {
         super("Opis", null, 200, TextField.ANY);
         cancelCommand = new Command("Anuluj", Command.CANCEL, 1);
         setCommand = new Command("Ustaw", Command.OK, 1);
-        gg = AppController.instance.ambientModule;
+        gg = AppController.instance.ggModule;
 
         owner = parent;
         String description = gg.settings.getDescription();

@@ -25,9 +25,9 @@ public final class DisplayCanvas extends Canvas {
 
     /**
      * Displayables go straight to the Display. Anything else must be a CanvasScreen, detected by
-     * the ClassCastException. The old screen gets onStart first. If the canvas is already shown,
-     * the new screen gets onUpdate and a repaint; otherwise the canvas's showNotify calls
-     * onUpdate.
+     * the ClassCastException. The old screen gets onHide first. If the canvas is already shown,
+     * the new screen gets onShow and a repaint; otherwise the canvas's showNotify calls
+     * onShow.
      */
     public final synchronized void setScreen(Object source) {
         try {
@@ -35,12 +35,12 @@ public final class DisplayCanvas extends Canvas {
         } catch (ClassCastException error) {
             CanvasScreen screen = (CanvasScreen) source;
             if (currentScreen != null) {
-                currentScreen.onStart();
+                currentScreen.onHide();
             }
             currentScreen = screen;
 
             if (display.getCurrent() == this) {
-                currentScreen.onUpdate();
+                currentScreen.onShow();
                 repaint();
             } else {
                 display.setCurrent(this);
@@ -59,10 +59,10 @@ public final class DisplayCanvas extends Canvas {
     }
 
     public final void keyPressed(int keyCode) {
-        int kAction = 0;
+        int gameAction = 0;
         // An invalid key code can make getGameAction throw, so it is treated as no action (0).
         try {
-            kAction = getGameAction(keyCode);
+            gameAction = getGameAction(keyCode);
         } catch (Exception e) {
         }
         if (currentScreen == null) {
@@ -70,29 +70,29 @@ public final class DisplayCanvas extends Canvas {
         }
 
         // Left soft key codes differ by handset: -21, -10, -6, or -1 with FIRE. The right key is
-        // -22, -11, -7, or -4 with FIRE. -6 is ignored when it maps to DOWN (6).
+        // -22, -11, -7, or -4 with FIRE. -6 is ignored when it maps to DOWN.
         if (keyCode == -21 || keyCode == -10) {
-            currentScreen.showNotify();
+            currentScreen.onLeftSoftKey();
             return;
         }
         if (keyCode == -22 || keyCode == -11) {
-            currentScreen.hideNotify();
+            currentScreen.onRightSoftKey();
             return;
         }
-        if (keyCode == -6 && kAction != 6) {
-            currentScreen.showNotify();
+        if (keyCode == -6 && gameAction != Canvas.DOWN) {
+            currentScreen.onLeftSoftKey();
             return;
         }
         if (keyCode == -7) {
-            currentScreen.hideNotify();
+            currentScreen.onRightSoftKey();
             return;
         }
-        if (keyCode == -1 && kAction == 8) {
-            currentScreen.showNotify();
+        if (keyCode == -1 && gameAction == Canvas.FIRE) {
+            currentScreen.onLeftSoftKey();
             return;
         }
-        if (keyCode == -4 && kAction == 8) {
-            currentScreen.hideNotify();
+        if (keyCode == -4 && gameAction == Canvas.FIRE) {
+            currentScreen.onRightSoftKey();
             return;
         }
         currentScreen.keyPressed(keyCode);
@@ -106,11 +106,11 @@ public final class DisplayCanvas extends Canvas {
         // Only the bottom 20 px react. The left 50 px act as the left soft key, the right 50 px as
         // the right, and the centre 50 px send -5. Other taps are ignored.
         if (x < 50 && y > getHeight() - 20) {
-            currentScreen.showNotify();
+            currentScreen.onLeftSoftKey();
             return;
         }
         if (x > getWidth() - 50 && y > getHeight() - 20) {
-            currentScreen.hideNotify();
+            currentScreen.onRightSoftKey();
             return;
         }
         if (x > getWidth() / 2 - 25 && x < getWidth() / 2 + 25 && y > getHeight() - 20) {
@@ -123,7 +123,7 @@ public final class DisplayCanvas extends Canvas {
         if (currentScreen == null) {
             return;
         }
-        currentScreen.keyReleased(keyCode);
+        currentScreen.keyRepeated(keyCode);
     }
 
     protected final void showNotify() {
@@ -131,14 +131,14 @@ public final class DisplayCanvas extends Canvas {
         if (currentScreen == null) {
             return;
         }
-        currentScreen.onUpdate();
+        currentScreen.onShow();
     }
 
     protected final void hideNotify() {
         if (currentScreen == null) {
             return;
         }
-        currentScreen.onStart();
+        currentScreen.onHide();
     }
 
     protected final void sizeChanged(int width, int height) {
@@ -147,7 +147,7 @@ public final class DisplayCanvas extends Canvas {
         if (currentScreen == null) {
             return;
         }
-        currentScreen.onDestroy();
+        currentScreen.onSizeChanged();
     }
 
     protected final synchronized

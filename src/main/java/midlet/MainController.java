@@ -58,7 +58,7 @@ public final class MainController implements Runnable, SessionListener {
             connection.setClientName(settings.getClientName());
         }
 
-		ui.setTopImage(statusIcons.getNotAvailIcon());
+		ui.setGgStatusIcon(statusIcons.getNotAvailIcon());
 
 		// A saved status of 0 means the last mode is used instead; a base state of 1 is never sent
 		// at startup.
@@ -74,7 +74,7 @@ public final class MainController implements Runnable, SessionListener {
 
     public final void onDisconnected() {
         blinking = false;
-        ui.setTopImage(statusIcons.getIcon(connection.getCurrentState()));
+        ui.setGgStatusIcon(statusIcons.getIcon(connection.getCurrentState()));
         contacts.resetAll();
         ui.mainScreen.clearGgCounter();
         contactsScreen.requestRepaint();
@@ -92,7 +92,7 @@ public final class MainController implements Runnable, SessionListener {
     public final int[] onLoggedIn() {
         blinking = false;
         ui.onlineCount = 0;
-        instance.ui.mainScreen.resetSelection();
+        instance.ui.mainScreen.refreshGgBadge();
         contactsScreen.requestRepaint();
         return contacts.getActiveIds();
     }
@@ -109,7 +109,7 @@ public final class MainController implements Runnable, SessionListener {
             contact = contacts.create(message.getSender());
         }
 
-        ui.clientList.retain(contact);
+        ui.recentChats.addUnread(contact);
         ui.display.repaint();
         contact.receiveMessage(message.getText(), message.getTimeMillis());
         ui.sound.play(10);
@@ -137,7 +137,7 @@ public final class MainController implements Runnable, SessionListener {
         // If either the old or the new base state is 1, the icon is left to the blinking loop,
         // which sets the final one when it stops.
         if (current != 1 && GGSession.baseState(status) != 1) {
-            ui.setTopImage(statusIcons.getIcon(connection.getCurrentState()));
+            ui.setGgStatusIcon(statusIcons.getIcon(connection.getCurrentState()));
         }
 
         settings.setLastStatus(status);
@@ -157,9 +157,9 @@ public final class MainController implements Runnable, SessionListener {
         // Blink the status icon while connecting
         while (blinking) {
             if (toggle) {
-                ui.setTopImage(blinkIcon);
+                ui.setGgStatusIcon(blinkIcon);
             } else {
-                ui.setTopImage(statusIcons.getNotAvailIcon());
+                ui.setGgStatusIcon(statusIcons.getNotAvailIcon());
             }
 
             try {
@@ -171,7 +171,7 @@ public final class MainController implements Runnable, SessionListener {
             toggle = toggle ? false : true;
         }
 
-		ui.setTopImage(statusIcons.getIcon(connection.getCurrentState()));
+		ui.setGgStatusIcon(statusIcons.getIcon(connection.getCurrentState()));
 		blinkIcon = null;
 		blinkThread = null;
     }
@@ -201,7 +201,7 @@ public final class MainController implements Runnable, SessionListener {
 		}
 
 		ui.onlineCount = count;
-		instance.ui.mainScreen.resetSelection();
+		instance.ui.mainScreen.refreshGgBadge();
 		contactsScreen.requestRepaint();
 	}
 
@@ -218,7 +218,7 @@ public final class MainController implements Runnable, SessionListener {
 			ui.onlineCount--;
 		}
 
-		instance.ui.mainScreen.resetSelection();
+		instance.ui.mainScreen.refreshGgBadge();
 	}
 
 	public final void onUserList(ContactRecord[] records) {

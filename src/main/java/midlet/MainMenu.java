@@ -10,11 +10,11 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Home screen made of up to three pages: settings, surroundings (only when settings.isActive())
- * and a second network page (only when settings.isLocked()). Items whose page is not built stay
- * null, so equals() against them in onItemSelected never matches.
+ * Home screen made of up to three pages: settings, surroundings (only when
+ * settings.isOtoczenieActive()) and a second network page (only when settings.isGgActive()). Items
+ * whose page is not built stay null, so equals() against them in onItemSelected never matches.
  */
-public final class MainMenu extends MenuList implements Runnable, ChoiceListener, CommandListener2, KeyRefreshable {
+public final class MainMenu extends MenuList implements Runnable, ChoiceListener, AlertListener, KeyRefreshable {
     private AppController app;
     private TextLabel2 chatItem;
     private TextLabel2 statusItem;
@@ -35,7 +35,7 @@ public final class MainMenu extends MenuList implements Runnable, ChoiceListener
     /**
      * System face, bold, large. Used only for the badge number in drawBadge.
      */
-    private static Font menuFont = Font.getFont(0, 1, 16);
+    private static Font badgeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
     private TextLabel2 ggChatItem;
     private TextLabel2 ggContactsItem;
     private TextLabel2 importItem;
@@ -70,8 +70,8 @@ public final class MainMenu extends MenuList implements Runnable, ChoiceListener
             contactsIcon = Image.createImage("/res/icons/listitem_znajomi.png");
             // The scan icon is needed only when both flags hold, which mirrors when scanItem is
             // created below.
-            if (app.settings.isActive()) {
-                if (app.settings.isBtChecked()) {
+            if (app.settings.isOtoczenieActive()) {
+                if (app.settings.isBtAvailable()) {
                     scanIcon = Image.createImage("/res/icons/listitem_skanuj.png");
                 }
                 surroundingContactsIcon = Image.createImage("/res/icons/listitem_kontakty_w_zasiegu_otoczenie.png");
@@ -85,90 +85,90 @@ public final class MainMenu extends MenuList implements Runnable, ChoiceListener
         this.setBackgroundColor(0xFF);
         // Settings page order: console (only if app.console exists), profile, settings, transfer,
         // update, about, minimize, exit.
-        Vector settingsTerminals = new Vector();
+        Vector settingsItems = new Vector();
         if (app.console != null) {
             this.consoleItem = new TextLabel2("Konsola", null);
-            settingsTerminals.addElement(this.consoleItem);
+            settingsItems.addElement(this.consoleItem);
         }
-        if (app.settings.isActive()) {
+        if (app.settings.isOtoczenieActive()) {
             this.profileItem = new TextLabel2("M\u00f3j profil", app.imageResources.getMyProfileIcon());
-            settingsTerminals.addElement(this.profileItem);
+            settingsItems.addElement(this.profileItem);
         }
         this.settingsItem = new TextLabel2("Ustawienia", settingsIcon);
-        settingsTerminals.addElement(this.settingsItem);
-        if (app.settings.isActive()) {
+        settingsItems.addElement(this.settingsItem);
+        if (app.settings.isOtoczenieActive()) {
             this.transferItem = new TextLabel2("Pobierz/Wy\u015blij", transferIcon);
-            settingsTerminals.addElement(this.transferItem);
+            settingsItems.addElement(this.transferItem);
         }
         this.updateItem = new TextLabel2("Aktualizacja", updateIcon);
-        settingsTerminals.addElement(this.updateItem);
+        settingsItems.addElement(this.updateItem);
         this.aboutItem = new TextLabel2("O programie", aboutIcon);
-        settingsTerminals.addElement(this.aboutItem);
+        settingsItems.addElement(this.aboutItem);
         this.minimizeItem = new TextLabel2("Minimalizuj", minimizeIcon);
-        settingsTerminals.addElement(this.minimizeItem);
+        settingsItems.addElement(this.minimizeItem);
         this.exitItem = new TextLabel2("Zako\u0144cz", exitIcon);
-        settingsTerminals.addElement(this.exitItem);
-        if (app.settings.isActive()) {
+        settingsItems.addElement(this.exitItem);
+        if (app.settings.isOtoczenieActive()) {
             this.contactsItem = new TextLabel2("Kontakty", surroundingContactsIcon);
             this.chatItem = new TextLabel2("Rozmowy", app.imageResources.getChatIcon());
             this.statusItem = new TextLabel2("Status", app.imageResources.getStatusNotConnected());
-            if (app.settings.isBtChecked()) {
+            if (app.settings.isBtAvailable()) {
                 this.scanItem = new TextLabel2("Skanuj", scanIcon);
             }
             this.blockedItem = new TextLabel2("Blokowani", app.imageResources.getBlockedIcon());
-            Vector surroundingTerminals = new Vector();
+            Vector surroundingItems = new Vector();
             // Without option 1 the surroundings page is still created and added, but it has no
             // items.
             if (app.settings.hasOption((byte) 1)) {
-                surroundingTerminals.addElement(this.contactsItem);
-                surroundingTerminals.addElement(this.chatItem);
-                surroundingTerminals.addElement(this.statusItem);
-                if (app.settings.isBtChecked()) {
-                    surroundingTerminals.addElement(this.scanItem);
+                surroundingItems.addElement(this.contactsItem);
+                surroundingItems.addElement(this.chatItem);
+                surroundingItems.addElement(this.statusItem);
+                if (app.settings.isBtAvailable()) {
+                    surroundingItems.addElement(this.scanItem);
                 }
-                surroundingTerminals.addElement(this.blockedItem);
+                surroundingItems.addElement(this.blockedItem);
             }
 
-            this.surroundingMenu = new MenuLayout(this, surroundingTerminals, ImageResources.getTopEnvironmentIcon(), "Otoczenie");
+            this.surroundingMenu = new MenuLayout(this, surroundingItems, ImageResources.getTopEnvironmentIcon(), "Otoczenie");
         }
-        this.settingsMenu = new MenuLayout(this, settingsTerminals, ImageResources.getTopMainIcon(), "Ustawienia");
-        Vector items = new Vector();
+        this.settingsMenu = new MenuLayout(this, settingsItems, ImageResources.getTopMainIcon(), "Ustawienia");
+        Vector pages = new Vector();
         // The ggStatusItem icon starts null and is filled in later by setGgStatusIcon.
-        if (app.settings.isLocked()) {
-            Vector ggTerminals = new Vector(5);
+        if (app.settings.isGgActive()) {
+            Vector ggItems = new Vector(5);
             this.ggContactsItem = new TextLabel2("Kontakty", contactsIcon);
-            ggTerminals.addElement(this.ggContactsItem);
+            ggItems.addElement(this.ggContactsItem);
             this.ggChatItem = new TextLabel2("Rozmowy", app.imageResources.getChatIcon());
-            ggTerminals.addElement(this.ggChatItem);
+            ggItems.addElement(this.ggChatItem);
             this.ggStatusItem = new TextLabel2("Status", null);
-            ggTerminals.addElement(this.ggStatusItem);
+            ggItems.addElement(this.ggStatusItem);
             this.ggSettingsItem = new TextLabel2("Ustawienia", settingsIcon);
-            ggTerminals.addElement(this.ggSettingsItem);
+            ggItems.addElement(this.ggSettingsItem);
             this.importItem = new TextLabel2("Import kontakt\u00f3w", transferIcon);
-            ggTerminals.addElement(this.importItem);
-            this.ggMenu = new MenuLayout(this, ggTerminals, ImageResources.getTopGgIcon(), "Gadu-Gadu");
+            ggItems.addElement(this.importItem);
+            this.ggMenu = new MenuLayout(this, ggItems, ImageResources.getTopGgIcon(), "Gadu-Gadu");
         }
         // Page order is fixed: settings first, then surroundings, then the second network page.
-        items.addElement(this.settingsMenu);
-        if (app.settings.isActive()) {
-            items.addElement(this.surroundingMenu);
+        pages.addElement(this.settingsMenu);
+        if (app.settings.isOtoczenieActive()) {
+            pages.addElement(this.surroundingMenu);
         }
-        if (app.settings.isLocked()) {
-            items.addElement(this.ggMenu);
+        if (app.settings.isGgActive()) {
+            pages.addElement(this.ggMenu);
         }
-        this.setPages(items);
+        this.setPages(pages);
         this.setListener(this);
     }
 
     /**
-     * Redraws a page icon with a number over it. Profile 1 targets the surroundings page and 8
-     * targets ggMenu; any other profile is ignored. The target page must exist, or line 175
+     * Redraws a page icon with a number over it. Module 1 targets the surroundings page and 8
+     * targets ggMenu; any other module is ignored. The target page must exist, or line 175
      * throws.
      */
-    public final void drawBadge(byte profile, int count) {
+    public final void drawBadge(byte module, int count) {
         MenuLayout menu = null;
         Image icon = null;
-        switch (profile) {
+        switch (module) {
         case 1: {
             menu = this.surroundingMenu;
             icon = ImageResources.getTopEnvironmentIcon();
@@ -193,21 +193,19 @@ public final class MainMenu extends MenuList implements Runnable, ChoiceListener
         // number stay visible.
         g.setColor(0xFF);
         g.fillRect(0, 0, img.getWidth(), img.getHeight());
-        // Anchor 20 is TOP|LEFT.
-        g.drawImage(icon, 0, 0, 20);
-        g.setFont(menuFont);
+        g.drawImage(icon, 0, 0, Graphics.TOP | Graphics.LEFT);
+        g.setFont(badgeFont);
         g.setColor(0xFFFFFF);
-        // Anchor 33 is BOTTOM|HCENTER, so the text bottom sits at (h + fontH) / 2. For example a
-        // 40 px icon and a 16 px font put the text between y 12 and 28, which centres it
-        // vertically.
-        g.drawString(String.valueOf(count), img.getWidth() / 2, (img.getHeight() + menuFont.getHeight()) / 2, 33);
+        // The text bottom sits at (h + fontH) / 2. For example a 40 px icon and a 16 px font put
+        // the text between y 12 and 28, which centres it vertically.
+        g.drawString(String.valueOf(count), img.getWidth() / 2, (img.getHeight() + badgeFont.getHeight()) / 2, Graphics.BOTTOM | Graphics.HCENTER);
         menu.setIcon(ImageResources.makeTransparent(img, 0xFF));
     }
 
     /**
-     * Always badges profile 8, so it needs ggMenu, which exists only when settings.isLocked().
+     * Always badges module 8, so it needs ggMenu, which exists only when settings.isGgActive().
      */
-    public final void resetSelection() {
+    public final void refreshGgBadge() {
         this.drawBadge((byte)8, this.app.onlineCount);
         this.requestRepaint();
     }
@@ -224,12 +222,12 @@ public final class MainMenu extends MenuList implements Runnable, ChoiceListener
         this.requestRepaint();
     }
 
-    public final void selectSettings() {
+    public final void showScanIcon() {
         this.settingsMenu.setIcon(ImageResources.getTopMainBtIcon());
         this.requestRepaint();
     }
 
-    public final void deselectSettings() {
+    public final void hideScanIcon() {
         this.settingsMenu.setIcon(ImageResources.getTopMainIcon());
         this.requestRepaint();
     }
@@ -252,11 +250,11 @@ public final class MainMenu extends MenuList implements Runnable, ChoiceListener
     public final void onItemSelected(TextLabel2 choice) {
         if (choice.equals(this.scanItem)) {
             this.app.protocolClient.pauseService();
-            AlertDialog aler = new AlertDialog("Szukam os\u00f3b w zasi\u0119gu...");
-            aler.setType(AlertType.CONFIRMATION);
-            this.app.alertManager.enqueue(aler);
+            AlertDialog scanAlert = new AlertDialog("Szukam os\u00f3b w zasi\u0119gu...");
+            scanAlert.setType(AlertType.CONFIRMATION);
+            this.app.alertManager.enqueue(scanAlert);
         } else if (choice.equals(this.chatItem) || choice.equals(this.ggChatItem) || choice.equals(null)) {
-            this.app.display.setScreen(this.app.ringer);
+            this.app.display.setScreen(this.app.conversationsMenu);
         } else if (choice.equals(this.blockedItem)) {
             this.app.display.setScreen(new ListPanel(this.app, (byte) 0));
         } else if (choice.equals(this.profileItem)) {
@@ -270,9 +268,9 @@ public final class MainMenu extends MenuList implements Runnable, ChoiceListener
         } else if (choice.equals(this.aboutItem)) {
             this.app.display.setScreen(new AboutScreen(this.app));
         } else if (choice.equals(this.minimizeItem)) {
-            // While isQueued() holds, a warning is shown first. Its title "MinimizeAlert" is the
-            // key that handleCommand matches.
-            if (this.app.settings.isQueued()) {
+            // While isMinimizeWarningOn() holds, a warning is shown first. Its title "MinimizeAlert"
+            // is the key that handleCommand matches.
+            if (this.app.settings.isMinimizeWarningOn()) {
                 AlertDialog notice = new AlertDialog("Niekt\u00f3re telefony nie obs\u0142uguj\u0105 minimalizacji. W takim wypadku, po wybraniu \"Minimalizuj\" nie b\u0119dzie \u017cadnej reakcji.");
                 notice.setTitle("MinimizeAlert");
                 notice.setType(AlertType.WARNING);
@@ -281,9 +279,9 @@ public final class MainMenu extends MenuList implements Runnable, ChoiceListener
                 // Commands are later compared by reference, so these fields must hold the exact
                 // instances added to the dialog. The lower priority value (1) marks "Dalej" as the
                 // preferred choice.
-                this.dontShowCommand = new Command("Nie pokazuj wi\u0119cej", 8, 2);
+                this.dontShowCommand = new Command("Nie pokazuj wi\u0119cej", Command.ITEM, 2);
                 notice.addCommand(this.dontShowCommand);
-                this.nextCommand = new Command("Dalej", 8, 1);
+                this.nextCommand = new Command("Dalej", Command.ITEM, 1);
                 notice.addCommand(this.nextCommand);
                 this.app.alertManager.enqueue(notice);
             } else {
@@ -294,7 +292,7 @@ public final class MainMenu extends MenuList implements Runnable, ChoiceListener
         } else if (choice.equals(this.exitItem)) {
             this.app.midlet.quit();
         } else if (choice.equals(this.contactsItem)) {
-            this.app.display.setScreen(this.app.clientPresence);
+            this.app.display.setScreen(this.app.contactListForm);
         } else if (choice == this.statusItem) {
             if (this.app.settings.isEmptyAddress()) {
                 this.app.display.setScreen(new AccountMenu(this.app));
@@ -304,34 +302,34 @@ public final class MainMenu extends MenuList implements Runnable, ChoiceListener
         } else if (choice == null) {
             this.app.display.setScreen(new SearchFilterForm(this.app));
         } else if (choice.equals(null)) {
-            if (this.app.settings.getNote() == null) {
-                AlertDialog noCoordinatesAlert = new AlertDialog("Aby znale\u017a\u0107 osoby online, musisz zapisa\u0107 miasto");
-                noCoordinatesAlert.setType(AlertType.WARNING);
-                noCoordinatesAlert.setModal(true);
-                noCoordinatesAlert.setTitle("SR");
-                noCoordinatesAlert.setListener(this);
-                this.app.alertManager.enqueue(noCoordinatesAlert);
+            if (this.app.settings.getCity() == null) {
+                AlertDialog noCityAlert = new AlertDialog("Aby znale\u017a\u0107 osoby online, musisz zapisa\u0107 miasto");
+                noCityAlert.setType(AlertType.WARNING);
+                noCityAlert.setModal(true);
+                noCityAlert.setTitle("SR");
+                noCityAlert.setListener(this);
+                this.app.alertManager.enqueue(noCityAlert);
             } else {
                 this.app.display.setScreen(null);
                 if (System.currentTimeMillis() - 180000L > ((RosterMenu) null).getLastTime()) {
                     new ServerTask((byte)11, true, false, false);
                 }
-                this.app.notifier.onStatusChange((byte)0);
+                this.app.xmppCallbacks.onStatusChange((byte)0);
             }
         } else if (choice.equals(this.consoleItem)) {
             this.app.display.setScreen(this.app.console);
         } else if (choice.equals(this.ggContactsItem)) {
-            this.app.display.setScreen(this.app.ambientModule.contactsScreen);
+            this.app.display.setScreen(this.app.ggModule.contactsScreen);
         } else if (choice.equals(this.ggStatusItem)) {
             // A UIN of 0 or an empty password counts as not configured. The "GG" dialog title then
             // routes the user to GGSettingsForm through handleCommand.
-            if (this.app.ambientModule.settings.getUserId() == 0 || this.app.ambientModule.settings.getPassword().length() == 0) {
-                AlertDialog descliption = new AlertDialog("Numer Gadu-Gadu oraz has\u0142o nie zosta\u0142y ustawione!");
-                descliption.setType(AlertType.WARNING);
-                descliption.setModal(true);
-                descliption.setTitle("GG");
-                descliption.setListener(this);
-                this.app.alertManager.enqueue(descliption);
+            if (this.app.ggModule.settings.getUserId() == 0 || this.app.ggModule.settings.getPassword().length() == 0) {
+                AlertDialog ggAlert = new AlertDialog("Numer Gadu-Gadu oraz has\u0142o nie zosta\u0142y ustawione!");
+                ggAlert.setType(AlertType.WARNING);
+                ggAlert.setModal(true);
+                ggAlert.setTitle("GG");
+                ggAlert.setListener(this);
+                this.app.alertManager.enqueue(ggAlert);
             } else {
                 this.app.display.setScreen(new StatusMenu(this.app.display));
             }
@@ -340,7 +338,7 @@ public final class MainMenu extends MenuList implements Runnable, ChoiceListener
         } else if (choice.equals(this.importItem)) {
             // Status 1 blocks the import with an error. Any other value goes on to the
             // confirmation dialog.
-            int status = GGSession.baseState(this.app.ambientModule.connection.getCurrentState());
+            int status = GGSession.baseState(this.app.ggModule.connection.getCurrentState());
             if (status == 1) {
                 this.app.alertManager.showAlert("Musisz zmieni\u0107 status na inny ni\u017c \"Niedost\u0119pny\", by zaimportowa\u0107 list\u0119 kontakt\u00f3w!", AlertType.ERROR);
                 return;
@@ -359,21 +357,20 @@ public final class MainMenu extends MenuList implements Runnable, ChoiceListener
     public final void handleCommand(String key, Command command) {
         if (key.equals("ggImportAlert")) {
             if (command == AlertDialog.yesCommand) {
-                // The importer is stored in ambientModule before its thread starts, so other code
+                // The importer is stored in ggModule before its thread starts, so other code
                 // can reach the running task.
-                this.app.ambientModule.importer = new ContactImporter();
-                ContactImporter task = this.app.ambientModule.importer;
-                new Thread(task).start();
+                this.app.ggModule.importer = new ContactImporter();
+                new Thread(this.app.ggModule.importer).start();
             }
         } else if (key.equals("GG")) {
             this.app.display.setScreen(new GGSettingsForm());
         } else if (key.equals("SR")) {
             this.app.display.setScreen(new ProfileForm(this.app, false));
         } else if (key.equals("MinimizeAlert")) {
-            // Only "Nie pokazuj wiÄ™cej" clears the queued flag. "Dalej" keeps the warning for
-            // next time.
+            // Only "Nie pokazuj więcej" clears the minimizeWarning flag. "Dalej" keeps the warning
+            // for next time.
             if (command == this.dontShowCommand) {
-                this.app.settings.clearQueued(false);
+                this.app.settings.setMinimizeWarningOn(false);
             }
             // Drops the per-dialog command references so that a later dialog creates fresh ones.
             this.dontShowCommand = null;
@@ -388,8 +385,8 @@ public final class MainMenu extends MenuList implements Runnable, ChoiceListener
     /**
      * Opens the newest unread conversation, which returns to this screen.
      */
-    public final void showNotify() {
-        this.app.clientList.sendToFront(this);
+    public final void onLeftSoftKey() {
+        this.app.recentChats.openNewestUnread(this);
     }
 
     public final void run() {

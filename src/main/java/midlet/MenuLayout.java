@@ -11,17 +11,17 @@ public final class MenuLayout {
   Image icon;
   boolean hasTitle;
   boolean laidOut;
-  int labelX;
-  int labelY;
-  int labelEndX;
-  int labelGap;
+  int leftLineWidth;
+  int titleX;
+  int rightLineX;
+  int rightLineWidth;
   String title;
   int itemHeight;
   int rowHeight;
   int halfHeight;
   int visibleRows;
   int columnWidth;
-  static final Font boldFont = Font.getFont(0, 1, 8);
+  static final Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
   public MenuLayout(MenuList owner, Vector items, Image icon, String title) {
     this.owner = owner;
@@ -59,12 +59,12 @@ public final class MenuLayout {
 
     hasTitle = true;
 
-    int width = owner.getWidth2() - 30;
+    int width = owner.getWidth() - 30;
     int labelWidth = boldFont.stringWidth(title);
-    labelX = width / 2 - labelWidth / 2 - 2;
-    labelEndX = labelX + labelWidth + 19;
-    labelGap = width - labelEndX + 15;
-    labelY = labelX + 17;
+    leftLineWidth = width / 2 - labelWidth / 2 - 2;
+    rightLineX = leftLineWidth + labelWidth + 19;
+    rightLineWidth = width - rightLineX + 15;
+    titleX = leftLineWidth + 17;
   }
 
   public final void setIcon(Image icon) {

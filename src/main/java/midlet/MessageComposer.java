@@ -4,6 +4,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 /**
  * Text entry for one message. The sending flag stops a second send until showFor is called again.
@@ -11,18 +12,18 @@ import javax.microedition.lcdui.TextBox;
 public final class MessageComposer extends TextBox implements CommandListener {
     private final Command cancelCommand;
     private final Command sendCommand;
-    private EventSink2 recipient;
-    private DisplayCanvas controller;
+    private ChatLog recipient;
+    private DisplayCanvas display;
     private boolean sending;
-    Object session;
-    Object sessionCopy;
+    Object afterSend;
+    Object afterCancel;
 
-    MessageComposer(final DisplayCanvas controller) {
-        // At most 1000 characters, with constraint 0 (ANY).
-        super((String) null, (String) null, 1000, 0);
-        this.cancelCommand = new Command("Anuluj", 3, 1);
-        this.sendCommand = new Command("Wyślij", 4, 1);
-        this.controller = controller;
+    MessageComposer(final DisplayCanvas display) {
+        // At most 1000 characters.
+        super(null, null, 1000, TextField.ANY);
+        this.cancelCommand = new Command("Anuluj", Command.CANCEL, 1);
+        this.sendCommand = new Command("Wyślij", Command.OK, 1);
+        this.display = display;
         this.addCommand(this.sendCommand);
         this.addCommand(this.cancelCommand);
         this.setCommandListener(this);
@@ -32,20 +33,20 @@ public final class MessageComposer extends TextBox implements CommandListener {
      * Must be called before the box is shown. It resets the text and the send guard, and saves the
      * screen to return to.
      */
-    public final void showFor(final EventSink2 recipient) {
+    public final void showFor(final ChatLog recipient) {
         this.recipient = recipient;
         this.sending = false;
         this.setTitle(new StringBuffer("Wiadomość do ").append(this.recipient.label).toString());
         this.setString("");
-        this.session = this.controller.getScreen();
-        this.sessionCopy = this.session;
+        this.afterSend = this.display.getScreen();
+        this.afterCancel = this.afterSend;
     }
 
-    public final void commandAction(final Command command, final Displayable item) {
+    public final void commandAction(final Command command, final Displayable displayable) {
         if (command == this.sendCommand) {
-            String trim;
+            String text;
             // Text that is empty or only whitespace is ignored, and the box stays open.
-            if ((trim = this.getString().trim()) == null || trim.length() == 0) {
+            if ((text = this.getString().trim()) == null || text.length() == 0) {
                 return;
             }
             // Checked and set under the lock, so a repeated Send command delivers the text only
@@ -58,10 +59,10 @@ public final class MessageComposer extends TextBox implements CommandListener {
             }
             // The text is taken first: the chat screen shown next opens this box again while its
             // log is still empty.
-            this.recipient.onText(trim);
-            this.controller.setScreen(this.session);
+            this.recipient.sendText(text);
+            this.display.setScreen(this.afterSend);
         } else if (command == this.cancelCommand) {
-            this.controller.setScreen(this.sessionCopy);
+            this.display.setScreen(this.afterCancel);
         }
     }
 }

@@ -3,7 +3,7 @@ package midlet;
 /**
  * Sends a chat message and tracks the open conversation for owner.
  */
-final class MessageSender extends EventSink2 {
+final class MessageSender extends ChatLog {
 
 	private String text;
 	private ChatContact owner;
@@ -12,9 +12,9 @@ final class MessageSender extends EventSink2 {
 		this.owner = owner;
 	}
 
-	protected final void onText(String text) {
-		if(ChatContact.getApp().ui.settings.isOnline()) {
-			// Polish accents are removed only when the online setting is on.
+	protected final void sendText(String text) {
+		if(ChatContact.getApp().ui.settings.isStripPolish()) {
+			// Polish accents are removed only when the stripPolish setting is on.
 			text = AppController.removePolishAccents(text);
 		}
 		long time = System.currentTimeMillis();
@@ -28,17 +28,17 @@ final class MessageSender extends EventSink2 {
 		ChatContact.getApp().archive.addEntry(time, owner.uin, false, text);
 	}
 
-	protected final void onOpen() {
+	protected final void onShow() {
 		// The contact is set while the message is open and cleared on close or error.
-		ChatContact.getApp().ui.clientList.setCurrent(ChatContact.self(owner));
+		ChatContact.getApp().ui.recentChats.setCurrent(ChatContact.self(owner));
 	}
 
-	protected final void onClose() {
-		ChatContact.getApp().ui.clientList.setCurrent(null);
+	protected final void onHide() {
+		ChatContact.getApp().ui.recentChats.setCurrent(null);
 	}
 
-	protected final void onError() {
-		ChatContact.getApp().ui.clientList.sendToFront(null);
+	protected final void onLeftSoftKey() {
+		ChatContact.getApp().ui.recentChats.openNewestUnread(null);
 	}
 
 	protected final String getText() {

@@ -1,17 +1,17 @@
 package midlet;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.TextBox;
 
 /** Ekran z edytorem wiadomości i menu komend */
 public final class PostScreen extends ChatPanel implements KeyRefreshable {
-    public static Font plainFont = Font.getFont(0, 0, 8);
-    public static Font italicFont = Font.getFont(0, 2, 8);
+    public static Font plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    public static Font italicFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_ITALIC, Font.SIZE_SMALL);
     public static Font headerFont;
     public static Font labelFont;
     /** Referencja do obiektu zarządzającego ekranem. */
-    private AppController display = AppController.instance;
+    private AppController app = AppController.instance;
 
     /** Edytor wiadomości z tresci. */
     private MessageComposer editor;
@@ -21,58 +21,58 @@ public final class PostScreen extends ChatPanel implements KeyRefreshable {
 
     /** Menu komend. */
     private Drawable commandBar;
-    private boolean keyBackPressed;
+    private boolean editorOpened;
 
     /** Tworzy płótno do rysowania i ładuje niezbędne dane. */
     public PostScreen(DisplayCanvas canvas) {
         super(canvas);
         editor = new MessageComposer(canvas);
-        resetColor(0xff);
+        setBackgroundColor(0xff);
         setBackground(ImageResources.getBackground());
     }
 
     /** Pokazuje ekran edytora wiadomości.
-     * @param value treść wiadomości */
-    public final void showEditor(String value){
-        editor.showFor((EventSink2)getText());
-        editor.session = this;
-        editor.sessionCopy = returnTarget;
-        ((TextBox) editor).setString(value);
-        display.display.setScreen(editor);
+     * @param text treść wiadomości */
+    public final void showEditor(String text){
+        editor.showFor((ChatLog)getText());
+        editor.afterSend = this;
+        editor.afterCancel = returnTarget;
+        editor.setString(text);
+        app.display.setScreen(editor);
     }
 
     /** Wywoływane, kiedy płótno ma stać się aktywne. */
-    public final void showNotify() {
-        EventSink2 sink;
-        if ((sink = (EventSink2)getText()) != null) {
-            sink.onError();
+    public final void onLeftSoftKey() {
+        ChatLog chat;
+        if ((chat = (ChatLog)getText()) != null) {
+            chat.onLeftSoftKey();
         }
     }
 
     /** Wywoływane, kiedy płótno zostanie ukryte. */
-    public final void hideNotify() {
-        display.display.setScreen(returnTarget);
+    public final void onRightSoftKey() {
+        app.display.setScreen(returnTarget);
     }
 
     /** Wywoływane, kiedy model danych został zaktualizowany. */
-    public final void onUpdate() {
-        EventSink2 sink;
+    public final void onShow() {
+        ChatLog chat;
 
-        if ((sink = (EventSink2) getText()) != null && !keyBackPressed) {
-            sink.onOpen();
-            if (sink.isEmpty()) {
-                editor.showFor((EventSink2)getText());
-                editor.session = this;
-                editor.sessionCopy = returnTarget;
-                display.display.setScreen(editor);
+        if ((chat = (ChatLog) getText()) != null && !editorOpened) {
+            chat.onShow();
+            if (chat.isEmpty()) {
+                editor.showFor((ChatLog)getText());
+                editor.afterSend = this;
+                editor.afterCancel = returnTarget;
+                app.display.setScreen(editor);
             }
         } else {
-            keyBackPressed = false;
+            editorOpened = false;
         }
 
         // wygenerowanie menu komend
-        commandBar = display.buildCommandMenu(null, "Napisz", "Wróć");
-        int contentHeight = getHeight2();
+        commandBar = app.buildCommandMenu(null, "Napisz", "Wróć");
+        int contentHeight = getHeight();
         if (commandBar != null) {
             contentHeight -= commandBar.getSize();
         }
@@ -80,20 +80,20 @@ public final class PostScreen extends ChatPanel implements KeyRefreshable {
     }
 
     /** Wywoływane, kiedy model danych zaczyna się ładować. */
-    public final void onStart() {
+    public final void onHide() {
         commandBar = null;
 
-        EventSink2 sink;
-        if ((sink = (EventSink2) getText()) != null && !keyBackPressed) {
-            sink.onClose();
+        ChatLog chat;
+        if ((chat = (ChatLog) getText()) != null && !editorOpened) {
+            chat.onHide();
         }
     }
 
     /** Aktualizuje menu komend i zwiazane z nim. */
     public final void updateSoftKeys() {
         // wygenerowanie menu komend
-        commandBar = display.buildCommandMenu(null, "Napisz", "Wróć");
-        int contentHeight = getHeight2();
+        commandBar = app.buildCommandMenu(null, "Napisz", "Wróć");
+        int contentHeight = getHeight();
         if (commandBar != null) {
             contentHeight -= commandBar.getSize();
         }
@@ -112,21 +112,19 @@ public final class PostScreen extends ChatPanel implements KeyRefreshable {
     }
 
     /** Ustawia obiekt, który zostanie wywołany po powrocie z edytora.
-     * @param obj obiekt z implementacją interfejsu okna */
-    public final void setReturnTarget(Object obj) {
-        returnTarget = obj;
+     * @param target obiekt z implementacją interfejsu okna */
+    public final void setReturnTarget(Object target) {
+        returnTarget = target;
     }
 
     /** Wywoływane, kiedy naciśnięty zostanie który kolwiek z klawiszy.
      * Obsługa klawiszy.
      * @param keyCode kod klawisza */
     protected final void keyPressed(int keyCode) {
-        int gameAction;
-
-        if ((gameAction = getGameAction2(keyCode)) == 8) {
-            editor.showFor((EventSink2)getText());
-            keyBackPressed = true;
-            display.display.setScreen(editor);
+        if (getGameAction(keyCode) == Canvas.FIRE) {
+            editor.showFor((ChatLog)getText());
+            editorOpened = true;
+            app.display.setScreen(editor);
         } else {
             super.keyPressed(keyCode);
         }

@@ -13,7 +13,7 @@ public final class ProfileRequest {
         ShortRecord.writeValue(data, 0, (short) 3);
         int offset = 2;
         offset += MessageBlock.writeStrings(data, offset, login, passwordHash, appVersion);
-        offset += ByteCodec2.writeByte(data, offset, flags);
+        offset += LittleEndianBytes.writeByte(data, offset, flags);
         offset += LittleEndianBytes.writeInt(data, offset, adStats.length);
         for (int i = 0; i < adStats.length; i++) {
             byte chunk[] = adStats[i];

@@ -17,7 +17,7 @@ public final class RecordEntry
 		int position = offset;
 		this.uin = LittleEndianBytes.readInt(data, position);
 		position += 4;
-		this.status = ByteCodec2.readByte(data, position);
+		this.status = LittleEndianBytes.readByte(data, position);
 		// The status field takes four bytes, but only the first is read.
 		position += 4;
 		// fields not used here are skipped

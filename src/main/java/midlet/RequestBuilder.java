@@ -27,21 +27,21 @@ public final class RequestBuilder
         byte[]packet = new byte[ i ];
         IntPair.writePair(packet, 0, 49, i - 8);
         LittleEndianBytes.writeInt(packet, 8, uin);
-        ByteCodec2.writeByte(packet, 12, 112);
-        ByteCodec2.writeByte(packet, 13, 108);
-        ByteCodec2.writeByte(packet, 14, version);
+        LittleEndianBytes.writeByte(packet, 12, 112);
+        LittleEndianBytes.writeByte(packet, 13, 108);
+        LittleEndianBytes.writeByte(packet, 14, version);
         LittleEndianBytes.writeInt(packet, 15, hash);
         LittleEndianBytes.writeInt( packet, 79, GGSession.applyFlag(state, privateMode));
         LittleEndianBytes.writeInt( packet,  83, statusFlags);
         LittleEndianBytes.writeInt( packet,  87, features);
         // Bytes not written here stay zero, because new arrays start zeroed.
         LittleEndianBytes.writeInt( packet,  91, 0);
-        ByteCodec3.writeShort(  packet,  95, (short) 0);
+        LittleEndianBytes.writeShort(  packet,  95, (short) 0);
         LittleEndianBytes.writeInt( packet,  97, 0);
-        ByteCodec3.writeShort(  packet, 101, (short) 0);
+        LittleEndianBytes.writeShort(  packet, 101, (short) 0);
 
-        ByteCodec2.writeByte( packet, 103, 0);
-        ByteCodec2.writeByte( packet, 104, flags);
+        LittleEndianBytes.writeByte( packet, 103, 0);
+        LittleEndianBytes.writeByte( packet, 104, flags);
         i = 105;
         // client name: length, then the characters without the terminator
         if(RequestBuilder.client != null)
@@ -70,7 +70,7 @@ public final class RequestBuilder
         byte packet[] = new byte[13];
         IntPair.writePair(packet, 0, add ? 13 : 14, 5);
         LittleEndianBytes.writeInt(packet, 8, uin);
-        ByteCodec2.writeByte(packet, 12, type);
+        LittleEndianBytes.writeByte(packet, 12, type);
         return packet;
     }
 

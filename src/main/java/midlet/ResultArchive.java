@@ -31,7 +31,7 @@ public final class ResultArchive
                     break;
                 int id = iter.nextRecordId();
                 byte data[] = rs.getRecord(id);
-                long time = ByteCodec.readLong(data, 0);
+                long time = LittleEndianBytes.readLong(data, 0);
                 // Layout: 8-byte time, key and name each followed by one extra byte, one flag
                 // byte, one priority byte, then text.
                 int offset = 8;
@@ -42,7 +42,7 @@ public final class ResultArchive
                 offset += text.length() + 1;
                 boolean incoming = BitUtils.getBit(data, offset, 0);
                 offset++;
-                byte id2 = ByteCodec2.readByte(data, offset);
+                byte id2 = LittleEndianBytes.readByte(data, offset);
                 offset++;
                 String message = StringCodec.readStringWithCharset(data, offset, 0, null);
                 ResultRecord rec = new ResultRecord(time, channel, text, incoming, id2, message, id);
@@ -56,7 +56,7 @@ public final class ResultArchive
                 // its history is logged.
                 if(!profiles.contains(u)) profiles.addElement(u);
                 u.logMessage(rec.time, rec.incoming, rec.text);
-                owner.clientList.moveToFront(u);
+                owner.recentChats.moveToFront(u);
             }
 
             for(int i = 0; i < profiles.size(); i++)
@@ -100,14 +100,14 @@ public final class ResultArchive
             // Sized from 20 fixed bytes plus each string, with one extra byte for key and for
             // name.
             byte data[] = new byte[20 + (key.length() + 1) + (name.length() + 1) + text.length()];
-            ByteCodec.writeLong(data, 0, time);
+            LittleEndianBytes.writeLong(data, 0, time);
             int offset = 8;
             offset += StringCodec.writeStringWithCharset(data, offset, key, null);
             offset += StringCodec.writeStringWithCharset(data, offset, name, null);
             // The reader advances one byte after the flag and one after the priority, so these
             // offsets must stay in step with it.
             offset += BitUtils.setBit(data, offset, 0, incoming);
-            offset += ByteCodec2.writeByte(data, offset, priority);
+            offset += LittleEndianBytes.writeByte(data, offset, priority);
             StringCodec.writeStringWithCharset(data, offset, text, null);
             int id = rs.addRecord(data, 0, data.length);
             entries.addElement(new ResultRecord(time, key, name, incoming, priority, text, id));

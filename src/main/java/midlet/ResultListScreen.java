@@ -211,11 +211,11 @@ public abstract class ResultListScreen extends MenuList implements ChoiceListene
         }
     }
 
-    public void onUpdate() {
+    public void onShow() {
         this.setOverlay(this.context.buildCommandMenu((String) null, "Wybierz", "Wróć"));
     }
 
-    public final void onStart() {
+    public final void onHide() {
         this.setOverlay((Drawable) null);
     }
 
@@ -236,16 +236,16 @@ public abstract class ResultListScreen extends MenuList implements ChoiceListene
         }
     }
 
-    public final void showNotify() {
-        this.context.clientList.sendToFront(this);
+    public final void onLeftSoftKey() {
+        this.context.recentChats.openNewestUnread(this);
     }
 
-    public final void hideNotify() {
+    public final void onRightSoftKey() {
         this.context.display.setScreen(this.context.mainScreen);
     }
 
     public final void keyPressed(int keyCode) {
-        int action = this.getGameAction2(keyCode);
+        int action = this.getGameAction(keyCode);
         // The selected index is read before super.keyPressed moves the cursor, so each check looks
         // at the entry being left. Leaving entry 0 on action 1, or reaching focusIndex on action
         // 6, switches to grey. The opposite moves restore the normal cursor.
@@ -273,7 +273,7 @@ public abstract class ResultListScreen extends MenuList implements ChoiceListene
         super.keyPressed(keyCode);
     }
 
-    public final void keyReleased(int keyCode) {
+    public final void keyRepeated(int keyCode) {
         this.keyPressed(keyCode);
     }
 }

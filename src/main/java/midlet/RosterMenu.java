@@ -20,14 +20,14 @@ public final class RosterMenu extends MenuList
 		listState = new ListUpdater(this);
 	}
 
-	public void onUpdate() {
+	public void onShow() {
 		setOverlay(app.buildCommandMenu(null, "Wybierz", "Wróć"));
 		listState.wake(false);
 		// Stores the scroll offset so keyPressed wakes the updater only when the offset changes.
 		selected = getScrollOffset();
 	}
 
-	public void onStart() {
+	public void onHide() {
 		setOverlay((Drawable) null);
 		listState.wake(true);
 	}
@@ -36,11 +36,11 @@ public final class RosterMenu extends MenuList
 		setOverlay(app.buildCommandMenu(null, "Wybierz", "Wróć"));
 	}
 
-	public void showNotify() {
-		app.clientList.sendToFront(this);
+	public void onLeftSoftKey() {
+		app.recentChats.openNewestUnread(this);
 	}
 
-	public void hideNotify() {
+	public void onRightSoftKey() {
 		app.display.setScreen(app.mainScreen);
 	}
 
@@ -54,7 +54,7 @@ public final class RosterMenu extends MenuList
 	public void keyPressed(int keyCode) {
 		// The cursor image is chosen before super.keyPressed moves the selection, so it depends on
 		// the index before the move.
-		int gameAction = getGameAction2(keyCode);
+		int gameAction = getGameAction(keyCode);
 
 		switch (gameAction) {
 		case Canvas.UP:
@@ -87,7 +87,7 @@ public final class RosterMenu extends MenuList
 		}
 	}
 
-	public void keyReleased(int keyCode) {
+	public void keyRepeated(int keyCode) {
 		// DisplayCanvas calls this for each repeat of a held key, handled as a press.
 		keyPressed(keyCode);
 	}

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Gauge;
 
-public final class ServerTask implements Runnable, ResultListener, CommandListener2 {
+public final class ServerTask implements Runnable, ResultListener, AlertListener {
     // Zadanie synchronizacji/logowania/rejestracji
 
     private static final byte PROFILE = 1;
@@ -84,7 +84,7 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
 
         showProgress = false;
 
-        withContacts = app.settings.needsRefresh();
+        withContacts = app.settings.isSyncAtStart();
         action = ADLIST;
 
         loadServerUrl();
@@ -93,7 +93,7 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
     }
 
     private void loadServerUrl() {
-        serverUrl = app.getAppProperty2("Inspiro-HTTP-URL");
+        serverUrl = app.getAppProperty("Inspiro-HTTP-URL");
         if (serverUrl == null) {
             serverUrl = "/_export/connectToServer.php";
         }
@@ -146,17 +146,17 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
                     PortalProfile profile = new PortalProfile(data, 2);
 
                     if (updateProfile) {
-                        app.settings.setKind(profile.birthDay);
-                        app.settings.setLevel(profile.birthMonth);
-                        app.settings.setWidth(profile.birthYear);
+                        app.settings.setBirthDay(profile.birthDay);
+                        app.settings.setBirthMonth(profile.birthMonth);
+                        app.settings.setBirthYear(profile.birthYear);
                         app.settings.setHeight(profile.height);
-                        app.settings.setFlags(profile.goals);
-                        app.settings.setStyle(profile.eyeColor);
-                        app.settings.setAlign(profile.hairColor);
-                        app.settings.setPattern(profile.education);
-                        app.settings.setAvailable(profile.gender != 2);
+                        app.settings.setGoals(profile.goals);
+                        app.settings.setEyeColor(profile.eyeColor);
+                        app.settings.setHairColor(profile.hairColor);
+                        app.settings.setEducation(profile.education);
+                        app.settings.setMale(profile.gender != 2);
                         app.settings.setDisplayName(profile.displayName);
-                        app.settings.setTitle(profile.description);
+                        app.settings.setDescription(profile.description);
                         app.settings.setText((byte) 1, profile.interests);
                     }
 
@@ -179,7 +179,7 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
                     return new Notice(this, true);
 
                 case 2:
-                    switch (ByteCodec3.readShort(data, 2)) {
+                    switch (LittleEndianBytes.readShort(data, 2)) {
                         case 1:
                             return new Notice(this, false, "Nieprawidłowy użytkownik lub hasło");
                         case 2:
@@ -205,7 +205,7 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
 
             switch (packet.value) {
                 case 2:
-                    switch (ByteCodec3.readShort(data, 2)) {
+                    switch (LittleEndianBytes.readShort(data, 2)) {
                         case 0:
                             return new Notice(this, true);
                         case 1:
@@ -238,7 +238,7 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
         try {
             packet = new ShortRecord(data, 0);
 
-            switch (ByteCodec3.readShort(data, 2)) {
+            switch (LittleEndianBytes.readShort(data, 2)) {
                 case 0:
                     app.adManager.clearStore();
                     adsReceived = true;
@@ -261,44 +261,44 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
                             final java.lang.String value = property.substring(cut + 1);
 
                             if (key.equals("gghubaddr")) {
-                                if (app.ambientModule != null) {
+                                if (app.ggModule != null) {
                                     if (value.length() == 0) {
-                                        app.ambientModule.connection.setProxyHost("mobileproxy.gadu-gadu.pl:1080");
+                                        app.ggModule.connection.setProxyHost("mobileproxy.gadu-gadu.pl:1080");
                                     } else {
-                                        app.ambientModule.connection.setProxyHost(value);
+                                        app.ggModule.connection.setProxyHost(value);
                                     }
-                                    app.ambientModule.settings.setProxy(value);
+                                    app.ggModule.settings.setProxy(value);
                                 }
                             } else if (key.equals("gghuburl")) {
-                                if (app.ambientModule != null) {
+                                if (app.ggModule != null) {
                                     if (value.length() == 0) {
-                                        app.ambientModule.connection.setAppMsgUrl("http://appmsg.gadu-gadu.pl/appsvc/appmsg4.asp?fmnumber=0");
+                                        app.ggModule.connection.setAppMsgUrl("http://appmsg.gadu-gadu.pl/appsvc/appmsg4.asp?fmnumber=0");
                                     } else {
-                                        app.ambientModule.connection.setAppMsgUrl(value);
+                                        app.ggModule.connection.setAppMsgUrl(value);
                                     }
-                                    app.ambientModule.settings.setAppMsgUrl(value);
+                                    app.ggModule.settings.setAppMsgUrl(value);
                                 }
                             } else if (key.equals("gghubhost")) {
-                                if (app.ambientModule != null) {
+                                if (app.ggModule != null) {
                                     if (value.length() == 0) {
-                                        app.ambientModule.connection.setAppMsgHost("appmsg.gadu-gadu.pl");
+                                        app.ggModule.connection.setAppMsgHost("appmsg.gadu-gadu.pl");
                                     } else {
-                                        app.ambientModule.connection.setAppMsgHost(value);
+                                        app.ggModule.connection.setAppMsgHost(value);
                                     }
-                                    app.ambientModule.settings.setAppMsgHost(value);
+                                    app.ggModule.settings.setAppMsgHost(value);
                                 }
                             } else if (key.equals("gguseragent")) {
-                                if (app.ambientModule != null) {
+                                if (app.ggModule != null) {
                                     if (value.length() == 0) {
-                                        app.ambientModule.connection.setClientName("mgg3.4.1/j2me () uid=-1");
+                                        app.ggModule.connection.setClientName("mgg3.4.1/j2me () uid=-1");
                                     } else {
-                                        app.ambientModule.connection.setClientName(value);
+                                        app.ggModule.connection.setClientName(value);
                                     }
-                                    app.ambientModule.settings.setClientName(value);
+                                    app.ggModule.settings.setClientName(value);
                                 }
                             } else if (key.equals("gghiddendescr")) {
-                                if (app.ambientModule != null) {
-                                    app.ambientModule.settings.setFooter(value);
+                                if (app.ggModule != null) {
+                                    app.ggModule.settings.setFooter(value);
                                 }
                             } else if (key.equals("startmsg")) {
                                 try {
@@ -421,7 +421,7 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
                     return new Notice(this, true);
 
                 case 2:
-                    final short reason = ByteCodec3.readShort(data, 2);
+                    final short reason = LittleEndianBytes.readShort(data, 2);
 
                     switch (reason) {
                         case 1:
@@ -471,7 +471,7 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
             case PROFILE:
             case CONTACTLIST:
             case SEARCH:
-                java.lang.String tag = app.settings.getTag();
+                java.lang.String tag = app.settings.getPassword();
 
                 pwd = new byte[tag.length()];
                 StringCodec.writeString(pwd, 0, tag);
@@ -523,23 +523,23 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
                 record.passwordHash = passwordHash;
                 record.appVersion = app.appVersion;
                 record.flags = flags[0]; // Flagi
-                record.birthDay = app.settings.getKind();
-                record.birthMonth = app.settings.getLevel();
-                record.birthYear = app.settings.getWidth();
+                record.birthDay = app.settings.getBirthDay();
+                record.birthMonth = app.settings.getBirthMonth();
+                record.birthYear = app.settings.getBirthYear();
                 record.height = app.settings.getHeight();
                 record.phone = app.settings.getPhoneNumber();
-                record.goals = app.settings.getFlags();
-                record.eyeColor = app.settings.getStyle();
-                record.hairColor = app.settings.getAlign();
-                record.education = app.settings.getPattern();
+                record.goals = app.settings.getGoals();
+                record.eyeColor = app.settings.getEyeColor();
+                record.hairColor = app.settings.getHairColor();
+                record.education = app.settings.getEducation();
                 record.options = app.settings.getOptions();
-                record.gender = app.settings.getStatus();
+                record.gender = app.settings.getGender();
                 record.displayName = app.settings.getDisplayName();
-                record.description = app.settings.getTitle();
+                record.description = app.settings.getDescription();
                 record.interests = app.settings.getTextOfType((byte) 1);
 
-                record.photoCrc = app.settings.getImageLength();
-                record.photoExtension = app.settings.getImageName();
+                record.photoCrc = app.settings.getImageVersion();
+                record.photoExtension = app.settings.getImageFormat();
 
                 if (withPhoto) {
                     record.photo = app.settings.getImageData();
@@ -672,9 +672,9 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
 
                 ShortRecord.writeValue(searchBytes, 0, (short) 12);
                 LittleEndianBytes.writeInt(searchBytes, 2, search.code);
-                ByteCodec2.writeByte(searchBytes, 6, search.category);
-                ByteCodec2.writeByte(searchBytes, 7, search.priority);
-                ByteCodec2.writeByte(searchBytes, 8, search.rank);
+                LittleEndianBytes.writeByte(searchBytes, 6, search.category);
+                LittleEndianBytes.writeByte(searchBytes, 7, search.priority);
+                LittleEndianBytes.writeByte(searchBytes, 8, search.rank);
                 LittleEndianBytes.writeInt(searchBytes, 9, 0);
                 int textOffset = 13 + StringCodec.writeString(searchBytes, 13, search.title);
                 BitUtils.setBit(searchBytes, textOffset + StringCodec.writeString(searchBytes, textOffset, search.text), 7, false);
@@ -715,7 +715,7 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
                     break;
                 case LOGON:
                     app.settings.setDeviceAddress(username);
-                    app.settings.setTag(password);
+                    app.settings.setPassword(password);
 
                     msg = "Logowanie zakończone pomyślnie.";
 
@@ -724,7 +724,7 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
                     break;
                 case REGISTER:
                     app.settings.setDeviceAddress(username);
-                    app.settings.setTag(password);
+                    app.settings.setPassword(password);
 
                     msg = "Rejestracja zakończona pomyślnie.";
 

@@ -40,7 +40,7 @@ public final class ServiceSearchManager
         devices = new ContactRegistry(app, this);
         random = new Random(System.currentTimeMillis());
         // When this setting is off, the scanner receives null instead of the ID list.
-        if(!app.settings.isTimeFormat24h()) ports = null;
+        if(!app.settings.isAttributeRequestOn()) ports = null;
         // The server runs on its own thread and publishes records built from the current settings,
         // so app.settings must be ready here.
         btServer = new BluetoothServer("Inspiro", "2c25e2eb315411dc83140800200c9a66", buildRecords(), this);
@@ -75,18 +75,18 @@ public final class ServiceSearchManager
      */
     private byte[] buildSettingsRecord() {
         byte buff[] = new byte[24];
-        ByteCodec2.writeByte(buff, 0, app.settings.getKind());
-        ByteCodec2.writeByte(buff, 1, app.settings.getLevel());
-        ByteCodec3.writeShort(buff, 2, app.settings.getWidth());
-        ByteCodec3.writeShort(buff, 4, app.settings.getHeight());
-        ByteCodec.writeLong(buff, 6, app.settings.getPhoneCode());
-        ByteCodec2.writeByte(buff, 14, app.settings.getFlags());
-        ByteCodec2.writeByte(buff, 15, app.settings.getStyle());
-        ByteCodec2.writeByte(buff, 16, app.settings.getAlign());
-        ByteCodec2.writeByte(buff, 17, app.settings.getPattern());
-        ByteCodec2.writeByte(buff, 18, app.settings.getOptions());
-        ByteCodec2.writeByte(buff, 19, app.settings.getStatus());
-        LittleEndianBytes.writeInt(buff, 20, app.settings.getImageLength());
+        LittleEndianBytes.writeByte(buff, 0, app.settings.getBirthDay());
+        LittleEndianBytes.writeByte(buff, 1, app.settings.getBirthMonth());
+        LittleEndianBytes.writeShort(buff, 2, app.settings.getBirthYear());
+        LittleEndianBytes.writeShort(buff, 4, app.settings.getHeight());
+        LittleEndianBytes.writeLong(buff, 6, app.settings.getPhoneCode());
+        LittleEndianBytes.writeByte(buff, 14, app.settings.getGoals());
+        LittleEndianBytes.writeByte(buff, 15, app.settings.getEyeColor());
+        LittleEndianBytes.writeByte(buff, 16, app.settings.getHairColor());
+        LittleEndianBytes.writeByte(buff, 17, app.settings.getEducation());
+        LittleEndianBytes.writeByte(buff, 18, app.settings.getOptions());
+        LittleEndianBytes.writeByte(buff, 19, app.settings.getGender());
+        LittleEndianBytes.writeInt(buff, 20, app.settings.getImageVersion());
         return buff;
     }
 
@@ -101,11 +101,11 @@ public final class ServiceSearchManager
         attrs[0] = new ByteSequence(1000, buff);
         buff = buildSettingsRecord();
         attrs[1] = new ByteSequence(1001, buff);
-        buff = new byte[app.settings.getTitle().length()];
-        StringCodec.writeStringWithCharset(buff, 0, app.settings.getTitle(), null);
+        buff = new byte[app.settings.getDescription().length()];
+        StringCodec.writeStringWithCharset(buff, 0, app.settings.getDescription(), null);
         attrs[2] = new ByteSequence(1002, buff);
-        buff = new byte[app.settings.getText().length()];
-        StringCodec.writeStringWithCharset(buff, 0, app.settings.getText(), null);
+        buff = new byte[app.settings.getInterests().length()];
+        StringCodec.writeStringWithCharset(buff, 0, app.settings.getInterests(), null);
         attrs[3] = new ByteSequence(1003, buff);
         return attrs;
     }
@@ -183,17 +183,17 @@ public final class ServiceSearchManager
                     case 1001:
                     {
                         byte[] payload = ByteSequence.toBytes(rec.getAttributeValue(1001));
-                        fd.typeId = ByteCodec2.readByte(payload, 0);
-                        fd.subtypeId = ByteCodec2.readByte(payload, 1);
-                        fd.width = ByteCodec3.readShort(payload, 2);
-                        fd.height = ByteCodec3.readShort(payload, 4);
-                        fd.timestamp = ByteCodec.readLong(payload, 6);
-                        fd.statusId = ByteCodec2.readByte(payload, 14);
-                        fd.priority = ByteCodec2.readByte(payload, 15);
-                        fd.colorId = ByteCodec2.readByte(payload, 16);
-                        fd.sizeId = ByteCodec2.readByte(payload, 17);
-                        fd.reserved = ByteCodec2.readByte(payload, 18);
-                        fd.checksum = ByteCodec2.readByte(payload, 19);
+                        fd.typeId = LittleEndianBytes.readByte(payload, 0);
+                        fd.subtypeId = LittleEndianBytes.readByte(payload, 1);
+                        fd.width = LittleEndianBytes.readShort(payload, 2);
+                        fd.height = LittleEndianBytes.readShort(payload, 4);
+                        fd.timestamp = LittleEndianBytes.readLong(payload, 6);
+                        fd.statusId = LittleEndianBytes.readByte(payload, 14);
+                        fd.priority = LittleEndianBytes.readByte(payload, 15);
+                        fd.colorId = LittleEndianBytes.readByte(payload, 16);
+                        fd.sizeId = LittleEndianBytes.readByte(payload, 17);
+                        fd.reserved = LittleEndianBytes.readByte(payload, 18);
+                        fd.checksum = LittleEndianBytes.readByte(payload, 19);
                         fd.length = LittleEndianBytes.readInt(payload, 20);
                         break;
                     }
@@ -280,13 +280,13 @@ public final class ServiceSearchManager
     }
 
     /**
-     * Schedules only when isMuted is true. The delay is 300000 ms plus 30000 per timeoutLevel,
+     * Schedules only when isAutoScan is true. The delay is 300000 ms plus 30000 per timeoutLevel,
      * capped at 600000 from level 10, plus 0 to 6 × 15000 ms. For example, level 2 with rnd 4
      * gives 360000 + 60000 = 420000 ms.
      */
     public final void scheduleTimeout()
     {
-        if(!app.settings.isMuted()) return;
+        if(!app.settings.isAutoScan()) return;
         int rnd = random.nextInt(7);
         int delay = 0;
         switch(timeoutLevel)
@@ -375,14 +375,14 @@ public final class ServiceSearchManager
 
     /**
      * For an unknown user, no packet is sent and only the entry status is updated: 5 if the
-     * notifier accepts, otherwise 0.
+     * xmppCallbacks accepts, otherwise 0.
      */
     public final boolean deliver(String user, byte payload[], int timeout, String info)
     {
         ChatPeer mc;
         if((mc = devices.findByKey(user)) == null)
         {
-            if(app.notifier != null && app.notifier.sendMessage(user, info)) app.updateEntryStatus(timeout, 5);
+            if(app.xmppCallbacks != null && app.xmppCallbacks.sendMessage(user, info)) app.updateEntryStatus(timeout, 5);
             else app.updateEntryStatus(timeout, 0);
             return false;
         } else

@@ -1,6 +1,5 @@
 package midlet;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -11,8 +10,8 @@ import javax.microedition.lcdui.Image;
  */
 public final class SoftKeyLabel implements Drawable {
 
-	public static final Font plainFont = Font.getFont(0, 0, 8);
-	private static Font boldFont = Font.getFont(0, 1, 8);
+	public static final Font plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+	private static Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 	private static final int labelPadding = boldFont.stringWidth("W") + 15;
 	private static AppController app = AppController.instance;
 	private String leftText;
@@ -26,33 +25,33 @@ public final class SoftKeyLabel implements Drawable {
 	private int count;
 	private int height;
 	private int countIconX;
-	private int rightIconX;
-	private int iconHeight;
+	private int iconX;
+	private int topIconHeight;
 	private int countIconY;
 	private int countTextY;
 	private int leftIconY;
 	private int rightIconY;
 	private int countTextX;
-	private Image icon;
+	private Image topIcon;
 	private Image leftIcon;
 	private Image rightIcon;
 	private Image countIcon;
 
-	public SoftKeyLabel(int count, Image centerIcon, Image leftIcon, Image rightIcon, String leftText, String centerText, String rightText) {
+	public SoftKeyLabel(int count, Image topIcon, Image leftIcon, Image rightIcon, String leftText, String centerText, String rightText) {
 		this.count = count;
 		countText = String.valueOf(count);
-		icon = centerIcon;
-		if(centerIcon == null) {
-			iconHeight = 0;
+		this.topIcon = topIcon;
+		if(topIcon == null) {
+			topIconHeight = 0;
 		} else {
-			iconHeight = centerIcon.getHeight() + 1;
+			topIconHeight = topIcon.getHeight() + 1;
 		}
 		this.leftIcon = leftIcon;
 		this.rightIcon = rightIcon;
 		this.leftText = leftText;
-		// When cachedText is set, it replaces the centerText argument.
-		if(app.cachedText != null) {
-			this.centerText = app.cachedText;
+		// When clockText is set, it replaces the centerText argument.
+		if(app.clockText != null) {
+			this.centerText = app.clockText;
 		} else {
 			this.centerText = centerText;
 		}
@@ -62,8 +61,8 @@ public final class SoftKeyLabel implements Drawable {
 		hasLeftText = false;
 		hasCenterText = false;
 		hasRightText = false;
-		if(app.cachedText != null) {
-			this.centerText = app.cachedText;
+		if(app.clockText != null) {
+			this.centerText = app.clockText;
 		}
 		if(this.leftText != null && this.leftText.length() != 0) {
 			hasText = true;
@@ -101,68 +100,68 @@ public final class SoftKeyLabel implements Drawable {
 				height = this.rightIcon.getHeight();
 			}
 		}
-		boolean centerTextOverlaps;
+		boolean iconsRaised;
 		int leftBoundary;
 		countIconX = 1;
 		// Default icon x: past the badge by labelPadding, which is bold "W" width + 15.
-		rightIconX = countIconX + countIcon.getHeight() + labelPadding;
+		iconX = countIconX + countIcon.getHeight() + labelPadding;
 		countTextX = countIconX + countIcon.getWidth() + 5;
 		if(this.leftIcon == null) {
-			centerTextOverlaps = false;
+			iconsRaised = false;
 		} else {
-			leftBoundary = rightIconX - 1;
+			leftBoundary = iconX - 1;
 			if(hasLeftText) {
 				leftBoundary = countIconX + plainFont.stringWidth(this.leftText);
 			}
-			int rightOfIcon = ((Displayable) app.display).getWidth();
+			int centerTextLeft = app.display.getWidth();
 			if(hasCenterText) {
-				rightOfIcon = ((Displayable) app.display).getWidth() / 2 - plainFont.stringWidth(this.centerText) / 2;
+				centerTextLeft = app.display.getWidth() / 2 - plainFont.stringWidth(this.centerText) / 2;
 			}
 			// When the left icon does not fit between the left text or badge and the centred text
 			// (its width + 2), the icons move up one text row.
-			if(hasCenterText && (hasLeftText || this.count > 0) && rightOfIcon - leftBoundary < this.leftIcon.getWidth() + 2) {
-				centerTextOverlaps = true;
+			if(hasCenterText && (hasLeftText || this.count > 0) && centerTextLeft - leftBoundary < this.leftIcon.getWidth() + 2) {
+				iconsRaised = true;
 			} else {
-				centerTextOverlaps = false;
+				iconsRaised = false;
 				// Otherwise the icon is pushed right of the left text, or pulled left to clear the
 				// centre text.
-				if(leftBoundary + 1 > rightIconX) {
-					rightIconX = leftBoundary + 1;
-				} else if(rightOfIcon - this.leftIcon.getWidth() - 1 < rightIconX) {
-					rightIconX = rightOfIcon - this.leftIcon.getWidth() - 1;
+				if(leftBoundary + 1 > iconX) {
+					iconX = leftBoundary + 1;
+				} else if(centerTextLeft - this.leftIcon.getWidth() - 1 < iconX) {
+					iconX = centerTextLeft - this.leftIcon.getWidth() - 1;
 				}
 			}
 		}
-		boolean rightTextOverlaps;
+		boolean badgeRaised;
 		// A badge together with left text moves the badge up one row.
 		if(this.count != 0 && hasLeftText) {
-			rightTextOverlaps = true;
+			badgeRaised = true;
 		}else {
-			rightTextOverlaps = false;
+			badgeRaised = false;
 		}
-		if(rightTextOverlaps) {
-			countIconY = ((Displayable) app.display).getHeight() - plainFont.getHeight() - (height - countIcon.getHeight()) / 2;
-			countTextY = ((Displayable) app.display).getHeight() - plainFont.getHeight() - (height - boldFont.getHeight()) / 2;
+		if(badgeRaised) {
+			countIconY = app.display.getHeight() - plainFont.getHeight() - (height - countIcon.getHeight()) / 2;
+			countTextY = app.display.getHeight() - plainFont.getHeight() - (height - boldFont.getHeight()) / 2;
 		} else {
-			countIconY = ((Displayable) app.display).getHeight() - (height - countIcon.getHeight()) / 2;
-			countTextY = ((Displayable) app.display).getHeight() - (height - boldFont.getHeight()) / 2;
+			countIconY = app.display.getHeight() - (height - countIcon.getHeight()) / 2;
+			countTextY = app.display.getHeight() - (height - boldFont.getHeight()) / 2;
 		}
 		if(this.rightIcon != null) {
-			if(centerTextOverlaps) {
-				rightIconY = ((Displayable) app.display).getHeight() - boldFont.getHeight() - (height - this.rightIcon.getHeight()) / 2;
+			if(iconsRaised) {
+				rightIconY = app.display.getHeight() - boldFont.getHeight() - (height - this.rightIcon.getHeight()) / 2;
 			} else {
-				rightIconY = ((Displayable) app.display).getHeight() - (height - this.rightIcon.getHeight()) / 2;
+				rightIconY = app.display.getHeight() - (height - this.rightIcon.getHeight()) / 2;
 			}
 		}
 		if(this.leftIcon != null) {
-			if(centerTextOverlaps) {
-				leftIconY = ((Displayable) app.display).getHeight() - boldFont.getHeight() - (height - this.leftIcon.getHeight()) / 2;
+			if(iconsRaised) {
+				leftIconY = app.display.getHeight() - boldFont.getHeight() - (height - this.leftIcon.getHeight()) / 2;
 			} else {
-				leftIconY = ((Displayable) app.display).getHeight() - (height - this.leftIcon.getHeight()) / 2;
+				leftIconY = app.display.getHeight() - (height - this.leftIcon.getHeight()) / 2;
 			}
 		}
 		// Any raised row adds a line of plainFont height to the bar.
-		if(centerTextOverlaps || rightTextOverlaps) {
+		if(iconsRaised || badgeRaised) {
 			height += plainFont.getHeight();
 		}
 	}
@@ -171,38 +170,37 @@ public final class SoftKeyLabel implements Drawable {
 	 * Includes the top icon's height + 1 when an icon is present.
 	 */
 	public final int getSize() {
-		return height + iconHeight;
+		return height + topIconHeight;
 	}
 
 	public final void paint(Graphics g) {
 		g.setColor(0xffffff);
 		if(hasLeftText) {
 			g.setFont(plainFont);
-			// Anchor 36 is BOTTOM|LEFT, 40 is BOTTOM|RIGHT and 33 is BOTTOM|HCENTER.
-			g.drawString(leftText, 1, ((Displayable) app.display).getHeight() - 1, 36);
+			g.drawString(leftText, 1, app.display.getHeight() - 1, Graphics.BOTTOM | Graphics.LEFT);
 		}
 		if(count > 0) {
-			g.drawImage(countIcon, countIconX, countIconY, 36);
+			g.drawImage(countIcon, countIconX, countIconY, Graphics.BOTTOM | Graphics.LEFT);
 			g.setFont(boldFont);
-			g.drawString(countText, countTextX, countTextY, 36);
+			g.drawString(countText, countTextX, countTextY, Graphics.BOTTOM | Graphics.LEFT);
 		}
 		if(leftIcon != null) {
-			g.drawImage(leftIcon, rightIconX, leftIconY, 36);
+			g.drawImage(leftIcon, iconX, leftIconY, Graphics.BOTTOM | Graphics.LEFT);
 		}
 		if(rightIcon != null) {
 			// The right icon mirrors the left icon's x position from the right edge.
-			g.drawImage(rightIcon, ((Displayable) app.display).getWidth() - rightIconX, rightIconY, 40);
+			g.drawImage(rightIcon, app.display.getWidth() - iconX, rightIconY, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 		if(hasCenterText) {
 			g.setFont(plainFont);
-			g.drawString(centerText, ((Displayable) app.display).getWidth() / 2, ((Displayable) app.display).getHeight() - 1, 33);
+			g.drawString(centerText, app.display.getWidth() / 2, app.display.getHeight() - 1, Graphics.BOTTOM | Graphics.HCENTER);
 		}
 		if(hasRightText) {
 			g.setFont(plainFont);
-			g.drawString(rightText, ((Displayable) app.display).getWidth() - 1, ((Displayable) app.display).getHeight() - 1, 40);
+			g.drawString(rightText, app.display.getWidth() - 1, app.display.getHeight() - 1, Graphics.BOTTOM | Graphics.RIGHT);
 		}
-		if(icon != null) {
-			g.drawImage(icon, ((Displayable) app.display).getWidth() / 2, ((Displayable) app.display).getHeight() - height - 1, 33);
+		if(topIcon != null) {
+			g.drawImage(topIcon, app.display.getWidth() / 2, app.display.getHeight() - height - 1, Graphics.BOTTOM | Graphics.HCENTER);
 		}
 	}
 }

@@ -42,9 +42,9 @@ public final class SplashScreen
      * returns early and keeps the old buffer.
      */
     public final void loadResources() {
-        Image logoSR;
+        Image srLogo;
         try {
-            logoSR = Image.createImage("/res/sr/logo.jpg");
+            srLogo = Image.createImage("/res/sr/logo.jpg");
             logo = Image.createImage("/res/splash/logo.png");
             text = Image.createImage("/res/splash/text.png");
             background = AppController.instance.imageResources.getSrBackground();
@@ -55,35 +55,35 @@ public final class SplashScreen
 
         // step is pixels per percent. Width 176 gives step 1 and a 100 px bar at x 38. Widths
         // under 120 give step 0 and no visible fill.
-        step = (getWidth2() - 20) / 100;
-        barX = (getWidth2() - ((step) * 100)) / 2;
-        barY = getHeight2() - 19;
+        step = (getWidth() - 20) / 100;
+        barX = (getWidth() - ((step) * 100)) / 2;
+        barY = getHeight() - 19;
 
-        buffer = Image.createImage(getWidth2(), getHeight2());
+        buffer = Image.createImage(getWidth(), getHeight());
         bufferGraphics = buffer.getGraphics();
 
         bufferGraphics.setColor(0x0000ff);
         bufferGraphics.fillRect(0, 0, buffer.getWidth(), buffer.getHeight());
 
-        int logoX;
+        int logoY;
         int textY;
-        // Centres logo and text vertically as one block with a 10 px gap. logoX holds the logo's
-        // top y. For height 208, logo 40 and text 20: 69 and 119.
-        textY = (logoX = getHeight2() / 2 - (logo.getHeight() + text.getHeight() + 10) / 2) + logo.getHeight() + 10;
+        // Centres logo and text vertically as one block with a 10 px gap. logoY is the logo's top.
+        // For height 208, logo 40 and text 20: 69 and 119.
+        textY = (logoY = getHeight() / 2 - (logo.getHeight() + text.getHeight() + 10) / 2) + logo.getHeight() + 10;
 
-        bufferGraphics.drawImage(background, getWidth2() / 2, getHeight2() / 2, 3);
-        bufferGraphics.drawImage(logoSR, getWidth2() / 2, 5, 17);
+        bufferGraphics.drawImage(background, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
+        bufferGraphics.drawImage(srLogo, getWidth() / 2, 5, Graphics.TOP | Graphics.HCENTER);
 
         bufferGraphics.setColor(0xffffff);
         bufferGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
 
-        bufferGraphics.drawString("Powered by:", 5, logoX - 5, 36);
+        bufferGraphics.drawString("Powered by:", 5, logoY - 5, Graphics.BOTTOM | Graphics.LEFT);
 
-        bufferGraphics.drawImage(logo, getWidth2() / 2, logoX, 17);
+        bufferGraphics.drawImage(logo, getWidth() / 2, logoY, Graphics.TOP | Graphics.HCENTER);
         // Dropped once drawn, since the buffer now holds the pixels.
         logo = null;
 
-        bufferGraphics.drawImage(text, getWidth2() / 2, textY, 17);
+        bufferGraphics.drawImage(text, getWidth() / 2, textY, Graphics.TOP | Graphics.HCENTER);
         text = null;
 
         bufferGraphics.setColor(0x000000);
@@ -92,15 +92,15 @@ public final class SplashScreen
         bufferGraphics.drawRect(barX - 1, barY - 1, 100 * step + 1, 10);
     }
 
-    public final void paint(Graphics g0) {
+    public final void paint(Graphics g) {
         // Built on the first paint only. Later paints just copy the buffer.
         if (!loaded) {
             loaded = true;
-            step = (getWidth2() - 20) / 100;
-            barX = (getWidth2() - ((step) * 100)) / 2;
-            barY = getHeight2() - 19;
+            step = (getWidth() - 20) / 100;
+            barX = (getWidth() - ((step) * 100)) / 2;
+            barY = getHeight() - 19;
 
-            buffer = Image.createImage(getWidth2(), getHeight2());
+            buffer = Image.createImage(getWidth(), getHeight());
             bufferGraphics = buffer.getGraphics();
 
             bufferGraphics.setColor(0x0000ff);
@@ -108,39 +108,39 @@ public final class SplashScreen
 
             if (failed) {
                 bufferGraphics.setColor(0xffffff);
-                Font plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
-                bufferGraphics.setFont(plainFont);
-                bufferGraphics.drawString("INSPIRO", getWidth2() / 2, (getHeight2() - plainFont.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
+                Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
+                bufferGraphics.setFont(font);
+                bufferGraphics.drawString("INSPIRO", getWidth() / 2, (getHeight() - font.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
             } else {
                 bufferGraphics.setColor(0x000000);
                 int textY;
-                int logoX;
-                textY = (logoX = getHeight2() / 2 - (logo.getHeight() + text.getHeight() + 10) / 2) + logo.getHeight() + 10;
+                int logoY;
+                textY = (logoY = getHeight() / 2 - (logo.getHeight() + text.getHeight() + 10) / 2) + logo.getHeight() + 10;
 
                 if (background != null) {
-                    bufferGraphics.drawImage(background, getWidth2() / 2, getHeight2() / 2, 3);
+                    bufferGraphics.drawImage(background, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
                 }
 
-                bufferGraphics.drawImage(logo, getWidth2() / 2, logoX, 17);
+                bufferGraphics.drawImage(logo, getWidth() / 2, logoY, Graphics.TOP | Graphics.HCENTER);
                 logo = null;
 
-                bufferGraphics.drawImage(text, getWidth2() / 2, textY, 17);
+                bufferGraphics.drawImage(text, getWidth() / 2, textY, Graphics.TOP | Graphics.HCENTER);
                 text = null;
             }
 
             // Drawn in the current colour: black normally, white after the text fallback.
             bufferGraphics.drawRect(barX - 1, barY - 1, 100 * step + 1, 10);
         }
-        g0.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
-    public final void setProgress(final int p) {
+    public final void setProgress(final int percent) {
         if (bufferGraphics == null) {
             return;
         }
-        // p is a percentage. The fill starts at barX each time, so a smaller p than before leaves
-        // the longer bar visible. It does nothing before the buffer exists.
-        bufferGraphics.fillRect(barX, barY, p * step, 9);
+        // The fill starts at barX each time, so a smaller percent than before leaves the longer bar
+        // visible. It does nothing before the buffer exists.
+        bufferGraphics.fillRect(barX, barY, percent * step, 9);
         requestRepaint();
     }
 

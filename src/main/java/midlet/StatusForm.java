@@ -32,13 +32,13 @@ public final class StatusForm extends MenuList implements ChoiceListener, KeyRef
     {
         if(menuItem == connectedItem)
         {
-            app.notifier.onStatusChange(XmppSession.OPEN);
+            app.xmppCallbacks.onStatusChange(XmppSession.OPEN);
             app.display.setScreen(returnTo);
             return;
         }
         if(menuItem == disconnectedItem)
         {
-            app.notifier.onStatusChange(XmppSession.CLOSED);
+            app.xmppCallbacks.onStatusChange(XmppSession.CLOSED);
             app.display.setScreen(returnTo);
             return;
         }
@@ -47,17 +47,17 @@ public final class StatusForm extends MenuList implements ChoiceListener, KeyRef
     /**
      * Any hiding of this form also restores the earlier screen.
      */
-    public final void hideNotify()
+    public final void onRightSoftKey()
     {
         app.display.setScreen(returnTo);
     }
 
-    public final void onUpdate()
+    public final void onShow()
     {
         setOverlay(app.buildCommandMenu(null, "Wybierz", "Wróć"));
     }
 
-    public final void onStart()
+    public final void onHide()
     {
         setOverlay(null);
     }

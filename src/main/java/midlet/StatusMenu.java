@@ -68,22 +68,22 @@ public final class StatusMenu extends MenuList implements ChoiceListener, KeyRef
         requestRepaint();
     }
 
-    public final void showNotify()
+    public final void onLeftSoftKey()
     {
-        app.clientList.sendToFront(this);
+        app.recentChats.openNewestUnread(this);
     }
 
-    public final void hideNotify()
+    public final void onRightSoftKey()
     {
         app.display.setScreen(returnScreen);
     }
 
-    public final void onUpdate()
+    public final void onShow()
     {
         setOverlay(app.buildCommandMenu(null, "Wybierz", "Wróć"));
     }
 
-    public final void onStart()
+    public final void onHide()
     {
         setOverlay(null);
     }
@@ -94,7 +94,7 @@ public final class StatusMenu extends MenuList implements ChoiceListener, KeyRef
     }
 
     private AppController app = AppController.instance;
-    private MainController gg = app.ambientModule;
+    private MainController gg = app.ggModule;
     // screen shown before this menu, restored when it closes
     private Object returnScreen = app.display.getScreen();
     private TextLabel2 availItem;

@@ -45,10 +45,10 @@ public final class SyncMenu extends MenuList implements CommandListener, ChoiceL
 		alert.setTitle("regAlert");
 		context.alertManager.enqueue(alert);
 	}
-	public void onUpdate() {
+	public void onShow() {
 		setOverlay(context.buildCommandMenu(null, "Wybierz", "Wróć"));
 	}
-	public void onStart() {
+	public void onHide() {
 		setOverlay(null);
 	}
 	public void updateSoftKeys() {
@@ -62,7 +62,7 @@ public final class SyncMenu extends MenuList implements CommandListener, ChoiceL
 			if (context.settings.isEmptyAddress()) {
 				showRegistrationAlert();
 				return;
-			} else if (context.settings.getTag().length() == 0) {
+			} else if (context.settings.getPassword().length() == 0) {
 				context.display.setScreen(new AccountForm(context, (byte) 1));
 			} else {
 				// The main screen is made current before the transfer form is created.
@@ -74,7 +74,7 @@ public final class SyncMenu extends MenuList implements CommandListener, ChoiceL
 			if (context.settings.isEmptyAddress()) {
 				showRegistrationAlert();
 				return;
-			} else if (context.settings.getTag().length() == 0) {
+			} else if (context.settings.getPassword().length() == 0) {
 				context.display.setScreen(new AccountForm(context, (byte) 2));
 			} else {
 				context.display.setScreen(context.mainScreen);
@@ -96,16 +96,16 @@ public final class SyncMenu extends MenuList implements CommandListener, ChoiceL
 				onItemSelected(selected);
 			}
 		} else if (c.equals(ResultListScreen.backCommand)) {
-			// Back goes through hideNotify, which returns to the main screen.
-			hideNotify();
+			// Back goes through onRightSoftKey, which returns to the main screen.
+			onRightSoftKey();
 		}
 	}
 	
-	public void showNotify() {
-		context.clientList.sendToFront(this);
+	public void onLeftSoftKey() {
+		context.recentChats.openNewestUnread(this);
 	}
 
-	public void hideNotify() {
+	public void onRightSoftKey() {
 		context.display.setScreen(context.mainScreen);
 	}
 }

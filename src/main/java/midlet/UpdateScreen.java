@@ -3,6 +3,7 @@ package midlet;
 import java.util.Vector;
 
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -28,8 +29,8 @@ implements KeyRefreshable {
     public UpdateScreen(AppController app) {
         super(app.display);
         this.app = app;
-        this.messageFont = Font.getFont(0, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-        this.textFont = Font.getFont(0, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+        this.messageFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+        this.textFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         // The remaining-days message is built only when isVersionCurrent returns true, and paint
         // draws it only in that case.
         if (app.settings.isVersionCurrent()) {
@@ -44,7 +45,7 @@ implements KeyRefreshable {
      * at 15, the rule at 24, the version at 42 and the message at 72.
      */
     protected final void paint(Graphics g) {
-        int offset = this.getWidth2() / 15;
+        int offset = this.getWidth() / 15;
         // This is read before any setFont, so it comes from whatever font the Graphics holds on
         // entry.
         int baseline = g.getFont().getBaselinePosition();
@@ -52,19 +53,19 @@ implements KeyRefreshable {
         Image bg = ImageResources.getBackground();
         // fill background
         g.setColor(255);
-        g.fillRect(0, 0, this.getWidth2(), this.getHeight2());
+        g.fillRect(0, 0, this.getWidth(), this.getHeight());
         if (bg != null) {
-            g.drawImage(bg, this.getWidth2() / 2, this.getHeight2() / 2, Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(bg, this.getWidth() / 2, this.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
         }
 
         // paint "Aktualizacja"
         g.setFont(this.messageFont);
         g.setColor(16777215);
-        g.drawString("Aktualizacja", this.getWidth2() / 2, baseline + baseline / 4, Graphics.BASELINE | Graphics.HCENTER);
+        g.drawString("Aktualizacja", this.getWidth() / 2, baseline + baseline / 4, Graphics.BASELINE | Graphics.HCENTER);
         // Leaves a sixth of the width on each side. At 240 pixels the rule is 160 wide and starts
         // at x 40.
-        int ruleWidth = this.getWidth2() - 2 * (this.getWidth2() / 6);
-        g.fillRect(this.getWidth2() / 6, baseline << 1, ruleWidth, 2);
+        int ruleWidth = this.getWidth() - 2 * (this.getWidth() / 6);
+        g.fillRect(this.getWidth() / 6, baseline << 1, ruleWidth, 2);
 
         // paint version text
         g.setFont(this.messageFont);
@@ -77,7 +78,7 @@ implements KeyRefreshable {
             ImageResources.drawWrappedText(this.message, g, this.textFont, 16777215,
                     offset,
                     baseline * 5 + baseline,
-                    this.getWidth2() - offset);
+                    this.getWidth() - offset);
         }
         if (this.menu != null) {
             this.menu.paint(g);
@@ -88,7 +89,7 @@ implements KeyRefreshable {
      * Each time the screen is shown, a new yes/no dialog is queued, and the app controller
      * receives the answer.
      */
-    public final void showNotify() {
+    public final void onLeftSoftKey() {
         AlertDialog dialog = new AlertDialog("Inspiro zostanie wyłączone. Kontynuować?");
         dialog.setTitle("UpdateAlert");
         dialog.setListener(this.app);
@@ -98,18 +99,18 @@ implements KeyRefreshable {
     /**
      * Leaving this screen for any reason switches back to the main screen.
      */
-    public final void hideNotify() {
+    public final void onRightSoftKey() {
         this.app.display.setScreen(this.app.mainScreen);
     }
 
-    public final void onUpdate() {
+    public final void onShow() {
         this.menu = this.app.buildMenu("Aktualizuj", "Wróć");
     }
 
     /**
      * With no menu, paint draws no soft keys.
      */
-    public final void onStart() {
+    public final void onHide() {
         this.menu = null;
     }
 
@@ -124,7 +125,7 @@ implements KeyRefreshable {
      */
     public final void keyPressed(int code) {
         // admin console key: #
-        if (code == 35) {
+        if (code == Canvas.KEY_POUND) {
             UpdateScreen self = this;
 
             // Exact matches need the buffer length to equal the sequence length.
@@ -145,11 +146,11 @@ implements KeyRefreshable {
                         AlertType.CONFIRMATION);
             } else if (self.matchesSequence(new int[] {6, 3, 6, 8, 5, 6, 6, 7, 6, 5, 2})) {
                 // toggle the console menu
-                if (self.app.settings.isExpanded()) {
-                    self.app.settings.setExpanded(false);
+                if (self.app.settings.isConsoleMenuOn()) {
+                    self.app.settings.setConsoleMenuOn(false);
                     self.app.alertManager.showAlert("Menu konsoli wyłączone!", AlertType.CONFIRMATION);
                 } else {
-                    self.app.settings.setExpanded(true);
+                    self.app.settings.setConsoleMenuOn(true);
                     self.app.alertManager.showAlert("Menu konsoli włączone!", AlertType.CONFIRMATION);
                 }
             } else if (self.matchesSequenceAt(0, new int[] {2, 3, 2, 6, 3, 3, 42})) {
@@ -165,13 +166,13 @@ implements KeyRefreshable {
                 if (token.equals(self.app.settings.buildShortId())) {
                     self.app.alertManager.showAlert("AdCode OK!", AlertType.CONFIRMATION);
                 }
-            } else if (self.matchesSequence(new int[] {2, 5, 4, 3, 6, 8, 2, 2, 5}) && self.app.ambientModule != null) {
+            } else if (self.matchesSequence(new int[] {2, 5, 4, 3, 6, 8, 2, 2, 5}) && self.app.ggModule != null) {
                 // ClientAcksTxtMsg
-                if (self.app.ambientModule.settings.isMessageAcks()) {
-                    self.app.ambientModule.settings.setMessageAcks(false);
+                if (self.app.ggModule.settings.isMessageAcks()) {
+                    self.app.ggModule.settings.setMessageAcks(false);
                     self.app.alertManager.showAlert("ClientAcksTxtMsg wyłączone!", AlertType.CONFIRMATION);
                 } else {
-                    self.app.ambientModule.settings.setMessageAcks(true);
+                    self.app.ggModule.settings.setMessageAcks(true);
                     self.app.alertManager.showAlert("ClientAcksTxtMsg włączone!", AlertType.CONFIRMATION);
                 }
             }
@@ -179,58 +180,56 @@ implements KeyRefreshable {
             return;
         }
         // number keys
-        Vector vector = this.keyBuffer;
-        int keyCode = code;
-        int keyCode2 = 0;
+        int entry = 0;
         // Keys '0' to '9' are stored as 0 to 9. Any other code stays raw, so '*' is kept as 42,
         // which the prefix sequence relies on.
-        switch (keyCode) {
+        switch (code) {
             case '0': {
-                keyCode2 = 0;
+                entry = 0;
                 break;
             }
             case '1': {
-                keyCode2 = 1;
+                entry = 1;
                 break;
             }
             case '2': {
-                keyCode2 = 2;
+                entry = 2;
                 break;
             }
             case '3': {
-                keyCode2 = 3;
+                entry = 3;
                 break;
             }
             case '4': {
-                keyCode2 = 4;
+                entry = 4;
                 break;
             }
             case '5': {
-                keyCode2 = 5;
+                entry = 5;
                 break;
             }
             case '6': {
-                keyCode2 = 6;
+                entry = 6;
                 break;
             }
             case '7': {
-                keyCode2 = 7;
+                entry = 7;
                 break;
             }
             case '8': {
-                keyCode2 = 8;
+                entry = 8;
                 break;
             }
             case '9': {
-                keyCode2 = 9;
+                entry = 9;
                 break;
             }
             default: {
-                keyCode2 = keyCode;
+                entry = code;
                 break;
             }
         }
-        vector.addElement(new Integer(keyCode2));
+        this.keyBuffer.addElement(new Integer(entry));
     }
 
     /**

@@ -41,7 +41,7 @@ public final class UserProfile {
         }
 
         this.userId = userId;
-        this.store.saveRecord(1, SettingsStore2.encodeInt(this.userId));
+        this.store.saveRecord(1, AppSettingsStore.encodeInt(this.userId));
     }
 
     public final String getPassword() {
@@ -56,7 +56,7 @@ public final class UserProfile {
         }
 
         this.password = password;
-        this.store.saveRecord(2, SettingsStore2.encodeString(this.password));
+        this.store.saveRecord(2, AppSettingsStore.encodeString(this.password));
     }
 
     public final String getServer() {
@@ -69,7 +69,7 @@ public final class UserProfile {
         }
 
         this.server = server;
-        this.store.saveRecord(3, SettingsStore2.encodeString(this.server));
+        this.store.saveRecord(3, AppSettingsStore.encodeString(this.server));
     }
 
     public final byte getStartStatus() {
@@ -82,7 +82,7 @@ public final class UserProfile {
         }
 
         this.startStatus = startStatus;
-        this.store.saveRecord(4, SettingsStore2.encodeByte(this.startStatus));
+        this.store.saveRecord(4, AppSettingsStore.encodeByte(this.startStatus));
     }
 
     public final byte getLastStatus() {
@@ -95,7 +95,7 @@ public final class UserProfile {
         }
 
         this.lastStatus = lastStatus;
-        this.store.saveRecord(5, SettingsStore2.encodeByte(this.lastStatus));
+        this.store.saveRecord(5, AppSettingsStore.encodeByte(this.lastStatus));
     }
 
     public final String getDescription() {
@@ -108,7 +108,7 @@ public final class UserProfile {
         }
 
         this.description = description;
-        this.store.saveRecord(6, SettingsStore2.encodeString(this.description));
+        this.store.saveRecord(6, AppSettingsStore.encodeString(this.description));
     }
 
     /**
@@ -120,7 +120,7 @@ public final class UserProfile {
         }
 
         this.pending = 1;
-        this.store.saveRecord(7, SettingsStore2.encodeByte(this.pending));
+        this.store.saveRecord(7, AppSettingsStore.encodeByte(this.pending));
     }
 
     public final boolean isFriendsOnly() {
@@ -133,7 +133,7 @@ public final class UserProfile {
         }
 
         this.friendsOnly = friendsOnly;
-        this.store.saveRecord(8, SettingsStore2.encodeBoolean(0, this.friendsOnly));
+        this.store.saveRecord(8, AppSettingsStore.encodeBoolean(0, this.friendsOnly));
     }
 
     public final boolean isFooterOn() {
@@ -146,7 +146,7 @@ public final class UserProfile {
         }
 
         this.footerOn = footerOn;
-        this.store.saveRecord(9, SettingsStore2.encodeBoolean(0, this.footerOn));
+        this.store.saveRecord(9, AppSettingsStore.encodeBoolean(0, this.footerOn));
     }
 
     public final String getProxy() {
@@ -165,7 +165,7 @@ public final class UserProfile {
         }
 
         this.proxy = proxy;
-        this.store.saveRecord(10, SettingsStore2.encodeString(this.proxy));
+        this.store.saveRecord(10, AppSettingsStore.encodeString(this.proxy));
     }
 
     public final String getAppMsgUrl() {
@@ -182,7 +182,7 @@ public final class UserProfile {
         }
 
         this.appMsgUrl = appMsgUrl;
-        this.store.saveRecord(11, SettingsStore2.encodeString(this.appMsgUrl));
+        this.store.saveRecord(11, AppSettingsStore.encodeString(this.appMsgUrl));
     }
 
     public final String getAppMsgHost() {
@@ -199,7 +199,7 @@ public final class UserProfile {
         }
 
         this.appMsgHost = appMsgHost;
-        this.store.saveRecord(12, SettingsStore2.encodeString(this.appMsgHost));
+        this.store.saveRecord(12, AppSettingsStore.encodeString(this.appMsgHost));
     }
 
     public final String getClientName() {
@@ -216,7 +216,7 @@ public final class UserProfile {
         }
 
         this.clientName = clientName;
-        this.store.saveRecord(13, SettingsStore2.encodeString(this.clientName));
+        this.store.saveRecord(13, AppSettingsStore.encodeString(this.clientName));
     }
 
     public final String getFooter() {
@@ -235,7 +235,7 @@ public final class UserProfile {
         }
 
         this.footer = footer;
-        this.store.saveRecord(14, SettingsStore2.encodeString(this.footer));
+        this.store.saveRecord(14, AppSettingsStore.encodeString(this.footer));
     }
 
     public final boolean isAutoReconnect() {
@@ -248,7 +248,7 @@ public final class UserProfile {
         }
 
         this.autoReconnect = autoReconnect;
-        this.store.saveRecord(15, SettingsStore2.encodeBoolean(0, this.autoReconnect));
+        this.store.saveRecord(15, AppSettingsStore.encodeBoolean(0, this.autoReconnect));
     }
 
     public final boolean isMessageAcks() {
@@ -261,6 +261,6 @@ public final class UserProfile {
         }
 
         this.messageAcks = messageAcks;
-        this.store.saveRecord(16, SettingsStore2.encodeBoolean(0, this.messageAcks));
+        this.store.saveRecord(16, AppSettingsStore.encodeBoolean(0, this.messageAcks));
     }
 }

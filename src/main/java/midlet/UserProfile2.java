@@ -91,34 +91,34 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
   this.uid = StringCodec.readStringWithCharset(data, pos, 0, null);
   pos += this.uid.length() + 1;
 
-  byte byte1 = ByteCodec2.readByte(data, pos);
+  byte byte1 = LittleEndianBytes.readByte(data, pos);
   ++pos;
-  byte byte2 = ByteCodec2.readByte(data, pos);
+  byte byte2 = LittleEndianBytes.readByte(data, pos);
   ++pos;
-  short short1 = ByteCodec3.readShort(data, pos);
+  short short1 = LittleEndianBytes.readShort(data, pos);
   pos += 2;
   setBirthDate(byte1, byte2, short1);
 
-  this.height = ByteCodec3.readShort(data, pos);
+  this.height = LittleEndianBytes.readShort(data, pos);
   pos += 2;
-  this.phoneNum = ByteCodec.readLong(data, pos);
+  this.phoneNum = LittleEndianBytes.readLong(data, pos);
   pos += 8;
-  this.codedPhoneNum = ByteCodec.readLong(data, pos);
+  this.codedPhoneNum = LittleEndianBytes.readLong(data, pos);
   pos += 8;
 
-  this.contactGoal = ByteCodec2.readByte(data, pos);
+  this.contactGoal = LittleEndianBytes.readByte(data, pos);
   pos += 1;
-  this.eyeColor = ByteCodec2.readByte(data, pos);
+  this.eyeColor = LittleEndianBytes.readByte(data, pos);
   pos += 1;
-  this.hairColor = ByteCodec2.readByte(data, pos);
+  this.hairColor = LittleEndianBytes.readByte(data, pos);
   pos += 1;
-  this.education = ByteCodec2.readByte(data, pos);
+  this.education = LittleEndianBytes.readByte(data, pos);
   pos += 1;
-  this.moduleFlags = ByteCodec2.readByte(data, pos);
+  this.moduleFlags = LittleEndianBytes.readByte(data, pos);
   pos += 1;
-  this.groupFlags = ByteCodec2.readByte(data, pos);
+  this.groupFlags = LittleEndianBytes.readByte(data, pos);
   pos += 1;
-  this.genderFlags = ByteCodec2.readByte(data, pos);
+  this.genderFlags = LittleEndianBytes.readByte(data, pos);
   pos += 1;
   setLabel(StringCodec.readStringWithCharset(data, pos, 0, null));
   pos += getTexts()[0].length() + 1;
@@ -160,29 +160,29 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
 
   uid = StringCodec.readStringWithCharset(data, pos, 0, null);
   pos += uid.length() + 1;
-  byte byte1 = ByteCodec2.readByte(data, pos);
+  byte byte1 = LittleEndianBytes.readByte(data, pos);
   ++pos;
-  byte byte2 = ByteCodec2.readByte(data, pos);
+  byte byte2 = LittleEndianBytes.readByte(data, pos);
   ++pos;
-  short short1 = ByteCodec3.readShort(data, pos);
+  short short1 = LittleEndianBytes.readShort(data, pos);
   pos += 2;
   setBirthDate(byte1, byte2, short1);
-  height = ByteCodec3.readShort(data, pos);
+  height = LittleEndianBytes.readShort(data, pos);
   pos += 2;
   String str = StringCodec.readStringWithCharset(data, pos, 0, null);
   pos += str.length() + 1;
   phoneNum = AppSettings.parsePhone(str);
-  contactGoal = ByteCodec2.readByte(data, pos);
+  contactGoal = LittleEndianBytes.readByte(data, pos);
   pos += 1;
-  eyeColor = ByteCodec2.readByte(data, pos);
+  eyeColor = LittleEndianBytes.readByte(data, pos);
   pos += 1;
-  hairColor = ByteCodec2.readByte(data, pos);
+  hairColor = LittleEndianBytes.readByte(data, pos);
   pos += 1;
-  education = ByteCodec2.readByte(data, pos);
+  education = LittleEndianBytes.readByte(data, pos);
   pos += 1;
-  groupFlags = ByteCodec2.readByte(data, pos);
+  groupFlags = LittleEndianBytes.readByte(data, pos);
   pos += 1;
-  genderFlags = ByteCodec2.readByte(data, pos);
+  genderFlags = LittleEndianBytes.readByte(data, pos);
   pos += 1;
   setLabel(StringCodec.readStringWithCharset(data, pos, 0, null));
   pos += getTexts()[0].length() + 1;        // nick
@@ -255,7 +255,7 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
   int pos = 0;
   pos += StringCodec.writeStringWithCharset(data, pos, this.uid, null);
   pos += StringCodec.writeStringWithCharset(data, pos, s, null);
-  pos += ByteCodec2.writeByte(data, pos, this.groupFlags);
+  pos += LittleEndianBytes.writeByte(data, pos, this.groupFlags);
   StringCodec.writeStringWithCharset(data, pos, this.name, null);
   return data;
  }
@@ -284,28 +284,28 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
    pos = 0;
    // Must write in exactly the order the record constructor reads.
    pos += StringCodec.writeStringWithCharset(data, pos, this.uid, null);
-   pos += ByteCodec2.writeByte(data, pos, this.birthDay);
-   pos += ByteCodec2.writeByte(data, pos, this.birthMonth);
-   pos += ByteCodec3.writeShort(data, pos, this.birthYear);
-   ByteCodec3.writeShort(data, pos, this.height);
+   pos += LittleEndianBytes.writeByte(data, pos, this.birthDay);
+   pos += LittleEndianBytes.writeByte(data, pos, this.birthMonth);
+   pos += LittleEndianBytes.writeShort(data, pos, this.birthYear);
+   LittleEndianBytes.writeShort(data, pos, this.height);
    pos += 2;
-   ByteCodec.writeLong(data, pos, this.phoneNum);
+   LittleEndianBytes.writeLong(data, pos, this.phoneNum);
    pos += 8;
-   ByteCodec.writeLong(data, pos, this.codedPhoneNum);
+   LittleEndianBytes.writeLong(data, pos, this.codedPhoneNum);
    pos += 8;
-   ByteCodec2.writeByte(data, pos, this.contactGoal);
+   LittleEndianBytes.writeByte(data, pos, this.contactGoal);
    pos += 1;
-   ByteCodec2.writeByte(data, pos, this.eyeColor);
+   LittleEndianBytes.writeByte(data, pos, this.eyeColor);
    pos += 1;
-   ByteCodec2.writeByte(data, pos, this.hairColor);
+   LittleEndianBytes.writeByte(data, pos, this.hairColor);
    pos += 1;
-   ByteCodec2.writeByte(data, pos, this.education);
+   LittleEndianBytes.writeByte(data, pos, this.education);
    pos += 1;
-   ByteCodec2.writeByte(data, pos, this.moduleFlags);
+   LittleEndianBytes.writeByte(data, pos, this.moduleFlags);
    pos += 1;
-   ByteCodec2.writeByte(data, pos, this.groupFlags);
+   LittleEndianBytes.writeByte(data, pos, this.groupFlags);
    pos += 1;
-   ByteCodec2.writeByte(data, pos, this.genderFlags);
+   LittleEndianBytes.writeByte(data, pos, this.genderFlags);
    pos += 1;
    StringCodec.writeStringWithCharset(data, pos, this.getTexts()[0], null);
    pos += this.getTexts()[0].length() + 1;
@@ -796,9 +796,9 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
   }
   // Ogolna notyfikacja
   if (!this.appAvailable && !this.webAvailable && !this.isConnected()) {
-   UserProfile2.app.clientPresence.resetSelection();
+   UserProfile2.app.contactListForm.resetSelection();
   } else if (!app && !web && !this.isConnected()) {
-   UserProfile2.app.clientPresence.onScrollUp();
+   UserProfile2.app.contactListForm.onScrollUp();
   }
   this.appAvailable = app;
   this.webAvailable = web;
@@ -813,11 +813,11 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
   System.out.println(
      "SendChatMsg in IUser: " + moduleFlag + "; msg: " + message + "; seq: " + index);
   // Wiadomosc przez notyfikacje
-  if (UserProfile2.app.notifier != null) {
-   // The notifier takes precedence when the contact is reachable through the app or the web. Entry
+  if (UserProfile2.app.xmppCallbacks != null) {
+   // xmppCallbacks takes precedence when the contact is reachable through the app or the web. Entry
    // status 5 means reserved and 4 means refused.
    if (this.appAvailable || this.webAvailable) {
-    if (UserProfile2.app.notifier.sendMessage(this.uid, message)) {
+    if (UserProfile2.app.xmppCallbacks.sendMessage(this.uid, message)) {
      UserProfile2.app.updateEntryStatus(index, 5);
      return;
     } else {
@@ -832,8 +832,8 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
 
    UserProfile2.app.protocol.sendMessage(this.uid, true, moduleFlag, message, index);
 
-  } else if (UserProfile2.app.notifier != null
-     && UserProfile2.app.notifier.sendMessage(this.uid, message)) {
+  } else if (UserProfile2.app.xmppCallbacks != null
+     && UserProfile2.app.xmppCallbacks.sendMessage(this.uid, message)) {
    UserProfile2.app.updateEntryStatus(index, 5);
    return;
   } else {
@@ -874,12 +874,12 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
   this.addLine(head, text);
 
   // The view is redrawn only when it is on screen and showing this profile's chat.
-  if (UserProfile2.app.display.getScreen() == UserProfile2.app.menuView
-     && UserProfile2.app.menuView.getText() == this.icdi) {
-   UserProfile2.app.menuView.requestRepaint();
+  if (UserProfile2.app.display.getScreen() == UserProfile2.app.chatScreen
+     && UserProfile2.app.chatScreen.getText() == this.icdi) {
+   UserProfile2.app.chatScreen.requestRepaint();
   }
 
-  UserProfile2.app.sessionTracker.addEntry(
+  UserProfile2.app.chatArchive.addEntry(
      timestamp,
      this.uid,
      this.getTexts()[0],
@@ -893,10 +893,10 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
    this.chatModule = moduleFlag;
   }
 
-  UserProfile2.app.menuView.setText(this.icdi);
-  UserProfile2.app.menuView.setReturnTarget(data);
+  UserProfile2.app.chatScreen.setText(this.icdi);
+  UserProfile2.app.chatScreen.setReturnTarget(data);
 
-  UserProfile2.app.display.setScreen(UserProfile2.app.menuView);
+  UserProfile2.app.display.setScreen(UserProfile2.app.chatScreen);
  }
 
  public final void sendToChatKeep(byte moduleFlag, Object data) {
@@ -904,10 +904,10 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
    this.chatModule = moduleFlag;
   }
 
-  UserProfile2.app.menuView.setText(this.icdi);
-  UserProfile2.app.menuView.setReturnTarget(data);
+  UserProfile2.app.chatScreen.setText(this.icdi);
+  UserProfile2.app.chatScreen.setReturnTarget(data);
   // Unlike sendToChat, this leaves the current screen and only copies the chat text into the view.
-  UserProfile2.app.menuView.showEditor(this.icdi.getText());
+  UserProfile2.app.chatScreen.showEditor(this.icdi.getText());
  }
 
  public final void openChat(Object data) {
@@ -924,14 +924,14 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
   }
 
   // Without a filter configured for the module, access is granted once the flag check passes.
-  if (!UserProfile2.app.settings.uiController.hasFlag(moduleFlag)) {
+  if (!UserProfile2.app.settings.searchFilter.hasFlag(moduleFlag)) {
    return true;
   }
 
   byte age = getAge();
-  pasuje = age >= UserProfile2.app.settings.uiController.getVolume(moduleFlag)
-     && age <= UserProfile2.app.settings.uiController.getBrightness(moduleFlag)
-     && (genderFlags & UserProfile2.app.settings.uiController.getSpeed(moduleFlag)) != 0;
+  pasuje = age >= UserProfile2.app.settings.searchFilter.getAgeFrom(moduleFlag)
+     && age <= UserProfile2.app.settings.searchFilter.getAgeTo(moduleFlag)
+     && (genderFlags & UserProfile2.app.settings.searchFilter.getGenders(moduleFlag)) != 0;
   if (!pasuje) {
    return false;
   }
@@ -1032,7 +1032,7 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
      ImageResources.wrapLines(
         "Koniec poprzedniej rozmowy",
         PostScreen.italicFont,
-        UserProfile2.app.menuView.getWidth2() - 10),
+        UserProfile2.app.chatScreen.getWidth() - 10),
      PostScreen.italicFont, 0, 5);
  }
 
@@ -1042,7 +1042,7 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
      ImageResources.wrapLines(
         body,
         PostScreen.labelFont,
-        UserProfile2.app.menuView.getWidth2() - 20),
+        UserProfile2.app.chatScreen.getWidth() - 20),
      PostScreen.labelFont, 0xFFFFFF, 15);
  }
 
@@ -1053,7 +1053,7 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
      ImageResources.wrapLines(
         body,
         PostScreen.headerFont,
-        UserProfile2.app.menuView.getWidth2() - 20),
+        UserProfile2.app.chatScreen.getWidth() - 20),
      PostScreen.headerFont, 0xFFFFFF, 15);
   return entry;
  }

@@ -179,7 +179,7 @@ public final class UserRecordManager {
     // Only base states 2, 3 and 6 are taken off the online count.
     if (state == 2 || state == 3 || state == 6)
       this.controller.ui.onlineCount--;
-    this.controller.ui.mainScreen.resetSelection();
+    this.controller.ui.mainScreen.refreshGgBadge();
     this.controller.connection.removeNotify(rec.uin);
   }
 

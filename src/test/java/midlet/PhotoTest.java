@@ -130,8 +130,8 @@ public class PhotoTest {
         waitForProfile();
         assertArrayEquals(Files.readAllBytes(new File(photos, "wakacje/gory.jpg").toPath()), app.settings.getImageData());
         assertProfileShowsPhoto();
-        assertTrue(app.settings.getImageLength() != 0);
-        assertEquals(app.settings.getImageLength(), published());
+        assertTrue(app.settings.getImageVersion() != 0);
+        assertEquals(app.settings.getImageVersion(), published());
     }
 
     @Test
@@ -158,7 +158,7 @@ public class PhotoTest {
         Phone.command("Usuń zdjęcie");
         assertEquals("Zdjęcie zostało usunięte!", alertText());
         waitForProfile();
-        assertEquals(0, app.settings.getImageLength());
+        assertEquals(0, app.settings.getImageVersion());
         assertEquals(null, app.settings.getImage());
     }
 
@@ -173,7 +173,7 @@ public class PhotoTest {
         Phone.command("Usuń zdjęcie");
         assertEquals("Zdjęcie zostało usunięte!", alertText());
         waitForProfile();
-        assertEquals(0, app.settings.getImageLength());
+        assertEquals(0, app.settings.getImageVersion());
     }
 
     @Test
@@ -190,19 +190,19 @@ public class PhotoTest {
         assertEquals(0xD8, jpeg[1] & 0xFF);
         assertEquals(320, app.settings.getImage().getWidth());
         assertProfileShowsPhoto();
-        assertEquals(app.settings.getImageLength(), published());
+        assertEquals(app.settings.getImageVersion(), published());
     }
 
     /** XMPP login (onLoggedIn) starts the cell broadcast listener, the connection's close stops it. */
     @Test
     public void cellBroadcastIsReceivedWhileConnected() throws Exception {
-        app.notifier.onLoggedIn();
-        app.notifier.onDisconnected(); // closed before the broadcast came: nothing is received
-        app.notifier.onLoggedIn();
+        app.xmppCallbacks.onLoggedIn();
+        app.xmppCallbacks.onDisconnected(); // closed before the broadcast came: nothing is received
+        app.xmppCallbacks.onLoggedIn();
         Phone.waitFor(() -> out.toString().contains("CBS: BURZA NAD MIASTEM"));
         Thread.sleep(300);
         String log = out.toString();
         assertEquals(log.indexOf("CBS: "), log.lastIndexOf("CBS: "));
-        app.notifier.onDisconnected();
+        app.xmppCallbacks.onDisconnected();
     }
 }
