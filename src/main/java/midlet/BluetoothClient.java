@@ -25,7 +25,7 @@ public final class BluetoothClient implements Runnable {
             input = ((InputConnection) connection).openInputStream();
             output = ((OutputConnection) connection).openOutputStream();
         } catch (IOException ioe) {
-            close2();
+            close();
             throw ioe;
         }
     }
@@ -48,7 +48,7 @@ public final class BluetoothClient implements Runnable {
      * Each close has its own try block so that one failure does not skip the rest. What is not
      * open (or was already released by run) is skipped.
      */
-    public final void close2() {
+    public final void close() {
         try {
             if (input != null) input.close();
         } catch (IOException ioe) {
@@ -105,7 +105,7 @@ public final class BluetoothClient implements Runnable {
         }
         // Reached on end of stream, a zero length or any exception, so the handler is always told
         // the connection closed.
-        close2();
+        close();
         running = false;
         connection = null;
         input = null;

@@ -20,7 +20,7 @@ public final class ConnectionThread extends AbstractNode implements Runnable, Da
     }
 
     public final void closeConnection() {
-        this.connection.close2();
+        this.connection.close();
     }
 
     public final void onData(byte[] data) {

@@ -344,7 +344,7 @@ public final class ServiceSearchManager
     {
         // When no stop was requested, the session is closed before its handler is created.
         if(!stopRequested)
-            client.close2();
+            client.close();
         new BtSession(client, app, this);
         app.log("Server Connection: Accept");
     }
