@@ -69,16 +69,16 @@ public final class BluetoothClient implements Runnable {
      */
     public final void run() {
         running = true;
-        int header = handler.getStatus(this);
+        int remaining = handler.nextLength(this);
         int bytesRead = 0;
         int total = 0;
-        byte[] data = new byte[header];
+        byte[] data = new byte[remaining];
         try {
             // read may return fewer bytes than asked. Data accumulates until the frame is
-            // complete, and header shrinks to the remaining count. For example, a 10-byte frame
-            // with a 4-byte read leaves header 6.
-            while (running && header != 0) {
-                byte[] buf = new byte[header];
+            // complete, and remaining shrinks to the bytes still missing. For example, a 10-byte frame
+            // with a 4-byte read leaves remaining 6.
+            while (running && remaining != 0) {
+                byte[] buf = new byte[remaining];
                 bytesRead = input.read(buf);
                 if (bytesRead == -1) break;
                 else {
@@ -87,15 +87,15 @@ public final class BluetoothClient implements Runnable {
                     }
                     total = total + bytesRead;
                     if (total != data.length) {
-                        header = data.length - total;
+                        remaining = data.length - total;
                         continue;
                     }
 
                     handler.onData(data);
                     if (!running) break;
-                    header = handler.getStatus(this);
+                    remaining = handler.nextLength(this);
                     total = 0;
-                    data = new byte[header];
+                    data = new byte[remaining];
                 }
             }
         } catch (IOException ioe) {

@@ -26,7 +26,7 @@ public final class BtSession implements DataHandler {
      * Returns 0 once finished and 6 while waiting. A header with length 0 has no body chunk, so
      * the body step runs here with null; otherwise the header's length value is returned.
      */
-    public final int getStatus(BluetoothClient client) {
+    public final int nextLength(BluetoothClient client) {
         if (this.done) {
             return 0;
         }
@@ -47,7 +47,7 @@ public final class BtSession implements DataHandler {
     public final void onData(byte[] chunk) {
         if (this.expectHeader) {
             // The header's type selects the body branch below. Its length also serves as
-            // resultCode for getStatus.
+            // resultCode for nextLength.
             PacketHeader header = new PacketHeader(chunk, 0);
             this.messageType = header.getType();
             this.resultCode = header.getLength();

@@ -31,7 +31,7 @@ public final class ConnectionThread extends AbstractNode implements Runnable, Da
         this.listener.onStart();
     }
 
-    public final int getStatus(BluetoothClient client) {
+    public final int nextLength(BluetoothClient client) {
         return this.listener.getState();
     }
 

@@ -1,7 +1,7 @@
 package midlet;
 
 /**
- * Connection callbacks: received bytes, close, and a handle call given the client.
+ * Connection callbacks: received bytes, close, and the length of the next frame to read.
  */
 public interface DataHandler {
 
@@ -9,5 +9,5 @@ public interface DataHandler {
 
     void onDisconnected();
 
-    int getStatus(BluetoothClient skeletonConnection);
+    int nextLength(BluetoothClient client);
 }
