@@ -1,17 +1,18 @@
 package midlet;
 
 /**
- * Callbacks for incoming data, close, status change and start, plus a state query.
+ * Callbacks for incoming data, opening, the result of the open and close, plus the length of the
+ * next frame to read.
  */
 public interface ByteListener
 {
 	void onData(byte[] data);
 
-	void onClose();
+	void onOpening();
 
-	void onStatus(boolean status);
+	void onOpened(boolean opened);
 
-	void onStart();
+	void onClosed();
 
-	int getState();
+	int nextLength();
 }

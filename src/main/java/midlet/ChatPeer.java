@@ -50,7 +50,7 @@ public final class ChatPeer implements ByteListener {
 
     /**
      * whoAreYou presets finished, so the connection closes right after pendingData is sent (see
-     * onStatus).
+     * onOpened).
      */
     final void start(byte[] pendingData, boolean whoAreYou, int entryId) {
         this.entryId = entryId;
@@ -63,7 +63,7 @@ public final class ChatPeer implements ByteListener {
         connection.closeConnection();
     }
 
-    public final void onStart() {
+    public final void onClosed() {
         controller.log("Client connection closed");
         queue.complete(true);
     }
@@ -72,7 +72,7 @@ public final class ChatPeer implements ByteListener {
      * Tells the reader how many bytes to read next: 0 stops, 6 reads a header. A zero-length body
      * is handled at once with no data.
      */
-    public final int getState() {
+    public final int nextLength() {
         if (finished) {
             return 0;
         }
@@ -151,11 +151,11 @@ public final class ChatPeer implements ByteListener {
         }
     }
 
-    public final void onStatus(final boolean status) {
-        controller.log(new StringBuffer("Client connection opened: ").append(status).toString());
+    public final void onOpened(final boolean opened) {
+        controller.log(new StringBuffer("Client connection opened: ").append(opened).toString());
         // Once open, the pending data goes out first. A failed open completes the queue with
         // false.
-        if (status) {
+        if (opened) {
             connection.sendPacket(pendingData);
             if (finished) {
                 connection.closeConnection();
@@ -165,7 +165,7 @@ public final class ChatPeer implements ByteListener {
         }
     }
 
-    public final void onClose() {
+    public final void onOpening() {
         controller.log("Client connection opening");
     }
 

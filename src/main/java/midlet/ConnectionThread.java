@@ -28,24 +28,24 @@ public final class ConnectionThread extends AbstractNode implements Runnable, Da
     }
 
     public final void onDisconnected() {
-        this.listener.onStart();
+        this.listener.onClosed();
     }
 
     public final int nextLength(BluetoothClient client) {
-        return this.listener.getState();
+        return this.listener.nextLength();
     }
 
     public final void run() {
-        this.listener.onClose();
+        this.listener.onOpening();
 
         try {
             this.connection = new BluetoothClient((StreamConnection) Connector.open(this.address));
         } catch (IOException e) {
-            this.listener.onStatus(false);
+            this.listener.onOpened(false);
             return;
         }
 
-        this.listener.onStatus(true);
+        this.listener.onOpened(true);
         this.connection.setHandler(this);
         this.connection.run();
     }
