@@ -78,7 +78,7 @@ public final class BluetoothServer extends AbstractNode implements Runnable {
   
     /**
      * acceptThread doubles as a pending marker. Each failure path and the success path clear it
-     * under the lock, and only the path that finds it non-null calls setBusy, so setBusy is called
+     * under the lock, and only the path that finds it non-null calls onListening, so onListening is called
      * at most once.
      */
     public final void run() {
@@ -96,7 +96,7 @@ public final class BluetoothServer extends AbstractNode implements Runnable {
                 if (acceptThread != null) {
                     acceptThread = null;
                     //No valid device
-                    listener.setBusy(false);
+                    listener.onListening(false);
                 }
             }
             return;
@@ -112,7 +112,7 @@ public final class BluetoothServer extends AbstractNode implements Runnable {
                 if (acceptThread != null) {
                     acceptThread = null;
                     //No valid service
-                    listener.setBusy(false);
+                    listener.onListening(false);
                 }
             }
             return;
@@ -129,7 +129,7 @@ public final class BluetoothServer extends AbstractNode implements Runnable {
                 return;
             }
             acceptThread = null;
-            listener.setBusy(true);
+            listener.onListening(true);
         }
 
         // The accept loop ends only on an IOException of acceptAndOpen. Discoverability is then
@@ -138,7 +138,7 @@ public final class BluetoothServer extends AbstractNode implements Runnable {
             while (true) {
                 StreamConnection connection = notifier.acceptAndOpen();
                 try {
-                    listener.setView(new BluetoothClient(connection));
+                    listener.onAccepted(new BluetoothClient(connection));
                 } catch (IOException e) {
                     // Streams of this connection failed (BluetoothClient closed it): keep accepting.
                 }

@@ -23,7 +23,7 @@ final class DelayedCloseThread extends Thread {
         synchronized (this.lock) {
             if (BluetoothServer.getAcceptThread(this.session) != null) {
                 BluetoothServer.clearAcceptThread(this.session, null);
-                (BluetoothServer.getListener(this.session)).setBusy(false);
+                (BluetoothServer.getListener(this.session)).onListening(false);
             }
         }
     }

@@ -1,14 +1,14 @@
 package midlet;
 
 /**
- * Callbacks for start and stop, busy state and the attached BluetoothClient view.
+ * Callbacks for start and stop, whether the service listens, and each accepted BluetoothClient.
  */
 public interface LifecycleListener {
     public void onStart();
 
-    public void setBusy(boolean busy);
+    public void onListening(boolean listening);
 
     public void onStop();
 
-    public void setView(BluetoothClient view);
+    public void onAccepted(BluetoothClient client);
 }

@@ -340,7 +340,7 @@ public final class ServiceSearchManager
         timer.schedule(new SearchTask(this, this), delay);
     }
 
-    public final void setView(BluetoothClient client)
+    public final void onAccepted(BluetoothClient client)
     {
         // When no stop was requested, the session is closed before its handler is created.
         if(!stopRequested)
@@ -357,15 +357,15 @@ public final class ServiceSearchManager
     /**
      * The first call only sets protocolReady; later calls wake a thread waiting on app.
      */
-    public final void setBusy(boolean value)
+    public final void onListening(boolean listening)
     {
-        if(!value) app.protocolFailed = true;
+        if(!listening) app.protocolFailed = true;
         synchronized(app)
         {
             if(!app.protocolReady) app.protocolReady = true;
             else app.notify();
         }
-        app.log((new StringBuffer()).append("Serwer zaczął nasłuchiwać: ").append(value).toString());
+        app.log((new StringBuffer()).append("Serwer zaczął nasłuchiwać: ").append(listening).toString());
     }
 
     public final void onStart()
