@@ -22,7 +22,7 @@ public final class BluetoothServer extends AbstractNode implements Runnable {
     private LocalDevice localDevice;
     private ServiceRecord serviceRecord;
     private StreamConnectionNotifier notifier;
-    private Thread acceptThread;
+    private Thread timeoutThread;
 
     /**
      * A false flag makes the UUID string parse as a full 128-bit UUID.
@@ -77,24 +77,24 @@ public final class BluetoothServer extends AbstractNode implements Runnable {
     }
   
     /**
-     * acceptThread doubles as a pending marker. Each failure path and the success path clear it
-     * under the lock, and only the path that finds it non-null calls onListening, so onListening is called
-     * at most once.
+     * timeoutThread doubles as a pending marker. Each failure path and the success path clear it
+     * under the lock, and only the path that finds it non-null calls onListening, so onListening is
+     * called at most once.
      */
     public final void run() {
 
         listener.onStart();
 
-        acceptThread = new DelayedCloseThread(this, this);
-        acceptThread.start();
+        timeoutThread = new DelayedCloseThread(this, this);
+        timeoutThread.start();
 
         try {
             localDevice = LocalDevice.getLocalDevice();
             localDevice.setDiscoverable(DiscoveryAgent.GIAC);
         } catch (Exception e) {
             synchronized (this) {
-                if (acceptThread != null) {
-                    acceptThread = null;
+                if (timeoutThread != null) {
+                    timeoutThread = null;
                     //No valid device
                     listener.onListening(false);
                 }
@@ -109,8 +109,8 @@ public final class BluetoothServer extends AbstractNode implements Runnable {
             notifier = (StreamConnectionNotifier) Connector.open(url);
         } catch (Exception e) {
             synchronized (this) {
-                if (acceptThread != null) {
-                    acceptThread = null;
+                if (timeoutThread != null) {
+                    timeoutThread = null;
                     //No valid service
                     listener.onListening(false);
                 }
@@ -125,10 +125,10 @@ public final class BluetoothServer extends AbstractNode implements Runnable {
         attributes = null;   //release attributes array
 
         synchronized (this) {
-            if (acceptThread == null) {
+            if (timeoutThread == null) {
                 return;
             }
-            acceptThread = null;
+            timeoutThread = null;
             listener.onListening(true);
         }
 
@@ -156,15 +156,15 @@ public final class BluetoothServer extends AbstractNode implements Runnable {
         }
     }
 
-    static Thread getAcceptThread(BluetoothServer server) {
-        return server.acceptThread;
+    static Thread getTimeoutThread(BluetoothServer server) {
+        return server.timeoutThread;
     }
 
     /**
      * The thread argument is ignored.
      */
-    static void clearAcceptThread(BluetoothServer server, Thread thread) {
-        server.acceptThread = null;
+    static void clearTimeoutThread(BluetoothServer server, Thread thread) {
+        server.timeoutThread = null;
     }
 
     static LifecycleListener getListener(BluetoothServer server) {

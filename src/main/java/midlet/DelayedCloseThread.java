@@ -2,15 +2,15 @@ package midlet;
 
 final class DelayedCloseThread extends Thread {
     private BluetoothServer lock;
-    private BluetoothServer session;
+    private BluetoothServer server;
 
     /**
-     * The first argument becomes the session that is checked and cleared; the second is only the
+     * The first argument is the server that is checked and cleared; the second is only the
      * monitor locked.
      */
-    private DelayedCloseThread(BluetoothServer connection, BluetoothServer session, byte unused) {
-        this.session = connection;
-        this.lock = session;
+    private DelayedCloseThread(BluetoothServer server, BluetoothServer lock, byte unused) {
+        this.server = server;
+        this.lock = lock;
     }
 
     public final void run() {
@@ -18,17 +18,17 @@ final class DelayedCloseThread extends Thread {
             Thread.sleep(5000L);
         } catch (InterruptedException ignored) {
         }
-        // After the 5 s delay, the accept thread is cleared and the listener marked disconnected,
-        // but only if one is still set.
+        // After the 5 s delay, the timeout thread is cleared and the listener told the service does
+        // not listen, but only if one is still set.
         synchronized (this.lock) {
-            if (BluetoothServer.getAcceptThread(this.session) != null) {
-                BluetoothServer.clearAcceptThread(this.session, null);
-                (BluetoothServer.getListener(this.session)).onListening(false);
+            if (BluetoothServer.getTimeoutThread(this.server) != null) {
+                BluetoothServer.clearTimeoutThread(this.server, null);
+                (BluetoothServer.getListener(this.server)).onListening(false);
             }
         }
     }
 
-    DelayedCloseThread(BluetoothServer connection, BluetoothServer session) {
-        this(connection, session, (byte) 0);
+    DelayedCloseThread(BluetoothServer server, BluetoothServer lock) {
+        this(server, lock, (byte) 0);
     }
 }
