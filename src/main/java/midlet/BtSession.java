@@ -6,20 +6,20 @@ package midlet;
  */
 public final class BtSession implements DataHandler {
     private AppController context;
-    private ServiceSearchManager storage;
-    private BluetoothClient loop;
+    private ServiceSearchManager searchManager;
+    private BluetoothClient client;
     private boolean expectHeader = true;
     private short messageType;
-    private int resultCode;
-    private String sessionId;
+    private int packetLength;
+    private String senderId;
     private boolean done = false;
 
-    public BtSession(BluetoothClient loop, AppController controller, ServiceSearchManager serviceManager) {
-        this.loop = loop;
+    public BtSession(BluetoothClient client, AppController controller, ServiceSearchManager serviceManager) {
+        this.client = client;
         this.context = controller;
-        this.storage = serviceManager;
-        loop.setHandler(this);
-        new Thread(loop).start();
+        this.searchManager = serviceManager;
+        client.setHandler(this);
+        new Thread(client).start();
     }
 
     /**
@@ -33,31 +33,31 @@ public final class BtSession implements DataHandler {
         if (this.expectHeader) {
             return 6;
         }
-        if (this.resultCode == 0) {
+        if (this.packetLength == 0) {
             this.onData((byte[]) null);
             if (this.done) {
                 return 0;
             }
             return 6;
         }
-        return this.resultCode;
+        return this.packetLength;
     }
 
     // Chunks alternate: a header chunk first, then the body it describes.
     public final void onData(byte[] chunk) {
         if (this.expectHeader) {
-            // The header's type selects the body branch below. Its length also serves as
-            // resultCode for nextLength.
+            // The header's type selects the body branch below. Its length is the body length
+            // nextLength returns.
             PacketHeader header = new PacketHeader(chunk, 0);
             this.messageType = header.getType();
-            this.resultCode = header.getLength();
+            this.packetLength = header.getLength();
             this.expectHeader = false;
             return;
         }
         // Reset first so the next chunk is read as a header, whichever body branch runs.
         this.expectHeader = true;
         if (chunk != null) {
-            this.sessionId = StringCodec.readStringWithCharset(chunk, 0, 0, (String) null);
+            this.senderId = StringCodec.readStringWithCharset(chunk, 0, 0, (String) null);
         }
 
         switch (this.messageType) {
@@ -66,17 +66,17 @@ public final class BtSession implements DataHandler {
                 this.done = true;
                 break;
             case 2: {
-                // The packet starts after the session id and its one-byte terminator.
-                Packet packet = new Packet(chunk, this.sessionId.length() + 1);
+                // The packet starts after the sender id and its one-byte terminator.
+                Packet packet = new Packet(chunk, this.senderId.length() + 1);
                 byte[] payload = null;
                 int status;
                 // Only a packet labelled with this device's address is processed; any other gets
                 // status 1.
                 if (packet.label.equals(this.context.settings.getDeviceAddress())) {
                     status = 0;
-                    this.storage.devices.update(this.sessionId, packet.name);
-                    this.context.userList.getOrCreate(this.sessionId, packet.address, true);
-                    payload = this.context.protocol.handlePacket(this.sessionId, packet.payload);
+                    this.searchManager.devices.update(this.senderId, packet.name);
+                    this.context.userList.getOrCreate(this.senderId, packet.address, true);
+                    payload = this.context.protocol.handlePacket(this.senderId, packet.payload);
                 } else {
                     status = 1;
                 }
@@ -89,7 +89,7 @@ public final class BtSession implements DataHandler {
                     response = AuthPacket.encode(this.context.settings.getDeviceAddress(), (short) status);
                 } else {
                     this.done = false;
-                    response = Packet.encode(this.context.settings.getDeviceAddress(), this.storage.getLocalAddress(), this.context.settings.getDisplayName(), this.sessionId, payload);
+                    response = Packet.encode(this.context.settings.getDeviceAddress(), this.searchManager.getLocalAddress(), this.context.settings.getDisplayName(), this.senderId, payload);
                 }
 
                 this.send(response);
@@ -165,6 +165,6 @@ public final class BtSession implements DataHandler {
     }
 
     private boolean send(byte[] message) {
-        return this.loop.send(message);
+        return this.client.send(message);
     }
 }
