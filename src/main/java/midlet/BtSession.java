@@ -70,12 +70,12 @@ public final class BtSession implements DataHandler {
                 Packet packet = new Packet(chunk, this.senderId.length() + 1);
                 byte[] payload = null;
                 int status;
-                // Only a packet labelled with this device's address is processed; any other gets
+                // Only a packet addressed to this device is processed; any other gets
                 // status 1.
-                if (packet.label.equals(this.context.settings.getDeviceAddress())) {
+                if (packet.recipient.equals(this.context.settings.getDeviceAddress())) {
                     status = 0;
-                    this.searchManager.devices.update(this.senderId, packet.name);
-                    this.context.userList.getOrCreate(this.senderId, packet.address, true);
+                    this.searchManager.devices.update(this.senderId, packet.url);
+                    this.context.userList.getOrCreate(this.senderId, packet.displayName, true);
                     payload = this.context.protocol.handlePacket(this.senderId, packet.payload);
                 } else {
                     status = 1;

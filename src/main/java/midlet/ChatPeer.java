@@ -123,7 +123,7 @@ public final class ChatPeer implements ByteListener {
             Packet receivedPacket = new Packet(data, username.length() + 1);
             byte status = 1;
             byte[] answer = null;
-            if (receivedPacket.label.equals(controller.settings.getDeviceAddress())) {
+            if (receivedPacket.recipient.equals(controller.settings.getDeviceAddress())) {
                 status = 0;
                 answer = controller.protocol.handlePacket(username, receivedPacket.payload);
             }

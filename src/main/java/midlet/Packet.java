@@ -2,12 +2,12 @@ package midlet;
 
 /** Pakiet z trzema napisami i blokiem danych */
 public final class Packet {
-    /** Nazwa pakietu */
-    public String name;
-    /** Adres */
-    public String address;
-    /** Etykieta */
-    public String label;
+    /** Adres połączenia nadawcy */
+    public String url;
+    /** Wyświetlana nazwa nadawcy */
+    public String displayName;
+    /** Identyfikator adresata */
+    public String recipient;
     /** Dane pakietu */
     public byte[] payload;
 
@@ -15,12 +15,12 @@ public final class Packet {
      *  @param data dane pakietu
      *  @param off offset w danych, od którego zaczyna się pakiet */
     public Packet(byte[] data, int off) {
-        name = StringCodec.readStringWithCharset(data, off, 0, null);
-        off += name.length() + 1;
-        address = StringCodec.readStringWithCharset(data, off, 0, null);
-        off += address.length() + 1;
-        label = StringCodec.readStringWithCharset(data, off, 0, null);
-        off += label.length() + 1;
+        url = StringCodec.readStringWithCharset(data, off, 0, null);
+        off += url.length() + 1;
+        displayName = StringCodec.readStringWithCharset(data, off, 0, null);
+        off += displayName.length() + 1;
+        recipient = StringCodec.readStringWithCharset(data, off, 0, null);
+        off += recipient.length() + 1;
 
         int size = LittleEndianBytes.readInt(data, off);
         off += 4;
@@ -29,25 +29,25 @@ public final class Packet {
     }
 
     /** Zakoduj pakiet
-     *  @param name nazwa
-     *  @param address adres
-     *  @param label etykieta
-     *  @param info informacje
+     *  @param sender nadawca
+     *  @param url adres połączenia nadawcy
+     *  @param displayName wyświetlana nazwa nadawcy
+     *  @param recipient adresat
      *  @param payload dane */
-    public static byte[] encode(String name, String address, String label, String info, byte[] payload) {
+    public static byte[] encode(String sender, String url, String displayName, String recipient, byte[] payload) {
         int off = 0;
 
         // nagłówek
-        byte[] data = new byte[11 + name.length() + address.length() + 1 + label.length() + 1 +
-                               info.length() + 1 + payload.length];
-        PacketHeader.write(data, off, (short)2, name, data.length - 6);
-        off += 7 + name.length();
-        StringCodec.writeStringWithCharset(data, off, address, null);
-        off += address.length() + 1;
-        StringCodec.writeStringWithCharset(data, off, label, null);
-        off += label.length() + 1;
-        StringCodec.writeStringWithCharset(data, off, info, null);
-        off += info.length() + 1;
+        byte[] data = new byte[11 + sender.length() + url.length() + 1 + displayName.length() + 1 +
+                               recipient.length() + 1 + payload.length];
+        PacketHeader.write(data, off, (short)2, sender, data.length - 6);
+        off += 7 + sender.length();
+        StringCodec.writeStringWithCharset(data, off, url, null);
+        off += url.length() + 1;
+        StringCodec.writeStringWithCharset(data, off, displayName, null);
+        off += displayName.length() + 1;
+        StringCodec.writeStringWithCharset(data, off, recipient, null);
+        off += recipient.length() + 1;
 
         LittleEndianBytes.writeInt(data, off, payload.length);
         off += 4;
