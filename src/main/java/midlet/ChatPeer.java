@@ -44,18 +44,18 @@ public final class ChatPeer implements ByteListener {
         }
     }
 
-    public final void deliver(final byte[] pendingData, final boolean whoAreYou, final int entryId, final String targetDeviceAddress) {
-        queue.enqueue(this, pendingData, whoAreYou, entryId, targetDeviceAddress);
+    public final void deliver(final byte[] pendingData, final boolean closeAfterSend, final int entryId, final String text) {
+        queue.enqueue(this, pendingData, closeAfterSend, entryId, text);
     }
 
     /**
-     * whoAreYou presets finished, so the connection closes right after pendingData is sent (see
+     * closeAfterSend presets finished, so the connection closes right after pendingData is sent (see
      * onOpened).
      */
-    final void start(byte[] pendingData, boolean whoAreYou, int entryId) {
+    final void start(byte[] pendingData, boolean closeAfterSend, int entryId) {
         this.entryId = entryId;
         this.pendingData = pendingData;
-        finished = whoAreYou;
+        finished = closeAfterSend;
         new Thread(connection).start();
     }
 

@@ -4,17 +4,17 @@ final class PendingRequest
 {
 	ChatPeer peer;
 	byte[] payload;
-	boolean encrypted;
-	int uin;
-	String tag;
+	boolean closeAfterSend;
+	int entryId;
+	String text;
 	int attempts;
 
-	PendingRequest(ChatPeer peer, byte[] payload, boolean encrypted, int uin, String tag)
+	PendingRequest(ChatPeer peer, byte[] payload, boolean closeAfterSend, int entryId, String text)
 	{
 		this.peer = peer;
 		this.payload = payload;
-		this.encrypted = encrypted;
-		this.uin = uin;
-		this.tag = tag;
+		this.closeAfterSend = closeAfterSend;
+		this.entryId = entryId;
+		this.text = text;
 	}
 }

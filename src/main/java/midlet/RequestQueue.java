@@ -25,13 +25,13 @@ public class RequestQueue
 		{
 			Vector vector = (Vector)queues.elementAt(0);
 			PendingRequest req = (PendingRequest)vector.elementAt(0);
-			if(lastId != req.uin)
+			if(lastId != req.entryId)
 			{
-				lastId = req.uin;
+				lastId = req.entryId;
 			} else
 			{
 				req.peer.close();
-				app.updateEntryStatus(req.uin, 0);
+				app.updateEntryStatus(req.entryId, 0);
 				return;
 			}
 			return;
@@ -55,7 +55,7 @@ public class RequestQueue
 			return;
 		} else
 		{
-			peer.start(req.payload, req.encrypted, req.uin);
+			peer.start(req.payload, req.closeAfterSend, req.entryId);
 			return;
 		}
 	}
@@ -91,12 +91,12 @@ public class RequestQueue
 					{
 						req = (PendingRequest)queue.elementAt(i);
 						req.payload = null;
-						if(req.tag != null && app.notifier != null && app.notifier.login(username, req.tag))
+						if(req.text != null && app.notifier != null && app.notifier.login(username, req.text))
 						{
-							app.updateEntryStatus(req.uin, 5);
+							app.updateEntryStatus(req.entryId, 5);
 							continue;
 						}
-						app.updateEntryStatus(req.uin, 0);
+						app.updateEntryStatus(req.entryId, 0);
 					}
 
 				} else
@@ -113,9 +113,9 @@ public class RequestQueue
 		}
 	}
 
-	final synchronized void enqueue(ChatPeer target, byte data[], boolean encrypted, int uin, String tag)
+	final synchronized void enqueue(ChatPeer target, byte data[], boolean closeAfterSend, int entryId, String text)
 	{
-		PendingRequest req = new PendingRequest(target, data, encrypted, uin, tag);
+		PendingRequest req = new PendingRequest(target, data, closeAfterSend, entryId, text);
 		int i;
 		Vector vector;
 		if((i = targets.indexOf(req.peer)) == -1)

@@ -377,19 +377,19 @@ public final class ServiceSearchManager
      * For an unknown user, no packet is sent and only the entry status is updated: 5 if the
      * notifier accepts, otherwise 0.
      */
-    public final boolean deliver(String user, byte payload[], int timeout, String info)
+    public final boolean deliver(String user, byte payload[], int entryId, String text)
     {
-        ChatPeer mc;
-        if((mc = devices.findByKey(user)) == null)
+        ChatPeer peer;
+        if((peer = devices.findByKey(user)) == null)
         {
-            if(app.notifier != null && app.notifier.login(user, info)) app.updateEntryStatus(timeout, 5);
-            else app.updateEntryStatus(timeout, 0);
+            if(app.notifier != null && app.notifier.login(user, text)) app.updateEntryStatus(entryId, 5);
+            else app.updateEntryStatus(entryId, 0);
             return false;
         } else
         {
             String localUser = app.settings.getDeviceAddress();
             byte packet[] = Packet.encode(localUser, btServer.getConnectionUrl(), app.settings.getDisplayName(), user, payload);
-            mc.deliver(packet, false, timeout, info);
+            peer.deliver(packet, false, entryId, text);
             return true;
         }
     }
