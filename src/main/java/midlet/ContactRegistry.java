@@ -23,7 +23,7 @@ public final class ContactRegistry {
      * An empty uid keeps the username the peer already has.
      */
     public final synchronized ChatPeer getOrCreate(String uid, String url) {
-        ChatPeer peer = findByNick(ChatPeer.extractHost(url));
+        ChatPeer peer = findByAddress(ChatPeer.extractHost(url));
         if (peer == null) {
             peer = new ChatPeer(url);
             peers.addElement(peer);
@@ -34,17 +34,17 @@ public final class ContactRegistry {
         return peer;
     }
 
-    public final synchronized ChatPeer findByNick(String key) {
+    public final synchronized ChatPeer findByAddress(String address) {
         for (int i = 0; i < peers.size(); i++) {
             ChatPeer peer = (ChatPeer) peers.elementAt(i);
-            if (peer.key.equals(key)) {
+            if (peer.key.equals(address)) {
                 return peer;
             }
         }
         return null;
     }
 
-    public final synchronized ChatPeer findByKey(String uid) {
+    public final synchronized ChatPeer findByUsername(String uid) {
         for (int i = 0; i < peers.size(); i++) {
             ChatPeer peer = (ChatPeer) peers.elementAt(i);
             if (peer.username.equals(uid)) {

@@ -236,7 +236,7 @@ public final class ServiceSearchManager
                 }
                 else
                 {
-                    ChatPeer u = devices.findByNick(d.key);
+                    ChatPeer u = devices.findByAddress(d.key);
                     UserProfile2 p;
                     // A connected user only gets its timeout set instead of a resend
                     if(u != null && (p = app.userList.findByName(u.username)) != null && p.isConnected())
@@ -380,7 +380,7 @@ public final class ServiceSearchManager
     public final boolean deliver(String user, byte payload[], int entryId, String text)
     {
         ChatPeer peer;
-        if((peer = devices.findByKey(user)) == null)
+        if((peer = devices.findByUsername(user)) == null)
         {
             if(app.notifier != null && app.notifier.login(user, text)) app.updateEntryStatus(entryId, 5);
             else app.updateEntryStatus(entryId, 0);
