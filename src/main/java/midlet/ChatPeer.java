@@ -116,7 +116,7 @@ public final class ChatPeer implements ByteListener {
             return;
         }
 
-        // Type 2 gets a reply only if it is addressed to this device and computeReply gives one.
+        // Type 2 gets a reply only if it is addressed to this device and handlePacket gives one.
         // Otherwise an AuthPacket is sent (status 0 if addressed, 1 if not) and the connection
         // closes.
         if (packetType == 2) {
@@ -127,15 +127,15 @@ public final class ChatPeer implements ByteListener {
                 status = 0;
                 answer = controller.protocol.handlePacket(username, receivedPacket.payload);
             }
-            byte[] posta;
+            byte[] reply;
             if (answer == null) {
                 finished = true;
-                posta = AuthPacket.encode(controller.settings.getDeviceAddress(), status);
+                reply = AuthPacket.encode(controller.settings.getDeviceAddress(), status);
             } else {
                 finished = false;
-                posta = Packet.encode(controller.settings.getDeviceAddress(), searchManager.getLocalAddress(), controller.settings.getDisplayName(), username, answer);
+                reply = Packet.encode(controller.settings.getDeviceAddress(), searchManager.getLocalAddress(), controller.settings.getDisplayName(), username, answer);
             }
-            connection.sendPacket(posta);
+            connection.sendPacket(reply);
             if (finished) {
                 connection.closeConnection();
             }
