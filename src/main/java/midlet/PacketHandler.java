@@ -2,11 +2,11 @@ package midlet;
 
 public final class PacketHandler {
    private ServiceSearchManager transport;
-   private AppController state;
+   private AppController app;
 
-   public PacketHandler(AppController state) {
-      this.state = state;
-      this.transport = new ServiceSearchManager(state);
+   public PacketHandler(AppController app) {
+      this.app = app;
+      this.transport = new ServiceSearchManager(app);
    }
 
    public final byte[] handlePacket(String address, byte[] data) {
@@ -14,12 +14,12 @@ public final class PacketHandler {
       switch((packetType = new ShortRecord(data, 0)).value) {
       case 0:
          Header header = new Header(data, 2);
-         this.state.sendMessage(address, header.text, header.type, System.currentTimeMillis());
+         this.app.sendMessage(address, header.text, header.type, System.currentTimeMillis());
          break;
       case 1:
-         int imageLength = this.state.settings.getImageLength();
+         int imageLength = this.app.settings.getImageLength();
          byte[] image;
-         if((image = this.state.settings.getImageData()) != null && imageLength != 0) {
+         if((image = this.app.settings.getImageData()) != null && imageLength != 0) {
             byte[] reply = new byte[6 + image.length];
             int replyType = 2;
             int offset = 0;
@@ -30,7 +30,7 @@ public final class PacketHandler {
       case 2:
          Frame frame = new Frame(data, 2);
          UserProfile2 profile;
-         if((profile = this.state.userList.findByName(address)) != null) {
+         if((profile = this.app.userList.findByName(address)) != null) {
             profile.setImage(frame.type, frame.payload);
          }
          break;
@@ -52,13 +52,13 @@ public final class PacketHandler {
       return transport.deliver(address, packet, sequence, text);
    }
 
-   public final void sendAck(String address) {
+   public final void requestImage(String address) {
       ServiceSearchManager transport = this.transport;
-      ++this.state.sequence;
+      ++this.app.sequence;
       int packetType = 1;
       byte[] packet;
       ByteCodec3.writeShort(packet = new byte[4], 0, (short)packetType);
-      int sequence = this.state.sequence;
+      int sequence = this.app.sequence;
       transport.deliver(address, packet, sequence, (String)null);
    }
 

@@ -844,7 +844,7 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
 
  public final void removeChatHistory() {
   try {
-   UserProfile2.app.protocol.sendAck(this.uid);
+   UserProfile2.app.protocol.requestImage(this.uid);
   } catch (Throwable ignored) {
   }
  }
