@@ -10,8 +10,7 @@ public final class PacketHandler {
    }
 
    public final byte[] handlePacket(String address, byte[] data) {
-      ShortRecord packetType;
-      switch((packetType = new ShortRecord(data, 0)).value) {
+      switch(new ShortRecord(data, 0).value) {
       case 0:
          Header header = new Header(data, 2);
          this.app.sendMessage(address, header.text, header.type, System.currentTimeMillis());
@@ -21,9 +20,8 @@ public final class PacketHandler {
          byte[] image;
          if((image = this.app.settings.getImageData()) != null && imageLength != 0) {
             byte[] reply = new byte[6 + image.length];
-            int replyType = 2;
             int offset = 0;
-            System.arraycopy(image, 0, reply, (offset += ByteCodec3.writeShort(reply, 0, (short)replyType)) + LittleEndianBytes.writeInt(reply, offset, imageLength), image.length);
+            System.arraycopy(image, 0, reply, (offset += ByteCodec3.writeShort(reply, 0, (short)2)) + LittleEndianBytes.writeInt(reply, offset, imageLength), image.length);
             return reply;
          }
          break;
@@ -42,24 +40,19 @@ public final class PacketHandler {
    }
 
    public final boolean sendMessage(String address, boolean flag, byte type, String text, int sequence) {
-      ServiceSearchManager transport = this.transport;
-      boolean flagSet = true;
       byte[] packet = new byte[5 + text.length()];
       ByteCodec3.writeShort(packet, 0, (short)0);
-      BitUtils.setBit(packet, 2, 0, flagSet);
+      BitUtils.setBit(packet, 2, 0, true);
       ByteCodec2.writeByte(packet, 3, type);
       StringCodec.writeStringWithCharset(packet, 4, text, null);
-      return transport.deliver(address, packet, sequence, text);
+      return this.transport.deliver(address, packet, sequence, text);
    }
 
    public final void requestImage(String address) {
-      ServiceSearchManager transport = this.transport;
       ++this.app.sequence;
-      int packetType = 1;
       byte[] packet;
-      ByteCodec3.writeShort(packet = new byte[4], 0, (short)packetType);
-      int sequence = this.app.sequence;
-      transport.deliver(address, packet, sequence, (String)null);
+      ByteCodec3.writeShort(packet = new byte[4], 0, (short)1);
+      this.transport.deliver(address, packet, this.app.sequence, null);
    }
 
    public final void stop() {
