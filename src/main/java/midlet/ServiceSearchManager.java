@@ -16,7 +16,7 @@ public final class ServiceSearchManager
     /**
      * Attribute IDs requested from remote records; they match the IDs published in buildRecords.
      */
-    private int[] ports = {
+    private int[] attributeIds = {
         1000, 1001, 1002, 1003
     };
 
@@ -25,7 +25,7 @@ public final class ServiceSearchManager
     private AppController app;
     private Random random;
     private Timer timer;
-    private BluetoothScanner serviceSearch;
+    private BluetoothScanner scanner;
     private int timeoutLevel;
     private int elapsedSeconds;
     private boolean searching;
@@ -40,7 +40,7 @@ public final class ServiceSearchManager
         devices = new ContactRegistry(app, this);
         random = new Random(System.currentTimeMillis());
         // When this setting is off, the scanner receives null instead of the ID list.
-        if(!app.settings.isTimeFormat24h()) ports = null;
+        if(!app.settings.isTimeFormat24h()) attributeIds = null;
         // The server runs on its own thread and publishes records built from the current settings,
         // so app.settings must be ready here.
         btServer = new BluetoothServer("Inspiro", "2c25e2eb315411dc83140800200c9a66", buildRecords(), this);
@@ -63,7 +63,7 @@ public final class ServiceSearchManager
         running = true;
         // Resetting timeoutLevel puts the next scheduled delay back to its shortest step.
         elapsedSeconds = timeoutLevel = 0;
-        serviceSearch = new BluetoothScanner("2c25e2eb315411dc83140800200c9a66", ports, this);
+        scanner = new BluetoothScanner("2c25e2eb315411dc83140800200c9a66", attributeIds, this);
         (new Thread(this)).start();
         app.startScan();
     }
@@ -141,9 +141,9 @@ public final class ServiceSearchManager
     public final void onServiceSearchCompleted(ServiceRecord records[], int error)
     {
         searching = false;
-        // The watchdog stops with the search, as serviceSearch is gone.
+        // The watchdog stops with the search, as scanner is gone.
         running = false;
-        serviceSearch = null;
+        scanner = null;
         // The next search is scheduled even on an error or a null result.
         scheduleTimeout();
         app.stopScan();
@@ -154,18 +154,18 @@ public final class ServiceSearchManager
         for(int i = 0; i < devices.count(); i++)
             if(devices.entryAt(i).kind == 0) devices.entryAt(i).kind = 1;
 
-        Vector v = new Vector();
+        Vector found = new Vector();
         for(int i = 0; i < records.length; i++)
         {
-            ChatPeer d = null;
+            ChatPeer peer = null;
             try
             {
                 ServiceRecord rec = records[i];
                 int attrs[] = rec.getAttributeIDs();
-                ProfileRecord fd = new ProfileRecord();
+                ProfileRecord profile = new ProfileRecord();
                 String url;
                 if((url = BluetoothScanner.getServiceUrl(rec)) == null) continue;
-                d = devices.getOrCreate(fd.name, url);
+                peer = devices.getOrCreate(profile.name, url);
                 for(int z = 0; z < attrs.length; z++)
                 {
                     switch(attrs[z])
@@ -173,42 +173,42 @@ public final class ServiceSearchManager
                     case 1000:
                     {
                         byte[] payload = ByteSequence.toBytes(rec.getAttributeValue(1000));
-                        fd.name = StringCodec.readStringWithCharset(payload, 0, 0, null);
+                        profile.name = StringCodec.readStringWithCharset(payload, 0, 0, null);
                         // The second string starts one byte past the first, matching buildRecords.
-                        fd.title = StringCodec.readStringWithCharset(payload, (fd.name.length() + 1), 0, null);
-                        devices.getOrCreate(fd.name, url);
+                        profile.title = StringCodec.readStringWithCharset(payload, (profile.name.length() + 1), 0, null);
+                        devices.getOrCreate(profile.name, url);
                         break;
                     }
 
                     case 1001:
                     {
                         byte[] payload = ByteSequence.toBytes(rec.getAttributeValue(1001));
-                        fd.typeId = ByteCodec2.readByte(payload, 0);
-                        fd.subtypeId = ByteCodec2.readByte(payload, 1);
-                        fd.width = ByteCodec3.readShort(payload, 2);
-                        fd.height = ByteCodec3.readShort(payload, 4);
-                        fd.timestamp = ByteCodec.readLong(payload, 6);
-                        fd.statusId = ByteCodec2.readByte(payload, 14);
-                        fd.priority = ByteCodec2.readByte(payload, 15);
-                        fd.colorId = ByteCodec2.readByte(payload, 16);
-                        fd.sizeId = ByteCodec2.readByte(payload, 17);
-                        fd.reserved = ByteCodec2.readByte(payload, 18);
-                        fd.checksum = ByteCodec2.readByte(payload, 19);
-                        fd.length = LittleEndianBytes.readInt(payload, 20);
+                        profile.typeId = ByteCodec2.readByte(payload, 0);
+                        profile.subtypeId = ByteCodec2.readByte(payload, 1);
+                        profile.width = ByteCodec3.readShort(payload, 2);
+                        profile.height = ByteCodec3.readShort(payload, 4);
+                        profile.timestamp = ByteCodec.readLong(payload, 6);
+                        profile.statusId = ByteCodec2.readByte(payload, 14);
+                        profile.priority = ByteCodec2.readByte(payload, 15);
+                        profile.colorId = ByteCodec2.readByte(payload, 16);
+                        profile.sizeId = ByteCodec2.readByte(payload, 17);
+                        profile.reserved = ByteCodec2.readByte(payload, 18);
+                        profile.checksum = ByteCodec2.readByte(payload, 19);
+                        profile.length = LittleEndianBytes.readInt(payload, 20);
                         break;
                     }
 
                     case 1002:
                     {
                         byte[] payload = ByteSequence.toBytes(rec.getAttributeValue(1002));
-                        fd.text = StringCodec.readStringWithCharset(payload, 0, 0, null);
+                        profile.text = StringCodec.readStringWithCharset(payload, 0, 0, null);
                         break;
                     }
 
                     case 1003:
                     {
                         byte[] payload = ByteSequence.toBytes(rec.getAttributeValue(1003));
-                        fd.logUrl = StringCodec.readStringWithCharset(payload, 0, 0, null);
+                        profile.logUrl = StringCodec.readStringWithCharset(payload, 0, 0, null);
                         break;
                     }
 
@@ -216,45 +216,45 @@ public final class ServiceSearchManager
                         if(url == null)
                         {
                             url = (String)rec.getAttributeValue(300).getValue();
-                            d = devices.getOrCreate(fd.name, url);
+                            peer = devices.getOrCreate(profile.name, url);
                         }
                         break;
                     }
                 }
 
                 // A record with no name from attribute 1000 takes the failure path below.
-                if(fd.name == null || fd.name.length() == 0) throw new Exception();
-                v.addElement(fd);
+                if(profile.name == null || profile.name.length() == 0) throw new Exception();
+                found.addElement(profile);
             }
             catch(Exception exception)
             {
                 app.log((new StringBuffer()).append("RPSSCompl:").append(exception.toString()).toString());
-                boolean flag;
-                if(d == null)
+                boolean requestProfile;
+                if(peer == null)
                 {
-                    flag = false;
+                    requestProfile = false;
                 }
                 else
                 {
-                    ChatPeer u = devices.findByAddress(d.key);
-                    UserProfile2 p;
+                    ChatPeer known = devices.findByAddress(peer.key);
+                    UserProfile2 user;
                     // A connected user only gets its timeout set instead of a resend
-                    if(u != null && (p = app.userList.findByName(u.username)) != null && p.isConnected())
+                    if(known != null && (user = app.userList.findByName(known.username)) != null && user.isConnected())
                     {
-                        p.timeout = 3;
-                        flag = false;
+                        user.timeout = 3;
+                        requestProfile = false;
                     }
-                    else flag = true;
+                    else requestProfile = true;
                 }
                 // Sends a header-only packet carrying the local address; app.sequence is advanced
                 // first, so the delivery uses a new number.
-                if(flag)
+                if(requestProfile)
                 {
-                    String s = app.settings.getDeviceAddress();
-                    byte buff[] = new byte[s.length() + 7];
-                    PacketHeader.write(buff, 0, (short)0, s, buff.length - 6);
+                    String address = app.settings.getDeviceAddress();
+                    byte buff[] = new byte[address.length() + 7];
+                    PacketHeader.write(buff, 0, (short)0, address, buff.length - 6);
                     app.sequence++;
-                    d.deliver(buff, false, app.sequence, null);
+                    peer.deliver(buff, false, app.sequence, null);
                 }
             }
 
@@ -264,11 +264,11 @@ public final class ServiceSearchManager
             if(devices.entryAt(i).kind == 1) devices.entryAt(i).kind = 2;
 
         app.userList.finishUpdate();
-        ProfileRecord arr[] = new ProfileRecord[v.size()];
-        for(int i = 0; i < arr.length; i++)
-            arr[i] = (ProfileRecord)v.elementAt(i);
+        ProfileRecord profiles[] = new ProfileRecord[found.size()];
+        for(int i = 0; i < profiles.length; i++)
+            profiles[i] = (ProfileRecord)found.elementAt(i);
 
-        app.onClientsAvailable(arr);
+        app.onClientsAvailable(profiles);
     }
 
     public final void cancelTimer()
@@ -433,7 +433,7 @@ public final class ServiceSearchManager
             }
             if(++elapsedSeconds != 60)
                 continue;
-            serviceSearch.cancelScan();
+            scanner.cancelScan();
             break;
         } while(true);
     }
