@@ -139,16 +139,16 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener
 	public final void serviceSearchCompleted(final int transactionId, final int responseCode) {
 		DiscoveredDevice device = null;
 		int index = 0;
-		// Finds the device whose search has this transaction id. Its index is reset to -1 once the
+		// Finds the device whose search has this transaction id. Its id is reset to -1 once the
 		// search ends.
-		while (index < this.devices.size() && (device = (DiscoveredDevice) this.devices.elementAt(index)).index != transactionId) {
+		while (index < this.devices.size() && (device = (DiscoveredDevice) this.devices.elementAt(index)).transactionId != transactionId) {
 			++index;
 		}
-		device.index = -1;
+		device.transactionId = -1;
 		// Completed or no-records marks the device done, so it is not searched again. Terminated,
 		// error or unreachable leave it unmarked.
 		if (responseCode == 1 || responseCode == 4) {
-			device.selected = true;
+			device.searched = true;
 		}
 		synchronized (this) {
 			--this.pendingServices;
@@ -166,9 +166,9 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener
 		};
 		for (int index = 0; index < this.devices.size(); ++index) {
 			final DiscoveredDevice device;
-			if (!(device= (DiscoveredDevice) this.devices.elementAt(index)).selected) {
+			if (!(device= (DiscoveredDevice) this.devices.elementAt(index)).searched) {
 				try {
-					device.index = this.agent.searchServices(this.attributeIds, uuids, device.device,
+					device.transactionId = this.agent.searchServices(this.attributeIds, uuids, device.device,
 							(DiscoveryListener)this);
 				} catch (final BluetoothStateException e) {
 					AppController.instance.log("BTSS.findServices():" + e.toString());

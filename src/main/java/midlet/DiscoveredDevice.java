@@ -4,12 +4,12 @@ import javax.bluetooth.RemoteDevice;
 
 final class DiscoveredDevice {
 
-	boolean selected;
-	int index;
+	boolean searched;
+	int transactionId;
 	RemoteDevice device;
 
 	/**
-	 * Only the remote device is kept. selected starts false and index starts 0.
+	 * Only the remote device is kept. searched starts false and transactionId starts 0.
 	 */
 	DiscoveredDevice(BluetoothScanner scanner, RemoteDevice remotedevice) {
 		device = remotedevice;
