@@ -15,8 +15,8 @@ import javax.bluetooth.UUID;
 
 /**
  * Runs on its own thread, started by the constructor. A device inquiry is followed by a service
- * search on each kept device. The listener gets onServicesFound(records, 0) at the end, or (null,
- * -1) when no local Bluetooth device is available.
+ * search on each kept device. The listener gets onServiceSearchCompleted(records, 0) at the end,
+ * or (null, -1) when no local Bluetooth device is available.
  */
 public final class BluetoothScanner implements Runnable, DiscoveryListener
 {
@@ -53,7 +53,7 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener
 
 	public static String getServiceUrl(final ServiceRecord record) {
 		String url;
-		if ((url= record.getConnectionURL(0, false))
+		if ((url= record.getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false))
 				!= null) {
 			return url;
 		}
@@ -72,7 +72,7 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener
 			long channel;
 			// U_INT_8, U_INT_16 and INT_16 values are byte arrays, so only their first byte is
 			// used as the channel.
-			if ((11 == channelElement.getDataType() || 12 == channelElement.getDataType() || 20 == channelElement.getDataType())) {
+			if ((DataElement.U_INT_8 == channelElement.getDataType() || DataElement.U_INT_16 == channelElement.getDataType() || DataElement.INT_16 == channelElement.getDataType())) {
 				channel = ((byte[]) channelElement.getValue())[0];
 			} else {
 				channel = channelElement.getLong();
@@ -147,7 +147,7 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener
 		device.transactionId = -1;
 		// Completed or no-records marks the device done, so it is not searched again. Terminated,
 		// error or unreachable leave it unmarked.
-		if (responseCode == 1 || responseCode == 4) {
+		if (responseCode == DiscoveryListener.SERVICE_SEARCH_COMPLETED || responseCode == DiscoveryListener.SERVICE_SEARCH_NO_RECORDS) {
 			device.searched = true;
 		}
 		synchronized (this) {
@@ -210,7 +210,7 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener
 					// this thread waits.
 					synchronized (this) {
 						// general inquiry access code
-						this.agent.startInquiry(10390323, (DiscoveryListener)this);
+						this.agent.startInquiry(DiscoveryAgent.GIAC, (DiscoveryListener)this);
 						try {
 							this.wait();
 						} catch (final Exception ex) {}
