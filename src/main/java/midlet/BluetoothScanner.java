@@ -37,7 +37,7 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener
 		this.attributeIds = attributeIds;
 		this.devices = new Vector();
 		this.serviceRecords = new Vector();
-		new Thread((Runnable)this).start();
+		new Thread(this).start();
 	}
 
 	public BluetoothScanner(final String uuid, final int[] attributeIds, final SearchListener listener) {
@@ -48,7 +48,7 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener
 	 * Needs agent, which is only set once run() has started the inquiry.
 	 */
 	public final void cancelScan() {
-		this.agent.cancelInquiry((DiscoveryListener)this);
+		this.agent.cancelInquiry(this);
 	}
 
 	public static String getServiceUrl(final ServiceRecord record) {
@@ -97,7 +97,7 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener
 		// Only major device class 0x200 (phone) is kept. Others are logged, yet the listener is
 		// told of every device found.
 		if (deviceClass.getMajorDeviceClass() == 512) {
-			this.devices.addElement((Object) new DiscoveredDevice(this, device));
+			this.devices.addElement(new DiscoveredDevice(this, device));
 		} else {
 			String friendlyName = "";
 			try {
@@ -129,11 +129,11 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener
 		for (int index = 0; index < this.serviceRecords.size(); ++index) {
 			final ServiceRecord known = (ServiceRecord) this.serviceRecords.elementAt(index);
 			if (records[0].getHostDevice().getBluetoothAddress()
-					.equals((Object) known.getHostDevice().getBluetoothAddress())) {
+					.equals(known.getHostDevice().getBluetoothAddress())) {
 				return;
 			}
 		}
-		this.serviceRecords.addElement((Object) records[0]);
+		this.serviceRecords.addElement(records[0]);
 	}
 
 	public final void serviceSearchCompleted(final int transactionId, final int responseCode) {
@@ -169,7 +169,7 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener
 			if (!(device= (DiscoveredDevice) this.devices.elementAt(index)).searched) {
 				try {
 					device.transactionId = this.agent.searchServices(this.attributeIds, uuids, device.device,
-							(DiscoveryListener)this);
+							this);
 				} catch (final BluetoothStateException e) {
 					AppController.instance.log("BTSS.findServices():" + e.toString());
 					continue;
@@ -210,13 +210,13 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener
 					// this thread waits.
 					synchronized (this) {
 						// general inquiry access code
-						this.agent.startInquiry(DiscoveryAgent.GIAC, (DiscoveryListener)this);
+						this.agent.startInquiry(DiscoveryAgent.GIAC, this);
 						try {
 							this.wait();
 						} catch (final Exception ex) {}
 					}
 				} catch (final BluetoothStateException ex2) {
-					this.listener.onServiceSearchCompleted((ServiceRecord[]) null,
+					this.listener.onServiceSearchCompleted(null,
 							-1);
 					return;
 				}
