@@ -29,10 +29,10 @@ public class ByteSequence {
 		public static byte[] toBytes(DataElement dataelement)
 		{
 			byte result[] = new byte[dataelement.getSize()];
-			Enumeration dd = (Enumeration)dataelement.getValue();
+			Enumeration elements = (Enumeration)dataelement.getValue();
 			for(int i=0;i<result.length;i++)
 			{
-				 ByteCodec2.writeByte(result,i,(byte)((DataElement)dd.nextElement()).getLong());
+				 ByteCodec2.writeByte(result,i,(byte)((DataElement)elements.nextElement()).getLong());
 			}
 			return result;
 		}

@@ -20,10 +20,10 @@ public final class LocalBluetoothAddress {
             // absent, construction fails.
             Class.forName("javax.bluetooth.LocalDevice");
             address = ":" + LocalDevice.getLocalDevice().getBluetoothAddress();
-        } catch (Throwable df) {
+        } catch (Throwable thrown) {
             // The constructor propagates the original throwable unwrapped, even checked ones, so
             // callers must catch broadly.
-            throw rethrow(df);
+            throw rethrow(thrown);
         }
     }
 
