@@ -12,12 +12,12 @@ import javax.microedition.rms.RecordStore;
 public final class ResultArchive
 {
 
-    private AppController owner;
+    private AppController app;
     private Vector entries;
 
     public ResultArchive()
     {
-        owner = AppController.instance;
+        app = AppController.instance;
         RecordStore rs = null;
         try
         {
@@ -35,34 +35,34 @@ public final class ResultArchive
                 // Layout: 8-byte time, key and name each followed by one extra byte, one flag
                 // byte, one priority byte, then text.
                 int offset = 8;
-                String channel = StringCodec.readStringWithCharset(data, offset, 0, null);
+                String key = StringCodec.readStringWithCharset(data, offset, 0, null);
                 // Skips the string plus the one byte after it.
-                offset += channel.length() + 1;
-                String text = StringCodec.readStringWithCharset(data, offset, 0, null);
-                offset += text.length() + 1;
+                offset += key.length() + 1;
+                String name = StringCodec.readStringWithCharset(data, offset, 0, null);
+                offset += name.length() + 1;
                 boolean incoming = BitUtils.getBit(data, offset, 0);
                 offset++;
-                byte id2 = ByteCodec2.readByte(data, offset);
+                byte priority = ByteCodec2.readByte(data, offset);
                 offset++;
-                String message = StringCodec.readStringWithCharset(data, offset, 0, null);
-                ResultRecord rec = new ResultRecord(time, channel, text, incoming, id2, message, id);
+                String text = StringCodec.readStringWithCharset(data, offset, 0, null);
+                ResultRecord rec = new ResultRecord(time, key, name, incoming, priority, text, id);
                 entries.insertElementAt(rec, indexFor(time));
             } while(true);
             for(int i = 0; i < entries.size(); i++)
             {
                 ResultRecord rec = (ResultRecord)entries.elementAt(i);
-                UserProfile2 u = owner.userList.getOrCreate(rec.key, rec.name, false);
+                UserProfile2 user = app.userList.getOrCreate(rec.key, rec.name, false);
                 // Each profile is collected once, so showEndedNotice runs once per profile after
                 // its history is logged.
-                if(!profiles.contains(u)) profiles.addElement(u);
-                u.logMessage(rec.time, rec.incoming, rec.text);
-                owner.clientList.moveToFront(u);
+                if(!profiles.contains(user)) profiles.addElement(user);
+                user.logMessage(rec.time, rec.incoming, rec.text);
+                app.clientList.moveToFront(user);
             }
 
             for(int i = 0; i < profiles.size(); i++)
             {
-                UserProfile2 u = (UserProfile2)profiles.elementAt(i);
-                u.showEndedNotice();
+                UserProfile2 user = (UserProfile2)profiles.elementAt(i);
+                user.showEndedNotice();
             }
 
         }
