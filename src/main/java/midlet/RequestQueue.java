@@ -80,9 +80,8 @@ public class RequestQueue
 			} else
 			{
 				PendingRequest req = (PendingRequest)queue.elementAt(0);
-				PendingRequest head = req;
 				req.attempts++;
-				if(head.attempts == 4)
+				if(req.attempts == 4)
 				{
 					String username = ((ChatPeer)targets.elementAt(0)).username;
 					targets.removeElementAt(0);
@@ -117,14 +116,13 @@ public class RequestQueue
 	{
 		PendingRequest req = new PendingRequest(target, data, closeAfterSend, entryId, text);
 		int i;
-		Vector vector;
 		if((i = targets.indexOf(req.peer)) == -1)
 		{
 			targets.addElement(req.peer);
 			queues.addElement(new Vector());
 			i = targets.size() - 1;
 		}
-		(vector = (Vector)queues.elementAt(i)).addElement(req);
+		((Vector)queues.elementAt(i)).addElement(req);
 		send(false);
 	}
 
