@@ -453,7 +453,7 @@ public final class AppController implements CommandListener2 {
 			if(profile.timeout == 0) {
 				this.log("Engine: New Client available: " + record.name);
 				if(!profile.isAppAvailable() && !profile.isWebAvailable()) {
-					this.clientPresence.resetSelection();
+					this.clientPresence.onUserReachable();
 				}
 
 				profile.refreshAvatar();
@@ -508,7 +508,7 @@ public final class AppController implements CommandListener2 {
 			UserProfile2 profile = profiles[index];
 			this.log("Engine: Client Unavailable: " + profile.getUid());
 			if(!profile.isAppAvailable() && !profile.isWebAvailable()) {
-				this.clientPresence.onScrollUp();
+				this.clientPresence.onUserUnreachable();
 			}
 
 			profile.refreshAvatar();

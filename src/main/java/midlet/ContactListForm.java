@@ -20,17 +20,17 @@ public final class ContactListForm extends MenuList
 		refresher.start();
 	}
 
-	public final void resetSelection()
+	public final void onUserReachable()
 	{
-		selectedIndex2++;
-		if(getSelectedIndex() < selectedIndex2)
+		reachableCount++;
+		if(getSelectedIndex() < reachableCount)
 			setCursorImage(app.imageResources.getUserListSelection());
 	}
 
-	public final void onScrollUp()
+	public final void onUserUnreachable()
 	{
-		selectedIndex2--;
-		if(getSelectedIndex() >= selectedIndex2)
+		reachableCount--;
+		if(getSelectedIndex() >= reachableCount)
 			setCursorImage(app.imageResources.getUserListSelectionGrey());
 	}
 
@@ -38,7 +38,7 @@ public final class ContactListForm extends MenuList
 	{
 		setOverlay(app.buildCommandMenu(null, "Wybierz", "Wr\u00f3\u0107"));
 		refresher.setDirty(false);
-		lastSelected = getScrollOffset();
+		lastScrollOffset = getScrollOffset();
 	}
 
 	public final void onStart()
@@ -69,42 +69,42 @@ public final class ContactListForm extends MenuList
 
 	public final void keyPressed(int key)
 	{
-		int keyCode;
-		keyCode = getGameAction2(key);
-		if(selectedIndex2 >= 0)
-			switch(keyCode)
+		int gameAction;
+		gameAction = getGameAction2(key);
+		if(reachableCount >= 0)
+			switch(gameAction)
 			{
 			case 1: // '\001'
 				if(getSelectedIndex() == 0)
 				{
-					if(selectedIndex2 < app.userList.entries.size())
+					if(reachableCount < app.userList.entries.size())
 						setCursorImage(app.imageResources.getUserListSelectionGrey());
 					break;
 				}
-				if(getSelectedIndex() == selectedIndex2)
+				if(getSelectedIndex() == reachableCount)
 					setCursorImage(app.imageResources.getUserListSelection());
 				break;
 
 			case 6: // '\006'
 				if(getSelectedIndex() == app.userList.entries.size() - 1)
 				{
-					if(selectedIndex2 != 0)
+					if(reachableCount != 0)
 						setCursorImage(app.imageResources.getUserListSelection());
 					break;
 				}
-				if(getSelectedIndex() == selectedIndex2 - 1)
+				if(getSelectedIndex() == reachableCount - 1)
 					setCursorImage(app.imageResources.getUserListSelectionGrey());
 				break;
 			}
 		super.keyPressed(key);
-		switch(keyCode)
+		switch(gameAction)
 		{
 		case 1: // '\001'
 		case 6: // '\006'
-			if(lastSelected != getScrollOffset())
+			if(lastScrollOffset != getScrollOffset())
 			{
 				refresher.setDirty(false);
-				lastSelected = getScrollOffset();
+				lastScrollOffset = getScrollOffset();
 			}
 			break;
 		}
@@ -115,8 +115,8 @@ public final class ContactListForm extends MenuList
 		keyPressed(key);
 	}
 
-	private int selectedIndex2;
-	private int lastSelected;
+	private int reachableCount;
+	private int lastScrollOffset;
 	private ListUpdateThread refresher;
 	AppController app = AppController.instance;
 }

@@ -796,9 +796,9 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
   }
   // Ogolna notyfikacja
   if (!this.appAvailable && !this.webAvailable && !this.isConnected()) {
-   UserProfile2.app.clientPresence.resetSelection();
+   UserProfile2.app.clientPresence.onUserReachable();
   } else if (!app && !web && !this.isConnected()) {
-   UserProfile2.app.clientPresence.onScrollUp();
+   UserProfile2.app.clientPresence.onUserUnreachable();
   }
   this.appAvailable = app;
   this.webAvailable = web;
