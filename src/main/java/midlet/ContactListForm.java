@@ -1,5 +1,7 @@
 package midlet;
 
+import javax.microedition.lcdui.Canvas;
+
 public final class ContactListForm extends MenuList
 	implements ChoiceListener, KeyRefreshable
 {
@@ -74,7 +76,7 @@ public final class ContactListForm extends MenuList
 		if(reachableCount >= 0)
 			switch(gameAction)
 			{
-			case 1: // '\001'
+			case Canvas.UP:
 				if(getSelectedIndex() == 0)
 				{
 					if(reachableCount < app.userList.entries.size())
@@ -85,7 +87,7 @@ public final class ContactListForm extends MenuList
 					setCursorImage(app.imageResources.getUserListSelection());
 				break;
 
-			case 6: // '\006'
+			case Canvas.DOWN:
 				if(getSelectedIndex() == app.userList.entries.size() - 1)
 				{
 					if(reachableCount != 0)
@@ -99,8 +101,8 @@ public final class ContactListForm extends MenuList
 		super.keyPressed(key);
 		switch(gameAction)
 		{
-		case 1: // '\001'
-		case 6: // '\006'
+		case Canvas.UP:
+		case Canvas.DOWN:
 			if(lastScrollOffset != getScrollOffset())
 			{
 				refresher.setDirty(false);

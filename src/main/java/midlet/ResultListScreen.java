@@ -1,5 +1,6 @@
 package midlet;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 
@@ -9,11 +10,8 @@ import javax.microedition.lcdui.Image;
  */
 public abstract class ResultListScreen extends MenuList implements ChoiceListener, KeyRefreshable {
     private AppController context;
-    /**
-     * Command types 2 and 1 are MIDP's BACK and SCREEN.
-     */
-    public static final Command backCommand = new Command("Wróć", 2, 1);
-    public static final Command openCommand = new Command("Otwórz", 1, 1);
+    public static final Command backCommand = new Command("Wróć", Command.BACK, 1);
+    public static final Command openCommand = new Command("Otwórz", Command.SCREEN, 1);
     private byte mode;
     /**
      * -1 means no entry needs the grey cursor. -2 means the whole list uses it. 0 or more is the
@@ -247,18 +245,18 @@ public abstract class ResultListScreen extends MenuList implements ChoiceListene
     public final void keyPressed(int keyCode) {
         int action = this.getGameAction2(keyCode);
         // The selected index is read before super.keyPressed moves the cursor, so each check looks
-        // at the entry being left. Leaving entry 0 on action 1, or reaching focusIndex on action
-        // 6, switches to grey. The opposite moves restore the normal cursor.
+        // at the entry being left. Leaving entry 0 on UP, or reaching focusIndex on DOWN, switches
+        // to grey. The opposite moves restore the normal cursor.
         if (this.focusIndex >= 0) {
             switch (action) {
-                case 1:
+                case Canvas.UP:
                     if (this.getSelectedIndex() == 0) {
                         this.setCursorImage(this.context.imageResources.getUserListSelectionGrey());
                     } else if (this.getSelectedIndex() == this.focusIndex) {
                         this.setCursorImage(this.context.imageResources.getUserListSelection());
                     }
                     break;
-                case 6:
+                case Canvas.DOWN:
                     if (this.getSelectedIndex() == this.itemCount - 1) {
                         this.setCursorImage(this.context.imageResources.getUserListSelection());
                     } else if (this.getSelectedIndex() == this.focusIndex - 1) {
