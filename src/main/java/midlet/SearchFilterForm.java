@@ -1,6 +1,7 @@
 package midlet;
 
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -30,14 +31,14 @@ public final class SearchFilterForm extends Form implements CommandListener, Com
 	public SearchFilterForm(AppController app) {
 		super("Filtry Wyszukiwania");
 
-		this.ageFrom = new TextField("* Wiek od ", null, 2, 2);
-		this.ageTo = new TextField("do", null, 2, 2);
-		this.criteriaGroup = new ChoiceGroup(null, 2, new String[] { "Kryteria wyszukiwania" }, null);
-		this.cancelCommand = new Command("Anuluj", 7, 1);
-		this.saveCommand = new Command("Zapisz", 4, 1);
+		this.ageFrom = new TextField("* Wiek od ", null, 2, TextField.NUMERIC);
+		this.ageTo = new TextField("do", null, 2, TextField.NUMERIC);
+		this.criteriaGroup = new ChoiceGroup(null, Choice.MULTIPLE, new String[] { "Kryteria wyszukiwania" }, null);
+		this.cancelCommand = new Command("Anuluj", Command.EXIT, 1);
+		this.saveCommand = new Command("Zapisz", Command.OK, 1);
 		this.itemListener = new SettingsItemListener(this);
 		this.app = app;
-		this.goalChoice = new ChoiceGroup("Cel kontaktu", 2, new String[] { "Znajomość", "Przyjaźń", "Randka", "Związek" }, null);
+		this.goalChoice = new ChoiceGroup("Cel kontaktu", Choice.MULTIPLE, new String[] { "Znajomość", "Przyjaźń", "Randka", "Związek" }, null);
 
 		// Goal boxes come from the saved filter when filter 1 is set, otherwise from general
 		// settings; bits 1, 2, 4 and 8 map to boxes 0 to 3.
@@ -88,7 +89,7 @@ public final class SearchFilterForm extends Form implements CommandListener, Com
 			append(requiredNote);
 			criteriaGroup.setSelectedIndex(0, true);
 			append(criteriaGroup);
-			this.genderChoice = new ChoiceGroup("* Płeć", 4, new String[] { "Kobieta", "Mężczyzna", "Obydwie" }, null);
+			this.genderChoice = new ChoiceGroup("* Płeć", Choice.POPUP, new String[] { "Kobieta", "Mężczyzna", "Obydwie" }, null);
 
 			// Stored gender 2 selects index 0, 1 selects index 1 and 3 selects index 2; any other
 			// value leaves the popup unselected.
@@ -104,10 +105,10 @@ public final class SearchFilterForm extends Form implements CommandListener, Com
 
 			append(genderChoice);
 			ageFrom.setString(Integer.toString(app.settings.uiController.getVolume((byte) 1)));
-			ageFrom.setConstraints(2);
+			ageFrom.setConstraints(TextField.NUMERIC);
 			append(ageFrom);
 			ageTo.setString(Integer.toString(app.settings.uiController.getBrightness((byte) 1)));
-			ageTo.setConstraints(2);
+			ageTo.setConstraints(TextField.NUMERIC);
 			append(ageTo);
 			append(goalChoice);
 		}

@@ -1,9 +1,11 @@
 package midlet;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemStateListener;
+import javax.microedition.lcdui.TextField;
 
 /**
  * Rebuilds the search form whenever the criteria group changes.
@@ -27,9 +29,9 @@ final class SettingsItemListener implements ItemStateListener {
 				((Form) form).deleteAll();
 				((Form) form).append(SearchFilterForm.getRequiredNote(form));
 				((Form) form).append(SearchFilterForm.getCriteriaGroup(form));
-				// A new POPUP (type 4) group is built on every change. Stored gender 2, 1 and 3
-				// select indexes 0, 1 and 2; any other value leaves no explicit choice.
-				SearchFilterForm.setGenderChoice(form, new ChoiceGroup("* P\u0142e\u0107", 4, new String[] {"Kobieta", "M\u0119\u017cczyzna", "Obydwie"}, null));
+				// A new POPUP group is built on every change. Stored gender 2, 1 and 3 select
+				// indexes 0, 1 and 2; any other value leaves no explicit choice.
+				SearchFilterForm.setGenderChoice(form, new ChoiceGroup("* P\u0142e\u0107", Choice.POPUP, new String[] {"Kobieta", "M\u0119\u017cczyzna", "Obydwie"}, null));
 				if(SearchFilterForm.getApp(form).settings.uiController.getSpeed((byte) 1) == 2) {
 					SearchFilterForm.getGenderChoice(form).setSelectedIndex(0, true);
 				} else if(SearchFilterForm.getApp(form).settings.uiController.getSpeed((byte) 1) == 1) {
@@ -39,11 +41,11 @@ final class SettingsItemListener implements ItemStateListener {
 				}
 				((Form) form).append(SearchFilterForm.getGenderChoice(form));
 				SearchFilterForm.getAgeFrom(form).setString(Integer.toString(SearchFilterForm.getApp(form).settings.uiController.getVolume((byte) 1)));
-				// Constraint 2 is NUMERIC, so the age fields accept digits only.
-				SearchFilterForm.getAgeFrom(form).setConstraints(2);
+				// The age fields accept digits only.
+				SearchFilterForm.getAgeFrom(form).setConstraints(TextField.NUMERIC);
 				((Form) form).append(SearchFilterForm.getAgeFrom(form));
 				SearchFilterForm.getAgeTo(form).setString(Integer.toString(SearchFilterForm.getApp(form).settings.uiController.getBrightness((byte) 1)));
-				SearchFilterForm.getAgeTo(form).setConstraints(2);
+				SearchFilterForm.getAgeTo(form).setConstraints(TextField.NUMERIC);
 				((Form) form).append(SearchFilterForm.getAgeTo(form));
 				((Form) form).append(SearchFilterForm.getGoalChoice(form));
 			}
