@@ -2,7 +2,6 @@ package midlet;
 
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemStateListener;
 import javax.microedition.lcdui.TextField;
@@ -23,12 +22,12 @@ final class SettingsItemListener implements ItemStateListener {
 			// With the first option unchecked, only the criteria group remains. deleteAll runs
 			// first so no item is added to the form twice.
 			if(!SearchFilterForm.getCriteriaGroup(form).isSelected(0)) {
-				((Form) form).deleteAll();
-				((Form) form).append(SearchFilterForm.getCriteriaGroup(form));
+				form.deleteAll();
+				form.append(SearchFilterForm.getCriteriaGroup(form));
 			} else {
-				((Form) form).deleteAll();
-				((Form) form).append(SearchFilterForm.getRequiredNote(form));
-				((Form) form).append(SearchFilterForm.getCriteriaGroup(form));
+				form.deleteAll();
+				form.append(SearchFilterForm.getRequiredNote(form));
+				form.append(SearchFilterForm.getCriteriaGroup(form));
 				// A new POPUP group is built on every change. Stored gender 2, 1 and 3 select
 				// indexes 0, 1 and 2; any other value leaves no explicit choice.
 				SearchFilterForm.setGenderChoice(form, new ChoiceGroup("* P\u0142e\u0107", Choice.POPUP, new String[] {"Kobieta", "M\u0119\u017cczyzna", "Obydwie"}, null));
@@ -39,15 +38,15 @@ final class SettingsItemListener implements ItemStateListener {
 				} else if(SearchFilterForm.getApp(form).settings.uiController.getSpeed((byte) 1) == 3) {
 					SearchFilterForm.getGenderChoice(form).setSelectedIndex(2, true);
 				}
-				((Form) form).append(SearchFilterForm.getGenderChoice(form));
+				form.append(SearchFilterForm.getGenderChoice(form));
 				SearchFilterForm.getAgeFrom(form).setString(Integer.toString(SearchFilterForm.getApp(form).settings.uiController.getVolume((byte) 1)));
 				// The age fields accept digits only.
 				SearchFilterForm.getAgeFrom(form).setConstraints(TextField.NUMERIC);
-				((Form) form).append(SearchFilterForm.getAgeFrom(form));
+				form.append(SearchFilterForm.getAgeFrom(form));
 				SearchFilterForm.getAgeTo(form).setString(Integer.toString(SearchFilterForm.getApp(form).settings.uiController.getBrightness((byte) 1)));
 				SearchFilterForm.getAgeTo(form).setConstraints(TextField.NUMERIC);
-				((Form) form).append(SearchFilterForm.getAgeTo(form));
-				((Form) form).append(SearchFilterForm.getGoalChoice(form));
+				form.append(SearchFilterForm.getAgeTo(form));
+				form.append(SearchFilterForm.getGoalChoice(form));
 			}
 		}
 	}
