@@ -42,7 +42,7 @@ public final class SearchFilterForm extends Form implements CommandListener, Com
 
 		// Goal boxes come from the saved filter when filter 1 is set, otherwise from general
 		// settings; bits 1, 2, 4 and 8 map to boxes 0 to 3.
-		boolean hasNumber;
+		boolean filterSet;
 		if (app.settings.uiController.hasFlag((byte) 1)) {
 			if (app.settings.uiController.hasNotifyFlag((byte) 1)) {
 				goalChoice.setSelectedIndex(0, true);
@@ -78,10 +78,10 @@ public final class SearchFilterForm extends Form implements CommandListener, Com
 			}
 		}
 
-		hasNumber = app.settings.uiController.hasFlag((byte) 1);
+		filterSet = app.settings.uiController.hasFlag((byte) 1);
 		// Without a saved filter only the criteria checkbox is shown; gender, age and goal items are
 		// appended, and genderChoice is created, only in the else branch.
-		if (!hasNumber) {
+		if (!filterSet) {
 			criteriaGroup.setSelectedIndex(0, false);
 			append(criteriaGroup);
 		}
@@ -162,7 +162,7 @@ public final class SearchFilterForm extends Form implements CommandListener, Com
 	}
 
 	private void saveFilters() {
-		boolean b = false;
+		boolean newMatch = false;
 
 		if (criteriaGroup.isSelected(0) == false) {
 			app.settings.uiController.clearFlag((byte) 1);
@@ -192,21 +192,21 @@ public final class SearchFilterForm extends Form implements CommandListener, Com
 			// The popup index maps back to the stored gender code, the inverse of the constructor:
 			// 0 to 2, 1 to 1, 2 to 3.
 			if (genderChoice.getSelectedIndex() == 0) {
-				b = app.settings.uiController.applyValues((byte) 1, Byte.parseByte(ageFrom.getString()), Byte
+				newMatch = app.settings.uiController.applyValues((byte) 1, Byte.parseByte(ageFrom.getString()), Byte
 						.parseByte(ageTo.getString()), (byte) 2);
 			}
 			else if (genderChoice.getSelectedIndex() == 1) {
-				b = app.settings.uiController.applyValues((byte) 1, Byte.parseByte(ageFrom.getString()), Byte
+				newMatch = app.settings.uiController.applyValues((byte) 1, Byte.parseByte(ageFrom.getString()), Byte
 						.parseByte(ageTo.getString()), (byte) 1);
 			}
 			else if (genderChoice.getSelectedIndex() == 2) {
-				b = app.settings.uiController.applyValues((byte) 1, Byte.parseByte(ageFrom.getString()), Byte
+				newMatch = app.settings.uiController.applyValues((byte) 1, Byte.parseByte(ageFrom.getString()), Byte
 						.parseByte(ageTo.getString()), (byte) 3);
 			}
 		}
 
-		// The sound plays only when saveAgeRange reports true; with criteria off b stays false.
-		if (b) {
+		// The sound plays only when applyValues reports true; with criteria off newMatch stays false.
+		if (newMatch) {
 			app.sound.play(5);
 		}
 	}
@@ -247,8 +247,8 @@ public final class SearchFilterForm extends Form implements CommandListener, Com
 	 * ages show the data error and keep this form; every other answer on that dialog returns to
 	 * the main screen.
 	 */
-	public final void handleCommand(String s, Command command) {
-		if (s.equals("Zapisanie")) {
+	public final void handleCommand(String title, Command command) {
+		if (title.equals("Zapisanie")) {
 			if (command.equals(AlertDialog.yesCommand)) {
 				validateAges();
 
