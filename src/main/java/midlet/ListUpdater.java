@@ -9,14 +9,14 @@ import java.util.Vector;
 final class ListUpdater extends Thread {
 
     private Object lock;
-    private RosterMenu model;
+    private RosterMenu menu;
     private boolean scrolled;
     private boolean dirty;
     private int from;
     private int to;
 
-    ListUpdater(RosterMenu model) {
-        this.model = model;
+    ListUpdater(RosterMenu menu) {
+        this.menu = menu;
         lock = new Object();
     }
 
@@ -38,18 +38,18 @@ final class ListUpdater extends Thread {
                 yield = false;
             }
 
-            final Vector dataModel = model.app.roster.getModel();
+            final Vector dataModel = menu.app.roster.getModel();
 
             if (dataModel.size() == 0) {
                 continue;
             }
 
             if (!dirty) {
-                final int start = model.getScrollOffset();
-                final int end = model.getLastVisibleIndex();
+                final int start = menu.getScrollOffset();
+                final int end = menu.getLastVisibleIndex();
                 for (int i = start; i <= end; i++) {
                     ((UserProfile2) dataModel.elementAt(i)).paintAvatar();
-                    model.requestRepaint();
+                    menu.requestRepaint();
                 }
 
                 if (scrolled) {
@@ -83,7 +83,7 @@ final class ListUpdater extends Thread {
                 }
                 dirty = false;
                 scrolled = false;
-            } else if (from != model.getScrollOffset() || to != model.getLastVisibleIndex()) {
+            } else if (from != menu.getScrollOffset() || to != menu.getLastVisibleIndex()) {
                 yield = true;
             }
         }

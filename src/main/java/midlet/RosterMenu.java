@@ -10,26 +10,26 @@ public final class RosterMenu extends MenuList
 		implements ChoiceListener, KeyRefreshable {
 
 	AppController app;
-	private int selected;
-	private ListUpdater listState;
+	private int lastScrollOffset;
+	private ListUpdater updater;
 	private long lastTime;
 
 	public RosterMenu(AppController app) {
 		super(app.display, null, false);
 		this.app = app;
-		listState = new ListUpdater(this);
+		updater = new ListUpdater(this);
 	}
 
 	public void onUpdate() {
 		setOverlay(app.buildCommandMenu(null, "Wybierz", "Wróć"));
-		listState.wake(false);
+		updater.wake(false);
 		// Stores the scroll offset so keyPressed wakes the updater only when the offset changes.
-		selected = getScrollOffset();
+		lastScrollOffset = getScrollOffset();
 	}
 
 	public void onStart() {
 		setOverlay((Drawable) null);
-		listState.wake(true);
+		updater.wake(true);
 	}
 
 	public void updateSoftKeys() {
@@ -79,9 +79,9 @@ public final class RosterMenu extends MenuList
 		switch (gameAction) {
 		case Canvas.UP:
 		case Canvas.DOWN:
-			if (selected != getScrollOffset()) {
-				listState.wake(false);
-				selected = getScrollOffset();
+			if (lastScrollOffset != getScrollOffset()) {
+				updater.wake(false);
+				lastScrollOffset = getScrollOffset();
 			}
 			break;
 		}
