@@ -34,7 +34,7 @@ public final class BtSession implements DataHandler {
             return 6;
         }
         if (this.packetLength == 0) {
-            this.onData((byte[]) null);
+            this.onData(null);
             if (this.done) {
                 return 0;
             }
@@ -57,7 +57,7 @@ public final class BtSession implements DataHandler {
         // Reset first so the next chunk is read as a header, whichever body branch runs.
         this.expectHeader = true;
         if (chunk != null) {
-            this.senderId = StringCodec.readStringWithCharset(chunk, 0, 0, (String) null);
+            this.senderId = StringCodec.readStringWithCharset(chunk, 0, 0, null);
         }
 
         switch (this.messageType) {

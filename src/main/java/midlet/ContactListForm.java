@@ -45,7 +45,7 @@ public final class ContactListForm extends MenuList
 
 	public final void onStart()
 	{
-		setOverlay((Drawable)null);
+		setOverlay(null);
 		refresher.setDirty(true);
 	}
 

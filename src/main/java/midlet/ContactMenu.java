@@ -63,7 +63,7 @@ public final class ContactMenu extends MenuList
    	}
 
     public void onStart() {
-		setOverlay((Drawable) null);
+		setOverlay(null);
 	}
 
     public void updateSoftKeys() {

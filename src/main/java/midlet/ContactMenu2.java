@@ -50,7 +50,7 @@ public final class ContactMenu2 extends MenuList implements CommandListener, Cho
 		this.unblockItem = new TextLabel2("Odblokuj", app.imageResources.getBlockedIcon());
 		this.removeFriendItem = new TextLabel2("Usu\u0144 ze znajomych",
 				app.imageResources.getAddFriendIcon());
-		this.itemList = new MenuLayout(this, this.buildItems(), (Image) null);
+		this.itemList = new MenuLayout(this, this.buildItems(), null);
 		this.setPages(new MenuLayout[] { this.itemList });
 		this.setListener(this);
 	}
@@ -61,22 +61,22 @@ public final class ContactMenu2 extends MenuList implements CommandListener, Cho
 	 */
 	private TextLabel2[] buildItems() {
 		final Vector items;
-		(items = new Vector()).addElement((Object) this.talkItem);
-		items.addElement((Object) this.profileItem);
-		items.addElement((Object) this.previousMessageItem);
+		(items = new Vector()).addElement(this.talkItem);
+		items.addElement(this.profileItem);
+		items.addElement(this.previousMessageItem);
 		if (this.contact.isSelected()) {
-			items.addElement((Object) this.removeContactItem);
+			items.addElement(this.removeContactItem);
 		} else {
-			items.addElement((Object) this.addContactItem);
+			items.addElement(this.addContactItem);
 		}
 boolean blocked;
 		if
 ((blocked= this.contact.isBlocked())
 )
 		{
-			items.addElement((Object) this.unblockItem);
+			items.addElement(this.unblockItem);
 		}else {
-			items.addElement((Object) this.blockItem);
+			items.addElement(this.blockItem);
 		}
 		final TextLabel2[] result = new
 TextLabel2[items.size()];
@@ -87,25 +87,25 @@ TextLabel2[items.size()];
 	}
 
 	public final void onUpdate() {
-		this.setOverlay(this.app.buildCommandMenu((String) null, "Wybierz", "Wr\u00f3\u0107"));
+		this.setOverlay(this.app.buildCommandMenu(null, "Wybierz", "Wr\u00f3\u0107"));
 	}
 
 	public final void onStart() {
-		this.setOverlay((Drawable) null);
+		this.setOverlay(null);
 	}
 
 	public final void updateSoftKeys() {
-		this.setOverlay(this.app.buildCommandMenu((String) null, "Wybierz", "Wr\u00f3\u0107"));
+		this.setOverlay(this.app.buildCommandMenu(null, "Wybierz", "Wr\u00f3\u0107"));
 	}
 
 	public final void commandAction(final Command command, final Displayable displayable) {
-		if (command.equals((Object) ResultListScreen.openCommand)) {
+		if (command.equals(ResultListScreen.openCommand)) {
 TextLabel2 selectedItem;
 			// Nothing may be selected, in which case the open command does nothing.
 			if ((selectedItem = this.getSelectedItem()) != null) {
 				this.onItemSelected(selectedItem);
 			}
-		} else if (command.equals((Object) ResultListScreen.backCommand)) {
+		} else if (command.equals(ResultListScreen.backCommand)) {
 			// Back does not pop a stack. It reshows returnScreen through hideNotify.
 			this.hideNotify();
 		}
@@ -113,7 +113,7 @@ TextLabel2 selectedItem;
 
 	public final void showNotify() {
 		// Opens the newest unread conversation; with null it returns to the main screen.
-		this.app.clientList.sendToFront((Object) null);
+		this.app.clientList.sendToFront(null);
 	}
 
 	public final void hideNotify() {
@@ -146,14 +146,14 @@ TextLabel2 selectedItem;
 	}
 
 	public final void onItemSelected(final TextLabel2 item) {
-		if (item.equals((Object) this.profileItem)) {
+		if (item.equals(this.profileItem)) {
 			final ProfileScreen profileScreen = new ProfileScreen(this.app, this.contact, this);
-			this.app.display.setScreen((Object) profileScreen);
-		} else if (item.equals((Object) this.talkItem)) {
+			this.app.display.setScreen(profileScreen);
+		} else if (item.equals(this.talkItem)) {
 			this.contact.sendToChat(this.mode, this.returnScreen);
-		} else if (item.equals((Object) this.previousMessageItem)) {
+		} else if (item.equals(this.previousMessageItem)) {
 			this.contact.sendToChatKeep(this.mode, this.returnScreen);
-		} else if (item.equals((Object) this.addContactItem)) {
+		} else if (item.equals(this.addContactItem)) {
 			// Counters are re-added only if the contact was blocked, so adding an already counted
 			// contact does not count it twice.
 			if (this.contact.isBlocked()) {
@@ -168,7 +168,7 @@ TextLabel2 selectedItem;
 			(addedAlert = new AlertDialog(this.contact.getTitle() + " zosta\u0142 dodany do kontakt\u00f3w!"))
 					.setType(AlertType.CONFIRMATION);
 			this.app.alertManager.enqueue(addedAlert);
-		} else if (item.equals((Object) this.blockItem)) {
+		} else if (item.equals(this.blockItem)) {
 			// a blocked contact no longer counts towards the online counters
 			if (this.contact.isConnected()) {
 				// These decrements mirror updateCounters. A block followed by an unblock leaves
@@ -196,7 +196,7 @@ TextLabel2 selectedItem;
 			(blockedAlert = new AlertDialog(this.contact.getTitle() + " zosta\u0142 zablokowany!"))
 					.setType(AlertType.CONFIRMATION);
 			this.app.alertManager.enqueue(blockedAlert);
-		} else if (item.equals((Object) this.removeContactItem)) {
+		} else if (item.equals(this.removeContactItem)) {
 			this.contact.deselect();
 			this.itemList.setItemArray(this.buildItems());
 			this.app.display.setScreen(this.returnScreen);
@@ -205,7 +205,7 @@ TextLabel2 selectedItem;
 					+ " zosta\u0142 usuni\u0119ty z kontakt\u00f3w!"))
 							.setType(AlertType.CONFIRMATION);
 			this.app.alertManager.enqueue(removedAlert);
-		} else if (item.equals((Object) this.unblockItem)) {
+		} else if (item.equals(this.unblockItem)) {
 			this.contact.unblock();
 			this.updateCounters(this.contact);
 			this.itemList.setItemArray(this.buildItems());
@@ -213,7 +213,7 @@ TextLabel2 selectedItem;
 			(unblockedAlert = new AlertDialog(this.contact.getTitle() + " zosta\u0142 odblokowany!"))
 					.setType(AlertType.CONFIRMATION);
 			this.app.alertManager.enqueue(unblockedAlert);
-		} else if (item.equals((Object) this.removeFriendItem)) {
+		} else if (item.equals(this.removeFriendItem)) {
 			this.contact.deactivate();
 			this.itemList.setItemArray(this.buildItems());
 			final AlertDialog friendRemovedAlert;

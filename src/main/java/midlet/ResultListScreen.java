@@ -29,7 +29,7 @@ public abstract class ResultListScreen extends MenuList implements ChoiceListene
         this.setBackgroundColor(255);
         this.setCursorImage(controller.imageResources.getUserListSelection());
         this.defaultImage = controller.imageResources.getUserIcon();
-        MenuLayout layout = new MenuLayout(this, this.buildItems(items), (Image) null);
+        MenuLayout layout = new MenuLayout(this, this.buildItems(items), null);
         this.setPages(new MenuLayout[]{layout});
         this.setListener(this);
     }
@@ -210,15 +210,15 @@ public abstract class ResultListScreen extends MenuList implements ChoiceListene
     }
 
     public void onUpdate() {
-        this.setOverlay(this.context.buildCommandMenu((String) null, "Wybierz", "Wróć"));
+        this.setOverlay(this.context.buildCommandMenu(null, "Wybierz", "Wróć"));
     }
 
     public final void onStart() {
-        this.setOverlay((Drawable) null);
+        this.setOverlay(null);
     }
 
     public final void updateSoftKeys() {
-        this.setOverlay(this.context.buildCommandMenu((String) null, "Wybierz", "Wróć"));
+        this.setOverlay(this.context.buildCommandMenu(null, "Wybierz", "Wróć"));
     }
 
     /**

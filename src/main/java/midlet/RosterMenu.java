@@ -28,7 +28,7 @@ public final class RosterMenu extends MenuList
 	}
 
 	public void onStart() {
-		setOverlay((Drawable) null);
+		setOverlay(null);
 		updater.wake(true);
 	}
 

@@ -736,7 +736,7 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
 
    byte age = (byte) (c.get(Calendar.YEAR) - 1970);
    // A future birth date, or an age over 127 that wraps in the byte cast, yields 0.
-   return (byte) (age >= 0 ? age : 0);
+   return age >= 0 ? age : 0;
   } catch (Exception exception) {
    return 0;
   }
