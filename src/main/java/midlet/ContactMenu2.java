@@ -69,13 +69,9 @@ public final class ContactMenu2 extends MenuList implements CommandListener, Cho
 		} else {
 			items.addElement(this.addContactItem);
 		}
-boolean blocked;
-		if
-((blocked= this.contact.isBlocked())
-)
-		{
+		if (this.contact.isBlocked()) {
 			items.addElement(this.unblockItem);
-		}else {
+		} else {
 			items.addElement(this.blockItem);
 		}
 		final TextLabel2[] result = new
@@ -130,15 +126,13 @@ TextLabel2 selectedItem;
 			return;
 		}
 		if (profile.canAccess((byte) 1)) {
-			final AppController app = this.app;
-			++app.lastPrimaryCount;
+			++this.app.lastPrimaryCount;
 			if (this.app.settings.hasOption((byte) 1)) {
 				this.app.mainScreen.drawBadge((byte) 1, this.app.lastPrimaryCount);
 			}
 		}
 		if (profile.canAccess((byte) 4)) {
-			final AppController app2 = this.app;
-			++app2.lastTertiaryCount;
+			++this.app.lastTertiaryCount;
 			if (this.app.settings.hasOption((byte) 4)) {
 				this.app.mainScreen.drawBadge((byte) 4, this.app.lastTertiaryCount);
 			}
