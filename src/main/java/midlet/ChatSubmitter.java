@@ -2,8 +2,8 @@ package midlet;
 
 final class ChatSubmitter extends EventSink2 {
 
-    private ChatSubmitter(UserProfile2 m, byte b0) {
-        owner = m;
+    private ChatSubmitter(UserProfile2 profile, byte b0) {
+        owner = profile;
     }
 
     /**
@@ -17,12 +17,12 @@ final class ChatSubmitter extends EventSink2 {
         long timestamp = System.currentTimeMillis();
         String header = UserProfile2.app.settings.getDisplayName()+":  ("
                 +AppController.formatTimestamp(timestamp)+")";
-        TextLabel t = owner.addEntry(header, text);
+        TextLabel entry = owner.addEntry(header, text);
         // The counter is bumped and the entry registered as pending before sending, so both use
         // the same id.
         UserProfile2.app.sequence++;
         UserProfile2.app.addPendingEntry(
-                UserProfile2.app.sequence, t);
+                UserProfile2.app.sequence, entry);
         lastText = text;
         owner.sendChatMessage(UserProfile2.getChatModule(owner), text,
                 UserProfile2.app.sequence);
@@ -47,8 +47,8 @@ final class ChatSubmitter extends EventSink2 {
         return lastText;
     }
 
-    ChatSubmitter(UserProfile2 m) {
-        this(m, (byte) 0);
+    ChatSubmitter(UserProfile2 profile) {
+        this(profile, (byte) 0);
     }
     private String lastText;
     private UserProfile2 owner;

@@ -11,13 +11,13 @@ public final class ItemRegistry
     {
     }
 
-    public final UserProfile2 findByName(String s)
+    public final UserProfile2 findByName(String uid)
     {
         for(int i = 0; i < items.size(); i++)
         {
             UserProfile2 p = (UserProfile2)items.elementAt(i);
             // Uids are matched ignoring case.
-            if(p.getUid().equalsIgnoreCase(s))
+            if(p.getUid().equalsIgnoreCase(uid))
             {
                 return p;
             }
@@ -28,8 +28,8 @@ public final class ItemRegistry
 
     public final void register(UserProfile2 p)
     {
-        UserProfile2 p1 = findByName(p.getUid());
-        if(p1 == null)
+        UserProfile2 known = findByName(p.getUid());
+        if(known == null)
         {
             items.insertElementAt(p, items.size());
         }
