@@ -550,10 +550,10 @@ public final class AppController implements CommandListener2 {
 		UserProfile2 profile;
 		switch(type) {
 		case 16:
-			profile = this.roster.findByName(name);
+			profile = this.roster.findByUid(name);
 			break;
 		default:
-			profile = this.userList.findByName(name);
+			profile = this.userList.findByUid(name);
 		}
 		// Messages from blocked profiles are dropped silently, with no sound.
 		if(profile.isBlocked()) {

@@ -11,7 +11,7 @@ public final class ItemRegistry
     {
     }
 
-    public final UserProfile2 findByName(String uid)
+    public final UserProfile2 findByUid(String uid)
     {
         for(int i = 0; i < items.size(); i++)
         {
@@ -28,7 +28,7 @@ public final class ItemRegistry
 
     public final void register(UserProfile2 p)
     {
-        UserProfile2 known = findByName(p.getUid());
+        UserProfile2 known = findByUid(p.getUid());
         if(known == null)
         {
             items.insertElementAt(p, items.size());
@@ -40,9 +40,9 @@ public final class ItemRegistry
      */
     public final void addEntry(String pin, String nick)
     {
-        if(findByName(pin) == null)
+        if(findByUid(pin) == null)
         {
-            UserProfile2 p = AppController.instance.userList.findByName(pin);
+            UserProfile2 p = AppController.instance.userList.findByUid(pin);
             register(p != null ? p : new UserProfile2(AppController.instance, pin, nick));
         }
     }

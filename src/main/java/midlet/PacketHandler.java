@@ -28,7 +28,7 @@ public final class PacketHandler {
       case 2:
          Frame frame = new Frame(data, 2);
          UserProfile2 profile;
-         if((profile = this.app.userList.findByName(address)) != null) {
+         if((profile = this.app.userList.findByUid(address)) != null) {
             profile.setImage(frame.type, frame.payload);
          }
          break;

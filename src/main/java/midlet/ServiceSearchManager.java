@@ -239,7 +239,7 @@ public final class ServiceSearchManager
                     ChatPeer known = devices.findByAddress(peer.key);
                     UserProfile2 user;
                     // A connected user only gets its timeout set instead of a resend
-                    if(known != null && (user = app.userList.findByName(known.username)) != null && user.isConnected())
+                    if(known != null && (user = app.userList.findByUid(known.username)) != null && user.isConnected())
                     {
                         user.timeout = 3;
                         requestProfile = false;

@@ -65,7 +65,7 @@ public final class UserStore {
     this.entries.insertElementAt(user, findInsertIndex(user));
   }
 
-  public final UserProfile2 findByName(String uid) {
+  public final UserProfile2 findByUid(String uid) {
     for (int i = 0; i < this.entries.size(); i++) {
       UserProfile2 user = (UserProfile2) this.entries.elementAt(i);
       if (user.getUid().equalsIgnoreCase(uid))
@@ -79,7 +79,7 @@ public final class UserStore {
    * set.
    */
   public final UserProfile2 getOrCreate(String uid, String name, boolean rename) {
-    UserProfile2 user = findByName(uid);
+    UserProfile2 user = findByUid(uid);
     if (user == null) {
       user = new UserProfile2(this.app, uid, name);
       insert(user);
@@ -98,7 +98,7 @@ public final class UserStore {
   public final UserProfile2 upsertFull(String uid, String nick, boolean male, byte day, byte month,
       short year, short height, long codedPhone, byte goal, byte eye, byte hair, byte edu, byte module,
       String description, String url, String clickUrl, String interests, String imageUrl) {
-    UserProfile2 user = findByName(uid);
+    UserProfile2 user = findByUid(uid);
     if (user == null)
       return new UserProfile2(this.app, uid, nick, male, day, month, year, height, codedPhone, goal,
           eye, hair, edu, module, description, interests);
@@ -189,7 +189,7 @@ public final class UserStore {
         user.saveRecord();
       return;
     }
-    UserProfile2 known = findByName(user.uid);
+    UserProfile2 known = findByUid(user.uid);
     if (known == null) {
       if (user.groupFlags != 0)
         user.saveRecord();

@@ -351,11 +351,11 @@ public class BtTest {
         home();
         Phone.choose("Skanuj");
         Phone.waitFor(() -> scanning());
-        await(() -> !scanning() && app.userList.findByName(uid) != null && app.userList.findByName(uid).isConnected());
+        await(() -> !scanning() && app.userList.findByUid(uid) != null && app.userList.findByUid(uid).isConnected());
         home();
         Phone.choose("Kontakty");
         Phone.waitFor(() -> Phone.screen() == app.clientPresence);
-        app.display.setScreen(new ContactMenu2(app, app.userList.findByName(uid), (byte) 1)); // as ContactListForm does
+        app.display.setScreen(new ContactMenu2(app, app.userList.findByUid(uid), (byte) 1)); // as ContactListForm does
         Phone.waitFor(() -> Phone.screen() instanceof ContactMenu2);
         Phone.choose("Rozmowa");
         return compose(text);

@@ -153,7 +153,7 @@ public class PortalTest {
         assertEquals("Przesyłanie danych zakończone pomyślnie.", alert());
         assertArrayEquals(photo, app.settings.getImageData());
         assertEquals("Lubię morze", app.settings.getTitle());
-        assertEquals(1, app.userList.findByName("ola").groupFlags);
+        assertEquals(1, app.userList.findByUid("ola").groupFlags);
     }
 
     @Test

@@ -165,7 +165,7 @@ public class XmppTest {
         Phone.waitFor(() -> Phone.shown() instanceof MessageComposer);
         ((TextBox) Phone.shown()).setString("Cze\u015b\u0107 <Bartek> & co");
         Phone.command("Wy\u015blij");
-        Phone.waitFor(() -> chat(a.userList.findByName("bob")).contains("i+"));
+        Phone.waitFor(() -> chat(a.userList.findByUid("bob")).contains("i+"));
         b.call(XmppTest.class, "waitChat", "alice", "Cze\u015b\u0107 <Bartek> & co");
         for (int i = 0; i < 4 && !(Phone.screen() instanceof MainMenu); i++) Phone.key(Phone.SOFT_RIGHT);
     }
@@ -222,15 +222,15 @@ public class XmppTest {
     }
 
     static String waitChat(String user, String text) throws Exception {
-        Phone.waitFor(() -> AppController.instance.roster.findByName(user) != null
-                && chat(AppController.instance.roster.findByName(user)).contains(text));
+        Phone.waitFor(() -> AppController.instance.roster.findByUid(user) != null
+                && chat(AppController.instance.roster.findByUid(user)).contains(text));
         return "ok";
     }
 
     /** Waits until USER is on the Kontakty list with this XMPP availability. */
     static String waitPresence(String user, String online) throws Exception {
         Phone.waitFor(() -> {
-            UserProfile2 u = AppController.instance.userList.findByName(user);
+            UserProfile2 u = AppController.instance.userList.findByUid(user);
             return u != null && u.isAppAvailable() == Boolean.parseBoolean(online);
         });
         return "ok";
