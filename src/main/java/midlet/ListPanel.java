@@ -3,11 +3,11 @@ package midlet;
 public class ListPanel extends ResultListScreen
 {
     /**
-     * The byte argument only selects this constructor; it lists all contacts.
+     * The byte argument only selects this constructor; it lists the blocked users.
      */
     public ListPanel(AppController appController, byte dummy)
     {
-        super(appController, appController.userList.getAllContacts(), (byte)16, "Blokowani");
+        super(appController, appController.userList.getBlocked(), (byte)16, "Blokowani");
     }
 
     /**

@@ -166,7 +166,7 @@ public final class UserStore {
   /**
    * The blocked users.
    */
-  public final UserProfile2[] getAllContacts() {
+  public final UserProfile2[] getBlocked() {
     Vector found = new Vector();
     for (int i = 0; i < this.entries.size(); i++) {
       UserProfile2 user = (UserProfile2) this.entries.elementAt(i);
