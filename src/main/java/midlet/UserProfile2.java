@@ -17,7 +17,7 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
   */
  public static AppController app = AppController.instance;
 
- private ChatSubmitter icdi = new ChatSubmitter(this); // Strona rozmowy prywatnej
+ private ChatSubmitter chatPage = new ChatSubmitter(this); // Strona rozmowy prywatnej
 
  String uid = "";
  String name = "";
@@ -439,7 +439,7 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
    }
 
    // The private chat page keeps its own copy of the title.
-   this.icdi.label = title;
+   this.chatPage.label = title;
    if (this.listener != null) {
     this.listener.refreshText();
    }
@@ -875,7 +875,7 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
 
   // The view is redrawn only when it is on screen and showing this profile's chat.
   if (UserProfile2.app.display.getScreen() == UserProfile2.app.menuView
-     && UserProfile2.app.menuView.getText() == this.icdi) {
+     && UserProfile2.app.menuView.getText() == this.chatPage) {
    UserProfile2.app.menuView.requestRepaint();
   }
 
@@ -893,7 +893,7 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
    this.chatModule = moduleFlag;
   }
 
-  UserProfile2.app.menuView.setText(this.icdi);
+  UserProfile2.app.menuView.setText(this.chatPage);
   UserProfile2.app.menuView.setReturnTarget(data);
 
   UserProfile2.app.display.setScreen(UserProfile2.app.menuView);
@@ -904,10 +904,10 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
    this.chatModule = moduleFlag;
   }
 
-  UserProfile2.app.menuView.setText(this.icdi);
+  UserProfile2.app.menuView.setText(this.chatPage);
   UserProfile2.app.menuView.setReturnTarget(data);
   // Unlike sendToChat, this leaves the current screen and only copies the chat text into the view.
-  UserProfile2.app.menuView.showEditor(this.icdi.getText());
+  UserProfile2.app.menuView.showEditor(this.chatPage.getText());
  }
 
  public final void setData(Object data) {
@@ -1028,7 +1028,7 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
  }
 
  public final void showEndedNotice() {
-  this.icdi.addText(
+  this.chatPage.addText(
      ImageResources.wrapLines(
         "Koniec poprzedniej rozmowy",
         PostScreen.italicFont,
@@ -1037,8 +1037,8 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
  }
 
  private synchronized void addLine(String head, String body) {
-  this.icdi.addText(head, PostScreen.plainFont, 0, 5);
-  this.icdi.addText(
+  this.chatPage.addText(head, PostScreen.plainFont, 0, 5);
+  this.chatPage.addText(
      ImageResources.wrapLines(
         body,
         PostScreen.labelFont,
@@ -1048,8 +1048,8 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
 
  public final synchronized TextLabel addEntry(String head, String body) {
   TextLabel entry = new TextLabel(head, PostScreen.plainFont, 0, 5);
-  this.icdi.add(entry);
-  this.icdi.addText(
+  this.chatPage.add(entry);
+  this.chatPage.addText(
      ImageResources.wrapLines(
         body,
         PostScreen.headerFont,
@@ -1118,7 +1118,7 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
   sb.append(", groupFlags=");
   sb.append(this.groupFlags);
   sb.append(", icdi=");
-  sb.append(this.icdi);
+  sb.append(this.chatPage);
   sb.append(", imgExtension=");
   sb.append(this.imgExtension);
   sb.append(", imgRecIndex=");

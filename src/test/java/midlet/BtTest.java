@@ -126,7 +126,7 @@ public class BtTest {
 
     /** The chat with NICK as shown, one line each. */
     static String chat(String nick) throws Exception {
-        java.lang.reflect.Field f = UserProfile2.class.getDeclaredField("icdi");
+        java.lang.reflect.Field f = UserProfile2.class.getDeclaredField("chatPage");
         f.setAccessible(true);
         return Phone.lines((MessageLog) f.get(user(nick)));
     }

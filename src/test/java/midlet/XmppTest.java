@@ -213,7 +213,7 @@ public class XmppTest {
     /** The chat with USER: every line of every entry. */
     static String chat(UserProfile2 u) {
         try {
-            java.lang.reflect.Field f = UserProfile2.class.getDeclaredField("icdi");
+            java.lang.reflect.Field f = UserProfile2.class.getDeclaredField("chatPage");
             f.setAccessible(true);
             return Phone.lines((MessageLog) f.get(u));
         } catch (Exception e) {
