@@ -64,22 +64,22 @@ public final class ProfileScreen extends CanvasScreen implements CommandListener
 			nickLayer = createFieldLayer("Nick: ", profile.getTitle());
 			ageLayer = createFieldLayer("Wiek: ", String.valueOf(profile.getAge()));
 			
-			if(profile.isPrimaryGender())
+			if(profile.isMale())
 				genderLayer = createFieldLayer("Płeć: ", "Mężczyzna");
 			else
 				genderLayer = createFieldLayer("Płeć: ", "Kobieta");
 			
 			String goal = null;
 			
-			// Module bits 1, 2, 4 and 8 each add one goal on its own line. Modules 1 and 4 give
+			// Goal bits 1, 2, 4 and 8 each add one goal on its own line. Goals 1 and 4 give
 			// "Znajomość\nRandka", and none gives "Nie określono".
-			if(profile.hasModule((byte) 1))
+			if(profile.hasGoal((byte) 1))
 				goal = "Znajomość";
-			if(profile.hasModule((byte) 2))
+			if(profile.hasGoal((byte) 2))
 				goal = (goal == null) ? "Przyjaźń" : goal + "\nPrzyjaźń";
-			if(profile.hasModule((byte) 4))
+			if(profile.hasGoal((byte) 4))
 				goal = (goal == null) ? "Randka" : goal + "\nRandka";
-			if(profile.hasModule((byte) 8))
+			if(profile.hasGoal((byte) 8))
 				goal = (goal == null) ? "Związek" : goal + "\nZwiązek";
 			if(goal == null)
 				goal = "Nie określono";

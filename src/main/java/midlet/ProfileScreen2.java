@@ -64,7 +64,7 @@ public final class ProfileScreen2 extends CanvasScreen implements CommandListene
             titleLayer = buildTitleLayer();
             nickLayer = buildFieldLayer("Nick: ", profile.getTitle());
             ageLayer = buildFieldLayer("Wiek: ", String.valueOf(profile.getAge()));
-            if (profile.isPrimaryGender())
+            if (profile.isMale())
                 genderLayer = buildFieldLayer("Płeć: ", "Mężczyzna");
             else
                 genderLayer = buildFieldLayer("Płeć: ", "Kobieta");

@@ -371,7 +371,7 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
   // Nothing is rebuilt, saved or refreshed unless at least one field differs.
   boolean mod
      = (!this.getTexts()[0].equals(name)
-     || isPrimaryGender() != gender
+     || isMale() != gender
      || this.birthDay != birthDay
      || this.birthMonth != birthMonth
      || this.birthYear != birthYear
@@ -450,7 +450,7 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
   return this.imgVer;
  }
 
- private static int getScreenHeight() {
+ private static int getIconHeight() {
   return app.imageResources.getUserIcon().getHeight();
  }
 
@@ -460,7 +460,7 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
    image = getImage();
    // 9999 leaves the width effectively unbounded, so the image is scaled to the user icon's
    // height.
-   image = ImageResources.scaleToFit(image, 9999, getScreenHeight());
+   image = ImageResources.scaleToFit(image, 9999, getIconHeight());
 
    // Non-square images are drawn centred horizontally on a square canvas whose side equals their
    // height.
@@ -750,7 +750,7 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
   }
  }
 
- public final boolean isPrimaryGender() {
+ public final boolean isMale() {
   if (this.genderFlags == 2) {
    return false;
   } else {
@@ -758,8 +758,8 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
   }
  }
 
- public final boolean hasModule(byte module) {
-  return (((this.contactGoal & module) != 0) ? true : false);
+ public final boolean hasGoal(byte goal) {
+  return (((this.contactGoal & goal) != 0) ? true : false);
  }
 
  public final byte getEyeColor() {
@@ -1079,7 +1079,7 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
   Image status = this.getStatusImage();
   // Must match the status position in combineImages: icon width plus 2, bottom-aligned.
   this.getIcon().setLayer(status, app.imageResources.getUserIcon().getWidth() + 2,
-     UserProfile2.getScreenHeight() - status.getHeight(), 1);
+     UserProfile2.getIconHeight() - status.getHeight(), 1);
   if (this.listener != null) {
    this.listener.refreshIcon();
   }
