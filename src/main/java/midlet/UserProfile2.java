@@ -53,7 +53,7 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
  public byte timeout;
 
  public UserProfile2(AppController app, String uid, String name,
-    boolean gender, byte birthDay, byte birthMonth, short birthYear,
+    boolean male, byte birthDay, byte birthMonth, short birthYear,
     short height, long codedPhoneNum, byte contactGoal, byte eyeColor,
     byte hairColor, byte education, byte moduleFlags,
     String description, String interests) {
@@ -72,7 +72,7 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
   this.description = description;
   this.interests = interests;
 
-  setGender(gender);
+  setGender(male);
 
   setIcon(combineImages(app.imageResources.getUserIcon(), getStatusImage()));
  }
@@ -91,13 +91,13 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
   this.uid = StringCodec.readStringWithCharset(data, pos, 0, null);
   pos += this.uid.length() + 1;
 
-  byte byte1 = ByteCodec2.readByte(data, pos);
+  byte day = ByteCodec2.readByte(data, pos);
   ++pos;
-  byte byte2 = ByteCodec2.readByte(data, pos);
+  byte month = ByteCodec2.readByte(data, pos);
   ++pos;
-  short short1 = ByteCodec3.readShort(data, pos);
+  short year = ByteCodec3.readShort(data, pos);
   pos += 2;
-  setBirthDate(byte1, byte2, short1);
+  setBirthDate(day, month, year);
 
   this.height = ByteCodec3.readShort(data, pos);
   pos += 2;
@@ -160,18 +160,18 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
 
   uid = StringCodec.readStringWithCharset(data, pos, 0, null);
   pos += uid.length() + 1;
-  byte byte1 = ByteCodec2.readByte(data, pos);
+  byte day = ByteCodec2.readByte(data, pos);
   ++pos;
-  byte byte2 = ByteCodec2.readByte(data, pos);
+  byte month = ByteCodec2.readByte(data, pos);
   ++pos;
-  short short1 = ByteCodec3.readShort(data, pos);
+  short year = ByteCodec3.readShort(data, pos);
   pos += 2;
-  setBirthDate(byte1, byte2, short1);
+  setBirthDate(day, month, year);
   height = ByteCodec3.readShort(data, pos);
   pos += 2;
-  String str = StringCodec.readStringWithCharset(data, pos, 0, null);
-  pos += str.length() + 1;
-  phoneNum = AppSettings.parsePhone(str);
+  String phone = StringCodec.readStringWithCharset(data, pos, 0, null);
+  pos += phone.length() + 1;
+  phoneNum = AppSettings.parsePhone(phone);
   contactGoal = ByteCodec2.readByte(data, pos);
   pos += 1;
   eyeColor = ByteCodec2.readByte(data, pos);
@@ -193,14 +193,14 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
 
   // odebranie 1 dodatkowego parametru, dopisywanego do tekstow
   if (this.moduleFlags == 16) {
-   String s1 = StringCodec.readStringWithCharset(data, pos, 0, null);
+   String extra = StringCodec.readStringWithCharset(data, pos, 0, null);
    String[] texts = this.getTexts();
-   String[] temp = new String[texts.length + 1];
+   String[] extended = new String[texts.length + 1];
    for (int m = 0; m < texts.length; m++) {
-    temp[m] = texts[m];
+    extended[m] = texts[m];
    }
-   temp[temp.length - 1] = "" + s1;
-   this.setTexts(temp);
+   extended[extended.length - 1] = "" + extra;
+   this.setTexts(extended);
    pos += (this.getTexts() != null
       ? this.getTexts()[this.getTexts().length - 1] : "").length() + 1;
   } else {
@@ -250,11 +250,11 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
   */
  final byte[] toRecordBytes() {
   byte[] data = null;
-  String s = String.valueOf(this.phoneNum);
-  data = new byte[1 + (this.uid.length() + 1) + (s.length() + 1) + (this.name.length() + 1)];
+  String phone = String.valueOf(this.phoneNum);
+  data = new byte[1 + (this.uid.length() + 1) + (phone.length() + 1) + (this.name.length() + 1)];
   int pos = 0;
   pos += StringCodec.writeStringWithCharset(data, pos, this.uid, null);
-  pos += StringCodec.writeStringWithCharset(data, pos, s, null);
+  pos += StringCodec.writeStringWithCharset(data, pos, phone, null);
   pos += ByteCodec2.writeByte(data, pos, this.groupFlags);
   StringCodec.writeStringWithCharset(data, pos, this.name, null);
   return data;
@@ -321,13 +321,12 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
    pos += this.imgExtension.length() + 1;
    pos += LittleEndianBytes.writeInt(data, pos, byteArray.length);
    System.arraycopy(byteArray, 0, data, pos, byteArray.length);
-   byte[] data2 = data;
    // -1 means the profile has never been stored; addRecord supplies the index used for later
    // overwrites.
    if (this.recIndex == -1) {
-    this.recIndex = recordstore.addRecord(data2, 0, data2.length);
+    this.recIndex = recordstore.addRecord(data, 0, data.length);
    } else {
-    recordstore.setRecord(this.recIndex, data2, 0, data2.length);
+    recordstore.setRecord(this.recIndex, data, 0, data.length);
    }
   } catch (RecordStoreFullException recordstorefullexception) {
    recordstorefullexception.printStackTrace();
@@ -363,15 +362,15 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
   }
  }
 
- public final void update(String name, boolean gender,
+ public final void update(String name, boolean male,
     byte birthDay, byte birthMonth, short birthYear, short height,
     long codedPhoneNum, byte contactGoal, byte eyeColor, byte hairColor,
     byte education, byte moduleFlags,
     String description, String interests) {
   // Nothing is rebuilt, saved or refreshed unless at least one field differs.
-  boolean mod
+  boolean changed
      = (!this.getTexts()[0].equals(name)
-     || isMale() != gender
+     || isMale() != male
      || this.birthDay != birthDay
      || this.birthMonth != birthMonth
      || this.birthYear != birthYear
@@ -384,12 +383,12 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
      || this.moduleFlags != moduleFlags
      || !this.description.equals(description)
      || !this.interests.equals(interests));
-  if (!mod) {
+  if (!changed) {
    return;
   }
 
   setLabel(name);
-  setGender(gender);
+  setGender(male);
   setBirthDate(birthDay, birthMonth, birthYear);
   this.height = height;
   // A new coded number invalidates the plain phoneNum derived from the old one, so it is cleared.
