@@ -99,7 +99,7 @@ public final class ContactMenu extends MenuList
 			app.display.setScreen(screen);
         } else if (selection.equals(chatItem)) {
         	// Chat opens with mode 16 and the saved return screen.
-        	contact.sendToChat(mode, returnTo);
+        	contact.openChat(mode, returnTo);
         }
 
     }

@@ -144,9 +144,9 @@ TextLabel2 selectedItem;
 			final ProfileScreen profileScreen = new ProfileScreen(this.app, this.contact, this);
 			this.app.display.setScreen(profileScreen);
 		} else if (item.equals(this.talkItem)) {
-			this.contact.sendToChat(this.mode, this.returnScreen);
+			this.contact.openChat(this.mode, this.returnScreen);
 		} else if (item.equals(this.previousMessageItem)) {
-			this.contact.sendToChatKeep(this.mode, this.returnScreen);
+			this.contact.editLastMessage(this.mode, this.returnScreen);
 		} else if (item.equals(this.addContactItem)) {
 			// Counters are re-added only if the contact was blocked, so adding an already counted
 			// contact does not count it twice.

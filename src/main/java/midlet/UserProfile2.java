@@ -887,30 +887,30 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
      text);
  }
 
- public final void sendToChat(byte moduleFlag, Object data) {
+ public final void openChat(byte moduleFlag, Object returnTo) {
   if (moduleFlag != 0) {
    this.chatModule = moduleFlag;
   }
 
   UserProfile2.app.menuView.setText(this.chatPage);
-  UserProfile2.app.menuView.setReturnTarget(data);
+  UserProfile2.app.menuView.setReturnTarget(returnTo);
 
   UserProfile2.app.display.setScreen(UserProfile2.app.menuView);
  }
 
- public final void sendToChatKeep(byte moduleFlag, Object data) {
+ public final void editLastMessage(byte moduleFlag, Object returnTo) {
   if (moduleFlag != 0) {
    this.chatModule = moduleFlag;
   }
 
   UserProfile2.app.menuView.setText(this.chatPage);
-  UserProfile2.app.menuView.setReturnTarget(data);
-  // Unlike sendToChat, this leaves the current screen and only copies the chat text into the view.
+  UserProfile2.app.menuView.setReturnTarget(returnTo);
+  // Unlike openChat, this shows the editor, filled with the last text sent in this chat.
   UserProfile2.app.menuView.showEditor(this.chatPage.getText());
  }
 
  public final void setData(Object data) {
-  sendToChat(this.chatModule, data);
+  openChat(this.chatModule, data);
  }
 
  public final boolean canAccess(byte moduleFlag) {
