@@ -444,7 +444,7 @@ public final class AppController implements CommandListener2 {
 				if(record.length == 0) {
 					profile.deleteImage();
 				} else {
-					profile.removeChatHistory();
+					profile.requestImage();
 				}
 			}
 

@@ -841,7 +841,7 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
 
  }
 
- public final void removeChatHistory() {
+ public final void requestImage() {
   try {
    UserProfile2.app.protocol.requestImage(this.uid);
   } catch (Throwable ignored) {
