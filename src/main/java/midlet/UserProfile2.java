@@ -808,19 +808,19 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
   UserProfile2.app.updateIndicators();
  }
 
- public final void sendChatMessage(byte moduleFlag, String message, int index) {
+ public final void sendChatMessage(byte moduleFlag, String message, int entryId) {
   System.out.println(
-     "SendChatMsg in IUser: " + moduleFlag + "; msg: " + message + "; seq: " + index);
+     "SendChatMsg in IUser: " + moduleFlag + "; msg: " + message + "; seq: " + entryId);
   // Wiadomosc przez notyfikacje
   if (UserProfile2.app.notifier != null) {
    // The notifier takes precedence when the contact is reachable through the app or the web. Entry
    // status 5 means reserved and 4 means refused.
    if (this.appAvailable || this.webAvailable) {
     if (UserProfile2.app.notifier.login(this.uid, message)) {
-     UserProfile2.app.updateEntryStatus(index, 5);
+     UserProfile2.app.updateEntryStatus(entryId, 5);
      return;
     } else {
-     UserProfile2.app.updateEntryStatus(index, 4);
+     UserProfile2.app.updateEntryStatus(entryId, 4);
      return;
     }
    }
@@ -829,14 +829,14 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
   // Wiadomosc przez protokol
   if (UserProfile2.app.protocol != null && moduleFlag != 16) {
 
-   UserProfile2.app.protocol.sendMessage(this.uid, true, moduleFlag, message, index);
+   UserProfile2.app.protocol.sendMessage(this.uid, true, moduleFlag, message, entryId);
 
   } else if (UserProfile2.app.notifier != null
      && UserProfile2.app.notifier.login(this.uid, message)) {
-   UserProfile2.app.updateEntryStatus(index, 5);
+   UserProfile2.app.updateEntryStatus(entryId, 5);
    return;
   } else {
-   UserProfile2.app.updateEntryStatus(index, 0);
+   UserProfile2.app.updateEntryStatus(entryId, 0);
   }
 
  }
