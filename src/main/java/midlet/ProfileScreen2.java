@@ -23,14 +23,14 @@ public final class ProfileScreen2 extends CanvasScreen implements CommandListene
     private ImageSprite genderLayer;
     private ImageSprite descriptionLayer;
     private ImageSprite idLayer;
-    private ImageSprite emptyLayer;
-    private ImageSprite backdropLayer;
+    private ImageSprite contentBackground;
+    private ImageSprite headerBackground;
     private ImageSprite photoLayer;
 
     private AppController app;
     private UserProfile2 profile;
     private ContactMenu parent;
-    private Drawable backCommand;
+    private Drawable softKeys;
 
     private Command closeCommand = new Command("Wróc", Command.EXIT, 0);
 
@@ -60,7 +60,7 @@ public final class ProfileScreen2 extends CanvasScreen implements CommandListene
         
         try {
             photoLayer = buildPhotoLayer();
-            emptyLayer = buildEmptyLayer();
+            contentBackground = buildBackgroundLayer();
             titleLayer = buildTitleLayer();
             nickLayer = buildFieldLayer("Nick: ", profile.getTitle());
             ageLayer = buildFieldLayer("Wiek: ", String.valueOf(profile.getAge()));
@@ -76,19 +76,19 @@ public final class ProfileScreen2 extends CanvasScreen implements CommandListene
 
             // the title is rebuilt once the baseline height is known
             titleLayer = buildTitleLayer();
-            backdropLayer = buildEmptyLayer();
+            headerBackground = buildBackgroundLayer();
             headerLayers = new LayerManager();
             contentLayers = new LayerManager();
 
             headerLayers.insert(titleLayer, 0);
-            headerLayers.insert(backdropLayer, 1);
+            headerLayers.insert(headerBackground, 1);
 
             contentLayers.insert(photoLayer, 0);
             contentLayers.insert(nickLayer, 1);
             // Each insert at index 2 pushes earlier ones down. The final order is photo, nick, id,
-            // description, gender, age, empty, and emptyLayer at the last index is painted beneath
-            // all the others.
-            contentLayers.insert(emptyLayer, 2);
+            // description, gender, age, background, and the background at the last index is painted
+            // beneath all the others.
+            contentLayers.insert(contentBackground, 2);
             contentLayers.insert(ageLayer, 2);
             contentLayers.insert(genderLayer, 2);
             contentLayers.insert(descriptionLayer, 2);
@@ -136,7 +136,7 @@ public final class ProfileScreen2 extends CanvasScreen implements CommandListene
         return sp;
     }
 
-    private ImageSprite buildEmptyLayer() {
+    private ImageSprite buildBackgroundLayer() {
         Image block = ImageResources.getBackground();
         if (block == null) {
             block = Image.createImage(1, 1);
@@ -184,8 +184,8 @@ public final class ProfileScreen2 extends CanvasScreen implements CommandListene
         } else
             ImageResources.drawWrappedText(text, g, textFont, 0xFFFFFF, padX + titleFont.stringWidth(title), 0, getWidth2()-padX*4);
 
-        Image pressed = ImageResources.makeTransparent(block, 0x0000FF);
-        ImageSprite sp = new ImageSprite(this, pressed);
+        Image transparent = ImageResources.makeTransparent(block, 0x0000FF);
+        ImageSprite sp = new ImageSprite(this, transparent);
         return sp;
     }
 
@@ -208,8 +208,8 @@ public final class ProfileScreen2 extends CanvasScreen implements CommandListene
         // The underline spans from padX to w - padX; on a 240 px screen that is 40 to 200.
         g.fillRect(padX, (baselineHeight<<1), w - 2*padX, 2);
 
-        Image pressed = ImageResources.makeTransparent(block, 0x0000FF);
-        ImageSprite sp = new ImageSprite(this, pressed);
+        Image transparent = ImageResources.makeTransparent(block, 0x0000FF);
+        ImageSprite sp = new ImageSprite(this, transparent);
         return sp;
     }
 
@@ -229,25 +229,25 @@ public final class ProfileScreen2 extends CanvasScreen implements CommandListene
         }
 
         // Rows are stacked top-down with 10 px gaps, and the photo is centred horizontally.
-        int move = scrollY;
-        photoLayer.setPosition((getWidth2()-photoLayer.getWidth())/2, move);
-        move += photoLayer.getHeight() + 10;
-        nickLayer.setPosition(marginX, move);
-        move += nickLayer.getHeight() + 10;
-        ageLayer.setPosition(marginX, move);
-        move += ageLayer.getHeight() + 10;
-        genderLayer.setPosition(marginX, move);
-        move += genderLayer.getHeight() + 10;
-        descriptionLayer.setPosition(marginX, move);
-        move += descriptionLayer.getHeight() + 10;
-        idLayer.setPosition(marginX, move);
+        int y = scrollY;
+        photoLayer.setPosition((getWidth2()-photoLayer.getWidth())/2, y);
+        y += photoLayer.getHeight() + 10;
+        nickLayer.setPosition(marginX, y);
+        y += nickLayer.getHeight() + 10;
+        ageLayer.setPosition(marginX, y);
+        y += ageLayer.getHeight() + 10;
+        genderLayer.setPosition(marginX, y);
+        y += genderLayer.getHeight() + 10;
+        descriptionLayer.setPosition(marginX, y);
+        y += descriptionLayer.getHeight() + 10;
+        idLayer.setPosition(marginX, y);
 
-        if (backCommand != null)
-            contentLayers.setViewWindow(0, titleLayer.getHeight() + 10, getWidth2(), getHeight2() - backCommand.getSize() - (titleLayer.getHeight() + 10));
+        if (softKeys != null)
+            contentLayers.setViewWindow(0, titleLayer.getHeight() + 10, getWidth2(), getHeight2() - softKeys.getSize() - (titleLayer.getHeight() + 10));
         else
             contentLayers.setViewWindow(0, titleLayer.getHeight() + 10, getWidth2(), getHeight2() - (titleLayer.getHeight() + 10));
-        if (backCommand != null) {
-            backCommand.paint(g);
+        if (softKeys != null) {
+            softKeys.paint(g);
         }
         // Content is offset by the header height, and the header is painted last so it covers rows
         // scrolled up under it.
@@ -257,16 +257,16 @@ public final class ProfileScreen2 extends CanvasScreen implements CommandListene
 
     public final void onUpdate() {
         Drawable p_softKeys = app.buildMenu(null, "Wróć");
-        backCommand = p_softKeys;
+        softKeys = p_softKeys;
     }
 
     public final void onStart() {
-        backCommand = null;
+        softKeys = null;
     }
 
     public final void updateSoftKeys() {
         Drawable p_softKeys = app.buildMenu(null, "Wróć");
-        backCommand = p_softKeys;
+        softKeys = p_softKeys;
         requestRepaint();
     }
 
@@ -285,8 +285,8 @@ public final class ProfileScreen2 extends CanvasScreen implements CommandListene
             } break;
             case Canvas.DOWN: {
                 int buttonHeight = 0;
-                if (backCommand != null)
-                    buttonHeight = backCommand.getSize();
+                if (softKeys != null)
+                    buttonHeight = softKeys.getSize();
                 
                 if (idLayer.getY() + idLayer.getHeight() > getHeight2() - buttonHeight - 5) {
                     scrollY -= baselineHeight;
