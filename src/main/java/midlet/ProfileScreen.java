@@ -16,7 +16,7 @@ public final class ProfileScreen extends CanvasScreen implements CommandListener
 	private AppController app;
 	private UserProfile2 profile;
 	private ContactMenu2 navigator;
-	private Drawable popup;
+	private Drawable softKeys;
 	
 	private LayerManager contentLayers;
 	private LayerManager headerLayers;
@@ -228,14 +228,14 @@ public final class ProfileScreen extends CanvasScreen implements CommandListener
 	
 	
 	private ImageSprite createBackgroundLayer() {
-	        Image bac = ImageResources.getBackground();
-	        if (bac == null) {
-	          bac = Image.createImage(1, 1);
-	          Graphics g = bac.getGraphics();
+	        Image background = ImageResources.getBackground();
+	        if (background == null) {
+	          background = Image.createImage(1, 1);
+	          Graphics g = background.getGraphics();
 	          g.setColor(0x0000FF);
-	          g.fillRect(0, 0, bac.getWidth(), bac.getHeight());
+	          g.fillRect(0, 0, background.getWidth(), background.getHeight());
 	        }
-		ImageSprite bl = new ImageSprite(this, bac);
+		ImageSprite bl = new ImageSprite(this, background);
 		return bl;
 	}
 	
@@ -246,14 +246,14 @@ public final class ProfileScreen extends CanvasScreen implements CommandListener
 	 */
 	private ImageSprite createFieldLayer(String field, String value) {
 		boolean tooMuch = false;
-		int lMargin = this.getWidth2() / 15;
-		int height = 0;
-		height = this.getWidth2();
+		int margin = this.getWidth2() / 15;
+		int width = 0;
+		width = this.getWidth2();
 		// At least the height of the value as drawn below, wrapped at its own width.
-		int h = Math.max(ImageResources.wrappedTextHeight(field + value, boldFont, height),
-				ImageResources.wrappedTextHeight(value, plainFont, height-lMargin*4));
+		int h = Math.max(ImageResources.wrappedTextHeight(field + value, boldFont, width),
+				ImageResources.wrappedTextHeight(value, plainFont, width-margin*4));
 		
-		String s  = field + value;
+		String line  = field + value;
 		Image img = Image.createImage(1, 1);
 		Graphics g = img.getGraphics();
 		// lineHeight is static, so title sizing and scrolling use the baseline of the last layer
@@ -261,26 +261,26 @@ public final class ProfileScreen extends CanvasScreen implements CommandListener
 		lineHeight = g.getFont().getBaselinePosition();
 		
 		// A line that does not fit puts the value below the label
-		if(g.getFont().stringWidth(s) > this.getWidth2() - (lMargin*2)) {
+		if(g.getFont().stringWidth(line) > this.getWidth2() - (margin*2)) {
 			tooMuch = true;
 			h += lineHeight + 5;
 		}
 		
-		Image img2 = Image.createImage(height, h);
+		Image img2 = Image.createImage(width, h);
 		g = img2.getGraphics();
 		g.setColor(0x0000FF);
 		g.fillRect(0, 0, img2.getWidth(), img2.getHeight());
 		lineHeight = g.getFont().getBaselinePosition();
 		rowIndex = 2;
-		ImageResources.drawWrappedText(field, g, boldFont, 0x000000, lMargin , 0, height-lMargin);
+		ImageResources.drawWrappedText(field, g, boldFont, 0x000000, margin , 0, width-margin);
 		g.setFont(plainFont);
 		if(tooMuch) {
 			// A value that overflows starts on the second line, indented by two margins.
-			ImageResources.drawWrappedText(value, g, plainFont, 0xFFFFFF, lMargin*2, lineHeight+5, height-lMargin*4);
+			ImageResources.drawWrappedText(value, g, plainFont, 0xFFFFFF, margin*2, lineHeight+5, width-margin*4);
 			System.out.println("tooMuch");
 		}
 		else {
-			ImageResources.drawWrappedText(value, g, plainFont, 0xFFFFFF, lMargin+boldFont.stringWidth(field) , 0, height-lMargin*4); 
+			ImageResources.drawWrappedText(value, g, plainFont, 0xFFFFFF, margin+boldFont.stringWidth(field) , 0, width-margin*4); 
 		}
 		// The blue fill is the key colour, so only the text stays visible.
 		Image img3 = ImageResources.makeTransparent(img2, 0x0000FF);
@@ -361,18 +361,18 @@ public final class ProfileScreen extends CanvasScreen implements CommandListener
 	
 		idLayer.setPosition(leftMargin, y);
 		
-		// While a popup is shown, the view window leaves out the header and the popup's height, so
+		// While the soft keys are shown, the view window leaves out the header and their height, so
 		// content stops above it.
-		if(popup != null) {
+		if(softKeys != null) {
 			contentLayers.setViewWindow(0,titleLayer.getHeight()+10, this.getWidth2(), 
-				this.getHeight2()-popup.getSize()-(titleLayer.getHeight()+10));
+				this.getHeight2()-softKeys.getSize()-(titleLayer.getHeight()+10));
 		}
 		else {
 			contentLayers.setViewWindow(0,titleLayer.getHeight()+10, this.getWidth2(), this.getHeight2()-(titleLayer.getHeight()+10));
 		}
 		
-		if(popup != null) 
-			popup.paint(g);
+		if(softKeys != null) 
+			softKeys.paint(g);
 		
 		// The header is painted last so it covers content scrolled beneath it.
 		contentLayers.paint(g, 0,titleLayer.getHeight()+10);
@@ -381,15 +381,15 @@ public final class ProfileScreen extends CanvasScreen implements CommandListener
 	}
 	
 	public void onUpdate() {
-		popup = app.buildMenu(null, "Wróć");
+		softKeys = app.buildMenu(null, "Wróć");
 	}
 
 	public void onStart() {
-		popup = null;
+		softKeys = null;
 	}
 	
 	public void updateSoftKeys() {
-		popup = app.buildMenu(null, "Wróć");
+		softKeys = app.buildMenu(null, "Wróć");
 		this.requestRepaint();
 	}
 	
@@ -406,12 +406,12 @@ public final class ProfileScreen extends CanvasScreen implements CommandListener
 				break;
 		        
 		   case Canvas.DOWN: 
-		        int popupHeight=0;
-		        if(popup != null) 
-		        	popupHeight = popup.getSize();
+		        int softKeysHeight=0;
+		        if(softKeys != null) 
+		        	softKeysHeight = softKeys.getSize();
 		        // DOWN moves content up only while the ID row still reaches below the visible area
-		        // above the popup.
-		        if(idLayer.getY()+idLayer.getHeight()>this.getHeight2()-popupHeight-5) {
+		        // above the soft keys.
+		        if(idLayer.getY()+idLayer.getHeight()>this.getHeight2()-softKeysHeight-5) {
 		        	scrollY-= lineHeight;
 		        	rowIndex --;
 		        }
