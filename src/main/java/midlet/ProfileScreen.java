@@ -222,8 +222,7 @@ public final class ProfileScreen extends CanvasScreen implements CommandListener
 	          g.fillRect(0, 0, photo.getWidth(), photo.getHeight());
 	        }
 			
-		ImageSprite il = new ImageSprite(this, photo);	
-		return il;
+		return new ImageSprite(this, photo);
 	}
 	
 	
@@ -235,8 +234,7 @@ public final class ProfileScreen extends CanvasScreen implements CommandListener
 	          g.setColor(0x0000FF);
 	          g.fillRect(0, 0, background.getWidth(), background.getHeight());
 	        }
-		ImageSprite bl = new ImageSprite(this, background);
-		return bl;
+		return new ImageSprite(this, background);
 	}
 	
 	/**
@@ -247,8 +245,7 @@ public final class ProfileScreen extends CanvasScreen implements CommandListener
 	private ImageSprite createFieldLayer(String field, String value) {
 		boolean tooMuch = false;
 		int margin = this.getWidth2() / 15;
-		int width = 0;
-		width = this.getWidth2();
+		int width = this.getWidth2();
 		// At least the height of the value as drawn below, wrapped at its own width.
 		int h = Math.max(ImageResources.wrappedTextHeight(field + value, boldFont, width),
 				ImageResources.wrappedTextHeight(value, plainFont, width-margin*4));
@@ -284,8 +281,7 @@ public final class ProfileScreen extends CanvasScreen implements CommandListener
 		}
 		// The blue fill is the key colour, so only the text stays visible.
 		Image img3 = ImageResources.makeTransparent(img2, 0x0000FF);
-		ImageSprite imgl = new ImageSprite(this, img3);
-		return imgl;
+		return new ImageSprite(this, img3);
 	} 
 	
 	private ImageSprite createTitleLayer() {
@@ -301,8 +297,7 @@ public final class ProfileScreen extends CanvasScreen implements CommandListener
 		g.drawString("Profil Użytkownika", this.getWidth2() / 2, lineHeight + (lineHeight / 4), Graphics.HCENTER | Graphics.BASELINE);
 		g.fillRect(this.getWidth2() / 6, (lineHeight << 1), this.getWidth2() - (2 * (this.getWidth2() / 6)), 2);
 		Image img2 = ImageResources.makeTransparent(img, 0x0000FF);
-		ImageSprite imgl = new ImageSprite(this, img2);
-		return imgl;
+		return new ImageSprite(this, img2);
 	}
 	
 	protected  void paint(Graphics g) {

@@ -132,8 +132,7 @@ public final class ProfileScreen2 extends CanvasScreen implements CommandListene
             g.setColor(0x0000FF);
             g.fillRect(0, 0, photo.getWidth(), photo.getHeight());
         }
-        ImageSprite sp = new ImageSprite(this, photo);
-        return sp;
+        return new ImageSprite(this, photo);
     }
 
     private ImageSprite buildBackgroundLayer() {
@@ -144,8 +143,7 @@ public final class ProfileScreen2 extends CanvasScreen implements CommandListene
             g.setColor(0x0000FF);
             g.fillRect(0, 0, block.getWidth(), block.getHeight());
         }
-        ImageSprite sp = new ImageSprite(this, block);
-        return sp;
+        return new ImageSprite(this, block);
     }
 
     /**
@@ -185,8 +183,7 @@ public final class ProfileScreen2 extends CanvasScreen implements CommandListene
             ImageResources.drawWrappedText(text, g, textFont, 0xFFFFFF, padX + titleFont.stringWidth(title), 0, getWidth2()-padX*4);
 
         Image transparent = ImageResources.makeTransparent(block, 0x0000FF);
-        ImageSprite sp = new ImageSprite(this, transparent);
-        return sp;
+        return new ImageSprite(this, transparent);
     }
 
     private ImageSprite buildTitleLayer() {
@@ -209,8 +206,7 @@ public final class ProfileScreen2 extends CanvasScreen implements CommandListene
         g.fillRect(padX, (baselineHeight<<1), w - 2*padX, 2);
 
         Image transparent = ImageResources.makeTransparent(block, 0x0000FF);
-        ImageSprite sp = new ImageSprite(this, transparent);
-        return sp;
+        return new ImageSprite(this, transparent);
     }
 
     protected final void paint(Graphics g) {
@@ -256,8 +252,7 @@ public final class ProfileScreen2 extends CanvasScreen implements CommandListene
     }
 
     public final void onUpdate() {
-        Drawable p_softKeys = app.buildMenu(null, "Wróć");
-        softKeys = p_softKeys;
+        softKeys = app.buildMenu(null, "Wróć");
     }
 
     public final void onStart() {
@@ -265,8 +260,7 @@ public final class ProfileScreen2 extends CanvasScreen implements CommandListene
     }
 
     public final void updateSoftKeys() {
-        Drawable p_softKeys = app.buildMenu(null, "Wróć");
-        softKeys = p_softKeys;
+        softKeys = app.buildMenu(null, "Wróć");
         requestRepaint();
     }
 
