@@ -251,8 +251,8 @@ public final class ProfileScreen extends CanvasScreen implements CommandListener
 				ImageResources.wrappedTextHeight(value, plainFont, width-margin*4));
 		
 		String line  = field + value;
-		Image img = Image.createImage(1, 1);
-		Graphics g = img.getGraphics();
+		Image probe = Image.createImage(1, 1);
+		Graphics g = probe.getGraphics();
 		// lineHeight is static, so title sizing and scrolling use the baseline of the last layer
 		// built.
 		lineHeight = g.getFont().getBaselinePosition();
@@ -263,10 +263,10 @@ public final class ProfileScreen extends CanvasScreen implements CommandListener
 			h += lineHeight + 5;
 		}
 		
-		Image img2 = Image.createImage(width, h);
-		g = img2.getGraphics();
+		Image row = Image.createImage(width, h);
+		g = row.getGraphics();
 		g.setColor(0x0000FF);
-		g.fillRect(0, 0, img2.getWidth(), img2.getHeight());
+		g.fillRect(0, 0, row.getWidth(), row.getHeight());
 		lineHeight = g.getFont().getBaselinePosition();
 		rowIndex = 2;
 		ImageResources.drawWrappedText(field, g, boldFont, 0x000000, margin , 0, width-margin);
@@ -280,24 +280,24 @@ public final class ProfileScreen extends CanvasScreen implements CommandListener
 			ImageResources.drawWrappedText(value, g, plainFont, 0xFFFFFF, margin+boldFont.stringWidth(field) , 0, width-margin*4); 
 		}
 		// The blue fill is the key colour, so only the text stays visible.
-		Image img3 = ImageResources.makeTransparent(img2, 0x0000FF);
-		return new ImageSprite(this, img3);
+		Image transparent = ImageResources.makeTransparent(row, 0x0000FF);
+		return new ImageSprite(this, transparent);
 	} 
 	
 	private ImageSprite createTitleLayer() {
 		// The height is two lines plus a 2 px underline drawn at y = 2*lineHeight across the
 		// middle two-thirds. For example, width 240 draws from x 40 to 200.
-		Image img = Image.createImage(this.getWidth2(), (lineHeight << 1) + 2);
-		Graphics g = img.getGraphics();
+		Image image = Image.createImage(this.getWidth2(), (lineHeight << 1) + 2);
+		Graphics g = image.getGraphics();
 		g.setColor(0x0000FF);
-		g.fillRect(0, 0, img.getWidth(), img.getHeight());
+		g.fillRect(0, 0, image.getWidth(), image.getHeight());
 		lineHeight = g.getFont().getBaselinePosition();
 		g.setFont(boldFont);
 		g.setColor(0xFFFFFF);
 		g.drawString("Profil Użytkownika", this.getWidth2() / 2, lineHeight + (lineHeight / 4), Graphics.HCENTER | Graphics.BASELINE);
 		g.fillRect(this.getWidth2() / 6, (lineHeight << 1), this.getWidth2() - (2 * (this.getWidth2() / 6)), 2);
-		Image img2 = ImageResources.makeTransparent(img, 0x0000FF);
-		return new ImageSprite(this, img2);
+		Image transparent = ImageResources.makeTransparent(image, 0x0000FF);
+		return new ImageSprite(this, transparent);
 	}
 	
 	protected  void paint(Graphics g) {

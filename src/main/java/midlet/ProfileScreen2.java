@@ -159,18 +159,18 @@ public final class ProfileScreen2 extends CanvasScreen implements CommandListene
         int h = Math.max(ImageResources.wrappedTextHeight(title+text, titleFont, getWidth2()),
                 ImageResources.wrappedTextHeight(text, textFont, getWidth2()-padX*4));
         String line = title+text;
-        Image block2 = Image.createImage(1, 1);
-        Graphics measure = block2.getGraphics();
+        Image probe = Image.createImage(1, 1);
+        Graphics measure = probe.getGraphics();
         baselineHeight = measure.getFont().getBaselinePosition();
         // text that does not fit next to the label goes to a second line
         if (measure.getFont().stringWidth(line) > getWidth2()-padX*2) {
             h += baselineHeight + 5;
             tooMuch = true;
         }
-        Image block = Image.createImage(getWidth2(), h);
-        Graphics g = block.getGraphics();
+        Image row = Image.createImage(getWidth2(), h);
+        Graphics g = row.getGraphics();
         g.setColor(0x0000FF);
-        g.fillRect(0, 0, block.getWidth(), block.getHeight());
+        g.fillRect(0, 0, row.getWidth(), row.getHeight());
         baselineHeight = g.getFont().getBaselinePosition();
         
         scrollStep = 2;
@@ -182,7 +182,7 @@ public final class ProfileScreen2 extends CanvasScreen implements CommandListene
         } else
             ImageResources.drawWrappedText(text, g, textFont, 0xFFFFFF, padX + titleFont.stringWidth(title), 0, getWidth2()-padX*4);
 
-        Image transparent = ImageResources.makeTransparent(block, 0x0000FF);
+        Image transparent = ImageResources.makeTransparent(row, 0x0000FF);
         return new ImageSprite(this, transparent);
     }
 
