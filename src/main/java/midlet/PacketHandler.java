@@ -71,7 +71,7 @@ public final class PacketHandler {
    }
 
    public final void resume() {
-      this.transport.scheduleTimeout();
+      this.transport.scheduleSearch();
    }
 
    public final void reset() {

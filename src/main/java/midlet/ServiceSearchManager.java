@@ -145,7 +145,7 @@ public final class ServiceSearchManager
         running = false;
         scanner = null;
         // The next search is scheduled even on an error or a null result.
-        scheduleTimeout();
+        scheduleSearch();
         app.stopScan();
         if(error != 0) app.log((new StringBuffer()).append("Service search ERROR!: ").append(error).toString());
         // With null records, the kind marking and the client list update are both skipped.
@@ -284,7 +284,7 @@ public final class ServiceSearchManager
      * capped at 600000 from level 10, plus 0 to 6 × 15000 ms. For example, level 2 with rnd 4
      * gives 360000 + 60000 = 420000 ms.
      */
-    public final void scheduleTimeout()
+    public final void scheduleSearch()
     {
         if(!app.settings.isMuted()) return;
         int rnd = random.nextInt(7);
