@@ -164,9 +164,9 @@ public final class AppController implements CommandListener2 {
 				// protocol is only non-null here because isBtChecked is cleared on every path that
 				// dropped it above.
 				if(this.settings.isBtChecked()) {
-					this.protocol.cancel();
+					this.protocol.requestStop();
 					if(this.settings.isMuted()) {
-						this.protocol.pause();
+						this.protocol.startSearch();
 					}
 				}
 

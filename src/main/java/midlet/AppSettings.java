@@ -619,9 +619,9 @@ public final class AppSettings {
         this.store.saveRecord(43, SettingsStore2.encodeBoolean(0, this.muted));
         if (this.c.protocol != null) {
             if (muted) {
-                this.c.protocol.resume();
+                this.c.protocol.scheduleSearch();
             } else {
-                this.c.protocol.reset();
+                this.c.protocol.cancelTimer();
             }
         }
     }

@@ -62,7 +62,7 @@ public final class ImagePreviewForm extends CanvasScreen implements CommandListe
 		// so the refresh sees the new data.
 		profile.app.settings.setImageData(imageData, imageName);
 		if (profile.app.protocolClient != null) {
-			profile.app.protocolClient.stopService();
+			profile.app.protocolClient.refreshRecords();
 		}
 		AlertDialog alert = new AlertDialog("Zdjęcie zostało ustawione!");
 		alert.setType(AlertType.CONFIRMATION);

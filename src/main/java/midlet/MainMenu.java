@@ -251,7 +251,7 @@ public final class MainMenu extends MenuList implements Runnable, ChoiceListener
      */
     public final void onItemSelected(TextLabel2 choice) {
         if (choice.equals(this.scanItem)) {
-            this.app.protocolClient.pauseService();
+            this.app.protocolClient.startSearch();
             AlertDialog aler = new AlertDialog("Szukam os\u00f3b w zasi\u0119gu...");
             aler.setType(AlertType.CONFIRMATION);
             this.app.alertManager.enqueue(aler);

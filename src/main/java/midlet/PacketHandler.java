@@ -55,30 +55,30 @@ public final class PacketHandler {
       this.transport.deliver(address, packet, this.app.sequence, null);
    }
 
-   public final void stop() {
+   public final void refreshRecords() {
       this.transport.refreshRecords();
    }
 
-   public final void start() {
+   public final void sendSettings() {
       try {
          this.transport.sendSettings();
       } catch (Throwable e) {
       }
    }
 
-   public final void pause() {
+   public final void startSearch() {
       this.transport.startSearch();
    }
 
-   public final void resume() {
+   public final void scheduleSearch() {
       this.transport.scheduleSearch();
    }
 
-   public final void reset() {
+   public final void cancelTimer() {
       this.transport.cancelTimer();
    }
 
-   public final void cancel() {
+   public final void requestStop() {
       this.transport.requestStop();
    }
 }

@@ -415,7 +415,7 @@ public final class ProfileForm extends Form
         // Option 1 is set after every save, even when the phone number failed.
         app.settings.setOption((byte) 1, true);
         if (app.protocolClient != null)
-            app.protocolClient.stopService();
+            app.protocolClient.refreshRecords();
     }
 
     @Override
@@ -563,7 +563,7 @@ public final class ProfileForm extends Form
     public final void onData(byte[] data) {
         app.settings.setImageData(data, "jpg");
         if (app.protocolClient != null)
-            app.protocolClient.startService();
+            app.protocolClient.sendSettings();
         refresh();
     }
 }

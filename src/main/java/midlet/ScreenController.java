@@ -1,7 +1,7 @@
 package midlet;
 
 /**
- * Passes start, stop and pause to the PacketHandler it was given.
+ * Passes profile and settings republishing and a search start to the PacketHandler it was given.
  */
 public final class ScreenController {
 
@@ -12,16 +12,16 @@ public final class ScreenController {
 		this.target = target;
 	}
 
-	public void startService() {
-		target.start();
+	public void sendSettings() {
+		target.sendSettings();
 	}
 
-	public void stopService() {
-		target.stop();
+	public void refreshRecords() {
+		target.refreshRecords();
 	}
 	
-	public void pauseService() {
-		target.pause();
+	public void startSearch() {
+		target.startSearch();
 	}
 	
 }

@@ -167,7 +167,7 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
                     }
 
                     if (app.protocolClient != null) {
-                        app.protocolClient.stopService();
+                        app.protocolClient.refreshRecords();
                     }
 
                     if (withContacts) {
@@ -740,7 +740,7 @@ public final class ServerTask implements Runnable, ResultListener, CommandListen
 
             // The Bluetooth service record carries the address: the new login is published at once.
             if ((action == LOGON || action == REGISTER) && app.protocolClient != null) {
-                app.protocolClient.stopService();
+                app.protocolClient.refreshRecords();
             }
 
             t = AlertType.CONFIRMATION;

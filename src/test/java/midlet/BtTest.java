@@ -202,7 +202,7 @@ public class BtTest {
     static String setPhoto(String file) throws Exception {
         AppController app = AppController.instance;
         app.settings.setImageData(java.nio.file.Files.readAllBytes(new File(file).toPath()), "jpg");
-        app.protocolClient.stopService();
+        app.protocolClient.refreshRecords();
         return "ok";
     }
 
