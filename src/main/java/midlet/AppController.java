@@ -436,12 +436,12 @@ public final class AppController implements CommandListener2 {
 
 		for(; index < records.length; ++index) {
 			ProfileRecord record;
-			boolean flag = (record = records[index]).checksum != 2;
+			boolean flag = (record = records[index]).genderFlags != 2;
 			UserProfile2 profile;
-			// When the stored image version differs from record.length, a length of 0 deletes the
+			// When the stored image version differs from record.imageVersion, a length of 0 deletes the
 			// image and any other value clears chat history.
-			if((profile = this.userList.upsertFull(record.name, record.title,  flag, record.typeId, record.subtypeId, record.width, record.height, record.timestamp, record.statusId, record.priority, record.colorId, record.sizeId, record.reserved, record.text, record.url, record.clickUrl, record.logUrl, record.imageUrl)).getImgVer() != record.length) {
-				if(record.length == 0) {
+			if((profile = this.userList.upsertFull(record.uid, record.nick,  flag, record.birthDay, record.birthMonth, record.birthYear, record.height, record.codedPhone, record.contactGoal, record.eyeColor, record.hairColor, record.education, record.moduleFlags, record.description, record.url, record.clickUrl, record.interests, record.imageUrl)).getImgVer() != record.imageVersion) {
+				if(record.imageVersion == 0) {
 					profile.deleteImage();
 				} else {
 					profile.requestImage();
@@ -451,7 +451,7 @@ public final class AppController implements CommandListener2 {
 			// A timeout of 0 marks a newly available client. Setting it to 2 below keeps a repeat
 			// record from being announced again.
 			if(profile.timeout == 0) {
-				this.log("Engine: New Client available: " + record.name);
+				this.log("Engine: New Client available: " + record.uid);
 				if(!profile.isAppAvailable() && !profile.isWebAvailable()) {
 					this.clientPresence.onUserReachable();
 				}

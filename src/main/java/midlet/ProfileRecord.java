@@ -4,24 +4,24 @@ package midlet;
  * Record parsed from a byte array. The no-argument form leaves every string as "", never null.
  */
 public final class ProfileRecord {
-    public byte typeId;
-    public byte subtypeId;
-    public byte statusId;
-    public byte priority;
-    public byte colorId;
-    public byte sizeId;
-    public byte reserved;
-    public byte checksum;
-    public short width;
+    public byte birthDay;
+    public byte birthMonth;
+    public byte contactGoal;
+    public byte eyeColor;
+    public byte hairColor;
+    public byte education;
+    public byte moduleFlags;
+    public byte genderFlags;
+    public short birthYear;
     public short height;
-    public int length;
-    public long timestamp;
-    public String name = "";
-    public String title = "";
-    public String text = "";
+    public int imageVersion;
+    public long codedPhone;
+    public String uid = "";
+    public String nick = "";
+    public String description = "";
     public String url = "";
     public String clickUrl = "";
-    public String logUrl = "";
+    public String interests = "";
     public String imageUrl = "";
 
     public ProfileRecord() {
@@ -29,46 +29,46 @@ public final class ProfileRecord {
 
     /**
      * Layout from offset: two bytes, two shorts, one long and six bytes, 20 bytes in total. After
-     * that come six strings, each followed by one terminator byte, and then an int. A title "ab"
-     * therefore puts text at offset + 23.
+     * that come six strings, each followed by one terminator byte, and then an int. A nick "ab"
+     * therefore puts description at offset + 23.
      */
-    public ProfileRecord(String name, byte[] data, int offset) {
-        this.name = name;
-        this.typeId = ByteCodec2.readByte(data, offset);
+    public ProfileRecord(String uid, byte[] data, int offset) {
+        this.uid = uid;
+        this.birthDay = ByteCodec2.readByte(data, offset);
         ++offset;
-        this.subtypeId = ByteCodec2.readByte(data, offset);
+        this.birthMonth = ByteCodec2.readByte(data, offset);
         ++offset;
-        this.width = ByteCodec3.readShort(data, offset);
+        this.birthYear = ByteCodec3.readShort(data, offset);
         offset += 2;
         this.height = ByteCodec3.readShort(data, offset);
         offset += 2;
-        this.timestamp = ByteCodec.readLong(data, offset);
+        this.codedPhone = ByteCodec.readLong(data, offset);
         offset += 8;
-        this.statusId = ByteCodec2.readByte(data, offset);
+        this.contactGoal = ByteCodec2.readByte(data, offset);
         ++offset;
-        this.priority = ByteCodec2.readByte(data, offset);
+        this.eyeColor = ByteCodec2.readByte(data, offset);
         ++offset;
-        this.colorId = ByteCodec2.readByte(data, offset);
+        this.hairColor = ByteCodec2.readByte(data, offset);
         ++offset;
-        this.sizeId = ByteCodec2.readByte(data, offset);
+        this.education = ByteCodec2.readByte(data, offset);
         ++offset;
-        this.reserved = ByteCodec2.readByte(data, offset);
+        this.moduleFlags = ByteCodec2.readByte(data, offset);
         ++offset;
-        this.checksum = ByteCodec2.readByte(data, offset);
+        this.genderFlags = ByteCodec2.readByte(data, offset);
         ++offset;
-        this.title = StringCodec.readStringWithCharset(data, offset, 0, null);
+        this.nick = StringCodec.readStringWithCharset(data, offset, 0, null);
         // Advances by length() + 1, so each character is counted as exactly one byte.
-        offset += this.title.length() + 1;
-        this.text = StringCodec.readStringWithCharset(data, offset, 0, null);
-        offset += this.text.length() + 1;
+        offset += this.nick.length() + 1;
+        this.description = StringCodec.readStringWithCharset(data, offset, 0, null);
+        offset += this.description.length() + 1;
         this.url = StringCodec.readStringWithCharset(data, offset, 0, null);
         offset += this.url.length() + 1;
         this.clickUrl = StringCodec.readStringWithCharset(data, offset, 0, null);
         offset += this.clickUrl.length() + 1;
-        this.logUrl = StringCodec.readStringWithCharset(data, offset, 0, null);
-        offset += this.logUrl.length() + 1;
+        this.interests = StringCodec.readStringWithCharset(data, offset, 0, null);
+        offset += this.interests.length() + 1;
         this.imageUrl = StringCodec.readStringWithCharset(data, offset, 0, null);
         offset += this.imageUrl.length() + 1;
-        this.length = LittleEndianBytes.readInt(data, offset);
+        this.imageVersion = LittleEndianBytes.readInt(data, offset);
     }
 }

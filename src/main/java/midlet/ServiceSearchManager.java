@@ -165,7 +165,7 @@ public final class ServiceSearchManager
                 ProfileRecord profile = new ProfileRecord();
                 String url;
                 if((url = BluetoothScanner.getServiceUrl(rec)) == null) continue;
-                peer = devices.getOrCreate(profile.name, url);
+                peer = devices.getOrCreate(profile.uid, url);
                 for(int z = 0; z < attrs.length; z++)
                 {
                     switch(attrs[z])
@@ -173,42 +173,42 @@ public final class ServiceSearchManager
                     case 1000:
                     {
                         byte[] payload = ByteSequence.toBytes(rec.getAttributeValue(1000));
-                        profile.name = StringCodec.readStringWithCharset(payload, 0, 0, null);
+                        profile.uid = StringCodec.readStringWithCharset(payload, 0, 0, null);
                         // The second string starts one byte past the first, matching buildRecords.
-                        profile.title = StringCodec.readStringWithCharset(payload, (profile.name.length() + 1), 0, null);
-                        devices.getOrCreate(profile.name, url);
+                        profile.nick = StringCodec.readStringWithCharset(payload, (profile.uid.length() + 1), 0, null);
+                        devices.getOrCreate(profile.uid, url);
                         break;
                     }
 
                     case 1001:
                     {
                         byte[] payload = ByteSequence.toBytes(rec.getAttributeValue(1001));
-                        profile.typeId = ByteCodec2.readByte(payload, 0);
-                        profile.subtypeId = ByteCodec2.readByte(payload, 1);
-                        profile.width = ByteCodec3.readShort(payload, 2);
+                        profile.birthDay = ByteCodec2.readByte(payload, 0);
+                        profile.birthMonth = ByteCodec2.readByte(payload, 1);
+                        profile.birthYear = ByteCodec3.readShort(payload, 2);
                         profile.height = ByteCodec3.readShort(payload, 4);
-                        profile.timestamp = ByteCodec.readLong(payload, 6);
-                        profile.statusId = ByteCodec2.readByte(payload, 14);
-                        profile.priority = ByteCodec2.readByte(payload, 15);
-                        profile.colorId = ByteCodec2.readByte(payload, 16);
-                        profile.sizeId = ByteCodec2.readByte(payload, 17);
-                        profile.reserved = ByteCodec2.readByte(payload, 18);
-                        profile.checksum = ByteCodec2.readByte(payload, 19);
-                        profile.length = LittleEndianBytes.readInt(payload, 20);
+                        profile.codedPhone = ByteCodec.readLong(payload, 6);
+                        profile.contactGoal = ByteCodec2.readByte(payload, 14);
+                        profile.eyeColor = ByteCodec2.readByte(payload, 15);
+                        profile.hairColor = ByteCodec2.readByte(payload, 16);
+                        profile.education = ByteCodec2.readByte(payload, 17);
+                        profile.moduleFlags = ByteCodec2.readByte(payload, 18);
+                        profile.genderFlags = ByteCodec2.readByte(payload, 19);
+                        profile.imageVersion = LittleEndianBytes.readInt(payload, 20);
                         break;
                     }
 
                     case 1002:
                     {
                         byte[] payload = ByteSequence.toBytes(rec.getAttributeValue(1002));
-                        profile.text = StringCodec.readStringWithCharset(payload, 0, 0, null);
+                        profile.description = StringCodec.readStringWithCharset(payload, 0, 0, null);
                         break;
                     }
 
                     case 1003:
                     {
                         byte[] payload = ByteSequence.toBytes(rec.getAttributeValue(1003));
-                        profile.logUrl = StringCodec.readStringWithCharset(payload, 0, 0, null);
+                        profile.interests = StringCodec.readStringWithCharset(payload, 0, 0, null);
                         break;
                     }
 
@@ -216,14 +216,14 @@ public final class ServiceSearchManager
                         if(url == null)
                         {
                             url = (String)rec.getAttributeValue(300).getValue();
-                            peer = devices.getOrCreate(profile.name, url);
+                            peer = devices.getOrCreate(profile.uid, url);
                         }
                         break;
                     }
                 }
 
                 // A record with no name from attribute 1000 takes the failure path below.
-                if(profile.name == null || profile.name.length() == 0) throw new Exception();
+                if(profile.uid == null || profile.uid.length() == 0) throw new Exception();
                 found.addElement(profile);
             }
             catch(Exception exception)

@@ -77,9 +77,9 @@ public class StartTest {
         waitTab("Ustawienia");
         Object plain = app.mainScreen.pages[1].icon;
         ProfileRecord someone = new ProfileRecord();
-        someone.name = "0011";
-        someone.title = "Ola";
-        someone.reserved = 1;
+        someone.uid = "0011";
+        someone.nick = "Ola";
+        someone.moduleFlags = 1;
         app.onClientsAvailable(new ProfileRecord[] {someone});
         assertEquals(1, app.lastPrimaryCount);
         assertNotSame(plain, app.mainScreen.pages[1].icon); // the count drawn on the Otoczenie tab
