@@ -98,58 +98,58 @@ public final class BtSession implements DataHandler {
             case 0: {
                 String address = this.context.settings.getDeviceAddress();
                 String displayName = this.context.settings.getDisplayName();
-                boolean visible = this.context.settings.isAvailable();
-                byte kind = this.context.settings.getKind();
-                byte level = this.context.settings.getLevel();
-                short width = this.context.settings.getWidth();
+                boolean male = this.context.settings.isAvailable();
+                byte birthDay = this.context.settings.getKind();
+                byte birthMonth = this.context.settings.getLevel();
+                short birthYear = this.context.settings.getWidth();
                 short height = this.context.settings.getHeight();
-                long code = this.context.settings.getPhoneCode();
-                byte flags = this.context.settings.getFlags();
-                byte style = this.context.settings.getStyle();
-                byte align = this.context.settings.getAlign();
-                byte pattern = this.context.settings.getPattern();
-                byte options = this.context.settings.getOptions();
-                String title = this.context.settings.getTitle();
-                String namePrefix = "";
-                String nameSuffix = "";
-                String statusText = this.context.settings.getTextOfType((byte) 1);
-                String gender = this.context.settings.getTextOfType((byte) 4);
+                long codedPhone = this.context.settings.getPhoneCode();
+                byte contactGoal = this.context.settings.getFlags();
+                byte eyeColor = this.context.settings.getStyle();
+                byte hairColor = this.context.settings.getAlign();
+                byte education = this.context.settings.getPattern();
+                byte moduleFlags = this.context.settings.getOptions();
+                String description = this.context.settings.getTitle();
+                String url = "";
+                String clickUrl = "";
+                String interests = this.context.settings.getTextOfType((byte) 1);
+                String imageUrl = this.context.settings.getTextOfType((byte) 4);
                 int imageLength = this.context.settings.getImageLength();
-                int state = visible ? 1 : 2;
+                int genderFlags = male ? 1 : 2;
 
-                // The 6-byte header plus 24 bytes of fixed fields: kind and level, two shorts, one
+                // The 6-byte header plus 24 bytes of fixed fields: birth day and month, two shorts, one
                 // long, six flag bytes and a trailing int. Each string adds its length plus a
                 // terminator, counting one byte per character. Example: address "ab", name "x" and
                 // all other strings empty give 30 + 3 + 2 + 5 = 40.
                 int totalEstimate = 30 + address.length() + 1
                         + displayName.length() + 1
-                        + title.length() + 1
-                        + namePrefix.length() + 1
-                        + nameSuffix.length() + 1
-                        + statusText.length() + 1
-                        + gender.length() + 1;
+                        + description.length() + 1
+                        + url.length() + 1
+                        + clickUrl.length() + 1
+                        + interests.length() + 1
+                        + imageUrl.length() + 1;
 
                 byte[] payload = new byte[totalEstimate];
                 int pos = 0;
                 // The header's length field is the total size minus 6.
                 pos += PacketHeader.write(payload, pos, (short) 1, address, payload.length - 6);
-                pos += ByteCodec2.writeByte(payload, pos, kind);
-                pos += ByteCodec2.writeByte(payload, pos, level);
-                pos += ByteCodec3.writeShort(payload, pos, width);
+                pos += ByteCodec2.writeByte(payload, pos, birthDay);
+                pos += ByteCodec2.writeByte(payload, pos, birthMonth);
+                pos += ByteCodec3.writeShort(payload, pos, birthYear);
                 pos += ByteCodec3.writeShort(payload, pos, height);
-                pos += ByteCodec.writeLong(payload, pos, code);
-                pos += ByteCodec2.writeByte(payload, pos, flags);
-                pos += ByteCodec2.writeByte(payload, pos, style);
-                pos += ByteCodec2.writeByte(payload, pos, align);
-                pos += ByteCodec2.writeByte(payload, pos, pattern);
-                pos += ByteCodec2.writeByte(payload, pos, options);
-                pos += ByteCodec2.writeByte(payload, pos, state);
+                pos += ByteCodec.writeLong(payload, pos, codedPhone);
+                pos += ByteCodec2.writeByte(payload, pos, contactGoal);
+                pos += ByteCodec2.writeByte(payload, pos, eyeColor);
+                pos += ByteCodec2.writeByte(payload, pos, hairColor);
+                pos += ByteCodec2.writeByte(payload, pos, education);
+                pos += ByteCodec2.writeByte(payload, pos, moduleFlags);
+                pos += ByteCodec2.writeByte(payload, pos, genderFlags);
                 pos += StringCodec.writeStringWithCharset(payload, pos, displayName, null);
-                pos += StringCodec.writeStringWithCharset(payload, pos, title, null);
-                pos += StringCodec.writeStringWithCharset(payload, pos, namePrefix, null);
-                pos += StringCodec.writeStringWithCharset(payload, pos, nameSuffix, null);
-                pos += StringCodec.writeStringWithCharset(payload, pos, statusText, null);
-                pos += StringCodec.writeStringWithCharset(payload, pos, gender, null);
+                pos += StringCodec.writeStringWithCharset(payload, pos, description, null);
+                pos += StringCodec.writeStringWithCharset(payload, pos, url, null);
+                pos += StringCodec.writeStringWithCharset(payload, pos, clickUrl, null);
+                pos += StringCodec.writeStringWithCharset(payload, pos, interests, null);
+                pos += StringCodec.writeStringWithCharset(payload, pos, imageUrl, null);
                 LittleEndianBytes.writeInt(payload, pos, imageLength);
 
                 // Type 0 is answered once and ends the session.
