@@ -95,7 +95,7 @@ public final class ContactMenu extends MenuList
 
         // Compares with equals against the two items built in the constructor.
         if (selection.equals(profileItem)) {
-        	ProfileScreen2 screen = new ProfileScreen2(app, contact, this);
+        	ShortProfileScreen screen = new ShortProfileScreen(app, contact, this);
 			app.display.setScreen(screen);
         } else if (selection.equals(chatItem)) {
         	// Chat opens with mode 16 and the saved return screen.

@@ -16,7 +16,7 @@ import javax.microedition.lcdui.game.LayerManager;
  * Profile view drawn as sprites: a fixed header with the title, then a scrolling column of photo
  * and field rows. Colour 0x0000FF serves as the transparency key, so no text may be drawn in it.
  */
-public final class ProfileScreen2 extends CanvasScreen implements CommandListener, KeyRefreshable {
+public final class ShortProfileScreen extends CanvasScreen implements CommandListener, KeyRefreshable {
     private ImageSprite titleLayer;
     private ImageSprite nickLayer;
     private ImageSprite ageLayer;
@@ -50,7 +50,7 @@ public final class ProfileScreen2 extends CanvasScreen implements CommandListene
     private boolean needsLayout;
     private int marginX;
 
-    public ProfileScreen2(AppController app, UserProfile2 profile, ContactMenu parent) {
+    public ShortProfileScreen(AppController app, UserProfile2 profile, ContactMenu parent) {
         super(app.display);
         this.app = app;
         this.profile = profile;
