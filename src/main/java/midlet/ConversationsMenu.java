@@ -40,13 +40,13 @@ public final class ConversationsMenu extends MenuList
 			return;
 
 		// A ChatContact opens in an edit form. Any other conversation fails the cast and opens as
-		// a ContactMenu2 for a UserProfile2.
+		// a ContactActionMenu for a UserProfile2.
 		try {
 			ContactEditForm editForm = new ContactEditForm(app.display,
 					(ChatContact) chatItem.conversation);
 			app.display.setScreen(editForm);
 		} catch (ClassCastException e) {
-			app.display.setScreen(new ContactMenu2(app,
+			app.display.setScreen(new ContactActionMenu(app,
 					(UserProfile2) chatItem.conversation, (byte) 0));
 		}
 	}

@@ -15,7 +15,7 @@ public final class ProfileScreen extends CanvasScreen implements CommandListener
 	
 	private AppController app;
 	private UserProfile2 profile;
-	private ContactMenu2 navigator;
+	private ContactActionMenu navigator;
 	private Drawable softKeys;
 	
 	private LayerManager contentLayers;
@@ -50,7 +50,7 @@ public final class ProfileScreen extends CanvasScreen implements CommandListener
 	
 	private Command backCommand = new Command("Wróc", Command.EXIT, 0);
 	
-	public ProfileScreen(AppController app, UserProfile2 profile, ContactMenu2 navigator) {
+	public ProfileScreen(AppController app, UserProfile2 profile, ContactActionMenu navigator) {
 		super(app.display);
 		this.app = app;
 		this.profile = profile;

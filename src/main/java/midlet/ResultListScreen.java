@@ -230,7 +230,7 @@ public abstract class ResultListScreen extends MenuList implements ChoiceListene
         if (this.mode == 24) {
             screen.target.setData(this);
         } else {
-            this.context.display.setScreen(new ContactMenu2(this.context, (UserProfile2) screen.target, this.mode));
+            this.context.display.setScreen(new ContactActionMenu(this.context, (UserProfile2) screen.target, this.mode));
         }
     }
 

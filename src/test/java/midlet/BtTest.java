@@ -98,12 +98,12 @@ public class BtTest {
         return null;
     }
 
-    /** Kontakty, then NICK's menu (ContactMenu2), then ITEM there. */
+    /** Kontakty, then NICK's menu (ContactActionMenu), then ITEM there. */
     static String menu(String nick, String item) throws Exception {
         home();
         Phone.choose("Kontakty");
         Phone.choose(nick);
-        Phone.waitFor(() -> Phone.screen() instanceof ContactMenu2);
+        Phone.waitFor(() -> Phone.screen() instanceof ContactActionMenu);
         Phone.choose(item);
         return "ok";
     }
@@ -355,8 +355,8 @@ public class BtTest {
         home();
         Phone.choose("Kontakty");
         Phone.waitFor(() -> Phone.screen() == app.clientPresence);
-        app.display.setScreen(new ContactMenu2(app, app.userList.findByUid(uid), (byte) 1)); // as ContactListForm does
-        Phone.waitFor(() -> Phone.screen() instanceof ContactMenu2);
+        app.display.setScreen(new ContactActionMenu(app, app.userList.findByUid(uid), (byte) 1)); // as ContactListForm does
+        Phone.waitFor(() -> Phone.screen() instanceof ContactActionMenu);
         Phone.choose("Rozmowa");
         return compose(text);
     }

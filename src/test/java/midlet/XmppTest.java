@@ -160,7 +160,7 @@ public class XmppTest {
         Phone.choose("Kontakty");
         Phone.waitFor(() -> Phone.screen() instanceof ContactListForm);
         Phone.choose("Bartek");
-        Phone.waitFor(() -> Phone.screen() instanceof ContactMenu2);
+        Phone.waitFor(() -> Phone.screen() instanceof ContactActionMenu);
         Phone.choose("Rozmowa");
         Phone.waitFor(() -> Phone.shown() instanceof MessageComposer);
         ((TextBox) Phone.shown()).setString("Cze\u015b\u0107 <Bartek> & co");

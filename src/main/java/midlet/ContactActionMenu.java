@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  * Action menu for one contact. The add/remove and block/unblock entries depend on the contact's
  * current state, so the item array is rebuilt after every action that changes that state.
  */
-public final class ContactMenu2 extends MenuList implements CommandListener, ChoiceListener, KeyRefreshable {
+public final class ContactActionMenu extends MenuList implements CommandListener, ChoiceListener, KeyRefreshable {
 	private UserProfile2 contact;
 	private TextLabel2 talkItem;
 	private TextLabel2 profileItem;
@@ -27,7 +27,7 @@ public final class ContactMenu2 extends MenuList implements CommandListener, Cho
 	private AppController app;
 	private byte mode;
 
-	public ContactMenu2(final AppController app, final UserProfile2 contact, final byte mode) {
+	public ContactActionMenu(final AppController app, final UserProfile2 contact, final byte mode) {
 		super(app.display, contact.getTitle(), false);
 		this.app = app;
 		this.contact = contact;
