@@ -437,7 +437,7 @@ public final class AppController implements CommandListener2 {
 		for(; index < records.length; ++index) {
 			ProfileRecord record;
 			boolean flag = (record = records[index]).genderFlags != 2;
-			UserProfile2 profile;
+			NearbyUser profile;
 			// When the stored image version differs from record.imageVersion, a length of 0 deletes the
 			// image and any other value clears chat history.
 			if((profile = this.userList.upsertFull(record.uid, record.nick,  flag, record.birthDay, record.birthMonth, record.birthYear, record.height, record.codedPhone, record.contactGoal, record.eyeColor, record.hairColor, record.education, record.moduleFlags, record.description, record.url, record.clickUrl, record.interests, record.imageUrl)).getImgVer() != record.imageVersion) {
@@ -497,7 +497,7 @@ public final class AppController implements CommandListener2 {
 	 * Adjusts the cached counts by decrementing instead of recounting, so they stay in step with
 	 * updateIndicators only while each profile is reported once.
 	 */
-	public final void onClientsUnavailable(UserProfile2[] profiles) {
+	public final void onClientsUnavailable(NearbyUser[] profiles) {
 		int index = 0;
 
 		while(true) {
@@ -505,7 +505,7 @@ public final class AppController implements CommandListener2 {
 				break;
 			}
 
-			UserProfile2 profile = profiles[index];
+			NearbyUser profile = profiles[index];
 			this.log("Engine: Client Unavailable: " + profile.getUid());
 			if(!profile.isAppAvailable() && !profile.isWebAvailable()) {
 				this.clientPresence.onUserUnreachable();
@@ -547,7 +547,7 @@ public final class AppController implements CommandListener2 {
 	}
 
 	public final void sendMessage(String name, String text, byte type, long time) {
-		UserProfile2 profile;
+		NearbyUser profile;
 		switch(type) {
 		case 16:
 			profile = this.roster.findByUid(name);

@@ -90,7 +90,7 @@ public final class ConnectionCallbacks implements Runnable, ChannelListener {
 	public void onMessage(String pin, boolean status, boolean waiting) {
 		app.log("ipe:insProtoStatus()");
 		// Status updates for pins not in the client list are ignored.
-		UserProfile2 client = app.roster.findByUid(pin);
+		NearbyUser client = app.roster.findByUid(pin);
 		if (client == null)
 			return;
 		client.setAvailability(status, false);

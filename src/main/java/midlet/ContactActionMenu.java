@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
  * current state, so the item array is rebuilt after every action that changes that state.
  */
 public final class ContactActionMenu extends MenuList implements CommandListener, ChoiceListener, KeyRefreshable {
-	private UserProfile2 contact;
+	private NearbyUser contact;
 	private TextLabel2 talkItem;
 	private TextLabel2 profileItem;
 	private TextLabel2 previousMessageItem;
@@ -27,7 +27,7 @@ public final class ContactActionMenu extends MenuList implements CommandListener
 	private AppController app;
 	private byte mode;
 
-	public ContactActionMenu(final AppController app, final UserProfile2 contact, final byte mode) {
+	public ContactActionMenu(final AppController app, final NearbyUser contact, final byte mode) {
 		super(app.display, contact.getTitle(), false);
 		this.app = app;
 		this.contact = contact;
@@ -121,7 +121,7 @@ TextLabel2 selectedItem;
 	 * per access flag 1 and 4. The main screen counter is updated only when the matching settings
 	 * option is on, but the stored count always changes.
 	 */
-	private void updateCounters(final UserProfile2 profile) {
+	private void updateCounters(final NearbyUser profile) {
 		if (!profile.isConnected()) {
 			return;
 		}

@@ -66,7 +66,7 @@ public final class ContactListForm extends MenuList
 
 	public final void onItemSelected(TextLabel2 item)
 	{
-		app.display.setScreen(new ContactActionMenu(app, ((UserProfile2) (item)), (byte)1));
+		app.display.setScreen(new ContactActionMenu(app, ((NearbyUser) (item)), (byte)1));
 	}
 
 	public final void keyPressed(int key)

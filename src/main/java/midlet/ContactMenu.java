@@ -18,11 +18,11 @@ public final class ContactMenu extends MenuList
 			;
 	private byte mode;
 	private AppController app;
-	private UserProfile2 contact;
+	private NearbyUser contact;
 	private MenuLayout menu;
 	private Object returnTo;
 
-	public ContactMenu(AppController app, UserProfile2 contact, byte mode) {
+	public ContactMenu(AppController app, NearbyUser contact, byte mode) {
 		super(app.display, contact.getTitle(), false);
 		this.app = app;
 		this.contact = contact;

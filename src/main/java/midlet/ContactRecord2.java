@@ -24,7 +24,7 @@ public final class ContactRecord2 {
    public byte[] payload;
    public byte[][] blocksA;
    public byte[][] blocksB;
-   public UserProfile2[] entries;
+   public NearbyUser[] entries;
 
    public ContactRecord2() {
    }
@@ -85,10 +85,10 @@ public final class ContactRecord2 {
       }
 
       ReadLength readLength = new ReadLength();
-      this.entries = new UserProfile2[length];
+      this.entries = new NearbyUser[length];
 
       for(int i = 0; i < length; ++i) {
-         this.entries[i] = new UserProfile2(data, offset, readLength);
+         this.entries[i] = new NearbyUser(data, offset, readLength);
          offset += readLength.length;
       }
 

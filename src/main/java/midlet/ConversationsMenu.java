@@ -40,14 +40,14 @@ public final class ConversationsMenu extends MenuList
 			return;
 
 		// A ChatContact opens in an edit form. Any other conversation fails the cast and opens as
-		// a ContactActionMenu for a UserProfile2.
+		// a ContactActionMenu for a NearbyUser.
 		try {
 			ContactEditForm editForm = new ContactEditForm(app.display,
 					(ChatContact) chatItem.conversation);
 			app.display.setScreen(editForm);
 		} catch (ClassCastException e) {
 			app.display.setScreen(new ContactActionMenu(app,
-					(UserProfile2) chatItem.conversation, (byte) 0));
+					(NearbyUser) chatItem.conversation, (byte) 0));
 		}
 	}
 

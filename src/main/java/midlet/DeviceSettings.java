@@ -85,7 +85,7 @@ public final class DeviceSettings {
      * afterwards is not among those fetched before, so the filter now passes someone new.
      */
     public final boolean applyValues(byte version, byte volume, byte brightness, byte speed) {
-        UserProfile2[] selected = this.context.userList.getProfiles((byte) 1);
+        NearbyUser[] selected = this.context.userList.getProfiles((byte) 1);
 
         byte value = volume;
         switch (1) {
@@ -119,7 +119,7 @@ public final class DeviceSettings {
 
         this.updateFlags((byte) 1, true);
 
-        UserProfile2[] updated = this.context.userList.getProfiles((byte) 1);
+        NearbyUser[] updated = this.context.userList.getProfiles((byte) 1);
         for (int i = 0; i < updated.length; ++i) {
             int j = 0;
             for (; j < selected.length; ++j) {

@@ -11,11 +11,11 @@ public final class ItemRegistry
     {
     }
 
-    public final UserProfile2 findByUid(String uid)
+    public final NearbyUser findByUid(String uid)
     {
         for(int i = 0; i < items.size(); i++)
         {
-            UserProfile2 p = (UserProfile2)items.elementAt(i);
+            NearbyUser p = (NearbyUser)items.elementAt(i);
             // Uids are matched ignoring case.
             if(p.getUid().equalsIgnoreCase(uid))
             {
@@ -26,9 +26,9 @@ public final class ItemRegistry
         return null;
     }
 
-    public final void register(UserProfile2 p)
+    public final void register(NearbyUser p)
     {
-        UserProfile2 known = findByUid(p.getUid());
+        NearbyUser known = findByUid(p.getUid());
         if(known == null)
         {
             items.insertElementAt(p, items.size());
@@ -42,8 +42,8 @@ public final class ItemRegistry
     {
         if(findByUid(pin) == null)
         {
-            UserProfile2 p = AppController.instance.userList.findByUid(pin);
-            register(p != null ? p : new UserProfile2(AppController.instance, pin, nick));
+            NearbyUser p = AppController.instance.userList.findByUid(pin);
+            register(p != null ? p : new NearbyUser(AppController.instance, pin, nick));
         }
     }
 
@@ -52,7 +52,7 @@ public final class ItemRegistry
         String names[] = new String[items.size()];
         for(int i = 0; i < names.length; i++)
         {
-            names[i] = ((UserProfile2)items.elementAt(i)).getUid();
+            names[i] = ((NearbyUser)items.elementAt(i)).getUid();
         }
 
         return names;
@@ -66,7 +66,7 @@ public final class ItemRegistry
     {
         for(int i = 0; i < items.size(); i++)
         {
-            ((UserProfile2)items.elementAt(i)).setAvailability(false, false);
+            ((NearbyUser)items.elementAt(i)).setAvailability(false, false);
         }
     }
 

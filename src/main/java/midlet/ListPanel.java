@@ -15,6 +15,6 @@ public class ListPanel extends ResultListScreen
      */
     public ListPanel(AppController appController)
     {
-        super(appController, new UserProfile2[0], (byte)64, "Wyniki");
+        super(appController, new NearbyUser[0], (byte)64, "Wyniki");
     }
 }

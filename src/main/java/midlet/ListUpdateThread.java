@@ -39,7 +39,7 @@ final class ListUpdateThread extends Thread {
                 int start = owner.getScrollOffset();
                 int end = owner.getLastVisibleIndex();
                 for (int i = start; i <= end; i++) {
-                    ((UserProfile2) owner.app.userList.entries.elementAt(i)).paintAvatar();
+                    ((NearbyUser) owner.app.userList.entries.elementAt(i)).paintAvatar();
                     owner.requestRepaint();
                 }
 
@@ -49,15 +49,15 @@ final class ListUpdateThread extends Thread {
                     // 10 and new 7 to 12 clears rows 5 and 6.
                     if (start > savedEnd || end < savedStart) {
                         for (int i = savedStart; i <= savedEnd; i++) {
-                            ((UserProfile2) owner.app.userList.entries.elementAt(i)).paintBackground();
+                            ((NearbyUser) owner.app.userList.entries.elementAt(i)).paintBackground();
                         }
                     } else if (start > savedStart && start <= savedEnd) {
                         for (int i = savedStart; i < start; i++) {
-                            ((UserProfile2) owner.app.userList.entries.elementAt(i)).paintBackground();
+                            ((NearbyUser) owner.app.userList.entries.elementAt(i)).paintBackground();
                         }
                     } else if (savedStart > start && savedStart <= end) {
                         for (int i = (end + 1); i <= savedEnd; i++) {
-                            ((UserProfile2) owner.app.userList.entries.elementAt(i)).paintBackground();
+                            ((NearbyUser) owner.app.userList.entries.elementAt(i)).paintBackground();
                         }
                     }
                 }
@@ -69,7 +69,7 @@ final class ListUpdateThread extends Thread {
             // against it.
             if (dirty) {
                 for (int i = savedStart; i <= savedEnd; i++) {
-                    ((UserProfile2) owner.app.userList.entries.elementAt(i)).paintBackground();
+                    ((NearbyUser) owner.app.userList.entries.elementAt(i)).paintBackground();
                 }
                 dirty = false;
                 hasRange = false;

@@ -48,7 +48,7 @@ final class ListUpdater extends Thread {
                 final int start = menu.getScrollOffset();
                 final int end = menu.getLastVisibleIndex();
                 for (int i = start; i <= end; i++) {
-                    ((UserProfile2) dataModel.elementAt(i)).paintAvatar();
+                    ((NearbyUser) dataModel.elementAt(i)).paintAvatar();
                     menu.requestRepaint();
                 }
 
@@ -57,15 +57,15 @@ final class ListUpdater extends Thread {
                     // (start..end). For example, old 0..9 and new 5..14 repaints rows 0..4.
                     if (start > to || end < from) {
                         for (int i = from; i <= to; i++) {
-                            ((UserProfile2) dataModel.elementAt(i)).paintBackground();
+                            ((NearbyUser) dataModel.elementAt(i)).paintBackground();
                         }
                     } else if (start > from && start <= to) {
                         for (int i = from; i < start; i++) {
-                            ((UserProfile2) dataModel.elementAt(i)).paintBackground();
+                            ((NearbyUser) dataModel.elementAt(i)).paintBackground();
                         }
                     } else if (from > start && from <= end) {
                         for (int i = end + 1; i <= to; i++) {
-                            ((UserProfile2) dataModel.elementAt(i)).paintBackground();
+                            ((NearbyUser) dataModel.elementAt(i)).paintBackground();
                         }
                     }
                 }
@@ -79,7 +79,7 @@ final class ListUpdater extends Thread {
             // range diffing.
             if (dirty) {
                 for (int i = from; i <= to; i++) {
-                    ((UserProfile2) dataModel.elementAt(i)).paintBackground();
+                    ((NearbyUser) dataModel.elementAt(i)).paintBackground();
                 }
                 dirty = false;
                 scrolled = false;

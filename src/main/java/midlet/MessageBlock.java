@@ -4,7 +4,7 @@ public class MessageBlock {
 
    int version;
    int dataSize;
-   UserProfile2[] entries;
+   NearbyUser[] entries;
 
    public MessageBlock(byte[] array, int offset) 
    {
@@ -17,9 +17,9 @@ public class MessageBlock {
       if (arraySize < 0 || arraySize > array.length - offset)
          throw new IllegalArgumentException("invalid entry count: " + arraySize);
       ReadLength readLength = new ReadLength();
-      this.entries = new UserProfile2[arraySize];
+      this.entries = new NearbyUser[arraySize];
       for (int i = 0; i < arraySize; i++) {
-         this.entries[i] = new UserProfile2(array, offset, readLength);
+         this.entries[i] = new NearbyUser(array, offset, readLength);
          offset += readLength.length;
       }
    }

@@ -27,7 +27,7 @@ public final class PacketHandler {
          break;
       case 2:
          Frame frame = new Frame(data, 2);
-         UserProfile2 profile;
+         NearbyUser profile;
          if((profile = this.app.userList.findByUid(address)) != null) {
             profile.setImage(frame.type, frame.payload);
          }

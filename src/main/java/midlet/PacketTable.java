@@ -3,7 +3,7 @@ package midlet;
 public final class PacketTable {
    public String[] properties;
    public CacheRecord[] ads;
-   public UserProfile2[] users;
+   public NearbyUser[] users;
 
    public PacketTable(byte[] data, int offset) {
       int count = LittleEndianBytes.readInt(data, offset);
@@ -39,10 +39,10 @@ public final class PacketTable {
       count = LittleEndianBytes.readInt(data, offset);
       offset += 4;
       ReadLength readLength = new ReadLength();
-      this.users = new UserProfile2[count];
+      this.users = new NearbyUser[count];
 
       for(i = 0; i < count; ++i) {
-         this.users[i] = new UserProfile2(data, offset, readLength);
+         this.users[i] = new NearbyUser(data, offset, readLength);
          offset += readLength.length;
       }
 

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.game.LayerManager;
 public final class ProfileScreen extends CanvasScreen implements CommandListener, KeyRefreshable {
 	
 	private AppController app;
-	private UserProfile2 profile;
+	private NearbyUser profile;
 	private ContactActionMenu navigator;
 	private Drawable softKeys;
 	
@@ -50,7 +50,7 @@ public final class ProfileScreen extends CanvasScreen implements CommandListener
 	
 	private Command backCommand = new Command("Wróc", Command.EXIT, 0);
 	
-	public ProfileScreen(AppController app, UserProfile2 profile, ContactActionMenu navigator) {
+	public ProfileScreen(AppController app, NearbyUser profile, ContactActionMenu navigator) {
 		super(app.display);
 		this.app = app;
 		this.profile = profile;

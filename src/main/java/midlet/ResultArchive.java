@@ -51,7 +51,7 @@ public final class ResultArchive
             for(int i = 0; i < entries.size(); i++)
             {
                 ResultRecord rec = (ResultRecord)entries.elementAt(i);
-                UserProfile2 user = app.userList.getOrCreate(rec.key, rec.name, false);
+                NearbyUser user = app.userList.getOrCreate(rec.key, rec.name, false);
                 // Each profile is collected once, so showEndedNotice runs once per profile after
                 // its history is logged.
                 if(!profiles.contains(user)) profiles.addElement(user);
@@ -61,7 +61,7 @@ public final class ResultArchive
 
             for(int i = 0; i < profiles.size(); i++)
             {
-                UserProfile2 user = (UserProfile2)profiles.elementAt(i);
+                NearbyUser user = (NearbyUser)profiles.elementAt(i);
                 user.showEndedNotice();
             }
 

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Lists entries whose line layout and image depend on mode. Every mode except 24 requires
- * UserProfile2 items.
+ * NearbyUser items.
  */
 public abstract class ResultListScreen extends MenuList implements ChoiceListener, KeyRefreshable {
     private AppController context;
@@ -70,7 +70,7 @@ public abstract class ResultListScreen extends MenuList implements ChoiceListene
         } else if (this.mode == 36) {
             // If the first entry is selected, not connected and reachable neither way, the grey
             // cursor is set now. The -2 then blocks the per-entry search below.
-            if (items.length != 0 && ((UserProfile2) items[0]).isSelected() && !((UserProfile2) items[0]).isConnected() && !((UserProfile2) items[0]).isAppAvailable() && !((UserProfile2) items[0]).isWebAvailable()) {
+            if (items.length != 0 && ((NearbyUser) items[0]).isSelected() && !((NearbyUser) items[0]).isConnected() && !((NearbyUser) items[0]).isAppAvailable() && !((NearbyUser) items[0]).isWebAvailable()) {
                 this.focusIndex = -2;
                 this.setCursorImage(this.context.imageResources.getUserListSelectionGrey());
             } else {
@@ -78,7 +78,7 @@ public abstract class ResultListScreen extends MenuList implements ChoiceListene
             }
 
             for (index = 0; index < result.length; ++index) {
-                UserProfile2 profile = (UserProfile2) items[index];
+                NearbyUser profile = (NearbyUser) items[index];
                 String[] lines;
                 if (profile.getAge() == 0) {
                     lines = new String[]{profile.getTitle()};
@@ -95,7 +95,7 @@ public abstract class ResultListScreen extends MenuList implements ChoiceListene
                 ImageLayers layered = null;
 
                 try {
-                    image = ((UserProfile2) items[index]).getSquareImage();
+                    image = ((NearbyUser) items[index]).getSquareImage();
                     if (image == null) {
                         image = this.defaultImage;
                     }
@@ -126,16 +126,16 @@ public abstract class ResultListScreen extends MenuList implements ChoiceListene
             if (this.mode == 2) {
                 for (index = 0; index < result.length; ++index) {
                     String[] lines;
-                    if (((UserProfile2) items[index]).isConnected()) {
-                        lines = new String[]{((UserProfile2) items[index]).getName(), "(Dostępny)"};
+                    if (((NearbyUser) items[index]).isConnected()) {
+                        lines = new String[]{((NearbyUser) items[index]).getName(), "(Dostępny)"};
                     } else {
-                        lines = new String[]{((UserProfile2) items[index]).getName()};
+                        lines = new String[]{((NearbyUser) items[index]).getName()};
                     }
 
                     image = null;
 
                     try {
-                        image = ((UserProfile2) items[index]).getSquareImage();
+                        image = ((NearbyUser) items[index]).getSquareImage();
                         if (image == null) {
                             image = this.defaultImage;
                         }
@@ -155,11 +155,11 @@ public abstract class ResultListScreen extends MenuList implements ChoiceListene
             } else {
                 for (index = 0; index < result.length; ++index) {
                     // In this branch the age line is shown even when the age is 0.
-                    String[] lines = new String[]{items[index].getTitle(), "Wiek: " + ((UserProfile2) items[index]).getAge()};
+                    String[] lines = new String[]{items[index].getTitle(), "Wiek: " + ((NearbyUser) items[index]).getAge()};
                     image = null;
 
                     try {
-                        image = ((UserProfile2) items[index]).getSquareImage();
+                        image = ((NearbyUser) items[index]).getSquareImage();
                         if (image == null) {
                             image = this.defaultImage;
                         }
@@ -180,7 +180,7 @@ public abstract class ResultListScreen extends MenuList implements ChoiceListene
         } else {
             for (index = 0; index < result.length; ++index) {
                 String[] lines;
-                if (((UserProfile2) items[index]).isConnected()) {
+                if (((NearbyUser) items[index]).isConnected()) {
                     lines = new String[]{items[index].getTitle(), "(Dostępny)"};
                 } else {
                     lines = new String[]{items[index].getTitle()};
@@ -189,7 +189,7 @@ public abstract class ResultListScreen extends MenuList implements ChoiceListene
                 image = null;
 
                 try {
-                    image = ((UserProfile2) items[index]).getSquareImage();
+                    image = ((NearbyUser) items[index]).getSquareImage();
                     if (image == null) {
                         image = this.defaultImage;
                     }
@@ -230,7 +230,7 @@ public abstract class ResultListScreen extends MenuList implements ChoiceListene
         if (this.mode == 24) {
             screen.target.setData(this);
         } else {
-            this.context.display.setScreen(new ContactActionMenu(this.context, (UserProfile2) screen.target, this.mode));
+            this.context.display.setScreen(new ContactActionMenu(this.context, (NearbyUser) screen.target, this.mode));
         }
     }
 

@@ -46,9 +46,9 @@ public final class RosterMenu extends MenuList
 
 	public void onItemSelected(TextLabel2 menuItem) {
 		System.out.println("menuListExecuted on " + menuItem.getTexts()[0]);
-		// Items in this list are UserProfile2 instances. Each one opens a ContactMenu.
+		// Items in this list are NearbyUser instances. Each one opens a ContactMenu.
 		this.app.display.setScreen(new ContactMenu(this.app,
-				(UserProfile2) menuItem, (byte) 16));
+				(NearbyUser) menuItem, (byte) 16));
 	}
 
 	public void keyPressed(int keyCode) {

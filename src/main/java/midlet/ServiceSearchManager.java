@@ -237,7 +237,7 @@ public final class ServiceSearchManager
                 else
                 {
                     ChatPeer known = devices.findByAddress(peer.key);
-                    UserProfile2 user;
+                    NearbyUser user;
                     // A connected user only gets its timeout set instead of a resend
                     if(known != null && (user = app.userList.findByUid(known.username)) != null && user.isConnected())
                     {

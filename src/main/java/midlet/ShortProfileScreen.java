@@ -28,7 +28,7 @@ public final class ShortProfileScreen extends CanvasScreen implements CommandLis
     private ImageSprite photoLayer;
 
     private AppController app;
-    private UserProfile2 profile;
+    private NearbyUser profile;
     private ContactMenu parent;
     private Drawable softKeys;
 
@@ -50,7 +50,7 @@ public final class ShortProfileScreen extends CanvasScreen implements CommandLis
     private boolean needsLayout;
     private int marginX;
 
-    public ShortProfileScreen(AppController app, UserProfile2 profile, ContactMenu parent) {
+    public ShortProfileScreen(AppController app, NearbyUser profile, ContactMenu parent) {
         super(app.display);
         this.app = app;
         this.profile = profile;

@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
 /**
- * The Otoczenie users, stored by UserProfile2 in "InspiroUsers". entries is ordered by status, so
+ * The Otoczenie users, stored by NearbyUser in "InspiroUsers". entries is ordered by status, so
  * users in range come first, then by title ignoring case. Users without a uid are kept in others.
  */
 public final class UserStore {
@@ -30,7 +30,7 @@ public final class UserStore {
       RecordEnumeration re = rs.enumerateRecords(null, null, false);
       while (re.hasNextElement()) {
         int recId = re.nextRecordId();
-        UserProfile2 user = new UserProfile2(this.app, rs.getRecord(recId), 0, recId);
+        NearbyUser user = new NearbyUser(this.app, rs.getRecord(recId), 0, recId);
         if (user.uid.length() == 0)
           this.others.addElement(user);
         else
@@ -49,9 +49,9 @@ public final class UserStore {
     }
   }
 
-  private int findInsertIndex(UserProfile2 user1) {
+  private int findInsertIndex(NearbyUser user1) {
     for (int i = 0; i < this.entries.size(); i++) {
-      UserProfile2 user2 = (UserProfile2) this.entries.elementAt(i);
+      NearbyUser user2 = (NearbyUser) this.entries.elementAt(i);
       if (user1.getStatus() < user2.getStatus())
         return i;
       if (user1.getStatus() == user2.getStatus()
@@ -61,13 +61,13 @@ public final class UserStore {
     return this.entries.size();
   }
 
-  public final void insert(UserProfile2 user) {
+  public final void insert(NearbyUser user) {
     this.entries.insertElementAt(user, findInsertIndex(user));
   }
 
-  public final UserProfile2 findByUid(String uid) {
+  public final NearbyUser findByUid(String uid) {
     for (int i = 0; i < this.entries.size(); i++) {
-      UserProfile2 user = (UserProfile2) this.entries.elementAt(i);
+      NearbyUser user = (NearbyUser) this.entries.elementAt(i);
       if (user.getUid().equalsIgnoreCase(uid))
         return user;
     }
@@ -78,10 +78,10 @@ public final class UserStore {
    * An unknown uid gets a new profile with this name; a known one is renamed only when rename is
    * set.
    */
-  public final UserProfile2 getOrCreate(String uid, String name, boolean rename) {
-    UserProfile2 user = findByUid(uid);
+  public final NearbyUser getOrCreate(String uid, String name, boolean rename) {
+    NearbyUser user = findByUid(uid);
     if (user == null) {
-      user = new UserProfile2(this.app, uid, name);
+      user = new NearbyUser(this.app, uid, name);
       insert(user);
     } else if (rename) {
       this.entries.removeElement(user);
@@ -95,12 +95,12 @@ public final class UserStore {
    * Updates a known profile or builds a new one, which the caller inserts. url, clickUrl and
    * imageUrl are not kept.
    */
-  public final UserProfile2 upsertFull(String uid, String nick, boolean male, byte day, byte month,
+  public final NearbyUser upsertFull(String uid, String nick, boolean male, byte day, byte month,
       short year, short height, long codedPhone, byte goal, byte eye, byte hair, byte edu, byte module,
       String description, String url, String clickUrl, String interests, String imageUrl) {
-    UserProfile2 user = findByUid(uid);
+    NearbyUser user = findByUid(uid);
     if (user == null)
-      return new UserProfile2(this.app, uid, nick, male, day, month, year, height, codedPhone, goal,
+      return new NearbyUser(this.app, uid, nick, male, day, month, year, height, codedPhone, goal,
           eye, hair, edu, module, description, interests);
     user.update(nick, male, day, month, year, height, codedPhone, goal, eye, hair, edu, module,
         description, interests);
@@ -113,7 +113,7 @@ public final class UserStore {
   public final int[] countStatus() {
     int[] counts = new int[3];
     for (int i = 0; i < this.entries.size(); i++) {
-      UserProfile2 user = (UserProfile2) this.entries.elementAt(i);
+      NearbyUser user = (NearbyUser) this.entries.elementAt(i);
       if (!user.isConnected())
         continue;
       if (user.canAccess((byte) 1))
@@ -133,7 +133,7 @@ public final class UserStore {
   public final void finishUpdate() {
     Vector gone = new Vector();
     for (int i = 0; i < this.entries.size(); i++) {
-      UserProfile2 user = (UserProfile2) this.entries.elementAt(i);
+      NearbyUser user = (NearbyUser) this.entries.elementAt(i);
       if (user.isConnected()) {
         user.timeout--;
         if (!user.isConnected())
@@ -142,7 +142,7 @@ public final class UserStore {
     }
     if (gone.size() == 0)
       return;
-    UserProfile2[] users = new UserProfile2[gone.size()];
+    NearbyUser[] users = new NearbyUser[gone.size()];
     gone.copyInto(users);
     for (int i = 0; i < users.length; i++) {
       this.entries.removeElement(users[i]);
@@ -151,14 +151,14 @@ public final class UserStore {
     this.app.onClientsUnavailable(users);
   }
 
-  public final UserProfile2[] getProfiles(byte module) {
+  public final NearbyUser[] getProfiles(byte module) {
     Vector found = new Vector();
     for (int i = 0; i < this.entries.size(); i++) {
-      UserProfile2 user = (UserProfile2) this.entries.elementAt(i);
+      NearbyUser user = (NearbyUser) this.entries.elementAt(i);
       if (user.canAccess(module))
         found.addElement(user);
     }
-    UserProfile2[] users = new UserProfile2[found.size()];
+    NearbyUser[] users = new NearbyUser[found.size()];
     found.copyInto(users);
     return users;
   }
@@ -166,14 +166,14 @@ public final class UserStore {
   /**
    * The blocked users.
    */
-  public final UserProfile2[] getBlocked() {
+  public final NearbyUser[] getBlocked() {
     Vector found = new Vector();
     for (int i = 0; i < this.entries.size(); i++) {
-      UserProfile2 user = (UserProfile2) this.entries.elementAt(i);
+      NearbyUser user = (NearbyUser) this.entries.elementAt(i);
       if (user.isBlocked())
         found.addElement(user);
     }
-    UserProfile2[] users = new UserProfile2[found.size()];
+    NearbyUser[] users = new NearbyUser[found.size()];
     found.copyInto(users);
     return users;
   }
@@ -182,14 +182,14 @@ public final class UserStore {
    * A profile from the portal. A known uid takes its list flags and phone; a new one is stored and
    * inserted.
    */
-  public final void add(UserProfile2 user) {
+  public final void add(NearbyUser user) {
     if (user.uid.length() == 0) {
       this.others.addElement(user);
       if (user.groupFlags != 0)
         user.saveRecord();
       return;
     }
-    UserProfile2 known = findByUid(user.uid);
+    NearbyUser known = findByUid(user.uid);
     if (known == null) {
       if (user.groupFlags != 0)
         user.saveRecord();
@@ -213,7 +213,7 @@ public final class UserStore {
     Vector rows = new Vector();
     boolean skipped = false;
     for (int i = 0; i < this.entries.size() + this.others.size(); i++) {
-      UserProfile2 user = (UserProfile2) (i < this.entries.size()
+      NearbyUser user = (NearbyUser) (i < this.entries.size()
           ? this.entries.elementAt(i) : this.others.elementAt(i - this.entries.size()));
       if (user.groupFlags == 0)
         continue;

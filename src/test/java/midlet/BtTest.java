@@ -91,10 +91,10 @@ public class BtTest {
         return (Boolean) Phone.field(Phone.field(AppController.instance.protocol, "transport"), "searching");
     }
 
-    static UserProfile2 user(String nick) {
+    static NearbyUser user(String nick) {
         java.util.Vector v = AppController.instance.userList.entries;
         for (int i = 0; i < v.size(); i++)
-            if (nick.equals(((UserProfile2) v.elementAt(i)).getTitle())) return (UserProfile2) v.elementAt(i);
+            if (nick.equals(((NearbyUser) v.elementAt(i)).getTitle())) return (NearbyUser) v.elementAt(i);
         return null;
     }
 
@@ -126,7 +126,7 @@ public class BtTest {
 
     /** The chat with NICK as shown, one line each. */
     static String chat(String nick) throws Exception {
-        java.lang.reflect.Field f = UserProfile2.class.getDeclaredField("chatPage");
+        java.lang.reflect.Field f = NearbyUser.class.getDeclaredField("chatPage");
         f.setAccessible(true);
         return Phone.lines((MessageLog) f.get(user(nick)));
     }
@@ -137,7 +137,7 @@ public class BtTest {
     }
 
     static String state(String nick) {
-        UserProfile2 u = user(nick);
+        NearbyUser u = user(nick);
         AppController app = AppController.instance;
         return (u.isConnected() ? "in" : "out") + (u.isSelected() ? " fav" : "") + (u.isBlocked() ? " blocked" : "")
                 + " unread=" + u.getCount() + "/" + app.clientList.getCount() + " badge=" + app.lastPrimaryCount
@@ -181,7 +181,7 @@ public class BtTest {
         home();
         Phone.choose("Kontakty");
         Phone.waitFor(() -> Phone.screen() == a.clientPresence);
-        assertEquals("Bartek", ((UserProfile2) a.clientPresence.getSelectedItem()).getTitle());
+        assertEquals("Bartek", ((NearbyUser) a.clientPresence.getSelectedItem()).getTitle());
         assertEquals(1, a.lastPrimaryCount);
         assertEquals(67, javax.microedition.media.Manager.lastNote);
     }
@@ -190,7 +190,7 @@ public class BtTest {
     public void t04_profileShowsThePhotoFetchedOverBluetooth() throws Exception {
         b.call(BtTest.class, "setPhoto", "stubs/photos/morze.jpg");
         scanFor("Bartek");
-        UserProfile2 u = user("Bartek");
+        NearbyUser u = user("Bartek");
         await(() -> u.getImage() != null);
         assertEquals(b.call(BtTest.class, "imageVersion"), String.valueOf(u.getImgVer()));
         menu("Bartek", "Profil");
@@ -301,7 +301,7 @@ public class BtTest {
         b.call(BtTest.class, "editProfile", "Bartosz", d);
         b.call(BtTest.class, "setPhoto", "stubs/photos/zachod.png");
         scanFor("Bartosz");
-        UserProfile2 u = user("Bartosz");
+        NearbyUser u = user("Bartosz");
         assertEquals(d, u.getDescription((byte) 0));
         String v = b.call(BtTest.class, "imageVersion");
         await(() -> String.valueOf(u.getImgVer()).equals(v));

@@ -211,9 +211,9 @@ public class XmppTest {
     }
 
     /** The chat with USER: every line of every entry. */
-    static String chat(UserProfile2 u) {
+    static String chat(NearbyUser u) {
         try {
-            java.lang.reflect.Field f = UserProfile2.class.getDeclaredField("chatPage");
+            java.lang.reflect.Field f = NearbyUser.class.getDeclaredField("chatPage");
             f.setAccessible(true);
             return Phone.lines((MessageLog) f.get(u));
         } catch (Exception e) {
@@ -230,7 +230,7 @@ public class XmppTest {
     /** Waits until USER is on the Kontakty list with this XMPP availability. */
     static String waitPresence(String user, String online) throws Exception {
         Phone.waitFor(() -> {
-            UserProfile2 u = AppController.instance.userList.findByUid(user);
+            NearbyUser u = AppController.instance.userList.findByUid(user);
             return u != null && u.isAppAvailable() == Boolean.parseBoolean(online);
         });
         return "ok";

@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreFullException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
-public final class UserProfile2 extends TextLabel2 implements ContactView {
+public final class NearbyUser extends TextLabel2 implements ContactView {
 
  /**
   * Read once when the class is loaded, so AppController.instance must already be set by then.
@@ -52,7 +52,7 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
 
  public byte timeout;
 
- public UserProfile2(AppController app, String uid, String name,
+ public NearbyUser(AppController app, String uid, String name,
     boolean male, byte birthDay, byte birthMonth, short birthYear,
     short height, long codedPhoneNum, byte contactGoal, byte eyeColor,
     byte hairColor, byte education, byte moduleFlags,
@@ -82,7 +82,7 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
   * The offset argument is not used. Each string advances the cursor by length()+1, so the layout
   * assumes a string takes its character count plus one byte.
   */
- public UserProfile2(AppController app, byte[] data, int offset, int index) {
+ public NearbyUser(AppController app, byte[] data, int offset, int index) {
   super("", null);
   this.recIndex = index;
 
@@ -141,7 +141,7 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
   setIcon(combineImages(app.imageResources.getUserIcon(), getStatusImage()));
  }
 
- public UserProfile2(byte[] data, int pos, ReadLength position) {
+ public NearbyUser(byte[] data, int pos, ReadLength position) {
   this(data, pos, position, (byte) 0);
  }
 
@@ -150,7 +150,7 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
   * module byte (moduleFlags comes from mod). When position is given, its length gets the bytes
   * consumed, e.g. start 10 and end 85 give 75.
   */
- public UserProfile2(byte[] data, int pos, ReadLength position, byte mod) {
+ public NearbyUser(byte[] data, int pos, ReadLength position, byte mod) {
   super("", null);
   this.moduleFlags = mod;
   if (position != null) {
@@ -235,7 +235,7 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
   setIcon(combineImages(app.imageResources.getUserIcon(), getStatusImage()));
  }
 
- UserProfile2(AppController app, String uid, String name) {
+ NearbyUser(AppController app, String uid, String name) {
   super((String) null, (Image) null);
 
   this.uid = uid;
@@ -795,55 +795,55 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
   }
   // Ogolna notyfikacja
   if (!this.appAvailable && !this.webAvailable && !this.isConnected()) {
-   UserProfile2.app.clientPresence.onUserReachable();
+   NearbyUser.app.clientPresence.onUserReachable();
   } else if (!app && !web && !this.isConnected()) {
-   UserProfile2.app.clientPresence.onUserUnreachable();
+   NearbyUser.app.clientPresence.onUserUnreachable();
   }
   this.appAvailable = app;
   this.webAvailable = web;
 
-  UserProfile2.app.userList.entries.removeElement(this);
-  UserProfile2.app.userList.insert(this);
+  NearbyUser.app.userList.entries.removeElement(this);
+  NearbyUser.app.userList.insert(this);
   this.refreshAvatar();
-  UserProfile2.app.updateIndicators();
+  NearbyUser.app.updateIndicators();
  }
 
  public final void sendChatMessage(byte moduleFlag, String message, int entryId) {
   System.out.println(
      "SendChatMsg in IUser: " + moduleFlag + "; msg: " + message + "; seq: " + entryId);
   // Wiadomosc przez notyfikacje
-  if (UserProfile2.app.notifier != null) {
+  if (NearbyUser.app.notifier != null) {
    // The notifier takes precedence when the contact is reachable through the app or the web. Entry
    // status 5 means reserved and 4 means refused.
    if (this.appAvailable || this.webAvailable) {
-    if (UserProfile2.app.notifier.login(this.uid, message)) {
-     UserProfile2.app.updateEntryStatus(entryId, 5);
+    if (NearbyUser.app.notifier.login(this.uid, message)) {
+     NearbyUser.app.updateEntryStatus(entryId, 5);
      return;
     } else {
-     UserProfile2.app.updateEntryStatus(entryId, 4);
+     NearbyUser.app.updateEntryStatus(entryId, 4);
      return;
     }
    }
   }
 
   // Wiadomosc przez protokol
-  if (UserProfile2.app.protocol != null && moduleFlag != 16) {
+  if (NearbyUser.app.protocol != null && moduleFlag != 16) {
 
-   UserProfile2.app.protocol.sendMessage(this.uid, true, moduleFlag, message, entryId);
+   NearbyUser.app.protocol.sendMessage(this.uid, true, moduleFlag, message, entryId);
 
-  } else if (UserProfile2.app.notifier != null
-     && UserProfile2.app.notifier.login(this.uid, message)) {
-   UserProfile2.app.updateEntryStatus(entryId, 5);
+  } else if (NearbyUser.app.notifier != null
+     && NearbyUser.app.notifier.login(this.uid, message)) {
+   NearbyUser.app.updateEntryStatus(entryId, 5);
    return;
   } else {
-   UserProfile2.app.updateEntryStatus(entryId, 0);
+   NearbyUser.app.updateEntryStatus(entryId, 0);
   }
 
  }
 
  public final void requestImage() {
   try {
-   UserProfile2.app.protocol.requestImage(this.uid);
+   NearbyUser.app.protocol.requestImage(this.uid);
   } catch (Throwable ignored) {
   }
  }
@@ -873,12 +873,12 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
   this.addLine(head, text);
 
   // The view is redrawn only when it is on screen and showing this profile's chat.
-  if (UserProfile2.app.display.getScreen() == UserProfile2.app.menuView
-     && UserProfile2.app.menuView.getText() == this.chatPage) {
-   UserProfile2.app.menuView.requestRepaint();
+  if (NearbyUser.app.display.getScreen() == NearbyUser.app.menuView
+     && NearbyUser.app.menuView.getText() == this.chatPage) {
+   NearbyUser.app.menuView.requestRepaint();
   }
 
-  UserProfile2.app.sessionTracker.addEntry(
+  NearbyUser.app.sessionTracker.addEntry(
      timestamp,
      this.uid,
      this.getTexts()[0],
@@ -892,10 +892,10 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
    this.chatModule = moduleFlag;
   }
 
-  UserProfile2.app.menuView.setText(this.chatPage);
-  UserProfile2.app.menuView.setReturnTarget(returnTo);
+  NearbyUser.app.menuView.setText(this.chatPage);
+  NearbyUser.app.menuView.setReturnTarget(returnTo);
 
-  UserProfile2.app.display.setScreen(UserProfile2.app.menuView);
+  NearbyUser.app.display.setScreen(NearbyUser.app.menuView);
  }
 
  public final void editLastMessage(byte moduleFlag, Object returnTo) {
@@ -903,10 +903,10 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
    this.chatModule = moduleFlag;
   }
 
-  UserProfile2.app.menuView.setText(this.chatPage);
-  UserProfile2.app.menuView.setReturnTarget(returnTo);
+  NearbyUser.app.menuView.setText(this.chatPage);
+  NearbyUser.app.menuView.setReturnTarget(returnTo);
   // Unlike openChat, this shows the editor, filled with the last text sent in this chat.
-  UserProfile2.app.menuView.showEditor(this.chatPage.getText());
+  NearbyUser.app.menuView.showEditor(this.chatPage.getText());
  }
 
  public final void setData(Object data) {
@@ -923,14 +923,14 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
   }
 
   // Without a filter configured for the module, access is granted once the flag check passes.
-  if (!UserProfile2.app.settings.uiController.hasFlag(moduleFlag)) {
+  if (!NearbyUser.app.settings.uiController.hasFlag(moduleFlag)) {
    return true;
   }
 
   byte age = getAge();
-  pasuje = age >= UserProfile2.app.settings.uiController.getVolume(moduleFlag)
-     && age <= UserProfile2.app.settings.uiController.getBrightness(moduleFlag)
-     && (genderFlags & UserProfile2.app.settings.uiController.getSpeed(moduleFlag)) != 0;
+  pasuje = age >= NearbyUser.app.settings.uiController.getVolume(moduleFlag)
+     && age <= NearbyUser.app.settings.uiController.getBrightness(moduleFlag)
+     && (genderFlags & NearbyUser.app.settings.uiController.getSpeed(moduleFlag)) != 0;
   if (!pasuje) {
    return false;
   }
@@ -1017,7 +1017,7 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
  }
 
  public final void logMessage(long timestamp, boolean incoming, String text) {
-  String nick = incoming ? this.getTexts()[0] : UserProfile2.app.settings.getDisplayName();
+  String nick = incoming ? this.getTexts()[0] : NearbyUser.app.settings.getDisplayName();
   String head = nick + ":  (" + AppController.formatTimestamp(timestamp) + ")";
   if (incoming) {
    this.addLine(head, text);
@@ -1031,7 +1031,7 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
      ImageResources.wrapLines(
         "Koniec poprzedniej rozmowy",
         PostScreen.italicFont,
-        UserProfile2.app.menuView.getWidth2() - 10),
+        NearbyUser.app.menuView.getWidth2() - 10),
      PostScreen.italicFont, 0, 5);
  }
 
@@ -1041,7 +1041,7 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
      ImageResources.wrapLines(
         body,
         PostScreen.labelFont,
-        UserProfile2.app.menuView.getWidth2() - 20),
+        NearbyUser.app.menuView.getWidth2() - 20),
      PostScreen.labelFont, 0xFFFFFF, 15);
  }
 
@@ -1052,7 +1052,7 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
      ImageResources.wrapLines(
         body,
         PostScreen.headerFont,
-        UserProfile2.app.menuView.getWidth2() - 20),
+        NearbyUser.app.menuView.getWidth2() - 20),
      PostScreen.headerFont, 0xFFFFFF, 15);
   return entry;
  }
@@ -1078,13 +1078,13 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
   Image status = this.getStatusImage();
   // Must match the status position in combineImages: icon width plus 2, bottom-aligned.
   this.getIcon().setLayer(status, app.imageResources.getUserIcon().getWidth() + 2,
-     UserProfile2.getIconHeight() - status.getHeight(), 1);
+     NearbyUser.getIconHeight() - status.getHeight(), 1);
   if (this.listener != null) {
    this.listener.refreshIcon();
   }
  }
 
- static byte getChatModule(UserProfile2 profile) {
+ static byte getChatModule(NearbyUser profile) {
   return profile.chatModule;
  }
 
