@@ -464,12 +464,12 @@ public final class NearbyUser extends TextLabel2 implements ContactView {
    // Non-square images are drawn centred horizontally on a square canvas whose side equals their
    // height.
    if (image.getWidth() != image.getHeight()) {
-    Image image2 = Image.createImage(image.getHeight(), image.getHeight());
+    Image square = Image.createImage(image.getHeight(), image.getHeight());
 
-    image2.getGraphics().drawImage(image,
-       image2.getWidth() / 2, 0, Graphics.TOP | Graphics.HCENTER);
+    square.getGraphics().drawImage(image,
+       square.getWidth() / 2, 0, Graphics.TOP | Graphics.HCENTER);
 
-    image = image2;
+    image = square;
    }
 
   } catch (Exception exception) {
