@@ -163,9 +163,9 @@ public final class AppController implements AlertListener {
 				// protocol is only non-null here because isBtAvailable is cleared on every path that
 				// dropped it above.
 				if(this.settings.isBtAvailable()) {
-					this.protocol.cancel();
+					this.protocol.requestStop();
 					if(this.settings.isAutoScan()) {
-						this.protocol.pause();
+						this.protocol.startSearch();
 					}
 				}
 
@@ -434,24 +434,24 @@ public final class AppController implements AlertListener {
 
 		for(; index < records.length; ++index) {
 			ProfileRecord record;
-			boolean male = (record = records[index]).checksum != 2;
-			UserProfile2 profile;
-			// When the stored image version differs from record.length, a length of 0 deletes the
-			// image and any other value clears chat history.
-			if((profile = this.userList.upsertFull(record.name, record.title,  male, record.typeId, record.subtypeId, record.width, record.height, record.timestamp, record.statusId, record.priority, record.colorId, record.sizeId, record.reserved, record.text, record.url, record.clickUrl, record.logUrl, record.imageUrl)).getImgVer() != record.length) {
-				if(record.length == 0) {
+			boolean male = (record = records[index]).genderFlags != 2;
+			NearbyUser profile;
+			// When the stored image version differs from record.imageVersion, a version of 0 deletes the
+			// image and any other value asks the peer for the new one.
+			if((profile = this.userList.upsertFull(record.uid, record.nick,  male, record.birthDay, record.birthMonth, record.birthYear, record.height, record.codedPhone, record.contactGoal, record.eyeColor, record.hairColor, record.education, record.moduleFlags, record.description, record.url, record.clickUrl, record.interests, record.imageUrl)).getImgVer() != record.imageVersion) {
+				if(record.imageVersion == 0) {
 					profile.deleteImage();
 				} else {
-					profile.removeChatHistory();
+					profile.requestImage();
 				}
 			}
 
 			// A timeout of 0 marks a newly available client. Setting it to 2 below keeps a repeat
 			// record from being announced again.
 			if(profile.timeout == 0) {
-				this.log("Engine: New Client available: " + record.name);
+				this.log("Engine: New Client available: " + record.uid);
 				if(!profile.isAppAvailable() && !profile.isWebAvailable()) {
-					this.contactListForm.resetSelection();
+					this.contactListForm.onUserReachable();
 				}
 
 				profile.refreshAvatar();
@@ -494,7 +494,7 @@ public final class AppController implements AlertListener {
 	 * Adjusts the cached counts by decrementing instead of recounting, so they stay in step with
 	 * updateIndicators only while each profile is reported once.
 	 */
-	public final void onClientsUnavailable(UserProfile2[] profiles) {
+	public final void onClientsUnavailable(NearbyUser[] profiles) {
 		int index = 0;
 
 		while(true) {
@@ -502,10 +502,10 @@ public final class AppController implements AlertListener {
 				break;
 			}
 
-			UserProfile2 profile = profiles[index];
+			NearbyUser profile = profiles[index];
 			this.log("Engine: Client Unavailable: " + profile.getUid());
 			if(!profile.isAppAvailable() && !profile.isWebAvailable()) {
-				this.contactListForm.onScrollUp();
+				this.contactListForm.onUserUnreachable();
 			}
 
 			profile.refreshAvatar();
@@ -543,13 +543,13 @@ public final class AppController implements AlertListener {
 	}
 
 	public final void receiveMessage(String name, String text, byte type, long time) {
-		UserProfile2 profile;
+		NearbyUser profile;
 		switch(type) {
 		case 16:
-			profile = this.roster.findByName(name);
+			profile = this.roster.findByUid(name);
 			break;
 		default:
-			profile = this.userList.findByName(name);
+			profile = this.userList.findByUid(name);
 		}
 		// Messages from blocked profiles are dropped silently, with no sound.
 		if(profile.isBlocked()) {

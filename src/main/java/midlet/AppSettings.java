@@ -619,9 +619,9 @@ public final class AppSettings {
         this.store.saveRecord(43, AppSettingsStore.encodeBoolean(0, this.autoScan));
         if (this.app.protocol != null) {
             if (autoScan) {
-                this.app.protocol.resume();
+                this.app.protocol.scheduleSearch();
             } else {
-                this.app.protocol.reset();
+                this.app.protocol.cancelTimer();
             }
         }
     }

@@ -15,8 +15,8 @@ import javax.bluetooth.UUID;
 
 /**
  * Runs on its own thread, started by the constructor. A device inquiry is followed by a service
- * search on each kept device. The listener gets onServicesFound(records, 0) at the end, or (null,
- * -1) when no local Bluetooth device is available.
+ * search on each kept device. The listener gets onServiceSearchCompleted(records, 0) at the end,
+ * or (null, -1) when no local Bluetooth device is available.
  */
 public final class BluetoothScanner implements Runnable, DiscoveryListener
 {
@@ -37,7 +37,7 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener
 		this.attributeIds = attributeIds;
 		this.devices = new Vector();
 		this.serviceRecords = new Vector();
-		new Thread((Runnable)this).start();
+		new Thread(this).start();
 	}
 
 	public BluetoothScanner(final String uuid, final int[] attributeIds, final SearchListener listener) {
@@ -48,12 +48,12 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener
 	 * Needs agent, which is only set once run() has started the inquiry.
 	 */
 	public final void cancelScan() {
-		this.agent.cancelInquiry((DiscoveryListener)this);
+		this.agent.cancelInquiry(this);
 	}
 
 	public static String getServiceUrl(final ServiceRecord record) {
 		String url;
-		if ((url= record.getConnectionURL(0, false))
+		if ((url= record.getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false))
 				!= null) {
 			return url;
 		}
@@ -72,7 +72,7 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener
 			long channel;
 			// U_INT_8, U_INT_16 and INT_16 values are byte arrays, so only their first byte is
 			// used as the channel.
-			if ((11 == channelElement.getDataType() || 12 == channelElement.getDataType() || 20 == channelElement.getDataType())) {
+			if ((DataElement.U_INT_8 == channelElement.getDataType() || DataElement.U_INT_16 == channelElement.getDataType() || DataElement.INT_16 == channelElement.getDataType())) {
 				channel = ((byte[]) channelElement.getValue())[0];
 			} else {
 				channel = channelElement.getLong();
@@ -97,7 +97,7 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener
 		// Only major device class 0x200 (phone) is kept. Others are logged, yet the listener is
 		// told of every device found.
 		if (deviceClass.getMajorDeviceClass() == 512) {
-			this.devices.addElement((Object) new DiscoveredDevice(this, device));
+			this.devices.addElement(new DiscoveredDevice(this, device));
 		} else {
 			String friendlyName = "";
 			try {
@@ -129,26 +129,26 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener
 		for (int index = 0; index < this.serviceRecords.size(); ++index) {
 			final ServiceRecord known = (ServiceRecord) this.serviceRecords.elementAt(index);
 			if (records[0].getHostDevice().getBluetoothAddress()
-					.equals((Object) known.getHostDevice().getBluetoothAddress())) {
+					.equals(known.getHostDevice().getBluetoothAddress())) {
 				return;
 			}
 		}
-		this.serviceRecords.addElement((Object) records[0]);
+		this.serviceRecords.addElement(records[0]);
 	}
 
 	public final void serviceSearchCompleted(final int transactionId, final int responseCode) {
 		DiscoveredDevice device = null;
 		int index = 0;
-		// Finds the device whose search has this transaction id. Its index is reset to -1 once the
+		// Finds the device whose search has this transaction id. Its id is reset to -1 once the
 		// search ends.
-		while (index < this.devices.size() && (device = (DiscoveredDevice) this.devices.elementAt(index)).index != transactionId) {
+		while (index < this.devices.size() && (device = (DiscoveredDevice) this.devices.elementAt(index)).transactionId != transactionId) {
 			++index;
 		}
-		device.index = -1;
+		device.transactionId = -1;
 		// Completed or no-records marks the device done, so it is not searched again. Terminated,
 		// error or unreachable leave it unmarked.
-		if (responseCode == 1 || responseCode == 4) {
-			device.selected = true;
+		if (responseCode == DiscoveryListener.SERVICE_SEARCH_COMPLETED || responseCode == DiscoveryListener.SERVICE_SEARCH_NO_RECORDS) {
+			device.searched = true;
 		}
 		synchronized (this) {
 			--this.pendingServices;
@@ -166,10 +166,10 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener
 		};
 		for (int index = 0; index < this.devices.size(); ++index) {
 			final DiscoveredDevice device;
-			if (!(device= (DiscoveredDevice) this.devices.elementAt(index)).selected) {
+			if (!(device= (DiscoveredDevice) this.devices.elementAt(index)).searched) {
 				try {
-					device.index = this.agent.searchServices(this.attributeIds, uuids, device.device,
-							(DiscoveryListener)this);
+					device.transactionId = this.agent.searchServices(this.attributeIds, uuids, device.device,
+							this);
 				} catch (final BluetoothStateException e) {
 					AppController.instance.log("BTSS.findServices():" + e.toString());
 					continue;
@@ -210,13 +210,13 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener
 					// this thread waits.
 					synchronized (this) {
 						// general inquiry access code
-						this.agent.startInquiry(10390323, (DiscoveryListener)this);
+						this.agent.startInquiry(DiscoveryAgent.GIAC, this);
 						try {
 							this.wait();
 						} catch (final Exception ex) {}
 					}
 				} catch (final BluetoothStateException ex2) {
-					this.listener.onServiceSearchCompleted((ServiceRecord[]) null,
+					this.listener.onServiceSearchCompleted(null,
 							-1);
 					return;
 				}

@@ -6,58 +6,58 @@ package midlet;
  */
 public final class BtSession implements DataHandler {
     private AppController context;
-    private ServiceSearchManager storage;
-    private BluetoothClient loop;
+    private ServiceSearchManager searchManager;
+    private BluetoothClient client;
     private boolean expectHeader = true;
     private short messageType;
-    private int resultCode;
-    private String sessionId;
+    private int packetLength;
+    private String senderId;
     private boolean done = false;
 
-    public BtSession(BluetoothClient loop, AppController controller, ServiceSearchManager serviceManager) {
-        this.loop = loop;
+    public BtSession(BluetoothClient client, AppController controller, ServiceSearchManager serviceManager) {
+        this.client = client;
         this.context = controller;
-        this.storage = serviceManager;
-        loop.setHandler(this);
-        new Thread(loop).start();
+        this.searchManager = serviceManager;
+        client.setHandler(this);
+        new Thread(client).start();
     }
 
     /**
      * Returns 0 once finished and 6 while waiting. A header with length 0 has no body chunk, so
      * the body step runs here with null; otherwise the header's length value is returned.
      */
-    public final int getStatus(BluetoothClient client) {
+    public final int nextLength(BluetoothClient client) {
         if (this.done) {
             return 0;
         }
         if (this.expectHeader) {
             return 6;
         }
-        if (this.resultCode == 0) {
-            this.onData((byte[]) null);
+        if (this.packetLength == 0) {
+            this.onData(null);
             if (this.done) {
                 return 0;
             }
             return 6;
         }
-        return this.resultCode;
+        return this.packetLength;
     }
 
     // Chunks alternate: a header chunk first, then the body it describes.
     public final void onData(byte[] chunk) {
         if (this.expectHeader) {
-            // The header's type selects the body branch below. Its length also serves as
-            // resultCode for getStatus.
+            // The header's type selects the body branch below. Its length is the body length
+            // nextLength returns.
             PacketHeader header = new PacketHeader(chunk, 0);
             this.messageType = header.getType();
-            this.resultCode = header.getLength();
+            this.packetLength = header.getLength();
             this.expectHeader = false;
             return;
         }
         // Reset first so the next chunk is read as a header, whichever body branch runs.
         this.expectHeader = true;
         if (chunk != null) {
-            this.sessionId = StringCodec.readStringWithCharset(chunk, 0, 0, (String) null);
+            this.senderId = StringCodec.readStringWithCharset(chunk, 0, 0, null);
         }
 
         switch (this.messageType) {
@@ -66,17 +66,17 @@ public final class BtSession implements DataHandler {
                 this.done = true;
                 break;
             case 2: {
-                // The packet starts after the session id and its one-byte terminator.
-                Packet packet = new Packet(chunk, this.sessionId.length() + 1);
+                // The packet starts after the sender id and its one-byte terminator.
+                Packet packet = new Packet(chunk, this.senderId.length() + 1);
                 byte[] payload = null;
                 int status;
-                // Only a packet labelled with this device's address is processed; any other gets
+                // Only a packet addressed to this device is processed; any other gets
                 // status 1.
-                if (packet.label.equals(this.context.settings.getDeviceAddress())) {
+                if (packet.recipient.equals(this.context.settings.getDeviceAddress())) {
                     status = 0;
-                    this.storage.devices.update(this.sessionId, packet.name);
-                    this.context.userList.getOrCreate(this.sessionId, packet.address, true);
-                    payload = this.context.protocol.handlePacket(this.sessionId, packet.payload);
+                    this.searchManager.devices.update(this.senderId, packet.url);
+                    this.context.userList.getOrCreate(this.senderId, packet.displayName, true);
+                    payload = this.context.protocol.handlePacket(this.senderId, packet.payload);
                 } else {
                     status = 1;
                 }
@@ -89,7 +89,7 @@ public final class BtSession implements DataHandler {
                     response = AuthPacket.encode(this.context.settings.getDeviceAddress(), (short) status);
                 } else {
                     this.done = false;
-                    response = Packet.encode(this.context.settings.getDeviceAddress(), this.storage.getLocalAddress(), this.context.settings.getDisplayName(), this.sessionId, payload);
+                    response = Packet.encode(this.context.settings.getDeviceAddress(), this.searchManager.getLocalAddress(), this.context.settings.getDisplayName(), this.senderId, payload);
                 }
 
                 this.send(response);
@@ -98,58 +98,58 @@ public final class BtSession implements DataHandler {
             case 0: {
                 String address = this.context.settings.getDeviceAddress();
                 String displayName = this.context.settings.getDisplayName();
-                boolean visible = this.context.settings.isMale();
-                byte kind = this.context.settings.getBirthDay();
-                byte level = this.context.settings.getBirthMonth();
-                short width = this.context.settings.getBirthYear();
+                boolean male = this.context.settings.isMale();
+                byte birthDay = this.context.settings.getBirthDay();
+                byte birthMonth = this.context.settings.getBirthMonth();
+                short birthYear = this.context.settings.getBirthYear();
                 short height = this.context.settings.getHeight();
-                long code = this.context.settings.getPhoneCode();
-                byte flags = this.context.settings.getGoals();
-                byte style = this.context.settings.getEyeColor();
-                byte align = this.context.settings.getHairColor();
-                byte pattern = this.context.settings.getEducation();
-                byte options = this.context.settings.getOptions();
-                String title = this.context.settings.getDescription();
-                String namePrefix = "";
-                String nameSuffix = "";
-                String statusText = this.context.settings.getTextOfType((byte) 1);
-                String gender = this.context.settings.getTextOfType((byte) 4);
+                long codedPhone = this.context.settings.getPhoneCode();
+                byte contactGoal = this.context.settings.getGoals();
+                byte eyeColor = this.context.settings.getEyeColor();
+                byte hairColor = this.context.settings.getHairColor();
+                byte education = this.context.settings.getEducation();
+                byte moduleFlags = this.context.settings.getOptions();
+                String description = this.context.settings.getDescription();
+                String url = "";
+                String clickUrl = "";
+                String interests = this.context.settings.getTextOfType((byte) 1);
+                String imageUrl = this.context.settings.getTextOfType((byte) 4);
                 int imageLength = this.context.settings.getImageVersion();
-                int state = visible ? 1 : 2;
+                int genderFlags = male ? 1 : 2;
 
-                // The 6-byte header plus 24 bytes of fixed fields: kind and level, two shorts, one
+                // The 6-byte header plus 24 bytes of fixed fields: birth day and month, two shorts, one
                 // long, six flag bytes and a trailing int. Each string adds its length plus a
                 // terminator, counting one byte per character. Example: address "ab", name "x" and
                 // all other strings empty give 30 + 3 + 2 + 5 = 40.
                 int totalEstimate = 30 + address.length() + 1
                         + displayName.length() + 1
-                        + title.length() + 1
-                        + namePrefix.length() + 1
-                        + nameSuffix.length() + 1
-                        + statusText.length() + 1
-                        + gender.length() + 1;
+                        + description.length() + 1
+                        + url.length() + 1
+                        + clickUrl.length() + 1
+                        + interests.length() + 1
+                        + imageUrl.length() + 1;
 
                 byte[] payload = new byte[totalEstimate];
                 int pos = 0;
                 // The header's length field is the total size minus 6.
                 pos += PacketHeader.write(payload, pos, (short) 1, address, payload.length - 6);
-                pos += LittleEndianBytes.writeByte(payload, pos, kind);
-                pos += LittleEndianBytes.writeByte(payload, pos, level);
-                pos += LittleEndianBytes.writeShort(payload, pos, width);
+                pos += LittleEndianBytes.writeByte(payload, pos, birthDay);
+                pos += LittleEndianBytes.writeByte(payload, pos, birthMonth);
+                pos += LittleEndianBytes.writeShort(payload, pos, birthYear);
                 pos += LittleEndianBytes.writeShort(payload, pos, height);
-                pos += LittleEndianBytes.writeLong(payload, pos, code);
-                pos += LittleEndianBytes.writeByte(payload, pos, flags);
-                pos += LittleEndianBytes.writeByte(payload, pos, style);
-                pos += LittleEndianBytes.writeByte(payload, pos, align);
-                pos += LittleEndianBytes.writeByte(payload, pos, pattern);
-                pos += LittleEndianBytes.writeByte(payload, pos, options);
-                pos += LittleEndianBytes.writeByte(payload, pos, state);
+                pos += LittleEndianBytes.writeLong(payload, pos, codedPhone);
+                pos += LittleEndianBytes.writeByte(payload, pos, contactGoal);
+                pos += LittleEndianBytes.writeByte(payload, pos, eyeColor);
+                pos += LittleEndianBytes.writeByte(payload, pos, hairColor);
+                pos += LittleEndianBytes.writeByte(payload, pos, education);
+                pos += LittleEndianBytes.writeByte(payload, pos, moduleFlags);
+                pos += LittleEndianBytes.writeByte(payload, pos, genderFlags);
                 pos += StringCodec.writeStringWithCharset(payload, pos, displayName, null);
-                pos += StringCodec.writeStringWithCharset(payload, pos, title, null);
-                pos += StringCodec.writeStringWithCharset(payload, pos, namePrefix, null);
-                pos += StringCodec.writeStringWithCharset(payload, pos, nameSuffix, null);
-                pos += StringCodec.writeStringWithCharset(payload, pos, statusText, null);
-                pos += StringCodec.writeStringWithCharset(payload, pos, gender, null);
+                pos += StringCodec.writeStringWithCharset(payload, pos, description, null);
+                pos += StringCodec.writeStringWithCharset(payload, pos, url, null);
+                pos += StringCodec.writeStringWithCharset(payload, pos, clickUrl, null);
+                pos += StringCodec.writeStringWithCharset(payload, pos, interests, null);
+                pos += StringCodec.writeStringWithCharset(payload, pos, imageUrl, null);
                 LittleEndianBytes.writeInt(payload, pos, imageLength);
 
                 // Type 0 is answered once and ends the session.
@@ -165,6 +165,6 @@ public final class BtSession implements DataHandler {
     }
 
     private boolean send(byte[] message) {
-        return this.loop.send(message);
+        return this.client.send(message);
     }
 }

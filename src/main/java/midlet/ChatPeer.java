@@ -44,18 +44,18 @@ public final class ChatPeer implements ByteListener {
         }
     }
 
-    public final void deliver(final byte[] pendingData, final boolean whoAreYou, final int entryId, final String targetDeviceAddress) {
-        queue.enqueue(this, pendingData, whoAreYou, entryId, targetDeviceAddress);
+    public final void deliver(final byte[] pendingData, final boolean closeAfterSend, final int entryId, final String text) {
+        queue.enqueue(this, pendingData, closeAfterSend, entryId, text);
     }
 
     /**
-     * whoAreYou presets finished, so the connection closes right after pendingData is sent (see
-     * onStatus).
+     * closeAfterSend presets finished, so the connection closes right after pendingData is sent (see
+     * onOpened).
      */
-    final void start(byte[] pendingData, boolean whoAreYou, int entryId) {
+    final void start(byte[] pendingData, boolean closeAfterSend, int entryId) {
         this.entryId = entryId;
         this.pendingData = pendingData;
-        finished = whoAreYou;
+        finished = closeAfterSend;
         new Thread(connection).start();
     }
 
@@ -63,7 +63,7 @@ public final class ChatPeer implements ByteListener {
         connection.closeConnection();
     }
 
-    public final void onStart() {
+    public final void onClosed() {
         controller.log("Client connection closed");
         queue.complete(true);
     }
@@ -72,7 +72,7 @@ public final class ChatPeer implements ByteListener {
      * Tells the reader how many bytes to read next: 0 stops, 6 reads a header. A zero-length body
      * is handled at once with no data.
      */
-    public final int getState() {
+    public final int nextLength() {
         if (finished) {
             return 0;
         }
@@ -116,26 +116,26 @@ public final class ChatPeer implements ByteListener {
             return;
         }
 
-        // Type 2 gets a reply only if it is addressed to this device and computeReply gives one.
+        // Type 2 gets a reply only if it is addressed to this device and handlePacket gives one.
         // Otherwise an AuthPacket is sent (status 0 if addressed, 1 if not) and the connection
         // closes.
         if (packetType == 2) {
             Packet receivedPacket = new Packet(data, username.length() + 1);
             byte status = 1;
             byte[] answer = null;
-            if (receivedPacket.label.equals(controller.settings.getDeviceAddress())) {
+            if (receivedPacket.recipient.equals(controller.settings.getDeviceAddress())) {
                 status = 0;
                 answer = controller.protocol.handlePacket(username, receivedPacket.payload);
             }
-            byte[] posta;
+            byte[] reply;
             if (answer == null) {
                 finished = true;
-                posta = AuthPacket.encode(controller.settings.getDeviceAddress(), status);
+                reply = AuthPacket.encode(controller.settings.getDeviceAddress(), status);
             } else {
                 finished = false;
-                posta = Packet.encode(controller.settings.getDeviceAddress(), searchManager.getLocalAddress(), controller.settings.getDisplayName(), username, answer);
+                reply = Packet.encode(controller.settings.getDeviceAddress(), searchManager.getLocalAddress(), controller.settings.getDisplayName(), username, answer);
             }
-            connection.sendPacket(posta);
+            connection.sendPacket(reply);
             if (finished) {
                 connection.closeConnection();
             }
@@ -151,11 +151,11 @@ public final class ChatPeer implements ByteListener {
         }
     }
 
-    public final void onStatus(final boolean status) {
-        controller.log(new StringBuffer("Client connection opened: ").append(status).toString());
+    public final void onOpened(final boolean opened) {
+        controller.log(new StringBuffer("Client connection opened: ").append(opened).toString());
         // Once open, the pending data goes out first. A failed open completes the queue with
         // false.
-        if (status) {
+        if (opened) {
             connection.sendPacket(pendingData);
             if (finished) {
                 connection.closeConnection();
@@ -165,7 +165,7 @@ public final class ChatPeer implements ByteListener {
         }
     }
 
-    public final void onClose() {
+    public final void onOpening() {
         controller.log("Client connection opening");
     }
 

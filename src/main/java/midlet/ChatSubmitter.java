@@ -2,54 +2,54 @@ package midlet;
 
 final class ChatSubmitter extends ChatLog {
 
-    private ChatSubmitter(UserProfile2 m, byte b0) {
-        owner = m;
+    private ChatSubmitter(NearbyUser profile, byte b0) {
+        owner = profile;
     }
 
     /**
      * With stripPolish on, accents are stripped from the text before it is shown, sent and logged.
      */
     protected final void sendText(String text) {
-        if (UserProfile2.app.settings.isStripPolish()) {
+        if (NearbyUser.app.settings.isStripPolish()) {
             text = AppController.removePolishAccents(text);
         }
         // One timestamp serves both the header and the session record.
         long timestamp = System.currentTimeMillis();
-        String header = UserProfile2.app.settings.getDisplayName()+":  ("
+        String header = NearbyUser.app.settings.getDisplayName()+":  ("
                 +AppController.formatTimestamp(timestamp)+")";
-        TextLabel t = owner.addEntry(header, text);
+        TextLabel entry = owner.addEntry(header, text);
         // The counter is bumped and the entry registered as pending before sending, so both use
         // the same id.
-        UserProfile2.app.sequence++;
-        UserProfile2.app.addPendingEntry(
-                UserProfile2.app.sequence, t);
+        NearbyUser.app.sequence++;
+        NearbyUser.app.addPendingEntry(
+                NearbyUser.app.sequence, entry);
         lastText = text;
-        owner.sendChatMessage(UserProfile2.getChatModule(owner), text,
-                UserProfile2.app.sequence);
-        UserProfile2.app.chatArchive.addEntry(
+        owner.sendChatMessage(NearbyUser.getChatModule(owner), text,
+                NearbyUser.app.sequence);
+        NearbyUser.app.chatArchive.addEntry(
                 timestamp, owner.uid, owner.getTitle(), false,
-                UserProfile2.getChatModule(owner), text);
+                NearbyUser.getChatModule(owner), text);
     }
 
     protected final void onShow() {
-        UserProfile2.app.recentChats.setCurrent(owner);
+        NearbyUser.app.recentChats.setCurrent(owner);
     }
 
     protected final void onHide() {
-        UserProfile2.app.recentChats.setCurrent(null);
+        NearbyUser.app.recentChats.setCurrent(null);
     }
 
     protected final void onLeftSoftKey() {
-        UserProfile2.app.recentChats.openNewestUnread(null);
+        NearbyUser.app.recentChats.openNewestUnread(null);
     }
 
     protected final String getText() {
         return lastText;
     }
 
-    ChatSubmitter(UserProfile2 m) {
-        this(m, (byte) 0);
+    ChatSubmitter(NearbyUser profile) {
+        this(profile, (byte) 0);
     }
     private String lastText;
-    private UserProfile2 owner;
+    private NearbyUser owner;
 }

@@ -90,7 +90,7 @@ public final class ConnectionCallbacks implements Runnable, ChannelListener {
 	public void onPresence(String pin, boolean available, boolean waiting) {
 		app.log("ipe:insProtoStatus()");
 		// Status updates for pins not in the client list are ignored.
-		UserProfile2 client = app.roster.findByName(pin);
+		NearbyUser client = app.roster.findByUid(pin);
 		if (client == null)
 			return;
 		client.setAvailability(available, false);

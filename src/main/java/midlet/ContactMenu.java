@@ -18,11 +18,11 @@ public final class ContactMenu extends MenuList
 			;
 	private byte mode;
 	private AppController app;
-	private UserProfile2 contact;
+	private NearbyUser contact;
 	private MenuLayout menu;
 	private Object returnTo;
 
-	public ContactMenu(AppController app, UserProfile2 contact, byte mode) {
+	public ContactMenu(AppController app, NearbyUser contact, byte mode) {
 		super(app.display, contact.getTitle(), false);
 		this.app = app;
 		this.contact = contact;
@@ -63,7 +63,7 @@ public final class ContactMenu extends MenuList
    	}
 
     public void onHide() {
-		setOverlay((Drawable) null);
+		setOverlay(null);
 	}
 
     public void updateSoftKeys() {
@@ -95,11 +95,11 @@ public final class ContactMenu extends MenuList
 
         // Compares with equals against the two items built in the constructor.
         if (selection.equals(profileItem)) {
-        	ProfileScreen2 screen = new ProfileScreen2(app, contact, this);
+        	ShortProfileScreen screen = new ShortProfileScreen(app, contact, this);
 			app.display.setScreen(screen);
         } else if (selection.equals(chatItem)) {
         	// Chat opens with mode 16 and the saved return screen.
-        	contact.sendToChat(mode, returnTo);
+        	contact.openChat(mode, returnTo);
         }
 
     }

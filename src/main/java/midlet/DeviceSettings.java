@@ -85,7 +85,7 @@ public final class DeviceSettings {
      * afterwards is not among those fetched before, so the filter now passes someone new.
      */
     public final boolean saveFilter(byte module, byte ageFrom, byte ageTo, byte genders) {
-        UserProfile2[] selected = this.app.userList.getProfiles((byte) 1);
+        NearbyUser[] selected = this.app.userList.getProfiles((byte) 1);
 
         byte value = ageFrom;
         switch (1) {
@@ -119,7 +119,7 @@ public final class DeviceSettings {
 
         this.updateFlags((byte) 1, true);
 
-        UserProfile2[] updated = this.app.userList.getProfiles((byte) 1);
+        NearbyUser[] updated = this.app.userList.getProfiles((byte) 1);
         for (int i = 0; i < updated.length; ++i) {
             int j = 0;
             for (; j < selected.length; ++j) {

@@ -62,7 +62,7 @@ public final class ImagePreviewForm extends CanvasScreen implements AlertListene
 		// so the refresh sees the new data.
 		chooser.app.settings.setImageData(imageData, imageName);
 		if (chooser.app.protocolClient != null) {
-			chooser.app.protocolClient.stopService();
+			chooser.app.protocolClient.refreshRecords();
 		}
 		AlertDialog alert = new AlertDialog("Zdjęcie zostało ustawione!");
 		alert.setType(AlertType.CONFIRMATION);

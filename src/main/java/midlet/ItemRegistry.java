@@ -11,13 +11,13 @@ public final class ItemRegistry
     {
     }
 
-    public final UserProfile2 findByName(String s)
+    public final NearbyUser findByUid(String uid)
     {
         for(int i = 0; i < items.size(); i++)
         {
-            UserProfile2 p = (UserProfile2)items.elementAt(i);
+            NearbyUser p = (NearbyUser)items.elementAt(i);
             // Uids are matched ignoring case.
-            if(p.getUid().equalsIgnoreCase(s))
+            if(p.getUid().equalsIgnoreCase(uid))
             {
                 return p;
             }
@@ -26,10 +26,10 @@ public final class ItemRegistry
         return null;
     }
 
-    public final void register(UserProfile2 p)
+    public final void register(NearbyUser p)
     {
-        UserProfile2 p1 = findByName(p.getUid());
-        if(p1 == null)
+        NearbyUser known = findByUid(p.getUid());
+        if(known == null)
         {
             items.insertElementAt(p, items.size());
         }
@@ -40,10 +40,10 @@ public final class ItemRegistry
      */
     public final void addEntry(String pin, String nick)
     {
-        if(findByName(pin) == null)
+        if(findByUid(pin) == null)
         {
-            UserProfile2 p = AppController.instance.userList.findByName(pin);
-            register(p != null ? p : new UserProfile2(AppController.instance, pin, nick));
+            NearbyUser p = AppController.instance.userList.findByUid(pin);
+            register(p != null ? p : new NearbyUser(AppController.instance, pin, nick));
         }
     }
 
@@ -52,7 +52,7 @@ public final class ItemRegistry
         String names[] = new String[items.size()];
         for(int i = 0; i < names.length; i++)
         {
-            names[i] = ((UserProfile2)items.elementAt(i)).getUid();
+            names[i] = ((NearbyUser)items.elementAt(i)).getUid();
         }
 
         return names;
@@ -66,7 +66,7 @@ public final class ItemRegistry
     {
         for(int i = 0; i < items.size(); i++)
         {
-            ((UserProfile2)items.elementAt(i)).setAvailability(false, false);
+            ((NearbyUser)items.elementAt(i)).setAvailability(false, false);
         }
     }
 

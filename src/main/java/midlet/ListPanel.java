@@ -3,11 +3,11 @@ package midlet;
 public class ListPanel extends ResultListScreen
 {
     /**
-     * The byte argument only selects this constructor; it lists all contacts.
+     * The byte argument only selects this constructor; it lists the blocked users.
      */
     public ListPanel(AppController appController, byte dummy)
     {
-        super(appController, appController.userList.getAllContacts(), (byte)16, "Blokowani");
+        super(appController, appController.userList.getBlocked(), (byte)16, "Blokowani");
     }
 
     /**
@@ -15,6 +15,6 @@ public class ListPanel extends ResultListScreen
      */
     public ListPanel(AppController appController)
     {
-        super(appController, new UserProfile2[0], (byte)64, "Wyniki");
+        super(appController, new NearbyUser[0], (byte)64, "Wyniki");
     }
 }

@@ -9,14 +9,14 @@ import java.util.Vector;
 final class ListUpdater extends Thread {
 
     private Object lock;
-    private RosterMenu model;
+    private RosterMenu menu;
     private boolean scrolled;
     private boolean dirty;
     private int from;
     private int to;
 
-    ListUpdater(RosterMenu model) {
-        this.model = model;
+    ListUpdater(RosterMenu menu) {
+        this.menu = menu;
         lock = new Object();
     }
 
@@ -38,18 +38,18 @@ final class ListUpdater extends Thread {
                 yield = false;
             }
 
-            final Vector dataModel = model.app.roster.getModel();
+            final Vector dataModel = menu.app.roster.getModel();
 
             if (dataModel.size() == 0) {
                 continue;
             }
 
             if (!dirty) {
-                final int start = model.getScrollOffset();
-                final int end = model.getLastVisibleIndex();
+                final int start = menu.getScrollOffset();
+                final int end = menu.getLastVisibleIndex();
                 for (int i = start; i <= end; i++) {
-                    ((UserProfile2) dataModel.elementAt(i)).paintAvatar();
-                    model.requestRepaint();
+                    ((NearbyUser) dataModel.elementAt(i)).paintAvatar();
+                    menu.requestRepaint();
                 }
 
                 if (scrolled) {
@@ -57,15 +57,15 @@ final class ListUpdater extends Thread {
                     // (start..end). For example, old 0..9 and new 5..14 repaints rows 0..4.
                     if (start > to || end < from) {
                         for (int i = from; i <= to; i++) {
-                            ((UserProfile2) dataModel.elementAt(i)).paintBackground();
+                            ((NearbyUser) dataModel.elementAt(i)).paintBackground();
                         }
                     } else if (start > from && start <= to) {
                         for (int i = from; i < start; i++) {
-                            ((UserProfile2) dataModel.elementAt(i)).paintBackground();
+                            ((NearbyUser) dataModel.elementAt(i)).paintBackground();
                         }
                     } else if (from > start && from <= end) {
                         for (int i = end + 1; i <= to; i++) {
-                            ((UserProfile2) dataModel.elementAt(i)).paintBackground();
+                            ((NearbyUser) dataModel.elementAt(i)).paintBackground();
                         }
                     }
                 }
@@ -79,11 +79,11 @@ final class ListUpdater extends Thread {
             // range diffing.
             if (dirty) {
                 for (int i = from; i <= to; i++) {
-                    ((UserProfile2) dataModel.elementAt(i)).paintBackground();
+                    ((NearbyUser) dataModel.elementAt(i)).paintBackground();
                 }
                 dirty = false;
                 scrolled = false;
-            } else if (from != model.getScrollOffset() || to != model.getLastVisibleIndex()) {
+            } else if (from != menu.getScrollOffset() || to != menu.getLastVisibleIndex()) {
                 yield = true;
             }
         }

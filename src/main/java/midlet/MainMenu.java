@@ -249,7 +249,7 @@ public final class MainMenu extends MenuList implements Runnable, ChoiceListener
      */
     public final void onItemSelected(TextLabel2 choice) {
         if (choice.equals(this.scanItem)) {
-            this.app.protocolClient.pauseService();
+            this.app.protocolClient.startSearch();
             AlertDialog scanAlert = new AlertDialog("Szukam os\u00f3b w zasi\u0119gu...");
             scanAlert.setType(AlertType.CONFIRMATION);
             this.app.alertManager.enqueue(scanAlert);

@@ -24,7 +24,7 @@ public final class PortalProfile {
    public byte[] photo;
    public byte[][] adStats;
    public byte[][] addresses;
-   public UserProfile2[] users;
+   public NearbyUser[] users;
 
    public PortalProfile() {
    }
@@ -85,10 +85,10 @@ public final class PortalProfile {
       }
 
       ReadLength readLength = new ReadLength();
-      this.users = new UserProfile2[length];
+      this.users = new NearbyUser[length];
 
       for(int i = 0; i < length; ++i) {
-         this.users[i] = new UserProfile2(data, offset, readLength);
+         this.users[i] = new NearbyUser(data, offset, readLength);
          offset += readLength.length;
       }
 

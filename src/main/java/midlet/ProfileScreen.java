@@ -14,9 +14,9 @@ import javax.microedition.lcdui.game.LayerManager;
 public final class ProfileScreen extends CanvasScreen implements CommandListener, KeyRefreshable {
 	
 	private AppController app;
-	private UserProfile2 profile;
-	private ContactMenu2 navigator;
-	private Drawable popup;
+	private NearbyUser profile;
+	private ContactActionMenu navigator;
+	private Drawable softKeys;
 	
 	private LayerManager contentLayers;
 	private LayerManager headerLayers;
@@ -50,7 +50,7 @@ public final class ProfileScreen extends CanvasScreen implements CommandListener
 	
 	private Command backCommand = new Command("Wróc", Command.EXIT, 0);
 	
-	public ProfileScreen(AppController app, UserProfile2 profile, ContactMenu2 navigator) {
+	public ProfileScreen(AppController app, NearbyUser profile, ContactActionMenu navigator) {
 		super(app.display);
 		this.app = app;
 		this.profile = profile;
@@ -64,22 +64,22 @@ public final class ProfileScreen extends CanvasScreen implements CommandListener
 			nickLayer = createFieldLayer("Nick: ", profile.getTitle());
 			ageLayer = createFieldLayer("Wiek: ", String.valueOf(profile.getAge()));
 			
-			if(profile.isPrimaryGender())
+			if(profile.isMale())
 				genderLayer = createFieldLayer("Płeć: ", "Mężczyzna");
 			else
 				genderLayer = createFieldLayer("Płeć: ", "Kobieta");
 			
 			String goal = null;
 			
-			// Module bits 1, 2, 4 and 8 each add one goal on its own line. Modules 1 and 4 give
+			// Goal bits 1, 2, 4 and 8 each add one goal on its own line. Goals 1 and 4 give
 			// "Znajomość\nRandka", and none gives "Nie określono".
-			if(profile.hasModule((byte) 1))
+			if(profile.hasGoal((byte) 1))
 				goal = "Znajomość";
-			if(profile.hasModule((byte) 2))
+			if(profile.hasGoal((byte) 2))
 				goal = (goal == null) ? "Przyjaźń" : goal + "\nPrzyjaźń";
-			if(profile.hasModule((byte) 4))
+			if(profile.hasGoal((byte) 4))
 				goal = (goal == null) ? "Randka" : goal + "\nRandka";
-			if(profile.hasModule((byte) 8))
+			if(profile.hasGoal((byte) 8))
 				goal = (goal == null) ? "Związek" : goal + "\nZwiązek";
 			if(goal == null)
 				goal = "Nie określono";
@@ -222,21 +222,19 @@ public final class ProfileScreen extends CanvasScreen implements CommandListener
 	          g.fillRect(0, 0, photo.getWidth(), photo.getHeight());
 	        }
 			
-		ImageSprite il = new ImageSprite(this, photo);	
-		return il;
+		return new ImageSprite(this, photo);
 	}
 	
 	
 	private ImageSprite createBackgroundLayer() {
-	        Image bac = ImageResources.getBackground();
-	        if (bac == null) {
-	          bac = Image.createImage(1, 1);
-	          Graphics g = bac.getGraphics();
+	        Image background = ImageResources.getBackground();
+	        if (background == null) {
+	          background = Image.createImage(1, 1);
+	          Graphics g = background.getGraphics();
 	          g.setColor(0x0000FF);
-	          g.fillRect(0, 0, bac.getWidth(), bac.getHeight());
+	          g.fillRect(0, 0, background.getWidth(), background.getHeight());
 	        }
-		ImageSprite bl = new ImageSprite(this, bac);
-		return bl;
+		return new ImageSprite(this, background);
 	}
 	
 	/**
@@ -246,63 +244,60 @@ public final class ProfileScreen extends CanvasScreen implements CommandListener
 	 */
 	private ImageSprite createFieldLayer(String field, String value) {
 		boolean tooMuch = false;
-		int lMargin = this.getWidth() / 15;
-		int height = 0;
-		height = this.getWidth();
+		int margin = this.getWidth() / 15;
+		int width = this.getWidth();
 		// At least the height of the value as drawn below, wrapped at its own width.
-		int h = Math.max(ImageResources.wrappedTextHeight(field + value, boldFont, height),
-				ImageResources.wrappedTextHeight(value, plainFont, height-lMargin*4));
+		int h = Math.max(ImageResources.wrappedTextHeight(field + value, boldFont, width),
+				ImageResources.wrappedTextHeight(value, plainFont, width-margin*4));
 		
-		String s  = field + value;
-		Image img = Image.createImage(1, 1);
-		Graphics g = img.getGraphics();
+		String line  = field + value;
+		Image probe = Image.createImage(1, 1);
+		Graphics g = probe.getGraphics();
 		// lineHeight is static, so title sizing and scrolling use the baseline of the last layer
 		// built.
 		lineHeight = g.getFont().getBaselinePosition();
 		
 		// A line that does not fit puts the value below the label
-		if(g.getFont().stringWidth(s) > this.getWidth() - (lMargin*2)) {
+		if(g.getFont().stringWidth(line) > this.getWidth() - (margin*2)) {
 			tooMuch = true;
 			h += lineHeight + 5;
 		}
 		
-		Image img2 = Image.createImage(height, h);
-		g = img2.getGraphics();
+		Image row = Image.createImage(width, h);
+		g = row.getGraphics();
 		g.setColor(0x0000FF);
-		g.fillRect(0, 0, img2.getWidth(), img2.getHeight());
+		g.fillRect(0, 0, row.getWidth(), row.getHeight());
 		lineHeight = g.getFont().getBaselinePosition();
 		rowIndex = 2;
-		ImageResources.drawWrappedText(field, g, boldFont, 0x000000, lMargin , 0, height-lMargin);
+		ImageResources.drawWrappedText(field, g, boldFont, 0x000000, margin , 0, width-margin);
 		g.setFont(plainFont);
 		if(tooMuch) {
 			// A value that overflows starts on the second line, indented by two margins.
-			ImageResources.drawWrappedText(value, g, plainFont, 0xFFFFFF, lMargin*2, lineHeight+5, height-lMargin*4);
+			ImageResources.drawWrappedText(value, g, plainFont, 0xFFFFFF, margin*2, lineHeight+5, width-margin*4);
 			System.out.println("tooMuch");
 		}
 		else {
-			ImageResources.drawWrappedText(value, g, plainFont, 0xFFFFFF, lMargin+boldFont.stringWidth(field) , 0, height-lMargin*4); 
+			ImageResources.drawWrappedText(value, g, plainFont, 0xFFFFFF, margin+boldFont.stringWidth(field) , 0, width-margin*4); 
 		}
 		// The blue fill is the key colour, so only the text stays visible.
-		Image img3 = ImageResources.makeTransparent(img2, 0x0000FF);
-		ImageSprite imgl = new ImageSprite(this, img3);
-		return imgl;
+		Image transparent = ImageResources.makeTransparent(row, 0x0000FF);
+		return new ImageSprite(this, transparent);
 	} 
 	
 	private ImageSprite createTitleLayer() {
 		// The height is two lines plus a 2 px underline drawn at y = 2*lineHeight across the
 		// middle two-thirds. For example, width 240 draws from x 40 to 200.
-		Image img = Image.createImage(this.getWidth(), (lineHeight << 1) + 2);
-		Graphics g = img.getGraphics();
+		Image image = Image.createImage(this.getWidth(), (lineHeight << 1) + 2);
+		Graphics g = image.getGraphics();
 		g.setColor(0x0000FF);
-		g.fillRect(0, 0, img.getWidth(), img.getHeight());
+		g.fillRect(0, 0, image.getWidth(), image.getHeight());
 		lineHeight = g.getFont().getBaselinePosition();
 		g.setFont(boldFont);
 		g.setColor(0xFFFFFF);
 		g.drawString("Profil Użytkownika", this.getWidth() / 2, lineHeight + (lineHeight / 4), Graphics.HCENTER | Graphics.BASELINE);
 		g.fillRect(this.getWidth() / 6, (lineHeight << 1), this.getWidth() - (2 * (this.getWidth() / 6)), 2);
-		Image img2 = ImageResources.makeTransparent(img, 0x0000FF);
-		ImageSprite imgl = new ImageSprite(this, img2);
-		return imgl;
+		Image transparent = ImageResources.makeTransparent(image, 0x0000FF);
+		return new ImageSprite(this, transparent);
 	}
 	
 	protected  void paint(Graphics g) {
@@ -361,18 +356,18 @@ public final class ProfileScreen extends CanvasScreen implements CommandListener
 	
 		idLayer.setPosition(leftMargin, y);
 		
-		// While a popup is shown, the view window leaves out the header and the popup's height, so
+		// While the soft keys are shown, the view window leaves out the header and their height, so
 		// content stops above it.
-		if(popup != null) {
+		if(softKeys != null) {
 			contentLayers.setViewWindow(0,titleLayer.getHeight()+10, this.getWidth(), 
-				this.getHeight()-popup.getSize()-(titleLayer.getHeight()+10));
+				this.getHeight()-softKeys.getSize()-(titleLayer.getHeight()+10));
 		}
 		else {
 			contentLayers.setViewWindow(0,titleLayer.getHeight()+10, this.getWidth(), this.getHeight()-(titleLayer.getHeight()+10));
 		}
 		
-		if(popup != null) 
-			popup.paint(g);
+		if(softKeys != null) 
+			softKeys.paint(g);
 		
 		// The header is painted last so it covers content scrolled beneath it.
 		contentLayers.paint(g, 0,titleLayer.getHeight()+10);
@@ -381,15 +376,15 @@ public final class ProfileScreen extends CanvasScreen implements CommandListener
 	}
 	
 	public void onShow() {
-		popup = app.buildMenu(null, "Wróć");
+		softKeys = app.buildMenu(null, "Wróć");
 	}
 
 	public void onHide() {
-		popup = null;
+		softKeys = null;
 	}
 	
 	public void updateSoftKeys() {
-		popup = app.buildMenu(null, "Wróć");
+		softKeys = app.buildMenu(null, "Wróć");
 		this.requestRepaint();
 	}
 	
@@ -406,12 +401,12 @@ public final class ProfileScreen extends CanvasScreen implements CommandListener
 				break;
 		        
 		   case Canvas.DOWN: 
-		        int popupHeight=0;
-		        if(popup != null) 
-		        	popupHeight = popup.getSize();
+		        int softKeysHeight=0;
+		        if(softKeys != null) 
+		        	softKeysHeight = softKeys.getSize();
 		        // DOWN moves content up only while the ID row still reaches below the visible area
-		        // above the popup.
-		        if(idLayer.getY()+idLayer.getHeight()>this.getHeight()-popupHeight-5) {
+		        // above the soft keys.
+		        if(idLayer.getY()+idLayer.getHeight()>this.getHeight()-softKeysHeight-5) {
 		        	scrollY-= lineHeight;
 		        	rowIndex --;
 		        }

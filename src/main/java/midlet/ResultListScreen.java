@@ -1,19 +1,17 @@
 package midlet;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 
 /**
  * Lists entries whose line layout and image depend on mode. Every mode except 24 requires
- * UserProfile2 items.
+ * NearbyUser items.
  */
 public abstract class ResultListScreen extends MenuList implements ChoiceListener, KeyRefreshable {
     private AppController context;
-    /**
-     * Command types 2 and 1 are MIDP's BACK and SCREEN.
-     */
-    public static final Command backCommand = new Command("Wróć", 2, 1);
-    public static final Command openCommand = new Command("Otwórz", 1, 1);
+    public static final Command backCommand = new Command("Wróć", Command.BACK, 1);
+    public static final Command openCommand = new Command("Otwórz", Command.SCREEN, 1);
     private byte mode;
     /**
      * -1 means no entry needs the grey cursor. -2 means the whole list uses it. 0 or more is the
@@ -31,7 +29,7 @@ public abstract class ResultListScreen extends MenuList implements ChoiceListene
         this.setBackgroundColor(255);
         this.setCursorImage(controller.imageResources.getUserListSelection());
         this.defaultImage = controller.imageResources.getUserIcon();
-        MenuLayout layout = new MenuLayout(this, this.buildItems(items), (Image) null);
+        MenuLayout layout = new MenuLayout(this, this.buildItems(items), null);
         this.setPages(new MenuLayout[]{layout});
         this.setListener(this);
     }
@@ -72,7 +70,7 @@ public abstract class ResultListScreen extends MenuList implements ChoiceListene
         } else if (this.mode == 36) {
             // If the first entry is selected, not connected and reachable neither way, the grey
             // cursor is set now. The -2 then blocks the per-entry search below.
-            if (items.length != 0 && ((UserProfile2) items[0]).isSelected() && !((UserProfile2) items[0]).isConnected() && !((UserProfile2) items[0]).isAppAvailable() && !((UserProfile2) items[0]).isWebAvailable()) {
+            if (items.length != 0 && ((NearbyUser) items[0]).isSelected() && !((NearbyUser) items[0]).isConnected() && !((NearbyUser) items[0]).isAppAvailable() && !((NearbyUser) items[0]).isWebAvailable()) {
                 this.focusIndex = -2;
                 this.setCursorImage(this.context.imageResources.getUserListSelectionGrey());
             } else {
@@ -80,7 +78,7 @@ public abstract class ResultListScreen extends MenuList implements ChoiceListene
             }
 
             for (index = 0; index < result.length; ++index) {
-                UserProfile2 profile = (UserProfile2) items[index];
+                NearbyUser profile = (NearbyUser) items[index];
                 String[] lines;
                 if (profile.getAge() == 0) {
                     lines = new String[]{profile.getTitle()};
@@ -97,7 +95,7 @@ public abstract class ResultListScreen extends MenuList implements ChoiceListene
                 ImageLayers layered = null;
 
                 try {
-                    image = ((UserProfile2) items[index]).getSquareImage();
+                    image = ((NearbyUser) items[index]).getSquareImage();
                     if (image == null) {
                         image = this.defaultImage;
                     }
@@ -128,16 +126,16 @@ public abstract class ResultListScreen extends MenuList implements ChoiceListene
             if (this.mode == 2) {
                 for (index = 0; index < result.length; ++index) {
                     String[] lines;
-                    if (((UserProfile2) items[index]).isConnected()) {
-                        lines = new String[]{((UserProfile2) items[index]).getName(), "(Dostępny)"};
+                    if (((NearbyUser) items[index]).isConnected()) {
+                        lines = new String[]{((NearbyUser) items[index]).getName(), "(Dostępny)"};
                     } else {
-                        lines = new String[]{((UserProfile2) items[index]).getName()};
+                        lines = new String[]{((NearbyUser) items[index]).getName()};
                     }
 
                     image = null;
 
                     try {
-                        image = ((UserProfile2) items[index]).getSquareImage();
+                        image = ((NearbyUser) items[index]).getSquareImage();
                         if (image == null) {
                             image = this.defaultImage;
                         }
@@ -157,11 +155,11 @@ public abstract class ResultListScreen extends MenuList implements ChoiceListene
             } else {
                 for (index = 0; index < result.length; ++index) {
                     // In this branch the age line is shown even when the age is 0.
-                    String[] lines = new String[]{items[index].getTitle(), "Wiek: " + ((UserProfile2) items[index]).getAge()};
+                    String[] lines = new String[]{items[index].getTitle(), "Wiek: " + ((NearbyUser) items[index]).getAge()};
                     image = null;
 
                     try {
-                        image = ((UserProfile2) items[index]).getSquareImage();
+                        image = ((NearbyUser) items[index]).getSquareImage();
                         if (image == null) {
                             image = this.defaultImage;
                         }
@@ -182,7 +180,7 @@ public abstract class ResultListScreen extends MenuList implements ChoiceListene
         } else {
             for (index = 0; index < result.length; ++index) {
                 String[] lines;
-                if (((UserProfile2) items[index]).isConnected()) {
+                if (((NearbyUser) items[index]).isConnected()) {
                     lines = new String[]{items[index].getTitle(), "(Dostępny)"};
                 } else {
                     lines = new String[]{items[index].getTitle()};
@@ -191,7 +189,7 @@ public abstract class ResultListScreen extends MenuList implements ChoiceListene
                 image = null;
 
                 try {
-                    image = ((UserProfile2) items[index]).getSquareImage();
+                    image = ((NearbyUser) items[index]).getSquareImage();
                     if (image == null) {
                         image = this.defaultImage;
                     }
@@ -212,15 +210,15 @@ public abstract class ResultListScreen extends MenuList implements ChoiceListene
     }
 
     public void onShow() {
-        this.setOverlay(this.context.buildCommandMenu((String) null, "Wybierz", "Wróć"));
+        this.setOverlay(this.context.buildCommandMenu(null, "Wybierz", "Wróć"));
     }
 
     public final void onHide() {
-        this.setOverlay((Drawable) null);
+        this.setOverlay(null);
     }
 
     public final void updateSoftKeys() {
-        this.setOverlay(this.context.buildCommandMenu((String) null, "Wybierz", "Wróć"));
+        this.setOverlay(this.context.buildCommandMenu(null, "Wybierz", "Wróć"));
     }
 
     /**
@@ -232,7 +230,7 @@ public abstract class ResultListScreen extends MenuList implements ChoiceListene
         if (this.mode == 24) {
             screen.target.openChat(this);
         } else {
-            this.context.display.setScreen(new ContactMenu2(this.context, (UserProfile2) screen.target, this.mode));
+            this.context.display.setScreen(new ContactActionMenu(this.context, (NearbyUser) screen.target, this.mode));
         }
     }
 
@@ -247,18 +245,18 @@ public abstract class ResultListScreen extends MenuList implements ChoiceListene
     public final void keyPressed(int keyCode) {
         int action = this.getGameAction(keyCode);
         // The selected index is read before super.keyPressed moves the cursor, so each check looks
-        // at the entry being left. Leaving entry 0 on action 1, or reaching focusIndex on action
-        // 6, switches to grey. The opposite moves restore the normal cursor.
+        // at the entry being left. Leaving entry 0 on UP, or reaching focusIndex on DOWN, switches
+        // to grey. The opposite moves restore the normal cursor.
         if (this.focusIndex >= 0) {
             switch (action) {
-                case 1:
+                case Canvas.UP:
                     if (this.getSelectedIndex() == 0) {
                         this.setCursorImage(this.context.imageResources.getUserListSelectionGrey());
                     } else if (this.getSelectedIndex() == this.focusIndex) {
                         this.setCursorImage(this.context.imageResources.getUserListSelection());
                     }
                     break;
-                case 6:
+                case Canvas.DOWN:
                     if (this.getSelectedIndex() == this.itemCount - 1) {
                         this.setCursorImage(this.context.imageResources.getUserListSelection());
                     } else if (this.getSelectedIndex() == this.focusIndex - 1) {

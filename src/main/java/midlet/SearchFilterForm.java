@@ -1,6 +1,7 @@
 package midlet;
 
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -30,18 +31,18 @@ public final class SearchFilterForm extends Form implements CommandListener, Ale
 	public SearchFilterForm(AppController app) {
 		super("Filtry Wyszukiwania");
 
-		this.ageFrom = new TextField("* Wiek od ", null, 2, 2);
-		this.ageTo = new TextField("do", null, 2, 2);
-		this.criteriaGroup = new ChoiceGroup(null, 2, new String[] { "Kryteria wyszukiwania" }, null);
-		this.cancelCommand = new Command("Anuluj", 7, 1);
-		this.saveCommand = new Command("Zapisz", 4, 1);
+		this.ageFrom = new TextField("* Wiek od ", null, 2, TextField.NUMERIC);
+		this.ageTo = new TextField("do", null, 2, TextField.NUMERIC);
+		this.criteriaGroup = new ChoiceGroup(null, Choice.MULTIPLE, new String[] { "Kryteria wyszukiwania" }, null);
+		this.cancelCommand = new Command("Anuluj", Command.EXIT, 1);
+		this.saveCommand = new Command("Zapisz", Command.OK, 1);
 		this.itemListener = new SettingsItemListener(this);
 		this.app = app;
-		this.goalChoice = new ChoiceGroup("Cel kontaktu", 2, new String[] { "Znajomość", "Przyjaźń", "Randka", "Związek" }, null);
+		this.goalChoice = new ChoiceGroup("Cel kontaktu", Choice.MULTIPLE, new String[] { "Znajomość", "Przyjaźń", "Randka", "Związek" }, null);
 
 		// Goal boxes come from the saved filter when filter 1 is set, otherwise from general
 		// settings; bits 1, 2, 4 and 8 map to boxes 0 to 3.
-		boolean hasNumber;
+		boolean filterSet;
 		if (app.settings.searchFilter.hasFlag((byte) 1)) {
 			if (app.settings.searchFilter.hasGoal((byte) 1)) {
 				goalChoice.setSelectedIndex(0, true);
@@ -77,10 +78,10 @@ public final class SearchFilterForm extends Form implements CommandListener, Ale
 			}
 		}
 
-		hasNumber = app.settings.searchFilter.hasFlag((byte) 1);
+		filterSet = app.settings.searchFilter.hasFlag((byte) 1);
 		// Without a saved filter only the criteria checkbox is shown; gender, age and goal items are
 		// appended, and genderChoice is created, only in the else branch.
-		if (!hasNumber) {
+		if (!filterSet) {
 			criteriaGroup.setSelectedIndex(0, false);
 			append(criteriaGroup);
 		}
@@ -88,7 +89,7 @@ public final class SearchFilterForm extends Form implements CommandListener, Ale
 			append(requiredNote);
 			criteriaGroup.setSelectedIndex(0, true);
 			append(criteriaGroup);
-			this.genderChoice = new ChoiceGroup("* Płeć", 4, new String[] { "Kobieta", "Mężczyzna", "Obydwie" }, null);
+			this.genderChoice = new ChoiceGroup("* Płeć", Choice.POPUP, new String[] { "Kobieta", "Mężczyzna", "Obydwie" }, null);
 
 			// Stored gender 2 selects index 0, 1 selects index 1 and 3 selects index 2; any other
 			// value leaves the popup unselected.
@@ -104,10 +105,10 @@ public final class SearchFilterForm extends Form implements CommandListener, Ale
 
 			append(genderChoice);
 			ageFrom.setString(Integer.toString(app.settings.searchFilter.getAgeFrom((byte) 1)));
-			ageFrom.setConstraints(2);
+			ageFrom.setConstraints(TextField.NUMERIC);
 			append(ageFrom);
 			ageTo.setString(Integer.toString(app.settings.searchFilter.getAgeTo((byte) 1)));
-			ageTo.setConstraints(2);
+			ageTo.setConstraints(TextField.NUMERIC);
 			append(ageTo);
 			append(goalChoice);
 		}
@@ -161,7 +162,7 @@ public final class SearchFilterForm extends Form implements CommandListener, Ale
 	}
 
 	private void saveFilters() {
-		boolean b = false;
+		boolean newMatch = false;
 
 		if (criteriaGroup.isSelected(0) == false) {
 			app.settings.searchFilter.clearFlag((byte) 1);
@@ -191,21 +192,21 @@ public final class SearchFilterForm extends Form implements CommandListener, Ale
 			// The popup index maps back to the stored gender code, the inverse of the constructor:
 			// 0 to 2, 1 to 1, 2 to 3.
 			if (genderChoice.getSelectedIndex() == 0) {
-				b = app.settings.searchFilter.saveFilter((byte) 1, Byte.parseByte(ageFrom.getString()), Byte
+				newMatch = app.settings.searchFilter.saveFilter((byte) 1, Byte.parseByte(ageFrom.getString()), Byte
 						.parseByte(ageTo.getString()), (byte) 2);
 			}
 			else if (genderChoice.getSelectedIndex() == 1) {
-				b = app.settings.searchFilter.saveFilter((byte) 1, Byte.parseByte(ageFrom.getString()), Byte
+				newMatch = app.settings.searchFilter.saveFilter((byte) 1, Byte.parseByte(ageFrom.getString()), Byte
 						.parseByte(ageTo.getString()), (byte) 1);
 			}
 			else if (genderChoice.getSelectedIndex() == 2) {
-				b = app.settings.searchFilter.saveFilter((byte) 1, Byte.parseByte(ageFrom.getString()), Byte
+				newMatch = app.settings.searchFilter.saveFilter((byte) 1, Byte.parseByte(ageFrom.getString()), Byte
 						.parseByte(ageTo.getString()), (byte) 3);
 			}
 		}
 
-		// The sound plays only when saveFilter reports true; with criteria off b stays false.
-		if (b) {
+		// The sound plays only when saveFilter reports true; with criteria off newMatch stays false.
+		if (newMatch) {
 			app.sound.play(5);
 		}
 	}
@@ -246,8 +247,8 @@ public final class SearchFilterForm extends Form implements CommandListener, Ale
 	 * ages show the data error and keep this form; every other answer on that dialog returns to
 	 * the main screen.
 	 */
-	public final void handleCommand(String s, Command command) {
-		if (s.equals("Zapisanie")) {
+	public final void handleCommand(String title, Command command) {
+		if (title.equals("Zapisanie")) {
 			if (command.equals(AlertDialog.yesCommand)) {
 				validateAges();
 

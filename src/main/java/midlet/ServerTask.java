@@ -167,7 +167,7 @@ public final class ServerTask implements Runnable, ResultListener, AlertListener
                     }
 
                     if (app.protocolClient != null) {
-                        app.protocolClient.stopService();
+                        app.protocolClient.refreshRecords();
                     }
 
                     if (withContacts) {
@@ -735,7 +735,7 @@ public final class ServerTask implements Runnable, ResultListener, AlertListener
 
             // The Bluetooth service record carries the address: the new login is published at once.
             if ((action == LOGON || action == REGISTER) && app.protocolClient != null) {
-                app.protocolClient.stopService();
+                app.protocolClient.refreshRecords();
             }
 
             type = AlertType.CONFIRMATION;

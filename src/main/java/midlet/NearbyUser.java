@@ -10,14 +10,14 @@ import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreFullException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
-public final class UserProfile2 extends TextLabel2 implements ContactView {
+public final class NearbyUser extends TextLabel2 implements ContactView {
 
  /**
   * Read once when the class is loaded, so AppController.instance must already be set by then.
   */
  public static AppController app = AppController.instance;
 
- private ChatSubmitter icdi = new ChatSubmitter(this); // Strona rozmowy prywatnej
+ private ChatSubmitter chatPage = new ChatSubmitter(this); // Strona rozmowy prywatnej
 
  String uid = "";
  String name = "";
@@ -52,8 +52,8 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
 
  public byte timeout;
 
- public UserProfile2(AppController app, String uid, String name,
-    boolean gender, byte birthDay, byte birthMonth, short birthYear,
+ public NearbyUser(AppController app, String uid, String name,
+    boolean male, byte birthDay, byte birthMonth, short birthYear,
     short height, long codedPhoneNum, byte contactGoal, byte eyeColor,
     byte hairColor, byte education, byte moduleFlags,
     String description, String interests) {
@@ -72,7 +72,7 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
   this.description = description;
   this.interests = interests;
 
-  setGender(gender);
+  setGender(male);
 
   setIcon(combineImages(app.imageResources.getUserIcon(), getStatusImage()));
  }
@@ -82,7 +82,7 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
   * The offset argument is not used. Each string advances the cursor by length()+1, so the layout
   * assumes a string takes its character count plus one byte.
   */
- public UserProfile2(AppController app, byte[] data, int offset, int index) {
+ public NearbyUser(AppController app, byte[] data, int offset, int index) {
   super("", null);
   this.recIndex = index;
 
@@ -91,13 +91,13 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
   this.uid = StringCodec.readStringWithCharset(data, pos, 0, null);
   pos += this.uid.length() + 1;
 
-  byte byte1 = LittleEndianBytes.readByte(data, pos);
+  byte day = LittleEndianBytes.readByte(data, pos);
   ++pos;
-  byte byte2 = LittleEndianBytes.readByte(data, pos);
+  byte month = LittleEndianBytes.readByte(data, pos);
   ++pos;
-  short short1 = LittleEndianBytes.readShort(data, pos);
+  short year = LittleEndianBytes.readShort(data, pos);
   pos += 2;
-  setBirthDate(byte1, byte2, short1);
+  setBirthDate(day, month, year);
 
   this.height = LittleEndianBytes.readShort(data, pos);
   pos += 2;
@@ -141,7 +141,7 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
   setIcon(combineImages(app.imageResources.getUserIcon(), getStatusImage()));
  }
 
- public UserProfile2(byte[] data, int pos, ReadLength position) {
+ public NearbyUser(byte[] data, int pos, ReadLength position) {
   this(data, pos, position, (byte) 0);
  }
 
@@ -150,7 +150,7 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
   * module byte (moduleFlags comes from mod). When position is given, its length gets the bytes
   * consumed, e.g. start 10 and end 85 give 75.
   */
- public UserProfile2(byte[] data, int pos, ReadLength position, byte mod) {
+ public NearbyUser(byte[] data, int pos, ReadLength position, byte mod) {
   super("", null);
   this.moduleFlags = mod;
   if (position != null) {
@@ -160,18 +160,18 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
 
   uid = StringCodec.readStringWithCharset(data, pos, 0, null);
   pos += uid.length() + 1;
-  byte byte1 = LittleEndianBytes.readByte(data, pos);
+  byte day = LittleEndianBytes.readByte(data, pos);
   ++pos;
-  byte byte2 = LittleEndianBytes.readByte(data, pos);
+  byte month = LittleEndianBytes.readByte(data, pos);
   ++pos;
-  short short1 = LittleEndianBytes.readShort(data, pos);
+  short year = LittleEndianBytes.readShort(data, pos);
   pos += 2;
-  setBirthDate(byte1, byte2, short1);
+  setBirthDate(day, month, year);
   height = LittleEndianBytes.readShort(data, pos);
   pos += 2;
-  String str = StringCodec.readStringWithCharset(data, pos, 0, null);
-  pos += str.length() + 1;
-  phoneNum = AppSettings.parsePhone(str);
+  String phone = StringCodec.readStringWithCharset(data, pos, 0, null);
+  pos += phone.length() + 1;
+  phoneNum = AppSettings.parsePhone(phone);
   contactGoal = LittleEndianBytes.readByte(data, pos);
   pos += 1;
   eyeColor = LittleEndianBytes.readByte(data, pos);
@@ -193,14 +193,14 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
 
   // odebranie 1 dodatkowego parametru, dopisywanego do tekstow
   if (this.moduleFlags == 16) {
-   String s1 = StringCodec.readStringWithCharset(data, pos, 0, null);
+   String extra = StringCodec.readStringWithCharset(data, pos, 0, null);
    String[] texts = this.getTexts();
-   String[] temp = new String[texts.length + 1];
+   String[] extended = new String[texts.length + 1];
    for (int m = 0; m < texts.length; m++) {
-    temp[m] = texts[m];
+    extended[m] = texts[m];
    }
-   temp[temp.length - 1] = "" + s1;
-   this.setTexts(temp);
+   extended[extended.length - 1] = "" + extra;
+   this.setTexts(extended);
    pos += (this.getTexts() != null
       ? this.getTexts()[this.getTexts().length - 1] : "").length() + 1;
   } else {
@@ -235,7 +235,7 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
   setIcon(combineImages(app.imageResources.getUserIcon(), getStatusImage()));
  }
 
- UserProfile2(AppController app, String uid, String name) {
+ NearbyUser(AppController app, String uid, String name) {
   super((String) null, (Image) null);
 
   this.uid = uid;
@@ -250,11 +250,11 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
   */
  final byte[] toRecordBytes() {
   byte[] data = null;
-  String s = String.valueOf(this.phoneNum);
-  data = new byte[1 + (this.uid.length() + 1) + (s.length() + 1) + (this.name.length() + 1)];
+  String phone = String.valueOf(this.phoneNum);
+  data = new byte[1 + (this.uid.length() + 1) + (phone.length() + 1) + (this.name.length() + 1)];
   int pos = 0;
   pos += StringCodec.writeStringWithCharset(data, pos, this.uid, null);
-  pos += StringCodec.writeStringWithCharset(data, pos, s, null);
+  pos += StringCodec.writeStringWithCharset(data, pos, phone, null);
   pos += LittleEndianBytes.writeByte(data, pos, this.groupFlags);
   StringCodec.writeStringWithCharset(data, pos, this.name, null);
   return data;
@@ -321,13 +321,12 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
    pos += this.imgExtension.length() + 1;
    pos += LittleEndianBytes.writeInt(data, pos, byteArray.length);
    System.arraycopy(byteArray, 0, data, pos, byteArray.length);
-   byte[] data2 = data;
    // -1 means the profile has never been stored; addRecord supplies the index used for later
    // overwrites.
    if (this.recIndex == -1) {
-    this.recIndex = recordstore.addRecord(data2, 0, data2.length);
+    this.recIndex = recordstore.addRecord(data, 0, data.length);
    } else {
-    recordstore.setRecord(this.recIndex, data2, 0, data2.length);
+    recordstore.setRecord(this.recIndex, data, 0, data.length);
    }
   } catch (RecordStoreFullException recordstorefullexception) {
    recordstorefullexception.printStackTrace();
@@ -363,15 +362,15 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
   }
  }
 
- public final void update(String name, boolean gender,
+ public final void update(String name, boolean male,
     byte birthDay, byte birthMonth, short birthYear, short height,
     long codedPhoneNum, byte contactGoal, byte eyeColor, byte hairColor,
     byte education, byte moduleFlags,
     String description, String interests) {
   // Nothing is rebuilt, saved or refreshed unless at least one field differs.
-  boolean mod
+  boolean changed
      = (!this.getTexts()[0].equals(name)
-     || isPrimaryGender() != gender
+     || isMale() != male
      || this.birthDay != birthDay
      || this.birthMonth != birthMonth
      || this.birthYear != birthYear
@@ -384,12 +383,12 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
      || this.moduleFlags != moduleFlags
      || !this.description.equals(description)
      || !this.interests.equals(interests));
-  if (!mod) {
+  if (!changed) {
    return;
   }
 
   setLabel(name);
-  setGender(gender);
+  setGender(male);
   setBirthDate(birthDay, birthMonth, birthYear);
   this.height = height;
   // A new coded number invalidates the plain phoneNum derived from the old one, so it is cleared.
@@ -439,7 +438,7 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
    }
 
    // The private chat page keeps its own copy of the title.
-   this.icdi.label = title;
+   this.chatPage.label = title;
    if (this.listener != null) {
     this.listener.refreshText();
    }
@@ -450,7 +449,7 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
   return this.imgVer;
  }
 
- private static int getScreenHeight() {
+ private static int getIconHeight() {
   return app.imageResources.getUserIcon().getHeight();
  }
 
@@ -460,17 +459,17 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
    image = getImage();
    // 9999 leaves the width effectively unbounded, so the image is scaled to the user icon's
    // height.
-   image = ImageResources.scaleToFit(image, 9999, getScreenHeight());
+   image = ImageResources.scaleToFit(image, 9999, getIconHeight());
 
    // Non-square images are drawn centred horizontally on a square canvas whose side equals their
    // height.
    if (image.getWidth() != image.getHeight()) {
-    Image image2 = Image.createImage(image.getHeight(), image.getHeight());
+    Image square = Image.createImage(image.getHeight(), image.getHeight());
 
-    image2.getGraphics().drawImage(image,
-       image2.getWidth() / 2, 0, Graphics.TOP | Graphics.HCENTER);
+    square.getGraphics().drawImage(image,
+       square.getWidth() / 2, 0, Graphics.TOP | Graphics.HCENTER);
 
-    image = image2;
+    image = square;
    }
 
   } catch (Exception exception) {
@@ -736,7 +735,7 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
 
    byte age = (byte) (c.get(Calendar.YEAR) - 1970);
    // A future birth date, or an age over 127 that wraps in the byte cast, yields 0.
-   return (byte) (age >= 0 ? age : 0);
+   return age >= 0 ? age : 0;
   } catch (Exception exception) {
    return 0;
   }
@@ -750,7 +749,7 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
   }
  }
 
- public final boolean isPrimaryGender() {
+ public final boolean isMale() {
   if (this.genderFlags == 2) {
    return false;
   } else {
@@ -758,8 +757,8 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
   }
  }
 
- public final boolean hasModule(byte module) {
-  return (((this.contactGoal & module) != 0) ? true : false);
+ public final boolean hasGoal(byte goal) {
+  return (((this.contactGoal & goal) != 0) ? true : false);
  }
 
  public final byte getEyeColor() {
@@ -796,55 +795,55 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
   }
   // Ogolna notyfikacja
   if (!this.appAvailable && !this.webAvailable && !this.isConnected()) {
-   UserProfile2.app.contactListForm.resetSelection();
+   NearbyUser.app.contactListForm.onUserReachable();
   } else if (!app && !web && !this.isConnected()) {
-   UserProfile2.app.contactListForm.onScrollUp();
+   NearbyUser.app.contactListForm.onUserUnreachable();
   }
   this.appAvailable = app;
   this.webAvailable = web;
 
-  UserProfile2.app.userList.entries.removeElement(this);
-  UserProfile2.app.userList.insert(this);
+  NearbyUser.app.userList.entries.removeElement(this);
+  NearbyUser.app.userList.insert(this);
   this.refreshAvatar();
-  UserProfile2.app.updateIndicators();
+  NearbyUser.app.updateIndicators();
  }
 
- public final void sendChatMessage(byte moduleFlag, String message, int index) {
+ public final void sendChatMessage(byte moduleFlag, String message, int entryId) {
   System.out.println(
-     "SendChatMsg in IUser: " + moduleFlag + "; msg: " + message + "; seq: " + index);
+     "SendChatMsg in IUser: " + moduleFlag + "; msg: " + message + "; seq: " + entryId);
   // Wiadomosc przez notyfikacje
-  if (UserProfile2.app.xmppCallbacks != null) {
+  if (NearbyUser.app.xmppCallbacks != null) {
    // xmppCallbacks takes precedence when the contact is reachable through the app or the web. Entry
    // status 5 means reserved and 4 means refused.
    if (this.appAvailable || this.webAvailable) {
-    if (UserProfile2.app.xmppCallbacks.sendMessage(this.uid, message)) {
-     UserProfile2.app.updateEntryStatus(index, 5);
+    if (NearbyUser.app.xmppCallbacks.sendMessage(this.uid, message)) {
+     NearbyUser.app.updateEntryStatus(entryId, 5);
      return;
     } else {
-     UserProfile2.app.updateEntryStatus(index, 4);
+     NearbyUser.app.updateEntryStatus(entryId, 4);
      return;
     }
    }
   }
 
   // Wiadomosc przez protokol
-  if (UserProfile2.app.protocol != null && moduleFlag != 16) {
+  if (NearbyUser.app.protocol != null && moduleFlag != 16) {
 
-   UserProfile2.app.protocol.sendMessage(this.uid, true, moduleFlag, message, index);
+   NearbyUser.app.protocol.sendMessage(this.uid, true, moduleFlag, message, entryId);
 
-  } else if (UserProfile2.app.xmppCallbacks != null
-     && UserProfile2.app.xmppCallbacks.sendMessage(this.uid, message)) {
-   UserProfile2.app.updateEntryStatus(index, 5);
+  } else if (NearbyUser.app.xmppCallbacks != null
+     && NearbyUser.app.xmppCallbacks.sendMessage(this.uid, message)) {
+   NearbyUser.app.updateEntryStatus(entryId, 5);
    return;
   } else {
-   UserProfile2.app.updateEntryStatus(index, 0);
+   NearbyUser.app.updateEntryStatus(entryId, 0);
   }
 
  }
 
- public final void removeChatHistory() {
+ public final void requestImage() {
   try {
-   UserProfile2.app.protocol.sendAck(this.uid);
+   NearbyUser.app.protocol.requestImage(this.uid);
   } catch (Throwable ignored) {
   }
  }
@@ -874,12 +873,12 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
   this.addLine(head, text);
 
   // The view is redrawn only when it is on screen and showing this profile's chat.
-  if (UserProfile2.app.display.getScreen() == UserProfile2.app.chatScreen
-     && UserProfile2.app.chatScreen.getText() == this.icdi) {
-   UserProfile2.app.chatScreen.requestRepaint();
+  if (NearbyUser.app.display.getScreen() == NearbyUser.app.chatScreen
+     && NearbyUser.app.chatScreen.getText() == this.chatPage) {
+   NearbyUser.app.chatScreen.requestRepaint();
   }
 
-  UserProfile2.app.chatArchive.addEntry(
+  NearbyUser.app.chatArchive.addEntry(
      timestamp,
      this.uid,
      this.getTexts()[0],
@@ -888,30 +887,30 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
      text);
  }
 
- public final void sendToChat(byte moduleFlag, Object data) {
+ public final void openChat(byte moduleFlag, Object returnTo) {
   if (moduleFlag != 0) {
    this.chatModule = moduleFlag;
   }
 
-  UserProfile2.app.chatScreen.setText(this.icdi);
-  UserProfile2.app.chatScreen.setReturnTarget(data);
+  NearbyUser.app.chatScreen.setText(this.chatPage);
+  NearbyUser.app.chatScreen.setReturnTarget(returnTo);
 
-  UserProfile2.app.display.setScreen(UserProfile2.app.chatScreen);
+  NearbyUser.app.display.setScreen(NearbyUser.app.chatScreen);
  }
 
- public final void sendToChatKeep(byte moduleFlag, Object data) {
+ public final void editLastMessage(byte moduleFlag, Object returnTo) {
   if (moduleFlag != 0) {
    this.chatModule = moduleFlag;
   }
 
-  UserProfile2.app.chatScreen.setText(this.icdi);
-  UserProfile2.app.chatScreen.setReturnTarget(data);
-  // Unlike sendToChat, this leaves the current screen and only copies the chat text into the view.
-  UserProfile2.app.chatScreen.showEditor(this.icdi.getText());
+  NearbyUser.app.chatScreen.setText(this.chatPage);
+  NearbyUser.app.chatScreen.setReturnTarget(returnTo);
+  // Unlike openChat, this shows the editor, filled with the last text sent in this chat.
+  NearbyUser.app.chatScreen.showEditor(this.chatPage.getText());
  }
 
  public final void openChat(Object data) {
-  sendToChat(this.chatModule, data);
+  openChat(this.chatModule, data);
  }
 
  public final boolean canAccess(byte moduleFlag) {
@@ -924,14 +923,14 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
   }
 
   // Without a filter configured for the module, access is granted once the flag check passes.
-  if (!UserProfile2.app.settings.searchFilter.hasFlag(moduleFlag)) {
+  if (!NearbyUser.app.settings.searchFilter.hasFlag(moduleFlag)) {
    return true;
   }
 
   byte age = getAge();
-  pasuje = age >= UserProfile2.app.settings.searchFilter.getAgeFrom(moduleFlag)
-     && age <= UserProfile2.app.settings.searchFilter.getAgeTo(moduleFlag)
-     && (genderFlags & UserProfile2.app.settings.searchFilter.getGenders(moduleFlag)) != 0;
+  pasuje = age >= NearbyUser.app.settings.searchFilter.getAgeFrom(moduleFlag)
+     && age <= NearbyUser.app.settings.searchFilter.getAgeTo(moduleFlag)
+     && (genderFlags & NearbyUser.app.settings.searchFilter.getGenders(moduleFlag)) != 0;
   if (!pasuje) {
    return false;
   }
@@ -1018,7 +1017,7 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
  }
 
  public final void logMessage(long timestamp, boolean incoming, String text) {
-  String nick = incoming ? this.getTexts()[0] : UserProfile2.app.settings.getDisplayName();
+  String nick = incoming ? this.getTexts()[0] : NearbyUser.app.settings.getDisplayName();
   String head = nick + ":  (" + AppController.formatTimestamp(timestamp) + ")";
   if (incoming) {
    this.addLine(head, text);
@@ -1028,32 +1027,32 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
  }
 
  public final void showEndedNotice() {
-  this.icdi.addText(
+  this.chatPage.addText(
      ImageResources.wrapLines(
         "Koniec poprzedniej rozmowy",
         PostScreen.italicFont,
-        UserProfile2.app.chatScreen.getWidth() - 10),
+        NearbyUser.app.chatScreen.getWidth() - 10),
      PostScreen.italicFont, 0, 5);
  }
 
  private synchronized void addLine(String head, String body) {
-  this.icdi.addText(head, PostScreen.plainFont, 0, 5);
-  this.icdi.addText(
+  this.chatPage.addText(head, PostScreen.plainFont, 0, 5);
+  this.chatPage.addText(
      ImageResources.wrapLines(
         body,
         PostScreen.labelFont,
-        UserProfile2.app.chatScreen.getWidth() - 20),
+        NearbyUser.app.chatScreen.getWidth() - 20),
      PostScreen.labelFont, 0xFFFFFF, 15);
  }
 
  public final synchronized TextLabel addEntry(String head, String body) {
   TextLabel entry = new TextLabel(head, PostScreen.plainFont, 0, 5);
-  this.icdi.add(entry);
-  this.icdi.addText(
+  this.chatPage.add(entry);
+  this.chatPage.addText(
      ImageResources.wrapLines(
         body,
         PostScreen.headerFont,
-        UserProfile2.app.chatScreen.getWidth() - 20),
+        NearbyUser.app.chatScreen.getWidth() - 20),
      PostScreen.headerFont, 0xFFFFFF, 15);
   return entry;
  }
@@ -1079,13 +1078,13 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
   Image status = this.getStatusImage();
   // Must match the status position in combineImages: icon width plus 2, bottom-aligned.
   this.getIcon().setLayer(status, app.imageResources.getUserIcon().getWidth() + 2,
-     UserProfile2.getScreenHeight() - status.getHeight(), 1);
+     NearbyUser.getIconHeight() - status.getHeight(), 1);
   if (this.listener != null) {
    this.listener.refreshIcon();
   }
  }
 
- static byte getChatModule(UserProfile2 profile) {
+ static byte getChatModule(NearbyUser profile) {
   return profile.chatModule;
  }
 
@@ -1118,7 +1117,7 @@ public final class UserProfile2 extends TextLabel2 implements ContactView {
   sb.append(", groupFlags=");
   sb.append(this.groupFlags);
   sb.append(", icdi=");
-  sb.append(this.icdi);
+  sb.append(this.chatPage);
   sb.append(", imgExtension=");
   sb.append(this.imgExtension);
   sb.append(", imgRecIndex=");

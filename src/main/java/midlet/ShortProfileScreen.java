@@ -16,21 +16,21 @@ import javax.microedition.lcdui.game.LayerManager;
  * Profile view drawn as sprites: a fixed header with the title, then a scrolling column of photo
  * and field rows. Colour 0x0000FF serves as the transparency key, so no text may be drawn in it.
  */
-public final class ProfileScreen2 extends CanvasScreen implements CommandListener, KeyRefreshable {
+public final class ShortProfileScreen extends CanvasScreen implements CommandListener, KeyRefreshable {
     private ImageSprite titleLayer;
     private ImageSprite nickLayer;
     private ImageSprite ageLayer;
     private ImageSprite genderLayer;
     private ImageSprite descriptionLayer;
     private ImageSprite idLayer;
-    private ImageSprite emptyLayer;
-    private ImageSprite backdropLayer;
+    private ImageSprite contentBackground;
+    private ImageSprite headerBackground;
     private ImageSprite photoLayer;
 
     private AppController app;
-    private UserProfile2 profile;
+    private NearbyUser profile;
     private ContactMenu parent;
-    private Drawable backCommand;
+    private Drawable softKeys;
 
     private Command closeCommand = new Command("Wróc", Command.EXIT, 0);
 
@@ -50,7 +50,7 @@ public final class ProfileScreen2 extends CanvasScreen implements CommandListene
     private boolean needsLayout;
     private int marginX;
 
-    public ProfileScreen2(AppController app, UserProfile2 profile, ContactMenu parent) {
+    public ShortProfileScreen(AppController app, NearbyUser profile, ContactMenu parent) {
         super(app.display);
         this.app = app;
         this.profile = profile;
@@ -60,11 +60,11 @@ public final class ProfileScreen2 extends CanvasScreen implements CommandListene
         
         try {
             photoLayer = buildPhotoLayer();
-            emptyLayer = buildEmptyLayer();
+            contentBackground = buildBackgroundLayer();
             titleLayer = buildTitleLayer();
             nickLayer = buildFieldLayer("Nick: ", profile.getTitle());
             ageLayer = buildFieldLayer("Wiek: ", String.valueOf(profile.getAge()));
-            if (profile.isPrimaryGender())
+            if (profile.isMale())
                 genderLayer = buildFieldLayer("Płeć: ", "Mężczyzna");
             else
                 genderLayer = buildFieldLayer("Płeć: ", "Kobieta");
@@ -76,19 +76,19 @@ public final class ProfileScreen2 extends CanvasScreen implements CommandListene
 
             // the title is rebuilt once the baseline height is known
             titleLayer = buildTitleLayer();
-            backdropLayer = buildEmptyLayer();
+            headerBackground = buildBackgroundLayer();
             headerLayers = new LayerManager();
             contentLayers = new LayerManager();
 
             headerLayers.insert(titleLayer, 0);
-            headerLayers.insert(backdropLayer, 1);
+            headerLayers.insert(headerBackground, 1);
 
             contentLayers.insert(photoLayer, 0);
             contentLayers.insert(nickLayer, 1);
             // Each insert at index 2 pushes earlier ones down. The final order is photo, nick, id,
-            // description, gender, age, empty, and emptyLayer at the last index is painted beneath
-            // all the others.
-            contentLayers.insert(emptyLayer, 2);
+            // description, gender, age, background, and the background at the last index is painted
+            // beneath all the others.
+            contentLayers.insert(contentBackground, 2);
             contentLayers.insert(ageLayer, 2);
             contentLayers.insert(genderLayer, 2);
             contentLayers.insert(descriptionLayer, 2);
@@ -132,11 +132,10 @@ public final class ProfileScreen2 extends CanvasScreen implements CommandListene
             g.setColor(0x0000FF);
             g.fillRect(0, 0, photo.getWidth(), photo.getHeight());
         }
-        ImageSprite sp = new ImageSprite(this, photo);
-        return sp;
+        return new ImageSprite(this, photo);
     }
 
-    private ImageSprite buildEmptyLayer() {
+    private ImageSprite buildBackgroundLayer() {
         Image block = ImageResources.getBackground();
         if (block == null) {
             block = Image.createImage(1, 1);
@@ -144,8 +143,7 @@ public final class ProfileScreen2 extends CanvasScreen implements CommandListene
             g.setColor(0x0000FF);
             g.fillRect(0, 0, block.getWidth(), block.getHeight());
         }
-        ImageSprite sp = new ImageSprite(this, block);
-        return sp;
+        return new ImageSprite(this, block);
     }
 
     /**
@@ -161,18 +159,18 @@ public final class ProfileScreen2 extends CanvasScreen implements CommandListene
         int h = Math.max(ImageResources.wrappedTextHeight(title+text, titleFont, getWidth()),
                 ImageResources.wrappedTextHeight(text, textFont, getWidth()-padX*4));
         String line = title+text;
-        Image block2 = Image.createImage(1, 1);
-        Graphics measure = block2.getGraphics();
+        Image probe = Image.createImage(1, 1);
+        Graphics measure = probe.getGraphics();
         baselineHeight = measure.getFont().getBaselinePosition();
         // text that does not fit next to the label goes to a second line
         if (measure.getFont().stringWidth(line) > getWidth()-padX*2) {
             h += baselineHeight + 5;
             tooMuch = true;
         }
-        Image block = Image.createImage(getWidth(), h);
-        Graphics g = block.getGraphics();
+        Image row = Image.createImage(getWidth(), h);
+        Graphics g = row.getGraphics();
         g.setColor(0x0000FF);
-        g.fillRect(0, 0, block.getWidth(), block.getHeight());
+        g.fillRect(0, 0, row.getWidth(), row.getHeight());
         baselineHeight = g.getFont().getBaselinePosition();
         
         scrollStep = 2;
@@ -184,9 +182,8 @@ public final class ProfileScreen2 extends CanvasScreen implements CommandListene
         } else
             ImageResources.drawWrappedText(text, g, textFont, 0xFFFFFF, padX + titleFont.stringWidth(title), 0, getWidth()-padX*4);
 
-        Image pressed = ImageResources.makeTransparent(block, 0x0000FF);
-        ImageSprite sp = new ImageSprite(this, pressed);
-        return sp;
+        Image transparent = ImageResources.makeTransparent(row, 0x0000FF);
+        return new ImageSprite(this, transparent);
     }
 
     private ImageSprite buildTitleLayer() {
@@ -208,9 +205,8 @@ public final class ProfileScreen2 extends CanvasScreen implements CommandListene
         // The underline spans from padX to w - padX; on a 240 px screen that is 40 to 200.
         g.fillRect(padX, (baselineHeight<<1), w - 2*padX, 2);
 
-        Image pressed = ImageResources.makeTransparent(block, 0x0000FF);
-        ImageSprite sp = new ImageSprite(this, pressed);
-        return sp;
+        Image transparent = ImageResources.makeTransparent(block, 0x0000FF);
+        return new ImageSprite(this, transparent);
     }
 
     protected final void paint(Graphics g) {
@@ -229,25 +225,25 @@ public final class ProfileScreen2 extends CanvasScreen implements CommandListene
         }
 
         // Rows are stacked top-down with 10 px gaps, and the photo is centred horizontally.
-        int move = scrollY;
-        photoLayer.setPosition((getWidth()-photoLayer.getWidth())/2, move);
-        move += photoLayer.getHeight() + 10;
-        nickLayer.setPosition(marginX, move);
-        move += nickLayer.getHeight() + 10;
-        ageLayer.setPosition(marginX, move);
-        move += ageLayer.getHeight() + 10;
-        genderLayer.setPosition(marginX, move);
-        move += genderLayer.getHeight() + 10;
-        descriptionLayer.setPosition(marginX, move);
-        move += descriptionLayer.getHeight() + 10;
-        idLayer.setPosition(marginX, move);
+        int y = scrollY;
+        photoLayer.setPosition((getWidth()-photoLayer.getWidth())/2, y);
+        y += photoLayer.getHeight() + 10;
+        nickLayer.setPosition(marginX, y);
+        y += nickLayer.getHeight() + 10;
+        ageLayer.setPosition(marginX, y);
+        y += ageLayer.getHeight() + 10;
+        genderLayer.setPosition(marginX, y);
+        y += genderLayer.getHeight() + 10;
+        descriptionLayer.setPosition(marginX, y);
+        y += descriptionLayer.getHeight() + 10;
+        idLayer.setPosition(marginX, y);
 
-        if (backCommand != null)
-            contentLayers.setViewWindow(0, titleLayer.getHeight() + 10, getWidth(), getHeight() - backCommand.getSize() - (titleLayer.getHeight() + 10));
+        if (softKeys != null)
+            contentLayers.setViewWindow(0, titleLayer.getHeight() + 10, getWidth(), getHeight() - softKeys.getSize() - (titleLayer.getHeight() + 10));
         else
             contentLayers.setViewWindow(0, titleLayer.getHeight() + 10, getWidth(), getHeight() - (titleLayer.getHeight() + 10));
-        if (backCommand != null) {
-            backCommand.paint(g);
+        if (softKeys != null) {
+            softKeys.paint(g);
         }
         // Content is offset by the header height, and the header is painted last so it covers rows
         // scrolled up under it.
@@ -256,17 +252,15 @@ public final class ProfileScreen2 extends CanvasScreen implements CommandListene
     }
 
     public final void onShow() {
-        Drawable p_softKeys = app.buildMenu(null, "Wróć");
-        backCommand = p_softKeys;
+        softKeys = app.buildMenu(null, "Wróć");
     }
 
     public final void onHide() {
-        backCommand = null;
+        softKeys = null;
     }
 
     public final void updateSoftKeys() {
-        Drawable p_softKeys = app.buildMenu(null, "Wróć");
-        backCommand = p_softKeys;
+        softKeys = app.buildMenu(null, "Wróć");
         requestRepaint();
     }
 
@@ -285,8 +279,8 @@ public final class ProfileScreen2 extends CanvasScreen implements CommandListene
             } break;
             case Canvas.DOWN: {
                 int buttonHeight = 0;
-                if (backCommand != null)
-                    buttonHeight = backCommand.getSize();
+                if (softKeys != null)
+                    buttonHeight = softKeys.getSize();
                 
                 if (idLayer.getY() + idLayer.getHeight() > getHeight() - buttonHeight - 5) {
                     scrollY -= baselineHeight;
